@@ -1,0 +1,5 @@
+package androidx.recommendation;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,1 @@
+package com.vallenex.itvfusion.tv.yourtv.ondemand
