@@ -12,7 +12,7 @@ import androidx.leanback.widget.RowPresenter;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.widget.DotedDividerDrawable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Presents a single quota row stretched to the display width. Only the most recently created view

@@ -77,7 +77,7 @@ import com.vallenex.itvfusion.tv.yourtv.widget.ApplicationPromptVisibilityHandle
 import com.vallenex.itvfusion.tv.yourtv.widget.FullscreenInfoView;
 import com.vallenex.itvfusion.tv.yourtv.widget.Toaster;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

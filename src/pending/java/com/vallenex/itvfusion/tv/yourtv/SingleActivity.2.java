@@ -40,7 +40,7 @@ import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOpt
 import com.vallenex.itvfusion.tv.yourtv.tv.EpgView;
 import com.vallenex.itvfusion.tv.yourtv.widget.KeypadChannelSwitchView;
 
-import j$.util.Objects;
+import java.util.Objects;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 

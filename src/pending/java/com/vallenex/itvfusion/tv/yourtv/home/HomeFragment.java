@@ -84,7 +84,7 @@ import com.vallenex.itvfusion.tv.yourtv.widget.BadgeTitleView;
 import com.vallenex.itvfusion.tv.yourtv.widget.BrowseFragmentCustomBrowseFrameLayout;
 import com.vallenex.itvfusion.tv.yourtv.widget.ProfileMenuView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

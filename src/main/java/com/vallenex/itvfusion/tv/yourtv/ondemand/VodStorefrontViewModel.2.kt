@@ -1,1 +1,0 @@
-package com.vallenex.itvfusion.tv.yourtv.ondemand
