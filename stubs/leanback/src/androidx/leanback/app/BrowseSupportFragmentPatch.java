@@ -1,0 +1,118 @@
+// Stand-in (merged into leanback 1.0.0's BrowseSupportFragment by stubs/leanback/LeanbackPatch.java, which also widens
+// startHeadersTransitionInternal and setSelection): the members of the patched leanback that home/HomeFragment calls.
+package androidx.leanback.app;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
+
+abstract class BrowseSupportFragmentPatch extends BrowseSupportFragment {
+    private boolean mKeepBrowseContainerFocussedOnce;
+
+    /** A header click goes here first; true means it was handled, and the default (closing the headers) is skipped. */
+    protected boolean dispatchHeaderClick(Row row) {
+        return false;
+    }
+
+    /** The fragment that the main container shows now. */
+    public Fragment getCurrentMainFragment() {
+        return mMainFragment;
+    }
+
+    /**
+     * Shows the given fragment in the main container in place of the selected row's page, with the given title. The
+     * next row selection builds its page again.
+     */
+    public void setCustomMainFragment(Fragment fragment, CharSequence title) {
+        mMainFragment = fragment;
+        mPageRow = null;
+        mIsPageRow = true;
+        if (fragment instanceof MainFragmentAdapterProvider) {
+            setMainFragmentAdapter();
+        } else {
+            mMainFragmentAdapter = new MainFragmentAdapter<>(fragment);
+            mMainFragmentAdapter.setFragmentHost(new FragmentHostImpl());
+            setMainFragmentRowsAdapter(null);
+        }
+        swapToMainFragment();
+        expandMainFragment(!(mCanShowHeaders && mShowingHeaders));
+        setTitle(title);
+    }
+
+    /** The view that takes focus when focus enters the browse frame while the headers show; null for the headers. */
+    public View getCustomViewToFocusOnShowHeader() {
+        return null;
+    }
+
+    /**
+     * While set, focus that lands in the hidden headers goes back to the main container instead of opening them; it
+     * ends with the first focus that settles, or when the headers are opened on purpose.
+     */
+    public void setKeepBrowseContainerFocussedOnce(boolean keep) {
+        mKeepBrowseContainerFocussedOnce = keep;
+    }
+
+    @Override
+    public void startHeadersTransitionInternal(boolean withHeaders) {
+        if (withHeaders) {
+            mKeepBrowseContainerFocussedOnce = false;
+        }
+        super.startHeadersTransitionInternal(withHeaders);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        final HeadersSupportFragment.OnHeaderClickedListener headerClicked = mHeaderClickedListener;
+        if (mHeadersSupportFragment != null) {
+            mHeadersSupportFragment.setOnHeaderClickedListener(new HeadersSupportFragment.OnHeaderClickedListener() {
+                @Override
+                public void onHeaderClicked(RowHeaderPresenter.ViewHolder viewHolder, Row row) {
+                    if (!dispatchHeaderClick(row)) {
+                        headerClicked.onHeaderClicked(viewHolder, row);
+                    }
+                }
+            });
+        }
+        final BrowseFrameLayout.OnChildFocusListener childFocus = mOnChildFocusListener;
+        mBrowseFrame.setOnChildFocusListener(new BrowseFrameLayout.OnChildFocusListener() {
+            @Override
+            public boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
+                View custom = mCanShowHeaders && mShowingHeaders ? getCustomViewToFocusOnShowHeader() : null;
+                if (custom != null && custom.requestFocus()) {
+                    return true;
+                }
+                return childFocus.onRequestFocusInDescendants(direction, previouslyFocusedRect);
+            }
+
+            @Override
+            public void onRequestChildFocus(View child, View focused) {
+                if (mKeepBrowseContainerFocussedOnce) {
+                    mKeepBrowseContainerFocussedOnce = false;
+                    View main = mMainFragment != null ? mMainFragment.getView() : null;
+                    if (!mShowingHeaders && main != null && holdsHeaders(child)) {
+                        main.requestFocus();
+                        return;
+                    }
+                }
+                childFocus.onRequestChildFocus(child, focused);
+            }
+        });
+        return root;
+    }
+
+    boolean holdsHeaders(View child) {
+        View view = mHeadersSupportFragment != null ? mHeadersSupportFragment.getView() : null;
+        while (view != null && view != child) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null;
+    }
+}
