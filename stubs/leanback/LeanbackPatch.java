@@ -47,6 +47,7 @@ public class LeanbackPatch {
         {W + "RowPresenter$ContainerViewHolder", "mRowViewHolder", "public"},
         {W + "RowPresenter$ViewHolder", "mSelectLevel", "public"},
         {W + "ListRowPresenter", "setVerticalPadding", "protected"},
+        {W + "FocusHighlightHelper$BrowseItemFocusHighlight", "getScale", "package"},
         {W + "SeekBar", null, "public"},
         {W + "SeekBar", "mProgressPaint", "protected"},
         {W + "SeekBar", "mSecondProgressPaint", "protected"},
@@ -81,7 +82,9 @@ public class LeanbackPatch {
                 c.access = c.access & ~ACCESS & ~Opcodes.ACC_FINAL | access;
                 // javac reads a nested class's access from the InnerClasses entries of it and of its outer class
                 int dollar = w[0].lastIndexOf('$');
-                for (ClassNode holder : dollar < 0 ? List.of(c) : List.of(c, load(classes, w[0].substring(0, dollar), patched)))
+                List<ClassNode> holders = dollar < 0 ? List.of(c)
+                        : List.of(c, load(classes, w[0].substring(0, dollar), patched));
+                for (ClassNode holder : holders)
                     for (InnerClassNode ic : holder.innerClasses)
                         if (ic.name.equals(w[0])) ic.access = ic.access & ~ACCESS & ~Opcodes.ACC_FINAL | access;
                 continue;
@@ -103,8 +106,7 @@ public class LeanbackPatch {
         compile(classes, mixinSrc, args.length > 2 ? args[2] : "", out);
         Map<String, String> names = new HashMap<>();
         Map<String, ClassNode> stubs = new TreeMap<>();
-        List<Path> files;
-        try (Stream<Path> s = Files.walk(out)) { files = s.filter(p -> p.toString().endsWith(".class")).collect(Collectors.toList()); }
+        List<Path> files = find(out, ".class");
         for (Path p : files) {
             ClassNode n = new ClassNode();
             new ClassReader(Files.readAllBytes(p)).accept(n, 0);
@@ -116,8 +118,9 @@ public class LeanbackPatch {
             if (dollar > 0 && names.containsKey(name.substring(0, dollar)))
                 names.put(name, names.get(name.substring(0, dollar)) + "$Patch" + name.substring(dollar));
         }
-        Remapper remapper = new SimpleRemapper(names);
+        Remapper remapper = new SimpleRemapper(Opcodes.ASM9, names);
         for (ClassNode stub : stubs.values()) {
+            if (stub.name.endsWith("Patch")) redirectSuperCalls(stub, load(classes, stub.superName, patched));
             ClassNode n = new ClassNode();
             stub.accept(new ClassRemapper(n, remapper));
             if (stub.name.endsWith("Patch")) merge(load(classes, n.name, patched), n);
@@ -126,6 +129,23 @@ public class LeanbackPatch {
         for (String target : new HashSet<>(names.values()))
             if (patched.containsKey(target)) write(classes, patched.get(target));
         hookSeekInterval(classes, patched);
+    }
+
+    /** A mixin's super calls (before its names are mapped): to the kept original, or past the target. */
+    static void redirectSuperCalls(ClassNode mixin, ClassNode target) {
+        Set<String> declared = new HashSet<>();
+        for (MethodNode m : target.methods) declared.add(m.name + m.desc);
+        Set<String> own = new HashSet<>();
+        for (MethodNode m : mixin.methods) own.add(m.name + m.desc);
+        for (MethodNode m : mixin.methods)
+            for (AbstractInsnNode i : m.instructions)
+                if (i instanceof MethodInsnNode && i.getOpcode() == Opcodes.INVOKESPECIAL) {
+                    MethodInsnNode call = (MethodInsnNode) i;
+                    String key = call.name + call.desc;
+                    if (!call.owner.equals(target.name) || call.name.equals("<init>")) continue;
+                    if (!declared.contains(key)) call.owner = target.superName;
+                    else if (own.contains(key)) call.name = call.name + "$leanback";
+                }
     }
 
     /** Inside c, calls of the private method m were bound statically; once m is overridable they dispatch. */
@@ -144,7 +164,7 @@ public class LeanbackPatch {
         for (MethodNode m : target.methods) declared.add(m.name + m.desc);
         for (MethodNode m : new ArrayList<>(mixin.methods)) {
             String key = m.name + m.desc;
-            if (m.name.equals("<clinit>")) throw new IllegalStateException(mixin.name + ": no static initialiser in a mixin");
+            if (m.name.equals("<clinit>")) throw new IllegalStateException(mixin.name + ": static initialiser");
             if (m.name.equals("<init>") && declared.contains(key)) continue;
             if (!m.name.equals("<init>") && declared.contains(key)) {
                 for (MethodNode o : target.methods)
@@ -155,19 +175,6 @@ public class LeanbackPatch {
             }
             target.methods.add(m);
         }
-        // the mixin's super calls: to the kept original, or past the target to the class it extends
-        for (MethodNode m : mixin.methods)
-            for (AbstractInsnNode i : m.instructions)
-                if (i instanceof MethodInsnNode && i.getOpcode() == Opcodes.INVOKESPECIAL) {
-                    MethodInsnNode call = (MethodInsnNode) i;
-                    if (!call.owner.equals(target.name) || call.name.equals("<init>")) continue;
-                    if (declared.contains(call.name + call.desc)) {
-                        if (mixin.methods.stream().anyMatch(x -> x.name.equals(call.name) && x.desc.equals(call.desc)))
-                            call.name = call.name + "$leanback";
-                    } else {
-                        call.owner = target.superName;
-                    }
-                }
         target.fields.addAll(mixin.fields);
         for (InnerClassNode ic : mixin.innerClasses)
             if (ic.name.startsWith(target.name + "$Patch")) target.innerClasses.add(ic);
@@ -181,7 +188,8 @@ public class LeanbackPatch {
         for (MethodNode m : c.methods) {
             if (!m.name.equals("updateProgressInSeek")) continue;
             for (AbstractInsnNode i : m.instructions) {
-                if (!(i instanceof MethodInsnNode) || !((MethodInsnNode) i).name.equals("getDefaultSeekIncrement")) continue;
+                if (!(i instanceof MethodInsnNode)
+                        || !((MethodInsnNode) i).name.equals("getDefaultSeekIncrement")) continue;
                 AbstractInsnNode store = i;
                 while (store.getOpcode() != Opcodes.LSTORE) store = store.getNext();
                 int local = ((VarInsnNode) store).var;
@@ -202,14 +210,20 @@ public class LeanbackPatch {
     }
 
     static void compile(Path classes, Path src, String sourcePath, Path out) throws IOException {
-        List<File> sources;
-        try (Stream<Path> s = Files.walk(src)) { sources = s.filter(p -> p.toString().endsWith(".java")).map(Path::toFile).collect(Collectors.toList()); }
+        List<File> sources = find(src, ".java").stream().map(Path::toFile).collect(Collectors.toList());
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         try (StandardJavaFileManager fm = javac.getStandardFileManager(null, null, null)) {
-            List<String> options = List.of("--release", "8", "-nowarn", "-implicit:none", "-proc:none", "-d", out.toString(),
-                    "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"), "-sourcepath", sourcePath);
+            List<String> options = List.of("--release", "8", "-nowarn", "-implicit:none", "-proc:none",
+                    "-d", out.toString(), "-sourcepath", sourcePath,
+                    "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"));
             if (!javac.getTask(null, fm, null, options, null, fm.getJavaFileObjectsFromFiles(sources)).call())
                 throw new IllegalStateException("the leanback mixins do not compile");
+        }
+    }
+
+    static List<Path> find(Path dir, String suffix) throws IOException {
+        try (Stream<Path> s = Files.walk(dir)) {
+            return s.filter(p -> p.toString().endsWith(suffix)).collect(Collectors.toList());
         }
     }
 

@@ -8,8 +8,8 @@ abstract class TransportRowViewHolderPatch extends PlaybackTransportRowPresenter
     /** The step of 1.0.0 (duration times the presenter's default seek increment), set before each step. */
     long mDefaultSeekInterval;
 
-    TransportRowViewHolderPatch(PlaybackTransportRowPresenter presenter, View rootView, Presenter descriptionPresenter) {
-        presenter.super(rootView, descriptionPresenter);
+    TransportRowViewHolderPatch(PlaybackTransportRowPresenter presenter, View rootView, Presenter description) {
+        presenter.super(rootView, description);
     }
 
     /** The time one forward or backward step moves a seek without thumbnails; subclasses scale it. */

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-abstract class VerticalGridViewPatch extends VerticalGridView {
+class VerticalGridViewPatch extends VerticalGridView {
 
     /**
      * With customLayout the grid is laid out by CustomGridLayoutManager, which lets a short list shrink to its items'
