@@ -60,6 +60,7 @@ public class LeanbackPatch {
         {A + "BaseRowSupportFragment", "getLayoutResourceId", "protected"},
         {A + "HeadersSupportFragment", "getLayoutResourceId", "protected"},
         {A + "RowsSupportFragment", "getLayoutResourceId", "protected"},
+        {A + "SearchSupportFragment", "updateSearchBarVisibility", "protected"},
         {A + "BrowseSupportFragment", "startHeadersTransitionInternal", "public"},
         {A + "BrowseSupportFragment", "setSelection", "protected"},
         {A + "BrowseSupportFragment", "mHeaderClickedListener", "package"},
