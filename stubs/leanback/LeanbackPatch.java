@@ -7,7 +7,8 @@
 //     classes; each class named XPatch is merged into its superclass X: its fields and new methods are added, a method
 //     that X already declares is replaced and the original stays as m$leanback for the mixin's super call; a mixin
 //     constructor is added when X has none of that signature (its super(...) call becomes this(...)); nested classes
-//     of a mixin become X$Patch..., any other class there is added as it is.
+//     of a mixin become X$Patch..., any other class there is added as it is;
+//  3. PlaybackTransportRowPresenter.ViewHolder takes the step of a seek without thumbnails from getSeekInterval.
 // Run by the pom (exec-maven-plugin, generate-sources, after android-prep):
 //   java -cp <test class path, holds ASM> LeanbackPatch.java <target/classes> <stubs/leanback/src> <source path>
 import java.io.*;
@@ -103,7 +104,8 @@ public class LeanbackPatch {
         }
         for (ClassNode c : patched.values()) write(classes, c);
 
-        Path out = Files.createTempDirectory("leanback-patch");
+        Path out = classes.resolveSibling("leanback-patch");
+        if (Files.exists(out)) for (Path p : find(out, ".class")) Files.delete(p);
         compile(classes, mixinSrc, args.length > 2 ? args[2] : "", out);
         Map<String, String> names = new HashMap<>();
         Map<String, ClassNode> stubs = new TreeMap<>();
