@@ -23,6 +23,7 @@ import io.ktor.client.request.header
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLBuilder
+import io.ktor.http.hostWithPortIfSpecified
 import io.ktor.http.takeFrom
 
 import kotlin.time.Duration
@@ -1303,7 +1304,7 @@ class M11Client(
 			return if (urlPart.startsWith("https://") || urlPart.startsWith("http://")) {
 				URLBuilder().apply {
 					takeFrom(urlPart)
-				}.build().host
+				}.build().hostWithPortIfSpecified
 			} else {
 				urlPart
 			}
