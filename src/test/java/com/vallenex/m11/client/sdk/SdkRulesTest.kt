@@ -2,12 +2,15 @@ package com.vallenex.m11.client.sdk
 
 import com.vallenex.m11.client.sdk.query.QueryGetter
 import com.vallenex.m11.client.sdk.query.QueryImpl
+import com.vallenex.m11.client.sdk.storage.MemoryStore
+import com.vallenex.m11.client.sdk.storage.SDKStorage
 import com.vallenex.m11.client.sdk.transformations.Transformation
 import com.vallenex.m11.client.sdk.validate.ValidateImpl
 import com.vallenex.m11.client.sdk.validate.ValidationError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /** The rules that projections and requests rest on: transformations, validation, queries, backoff, JSON numbers. */
@@ -66,6 +69,16 @@ class SdkRulesTest {
         assertEquals(12345678901L, parsed["big"] as Long)
         assertEquals(listOf(true, null, "x"), parsed["list"])
         assertEquals(parsed, Serializer.deserialize(Serializer.serialize(parsed)))
+    }
+
+    @Test
+    fun storedRecordsExpireAtTheirMillisecondTime() = runBlocking {
+        val storage = SDKStorage(MemoryStore)
+        val now = System.currentTimeMillis()
+        storage.set("live", "a", now + 3_600_000)
+        storage.set("stale", "b", now - 1_000)
+        assertEquals("a", storage["live"])
+        assertEquals(null, storage["stale"])
     }
 
     private fun assertFailsValidation(block: () -> Unit) {

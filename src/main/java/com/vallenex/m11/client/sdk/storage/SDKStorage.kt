@@ -36,9 +36,9 @@ class SDKStorage(storage: Storage?) {
         // A record written under any other version string is dropped, so changing version
         // invalidates every stored record.
         val versionUpdate = Utils.getByKey(record, VERSION) != version
-        // Only a positive exp earlier than now expires the record; zero, or a value toUInt cannot
+        // Only a positive exp earlier than now expires the record; zero, or a value toULong cannot
         // read, keeps it.
-        val expired = Utils.toUInt(Utils.getByKey(record, "exp"))?.let { it > 0 && it < getTimeMillis() } ?: false
+        val expired = Utils.toULong(Utils.getByKey(record, "exp"))?.let { it > 0 && it < getTimeMillis() } ?: false
 
         // The stale record is deleted as it is read, so later reads of the key see nothing.
         if (versionUpdate || expired) {
