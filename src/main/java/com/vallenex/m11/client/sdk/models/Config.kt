@@ -13,9 +13,9 @@ class Config(
     val collections: List<Map<String, Any?>>,
     val transformations: Map<String, Any?>,
 ) {
-    /** The "api" section; [login] names the login collection. */
+    /** The "api" section; [login] names the login collection, "" when the config names none. */
     class Api(map: Map<String, Any?>) : Map<String, Any?> by map {
-        val login: String get() = this["login"] as? String ?: throw ValidationError.forType(this["login"], "api.login", "string")
+        val login: String get() = this["login"] as? String ?: ""
     }
 
     val description: String get() = ConfigBuildInfo(build).description
