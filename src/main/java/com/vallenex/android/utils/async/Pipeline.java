@@ -1,0 +1,60 @@
+package com.vallenex.android.utils.async;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * A pool of worker threads that runs tasks by priority: a more urgent task goes first, and tasks
+ * of one priority run in the order they were submitted.
+ */
+public class Pipeline {
+    /** Urgency of a task, most urgent first. */
+    public enum Priority { CRITICAL, MEDIUM }
+
+    private static final AtomicLong SEQUENCE = new AtomicLong();
+
+    /** A task of a pipeline: its callable's result is the task's future. */
+    public static class Task<T> extends FutureTask<T> implements Comparable<Task<?>> {
+        private final Priority priority;
+        private final long sequence = SEQUENCE.getAndIncrement();
+
+        public Task(Callable<T> callable, Priority priority) {
+            super(callable);
+            this.priority = priority == null ? Priority.MEDIUM : priority;
+        }
+
+        @Override
+        public int compareTo(Task<?> other) {
+            int byPriority = priority.compareTo(other.priority);
+            return byPriority != 0 ? byPriority : Long.compare(sequence, other.sequence);
+        }
+    }
+
+    private final ThreadPoolExecutor executor;
+
+    public Pipeline(String name, int threads) {
+        AtomicInteger count = new AtomicInteger();
+        executor = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<>(),
+                r -> {
+                    Thread t = new Thread(r, name + "-" + count.incrementAndGet());
+                    t.setDaemon(true);
+                    return t;
+                });
+        executor.allowCoreThreadTimeOut(true);
+    }
+
+    public <T> Task<T> submit(Task<T> task) {
+        executor.execute(task);
+        return task;
+    }
+
+    /** A promise whose work runs here as a task when the promise is started. */
+    public <T> Promise<T> makePromise(Callable<? extends Promise<T>> work) {
+        return new Promise<>(this, work);
+    }
+}
