@@ -173,9 +173,11 @@ public class Promise<T> {
         return this;
     }
 
-    public synchronized void unsubscribe(Callback<? super T> callback) {
-        once.remove(callback);
-        recurring.remove(callback);
+    /** Removes the callback; given an owner (an Activity, a Fragment, ...), removes its UI callbacks. */
+    public synchronized void unsubscribe(Object subscriber) {
+        once.remove(subscriber);
+        recurring.remove(subscriber);
+        dropCallbacksOf(Fragile.from(subscriber));
     }
 
     public synchronized void clearSubscibers() {

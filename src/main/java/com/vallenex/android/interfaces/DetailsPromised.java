@@ -1,0 +1,8 @@
+package com.vallenex.android.interfaces;
+
+import com.vallenex.android.utils.async.Promise;
+
+/** Content whose full details arrive through a promise. */
+public interface DetailsPromised {
+    Promise<? extends CommonInfo> getDetailsPromise();
+}

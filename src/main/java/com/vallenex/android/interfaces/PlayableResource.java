@@ -1,0 +1,67 @@
+package com.vallenex.android.interfaces;
+
+import android.os.Parcelable;
+
+import java.util.HashMap;
+
+/** Where and how a playable is streamed: url, protocol, encryption, ads and the pads (in seconds). */
+public interface PlayableResource extends Parcelable {
+    /** Streaming protocols; parcels store the ordinal, so the order stays. */
+    enum Protocol {
+        UNKNOWN, HLS, DASH, IGMP, IGMPV3, APP;
+
+        /** The protocol of the name (any case); an unknown one is UNKNOWN. */
+        public static Protocol from(String name) {
+            for (Protocol p : values()) {
+                if (p.name().equalsIgnoreCase(name)) {
+                    return p;
+                }
+            }
+            return UNKNOWN;
+        }
+    }
+
+    HashMap<String, String> getHeaderParams();
+
+    void addHeaderParam(String key, String value);
+
+    String getAnalyticsSubObjectId();
+
+    void setAnalyticsSubobjectId(String analyticsSubobjectId);
+
+    String getPlaybackUrl();
+
+    void setPlaybackUrl(String playbackUrl);
+
+    String getOriginalPlaybackUrl();
+
+    boolean hasPlaybackUrl();
+
+    Protocol getPlayableProtocol();
+
+    boolean isEncrypted();
+
+    Boolean getEncrypted();
+
+    String getEncryptionType();
+
+    boolean isPCA();
+
+    int getPadin();
+
+    int getPadout();
+
+    int getStartOffset();
+
+    int getEndOffset();
+
+    String getIdentifierUrl();
+
+    String getVastUrl();
+
+    void clearVastUrl();
+
+    void setProtocolData(String key, Object data);
+
+    Object getProtocolData(String key);
+}

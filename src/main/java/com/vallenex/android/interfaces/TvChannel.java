@@ -1,0 +1,22 @@
+package com.vallenex.android.interfaces;
+
+import com.vallenex.android.constants.ImageUsage;
+
+/** A live channel. */
+public interface TvChannel extends Playable, TvChannelUnit {
+    /** 1 for an adult channel. */
+    int getAdult();
+
+    /** The image for the usage, or null when there is none. */
+    String getImage(ImageUsage usage);
+
+    String getThumbnail();
+
+    /** The channel of the content: the channel itself, or a program's channel; else null. */
+    static TvChannel getChannel(CommonInfo info) {
+        if (info instanceof TvChannel) {
+            return (TvChannel) info;
+        }
+        return info instanceof EpgProgram ? ((EpgProgram) info).getChannel() : null;
+    }
+}
