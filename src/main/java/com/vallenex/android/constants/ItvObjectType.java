@@ -5,6 +5,21 @@ public enum ItvObjectType {
     ASSET, CATEGORY, DVR, EPISODE, LIVE_CHANNEL, LIVE_TV, MOVIE, MOVIE_RATING, SEASON, SINGLE_RECORDING,
     TV_CHANNEL, TV_SCHEDULE, VOD, VOD_SERIES;
 
+    /** Whether the content is linear TV: a channel, a scheduled program or a recording of one. */
+    public boolean isTVObject() {
+        switch (this) {
+            case LIVE_CHANNEL:
+            case LIVE_TV:
+            case TV_CHANNEL:
+            case TV_SCHEDULE:
+            case SINGLE_RECORDING:
+            case DVR:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     /** The type of the name, or null for none or an unknown one. */
     public static ItvObjectType valueOfOpt(String name) {
         if (name != null) {

@@ -1,8 +1,6 @@
 package com.vallenex.android.constants;
 
-import com.vallenex.android.backoffice.session.DeviceFollowData;
-
-/** The multiscreen device type that this device announces. */
+/** The kinds of screen of the multiscreen household; this device announces one of them. */
 public final class ItvScreenType {
     public static final String STB = "STB";
     public static final String STATIONARY = "STATIONARY";
@@ -12,13 +10,14 @@ public final class ItvScreenType {
     private ItvScreenType() {
     }
 
-    public static String getLocalScreenType(DeviceFollowData.DeviceType deviceType) {
-        switch (deviceType) {
-            case ANDROID_TV_STB:
+    /** The screen type of a device type (DeviceFollowData.DeviceType): its set-top box, tablet and phone, else stationary. */
+    public static String getLocalScreenType(Enum<?> deviceType) {
+        switch (deviceType.name()) {
+            case "ANDROID_TV_STB":
                 return STB;
-            case TABLET:
+            case "TABLET":
                 return TABLET;
-            case PHONE:
+            case "PHONE":
                 return PHONE;
             default:
                 return STATIONARY;
