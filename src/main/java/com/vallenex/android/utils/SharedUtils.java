@@ -1,0 +1,83 @@
+package com.vallenex.android.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.vallenex.android.R;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvChannelUnit;
+
+/** Helpers shared by the screens and the managers: network state, copies, recording messages. */
+public final class SharedUtils {
+    private SharedUtils() {
+    }
+
+    public static boolean isConnectedToInternet(Context context) {
+        NetworkCapabilities caps = capabilities(context);
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean isConnectedOrConnectingToInternet(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return isConnectedToInternet(context) || (info != null && info.isConnectedOrConnecting());
+    }
+
+    /** "ethernet", "wifi", "mobile", "other", or "none" without a network. */
+    public static String getNwIntefaceType(Context context) {
+        NetworkCapabilities caps = capabilities(context);
+        if (caps == null) {
+            return "none";
+        }
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+            return "ethernet";
+        }
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            return "wifi";
+        }
+        return caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "mobile" : "other";
+    }
+
+    private static NetworkCapabilities capabilities(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        Network network = cm != null ? cm.getActiveNetwork() : null;
+        return network != null ? cm.getNetworkCapabilities(network) : null;
+    }
+
+    /** A full copy of the object, made through a parcel. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Parcelable> T deepClone(T object) {
+        if (object == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(object, 0);
+            parcel.setDataPosition(0);
+            return (T) parcel.readParcelable(object.getClass().getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    public static boolean isPPV(TvChannel channel) {
+        return channel != null && channel.getChannelType() == TvChannelUnit.ChannelType.PPV;
+    }
+
+    public static String getNoRecordingsMessage(Context context) {
+        return context.getString(R.string.rec_msg_no_recordings);
+    }
+
+    /** The question that confirms a recording choice, naming the recording and, if any, its episode. */
+    public static String getRecordingDialogConfirmationMessage(Context context, String title, int choiceId,
+                                                               String choiceTitle, String episodeTitle) {
+        String name = episodeTitle == null || episodeTitle.isEmpty() ? title : title + " - " + episodeTitle;
+        return context.getString(R.string.rec_msg_cf_choice, choiceTitle, name);
+    }
+}
