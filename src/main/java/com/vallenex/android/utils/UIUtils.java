@@ -12,8 +12,11 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.ToggleButton;
 
+import com.vallenex.android.R;
 import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -21,6 +24,8 @@ import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvChannel;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -192,5 +197,44 @@ public final class UIUtils {
     public static void setProgressIndicator(ProgressBar bar, int progress, int drawableRes) {
         bar.setProgressDrawable(bar.getContext().getDrawable(drawableRes));
         bar.setProgress(progress);
+    }
+
+    /** The screens of the UI components gallery, by their title's string id. */
+    public static List<Integer> getComponents() {
+        return Arrays.asList(R.string.ui_components_buttons, R.string.ui_components_chip,
+                R.string.ui_components_progress_indicators, R.string.ui_components_tags);
+    }
+
+    /** A chip: the label on a rounded pill. */
+    public static void setMainChip(Button chip, String label) {
+        chip.setText(label);
+        chip.setAllCaps(false);
+        chip.setBackground(chipBackground(chip.getContext()));
+    }
+
+    /** A chip that the user dismisses: the label and a close mark after it. */
+    public static void setDismissChip(Button chip, String label) {
+        setMainChip(chip, label + "  \u2715");
+    }
+
+    /** A chip that the user toggles on and off, a check mark before the label while on. */
+    public static void setFilterChip(ToggleButton chip, String label) {
+        chip.setTextOn("\u2713 " + label);
+        chip.setTextOff(label);
+        chip.setChecked(chip.isChecked());
+        chip.setAllCaps(false);
+        chip.setBackground(chipBackground(chip.getContext()));
+    }
+
+    /** A chip with a mark before and after the label. */
+    public static void setDoubleIconChip(Button chip, String label) {
+        setMainChip(chip, "\u25cf  " + label + "  \u2715");
+    }
+
+    private static GradientDrawable chipBackground(Context context) {
+        GradientDrawable pill = new GradientDrawable();
+        pill.setCornerRadius(convertDpToPx(16, context));
+        pill.setColor(0x33ffffff);
+        return pill;
     }
 }
