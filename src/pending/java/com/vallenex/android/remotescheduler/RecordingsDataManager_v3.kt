@@ -303,7 +303,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         }
         // Succeeds with an empty string only if every deletion succeeds. Otherwise it fails with
         // the exception of the first failed deletion, in list order.
-        return PromiseGroup({ args: Array<Any?> ->
+        return PromiseGroup({ args: Array<out Any?> ->
             for (arg in args) {
                 try {
                     (arg as Future<*>).get()

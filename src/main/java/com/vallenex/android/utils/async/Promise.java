@@ -99,9 +99,10 @@ public class Promise<T> {
         return new Promise<>((target, priority) -> target.resolve(promise));
     }
 
+    /** The promise as one of Object, so that promises of different types go in one group. */
     @SuppressWarnings("unchecked")
-    public static <T> Promise<T> upcast(Promise<? extends T> promise) {
-        return (Promise<T>) promise;
+    public static Promise<Object> upcast(Promise<?> promise) {
+        return (Promise<Object>) promise;
     }
 
     /** The cause that an ExecutionException wraps, else the throwable itself. */

@@ -12,17 +12,16 @@ import java.util.concurrent.Future;
  * function turns their results, in the given order, into the group's result.
  */
 public class PromiseGroup<R, T> extends Promise<R> {
-    public PromiseGroup(Functions.FN<Future<R>, Future<T>> combine, List<? extends Promise<? extends T>> members) {
+    public PromiseGroup(Functions.FN<Future<R>, ? super Future<T>> combine, List<? extends Promise<? extends T>> members) {
         this(combine, new ArrayList<>(members));
     }
 
-    @SafeVarargs
-    public PromiseGroup(Functions.FN<Future<R>, Future<T>> combine, Promise<? extends T>... members) {
+    public PromiseGroup(Functions.FN<Future<R>, ? super Future<T>> combine, Promise<? extends T>[] members) {
         this(combine, new ArrayList<>(Arrays.asList(members)));
     }
 
     @SuppressWarnings("unchecked")
-    private PromiseGroup(Functions.FN<Future<R>, Future<T>> combine, ArrayList<Promise<? extends T>> members) {
+    private PromiseGroup(Functions.FN<Future<R>, ? super Future<T>> combine, ArrayList<Promise<? extends T>> members) {
         super((target, priority) -> {
             Future<T>[] results = new Future[members.size()];
             int[] left = {members.size()};
