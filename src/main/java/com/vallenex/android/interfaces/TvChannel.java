@@ -12,6 +12,9 @@ public interface TvChannel extends Playable, TvChannelUnit {
 
     String getThumbnail();
 
+    /** Whether the channel streams over HLS straight from its url, without a resource request. */
+    boolean isPlayableDirectly();
+
     /** The channel of the content: the channel itself, or a program's channel; else null. */
     static TvChannel getChannel(CommonInfo info) {
         if (info instanceof TvChannel) {
