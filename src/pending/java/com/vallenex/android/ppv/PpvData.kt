@@ -13,7 +13,8 @@ import com.vallenex.android.throwables.EdgeCommException
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.android.utils.async.SuspendCallable
 import org.json.JSONObject
-import java.util.concurrent.locks.ReentrantLock
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Holds purchased ppv data.
@@ -49,8 +50,9 @@ class PpvData
     // PPV channels from the ASQ channel records
     private var channelInfoList: MutableList<ChannelInfo>? = null
 
-    // Guards ppvBoughtList and channelInfoList.
-    internal val lock = ReentrantLock()
+    // Guards ppvBoughtList and channelInfoList. A coroutine mutex, as it is held across
+    // suspensions, after which the coroutine may go on in another thread.
+    internal val lock = Mutex()
 
     private var ppvDataInitPromise: Promise<Void>? = null
     private var cbPpvDataInit: Promise.AbstractCallback<Void>? = null
@@ -143,7 +145,7 @@ class PpvData
         if (channelInfoList == null) return null
 
         var ci: ChannelInfo? = null
-        lock.lock()
+        runBlocking { lock.lock() }
         for (chnlInfo in channelInfoList!!) {
             if (chnlInfo.channelId == channelId) {
                 // TODO: replace with copy

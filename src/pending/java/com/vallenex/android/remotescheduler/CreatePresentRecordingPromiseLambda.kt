@@ -5,7 +5,7 @@ import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.utils.async.Promise
 import java.util.concurrent.Future
 
-internal suspend fun RecordingsDataManager_v3.createPresentRecordingPromiseLambda(recordTasks: Array<Future<Any>>?, program: CommonInfo, managerHolder: ManagerHolder?, callback: RecordingInfoBundleObject): Promise<RecordingInfoBundleObject> {
+internal suspend fun RecordingsDataManager_v3.createPresentRecordingPromiseLambda(recordTasks: Array<Future<Any>>?, program: CommonInfo, managerHolder: ManagerHolder, callback: RecordingInfoBundleObject): Promise<RecordingInfoBundleObject> {
     // Throws NullPointerException when recordTasks is null, even though the type allows null.
     return createPresentRecordingPromiseCall(recordTasks!!,
             program,

@@ -69,7 +69,7 @@ internal class RecordChunkPromiseFactory(
 
     override fun contentUpdated(content: Array<RecordingsDataManager_v3.RecordChunk>?, pagerPromise: PagerPromise<Array<RecordingsDataManager_v3.RecordChunk>>) {
         // The update time is set before listeners are told, so they read the new time.
-        parent.setUpdateTime(System.currentTimeMillis())
+        parent.updateTime = System.currentTimeMillis()
         manager.notifyListenersForUpdate()
         // Only the future-chunks pager gets an item hit, and here content must not be null.
         if (pagerPromise === manager.mFutureRecordChunks.mPagingPromise) {

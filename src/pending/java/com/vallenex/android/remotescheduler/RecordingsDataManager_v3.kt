@@ -56,7 +56,7 @@ import java.util.Objects
 
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationTargetException
-import java.net.HttpURLConnection.HTTP_INTERNAL_SERVER_ERROR
+import java.net.HttpURLConnection.HTTP_INTERNAL_ERROR
 import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import java.net.MalformedURLException
 import java.text.SimpleDateFormat
@@ -317,12 +317,12 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
 
     private fun promiseDeleteRecording(recording: TvRecording): Promise<String?> {
         return getEdgeManager().getNetwork()
-            .makePromise(SuspendCallable.create(DeleteRecordingPromise(recording, this)))
+            .makePromise(SuspendCallable.create { deleteRecordingPromise(recording) })
     }
 
     private fun promiseDeleteRecording(recordChunk: RecordChunk): Promise<String?> {
         return getEdgeManager().getNetwork()
-            .makePromise(SuspendCallable.create(DeleteRecordChunkPromise(recordChunk, this)))
+            .makePromise(SuspendCallable.create { deleteRecordChunkPromise(recordChunk) })
     }
 
     fun promiseGetQuota(): Promise<Pair<Long, Long>> {
@@ -576,7 +576,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
             }
         } catch (ex: EdgeCommException) {
             val errorCode = ex.responseCode
-            if (errorCode == HTTP_NOT_FOUND || errorCode == HTTP_INTERNAL_SERVER_ERROR) {
+            if (errorCode == HTTP_NOT_FOUND || errorCode == HTTP_INTERNAL_ERROR) {
                 return null
             }
             throw ex
@@ -657,7 +657,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         // page is emitted from its own coroutine, so the caller never waits.
         if (markRecordingsJob == null) {
             markRecordingsJob = CoroutineScope(Dispatchers.Default).launch {
-                markRecordingCommands.collect(MarkRecordingsCollector(this@RecordingsDataManager_v3))
+                markRecordingCommands.collect(LaunchMarkForRecordingsCollector(this@RecordingsDataManager_v3))
             }
         }
         CoroutineScope(Dispatchers.Default).launch {
@@ -943,7 +943,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         return ItvSession.getInstance().home().alsoPromise { managerHolder: ManagerHolder ->
             PromiseGroup({ futures ->
                 Present(getEdgeManager().getNetwork().makePromise(SuspendCallable.create {
-                    createPresentRecordingPromiseCall(futures, info, managerHolder, bundle)
+                    createPresentRecordingPromiseLambda(futures, info, managerHolder, bundle)
                 }))
             }, arrayOf(
                 Promise.upcast(getRecordings(info)),
@@ -1100,7 +1100,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
             // Deleting a season removes only the season of the selected episode, and gives null if
             // the bundle has no such season. Any other choice deletes every season recording
             // listed.
-            if (msg.getChoiceId() == R.string.rec_btn_delete_season
+            if (msg.getChoiceId() == R.string.rec_btn_delete_season_long
                 && recordingInfoBundleObject.getSelectedAsset() is Episodic
             ) {
                 val selectedAsset = recordingInfoBundleObject.getSelectedAsset() as Episodic
@@ -1471,7 +1471,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         ): PagerPromise<Array<RecordChunk>> {
             val instance: ItvSession = ItvSession.getInstance()
             return PagerPromise<Array<RecordChunk>>(
-                instance, ChunkPageFactory(instance, this, collection, clazz, this@RecordingsDataManager_v3)
+                instance, RecordChunkPromiseFactory(instance, this, collection, clazz, this@RecordingsDataManager_v3)
             )
         }
     }
@@ -1975,4 +1975,20 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
             )
         }
     }
+}
+
+/** Logs the chunk maps and pages when true; with debugChannel set, only the chunks of that channel. */
+internal const val LOCAL_DEBUG = false
+internal const val debugChannel = ""
+
+/**
+ * Schedules the recording of a program, or of its series, with the given parameters
+ * (promiseRecord).
+ */
+internal class RecordProgramPromise(
+    private val params: RecordingsDataManager_v3.RecordParameters,
+    private val manager: RecordingsDataManager_v3,
+    private val program: CommonInfo
+) : suspend () -> Promise<String?> {
+    override suspend fun invoke(): Promise<String?> = Promise.forValue(manager.scheduleRecording(program, params))
 }
