@@ -20,6 +20,11 @@ public enum ItvObjectType {
         }
     }
 
+    /** The class whose objects the backend's JSON of this type becomes. */
+    public Class<?> getDefaultClass() {
+        return com.vallenex.android.ItvCommonObject.class;
+    }
+
     /** The type of the name, or null for none or an unknown one. */
     public static ItvObjectType valueOfOpt(String name) {
         if (name != null) {

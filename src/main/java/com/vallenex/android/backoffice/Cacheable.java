@@ -1,0 +1,12 @@
+package com.vallenex.android.backoffice;
+
+/** Content kept for a while after the backend gave it: whether a response of the time (ms) is stale now. */
+public interface Cacheable {
+    /** How long a response stays fresh by default. */
+    long DEFAULT_LIFETIME_MILLIS = 10 * 60 * 1000L;
+
+    /** Stale once the default lifetime has passed since the response. */
+    Cacheable DEFAULT = responseTime -> responseTime + DEFAULT_LIFETIME_MILLIS <= System.currentTimeMillis();
+
+    boolean isExpired(long responseTime);
+}
