@@ -4,18 +4,25 @@ import android.content.Context;
 
 /**
  * One choice of a recording or track menu. Its id is the string resource of its title, or a
- * negative id that a screen gives to a choice whose title it sets itself.
+ * negative id whose title a screen sets itself or names by another string resource (titleId).
  */
 public class ChoiceDefinition {
     public static final ChoiceDefinition CANCEL = new ChoiceDefinition(android.R.string.cancel);
 
     private final int choiceId;
+    private int titleId;
     private String title;
     private String subtitle;
     private String leftIcon;
 
     public ChoiceDefinition(int choiceId) {
         this.choiceId = choiceId;
+        this.titleId = choiceId;
+    }
+
+    public ChoiceDefinition titleId(int titleId) {
+        this.titleId = titleId;
+        return this;
     }
 
     public ChoiceDefinition title(String title) {
@@ -39,15 +46,20 @@ public class ChoiceDefinition {
     }
 
     public int getTitleId() {
-        return choiceId;
+        return titleId;
     }
 
-    /** The title that was set, else the text of the choice's id; empty for an id with no text. */
+    /** The title that was set, else the text of the title id; empty for an id with no text. */
     public String getTitle(Context context) {
         if (title != null) {
             return title;
         }
-        return choiceId > 0 ? context.getString(choiceId) : "";
+        return titleId > 0 ? context.getString(titleId) : "";
+    }
+
+    /** The choice as the button or menu header that stands for it alone: the same choice. */
+    public ChoiceDefinition asHeader() {
+        return this;
     }
 
     public String getSubtitle() {
