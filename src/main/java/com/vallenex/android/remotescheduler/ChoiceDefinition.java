@@ -2,12 +2,14 @@ package com.vallenex.android.remotescheduler;
 
 import android.content.Context;
 
+import com.vallenex.android.R;
+
 /**
  * One choice of a recording or track menu. Its id is the string resource of its title, or a
  * negative id whose title a screen sets itself or names by another string resource (titleId).
  */
 public class ChoiceDefinition {
-    public static final ChoiceDefinition CANCEL = new ChoiceDefinition(android.R.string.cancel);
+    public static final ChoiceDefinition CANCEL = new ChoiceDefinition(R.string.generic_btn_cancel);
 
     private final int choiceId;
     private int titleId;
