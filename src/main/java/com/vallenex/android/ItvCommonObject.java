@@ -10,13 +10,15 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.impl.CommonInfoImpl;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
 
 /**
  * A content object of the backend as a stripe, a list or a details request gives it: its uri, type and common
- * info. Subclasses read the rest of their JSON in {@link #parse}.
+ * info. Subclasses read the rest of their JSON in {@link #parse}, which runs after construction, so that field
+ * initializers of subclasses do not undo it.
  */
 public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable {
     /** The response keys of the content objects' fields: the one place that names them. */
@@ -43,8 +45,30 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
             map.put("TvChannelUnit.catchup_enabled", new String[]{"catchupEnabled"});
             map.put("TvChannelUnit.ndvr_enabled", new String[]{"ndvrEnabled"});
             map.put("TvChannelUnit.channel_type", new String[]{"channelType"});
+            map.put("TvChannelUnit.adult", new String[]{"adult"});
+            map.put("TvChannelUnit.playable_directly", new String[]{"isPlayableDirectly"});
+            map.put("TvChannelUnit.images", new String[]{"images"});
             map.put("TvProgramUnit.channel_id", new String[]{"channelId"});
             map.put("TvProgramUnit.start_date_time", new String[]{"startDateTime"});
+            map.put("TvProgramUnit.end_date_time", new String[]{"endDateTime"});
+            map.put("TvProgramUnit.catchup_enabled", new String[]{"catchupEnabled"});
+            map.put("TvProgramUnit.restart_enabled", new String[]{"restartEnabled"});
+            map.put("TvProgramUnit.ndvr_enabled", new String[]{"ndvrEnabled"});
+            map.put("TvProgramUnit.nplt_enabled", new String[]{"npltEnabled"});
+            map.put("TvProgramUnit.catchup_trickplay", new String[]{"catchupTrickplay"});
+            map.put("TvProgramUnit.restart_trickplay", new String[]{"restartTrickplay"});
+            map.put("TvProgramUnit.nplt_trickplay", new String[]{"npltTrickplay"});
+            map.put("TvProgramUnit.hd", new String[]{"hd"});
+            map.put("TvProgramUnit.repeat", new String[]{"repeat"});
+            map.put("TvProgramUnit.rating", new String[]{"rating"});
+            map.put("TvProgramUnit.year", new String[]{"year"});
+            map.put("EpisodicUnit.season_number", new String[]{"seasonNumber"});
+            map.put("EpisodicUnit.episode_number", new String[]{"episodeNumber"});
+            map.put("EpisodicUnit.episode_title", new String[]{"episodeTitle"});
+            map.put("PlayableUnit.duration", new String[]{"duration"});
+            map.put("PlayableUnit.end_credits_duration", new String[]{"endCreditsDuration"});
+            map.put("PlayableUnit.position", new String[]{"position"});
+            map.put("PlayableUnit.watched", new String[]{"watched"});
             map.put("TvAssetUnit.episodic", new String[]{"episodic"});
             map.put("TvAssetUnit.series_id", new String[]{"seriesId"});
             map.put("TvAssetUnit.season_uri", new String[]{"seasonUri"});
@@ -89,11 +113,9 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
         mType = type;
     }
 
+    /** The object that {@link ItvJSONParser} then fills by {@link #parse}, once every constructor has run. */
     public ItvCommonObject(ItvJSONParser<?> parser, JSONObject json) {
         super();
-        if (json != null) {
-            parse(parser, json, RESP_MAPPER);
-        }
     }
 
     protected ItvCommonObject(Parcel in) {
@@ -118,6 +140,15 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
         mChildren = mapper.valueFor(parser, json, "CommonInfoUnit.children", "");
         mExternalSourceType = ExternalSourceType.parse(mapper.valueFor(parser, json, "CommonInfoUnit.external_source_type", ""));
         mCommonInfo = new CommonInfoImpl(mapper, parser, json);
+    }
+
+    /** The JSON object of the text, or an empty one when it is none. */
+    protected static JSONObject jsonOrEmpty(String text) {
+        try {
+            return text != null ? new JSONObject(text) : new JSONObject();
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     public CommonInfoImpl getCommonInfoUnit() {

@@ -23,10 +23,15 @@ public class ItvJSONParser<T> {
         return new ItvJSONParser<>();
     }
 
-    /** The object of the class that the JSON describes. */
+    /** The object of the class that the JSON describes; a content object then reads it with its mapper. */
     public static <T> T parse(Class<T> clazz, JSONObject json) throws InstantiationException {
         try {
-            return clazz.getConstructor(ItvJSONParser.class, JSONObject.class).newInstance(getInstance(clazz), json);
+            ItvJSONParser<T> parser = getInstance(clazz);
+            T object = clazz.getConstructor(ItvJSONParser.class, JSONObject.class).newInstance(parser, json);
+            if (object instanceof ItvCommonObject) {
+                ((ItvCommonObject) object).parse(parser, json, ItvCommonObject.RESP_MAPPER);
+            }
+            return object;
         } catch (InvocationTargetException e) {
             InstantiationException ex = new InstantiationException(clazz.getName() + ": " + e.getCause());
             ex.initCause(e.getCause());

@@ -30,4 +30,7 @@ public interface TvProgram extends TvAsset {
 
     /** What recording is set for the program. */
     Task isScheduled();
+
+    /** Sets what recording is set for the program. */
+    void scheduleForRecording(Task task);
 }

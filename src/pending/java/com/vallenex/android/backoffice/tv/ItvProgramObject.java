@@ -1,0 +1,338 @@
+package com.vallenex.android.backoffice.tv;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.vallenex.android.ItvCommonObject;
+import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.constants.Task;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.PlayableResource;
+import com.vallenex.android.interfaces.ResponseDataMapper;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvChannelUnit;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.interfaces.impl.PlayableImpl;
+import com.vallenex.android.interfaces.impl.TvAssetImpl;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * A program of the guide on a channel, from its start to its end (ms): what it allows (catch-up, restart, network
+ * recording, pausing live) follows from its flags, its channel and the time.
+ */
+public class ItvProgramObject extends ItvCommonObject implements TvProgram {
+    private TvChannel mChannel;
+    private String mChannelId = "";
+    private long mStartDateTime;
+    private long mEndDateTime;
+    private boolean mCatchupEnabled;
+    private boolean mRestartEnabled;
+    private boolean mNdvrEnabled;
+    private boolean mNpltEnabled;
+    private boolean mCatchupTrickplay;
+    private boolean mRestartTrickplay;
+    private boolean mNpltTrickplay;
+    private boolean mHD;
+    private boolean mRepeat;
+    private String mRating = "";
+    private String mYear = "";
+    private TvAssetImpl mTvAsset;
+    private PlayableImpl mPlayable;
+    private int mPosition;
+    private boolean mWatched;
+    private Task mTask = Task.UNSCHEDULED;
+
+    public ItvProgramObject() {
+        super(ItvObjectType.TV_SCHEDULE);
+        mTvAsset = new TvAssetImpl(RESP_MAPPER, null, new JSONObject());
+        mPlayable = new PlayableImpl(RESP_MAPPER, null, new JSONObject());
+    }
+
+    public ItvProgramObject(ItvJSONParser<?> parser, JSONObject json) {
+        super(parser, json);
+    }
+
+    protected ItvProgramObject(Parcel in) {
+        super(in);
+        mChannel = in.readParcelable(ItvProgramObject.class.getClassLoader());
+        mChannelId = in.readString();
+        mStartDateTime = in.readLong();
+        mEndDateTime = in.readLong();
+        boolean[] flags = new boolean[10];
+        in.readBooleanArray(flags);
+        mCatchupEnabled = flags[0];
+        mRestartEnabled = flags[1];
+        mNdvrEnabled = flags[2];
+        mNpltEnabled = flags[3];
+        mCatchupTrickplay = flags[4];
+        mRestartTrickplay = flags[5];
+        mNpltTrickplay = flags[6];
+        mHD = flags[7];
+        mRepeat = flags[8];
+        mWatched = flags[9];
+        mRating = in.readString();
+        mYear = in.readString();
+        mTvAsset = in.readParcelable(TvAssetImpl.class.getClassLoader());
+        mPlayable = in.readParcelable(PlayableImpl.class.getClassLoader());
+        mPosition = in.readInt();
+        mTask = Task.valueOf(in.readString());
+    }
+
+    @Override
+    public void parse(ItvJSONParser<?> parser, JSONObject json, ResponseDataMapper mapper) {
+        super.parse(parser, json, mapper);
+        mChannelId = mapper.valueFor(parser, json, "TvProgramUnit.channel_id", "");
+        mStartDateTime = mapper.valueFor(parser, json, "TvProgramUnit.start_date_time", 0L);
+        mEndDateTime = mapper.valueFor(parser, json, "TvProgramUnit.end_date_time", 0L);
+        if (mEndDateTime == 0) {
+            mEndDateTime = mStartDateTime + 1000L * mapper.valueFor(parser, json, "PlayableUnit.duration", 0);
+        }
+        mCatchupEnabled = mapper.valueFor(parser, json, "TvProgramUnit.catchup_enabled", false);
+        mRestartEnabled = mapper.valueFor(parser, json, "TvProgramUnit.restart_enabled", false);
+        mNdvrEnabled = mapper.valueFor(parser, json, "TvProgramUnit.ndvr_enabled", false);
+        mNpltEnabled = mapper.valueFor(parser, json, "TvProgramUnit.nplt_enabled", false);
+        mCatchupTrickplay = mapper.valueFor(parser, json, "TvProgramUnit.catchup_trickplay", false);
+        mRestartTrickplay = mapper.valueFor(parser, json, "TvProgramUnit.restart_trickplay", false);
+        mNpltTrickplay = mapper.valueFor(parser, json, "TvProgramUnit.nplt_trickplay", false);
+        mHD = mapper.valueFor(parser, json, "TvProgramUnit.hd", false);
+        mRepeat = mapper.valueFor(parser, json, "TvProgramUnit.repeat", false);
+        mRating = mapper.valueFor(parser, json, "TvProgramUnit.rating", "");
+        mYear = mapper.valueFor(parser, json, "TvProgramUnit.year", "");
+        mTvAsset = new TvAssetImpl(mapper, parser, json);
+        mPlayable = new PlayableImpl(mapper, parser, json);
+        mPosition = mapper.valueFor(parser, json, "PlayableUnit.position", 0);
+        mWatched = mapper.valueFor(parser, json, "PlayableUnit.watched", false);
+    }
+
+    @Override
+    public ItvObjectType getType() {
+        return ItvObjectType.TV_SCHEDULE;
+    }
+
+    @Override
+    public boolean isTechnicallyPlayable() {
+        return mChannel != null && mChannel.isTechnicallyPlayable();
+    }
+
+    @Override
+    public TvChannel getChannel() {
+        return mChannel;
+    }
+
+    @Override
+    public void setChannel(TvChannel channel) {
+        mChannel = channel;
+        if (channel != null) {
+            mChannelId = channel.getChannelId();
+        }
+    }
+
+    @Override
+    public String getChannelId() {
+        return mChannelId;
+    }
+
+    @Override
+    public TvChannelUnit.ChannelType getChannelType() {
+        return mChannel != null ? mChannel.getChannelType() : TvChannelUnit.ChannelType.UNKNOWN;
+    }
+
+    @Override
+    public long getStartDateTime() {
+        return mStartDateTime;
+    }
+
+    @Override
+    public long getEndDateTime() {
+        return mEndDateTime;
+    }
+
+    /** Seconds from start to end. */
+    @Override
+    public int getDuration() {
+        return (int) ((mEndDateTime - mStartDateTime) / 1000);
+    }
+
+    @Override
+    public boolean isCurrentlyRunning() {
+        long now = System.currentTimeMillis();
+        return mStartDateTime <= now && now < mEndDateTime;
+    }
+
+    /** Catch-up: the program allows it, its channel keeps catch-up (when known), and it has begun by then. */
+    @Override
+    public boolean isCatchupEnabled(long now) {
+        return mCatchupEnabled && (mChannel == null || mChannel.isCatchupEnabled()) && mStartDateTime <= now;
+    }
+
+    /** Restart: the program allows it and airs now. */
+    @Override
+    public boolean isRestartEnabled() {
+        return mRestartEnabled && isCurrentlyRunning();
+    }
+
+    /** Network recording: the program and its channel (when known) allow it. */
+    @Override
+    public boolean isNdvrEnabled() {
+        return mNdvrEnabled && (mChannel == null || mChannel.isNDVREnabled());
+    }
+
+    @Override
+    public boolean isCatchupTrickplayEnabled() {
+        return mCatchupTrickplay;
+    }
+
+    @Override
+    public boolean isRestartTrickplayEnabled() {
+        return mRestartTrickplay;
+    }
+
+    @Override
+    public boolean isNetworkPauseLtvEnabled() {
+        return mNpltEnabled;
+    }
+
+    @Override
+    public boolean isNetworkPauseLtvTrickplayEnabled() {
+        return mNpltTrickplay;
+    }
+
+    @Override
+    public boolean isHD() {
+        return mHD;
+    }
+
+    @Override
+    public boolean isRepeat() {
+        return mRepeat;
+    }
+
+    @Override
+    public String getRating() {
+        return mRating;
+    }
+
+    @Override
+    public String getYear() {
+        return mYear;
+    }
+
+    @Override
+    public Task isScheduled() {
+        return mTask;
+    }
+
+    @Override
+    public void scheduleForRecording(Task task) {
+        mTask = task;
+    }
+
+    @Override
+    public String getSeriesId() {
+        return mTvAsset.getSeriesId();
+    }
+
+    @Override
+    public CommonInfo getSeasonObject() {
+        return mTvAsset.getSeasonObject();
+    }
+
+    @Override
+    public CommonInfo getMetadataObject() {
+        return mTvAsset.getMetadataObject();
+    }
+
+    @Override
+    public String getProgramId() {
+        return mTvAsset.getProgramId();
+    }
+
+    @Override
+    public String getPlayableId() {
+        return mPlayable.getPlayableId();
+    }
+
+    @Override
+    public List<PlayableResource> getPlayableResources() {
+        return mPlayable.getPlayableResources();
+    }
+
+    @Override
+    public PlayableResource getDefaultPlayableResource() {
+        return mPlayable.getDefaultPlayableResource();
+    }
+
+    @Override
+    public int getEndCreditsDuration() {
+        return 0;
+    }
+
+    @Override
+    public int getPadin() {
+        return 0;
+    }
+
+    @Override
+    public int getPadout() {
+        return 0;
+    }
+
+    @Override
+    public int getPosition() {
+        return mPosition;
+    }
+
+    @Override
+    public void setPosition(int position) {
+        mPosition = position;
+    }
+
+    @Override
+    public boolean isWatched() {
+        return mWatched;
+    }
+
+    @Override
+    public void setIsWatched(boolean watched) {
+        mWatched = watched;
+    }
+
+    @Override
+    protected String getUniqueId() {
+        String id = getContentId();
+        return !id.isEmpty() ? id : mChannelId + "@" + mStartDateTime;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(mChannel, flags);
+        dest.writeString(mChannelId);
+        dest.writeLong(mStartDateTime);
+        dest.writeLong(mEndDateTime);
+        dest.writeBooleanArray(new boolean[]{mCatchupEnabled, mRestartEnabled, mNdvrEnabled, mNpltEnabled,
+                mCatchupTrickplay, mRestartTrickplay, mNpltTrickplay, mHD, mRepeat, mWatched});
+        dest.writeString(mRating);
+        dest.writeString(mYear);
+        dest.writeParcelable(mTvAsset, flags);
+        dest.writeParcelable(mPlayable, flags);
+        dest.writeInt(mPosition);
+        dest.writeString(mTask.name());
+    }
+
+    public static final Parcelable.Creator<ItvProgramObject> CREATOR = new Parcelable.Creator<ItvProgramObject>() {
+        @Override
+        public ItvProgramObject createFromParcel(Parcel in) {
+            return new ItvProgramObject(in);
+        }
+
+        @Override
+        public ItvProgramObject[] newArray(int size) {
+            return new ItvProgramObject[size];
+        }
+    };
+}
