@@ -21,12 +21,11 @@ import java.util.List;
  * id is the schedule's id.
  */
 public class ScheduleBrowse extends ItvCommonObject {
-    // Set by parse, which the super constructor calls: no initializers, as they would run after it.
-    private String mProgramId;
-    private String mSeriesId;
-    private String mChannelId;
+    private String mProgramId = "";
+    private String mSeriesId = "";
+    private String mChannelId = "";
     private long mStartDateTime;
-    private List<String> mExcludedEpisodes;
+    private List<String> mExcludedEpisodes = new ArrayList<>();
     private JSONObject mJsonObject;
     private CommonInfo mDetails;
 
