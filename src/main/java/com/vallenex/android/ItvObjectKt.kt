@@ -107,3 +107,25 @@ fun List<*>.getM11Object(index: Int): Map<String, Any?> {
     @Suppress("UNCHECKED_CAST")
     return (this[index] as? Map<String, Any?>) ?: throwKeyError(index, "M11Object")
 }
+
+// The same accessors in the call form that the configurables use: getString(obj, key) and so on.
+@JvmName("getStringOf")
+fun getString(obj: Map<String, Any?>, key: String): String = obj.getString(key)
+
+@JvmName("getStringOf")
+fun getString(list: List<*>, index: Int): String = list.getString(index)
+
+@JvmName("optStringOf")
+fun optString(obj: Map<String, Any?>, key: String, default: String = ""): String = obj.optString(key, default)
+
+@JvmName("getListOf")
+fun getList(obj: Map<String, Any?>, key: String): List<*> = obj.getList(key)
+
+@JvmName("optListOf")
+fun optList(obj: Map<String, Any?>, key: String): List<*>? = obj.optList(key)
+
+@JvmName("getM11ObjectOf")
+fun getM11Object(list: List<*>, index: Int): Map<String, Any?> = list.getM11Object(index)
+
+@JvmName("optM11ObjectOf")
+fun optM11Object(obj: Map<String, Any?>?, key: String): Map<String, Any?>? = obj?.optM11Object(key)
