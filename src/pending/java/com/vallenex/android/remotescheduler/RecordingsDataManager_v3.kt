@@ -1381,10 +1381,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
             status = ScheduleStatus.ASSET_FULL
             playableResources = ArrayList()
             try {
-                val rec: RecAsset = RecAsset(
-                    assetParser,
-                    assetRoot
-                )
+                val rec: RecAsset = ItvJSONParser.parse(RecAsset::class.java, assetRoot)
 
                 // Add all of the resources (encryptions) rather than just
                 // returning a single one from the Playable interface.
