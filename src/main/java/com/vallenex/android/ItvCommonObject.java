@@ -69,6 +69,12 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
             map.put("PlayableUnit.end_credits_duration", new String[]{"endCreditsDuration"});
             map.put("PlayableUnit.position", new String[]{"position"});
             map.put("PlayableUnit.watched", new String[]{"watched"});
+            map.put("VodAssetUnit.series_uri", new String[]{"seriesUri"});
+            map.put("VodAssetUnit.favorite", new String[]{"favorite"});
+            map.put("VodAssetUnit.trickplay_allowed", new String[]{"trickplayAllowed"});
+            map.put("VodAssetUnit.trailer", new String[]{"trailer"});
+            map.put("VodAssetUnit.app_id", new String[]{"appId"});
+            map.put("SeasonUnit.suggested_index", new String[]{"suggIdx"});
             map.put("TvAssetUnit.episodic", new String[]{"episodic"});
             map.put("TvAssetUnit.series_id", new String[]{"seriesId"});
             map.put("TvAssetUnit.season_uri", new String[]{"seasonUri"});

@@ -3,29 +3,23 @@ package com.vallenex.android.backoffice.tv;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ItvPlayableCommonObject;
 import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.constants.ItvObjectType;
-import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.TvChannel;
-import com.vallenex.android.interfaces.impl.PlayableImpl;
 import com.vallenex.android.interfaces.impl.TvChannelImpl;
 
 import org.json.JSONObject;
 
-import java.util.List;
 
 /** A channel of the lineup: its number and features, its stream and its images. */
-public class ItvChannelObject extends ItvCommonObject implements TvChannel {
+public class ItvChannelObject extends ItvPlayableCommonObject implements TvChannel {
     private TvChannelImpl mChannel;
-    private PlayableImpl mPlayable;
     private int mAdult;
     private boolean mPlayableDirectly;
     private JSONObject mImages = new JSONObject();
-    private int mPosition;
-    private boolean mWatched;
 
     public ItvChannelObject(ItvJSONParser<?> parser, JSONObject json) {
         super(parser, json);
@@ -34,7 +28,6 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
     protected ItvChannelObject(Parcel in) {
         super(in);
         mChannel = in.readParcelable(TvChannelImpl.class.getClassLoader());
-        mPlayable = in.readParcelable(PlayableImpl.class.getClassLoader());
         mAdult = in.readInt();
         mPlayableDirectly = in.readByte() != 0;
         mImages = jsonOrEmpty(in.readString());
@@ -44,7 +37,6 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
     public void parse(ItvJSONParser<?> parser, JSONObject json, ResponseDataMapper mapper) {
         super.parse(parser, json, mapper);
         mChannel = new TvChannelImpl(mapper, parser, json);
-        mPlayable = new PlayableImpl(mapper, parser, json);
         mAdult = mapper.valueFor(parser, json, "TvChannelUnit.adult", 0);
         mPlayableDirectly = mapper.valueFor(parser, json, "TvChannelUnit.playable_directly", false);
         mImages = mapper.valueFor(parser, json, "TvChannelUnit.images", new JSONObject());
@@ -62,7 +54,7 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
 
     @Override
     public boolean isTechnicallyPlayable() {
-        return mPlayableDirectly || getDefaultPlayableResource() != null;
+        return mPlayableDirectly || super.isTechnicallyPlayable();
     }
 
     @Override
@@ -127,60 +119,10 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
         return mChannel.getChannelType();
     }
 
-    @Override
-    public String getPlayableId() {
-        return mPlayable.getPlayableId();
-    }
-
-    @Override
-    public List<PlayableResource> getPlayableResources() {
-        return mPlayable.getPlayableResources();
-    }
-
-    @Override
-    public PlayableResource getDefaultPlayableResource() {
-        return mPlayable.getDefaultPlayableResource();
-    }
-
     /** Live: no duration, credits or pads. */
     @Override
     public int getDuration() {
         return 0;
-    }
-
-    @Override
-    public int getEndCreditsDuration() {
-        return 0;
-    }
-
-    @Override
-    public int getPadin() {
-        return 0;
-    }
-
-    @Override
-    public int getPadout() {
-        return 0;
-    }
-
-    @Override
-    public int getPosition() {
-        return mPosition;
-    }
-
-    @Override
-    public void setPosition(int position) {
-        mPosition = position;
-    }
-
-    @Override
-    public boolean isWatched() {
-        return mWatched;
-    }
-
-    @Override
-    public void setIsWatched(boolean watched) {
-        mWatched = watched;
     }
 
     @Override
@@ -192,7 +134,6 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(mChannel, flags);
-        dest.writeParcelable(mPlayable, flags);
         dest.writeInt(mAdult);
         dest.writeByte((byte) (mPlayableDirectly ? 1 : 0));
         dest.writeString(mImages.toString());

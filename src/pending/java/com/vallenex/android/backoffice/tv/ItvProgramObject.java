@@ -3,28 +3,25 @@ package com.vallenex.android.backoffice.tv;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ItvPlayableCommonObject;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.Task;
 import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvChannelUnit;
 import com.vallenex.android.interfaces.TvProgram;
-import com.vallenex.android.interfaces.impl.PlayableImpl;
 import com.vallenex.android.interfaces.impl.TvAssetImpl;
 
 import org.json.JSONObject;
 
-import java.util.List;
 
 /**
  * A program of the guide on a channel, from its start to its end (ms): what it allows (catch-up, restart, network
  * recording, pausing live) follows from its flags, its channel and the time.
  */
-public class ItvProgramObject extends ItvCommonObject implements TvProgram {
+public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgram {
     private TvChannel mChannel;
     private String mChannelId = "";
     private long mStartDateTime;
@@ -41,15 +38,11 @@ public class ItvProgramObject extends ItvCommonObject implements TvProgram {
     private String mRating = "";
     private String mYear = "";
     private TvAssetImpl mTvAsset;
-    private PlayableImpl mPlayable;
-    private int mPosition;
-    private boolean mWatched;
     private Task mTask = Task.UNSCHEDULED;
 
     public ItvProgramObject() {
         super(ItvObjectType.TV_SCHEDULE);
         mTvAsset = new TvAssetImpl(RESP_MAPPER, null, new JSONObject());
-        mPlayable = new PlayableImpl(RESP_MAPPER, null, new JSONObject());
     }
 
     public ItvProgramObject(ItvJSONParser<?> parser, JSONObject json) {
@@ -62,7 +55,7 @@ public class ItvProgramObject extends ItvCommonObject implements TvProgram {
         mChannelId = in.readString();
         mStartDateTime = in.readLong();
         mEndDateTime = in.readLong();
-        boolean[] flags = new boolean[10];
+        boolean[] flags = new boolean[9];
         in.readBooleanArray(flags);
         mCatchupEnabled = flags[0];
         mRestartEnabled = flags[1];
@@ -73,12 +66,9 @@ public class ItvProgramObject extends ItvCommonObject implements TvProgram {
         mNpltTrickplay = flags[6];
         mHD = flags[7];
         mRepeat = flags[8];
-        mWatched = flags[9];
         mRating = in.readString();
         mYear = in.readString();
         mTvAsset = in.readParcelable(TvAssetImpl.class.getClassLoader());
-        mPlayable = in.readParcelable(PlayableImpl.class.getClassLoader());
-        mPosition = in.readInt();
         mTask = Task.valueOf(in.readString());
     }
 
@@ -103,9 +93,6 @@ public class ItvProgramObject extends ItvCommonObject implements TvProgram {
         mRating = mapper.valueFor(parser, json, "TvProgramUnit.rating", "");
         mYear = mapper.valueFor(parser, json, "TvProgramUnit.year", "");
         mTvAsset = new TvAssetImpl(mapper, parser, json);
-        mPlayable = new PlayableImpl(mapper, parser, json);
-        mPosition = mapper.valueFor(parser, json, "PlayableUnit.position", 0);
-        mWatched = mapper.valueFor(parser, json, "PlayableUnit.watched", false);
     }
 
     @Override
@@ -252,56 +239,6 @@ public class ItvProgramObject extends ItvCommonObject implements TvProgram {
     }
 
     @Override
-    public String getPlayableId() {
-        return mPlayable.getPlayableId();
-    }
-
-    @Override
-    public List<PlayableResource> getPlayableResources() {
-        return mPlayable.getPlayableResources();
-    }
-
-    @Override
-    public PlayableResource getDefaultPlayableResource() {
-        return mPlayable.getDefaultPlayableResource();
-    }
-
-    @Override
-    public int getEndCreditsDuration() {
-        return 0;
-    }
-
-    @Override
-    public int getPadin() {
-        return 0;
-    }
-
-    @Override
-    public int getPadout() {
-        return 0;
-    }
-
-    @Override
-    public int getPosition() {
-        return mPosition;
-    }
-
-    @Override
-    public void setPosition(int position) {
-        mPosition = position;
-    }
-
-    @Override
-    public boolean isWatched() {
-        return mWatched;
-    }
-
-    @Override
-    public void setIsWatched(boolean watched) {
-        mWatched = watched;
-    }
-
-    @Override
     protected String getUniqueId() {
         String id = getContentId();
         return !id.isEmpty() ? id : mChannelId + "@" + mStartDateTime;
@@ -315,12 +252,10 @@ public class ItvProgramObject extends ItvCommonObject implements TvProgram {
         dest.writeLong(mStartDateTime);
         dest.writeLong(mEndDateTime);
         dest.writeBooleanArray(new boolean[]{mCatchupEnabled, mRestartEnabled, mNdvrEnabled, mNpltEnabled,
-                mCatchupTrickplay, mRestartTrickplay, mNpltTrickplay, mHD, mRepeat, mWatched});
+                mCatchupTrickplay, mRestartTrickplay, mNpltTrickplay, mHD, mRepeat});
         dest.writeString(mRating);
         dest.writeString(mYear);
         dest.writeParcelable(mTvAsset, flags);
-        dest.writeParcelable(mPlayable, flags);
-        dest.writeInt(mPosition);
         dest.writeString(mTask.name());
     }
 
