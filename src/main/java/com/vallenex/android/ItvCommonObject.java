@@ -62,6 +62,7 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
             map.put("TvProgramUnit.repeat", new String[]{"repeat"});
             map.put("TvProgramUnit.rating", new String[]{"rating"});
             map.put("TvProgramUnit.year", new String[]{"year"});
+            map.put("TvProgramUnit.source", new String[]{"source"});
             map.put("EpisodicUnit.season_number", new String[]{"seasonNumber"});
             map.put("EpisodicUnit.episode_number", new String[]{"episodeNumber"});
             map.put("EpisodicUnit.episode_title", new String[]{"episodeTitle"});

@@ -92,12 +92,12 @@ public class AccountAndSessionTest {
                 .put("token", "tok")
                 .put("reverseEpg", 7)
                 .put("endpoints", new JSONArray()
-                        .put(new JSONObject().put("id", "rs").put("baseHttpsUrl", "http://127.0.0.1:8080/rs/"))
-                        .put(new JSONObject().put("id", "analytics").put("baseHttpsUrl", "http://127.0.0.1:8080/an/")
+                        .put(new JSONObject().put("id", "rs").put("baseHttpsUrl", "http://backend.test/rs/"))
+                        .put(new JSONObject().put("id", "analytics").put("baseHttpsUrl", "http://backend.test/an/")
                                 .put("parameters", new JSONObject().put("frequency", 5)))
                         .put(new JSONObject().put("id", "nonsense").put("baseHttpsUrl", "http://x/"))));
 
-        assertEquals("http://127.0.0.1:8080/rs/", session.getEndPointUrl(EndPoint.Id.rs));
+        assertEquals("http://backend.test/rs/", session.getEndPointUrl(EndPoint.Id.rs));
         assertEquals(5, session.getEndPoint(EndPoint.Id.analytics).getParameters().optInt("frequency"));
         assertNull("not offered", session.getEndPoint(EndPoint.Id.prm));
         assertNull(session.getEndPointUrl(EndPoint.Id.mscs));
