@@ -66,6 +66,7 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
             map.put("EpisodicUnit.season_number", new String[]{"seasonNumber"});
             map.put("EpisodicUnit.episode_number", new String[]{"episodeNumber"});
             map.put("EpisodicUnit.episode_title", new String[]{"episodeTitle"});
+            map.put("EpisodeItemUnit.sources", new String[]{"sources"});
             map.put("PlayableUnit.duration", new String[]{"duration"});
             map.put("PlayableUnit.end_credits_duration", new String[]{"endCreditsDuration"});
             map.put("PlayableUnit.position", new String[]{"position"});

@@ -92,4 +92,26 @@ public class ChannelAndProgramTest {
         assertFalse(noFlags.isRestartEnabled());
         assertFalse(noFlags.isCatchupEnabled(now));
     }
+
+    @Test
+    public void anEpisodesMainAiringIsTheFirstNotEndedElseTheLast() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONArray airings = new JSONArray()
+                .put(new JSONObject().put("id", "a1").put("startDateTime", now - 5 * HOUR).put("endDateTime", now - 4 * HOUR))
+                .put(new JSONObject().put("id", "a2").put("startDateTime", now + HOUR).put("endDateTime", now + 2 * HOUR))
+                .put(new JSONObject().put("id", "a3").put("startDateTime", now + 3 * HOUR).put("endDateTime", now + 4 * HOUR)
+                        .put("source", "RECORDINGS"));
+        ItvTvEpisodeObject episode = ItvJSONParser.parse(ItvTvEpisodeObject.class, new JSONObject()
+                .put("id", "ep5").put("episodeNumber", 5).put("sources", airings));
+
+        assertEquals("a2", episode.getSource().getContentId());
+        assertEquals(ItvSourcedProgramObject.Source.FUTURE_LIVE_TV, episode.getSources().get(1).getSource());
+        assertEquals(ItvSourcedProgramObject.Source.CATCHUP_TV, episode.getSources().get(0).getSource());
+        assertEquals("named by the backend", ItvSourcedProgramObject.Source.RECORDINGS, episode.getSources().get(2).getSource());
+
+        airings.remove(2);
+        airings.remove(1);
+        ItvTvEpisodeObject aired = ItvJSONParser.parse(ItvTvEpisodeObject.class, new JSONObject().put("id", "ep4").put("sources", airings));
+        assertEquals("all ended: the last", "a1", aired.getSource().getContentId());
+    }
 }
