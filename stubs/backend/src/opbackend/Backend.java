@@ -1,0 +1,446 @@
+// Stand-in for the operator's backend (see stubs/backend/README.md): the state it keeps and the collections it answers.
+package opbackend;
+
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The backend's state, loaded from the seed, and one handler per collection. Each answer is computed from that state and
+ * the request: credentials and PINs are compared, the EPG is generated from the channels' program cycles for the asked
+ * window, recordings follow their schedules and the clock, and purchases stay unpaid until a test marks them paid.
+ */
+@SuppressWarnings("unchecked")
+final class Backend {
+    /** One collection: its name, whether it writes (POST body) or reads (GET query), whether it needs a session. */
+    record Op(String name, boolean post, boolean auth, List<String> params, Handler handler) {}
+
+    interface Handler {
+        Object handle(Call c);
+    }
+
+    /** One request: its arguments (query and body merged), its session (null for login) and the server's own base URL. */
+    static final class Call {
+        final Map<String, Object> args;
+        final Sess sess;
+        final String base;
+
+        Call(Map<String, Object> args, Sess sess, String base) {
+            this.args = args;
+            this.sess = sess;
+            this.base = base;
+        }
+
+        String str(String k) {
+            Object v = args.get(k);
+            return v == null || "".equals(v) ? null : v instanceof Double d && d == Math.rint(d) ? String.valueOf(d.longValue()) : v.toString();
+        }
+
+        String need(String k) {
+            String v = str(k);
+            if (v == null) throw new Fail(400, "missing_argument", "argument " + k + " is required");
+            return v;
+        }
+
+        long lng(String k, long def) {
+            String v = str(k);
+            return v == null ? def : (long) Double.parseDouble(v);
+        }
+
+        boolean bool(String k, boolean def) {
+            String v = str(k);
+            return v == null ? def : Boolean.parseBoolean(v);
+        }
+
+        List<Object> list(String k) {
+            Object v = args.get(k);
+            if (v instanceof List<?> l) return (List<Object>) l;
+            String s = str(k);
+            List<Object> out = new ArrayList<>();
+            if (s != null) for (String p : s.replaceAll("[\\[\\]]", "").split(",")) if (!p.isBlank()) out.add(p.trim());
+            return out;
+        }
+
+        Customer cust() {
+            return sess.customer;
+        }
+    }
+
+    /** A signed-in device: its customer, the account it acts for, its tokens. */
+    static final class Sess {
+        final Customer customer;
+        volatile String accountId;
+        final String refreshToken = UUID.randomUUID().toString();
+        volatile String deviceId;
+
+        Sess(Customer customer, String accountId) {
+            this.customer = customer;
+            this.accountId = accountId;
+        }
+    }
+
+    /** A customer (household): the seed entry plus everything that changes. */
+    static final class Customer {
+        final Map<String, Object> seed;
+        final List<Map<String, Object>> accounts = new ArrayList<>();
+        final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
+        final Map<String, List<Map<String, Object>>> mscsQueue = new HashMap<>();
+        final Map<String, Long> rentals = new HashMap<>();
+        final List<Map<String, Object>> ppv = new ArrayList<>();
+        final List<Map<String, Object>> schedules = new ArrayList<>();
+        final List<Task> tasks = new ArrayList<>();
+        final Map<String, Map<String, Object>> streams = new LinkedHashMap<>();
+        final Map<String, Set<String>> favorites = new HashMap<>();
+        final Map<String, Map<String, Map<String, Object>>> bookmarks = new HashMap<>();
+
+        Customer(Map<String, Object> seed) {
+            this.seed = seed;
+            for (Object a : (List<Object>) seed.get("accounts")) accounts.add(new LinkedHashMap<>((Map<String, Object>) a));
+        }
+
+        String id() {
+            return (String) seed.get("customerId");
+        }
+    }
+
+    /** A recording task: one airing of a program that a schedule records. */
+    static final class Task {
+        String id;
+        String scheduleId;
+        Map<String, Object> program;
+        long start;
+        long end;
+        boolean enabled = true;
+        boolean lock;
+        boolean deleted;
+    }
+
+    static final long MIN = 60_000L;
+    static final long DAY = 24 * 60 * MIN;
+    /** Content ids that a test has marked as paid (billing stand-in): nothing else is ever paid. */
+    static final Set<String> PAID = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    static final List<Map<String, Object>> ANALYTICS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    final Map<String, Object> seed;
+    final List<Customer> customers = new ArrayList<>();
+    final Map<String, Sess> sessions = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<String, Long> expiry = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<String, Map<String, Object>> channels = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> vod = new LinkedHashMap<>();
+    final Map<String, Op> ops = new LinkedHashMap<>();
+    final AtomicLong seq = new AtomicLong(100);
+
+    Backend(Map<String, Object> seed) {
+        this.seed = seed;
+        for (Object c : (List<Object>) seed.get("customers")) customers.add(new Customer((Map<String, Object>) c));
+        for (Object c : (List<Object>) seed.get("channels")) channels.put((String) ((Map<String, Object>) c).get("channel_id"), (Map<String, Object>) c);
+        for (Object o : (List<Object>) seed.get("vod")) {
+            Map<String, Object> v = (Map<String, Object>) o;
+            vod.put((String) v.get("content_id"), v);
+            if (!"series".equals(v.get("kind"))) continue;
+            for (Object so : (List<Object>) v.get("seasons")) {
+                Map<String, Object> s = (Map<String, Object>) so;
+                String sid = v.get("content_id") + "-s" + s.get("number");
+                vod.put(sid, map("content_id", sid, "kind", "season", "title", v.get("title") + ", season " + s.get("number"),
+                        "series_id", v.get("content_id"), "season_number", s.get("number"), "genre", v.get("genre"), "rating", v.get("rating")));
+                List<Object> eps = (List<Object>) s.get("episodes");
+                for (int e = 0; e < eps.size(); e++) {
+                    String eid = sid + "e" + (e + 1);
+                    vod.put(eid, map("content_id", eid, "kind", "episode", "title", eps.get(e), "series_id", v.get("content_id"),
+                            "season_id", sid, "season_number", s.get("number"), "episode_number", e + 1, "genre", v.get("genre"),
+                            "rating", v.get("rating"), "duration", v.get("episodeDuration"), "price", 0.0));
+                }
+            }
+        }
+        Ops.register(this);
+    }
+
+    void op(String name, boolean post, String params, Handler h) {
+        ops.put(name, new Op(name, post, true, params.isEmpty() ? List.of() : List.of(params.split(",")), h));
+    }
+
+    void openOp(String name, String params, Handler h) {
+        ops.put(name, new Op(name, true, false, List.of(params.split(",")), h));
+    }
+
+    /** A new access token for the session (login and refresh). */
+    Map<String, Object> issue(Sess s) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, s);
+        expiry.put(token, now() + BackendServer.TOKEN_LIFE);
+        return map("authorization", "Bearer " + token, "refreshToken", s.refreshToken, "expiresIn", BackendServer.TOKEN_LIFE / 1000,
+                "customerId", s.customer.id(), "accountId", s.accountId);
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------------------------
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static long num(Object o, long def) {
+        return o instanceof Number n ? n.longValue() : o == null ? def : Long.parseLong(o.toString());
+    }
+
+    static List<Object> page(Call c, List<?> all) {
+        int size = (int) c.lng("size", c.lng("pageSize", c.lng("limit", 50)));
+        int from = (int) c.lng("offset", c.lng("page", 0) * size);
+        List<Object> out = new ArrayList<>();
+        for (int i = Math.max(0, from); i < all.size() && out.size() < size; i++) out.add(all.get(i));
+        return out;
+    }
+
+    static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    static long now() {
+        return System.currentTimeMillis();
+    }
+
+    Map<String, Object> account(Customer cu, String id) {
+        for (Map<String, Object> a : cu.accounts) if (a.get("accountId").equals(id)) return a;
+        throw new Fail(404, "not_found", "no account " + id);
+    }
+
+    Map<String, Object> primary(Customer cu) {
+        for (Map<String, Object> a : cu.accounts) if (Boolean.TRUE.equals(a.get("isPrimaryAcc"))) return a;
+        throw new IllegalStateException("customer without a primary account");
+    }
+
+    /** Refuses unless {@code pin} is the primary account's PIN (the household's master PIN). */
+    void checkPrimaryPin(Customer cu, String pin) {
+        if (!primary(cu).get("PIN").equals(pin)) throw new Fail(403, "wrong_pin", "wrong PIN");
+    }
+
+    int ratingLimit(Call c) {
+        Map<String, Object> pd = (Map<String, Object>) account(c.cust(), c.sess.accountId).get("parentalData");
+        return (int) num(pd == null ? null : pd.get("rating"), 18);
+    }
+
+    static Map<String, Object> resource(String url, String protocol, String analyticsId) {
+        return map("resource_playback_url", url, "resource_protocol", protocol, "resource_encryption", "None",
+                "resource_padin", 0, "resource_padout", 0, "resource_start_offset", 0, "resource_end_offset", 0,
+                "resource_analytics_sub_object_id", analyticsId, "resource_vast_url", "");
+    }
+
+    static String image(Call c, String id) {
+        return c.base + "/img/" + enc(id) + ".png";
+    }
+
+    // ---- channels and EPG ---------------------------------------------------------------------------------------
+
+    Map<String, Object> channel(String id) {
+        Map<String, Object> ch = channels.get(id);
+        if (ch == null) throw new Fail(404, "not_found", "no channel " + id);
+        return ch;
+    }
+
+    boolean entitled(Customer cu, Map<String, Object> ch) {
+        return ((List<Object>) cu.seed.get("channelPackages")).contains(ch.get("package"));
+    }
+
+    Map<String, Object> channelJson(Call c, Map<String, Object> ch) {
+        Map<String, Object> j = new LinkedHashMap<>();
+        for (String k : List.of("channel_id", "call_sign", "name", "channel_number", "channel_type", "catchup_enabled", "ndvr_enabled", "adult")) {
+            j.put(k, ch.get(k));
+        }
+        String id = (String) ch.get("channel_id");
+        boolean ppv = "PPV".equals(ch.get("channel_type"));
+        j.put("kind", "channel");
+        j.put("logo", image(c, id));
+        j.put("entitled", entitled(c.cust(), ch));
+        j.put("isPlayableDirectly", !ppv);
+        if (ppv) {
+            j.put("price", ch.get("price"));
+            j.put("purchased", false);
+        }
+        j.put("playable_id", id);
+        j.put("multiple_playback_resources", List.of(resource(c.base + "/media/live-" + id + ".m3u8", "HLS", id)));
+        return j;
+    }
+
+    Map<String, Object> template(String id) {
+        return (Map<String, Object>) ((Map<String, Object>) seed.get("templates")).get(id);
+    }
+
+    /** Every airing of {@code ch} that overlaps [from, to): the channel's cycle repeats back to back since the epoch. */
+    List<Map<String, Object>> airings(Call c, Map<String, Object> ch, long from, long to) {
+        List<Object> cycle = (List<Object>) ch.get("cycle");
+        long len = 0;
+        for (Object t : cycle) len += num(template((String) t).get("duration"), 30) * MIN;
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (long k = Math.floorDiv(from, len); k * len < to; k++) {
+            long start = k * len;
+            Map<String, Integer> seen = new HashMap<>();
+            for (Object t : cycle) {
+                Map<String, Object> tp = template((String) t);
+                long end = start + num(tp.get("duration"), 30) * MIN;
+                int occurrence = seen.merge((String) t, 1, Integer::sum) - 1;
+                if (end > from && start < to) {
+                    long perCycle = cycle.stream().filter(t::equals).count();
+                    out.add(program(c, ch, (String) t, start, end, k * perCycle + occurrence));
+                }
+                start = end;
+            }
+        }
+        return out;
+    }
+
+    Map<String, Object> program(Call c, Map<String, Object> ch, String tid, long start, long end, long airingNo) {
+        Map<String, Object> tp = template(tid);
+        String chId = (String) ch.get("channel_id");
+        String id = chId + "_" + start / 1000;
+        int rating = (int) num(tp.get("rating"), 0);
+        Map<String, Object> p = map("kind", "program", "content_id", id, "metadata_id", id, "channel_id", chId,
+                "call_sign", ch.get("call_sign"), "title", tp.get("title"), "description", tp.get("description"), "genre", tp.get("genre"),
+                "rating", rating, "start_date_time", start, "end_date_time", end, "duration", (end - start) / 1000,
+                "isRestricted", rating >= 18 || num(ch.get("adult"), 0) == 1 || (c != null && c.sess != null && rating > ratingLimit(c)),
+                "image", c == null ? "" : image(c, tid), "episodic", tp.containsKey("seriesId"));
+        if (tp.containsKey("seriesId")) {
+            long episodes = num(tp.get("episodes"), 1);
+            p.put("series_id", tp.get("seriesId"));
+            p.put("season_number", tp.get("season"));
+            p.put("episode_number", airingNo % episodes + 1);
+            p.put("title", tp.get("title") + " (" + (airingNo % episodes + 1) + ")");
+        }
+        long reverse = num(seed.get("reverseEpgDays"), 7) * DAY;
+        boolean catchup = Boolean.TRUE.equals(ch.get("catchup_enabled")) && end <= now() && start >= now() - reverse;
+        p.put("catchup_available", catchup);
+        if (catchup && c != null) {
+            p.put("playable_id", id);
+            p.put("multiple_playback_resources", List.of(resource(c.base + "/media/" + id + ".m3u8", "HLS", id)));
+        }
+        return p;
+    }
+
+    /** The program with id {@code <channel>_<start seconds>}, generated again from the cycle. */
+    Map<String, Object> programById(Call c, String id) {
+        int cut = id.lastIndexOf('_');
+        if (cut < 0) throw new Fail(404, "not_found", "no program " + id);
+        Map<String, Object> ch = channel(id.substring(0, cut));
+        long start = Long.parseLong(id.substring(cut + 1)) * 1000;
+        for (Map<String, Object> p : airings(c, ch, start, start + 1)) if (num(p.get("start_date_time"), 0) == start) return p;
+        throw new Fail(404, "not_found", "no program " + id);
+    }
+
+    List<Map<String, Object>> visibleChannels(Call c, boolean adult) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> ch : channels.values()) {
+            if (adult || num(ch.get("adult"), 0) != 1) out.add(ch);
+        }
+        return out;
+    }
+
+    // ---- VOD ----------------------------------------------------------------------------------------------------
+
+    Map<String, Object> vodItem(String id) {
+        Map<String, Object> v = vod.get(id);
+        if (v == null) throw new Fail(404, "not_found", "no content " + id);
+        return v;
+    }
+
+    Map<String, Object> vodJson(Call c, Map<String, Object> v) {
+        Map<String, Object> j = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : v.entrySet()) {
+            if (!e.getKey().equals("seasons") && !e.getKey().equals("trailer")) j.put(e.getKey(), e.getValue());
+        }
+        String id = (String) v.get("content_id");
+        j.put("image", image(c, id));
+        switch ((String) v.get("kind")) {
+            case "series" -> j.put("children", "collection://vod.series?id=" + enc(id));
+            case "season" -> j.put("children", "collection://vod.season?id=" + enc(id));
+            default -> {
+                double price = v.get("price") instanceof Number n ? n.doubleValue() : 0;
+                Long due = c.cust().rentals.get(id);
+                boolean purchased = price > 0 && due != null && due > now();
+                j.put("purchased", purchased);
+                j.put("due_date", purchased ? due : 0);
+                j.put("playable_id", id);
+                if (purchased) j.put("purchase_proof_token", md5(c.cust().id() + id + due));
+                if (price == 0 || purchased) j.put("multiple_playback_resources", List.of(resource(c.base + "/media/" + enc(id) + ".mp4", "HLS", id)));
+                if ("episode".equals(v.get("kind"))) {
+                    j.put("episodic", true);
+                    j.put("season_uri", "collection://vod.season?id=" + enc((String) v.get("season_id")));
+                }
+                Map<String, Object> bm = bookmarks(c).get(id);
+                j.put("bookmark", bm == null ? 0 : bm.get("position"));
+                j.put("watched", bm != null && Boolean.TRUE.equals(bm.get("complete")));
+            }
+        }
+        if (v.get("trailer") != null) j.put("trailer_id", v.get("trailer"));
+        j.put("favorite", favorites(c).contains(id));
+        j.put("isRestricted", num(v.get("rating"), 0) > ratingLimit(c));
+        return j;
+    }
+
+    /** Any content by id: a channel, a program, a VOD title or season or episode, or a recording. */
+    Map<String, Object> anyContent(Call c, String id) {
+        if (channels.containsKey(id)) return channelJson(c, channels.get(id));
+        if (vod.containsKey(id)) return vodJson(c, vod.get(id));
+        for (Task t : c.cust().tasks) if (!t.deleted && ("rec-" + t.id).equals(id)) return Recordings.asset(this, c, t);
+        return programById(c, id);
+    }
+
+    Set<String> favorites(Call c) {
+        return c.cust().favorites.computeIfAbsent(c.sess.accountId, k -> new LinkedHashSet<>());
+    }
+
+    Map<String, Map<String, Object>> bookmarks(Call c) {
+        return c.cust().bookmarks.computeIfAbsent(c.sess.accountId, k -> new LinkedHashMap<>());
+    }
+
+    /** Search over channels, airings of the next day, VOD and recordings; type narrows it to one of them. */
+    List<Object> search(Call c) {
+        String q = c.need("q").toLowerCase();
+        String type = c.str("type");
+        List<Object> out = new ArrayList<>();
+        if (type == null || type.equals("channel")) {
+            for (Map<String, Object> ch : visibleChannels(c, c.bool("showAdultContent", false))) {
+                if ((ch.get("name") + " " + ch.get("call_sign")).toLowerCase().contains(q)) out.add(channelJson(c, ch));
+            }
+        }
+        if (type == null || type.equals("live")) {
+            Set<String> titles = new HashSet<>();
+            for (Map<String, Object> ch : visibleChannels(c, false)) {
+                for (Map<String, Object> p : airings(c, ch, now(), now() + DAY)) {
+                    if (((String) p.get("title")).toLowerCase().contains(q) && titles.add(ch.get("channel_id") + "" + p.get("title"))) out.add(p);
+                }
+            }
+        }
+        if (type == null || type.equals("vod")) {
+            for (Map<String, Object> v : vod.values()) {
+                if (!"season".equals(v.get("kind")) && ((String) v.get("title")).toLowerCase().contains(q)) out.add(vodJson(c, v));
+            }
+        }
+        if (type == null || type.equals("recordings")) {
+            for (Task t : Recordings.visible(this, c)) {
+                if (t.end <= now() && ((String) t.program.get("title")).toLowerCase().contains(q)) out.add(Recordings.asset(this, c, t));
+            }
+        }
+        return page(c, out);
+    }
+}

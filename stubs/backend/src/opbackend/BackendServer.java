@@ -1,0 +1,268 @@
+// Stand-in for the operator's backend (see stubs/backend/README.md): the HTTP server, its SDK config, images and media.
+package opbackend;
+
+import static opbackend.Backend.map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Listens on 127.0.0.1, serves {@code /sdkConfig} (the m11 SDK config that maps every collection onto
+ * {@code /api/<namespace>/<name>}), those collections, {@code /img/<id>.png} (a solid colour computed from the id),
+ * {@code /media/...} (a few bytes: playback here is Robolectric's) and {@code /vast/<id>.xml}.
+ */
+@SuppressWarnings("unchecked")
+public final class BackendServer {
+    static final long START = System.currentTimeMillis();
+    static final long TOKEN_LIFE = 3600_000L;
+    private static final Map<Integer, BackendServer> RUNNING = new ConcurrentHashMap<>();
+
+    private final Backend backend;
+    private HttpServer http;
+
+    private BackendServer(Backend backend) {
+        this.backend = backend;
+    }
+
+    /** Starts a server with the seed of stubs/backend on {@code port} (0: any free one) and returns the bound port. */
+    public static int start(int port) throws IOException {
+        return start(port, Path.of("stubs/backend/seed.json"));
+    }
+
+    public static int start(int port, Path seed) throws IOException {
+        Backend b = new Backend((Map<String, Object>) Json.parse(Files.readString(seed)));
+        BackendServer server = new BackendServer(b);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.http = http;
+        http.createContext("/", server::handle);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-stand-in");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.start();
+        int bound = http.getAddress().getPort();
+        RUNNING.put(bound, server);
+        return bound;
+    }
+
+    public static void stop(int port) {
+        BackendServer server = RUNNING.remove(port);
+        if (server != null) server.http.stop(0);
+    }
+
+    /** Test-only billing switch: the payment for this content id (a VOD title or a PPV event's program) is accepted. */
+    public static void markPaid(String contentId) {
+        Backend.PAID.add(contentId);
+    }
+
+    /** Test-only: the analytics events ingested so far, each with its customer and subsystem added. */
+    public static List<Map<String, Object>> analyticsEvents() {
+        return new ArrayList<>(Backend.ANALYTICS);
+    }
+
+    /** Test-only: every access token issued so far stops working, so the next request goes through the 401 refresh. */
+    public static void expireTokens() {
+        for (BackendServer s : RUNNING.values()) s.backend.expiry.replaceAll((k, v) -> 0L);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Path.of(args.length > 1 ? args[1] : "stubs/backend/seed.json"));
+        System.out.println("operator backend stand-in on http://127.0.0.1:" + port + "/sdkConfig");
+    }
+
+    // ---- HTTP ---------------------------------------------------------------------------------------------------
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getPath();
+            String host = ex.getRequestHeaders().getFirst("Host");
+            String base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+            Map<String, Object> args = query(ex.getRequestURI().getRawQuery());
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (body.length > 0 && Json.parse(new String(body, StandardCharsets.UTF_8)) instanceof Map<?, ?> m) {
+                args.putAll((Map<String, Object>) m);
+            }
+            if (path.equals("/sdkConfig")) {
+                if (!"ott_sdk_config".equals(args.get("type")) || args.get("deviceType") == null) {
+                    send(ex, 400, "application/json", Json.write(map("error", "bad_request", "message", "type and deviceType are required")));
+                } else {
+                    send(ex, 200, "application/json", Json.write(config()));
+                }
+            } else if (path.equals("/apiLevel")) {
+                send(ex, 200, "application/json", Json.write(map("apiLevel", 11)));
+            } else if (path.startsWith("/img/")) {
+                send(ex, 200, "image/png", png(path.substring(5)));
+            } else if (path.startsWith("/media/")) {
+                send(ex, 200, path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp4",
+                        ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + path + ".ts\n").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/vast/")) {
+                send(ex, 200, "application/xml", vast(base, path.substring(6)).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/")) {
+                api(ex, path.substring(5).replaceFirst("/", "."), args, base);
+            } else {
+                send(ex, 404, "application/json", Json.write(map("error", "not_found", "message", path)));
+            }
+        } catch (RuntimeException e) {
+            send(ex, 500, "application/json", Json.write(map("error", "server_error", "message", String.valueOf(e))));
+        }
+    }
+
+    private void api(HttpExchange ex, String name, Map<String, Object> args, String base) throws IOException {
+        Backend.Op op = backend.ops.get(name);
+        if (op == null || op.post() != ex.getRequestMethod().equals("POST")) {
+            send(ex, 404, "application/json", Json.write(map("error", "not_found", "message", "no collection " + name)));
+            return;
+        }
+        Backend.Sess sess = null;
+        if (op.auth()) {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
+            sess = backend.sessions.get(token);
+            if (sess == null || backend.expiry.getOrDefault(token, 0L) < System.currentTimeMillis()) {
+                send(ex, 401, "application/json", Json.write(map("error", "unauthorized", "message", "sign in again")));
+                return;
+            }
+        }
+        try {
+            Object answer;
+            synchronized (backend) {
+                answer = op.handler().handle(new Backend.Call(args, sess, base));
+            }
+            send(ex, 200, "application/json", Json.write(answer));
+        } catch (Fail f) {
+            send(ex, f.status, "application/json", Json.write(map("error", f.code, "message", f.getMessage())));
+        }
+    }
+
+    private static Map<String, Object> query(String raw) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (raw == null) return out;
+        for (String kv : raw.split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) out.put(URLDecoder.decode(kv.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        send(ex, status, type + "; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Cache-Control", "no-store");
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // ---- the SDK config ------------------------------------------------------------------------------------------
+
+    /**
+     * One REST service whose base URL is the address the client used; one operation and one collection per entry of
+     * the backend's table. Reads are GETs with query parameters, writes POSTs with body parameters; every operation but
+     * login and refresh sends the session's Authorization header, and a 401 restores the session through client.refresh.
+     */
+    private Map<String, Object> config() {
+        Map<String, Object> operations = new LinkedHashMap<>();
+        List<Object> collections = new ArrayList<>();
+        for (Backend.Op op : backend.ops.values()) {
+            String key = op.name().replaceAll("[.-]", "_");
+            List<Object> params = new ArrayList<>();
+            for (String p : op.params()) {
+                Map<String, Object> param = map("name", p, "in", op.post() ? "body" : "query");
+                if (p.equals("device")) param.put("$device", List.of());
+                if (p.equals("refreshToken")) param.put("$session", List.of("client.login", "refreshToken"));
+                params.add(param);
+            }
+            if (op.auth()) params.add(map("name", "Authorization", "in", "headers", "$session", List.of("client.login", "authorization")));
+            Map<String, Object> operation = map("method", op.post() ? "post" : "get", "path", "/api/" + op.name().replaceFirst("\\.", "/"),
+                    "parameters", params, "response", map("path", List.of("body")));
+            if (!op.auth()) operation.put("responses", map("401", map()));
+            operations.put(key, operation);
+            String[] ns = op.name().split("\\.", 2);
+            Map<String, Object> col = map("namespace", ns[0], "name", ns[1], "source", "api." + key);
+            if (!op.auth()) col.put("system", true);
+            if (op.name().equals("client.refresh")) {
+                col.put("actions_after", List.of(map("name", "sessionset", "collection", "client.login", "path", List.of("authorization"),
+                        "data", map("path", List.of("authorization")))));
+            }
+            collections.add(col);
+        }
+        Map<String, Object> service = map("name", "api", "connector", "rest", "baseUrl", map("$baseUrl", List.of()),
+                "options", map("timeout", 30000.0), "responses", map("401", map("session", List.of("client.refresh"))),
+                "operations", operations);
+        return map("build", map("version", "1.0.0", "timestamp", START, "name", "operator backend stand-in"),
+                "api", map("login", "client.login"), "session", map("init", List.of()),
+                "subscriptions", map(), "services", List.of(service), "collections", collections);
+    }
+
+    // ---- images and ads -----------------------------------------------------------------------------------------
+
+    /** A 16x9 PNG of one colour taken from the id, so each picture is told apart and nothing is stored. */
+    static byte[] png(String id) throws IOException {
+        int rgb = id.hashCode() & 0xFFFFFF;
+        int w = 16;
+        int h = 9;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                raw.write(rgb >> 16);
+                raw.write(rgb >> 8 & 0xFF);
+                raw.write(rgb & 0xFF);
+            }
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        byte[] buf = new byte[4096];
+        int n = deflater.deflate(buf);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
+        chunk(out, "IDAT", java.util.Arrays.copyOf(buf, n));
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        crc.update(t);
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(t);
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    /** A VAST 3.0 answer with one 15-second linear ad for the content. */
+    private static String vast(String base, String file) {
+        String id = file.replaceFirst("\\.xml$", "");
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\"><Ad id=\"ad-" + id + "\"><InLine>"
+                + "<AdSystem>stand-in</AdSystem><AdTitle>Ad before " + id + "</AdTitle><Impression><![CDATA[" + base + "/media/impression-" + id
+                + "]]></Impression><Creatives><Creative><Linear><Duration>00:00:15</Duration><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"1280\" height=\"720\"><![CDATA[" + base + "/media/ad-" + id
+                + ".mp4]]></MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>\n";
+    }
+}
