@@ -347,6 +347,14 @@ final class Ops {
             c.cust().rentals.put((String) v.get("content_id"), now() + num(v.get("rent_hours"), 48) * 60 * MIN);
             return b.vodJson(c, v);
         });
+        b.op("purchase.subscribe", true, "id,pin", c -> {
+            b.checkPrimaryPin(c.cust(), c.str("pin"));
+            String id = c.need("id");
+            if (!Backend.PAID.contains(id)) throw new Fail(402, "payment_required", "the payment was not accepted");
+            List<Object> packages = (List<Object>) c.cust().seed.get("svodPackages");
+            if (!packages.contains(id)) packages.add(id);
+            return customer(c);
+        });
         b.op("search.query", false, "q,type,page,size,showAdultContent", b::search);
     }
 
@@ -523,7 +531,10 @@ final class Ops {
             cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "started", now()));
             boolean ad = kind.equals("movie") || kind.equals("episode");
             boolean record = kind.equals("recording") || id.startsWith("rec-");
-            return map("sessionId", sessionId, "url", c.base + "/media/" + Backend.enc(id) + (kind.equals("movie") ? ".mp4" : ".m3u8"),
+            List<Object> res = (List<Object>) item.get("multiple_playback_resources");
+            String url = res != null ? (String) ((Map<String, Object>) res.get(0)).get("resource_playback_url")
+                    : c.base + "/media/" + Backend.enc(id) + (kind.equals("trailer") ? ".mp4" : ".m3u8");
+            return map("sessionId", sessionId, "url", url,
                     "protocol", "HLS", "encryption", "None", "padIn", record ? 60 : 0, "padOut", record ? 120 : 0,
                     "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
         }
