@@ -6,7 +6,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -347,7 +346,7 @@ final class Backend {
         throw new Fail(404, "not_found", "no program " + id);
     }
 
-    List<Map<String, Object>> visibleChannels(Call c, boolean adult) {
+    List<Map<String, Object>> visibleChannels(boolean adult) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> ch : channels.values()) {
             if (adult || num(ch.get("adult"), 0) != 1) out.add(ch);
@@ -401,7 +400,7 @@ final class Backend {
     Map<String, Object> anyContent(Call c, String id) {
         if (channels.containsKey(id)) return channelJson(c, channels.get(id));
         if (vod.containsKey(id)) return vodJson(c, vod.get(id));
-        for (Task t : c.cust().tasks) if (!t.deleted && ("rec-" + t.id).equals(id)) return Recordings.asset(this, c, t);
+        for (Task t : c.cust().tasks) if (!t.deleted && ("rec-" + t.id).equals(id)) return Recordings.asset(c, t);
         return programById(c, id);
     }
 
@@ -419,13 +418,13 @@ final class Backend {
         String type = c.str("type");
         List<Object> out = new ArrayList<>();
         if (type == null || type.equals("channel")) {
-            for (Map<String, Object> ch : visibleChannels(c, c.bool("showAdultContent", false))) {
+            for (Map<String, Object> ch : visibleChannels(c.bool("showAdultContent", false))) {
                 if ((ch.get("name") + " " + ch.get("call_sign")).toLowerCase().contains(q)) out.add(channelJson(c, ch));
             }
         }
         if (type == null || type.equals("live")) {
             Set<String> titles = new HashSet<>();
-            for (Map<String, Object> ch : visibleChannels(c, false)) {
+            for (Map<String, Object> ch : visibleChannels(false)) {
                 for (Map<String, Object> p : airings(c, ch, now(), now() + DAY)) {
                     if (((String) p.get("title")).toLowerCase().contains(q) && titles.add(ch.get("channel_id") + "" + p.get("title"))) out.add(p);
                 }
@@ -438,7 +437,7 @@ final class Backend {
         }
         if (type == null || type.equals("recordings")) {
             for (Task t : Recordings.visible(this, c)) {
-                if (t.end <= now() && ((String) t.program.get("title")).toLowerCase().contains(q)) out.add(Recordings.asset(this, c, t));
+                if (t.end <= now() && ((String) t.program.get("title")).toLowerCase().contains(q)) out.add(Recordings.asset(c, t));
             }
         }
         return page(c, out);

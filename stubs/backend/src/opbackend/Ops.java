@@ -218,7 +218,7 @@ final class Ops {
         b.op("epg.channels", false, "page,size,restricted,showAdultContent,channelTypes,contentType", c -> {
             String types = c.str("channelTypes");
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> ch : b.visibleChannels(c, c.bool("showAdultContent", false) && !c.bool("restricted", false))) {
+            for (Map<String, Object> ch : b.visibleChannels(c.bool("showAdultContent", false) && !c.bool("restricted", false))) {
                 if (types == null || Arrays.asList(types.split(",")).contains(ch.get("channel_type"))) out.add(b.channelJson(c, ch));
             }
             return page(c, out);
@@ -248,7 +248,7 @@ final class Ops {
         });
         b.op("epg.catchup", false, "page,size", c -> {
             List<Map<String, Object>> out = new ArrayList<>();
-            for (Map<String, Object> ch : b.visibleChannels(c, false)) {
+            for (Map<String, Object> ch : b.visibleChannels(false)) {
                 for (Map<String, Object> p : b.airings(c, ch, now() - DAY, now())) if (Boolean.TRUE.equals(p.get("catchup_available"))) out.add(p);
             }
             out.sort((x, y) -> Long.compare(num(y.get("start_date_time"), 0), num(x.get("start_date_time"), 0)));
@@ -272,7 +272,7 @@ final class Ops {
     }
 
     private static List<Map<String, Object>> scheduleChannels(Backend b, Backend.Call c) {
-        if (c.str("channelId") == null) return b.visibleChannels(c, c.bool("showAdultContent", false));
+        if (c.str("channelId") == null) return b.visibleChannels(c.bool("showAdultContent", false));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Object id : c.list("channelId")) out.add(b.channel(id.toString()));
         return out;
@@ -524,20 +524,19 @@ final class Ops {
         } else if (!item.containsKey("multiple_playback_resources") && !kind.equals("trailer") && item.get("resources") == null) {
             throw new Fail(402, "payment_required", "the title is not bought");
         }
-        synchronized (cu.streams) {
-            cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
-            if (cu.streams.size() >= num(cu.seed.get("maxStreams"), 2)) throw new Fail(409, "too_many_streams", "the account's stream limit is reached");
-            String sessionId = "ps-" + b.seq.incrementAndGet();
-            cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "started", now()));
-            boolean ad = kind.equals("movie") || kind.equals("episode");
-            boolean record = kind.equals("recording") || id.startsWith("rec-");
-            List<Object> res = (List<Object>) item.get("multiple_playback_resources");
-            String url = res != null ? (String) ((Map<String, Object>) res.get(0)).get("resource_playback_url")
-                    : c.base + "/media/" + Backend.enc(id) + (kind.equals("trailer") ? ".mp4" : ".m3u8");
-            return map("sessionId", sessionId, "url", url,
-                    "protocol", "HLS", "encryption", "None", "padIn", record ? 60 : 0, "padOut", record ? 120 : 0,
-                    "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
-        }
+        cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
+        if (cu.streams.size() >= num(cu.seed.get("maxStreams"), 2)) throw new Fail(409, "too_many_streams", "the account's stream limit is reached");
+        String sessionId = "ps-" + b.seq.incrementAndGet();
+        cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "started", now()));
+        boolean ad = kind.equals("movie") || kind.equals("episode");
+        boolean record = kind.equals("recording");
+        List<Object> res = (List<Object>) item.get("multiple_playback_resources");
+        String url = res != null ? (String) ((Map<String, Object>) res.get(0)).get("resource_playback_url")
+                : record ? (String) ((Map<String, Object>) ((List<Object>) item.get("resources")).get(0)).get("url")
+                : c.base + "/media/" + Backend.enc(id) + ".mp4";
+        return map("sessionId", sessionId, "url", url,
+                "protocol", "HLS", "encryption", "None", "padIn", record ? 60 : 0, "padOut", record ? 120 : 0,
+                "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
     }
 
     // ---- highlights, playback rights, multiscreen, analytics ----------------------------------------------------

@@ -25,7 +25,7 @@ final class Recordings {
     static final long LOOKAHEAD = 7 * Backend.DAY;
 
     /** The customer's tasks that still stand, after series schedules took in their new airings. */
-    static synchronized List<Backend.Task> visible(Backend b, Backend.Call c) {
+    static List<Backend.Task> visible(Backend b, Backend.Call c) {
         Backend.Customer cu = c.cust();
         for (Map<String, Object> s : cu.schedules) {
             if ("SERIES_SCHEDULE".equals(s.get("type"))) expandSeries(b, c, s);
@@ -100,7 +100,7 @@ final class Recordings {
         return j;
     }
 
-    static Map<String, Object> asset(Backend b, Backend.Call c, Backend.Task t) {
+    static Map<String, Object> asset(Backend.Call c, Backend.Task t) {
         Map<String, Object> j = base(t);
         String id = "rec-" + t.id;
         j.put("id", id);
@@ -142,7 +142,7 @@ final class Recordings {
         return s;
     }
 
-    static synchronized Object scheduleSingle(Backend b, Backend.Call c) {
+    static Object scheduleSingle(Backend b, Backend.Call c) {
         Map<String, Object> p = b.programById(c, c.need("programId"));
         Map<String, Object> ch = b.channel((String) p.get("channel_id"));
         if (!Boolean.TRUE.equals(ch.get("ndvr_enabled"))) throw new Fail(409, "not_recordable", "the channel does not record");
@@ -160,7 +160,7 @@ final class Recordings {
         return schedule(b, c, s);
     }
 
-    static synchronized Object scheduleSeries(Backend b, Backend.Call c) {
+    static Object scheduleSeries(Backend b, Backend.Call c) {
         String seriesId = c.need("seriesId");
         for (Map<String, Object> s : c.cust().schedules) {
             if (seriesId.equals(s.get("seriesId"))) throw new Fail(409, "already_scheduled", "series already recorded");
@@ -185,7 +185,7 @@ final class Recordings {
     }
 
     /** rs.findSchedule: the schedule that records this program (by id) or this series, with its task for the airing. */
-    static synchronized Object find(Backend b, Backend.Call c) {
+    static Object find(Backend b, Backend.Call c) {
         String programId = c.str("programid");
         String seriesId = c.str("seriesid");
         if (programId == null && seriesId == null) throw new Fail(400, "missing_argument", "programid or seriesid is required");
@@ -205,14 +205,14 @@ final class Recordings {
         throw new Fail(404, "not_found", "no schedule");
     }
 
-    static synchronized Object deleteSchedule(Backend b, Backend.Call c) {
+    static Object deleteSchedule(Backend b, Backend.Call c) {
         Map<String, Object> s = findSchedule(b, c, c.need("scheduleId"));
         c.cust().schedules.remove(s);
         for (Backend.Task t : c.cust().tasks) if (s.get("id").equals(t.scheduleId) && t.end > now()) t.deleted = true;
         return map("scheduleId", s.get("id"));
     }
 
-    static synchronized Object editTask(Backend b, Backend.Call c) {
+    static Object editTask(Backend b, Backend.Call c) {
         Backend.Task t = findTask(b, c, c.need("taskId"));
         String state = c.need("state");
         if (!state.equals("ENABLED") && !state.equals("DISABLED")) throw new Fail(400, "bad_state", "state is ENABLED or DISABLED");
@@ -222,14 +222,14 @@ final class Recordings {
         return task(t);
     }
 
-    static synchronized Object stop(Backend b, Backend.Call c) {
+    static Object stop(Backend b, Backend.Call c) {
         Backend.Task t = findTask(b, c, c.need("taskId"));
         if (!"ONGOING".equals(state(t))) throw new Fail(409, "not_ongoing", "the task is not recording");
         t.end = now();
-        return asset(b, c, t);
+        return asset(c, t);
     }
 
-    static synchronized Object delete(Backend b, Backend.Call c) {
+    static Object delete(Backend b, Backend.Call c) {
         Backend.Task t = findTask(b, c, c.need("assetId"));
         if (t.lock) throw new Fail(409, "protected", "the recording is protected");
         t.deleted = true;
@@ -238,15 +238,15 @@ final class Recordings {
         return map("assetId", "rec-" + t.id);
     }
 
-    static synchronized Object protect(Backend b, Backend.Call c) {
+    static Object protect(Backend b, Backend.Call c) {
         Backend.Task t = findTask(b, c, c.need("assetId"));
         t.lock = c.bool("lockAsset", true);
-        return asset(b, c, t);
+        return asset(c, t);
     }
 
     static List<Object> recorded(Backend b, Backend.Call c) {
         List<Object> out = new ArrayList<>();
-        for (Backend.Task t : visible(b, c)) if (t.end <= now() && t.enabled) out.add(asset(b, c, t));
+        for (Backend.Task t : visible(b, c)) if (t.end <= now() && t.enabled) out.add(asset(c, t));
         return out;
     }
 
@@ -262,7 +262,7 @@ final class Recordings {
         Map<String, Map<String, Object>> seasons = new LinkedHashMap<>();
         for (Backend.Task t : visible(b, c)) {
             if (t.start > now() || !t.enabled) continue;
-            Map<String, Object> a = asset(b, c, t);
+            Map<String, Object> a = asset(c, t);
             a.put("isProtected", t.lock);
             a.put("srsRecordTaskId", t.end > now() ? t.id : "");
             a.put("state", state(t));
