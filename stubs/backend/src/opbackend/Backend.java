@@ -129,8 +129,8 @@ final class Backend {
     static final long MIN = 60_000L;
     static final long DAY = 24 * 60 * MIN;
     /** Content ids that a test has marked as paid (billing stand-in): nothing else is ever paid. */
-    static final Set<String> PAID = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    static final List<Map<String, Object>> ANALYTICS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    final Set<String> paid = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    final List<Map<String, Object>> analytics = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     final Map<String, Object> seed;
     final List<Customer> customers = new ArrayList<>();

@@ -68,14 +68,16 @@ public final class BackendServer {
         if (server != null) server.http.stop(0);
     }
 
-    /** Test-only billing switch: the payment for this content id (a VOD title or a PPV event's program) is accepted. */
-    public static void markPaid(String contentId) {
-        Backend.PAID.add(contentId);
+    /** Test-only billing switch: the running servers accept the payment for this content or package id. */
+    public static void markPaid(String id) {
+        for (BackendServer s : RUNNING.values()) s.backend.paid.add(id);
     }
 
-    /** Test-only: the analytics events ingested so far, each with its customer and subsystem added. */
+    /** Test-only: the analytics events that the running servers ingested, each with its customer and subsystem. */
     public static List<Map<String, Object>> analyticsEvents() {
-        return new ArrayList<>(Backend.ANALYTICS);
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (BackendServer s : RUNNING.values()) out.addAll(s.backend.analytics);
+        return out;
     }
 
     /** Test-only: every access token issued so far stops working, so the next request goes through the 401 refresh. */
@@ -91,7 +93,7 @@ public final class BackendServer {
     // ---- HTTP ---------------------------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
+        try {
             String path = ex.getRequestURI().getPath();
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
@@ -122,6 +124,8 @@ public final class BackendServer {
             }
         } catch (RuntimeException e) {
             send(ex, 500, "application/json", Json.write(map("error", "server_error", "message", String.valueOf(e))));
+        } finally {
+            ex.close();
         }
     }
 

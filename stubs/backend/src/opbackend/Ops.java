@@ -297,6 +297,7 @@ final class Ops {
         b.op("content.details", false, "id", c -> b.anyContent(c, c.need("id")));
         b.op("vod.series", false, "id", c -> {
             Map<String, Object> series = b.vodItem(c.need("id"));
+            if (!"series".equals(series.get("kind"))) throw new Fail(404, "not_found", "no series " + c.str("id"));
             List<Object> seasons = new ArrayList<>();
             int suggIdx = -1;
             for (Object so : (List<Object>) series.get("seasons")) {
@@ -316,7 +317,7 @@ final class Ops {
         });
         b.op("vod.season", false, "id,page,size", c -> {
             String sid = c.need("id");
-            b.vodItem(sid);
+            if (!"season".equals(b.vodItem(sid).get("kind"))) throw new Fail(404, "not_found", "no season " + sid);
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> v : b.vod.values()) if (sid.equals(v.get("season_id"))) out.add(b.vodJson(c, v));
             return page(c, out);
@@ -343,14 +344,14 @@ final class Ops {
             String pin = (String) (acc.get("PIN").toString().isEmpty() ? b.primary(c.cust()) : acc).get("PIN");
             if (!pin.equals(c.str("pin"))) throw new Fail(403, "wrong_pin", "wrong PIN");
             if (!(v.get("price") instanceof Number n) || n.doubleValue() <= 0) throw new Fail(409, "not_for_sale", "nothing to buy");
-            if (!Backend.PAID.contains(v.get("content_id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
+            if (!b.paid.contains(v.get("content_id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
             c.cust().rentals.put((String) v.get("content_id"), now() + num(v.get("rent_hours"), 48) * 60 * MIN);
             return b.vodJson(c, v);
         });
         b.op("purchase.subscribe", true, "id,pin", c -> {
             b.checkPrimaryPin(c.cust(), c.str("pin"));
             String id = c.need("id");
-            if (!Backend.PAID.contains(id)) throw new Fail(402, "payment_required", "the payment was not accepted");
+            if (!b.paid.contains(id)) throw new Fail(402, "payment_required", "the payment was not accepted");
             List<Object> packages = (List<Object>) c.cust().seed.get("svodPackages");
             if (!packages.contains(id)) packages.add(id);
             return customer(c);
@@ -483,7 +484,7 @@ final class Ops {
             for (Map<String, Object> e : cu.ppv) if (e.get("contentId").equals(p.get("content_id"))) throw new Fail(409, "already_bought", "already bought");
             long active = cu.ppv.stream().filter(e -> num(e.get("end"), 0) > now()).count();
             if (active >= num(cu.seed.get("ppvLimit"), 3)) throw new Fail(409, "limit_exceeded", "pay-per-view limit reached");
-            if (!Backend.PAID.contains(p.get("content_id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
+            if (!b.paid.contains(p.get("content_id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
             long rentId = b.seq.incrementAndGet();
             cu.ppv.add(map("contentId", p.get("content_id"), "rentId", rentId, "transactionId", "tx-" + rentId,
                     "channelNum", ch.get("channel_number"), "airDatetime", num(p.get("start_date_time"), 0) / 1000,
@@ -492,8 +493,9 @@ final class Ops {
                     "content", p.get("title"), "share", false));
         });
         b.op("ppv.cancel", true, "contentId,rentId", c -> {
+            String rentId = c.need("rentId");
             Map<String, Object> e = null;
-            for (Map<String, Object> p : c.cust().ppv) if (String.valueOf(p.get("rentId")).equals(c.need("rentId"))) e = p;
+            for (Map<String, Object> p : c.cust().ppv) if (String.valueOf(p.get("rentId")).equals(rentId)) e = p;
             if (e == null) throw new Fail(404, "not_found", "no purchase " + c.str("rentId"));
             if (num(e.get("airDatetime"), 0) * 1000 <= now()) throw new Fail(409, "event_started", "the event has started");
             c.cust().ppv.remove(e);
@@ -583,7 +585,7 @@ final class Ops {
                 Map<String, Object> ev = new LinkedHashMap<>((Map<String, Object>) e);
                 ev.put("customerId", c.cust().id());
                 ev.put("subSystemTypeId", c.str("subSystemTypeId"));
-                Backend.ANALYTICS.add(ev);
+                b.analytics.add(ev);
             }
             return now() / 1000;
         });
