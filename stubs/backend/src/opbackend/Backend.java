@@ -275,7 +275,11 @@ final class Backend {
         j.put("isPlayableDirectly", !ppv);
         if (ppv) {
             j.put("price", ch.get("price"));
-            j.put("purchased", false);
+            boolean bought = false;
+            for (Map<String, Object> e : c.cust().ppv) {
+                bought |= e.get("channelNum").equals(ch.get("channel_number")) && num(e.get("airDatetime"), 0) * 1000 <= now() && num(e.get("end"), 0) > now();
+            }
+            j.put("purchased", bought);
         }
         j.put("playable_id", id);
         j.put("multiple_playback_resources", List.of(resource(c.base + "/media/live-" + id + ".m3u8", "HLS", id)));
@@ -317,8 +321,8 @@ final class Backend {
         Map<String, Object> p = map("kind", "program", "content_id", id, "metadata_id", id, "channel_id", chId,
                 "call_sign", ch.get("call_sign"), "title", tp.get("title"), "description", tp.get("description"), "genre", tp.get("genre"),
                 "rating", rating, "start_date_time", start, "end_date_time", end, "duration", (end - start) / 1000,
-                "isRestricted", rating >= 18 || num(ch.get("adult"), 0) == 1 || (c != null && c.sess != null && rating > ratingLimit(c)),
-                "image", c == null ? "" : image(c, tid), "episodic", tp.containsKey("seriesId"));
+                "isRestricted", rating >= 18 || num(ch.get("adult"), 0) == 1 || rating > ratingLimit(c),
+                "image", image(c, tid), "episodic", tp.containsKey("seriesId"));
         if (tp.containsKey("seriesId")) {
             long episodes = num(tp.get("episodes"), 1);
             p.put("series_id", tp.get("seriesId"));
@@ -329,7 +333,7 @@ final class Backend {
         long reverse = num(seed.get("reverseEpgDays"), 7) * DAY;
         boolean catchup = Boolean.TRUE.equals(ch.get("catchup_enabled")) && end <= now() && start >= now() - reverse;
         p.put("catchup_available", catchup);
-        if (catchup && c != null) {
+        if (catchup) {
             p.put("playable_id", id);
             p.put("multiple_playback_resources", List.of(resource(c.base + "/media/" + id + ".m3u8", "HLS", id)));
         }

@@ -16,7 +16,8 @@ import java.util.Set;
 /**
  * A schedule records one airing (single) or every airing of a series on its channels for the coming week (series); each
  * airing is a task. A task is SCHEDULED before its start, ONGOING while it airs and a recorded asset after its end (or
- * after a stop). Quota counts the time of every task that is not deleted or disabled, recorded or reserved.
+ * after a stop). Quota counts the time of every task that is not deleted or disabled, recorded or reserved. The
+ * recordings of an account with isRecordPrivate are seen by that account only.
  */
 @SuppressWarnings("unchecked")
 final class Recordings {
@@ -30,8 +31,17 @@ final class Recordings {
         for (Map<String, Object> s : cu.schedules) {
             if ("SERIES_SCHEDULE".equals(s.get("type"))) expandSeries(b, c, s);
         }
+        Set<String> hidden = new HashSet<>();
+        for (Map<String, Object> s : cu.schedules) {
+            Object owner = s.get("accountId");
+            for (Map<String, Object> a : cu.accounts) {
+                if (a.get("accountId").equals(owner) && !owner.equals(c.sess.accountId) && Boolean.TRUE.equals(a.get("isRecordPrivate"))) {
+                    hidden.add((String) s.get("id"));
+                }
+            }
+        }
         List<Backend.Task> out = new ArrayList<>();
-        for (Backend.Task t : cu.tasks) if (!t.deleted) out.add(t);
+        for (Backend.Task t : cu.tasks) if (!t.deleted && !hidden.contains(t.scheduleId)) out.add(t);
         out.sort(Comparator.comparingLong(t -> t.start));
         return out;
     }
@@ -123,7 +133,8 @@ final class Recordings {
 
     static long used(Backend b, Backend.Call c) {
         long used = 0;
-        for (Backend.Task t : visible(b, c)) if (t.enabled) used += t.end - t.start;
+        visible(b, c);
+        for (Backend.Task t : c.cust().tasks) if (t.enabled && !t.deleted) used += t.end - t.start;
         return used / 1000;
     }
 
