@@ -34,11 +34,13 @@ final class Backend {
     static final class Call {
         final Map<String, Object> args;
         final Sess sess;
+        final String token;
         final String base;
 
-        Call(Map<String, Object> args, Sess sess, String base) {
+        Call(Map<String, Object> args, Sess sess, String token, String base) {
             this.args = args;
             this.sess = sess;
+            this.token = token;
             this.base = base;
         }
 
@@ -144,21 +146,22 @@ final class Backend {
     Backend(Map<String, Object> seed) {
         this.seed = seed;
         for (Object c : (List<Object>) seed.get("customers")) customers.add(new Customer((Map<String, Object>) c));
-        for (Object c : (List<Object>) seed.get("channels")) channels.put((String) ((Map<String, Object>) c).get("channel_id"), (Map<String, Object>) c);
+        for (Object c : (List<Object>) seed.get("channels")) channels.put((String) ((Map<String, Object>) c).get("channelId"), (Map<String, Object>) c);
         for (Object o : (List<Object>) seed.get("vod")) {
             Map<String, Object> v = (Map<String, Object>) o;
-            vod.put((String) v.get("content_id"), v);
+            vod.put((String) v.get("id"), v);
             if (!"series".equals(v.get("kind"))) continue;
             for (Object so : (List<Object>) v.get("seasons")) {
                 Map<String, Object> s = (Map<String, Object>) so;
-                String sid = v.get("content_id") + "-s" + s.get("number");
-                vod.put(sid, map("content_id", sid, "kind", "season", "title", v.get("title") + ", season " + s.get("number"),
-                        "series_id", v.get("content_id"), "season_number", s.get("number"), "genre", v.get("genre"), "rating", v.get("rating")));
+                String sid = v.get("id") + "-s" + s.get("number");
+                vod.put(sid, map("id", sid, "kind", "season", "title", v.get("title") + ", season " + s.get("number"),
+                        "description", v.get("description"), "seriesId", v.get("id"), "seasonNumber", s.get("number"),
+                        "genre", v.get("genre"), "rating", v.get("rating")));
                 List<Object> eps = (List<Object>) s.get("episodes");
                 for (int e = 0; e < eps.size(); e++) {
                     String eid = sid + "e" + (e + 1);
-                    vod.put(eid, map("content_id", eid, "kind", "episode", "title", eps.get(e), "series_id", v.get("content_id"),
-                            "season_id", sid, "season_number", s.get("number"), "episode_number", e + 1, "genre", v.get("genre"),
+                    vod.put(eid, map("id", eid, "kind", "episode", "title", eps.get(e), "seriesId", v.get("id"),
+                            "seasonId", sid, "seasonNumber", s.get("number"), "episodeNumber", e + 1, "genre", v.get("genre"),
                             "rating", v.get("rating"), "duration", v.get("episodeDuration"), "price", 0.0));
                 }
             }
@@ -232,7 +235,7 @@ final class Backend {
 
     /** Refuses unless {@code pin} is the primary account's PIN (the household's master PIN). */
     void checkPrimaryPin(Customer cu, String pin) {
-        if (!primary(cu).get("PIN").equals(pin)) throw new Fail(403, "wrong_pin", "wrong PIN");
+        if (!primary(cu).get("pin").equals(pin)) throw new Fail(403, "wrong_pin", "wrong PIN");
     }
 
     int ratingLimit(Call c) {
@@ -241,9 +244,8 @@ final class Backend {
     }
 
     static Map<String, Object> resource(String url, String protocol, String analyticsId) {
-        return map("resource_playback_url", url, "resource_protocol", protocol, "resource_encryption", "None",
-                "resource_padin", 0, "resource_padout", 0, "resource_start_offset", 0, "resource_end_offset", 0,
-                "resource_analytics_sub_object_id", analyticsId, "resource_vast_url", "");
+        return map("id", analyticsId, "url", url, "protocolInfo", protocol, "encryption", "None", "padIn", 0, "padOut", 0,
+                "startOffset", 0, "endOffset", 0, "vastUrl", "");
     }
 
     static String image(Call c, String id) {
@@ -262,27 +264,33 @@ final class Backend {
         return ((List<Object>) cu.seed.get("channelPackages")).contains(ch.get("package"));
     }
 
+    /** The common keys of every content object (ItvCommonObject's mapper). */
+    static Map<String, Object> common(String type, String id, Object title, Object description) {
+        return map("contentType", type, "id", id, "uri", "collection://content.details?id=" + enc(id), "title", title,
+                "description", description, "analyticsObjectId", id, "analyticsSubObjectId", id);
+    }
+
     Map<String, Object> channelJson(Call c, Map<String, Object> ch) {
-        Map<String, Object> j = new LinkedHashMap<>();
-        for (String k : List.of("channel_id", "call_sign", "name", "channel_number", "channel_type", "catchup_enabled", "ndvr_enabled", "adult")) {
+        String id = (String) ch.get("channelId");
+        Map<String, Object> j = common("TV_CHANNEL", id, ch.get("name"), ch.get("name"));
+        for (String k : List.of("channelId", "callSign", "name", "number", "channelType", "catchupEnabled", "ndvrEnabled", "adult")) {
             j.put(k, ch.get(k));
         }
-        String id = (String) ch.get("channel_id");
-        boolean ppv = "PPV".equals(ch.get("channel_type"));
-        j.put("kind", "channel");
+        boolean ppv = "PPV".equals(ch.get("channelType"));
+        j.put("isRestricted", num(ch.get("adult"), 0) == 1);
         j.put("logo", image(c, id));
         j.put("entitled", entitled(c.cust(), ch));
         j.put("isPlayableDirectly", !ppv);
         if (ppv) {
-            j.put("price", ch.get("price"));
             boolean bought = false;
             for (Map<String, Object> e : c.cust().ppv) {
-                bought |= e.get("channelNum").equals(ch.get("channel_number")) && num(e.get("airDatetime"), 0) * 1000 <= now() && num(e.get("end"), 0) > now();
+                bought |= e.get("channelNum").equals(ch.get("number")) && num(e.get("airDatetime"), 0) * 1000 <= now() && num(e.get("end"), 0) > now();
             }
+            j.put("price", ch.get("price"));
             j.put("purchased", bought);
         }
-        j.put("playable_id", id);
-        j.put("multiple_playback_resources", List.of(resource(c.base + "/media/live-" + id + ".m3u8", "HLS", id)));
+        j.put("playableId", id);
+        j.put("resources", List.of(resource(c.base + "/media/live-" + id + ".m3u8", "HLS", id)));
         return j;
     }
 
@@ -315,27 +323,27 @@ final class Backend {
 
     Map<String, Object> program(Call c, Map<String, Object> ch, String tid, long start, long end, long airingNo) {
         Map<String, Object> tp = template(tid);
-        String chId = (String) ch.get("channel_id");
+        String chId = (String) ch.get("channelId");
         String id = chId + "_" + start / 1000;
         int rating = (int) num(tp.get("rating"), 0);
-        Map<String, Object> p = map("kind", "program", "content_id", id, "metadata_id", id, "channel_id", chId,
-                "call_sign", ch.get("call_sign"), "title", tp.get("title"), "description", tp.get("description"), "genre", tp.get("genre"),
-                "rating", rating, "start_date_time", start, "end_date_time", end, "duration", (end - start) / 1000,
-                "isRestricted", rating >= 18 || num(ch.get("adult"), 0) == 1 || rating > ratingLimit(c),
-                "image", image(c, tid), "episodic", tp.containsKey("seriesId"));
+        Map<String, Object> p = common("TV_SCHEDULE", id, tp.get("title"), tp.get("description"));
+        p.putAll(map("programId", id, "channelId", chId, "callSign", ch.get("callSign"), "genre", tp.get("genre"),
+                "rating", rating, "startDateTime", start, "endDateTime", end, "duration", (end - start) / 1000,
+                "isRestricted", rating >= 18 || num(ch.get("adult"), 0) == 1 || rating > ratingLimit(c), "adult", ch.get("adult"),
+                "image", image(c, tid), "episodic", tp.containsKey("seriesId")));
         if (tp.containsKey("seriesId")) {
             long episodes = num(tp.get("episodes"), 1);
-            p.put("series_id", tp.get("seriesId"));
-            p.put("season_number", tp.get("season"));
-            p.put("episode_number", airingNo % episodes + 1);
+            p.put("seriesId", tp.get("seriesId"));
+            p.put("seasonNumber", tp.get("season"));
+            p.put("episodeNumber", airingNo % episodes + 1);
             p.put("title", tp.get("title") + " (" + (airingNo % episodes + 1) + ")");
         }
         long reverse = num(seed.get("reverseEpgDays"), 7) * DAY;
-        boolean catchup = Boolean.TRUE.equals(ch.get("catchup_enabled")) && end <= now() && start >= now() - reverse;
-        p.put("catchup_available", catchup);
+        boolean catchup = Boolean.TRUE.equals(ch.get("catchupEnabled")) && end <= now() && start >= now() - reverse;
+        p.put("catchupAvailable", catchup);
         if (catchup) {
-            p.put("playable_id", id);
-            p.put("multiple_playback_resources", List.of(resource(c.base + "/media/" + id + ".m3u8", "HLS", id)));
+            p.put("playableId", id);
+            p.put("resources", List.of(resource(c.base + "/media/" + id + ".m3u8", "HLS", id)));
         }
         return p;
     }
@@ -346,7 +354,7 @@ final class Backend {
         if (cut < 0) throw new Fail(404, "not_found", "no program " + id);
         Map<String, Object> ch = channel(id.substring(0, cut));
         long start = Long.parseLong(id.substring(cut + 1)) * 1000;
-        for (Map<String, Object> p : airings(c, ch, start, start + 1)) if (num(p.get("start_date_time"), 0) == start) return p;
+        for (Map<String, Object> p : airings(c, ch, start, start + 1)) if (num(p.get("startDateTime"), 0) == start) return p;
         throw new Fail(404, "not_found", "no program " + id);
     }
 
@@ -366,35 +374,36 @@ final class Backend {
         return v;
     }
 
+    static final Map<String, String> VOD_TYPES = Map.of("movie", "ASSET", "episode", "ASSET", "series", "VOD_SERIES", "season", "SEASON");
+
     Map<String, Object> vodJson(Call c, Map<String, Object> v) {
-        Map<String, Object> j = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : v.entrySet()) {
-            if (!e.getKey().equals("seasons") && !e.getKey().equals("trailer")) j.put(e.getKey(), e.getValue());
+        String id = (String) v.get("id");
+        String kind = (String) v.get("kind");
+        Map<String, Object> j = common(VOD_TYPES.get(kind), id, v.get("title"), v.get("description"));
+        for (String k : List.of("genre", "year", "rating", "duration", "seriesId", "seasonNumber", "episodeNumber")) {
+            if (v.containsKey(k)) j.put(k, v.get(k));
         }
-        String id = (String) v.get("content_id");
         j.put("image", image(c, id));
-        switch ((String) v.get("kind")) {
-            case "series" -> j.put("children", "collection://vod.series?id=" + enc(id));
-            case "season" -> j.put("children", "collection://vod.season?id=" + enc(id));
-            default -> {
-                double price = v.get("price") instanceof Number n ? n.doubleValue() : 0;
-                Long due = c.cust().rentals.get(id);
-                boolean purchased = price > 0 && due != null && due > now();
-                j.put("purchased", purchased);
-                j.put("due_date", purchased ? due : 0);
-                j.put("playable_id", id);
-                if (purchased) j.put("purchase_proof_token", md5(c.cust().id() + id + due));
-                if (price == 0 || purchased) j.put("multiple_playback_resources", List.of(resource(c.base + "/media/" + enc(id) + ".mp4", "HLS", id)));
-                if ("episode".equals(v.get("kind"))) {
-                    j.put("episodic", true);
-                    j.put("season_uri", "collection://vod.season?id=" + enc((String) v.get("season_id")));
-                }
-                Map<String, Object> bm = bookmarks(c).get(id);
-                j.put("bookmark", bm == null ? 0 : bm.get("position"));
-                j.put("watched", bm != null && Boolean.TRUE.equals(bm.get("complete")));
-            }
+        if (kind.equals("series") || kind.equals("season")) {
+            j.put("children", "collection://vod." + kind + "?id=" + enc(id));
+        } else {
+            double price = v.get("price") instanceof Number n ? n.doubleValue() : 0;
+            Long due = c.cust().rentals.get(id);
+            boolean purchased = price > 0 && due != null && due > now();
+            j.put("price", price);
+            j.put("rentHours", num(v.get("rentHours"), 0));
+            j.put("purchased", purchased);
+            j.put("dueDate", purchased ? due : 0);
+            j.put("playableId", id);
+            if (purchased) j.put("purchaseProofToken", md5(c.cust().id() + id + due));
+            if (price == 0 || purchased) j.put("resources", List.of(resource(c.base + "/media/" + enc(id) + ".mp4", "HLS", id)));
+            j.put("episodic", kind.equals("episode"));
+            if (kind.equals("episode")) j.put("seasonUri", "collection://vod.season?id=" + enc((String) v.get("seasonId")));
+            Map<String, Object> bm = bookmarks(c).get(id);
+            j.put("bookmark", bm == null ? 0 : bm.get("position"));
+            j.put("watched", bm != null && Boolean.TRUE.equals(bm.get("complete")));
         }
-        if (v.get("trailer") != null) j.put("trailer_id", v.get("trailer"));
+        if (v.get("trailer") != null) j.put("trailerId", v.get("trailer"));
         j.put("favorite", favorites(c).contains(id));
         j.put("isRestricted", num(v.get("rating"), 0) > ratingLimit(c));
         return j;
@@ -404,7 +413,7 @@ final class Backend {
     Map<String, Object> anyContent(Call c, String id) {
         if (channels.containsKey(id)) return channelJson(c, channels.get(id));
         if (vod.containsKey(id)) return vodJson(c, vod.get(id));
-        for (Task t : c.cust().tasks) if (!t.deleted && ("rec-" + t.id).equals(id)) return Recordings.asset(c, t);
+        for (Task t : c.cust().tasks) if (!t.deleted && ("rec-" + t.id).equals(id)) return Recordings.recording(c, t);
         return programById(c, id);
     }
 
@@ -423,14 +432,14 @@ final class Backend {
         List<Object> out = new ArrayList<>();
         if (type == null || type.equals("channel")) {
             for (Map<String, Object> ch : visibleChannels(c.bool("showAdultContent", false))) {
-                if ((ch.get("name") + " " + ch.get("call_sign")).toLowerCase().contains(q)) out.add(channelJson(c, ch));
+                if ((ch.get("name") + " " + ch.get("callSign")).toLowerCase().contains(q)) out.add(channelJson(c, ch));
             }
         }
         if (type == null || type.equals("live")) {
             Set<String> titles = new HashSet<>();
             for (Map<String, Object> ch : visibleChannels(false)) {
                 for (Map<String, Object> p : airings(c, ch, now(), now() + DAY)) {
-                    if (((String) p.get("title")).toLowerCase().contains(q) && titles.add(ch.get("channel_id") + "" + p.get("title"))) out.add(p);
+                    if (((String) p.get("title")).toLowerCase().contains(q) && titles.add(ch.get("channelId") + "" + p.get("title"))) out.add(p);
                 }
             }
         }
@@ -441,7 +450,7 @@ final class Backend {
         }
         if (type == null || type.equals("recordings")) {
             for (Task t : Recordings.visible(this, c)) {
-                if (t.end <= now() && ((String) t.program.get("title")).toLowerCase().contains(q)) out.add(Recordings.asset(c, t));
+                if (t.end <= now() && ((String) t.program.get("title")).toLowerCase().contains(q)) out.add(Recordings.recording(c, t));
             }
         }
         return page(c, out);

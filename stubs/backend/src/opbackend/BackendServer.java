@@ -136,9 +136,9 @@ public final class BackendServer {
             return;
         }
         Backend.Sess sess = null;
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
         if (op.auth()) {
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
             sess = backend.sessions.get(token);
             if (sess == null || backend.expiry.getOrDefault(token, 0L) < System.currentTimeMillis()) {
                 send(ex, 401, "application/json", Json.write(map("error", "unauthorized", "message", "sign in again")));
@@ -148,7 +148,7 @@ public final class BackendServer {
         try {
             Object answer;
             synchronized (backend) {
-                answer = op.handler().handle(new Backend.Call(args, sess, base));
+                answer = op.handler().handle(new Backend.Call(args, sess, token, base));
             }
             send(ex, 200, "application/json", Json.write(answer));
         } catch (Fail f) {

@@ -36,7 +36,7 @@ final class Ops {
 
     // ---- login, session, customer, accounts ---------------------------------------------------------------------
 
-    static final String ACCOUNT_FIELDS = "name,PIN,urlUserAvatar,preferredAudio,preferredSubtitles,parentalData,isRecordPrivate,isLoginRequired";
+    static final String ACCOUNT_FIELDS = "name,pin,urlUserAvatar,preferredAudio,preferredSubtitles,parentalData,isRecordPrivate,isLoginRequired";
 
     private static void client(Backend b) {
         b.openOp("client.login", "username,password,accountId,device", c -> {
@@ -76,7 +76,7 @@ final class Ops {
             for (Map<String, Object> a : cu.accounts) {
                 if (a.get("name").equals(c.need("name"))) throw new Fail(409, "name_taken", "an account has that name");
             }
-            Map<String, Object> a = map("accountId", "acc-" + b.seq.incrementAndGet(), "name", c.need("name"), "PIN", "",
+            Map<String, Object> a = map("accountId", "acc-" + b.seq.incrementAndGet(), "name", c.need("name"), "pin", "",
                     "isPrimaryAcc", false, "isLoginRequired", false, "legacyId", String.valueOf(b.seq.incrementAndGet()),
                     "urlUserAvatar", "avatar-1", "preferredAudio", List.of(), "preferredSubtitles", List.of(),
                     "parentalData", map("rating", 18, "blockAdult", true), "isRecordPrivate", false);
@@ -99,14 +99,14 @@ final class Ops {
         });
         b.op("client.selectAccount", true, "accountId,pin", c -> {
             Map<String, Object> a = b.account(c.cust(), c.need("accountId"));
-            String pin = (String) a.get("PIN");
+            String pin = (String) a.get("pin");
             if (!pin.isEmpty() && !pin.equals(c.str("pin"))) throw new Fail(403, "wrong_pin", "wrong PIN");
             c.sess.accountId = (String) a.get("accountId");
             return a;
         });
         b.op("client.checkPin", true, "accountId,pin", c -> {
             Map<String, Object> a = b.account(c.cust(), c.str("accountId") == null ? c.sess.accountId : c.str("accountId"));
-            return map("accountId", a.get("accountId"), "valid", a.get("PIN").equals(c.str("pin") == null ? "" : c.str("pin")));
+            return map("accountId", a.get("accountId"), "valid", a.get("pin").equals(c.str("pin") == null ? "" : c.str("pin")));
         });
     }
 
@@ -114,7 +114,7 @@ final class Ops {
         for (String f : ACCOUNT_FIELDS.split(",")) {
             if (!c.args.containsKey(f)) continue;
             Object v = c.args.get(f);
-            if (f.equals("PIN") && !(v.toString().isEmpty() || v.toString().matches("\\d{4}"))) {
+            if (f.equals("pin") && !(v.toString().isEmpty() || v.toString().matches("\\d{4}"))) {
                 throw new Fail(400, "bad_pin", "a PIN is four digits");
             }
             a.put(f, v);
@@ -139,28 +139,30 @@ final class Ops {
         endpoints.add(map("id", "imagesvc", "baseHttpsUrl", c.base + "/img", "parameters", map()));
         endpoints.add(map("id", "analytics", "baseHttpsUrl", c.base + "/api/analytics",
                 "parameters", map("frequency", 1, "privateKey", b.seed.get("analyticsPrivateKey"), "numEvent", 20)));
-        return map("customerId", c.cust().id(), "accountId", c.sess.accountId, "deviceId", c.sess.deviceId,
+        return map("token", c.token, "customerId", c.cust().id(), "accountId", c.sess.accountId, "deviceId", c.sess.deviceId,
                 "serverVersion", "1.0.0", "reverseEpg", b.seed.get("reverseEpgDays"), "futureEpg", b.seed.get("futureEpgDays"),
                 "quotaWarningThreshold", b.seed.get("quotaWarningThreshold"), "limitAutoPlayEpisodesCount", 3,
                 "limitAutoPlayTime", 10800, "systemEnabledPPV", c.cust().seed.get("enablePPV"),
-                "imagesCacheTimestamp", BackendServer.START / 1000, "endPoints", endpoints);
+                "imagesCacheTimestamp", BackendServer.START / 1000, "endpoints", endpoints);
     }
 
+    private static List<Object> ids(Object list) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : (List<Object>) list) out.add(map("id", o));
+        return out;
+    }
+
+    /** The customer: one subscribed service per feature (named as ServicePackage.Feature), its packages, flags, tokens. */
     private static Map<String, Object> customer(Backend.Call c) {
         Map<String, Object> s = c.cust().seed;
-        List<Object> services = (List<Object>) s.get("services");
-        List<Object> ids = new ArrayList<>();
-        for (Object o : services) ids.add(map("id", ((Map<String, Object>) o).get("id")));
-        List<Object> channelPackages = new ArrayList<>();
-        for (Object o : (List<Object>) s.get("channelPackages")) channelPackages.add(map("id", o));
-        List<Object> svod = new ArrayList<>();
-        for (Object o : (List<Object>) s.get("svodPackages")) svod.add(map("id", o));
-        return map("customerId", s.get("customerId"), "name", s.get("name"), "isEnableVOD", s.get("enableVOD"),
-                "isEnablePPV", s.get("enablePPV"), "parentalControlOn", s.get("parentalControlOn"),
-                "currencySymbol", s.get("currencySymbol"), "isCurrencyPrefixed", s.get("currencyPrefixed"),
-                "localizationId", s.get("localizationId"), "localizationName", s.get("localizationName"),
-                "userAddress", s.get("userAddress"), "subscribedServices", services, "subscribedServicePackages", ids,
-                "channelPackageList", channelPackages, "svodPackageList", svod,
+        List<Object> services = new ArrayList<>();
+        for (Object f : (List<Object>) s.get("features")) services.add(map("id", "srv-" + f.toString().toLowerCase(), "name", f));
+        return map("customerId", s.get("customerId"), "name", s.get("name"), "subscribedServices", services,
+                "subscribedServicePackages", ids(s.get("servicePackages")), "channelPackages", ids(s.get("channelPackages")),
+                "svodPackages", ids(s.get("svodPackages")), "enableVOD", s.get("enableVOD"), "enablePPV", s.get("enablePPV"),
+                "parentalControlOn", s.get("parentalControlOn"), "currencySymbol", s.get("currencySymbol"),
+                "currencyPrefixed", s.get("currencyPrefixed"), "localizationId", s.get("localizationId"),
+                "localizationName", s.get("localizationName"), "userAddress", s.get("userAddress"),
                 "tokens", map("images", Backend.md5(s.get("customerId") + "images" + now() / DAY)), "refreshAfter", (now() / DAY + 1) * DAY);
     }
 
@@ -219,7 +221,7 @@ final class Ops {
             String types = c.str("channelTypes");
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> ch : b.visibleChannels(c.bool("showAdultContent", false) && !c.bool("restricted", false))) {
-                if (types == null || Arrays.asList(types.split(",")).contains(ch.get("channel_type"))) out.add(b.channelJson(c, ch));
+                if (types == null || Arrays.asList(types.split(",")).contains(ch.get("channelType"))) out.add(b.channelJson(c, ch));
             }
             return page(c, out);
         });
@@ -249,9 +251,9 @@ final class Ops {
         b.op("epg.catchup", false, "page,size", c -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> ch : b.visibleChannels(false)) {
-                for (Map<String, Object> p : b.airings(c, ch, now() - DAY, now())) if (Boolean.TRUE.equals(p.get("catchup_available"))) out.add(p);
+                for (Map<String, Object> p : b.airings(c, ch, now() - DAY, now())) if (Boolean.TRUE.equals(p.get("catchupAvailable"))) out.add(p);
             }
-            out.sort((x, y) -> Long.compare(num(y.get("start_date_time"), 0), num(x.get("start_date_time"), 0)));
+            out.sort((x, y) -> Long.compare(num(y.get("startDateTime"), 0), num(x.get("startDateTime"), 0)));
             return page(c, out);
         });
         b.op("favorites.labels", false, "", c -> {
@@ -301,7 +303,7 @@ final class Ops {
             List<Object> seasons = new ArrayList<>();
             int suggIdx = -1;
             for (Object so : (List<Object>) series.get("seasons")) {
-                String sid = series.get("content_id") + "-s" + ((Map<String, Object>) so).get("number");
+                String sid = series.get("id") + "-s" + ((Map<String, Object>) so).get("number");
                 seasons.add(b.vodJson(c, b.vodItem(sid)));
                 if (suggIdx < 0) {
                     for (int e = 1; e <= ((List<Object>) ((Map<String, Object>) so).get("episodes")).size(); e++) {
@@ -313,21 +315,23 @@ final class Ops {
                     }
                 }
             }
-            return map("content", seasons, "series", map("id", series.get("content_id"), "suggIdx", Math.max(suggIdx, 0)));
+            return map("content", seasons, "series", map("id", series.get("id"), "suggIdx", Math.max(suggIdx, 0)));
         });
         b.op("vod.season", false, "id,page,size", c -> {
             String sid = c.need("id");
             if (!"season".equals(b.vodItem(sid).get("kind"))) throw new Fail(404, "not_found", "no season " + sid);
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> v : b.vod.values()) if (sid.equals(v.get("season_id"))) out.add(b.vodJson(c, v));
+            for (Map<String, Object> v : b.vod.values()) if (sid.equals(v.get("seasonId"))) out.add(b.vodJson(c, v));
             return page(c, out);
         });
         b.op("vod.trailer", false, "id", c -> {
             String tid = (String) b.vodItem(c.need("id")).get("trailer");
             if (tid == null) throw new Fail(404, "not_found", "no trailer for " + c.str("id"));
             Map<String, Object> trailers = (Map<String, Object>) b.seed.get("trailers");
-            return map("content_id", tid, "kind", "trailer", "parent_id", c.str("id"), "duration", trailers.get(tid), "playable_id", tid,
-                    "multiple_playback_resources", List.of(Backend.resource(c.base + "/media/" + tid + ".mp4", "HLS", tid)));
+            Map<String, Object> t = Backend.common("ASSET", tid, "Trailer", "");
+            t.putAll(map("parentId", c.str("id"), "duration", trailers.get(tid), "playableId", tid,
+                    "resources", List.of(Backend.resource(c.base + "/media/" + tid + ".mp4", "HLS", tid))));
+            return t;
         });
         b.op("vod.similar", false, "id,size", c -> {
             Map<String, Object> v = b.vodItem(c.need("id"));
@@ -341,11 +345,11 @@ final class Ops {
         b.op("vod.purchase", true, "id,pin", c -> {
             Map<String, Object> v = b.vodItem(c.need("id"));
             Map<String, Object> acc = b.account(c.cust(), c.sess.accountId);
-            String pin = (String) (acc.get("PIN").toString().isEmpty() ? b.primary(c.cust()) : acc).get("PIN");
+            String pin = (String) (acc.get("pin").toString().isEmpty() ? b.primary(c.cust()) : acc).get("pin");
             if (!pin.equals(c.str("pin"))) throw new Fail(403, "wrong_pin", "wrong PIN");
             if (!(v.get("price") instanceof Number n) || n.doubleValue() <= 0) throw new Fail(409, "not_for_sale", "nothing to buy");
-            if (!b.paid.contains(v.get("content_id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
-            c.cust().rentals.put((String) v.get("content_id"), now() + num(v.get("rent_hours"), 48) * 60 * MIN);
+            if (!b.paid.contains(v.get("id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
+            c.cust().rentals.put((String) v.get("id"), now() + num(v.get("rentHours"), 48) * 60 * MIN);
             return b.vodJson(c, v);
         });
         b.op("purchase.subscribe", true, "id,pin", c -> {
@@ -453,14 +457,14 @@ final class Ops {
                     for (Map<String, Object> ch : b.channels.values()) {
                         String[] r = row(25);
                         Map<String, Object> p = (Map<String, Object>) ch.getOrDefault("ppv", map());
-                        r[0] = (String) ch.get("channel_number");
-                        r[1] = "PPV".equals(ch.get("channel_type")) ? "PPV" : "LIVE";
-                        r[2] = (String) ch.get("call_sign");
+                        r[0] = (String) ch.get("number");
+                        r[1] = "PPV".equals(ch.get("channelType")) ? "PPV" : "LIVE";
+                        r[2] = (String) ch.get("callSign");
                         r[3] = (String) ch.get("name");
                         r[5] = String.valueOf(p.getOrDefault("previewMinutes", ""));
                         r[6] = String.valueOf(p.getOrDefault("impulseMinutes", ""));
                         r[7] = String.valueOf(p.getOrDefault("previewMode", ""));
-                        r[24] = (String) ch.get("channel_id");
+                        r[24] = (String) ch.get("channelId");
                         rows.add(List.of(r));
                     }
                 }
@@ -477,19 +481,19 @@ final class Ops {
         });
         b.op("ppv.purchase", true, "contentId,price,channelNum,airDatetime", c -> {
             Map<String, Object> p = b.programById(c, c.need("contentId"));
-            Map<String, Object> ch = b.channel((String) p.get("channel_id"));
-            if (!"PPV".equals(ch.get("channel_type"))) throw new Fail(409, "not_ppv", "not a pay-per-view event");
-            if (num(p.get("end_date_time"), 0) <= now()) throw new Fail(409, "event_ended", "the event has ended");
+            Map<String, Object> ch = b.channel((String) p.get("channelId"));
+            if (!"PPV".equals(ch.get("channelType"))) throw new Fail(409, "not_ppv", "not a pay-per-view event");
+            if (num(p.get("endDateTime"), 0) <= now()) throw new Fail(409, "event_ended", "the event has ended");
             Backend.Customer cu = c.cust();
-            for (Map<String, Object> e : cu.ppv) if (e.get("contentId").equals(p.get("content_id"))) throw new Fail(409, "already_bought", "already bought");
+            for (Map<String, Object> e : cu.ppv) if (e.get("contentId").equals(p.get("id"))) throw new Fail(409, "already_bought", "already bought");
             long active = cu.ppv.stream().filter(e -> num(e.get("end"), 0) > now()).count();
             if (active >= num(cu.seed.get("ppvLimit"), 3)) throw new Fail(409, "limit_exceeded", "pay-per-view limit reached");
-            if (!b.paid.contains(p.get("content_id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
+            if (!b.paid.contains(p.get("id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
             long rentId = b.seq.incrementAndGet();
-            cu.ppv.add(map("contentId", p.get("content_id"), "rentId", rentId, "transactionId", "tx-" + rentId,
-                    "channelNum", ch.get("channel_number"), "airDatetime", num(p.get("start_date_time"), 0) / 1000,
-                    "duration", p.get("duration"), "end", p.get("end_date_time"), "price", ch.get("price")));
-            return map("purchaseResult", map("airDatetime", num(p.get("start_date_time"), 0) / 1000, "rentId", rentId,
+            cu.ppv.add(map("contentId", p.get("id"), "rentId", rentId, "transactionId", "tx-" + rentId,
+                    "channelNum", ch.get("number"), "airDatetime", num(p.get("startDateTime"), 0) / 1000,
+                    "duration", p.get("duration"), "end", p.get("endDateTime"), "price", ch.get("price")));
+            return map("purchaseResult", map("airDatetime", num(p.get("startDateTime"), 0) / 1000, "rentId", rentId,
                     "content", p.get("title"), "share", false));
         });
         b.op("ppv.cancel", true, "contentId,rentId", c -> {
@@ -507,38 +511,36 @@ final class Ops {
     private static Map<String, Object> playback(Backend b, Backend.Call c) {
         String id = c.need("id");
         Backend.Customer cu = c.cust();
-        Map<String, Object> item = ((Map<String, Object>) b.seed.get("trailers")).containsKey(id) ? map("kind", "trailer") : b.anyContent(c, id);
-        String kind = String.valueOf(item.get("kind"));
-        if (kind.equals("channel")) {
+        boolean trailer = ((Map<String, Object>) b.seed.get("trailers")).containsKey(id);
+        Map<String, Object> item = trailer ? map("contentType", "ASSET") : b.anyContent(c, id);
+        String type = String.valueOf(item.get("contentType"));
+        if (type.equals("TV_CHANNEL")) {
             Map<String, Object> ch = b.channel(id);
             if (!b.entitled(cu, ch)) throw new Fail(403, "not_entitled", "the channel is not in the customer's packages");
-            if ("PPV".equals(ch.get("channel_type"))) {
+            if ("PPV".equals(ch.get("channelType"))) {
                 Map<String, Object> now = b.airings(c, ch, now(), now() + 1).get(0);
                 Map<String, Object> bought = null;
-                for (Map<String, Object> p : cu.ppv) if (p.get("contentId").equals(now.get("content_id"))) bought = p;
+                for (Map<String, Object> p : cu.ppv) if (p.get("contentId").equals(now.get("id"))) bought = p;
                 if (bought == null) throw new Fail(402, "payment_required", "the event is not bought");
                 bought.put("played", true);
             }
-        } else if (kind.equals("program") && !Boolean.TRUE.equals(item.get("catchup_available"))) {
+        } else if (type.equals("TV_SCHEDULE") && !Boolean.TRUE.equals(item.get("catchupAvailable"))) {
             throw new Fail(409, "not_available", "the program cannot be played");
-        } else if ((kind.equals("season") || kind.equals("series"))) {
+        } else if (type.equals("SEASON") || type.equals("VOD_SERIES")) {
             throw new Fail(409, "not_playable", "play an episode");
-        } else if (!item.containsKey("multiple_playback_resources") && !kind.equals("trailer") && item.get("resources") == null) {
+        } else if (!trailer && item.get("resources") == null) {
             throw new Fail(402, "payment_required", "the title is not bought");
         }
         cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
         if (cu.streams.size() >= num(cu.seed.get("maxStreams"), 2)) throw new Fail(409, "too_many_streams", "the account's stream limit is reached");
         String sessionId = "ps-" + b.seq.incrementAndGet();
         cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "started", now()));
-        boolean ad = kind.equals("movie") || kind.equals("episode");
-        boolean record = kind.equals("recording");
-        List<Object> res = (List<Object>) item.get("multiple_playback_resources");
-        String url = res != null ? (String) ((Map<String, Object>) res.get(0)).get("resource_playback_url")
-                : record ? (String) ((Map<String, Object>) ((List<Object>) item.get("resources")).get(0)).get("url")
-                : c.base + "/media/" + Backend.enc(id) + ".mp4";
-        return map("sessionId", sessionId, "url", url,
-                "protocol", "HLS", "encryption", "None", "padIn", record ? 60 : 0, "padOut", record ? 120 : 0,
-                "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
+        boolean ad = type.equals("ASSET") && !trailer;
+        boolean record = type.equals("SINGLE_RECORDING");
+        Map<String, Object> res = trailer ? Backend.resource(c.base + "/media/" + Backend.enc(id) + ".mp4", "HLS", id)
+                : (Map<String, Object>) ((List<Object>) item.get("resources")).get(0);
+        return map("sessionId", sessionId, "url", res.get("url"), "protocol", "HLS", "encryption", "None",
+                "padIn", record ? 60 : 0, "padOut", record ? 120 : 0, "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
     }
 
     // ---- highlights, playback rights, multiscreen, analytics ----------------------------------------------------
@@ -546,15 +548,15 @@ final class Ops {
     private static void services(Backend b) {
         b.op("highlights.get", false, "programId", c -> {
             Map<String, Object> p = b.programById(c, c.need("programId"));
-            if (!"Sports".equals(p.get("genre"))) throw new Fail(404, "not_found", "no highlights for " + p.get("content_id"));
-            long start = num(p.get("start_date_time"), 0);
-            long played = Math.min(now(), num(p.get("end_date_time"), 0)) - start;
+            if (!"Sports".equals(p.get("genre"))) throw new Fail(404, "not_found", "no highlights for " + p.get("id"));
+            long start = num(p.get("startDateTime"), 0);
+            long played = Math.min(now(), num(p.get("endDateTime"), 0)) - start;
             List<Object> plays = new ArrayList<>();
             List<Object> recaps = new ArrayList<>();
-            for (long t = 10 * MIN; t <= played; t += 10 * MIN) plays.add(map("id", p.get("content_id") + "-p" + t / MIN, "title", "Play at " + t / MIN + "'", "startOffset", t / 1000 - 30, "duration", 60));
-            for (long t = 45 * MIN; t <= played; t += 45 * MIN) recaps.add(map("id", p.get("content_id") + "-r" + t / MIN, "title", "Recap to " + t / MIN + "'", "startOffset", (t - 45 * MIN) / 1000, "duration", 180));
-            return map("programId", p.get("content_id"), "title", p.get("title"), "isEncrypted", false, "usePRMForSHL", false,
-                    "posterHorizontal", p.get("image"), "streamUrl", c.base + "/media/" + p.get("content_id") + ".m3u8",
+            for (long t = 10 * MIN; t <= played; t += 10 * MIN) plays.add(map("id", p.get("id") + "-p" + t / MIN, "title", "Play at " + t / MIN + "'", "startOffset", t / 1000 - 30, "duration", 60));
+            for (long t = 45 * MIN; t <= played; t += 45 * MIN) recaps.add(map("id", p.get("id") + "-r" + t / MIN, "title", "Recap to " + t / MIN + "'", "startOffset", (t - 45 * MIN) / 1000, "duration", 180));
+            return map("programId", p.get("id"), "title", p.get("title"), "isEncrypted", false, "usePRMForSHL", false,
+                    "posterHorizontal", p.get("image"), "streamUrl", c.base + "/media/" + p.get("id") + ".m3u8",
                     "gameRecapItems", recaps, "playersItems", List.of(), "playsItems", plays);
         });
         b.op("prm.playback", true, "id", c -> playback(b, c));

@@ -52,20 +52,20 @@ final class Recordings {
         Set<Object> episodes = new HashSet<>();
         for (Backend.Task t : cu.tasks) {
             if (s.get("id").equals(t.scheduleId)) {
-                have.add((String) t.program.get("content_id"));
-                episodes.add(t.program.get("episode_number"));
+                have.add((String) t.program.get("id"));
+                episodes.add(t.program.get("episodeNumber"));
             }
         }
         List<Object> chIds = (List<Object>) s.get("matchingChannelIds");
         long from = Math.max(num(s.get("created"), 0), now() - Backend.DAY);
         for (Map<String, Object> ch : b.channels.values()) {
-            if (!Boolean.TRUE.equals(ch.get("ndvr_enabled")) || (!chIds.isEmpty() && !chIds.contains(ch.get("channel_id")))) continue;
+            if (!Boolean.TRUE.equals(ch.get("ndvrEnabled")) || (!chIds.isEmpty() && !chIds.contains(ch.get("channelId")))) continue;
             for (Map<String, Object> p : b.airings(c, ch, from, now() + LOOKAHEAD)) {
-                if (!s.get("seriesId").equals(p.get("series_id")) || num(p.get("end_date_time"), 0) <= num(s.get("created"), 0)) continue;
-                if (have.contains(p.get("content_id")) || ((List<Object>) s.get("excludedEpisodes")).contains(p.get("content_id"))) continue;
-                if ("FIRST_RUN".equals(s.get("matchingEpisodeType")) && !episodes.add(p.get("episode_number"))) continue;
+                if (!s.get("seriesId").equals(p.get("seriesId")) || num(p.get("endDateTime"), 0) <= num(s.get("created"), 0)) continue;
+                if (have.contains(p.get("id")) || ((List<Object>) s.get("excludedEpisodes")).contains(p.get("id"))) continue;
+                if ("FIRST_RUN".equals(s.get("matchingEpisodeType")) && !episodes.add(p.get("episodeNumber"))) continue;
                 addTask(b, cu, (String) s.get("id"), p);
-                have.add((String) p.get("content_id"));
+                have.add((String) p.get("id"));
             }
         }
         long keep = num(s.get("persistedRecordings"), 0);
@@ -79,8 +79,8 @@ final class Recordings {
 
     private static Backend.Task addTask(Backend b, Backend.Customer cu, String scheduleId, Map<String, Object> p) {
         Backend.Task t = new Backend.Task();
-        t.start = num(p.get("start_date_time"), 0);
-        t.end = num(p.get("end_date_time"), 0);
+        t.start = num(p.get("startDateTime"), 0);
+        t.end = num(p.get("endDateTime"), 0);
         t.id = b.seq.incrementAndGet() + "_" + t.start;
         t.scheduleId = scheduleId;
         t.program = p;
@@ -88,45 +88,70 @@ final class Recordings {
         return t;
     }
 
+    /** A task's state as rs.editTask sets it, or ONGOING while it records (ScheduleStatusTransformation reads it). */
     static String state(Backend.Task t) {
         if (!t.enabled) return "TASK_DISABLED";
         if (t.end <= now()) return "ASSET_FULL";
-        return t.start <= now() ? "ONGOING" : "SCHEDULED";
+        return t.start <= now() ? "ONGOING" : "ENABLED";
     }
 
-    private static Map<String, Object> base(Backend.Task t) {
+    private static Map<String, Object> base(Backend.Call c, Backend.Task t) {
         Map<String, Object> p = t.program;
-        return map("channelId", p.get("channel_id"), "programId", p.get("content_id"), "title", p.get("title"),
-                "seriesId", p.get("series_id"), "seasonNumber", p.get("season_number"), "episodeNumber", p.get("episode_number"),
+        return map("channelId", p.get("channelId"), "programId", p.get("id"), "title", p.get("title"), "seriesId", p.get("seriesId"),
                 "startDateTime", t.start, "endDateTime", t.end, "duration", (t.end - t.start) / 1000, "scheduleId", t.scheduleId,
-                "taskId", t.id, "lockAsset", t.lock, "memorizedEpgId", p.get("content_id"), "tvScheduleId", p.get("content_id"));
+                "taskId", t.id, "lockAsset", t.lock, "memorizedEpgId", p.get("id"), "tvScheduleId", p.get("id"));
     }
 
-    static Map<String, Object> task(Backend.Task t) {
-        Map<String, Object> j = base(t);
+    /** An rs task: its id ends with its start in ms (TaskStartTransformation). */
+    static Map<String, Object> task(Backend.Call c, Backend.Task t) {
+        Map<String, Object> j = base(c, t);
         j.put("id", t.id);
         j.put("state", state(t));
         j.put("resources", List.of());
         return j;
     }
 
+    /** An rs recorded asset (also while it records): its id is "rec-" and the task's. */
     static Map<String, Object> asset(Backend.Call c, Backend.Task t) {
-        Map<String, Object> j = base(t);
+        Map<String, Object> j = base(c, t);
         String id = "rec-" + t.id;
         j.put("id", id);
-        j.put("kind", "recording");
-        j.put("programStartDateTime", num(t.program.get("start_date_time"), t.start));
-        j.put("status", "ASSET_FULL");
-        j.put("image", Backend.image(c, id));
-        j.put("resources", List.of(map("id", id, "url", c.base + "/media/" + id + ".m3u8", "protocolInfo", "HLS",
-                "padIn", 0, "padOut", 0, "startOffset", 0, "endOffset", 0)));
+        j.put("programStartDateTime", num(t.program.get("startDateTime"), t.start));
+        j.put("status", state(t));
+        j.put("resources", List.of(Backend.resource(c.base + "/media/" + id + ".m3u8", "HLS", id)));
+        return j;
+    }
+
+    /** A recording as the recordings.* lists and content.details give it: the program's keys and the recording's. */
+    static Map<String, Object> recording(Backend.Call c, Backend.Task t) {
+        Map<String, Object> j = new LinkedHashMap<>(t.program);
+        Map<String, Object> a = asset(c, t);
+        j.putAll(Backend.common("SINGLE_RECORDING", (String) a.get("id"), t.program.get("title"), t.program.get("description")));
+        for (String k : List.of("status", "scheduleId", "taskId", "lockAsset", "programStartDateTime", "startDateTime", "endDateTime", "duration", "resources")) {
+            j.put(k, a.get(k));
+        }
+        j.put("isProtected", t.lock);
+        j.put("srsRecordTaskId", t.id);
+        j.put("program", t.program);
+        j.put("playableId", a.get("id"));
+        j.put("image", Backend.image(c, (String) a.get("id")));
         return j;
     }
 
     static Map<String, Object> schedule(Backend b, Backend.Call c, Map<String, Object> s) {
         Map<String, Object> j = new LinkedHashMap<>(s);
         List<Object> tasks = new ArrayList<>();
-        for (Backend.Task t : visible(b, c)) if (s.get("id").equals(t.scheduleId)) tasks.add(task(t));
+        for (Backend.Task t : visible(b, c)) {
+            if (!s.get("id").equals(t.scheduleId)) continue;
+            tasks.add(task(c, t));
+            if (!j.containsKey("program")) {
+                j.put("program", t.program);
+                j.put("startDateTime", t.start);
+                j.putIfAbsent("channelId", t.program.get("channelId"));
+            }
+        }
+        j.putIfAbsent("startDateTime", s.get("created"));
+        j.putIfAbsent("channelId", "");
         j.put("recordingTasks", tasks);
         return j;
     }
@@ -155,18 +180,19 @@ final class Recordings {
 
     static Object scheduleSingle(Backend b, Backend.Call c) {
         Map<String, Object> p = b.programById(c, c.need("programId"));
-        Map<String, Object> ch = b.channel((String) p.get("channel_id"));
-        if (!Boolean.TRUE.equals(ch.get("ndvr_enabled"))) throw new Fail(409, "not_recordable", "the channel does not record");
-        if (num(p.get("end_date_time"), 0) <= now() && !Boolean.TRUE.equals(p.get("catchup_available"))) {
+        Map<String, Object> ch = b.channel((String) p.get("channelId"));
+        if (!Boolean.TRUE.equals(ch.get("ndvrEnabled"))) throw new Fail(409, "not_recordable", "the channel does not record");
+        if (num(p.get("endDateTime"), 0) <= now() && !Boolean.TRUE.equals(p.get("catchupAvailable"))) {
             throw new Fail(409, "program_ended", "the program has ended");
         }
         for (Backend.Task t : visible(b, c)) {
-            if (t.program.get("content_id").equals(p.get("content_id"))) throw new Fail(409, "already_scheduled", "already recorded");
+            if (t.program.get("id").equals(p.get("id"))) throw new Fail(409, "already_scheduled", "already recorded");
         }
         checkQuota(b, c, num(p.get("duration"), 0));
         Map<String, Object> s = newSchedule(b, c, "SINGLE_SCHEDULE");
-        s.put("programId", p.get("content_id"));
-        s.put("channelId", p.get("channel_id"));
+        s.put("programId", p.get("id"));
+        s.put("seriesId", "");
+        s.put("channelId", p.get("channelId"));
         addTask(b, c.cust(), (String) s.get("id"), p);
         return schedule(b, c, s);
     }
@@ -179,7 +205,8 @@ final class Recordings {
         checkQuota(b, c, 0);
         Map<String, Object> s = newSchedule(b, c, "SERIES_SCHEDULE");
         s.put("seriesId", seriesId);
-        s.put("persistedRecordings", c.lng("persistedRecordings", 0));
+        s.put("programId", "");
+        s.put("persistedRecordings", c.lng("persistedRecordings", -1));
         s.put("matchingEpisodeType", c.str("matchingEpisodeType") == null ? "ALL" : c.str("matchingEpisodeType"));
         s.put("matchingChannelIds", c.list("matchingChannelIds"));
         return schedule(b, c, s);
@@ -202,11 +229,15 @@ final class Recordings {
         if (programId == null && seriesId == null) throw new Fail(400, "missing_argument", "programid or seriesid is required");
         for (Backend.Task t : visible(b, c)) {
             Map<String, Object> s = findSchedule(b, c, t.scheduleId);
-            boolean match = programId != null && programId.equals(t.program.get("content_id"))
+            boolean match = programId != null && programId.equals(t.program.get("id"))
                     || seriesId != null && seriesId.equals(s.get("seriesId"));
             if (match) {
                 Map<String, Object> j = schedule(b, c, s);
-                j.put("task", task(t));
+                List<Object> tasks = (List<Object>) j.get("recordingTasks");
+                Map<String, Object> asked = task(c, t);
+                tasks.removeIf(o -> ((Map<String, Object>) o).get("id").equals(t.id));
+                tasks.add(0, asked);
+                j.put("program", t.program);
                 return j;
             }
         }
@@ -230,7 +261,7 @@ final class Recordings {
         if (t.end <= now()) throw new Fail(409, "recorded", "the task is already recorded");
         if (state.equals("ENABLED") && !t.enabled) checkQuota(b, c, (t.end - t.start) / 1000);
         t.enabled = state.equals("ENABLED");
-        return task(t);
+        return task(c, t);
     }
 
     static Object stop(Backend b, Backend.Call c) {
@@ -245,7 +276,7 @@ final class Recordings {
         if (t.lock) throw new Fail(409, "protected", "the recording is protected");
         t.deleted = true;
         Map<String, Object> s = findSchedule(b, c, t.scheduleId);
-        ((List<Object>) s.get("excludedEpisodes")).add(t.program.get("content_id"));
+        ((List<Object>) s.get("excludedEpisodes")).add(t.program.get("id"));
         return map("assetId", "rec-" + t.id);
     }
 
@@ -263,31 +294,31 @@ final class Recordings {
 
     static List<Object> tasks(Backend b, Backend.Call c) {
         List<Object> out = new ArrayList<>();
-        for (Backend.Task t : visible(b, c)) if (t.end > now()) out.add(task(t));
+        for (Backend.Task t : visible(b, c)) if (t.end > now()) out.add(task(c, t));
         return out;
     }
 
-    /** recordings.*: recorded and ongoing items, single ones and series grouped by season ({@code kind} narrows). */
+    /** recordings.*: recorded and ongoing recordings, series ones grouped by season ({@code kind}: all, single, season). */
     static List<Object> items(Backend b, Backend.Call c, String kind) {
         List<Object> singles = new ArrayList<>();
         Map<String, Map<String, Object>> seasons = new LinkedHashMap<>();
         for (Backend.Task t : visible(b, c)) {
             if (t.start > now() || !t.enabled) continue;
-            Map<String, Object> a = asset(c, t);
-            a.put("isProtected", t.lock);
-            a.put("srsRecordTaskId", t.end > now() ? t.id : "");
-            a.put("state", state(t));
-            Object series = t.program.get("series_id");
+            Map<String, Object> r = recording(c, t);
+            Object series = t.program.get("seriesId");
             if (series == null) {
-                singles.add(a);
+                singles.add(r);
                 continue;
             }
-            String key = series + "-s" + t.program.get("season_number");
-            a.put("parentSeason", key);
-            seasons.computeIfAbsent(key, k -> map("id", k, "kind", "season", "seriesId", series, "seasonNumber",
-                    t.program.get("season_number"), "title", t.program.get("title").toString().replaceAll(" \\(\\d+\\)$", ""),
-                    "startDateTime", t.start, "recordings", new ArrayList<>()));
-            ((List<Object>) seasons.get(key).get("recordings")).add(a);
+            String key = series + "-s" + t.program.get("seasonNumber");
+            r.put("parentSeason", key);
+            seasons.computeIfAbsent(key, k -> {
+                Map<String, Object> season = Backend.common("DVR", k, t.program.get("title").toString().replaceAll(" \\(\\d+\\)$", ""), "");
+                season.putAll(map("seriesId", series, "seasonNumber", t.program.get("seasonNumber"), "seasonId", k,
+                        "startDateTime", t.start, "recordings", new ArrayList<>()));
+                return season;
+            });
+            ((List<Object>) seasons.get(key).get("recordings")).add(r);
         }
         List<Object> out = new ArrayList<>();
         if (!kind.equals("season")) out.addAll(singles);
