@@ -99,8 +99,13 @@ public final class BackendServer {
             String base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
             Map<String, Object> args = query(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (body.length > 0 && Json.parse(new String(body, StandardCharsets.UTF_8)) instanceof Map<?, ?> m) {
-                args.putAll((Map<String, Object>) m);
+            try {
+                if (body.length > 0 && Json.parse(new String(body, StandardCharsets.UTF_8)) instanceof Map<?, ?> m) {
+                    args.putAll((Map<String, Object>) m);
+                }
+            } catch (RuntimeException e) {
+                send(ex, 400, "application/json", Json.write(map("error", "bad_json", "message", String.valueOf(e))));
+                return;
             }
             if (path.equals("/sdkConfig")) {
                 if (!"ott_sdk_config".equals(args.get("type")) || args.get("deviceType") == null) {
