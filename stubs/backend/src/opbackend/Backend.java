@@ -278,7 +278,7 @@ final class Backend {
         }
         boolean ppv = "PPV".equals(ch.get("channelType"));
         j.put("isRestricted", num(ch.get("adult"), 0) == 1);
-        j.put("logo", image(c, id));
+        j.put("images", map("CH_LOGO", image(c, id), "DETAILS", image(c, id + "-details"), "S_DESC", image(c, id + "-thumb")));
         j.put("entitled", entitled(c.cust(), ch));
         j.put("isPlayableDirectly", !ppv);
         if (ppv) {
@@ -336,15 +336,23 @@ final class Backend {
             p.put("seriesId", tp.get("seriesId"));
             p.put("seasonNumber", tp.get("season"));
             p.put("episodeNumber", airingNo % episodes + 1);
+            p.put("episodeTitle", "Episode " + (airingNo % episodes + 1));
+            p.put("repeat", airingNo >= episodes);
             p.put("title", tp.get("title") + " (" + (airingNo % episodes + 1) + ")");
         }
         long reverse = num(seed.get("reverseEpgDays"), 7) * DAY;
-        boolean catchup = Boolean.TRUE.equals(ch.get("catchupEnabled")) && end <= now() && start >= now() - reverse;
-        p.put("catchupAvailable", catchup);
-        if (catchup) {
+        boolean catchupChannel = Boolean.TRUE.equals(ch.get("catchupEnabled"));
+        boolean catchup = catchupChannel && start >= now() - reverse;
+        boolean restart = catchupChannel && start <= now() && end > now();
+        p.putAll(map("catchupEnabled", catchup, "restartEnabled", restart, "ndvrEnabled", ch.get("ndvrEnabled"), "npltEnabled", false,
+                "catchupTrickplay", true, "restartTrickplay", true, "npltTrickplay", false, "hd", true));
+        if (catchup && end <= now() || restart) {
             p.put("playableId", id);
             p.put("resources", List.of(resource(c.base + "/media/" + id + ".m3u8", "HLS", id)));
         }
+        Map<String, Object> bm = bookmarks(c).get(id);
+        p.put("position", bm == null ? 0 : bm.get("position"));
+        p.put("watched", bm != null && Boolean.TRUE.equals(bm.get("complete")));
         return p;
     }
 
@@ -398,9 +406,12 @@ final class Backend {
             if (purchased) j.put("purchaseProofToken", md5(c.cust().id() + id + due));
             if (price == 0 || purchased) j.put("resources", List.of(resource(c.base + "/media/" + enc(id) + ".mp4", "HLS", id)));
             j.put("episodic", kind.equals("episode"));
-            if (kind.equals("episode")) j.put("seasonUri", "collection://vod.season?id=" + enc((String) v.get("seasonId")));
+            if (kind.equals("episode")) {
+                j.put("seasonUri", "collection://vod.season?id=" + enc((String) v.get("seasonId")));
+                j.put("episodeTitle", v.get("title"));
+            }
             Map<String, Object> bm = bookmarks(c).get(id);
-            j.put("bookmark", bm == null ? 0 : bm.get("position"));
+            j.put("position", bm == null ? 0 : bm.get("position"));
             j.put("watched", bm != null && Boolean.TRUE.equals(bm.get("complete")));
         }
         if (v.get("trailer") != null) j.put("trailerId", v.get("trailer"));

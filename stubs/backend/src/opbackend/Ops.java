@@ -251,7 +251,7 @@ final class Ops {
         b.op("epg.catchup", false, "page,size", c -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> ch : b.visibleChannels(false)) {
-                for (Map<String, Object> p : b.airings(c, ch, now() - DAY, now())) if (Boolean.TRUE.equals(p.get("catchupAvailable"))) out.add(p);
+                for (Map<String, Object> p : b.airings(c, ch, now() - DAY, now())) if (p.get("resources") != null && num(p.get("endDateTime"), 0) <= now()) out.add(p);
             }
             out.sort((x, y) -> Long.compare(num(y.get("startDateTime"), 0), num(x.get("startDateTime"), 0)));
             return page(c, out);
@@ -524,7 +524,7 @@ final class Ops {
                 if (bought == null) throw new Fail(402, "payment_required", "the event is not bought");
                 bought.put("played", true);
             }
-        } else if (type.equals("TV_SCHEDULE") && !Boolean.TRUE.equals(item.get("catchupAvailable"))) {
+        } else if (type.equals("TV_SCHEDULE") && item.get("resources") == null) {
             throw new Fail(409, "not_available", "the program cannot be played");
         } else if (type.equals("SEASON") || type.equals("VOD_SERIES")) {
             throw new Fail(409, "not_playable", "play an episode");

@@ -182,7 +182,7 @@ final class Recordings {
         Map<String, Object> p = b.programById(c, c.need("programId"));
         Map<String, Object> ch = b.channel((String) p.get("channelId"));
         if (!Boolean.TRUE.equals(ch.get("ndvrEnabled"))) throw new Fail(409, "not_recordable", "the channel does not record");
-        if (num(p.get("endDateTime"), 0) <= now() && !Boolean.TRUE.equals(p.get("catchupAvailable"))) {
+        if (num(p.get("endDateTime"), 0) <= now() && !Boolean.TRUE.equals(p.get("catchupEnabled"))) {
             throw new Fail(409, "program_ended", "the program has ended");
         }
         for (Backend.Task t : visible(b, c)) {
