@@ -384,16 +384,45 @@ final class Backend {
 
     static final Map<String, String> VOD_TYPES = Map.of("movie", "ASSET", "episode", "ASSET", "series", "VOD_SERIES", "season", "SEASON");
 
+    /** The ids of a series' seasons, or of a season's episodes, in order. */
+    List<String> childIds(Map<String, Object> v) {
+        List<String> out = new ArrayList<>();
+        boolean season = "season".equals(v.get("kind"));
+        for (Map<String, Object> o : vod.values()) {
+            if (v.get("id").equals(o.get(season ? "seasonId" : "seriesId")) && (season || "season".equals(o.get("kind")))) out.add((String) o.get("id"));
+        }
+        return out;
+    }
+
+    boolean watched(Call c, String id) {
+        Map<String, Object> bm = bookmarks(c).get(id);
+        return bm != null && Boolean.TRUE.equals(bm.get("complete"));
+    }
+
+    /** 1-based: a season's first unwatched episode, or a series' season that holds its first unwatched episode. */
+    int suggIdx(Call c, Map<String, Object> v) {
+        List<String> children = childIds(v);
+        for (int i = 0; i < children.size(); i++) {
+            Map<String, Object> child = vod.get(children.get(i));
+            boolean open = "season".equals(child.get("kind")) ? suggIdx(c, child) > 0 : !watched(c, children.get(i));
+            if (open) return i + 1;
+        }
+        return "season".equals(v.get("kind")) ? 0 : 1;
+    }
+
     Map<String, Object> vodJson(Call c, Map<String, Object> v) {
         String id = (String) v.get("id");
         String kind = (String) v.get("kind");
         Map<String, Object> j = common(VOD_TYPES.get(kind), id, v.get("title"), v.get("description"));
-        for (String k : List.of("genre", "year", "rating", "duration", "seriesId", "seasonNumber", "episodeNumber")) {
+        for (String k : List.of("year", "rating", "duration", "seriesId", "seasonNumber", "episodeNumber")) {
             if (v.containsKey(k)) j.put(k, v.get(k));
         }
+        j.put("genres", List.of(v.get("genre")));
         j.put("image", image(c, id));
         if (kind.equals("series") || kind.equals("season")) {
             j.put("children", "collection://vod." + kind + "?id=" + enc(id));
+            j.put("suggIdx", Math.max(1, suggIdx(c, v)));
+            if (kind.equals("series")) j.put("releasedYear", v.get("year"));
         } else {
             double price = v.get("price") instanceof Number n ? n.doubleValue() : 0;
             Long due = c.cust().rentals.get(id);
@@ -406,24 +435,35 @@ final class Backend {
             if (purchased) j.put("purchaseProofToken", md5(c.cust().id() + id + due));
             if (price == 0 || purchased) j.put("resources", List.of(resource(c.base + "/media/" + enc(id) + ".mp4", "HLS", id)));
             j.put("episodic", kind.equals("episode"));
+            j.put("trickplayAllowed", true);
+            j.put("endCreditsDuration", kind.equals("episode") ? 60 : 180);
             if (kind.equals("episode")) {
                 j.put("seasonUri", "collection://vod.season?id=" + enc((String) v.get("seasonId")));
+                j.put("seriesUri", "collection://content.details?id=" + enc((String) v.get("seriesId")));
                 j.put("episodeTitle", v.get("title"));
             }
             Map<String, Object> bm = bookmarks(c).get(id);
             j.put("position", bm == null ? 0 : bm.get("position"));
-            j.put("watched", bm != null && Boolean.TRUE.equals(bm.get("complete")));
+            j.put("watched", watched(c, id));
         }
-        if (v.get("trailer") != null) j.put("trailerId", v.get("trailer"));
+        if (v.get("trailer") != null) j.put("trailer", trailer(c, (String) v.get("trailer")));
         j.put("favorite", favorites(c).contains(id));
         j.put("isRestricted", num(v.get("rating"), 0) > ratingLimit(c));
         return j;
+    }
+
+    Map<String, Object> trailer(Call c, String tid) {
+        Map<String, Object> t = common("ASSET", tid, "Trailer", "");
+        t.putAll(map("duration", ((Map<String, Object>) seed.get("trailers")).get(tid), "playableId", tid,
+                "resources", List.of(resource(c.base + "/media/" + enc(tid) + ".mp4", "HLS", tid))));
+        return t;
     }
 
     /** Any content by id: a channel, a program, a VOD title or season or episode, or a recording. */
     Map<String, Object> anyContent(Call c, String id) {
         if (channels.containsKey(id)) return channelJson(c, channels.get(id));
         if (vod.containsKey(id)) return vodJson(c, vod.get(id));
+        if (((Map<String, Object>) seed.get("trailers")).containsKey(id)) return trailer(c, id);
         for (Task t : c.cust().tasks) if (!t.deleted && ("rec-" + t.id).equals(id)) return Recordings.recording(c, t);
         return programById(c, id);
     }

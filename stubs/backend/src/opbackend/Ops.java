@@ -301,37 +301,20 @@ final class Ops {
             Map<String, Object> series = b.vodItem(c.need("id"));
             if (!"series".equals(series.get("kind"))) throw new Fail(404, "not_found", "no series " + c.str("id"));
             List<Object> seasons = new ArrayList<>();
-            int suggIdx = -1;
-            for (Object so : (List<Object>) series.get("seasons")) {
-                String sid = series.get("id") + "-s" + ((Map<String, Object>) so).get("number");
-                seasons.add(b.vodJson(c, b.vodItem(sid)));
-                if (suggIdx < 0) {
-                    for (int e = 1; e <= ((List<Object>) ((Map<String, Object>) so).get("episodes")).size(); e++) {
-                        Map<String, Object> bm = b.bookmarks(c).get(sid + "e" + e);
-                        if (bm == null || !Boolean.TRUE.equals(bm.get("complete"))) {
-                            suggIdx = seasons.size() - 1;
-                            break;
-                        }
-                    }
-                }
-            }
-            return map("content", seasons, "series", map("id", series.get("id"), "suggIdx", Math.max(suggIdx, 0)));
+            for (String sid : b.childIds(series)) seasons.add(b.vodJson(c, b.vodItem(sid)));
+            return map("content", seasons, "series", map("id", series.get("id"), "suggIdx", b.suggIdx(c, series)));
         });
         b.op("vod.season", false, "id,page,size", c -> {
             String sid = c.need("id");
             if (!"season".equals(b.vodItem(sid).get("kind"))) throw new Fail(404, "not_found", "no season " + sid);
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> v : b.vod.values()) if (sid.equals(v.get("seasonId"))) out.add(b.vodJson(c, v));
+            for (String eid : b.childIds(b.vodItem(sid))) out.add(b.vodJson(c, b.vodItem(eid)));
             return page(c, out);
         });
         b.op("vod.trailer", false, "id", c -> {
             String tid = (String) b.vodItem(c.need("id")).get("trailer");
             if (tid == null) throw new Fail(404, "not_found", "no trailer for " + c.str("id"));
-            Map<String, Object> trailers = (Map<String, Object>) b.seed.get("trailers");
-            Map<String, Object> t = Backend.common("ASSET", tid, "Trailer", "");
-            t.putAll(map("parentId", c.str("id"), "duration", trailers.get(tid), "playableId", tid,
-                    "resources", List.of(Backend.resource(c.base + "/media/" + tid + ".mp4", "HLS", tid))));
-            return t;
+            return b.trailer(c, tid);
         });
         b.op("vod.similar", false, "id,size", c -> {
             Map<String, Object> v = b.vodItem(c.need("id"));
@@ -512,7 +495,7 @@ final class Ops {
         String id = c.need("id");
         Backend.Customer cu = c.cust();
         boolean trailer = ((Map<String, Object>) b.seed.get("trailers")).containsKey(id);
-        Map<String, Object> item = trailer ? map("contentType", "ASSET") : b.anyContent(c, id);
+        Map<String, Object> item = b.anyContent(c, id);
         String type = String.valueOf(item.get("contentType"));
         if (type.equals("TV_CHANNEL")) {
             Map<String, Object> ch = b.channel(id);
@@ -528,7 +511,7 @@ final class Ops {
             throw new Fail(409, "not_available", "the program cannot be played");
         } else if (type.equals("SEASON") || type.equals("VOD_SERIES")) {
             throw new Fail(409, "not_playable", "play an episode");
-        } else if (!trailer && item.get("resources") == null) {
+        } else if (item.get("resources") == null) {
             throw new Fail(402, "payment_required", "the title is not bought");
         }
         cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
@@ -537,8 +520,7 @@ final class Ops {
         cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "started", now()));
         boolean ad = type.equals("ASSET") && !trailer;
         boolean record = type.equals("SINGLE_RECORDING");
-        Map<String, Object> res = trailer ? Backend.resource(c.base + "/media/" + Backend.enc(id) + ".mp4", "HLS", id)
-                : (Map<String, Object>) ((List<Object>) item.get("resources")).get(0);
+        Map<String, Object> res = (Map<String, Object>) ((List<Object>) item.get("resources")).get(0);
         return map("sessionId", sessionId, "url", res.get("url"), "protocol", "HLS", "encryption", "None",
                 "padIn", record ? 60 : 0, "padOut", record ? 120 : 0, "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
     }
