@@ -141,6 +141,8 @@ final class Backend {
     final Map<String, Map<String, Object>> channels = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> vod = new LinkedHashMap<>();
     final Map<String, Op> ops = new LinkedHashMap<>();
+    /** Assisted-login codes: each is activated by a web sign-in with the customer's credentials (/activate). */
+    final Map<String, Map<String, Object>> codes = new java.util.concurrent.ConcurrentHashMap<>();
     final AtomicLong seq = new AtomicLong(100);
 
     Backend(Map<String, Object> seed) {
@@ -184,6 +186,19 @@ final class Backend {
         expiry.put(token, now() + BackendServer.TOKEN_LIFE);
         return map("authorization", "Bearer " + token, "refreshToken", s.refreshToken, "expiresIn", BackendServer.TOKEN_LIFE / 1000,
                 "customerId", s.customer.id(), "accountId", s.accountId);
+    }
+
+    /** The web sign-in of the assisted login: the code is activated for the customer whose credentials match. */
+    Map<String, Object> activate(Map<String, Object> args) {
+        Map<String, Object> code = codes.get(String.valueOf(args.get("code")));
+        if (code == null || num(code.get("expires"), 0) < now()) throw new Fail(404, "code_expired", "the code is unknown or expired");
+        for (Customer cu : customers) {
+            if (cu.seed.get("username").equals(args.get("username")) && cu.seed.get("password").equals(args.get("password"))) {
+                code.put("customer", cu);
+                return map("activated", true, "customerId", cu.id());
+            }
+        }
+        throw new Fail(401, "invalid_credentials", "wrong username or password");
     }
 
     // ---- helpers ------------------------------------------------------------------------------------------------

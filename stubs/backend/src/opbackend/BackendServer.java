@@ -113,6 +113,8 @@ public final class BackendServer {
                 } else {
                     send(ex, 200, "application/json", Json.write(config()));
                 }
+            } else if (path.equals("/activate")) {
+                reply(ex, () -> backend.activate(args));
             } else if (path.equals("/apiLevel")) {
                 send(ex, 200, "application/json", Json.write(map("apiLevel", 11)));
             } else if (path.startsWith("/img/")) {
@@ -150,10 +152,16 @@ public final class BackendServer {
                 return;
             }
         }
+        Backend.Call call = new Backend.Call(args, sess, token, base);
+        reply(ex, () -> op.handler().handle(call));
+    }
+
+    /** Answers what {@code work} computes (one request at a time), or the error it refuses with. */
+    private void reply(HttpExchange ex, java.util.function.Supplier<Object> work) throws IOException {
         try {
             Object answer;
             synchronized (backend) {
-                answer = op.handler().handle(new Backend.Call(args, sess, token, base));
+                answer = work.get();
             }
             send(ex, 200, "application/json", Json.write(answer));
         } catch (Fail f) {

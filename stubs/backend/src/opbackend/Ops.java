@@ -39,7 +39,20 @@ final class Ops {
     static final String ACCOUNT_FIELDS = "name,pin,urlUserAvatar,preferredAudio,preferredSubtitles,parentalData,isRecordPrivate,isLoginRequired";
 
     private static void client(Backend b) {
-        b.openOp("client.login", "username,password,accountId,device", c -> {
+        b.openOp("client.assistedCode", "device", c -> {
+            String code = Backend.md5(java.util.UUID.randomUUID().toString()).substring(0, 6).toUpperCase();
+            b.codes.put(code, map("expires", now() + 600_000L));
+            return map("activationCode", code, "expiresIn", 600, "activationUrl", c.base + "/activate");
+        });
+        b.openOp("client.login", "username,password,activationCode,accountId,device", c -> {
+            if (c.str("activationCode") != null) {
+                Map<String, Object> code = b.codes.get(c.str("activationCode"));
+                if (code == null || num(code.get("expires"), 0) < now()) throw new Fail(401, "code_expired", "the code is unknown or expired");
+                if (!code.containsKey("customer")) throw new Fail(401, "code_not_activated", "the code is not activated yet");
+                b.codes.remove(c.str("activationCode"));
+                Backend.Customer cu = (Backend.Customer) code.get("customer");
+                return b.issue(new Backend.Sess(cu, (String) b.primary(cu).get("accountId")));
+            }
             for (Backend.Customer cu : b.customers) {
                 if (cu.seed.get("username").equals(c.str("username")) && cu.seed.get("password").equals(c.str("password"))) {
                     String account = c.str("accountId") == null ? (String) b.primary(cu).get("accountId") : c.str("accountId");
