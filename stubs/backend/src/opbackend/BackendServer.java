@@ -218,7 +218,7 @@ public final class BackendServer {
             operations.put(key, operation);
             String[] ns = op.name().split("\\.", 2);
             Map<String, Object> col = map("namespace", ns[0], "name", ns[1], "source", "api." + key);
-            if (!op.auth()) col.put("system", true);
+            if (op.name().equals("client.login") || op.name().equals("client.refresh")) col.put("system", true);
             if (op.name().equals("client.refresh")) {
                 col.put("actions_after", List.of(map("name", "sessionset", "collection", "client.login", "path", List.of("authorization"),
                         "data", map("path", List.of("authorization")))));
