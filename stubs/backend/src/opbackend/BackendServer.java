@@ -104,19 +104,19 @@ public final class BackendServer {
                     args.putAll((Map<String, Object>) m);
                 }
             } catch (RuntimeException e) {
-                send(ex, 400, "application/json", Json.write(map("error", "bad_json", "message", String.valueOf(e))));
+                json(ex, 400, map("error", "bad_json", "message", String.valueOf(e)));
                 return;
             }
             if (path.equals("/sdkConfig")) {
                 if (!"ott_sdk_config".equals(args.get("type")) || args.get("deviceType") == null) {
-                    send(ex, 400, "application/json", Json.write(map("error", "bad_request", "message", "type and deviceType are required")));
+                    json(ex, 400, map("error", "bad_request", "message", "type and deviceType are required"));
                 } else {
-                    send(ex, 200, "application/json", Json.write(config()));
+                    json(ex, 200, config());
                 }
             } else if (path.equals("/activate")) {
                 reply(ex, () -> backend.activate(args));
             } else if (path.equals("/apiLevel")) {
-                send(ex, 200, "application/json", Json.write(map("apiLevel", 11)));
+                json(ex, 200, map("apiLevel", 11));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", png(path.substring(5)));
             } else if (path.startsWith("/media/")) {
@@ -127,10 +127,10 @@ public final class BackendServer {
             } else if (path.startsWith("/api/")) {
                 api(ex, path.substring(5).replaceFirst("/", "."), args, base);
             } else {
-                send(ex, 404, "application/json", Json.write(map("error", "not_found", "message", path)));
+                json(ex, 404, map("error", "not_found", "message", path));
             }
         } catch (RuntimeException e) {
-            send(ex, 500, "application/json", Json.write(map("error", "server_error", "message", String.valueOf(e))));
+            json(ex, 500, map("error", "server_error", "message", String.valueOf(e)));
         } finally {
             ex.close();
         }
@@ -139,7 +139,7 @@ public final class BackendServer {
     private void api(HttpExchange ex, String name, Map<String, Object> args, String base) throws IOException {
         Backend.Op op = backend.ops.get(name);
         if (op == null || op.post() != ex.getRequestMethod().equals("POST")) {
-            send(ex, 404, "application/json", Json.write(map("error", "not_found", "message", "no collection " + name)));
+            json(ex, 404, map("error", "not_found", "message", "no collection " + name));
             return;
         }
         Backend.Sess sess = null;
@@ -148,7 +148,7 @@ public final class BackendServer {
         if (op.auth()) {
             sess = backend.sessions.get(token);
             if (sess == null || backend.expiry.getOrDefault(token, 0L) < System.currentTimeMillis()) {
-                send(ex, 401, "application/json", Json.write(map("error", "unauthorized", "message", "sign in again")));
+                json(ex, 401, map("error", "unauthorized", "message", "sign in again"));
                 return;
             }
         }
@@ -163,9 +163,9 @@ public final class BackendServer {
             synchronized (backend) {
                 answer = work.get();
             }
-            send(ex, 200, "application/json", Json.write(answer));
+            json(ex, 200, answer);
         } catch (Fail f) {
-            send(ex, f.status, "application/json", Json.write(map("error", f.code, "message", f.getMessage())));
+            json(ex, f.status, map("error", f.code, "message", f.getMessage()));
         }
     }
 
@@ -179,8 +179,8 @@ public final class BackendServer {
         return out;
     }
 
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        send(ex, status, type + "; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+    private static void json(HttpExchange ex, int status, Object answer) throws IOException {
+        send(ex, status, "application/json; charset=UTF-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
