@@ -173,14 +173,14 @@ public class PromiseTest {
 
         AtomicReference<Thread> uiThread = new AtomicReference<>();
         Promise<String> p = pipeline.makePromise(() -> Promise.forValue("x"));
+        Recorder<String> plain = new Recorder<>();
+        p.subscribe(plain);
         p.subscribe(new Promise.UICallback<String>(activity) {
             @Override
             protected void onArrival(String value) {
                 uiThread.set(Thread.currentThread());
             }
         });
-        Recorder<String> plain = new Recorder<>();
-        p.subscribe(plain);
         plain.await();
         assertTrue("a plain callback runs on the worker", plain.thread != Looper.getMainLooper().getThread());
         shadowOf(Looper.getMainLooper()).idle();
