@@ -8,6 +8,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.ExecutorsKt;
+import kotlinx.coroutines.SupervisorKt;
+
 /**
  * A pool of worker threads that runs tasks by priority: a more urgent task goes first, and tasks
  * of one priority run in the order they were submitted.
@@ -37,6 +42,9 @@ public class Pipeline {
 
     private final ThreadPoolExecutor executor;
 
+    /** Coroutines launched here run on this pipeline's threads; one failing leaves the others running. */
+    public final CoroutineScope scope;
+
     public Pipeline(String name, int threads) {
         AtomicInteger count = new AtomicInteger();
         executor = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<>(),
@@ -46,6 +54,7 @@ public class Pipeline {
                     return t;
                 });
         executor.allowCoreThreadTimeOut(true);
+        scope = CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(executor).plus(SupervisorKt.SupervisorJob(null)));
     }
 
     public <T> Task<T> submit(Task<T> task) {

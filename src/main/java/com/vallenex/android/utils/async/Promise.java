@@ -224,6 +224,15 @@ public class Promise<T> {
         return false;
     }
 
+    /** Waits, blocking the calling thread, for the value; the failure is thrown as the ExecutionException's cause. */
+    public T await() throws Exception {
+        try {
+            return SyncAdapter.valueForPromise(this);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
     /** Finishes a promise with the result of another one (which is started if needed). */
     public void resolve(Promise<T> other) {
         int gen;
