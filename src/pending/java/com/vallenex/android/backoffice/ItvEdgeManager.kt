@@ -1,5 +1,6 @@
 package com.vallenex.android.backoffice
 
+import android.content.Context
 import com.vallenex.android.ItvJSONParser
 import com.vallenex.android.ItvList
 import com.vallenex.android.ItvRootObject
@@ -7,6 +8,7 @@ import com.vallenex.android.ItvSession
 import com.vallenex.android.backoffice.configurables.VideoQualityLevel
 import com.vallenex.android.backoffice.session.DeviceFollowData
 import com.vallenex.android.backoffice.session.SessionDataManager
+import com.vallenex.android.backoffice.tv.ItvSmartHighlightData
 import com.vallenex.android.constants.ItvObjectType
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.Playable
@@ -92,13 +94,21 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     // ~~~ login ~~~
 
     /**
-     * Logs in to the server (`http(s)://host[:port]`) through the SDK's login collection; a client for another
-     * server, or none, is replaced by a new one, initialized first. With an account id the session acts for it.
+     * Logs in to the login data's server through the SDK's login collection and answers the id of the account the
+     * session acts for. The credentials are the ones handed over whole, else the username and password; an account
+     * id login (a profile of the customer logged in to that server) logs in again with the customer's credentials for
+     * that account. A client for another server, or none, is replaced by a new one, initialized first.
      */
     @Throws(EdgeCommException::class, IOException::class)
-    suspend fun login(server: String, username: String, password: String, accountId: String? = null) {
-        val credentials = mutableMapOf<String, Any?>("username" to username, "password" to password)
-        if (!accountId.isNullOrEmpty()) credentials["accountId"] = accountId
+    suspend fun login(data: ItvSession.LoginData): String {
+        val server = data.serverUrl
+        val previous = loginCredentials
+        val credentials: MutableMap<String, Any?> = data.loginCredentials?.let { HashMap<String, Any?>(it) } ?: when {
+            data.type == SessionDataManager.UsernameType.ACCOUNT_ID && previous != null && server == loginServer ->
+                previous.toMutableMap().also { it["accountId"] = data.username }
+            else -> mutableMapOf("username" to data.username, "password" to data.password)
+        }
+        data.operator?.takeIf { it.isNotEmpty() }?.let { getDeviceData().operator = it }
         val current = client
         val c = if (current != null && server == loginServer) current else buildClient(server)
         call { c.login(credentials) }
@@ -106,6 +116,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         loginServer = server
         loginCredentials = credentials
         learnApiLevel(server, M11_API_LEVEL)
+        return suspendRequestM11Object("client", "session", null).optString("accountId")
     }
 
     private suspend fun buildClient(server: String): M11Client {
@@ -402,6 +413,14 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
 
     @Throws(EdgeCommException::class, IOException::class)
     suspend fun cancelSinglePpvEvent(event: Map<String, Any>): Any = suspendRequestM11Object("ppv", "cancel", event)
+
+    // ~~~ smart highlights ~~~
+
+    /** The highlights of a sports program: its recaps and plays so far, and the stream they play from. */
+    fun getSmartHighlightData(context: Context, program: CommonInfo): Promise<ItvSmartHighlightData> =
+        network.makePromise(SuspendCallable.create {
+            Promise.forValue(ItvSmartHighlightData(suspendRequestM11Object("highlights", "get", mapOf("programId" to program.contentId))))
+        })
 
     // ~~~ images ~~~
 
