@@ -14,8 +14,7 @@ import org.json.JSONObject;
  * file it plays from, which playback uses instead of the content's resource.
  */
 public class OfflineAssetObject extends ItvCommonObject {
-    // Set by parse, which the super constructor calls: no initializer, as it would run after it.
-    private String mDownloadedFilePath;
+    private String mDownloadedFilePath = "";
 
     public OfflineAssetObject(ItvJSONParser<?> parser, JSONObject json) {
         super(parser, json);
