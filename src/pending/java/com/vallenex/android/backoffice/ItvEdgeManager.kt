@@ -164,7 +164,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         return call { c.request(namespace, collection, args?.let { stringKeys(it) }).await() }
     }
 
-    @Throws(EdgeCommException::class, IOException::class)
+    @Throws(EdgeCommException::class)
     fun requestCollection(namespace: String, collection: String, args: Map<*, *>?): Any? =
         runBlocking { suspendRequestCollection(namespace, collection, args) }
 
@@ -411,6 +411,11 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     @Throws(EdgeCommException::class, IOException::class)
     suspend fun purchaseSinglePpvEvent(event: Map<String, Any>): Any = suspendRequestM11Object("ppv", "purchase", event)
 
+    /** Buys the purchase page's package; the master PIN, confirmed on screen, authorizes it. */
+    @Throws(EdgeCommException::class, IOException::class)
+    suspend fun sendPurchaseFromPurchasePage(item: CommonInfo): Any =
+        suspendRequestM11Object("purchase", "subscribe", mapOf("id" to item.contentId, "pin" to dataManager.parentalUnlockString))
+
     @Throws(EdgeCommException::class, IOException::class)
     suspend fun cancelSinglePpvEvent(event: Map<String, Any>): Any = suspendRequestM11Object("ppv", "cancel", event)
 
@@ -548,7 +553,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         @Volatile private var loginServer: String? = null
         @Volatile private var loginCredentials: Map<String, Any?>? = null
 
-        /** The API level of the server logged in to (or last asked), 0 while unknown. */
+        /** The API level of the server logged in to, 0 while unknown. */
         @JvmStatic
         fun getApiLevel() = apiLevel
 
@@ -563,35 +568,20 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         @JvmStatic
         fun guessApiLevelByUrl(server: String?, predefinedServer: String?): Int {
             val address = if (server.isNullOrEmpty()) predefinedServer else server
-            return if (!address.isNullOrEmpty() && address == apiLevelServer) apiLevel else 0
+            return if (!address.isNullOrEmpty() && hostOf(address) == apiLevelServer) apiLevel else 0
         }
 
-        /** Asks the server for its API level (`<server>/apiLevel`) and keeps it for the address. */
-        @JvmStatic
-        @Throws(IOException::class)
-        fun requestApiLevel(server: String): Int {
-            val connection = URL("$server/apiLevel").openConnection() as HttpURLConnection
-            try {
-                connection.connectTimeout = AI_TIMEOUT_MS
-                connection.readTimeout = AI_TIMEOUT_MS
-                if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("apiLevel: HTTP ${connection.responseCode}")
-                val level = JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).optInt("apiLevel")
-                learnApiLevel(server, level)
-                return level
-            } finally {
-                connection.disconnect()
-            }
-        }
+        private fun hostOf(server: String) = server.substringAfter("://").trimEnd('/')
 
         private fun learnApiLevel(server: String, level: Int) {
-            apiLevelServer = server
+            apiLevelServer = hostOf(server)
             apiLevel = level
         }
 
         /** The server's address: `http(s)://address[:port]` (a port of 0 or less is left out). */
         @JvmStatic
         fun makeAddress(address: String, port: Int, https: Boolean): String {
-            val host = address.substringAfter("://").trimEnd('/')
+            val host = hostOf(address)
             return (if (https) "https://" else "http://") + host + (if (port > 0) ":$port" else "")
         }
 
