@@ -99,8 +99,13 @@ public final class BackendServer {
             String base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
             Map<String, Object> args = query(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (body.length > 0 && Json.parse(new String(body, StandardCharsets.UTF_8)) instanceof Map<?, ?> m) {
-                args.putAll((Map<String, Object>) m);
+            try {
+                if (body.length > 0 && Json.parse(new String(body, StandardCharsets.UTF_8)) instanceof Map<?, ?> m) {
+                    args.putAll((Map<String, Object>) m);
+                }
+            } catch (RuntimeException e) {
+                send(ex, 400, "application/json", Json.write(map("error", "bad_json", "message", String.valueOf(e))));
+                return;
             }
             if (path.equals("/sdkConfig")) {
                 if (!"ott_sdk_config".equals(args.get("type")) || args.get("deviceType") == null) {
@@ -136,9 +141,9 @@ public final class BackendServer {
             return;
         }
         Backend.Sess sess = null;
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
         if (op.auth()) {
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
             sess = backend.sessions.get(token);
             if (sess == null || backend.expiry.getOrDefault(token, 0L) < System.currentTimeMillis()) {
                 send(ex, 401, "application/json", Json.write(map("error", "unauthorized", "message", "sign in again")));
@@ -148,7 +153,7 @@ public final class BackendServer {
         try {
             Object answer;
             synchronized (backend) {
-                answer = op.handler().handle(new Backend.Call(args, sess, base));
+                answer = op.handler().handle(new Backend.Call(args, sess, token, base));
             }
             send(ex, 200, "application/json", Json.write(answer));
         } catch (Fail f) {
