@@ -1,5 +1,7 @@
 package com.vallenex.android.backoffice;
 
+import com.vallenex.android.utils.async.Promise;
+
 /** Content kept for a while after the backend gave it: whether a response of the time (ms) is stale now. */
 public interface Cacheable {
     /** How long a response stays fresh by default. */
@@ -9,4 +11,11 @@ public interface Cacheable {
     Cacheable DEFAULT = responseTime -> responseTime + DEFAULT_LIFETIME_MILLIS <= System.currentTimeMillis();
 
     boolean isExpired(long responseTime);
+
+    /** What has children that come through a paging promise: they are stale as the parent says, or dropped at once. */
+    interface Parent<T> extends Cacheable {
+        Promise<T> getPagingPromise();
+
+        void invalidateChildren();
+    }
 }
