@@ -10,6 +10,7 @@ import com.vallenex.android.utils.async.Promise;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.coroutines.Continuation;
@@ -27,31 +28,33 @@ public class PagerPromise<T> extends Promise<T> {
     private static final int DEFAULT_PAGE_SIZE = 20;
     private static final int DEFAULT_MIN_REMAINING_ITEMS = 5;
 
-    /**
-     * Fetches pages and joins them. suspendGetPage is a suspend function for Kotlin factories (its
-     * Continuation is the coroutine's), declared here so that they may take the counts as nullable or not.
-     */
+    /** Fetches pages and joins them. */
     public interface PageFactory<T> {
-        Object suspendGetPage(int page, int pageSize, T currentContent, AtomicInteger skippedItemsCount,
-                              Continuation<? super T> continuation);
+        /** The page: pageSize items from the page's first index (the count of items left out so far goes along). */
+        Promise<T> getNextPagePromise(PagerPromise<T> pager, int page, int pageSize, T currentContent,
+                                      AtomicInteger skippedItemsCount);
 
         T accumulate(T pageData, T collected);
 
         int size(T data);
 
-        /** Told after each page, with the content so far. */
-        void contentUpdated(T content, PagerPromise<T> pagerPromise);
-
-        boolean isExpired(long responseTime);
-
-        /** What the content depends on, as of the last request; content fetched under another state is stale. */
+        /** What the content depends on, for content asked at that time; content asked under another state is stale. */
         Object getState(long lastRequestedTime);
+
+        /** Told after each page, with the content so far. */
+        default void contentUpdated(T content, PagerPromise<T> pagerPromise) {
+        }
     }
 
-    /** A factory of a parent (a stripe, a category): its content expires when the parent says so. */
+    /**
+     * A factory whose pages come from a suspend function, run on the network pipeline. suspendGetPage is declared
+     * here with its Continuation, so that Kotlin factories override it as a suspend function and may take the
+     * content and count as nullable or not.
+     */
     public abstract static class SuspendPageFactory<T> implements PageFactory<T> {
         protected final ItvSession session;
         protected final Cacheable.Parent<?> parentObject;
+        private Long state;
 
         public SuspendPageFactory(ItvSession session, Cacheable.Parent<?> parentObject) {
             this.session = session;
@@ -66,25 +69,60 @@ public class PagerPromise<T> extends Promise<T> {
             return parentObject;
         }
 
-        @Override
-        public void contentUpdated(T content, PagerPromise<T> pagerPromise) {
-        }
+        public abstract Object suspendGetPage(int page, int pageSize, T currentContent, AtomicInteger skippedItemsCount,
+                                              Continuation<? super T> continuation);
 
         @Override
-        public boolean isExpired(long responseTime) {
-            return parentObject.isExpired(responseTime);
+        public Promise<T> getNextPagePromise(PagerPromise<T> pager, int page, int pageSize, T currentContent,
+                                             AtomicInteger skippedItemsCount) {
+            return session.getBus().network.makePromise(() -> Promise.forValue(BuildersKt.runBlocking(
+                    EmptyCoroutineContext.INSTANCE,
+                    (scope, continuation) -> suspendGetPage(page, pageSize, currentContent, skippedItemsCount, continuation))));
         }
 
+        /** A new state each time the parent's children expired since the request. */
         @Override
-        public Object getState(long lastRequestedTime) {
-            return null;
+        public synchronized Object getState(long lastRequestedTime) {
+            if (state == null || parentObject.isExpired(lastRequestedTime)) {
+                state = System.currentTimeMillis();
+            }
+            return state;
         }
     }
 
-    /** A factory of lists: pages are added after one another. */
-    public abstract static class BasePageFactory extends SuspendPageFactory<List<CommonInfo>> {
+    /** A factory of a parent's items, which parental control filters while it is locked. */
+    public abstract static class BasePageFactory<T> extends SuspendPageFactory<T> {
         public BasePageFactory(ItvSession session, Cacheable.Parent<?> parentObject) {
             super(session, parentObject);
+        }
+
+        public boolean getFilterRestricted() {
+            ParentalControlManager parental = session.getParental();
+            return parental != null && parental.isLocked();
+        }
+
+        /** What the items depend on besides the parent: the parental lock. */
+        public Object getBaseState() {
+            return getFilterRestricted();
+        }
+
+        @Override
+        public synchronized Object getState(long lastRequestedTime) {
+            return getBaseState() + "/" + super.getState(lastRequestedTime);
+        }
+    }
+
+    /** The items of a category (its uri, a collection), asked page by page and added after one another. */
+    public static class CategoryPageFactory extends BasePageFactory<List<CommonInfo>> {
+        public CategoryPageFactory(ItvSession session, ItvParentObject parentObject) {
+            super(session, parentObject);
+        }
+
+        @Override
+        public Object suspendGetPage(int page, int pageSize, List<CommonInfo> currentContent,
+                                     AtomicInteger skippedItemsCount, Continuation<? super List<CommonInfo>> continuation) {
+            return PagerPages.categoryPage(session, (ItvParentObject) parentObject, getFilterRestricted(), page, pageSize,
+                    continuation);
         }
 
         @Override
@@ -99,46 +137,16 @@ public class PagerPromise<T> extends Promise<T> {
         public int size(List<CommonInfo> data) {
             return data.size();
         }
-
-        /** Items that parental control hides are left out while it is locked. */
-        public boolean getFilterRestricted() {
-            ParentalControlManager parental = session.getParental();
-            return parental != null && parental.isLocked();
-        }
-
-        /** The parent's state when a page was asked for: the parental lock, which decides what the pages hold. */
-        public Object getBaseState() {
-            return getFilterRestricted();
-        }
-
-        @Override
-        public Object getState(long lastRequestedTime) {
-            return getBaseState();
-        }
-    }
-
-    /** The items of a category (a stripe's uri): its collection asked page by page. */
-    public static class CategoryPageFactory extends BasePageFactory {
-        public CategoryPageFactory(ItvSession session, ItvParentObject parentObject) {
-            super(session, parentObject);
-        }
-
-        @Override
-        public Object suspendGetPage(int page, int pageSize, List<CommonInfo> currentContent,
-                                     AtomicInteger skippedItemsCount, Continuation<? super List<CommonInfo>> continuation) {
-            return PagerPages.categoryPage(session, (ItvParentObject) parentObject, getFilterRestricted(), page, pageSize,
-                    continuation);
-        }
     }
 
     /** A factory that never has a page: the content is empty. */
     public static <T> PageFactory<T> emptyPageFactory() {
         return new PageFactory<T>() {
             @Override
-            public Object suspendGetPage(int page, int pageSize, T currentContent, AtomicInteger skippedItemsCount,
-                                         Continuation<? super T> continuation) {
+            public Promise<T> getNextPagePromise(PagerPromise<T> pager, int page, int pageSize, T currentContent,
+                                                 AtomicInteger skippedItemsCount) {
                 @SuppressWarnings("unchecked") T empty = (T) new ArrayList<>();
-                return empty;
+                return Promise.forValue(empty);
             }
 
             @Override
@@ -149,15 +157,6 @@ public class PagerPromise<T> extends Promise<T> {
             @Override
             public int size(T data) {
                 return 0;
-            }
-
-            @Override
-            public void contentUpdated(T content, PagerPromise<T> pagerPromise) {
-            }
-
-            @Override
-            public boolean isExpired(long responseTime) {
-                return false;
             }
 
             @Override
@@ -247,13 +246,13 @@ public class PagerPromise<T> extends Promise<T> {
         return valueSize < pageSize;
     }
 
-    /** What came is stale: the factory's parent says so, or what it depends on changed since it was asked. */
+    /** What came is stale: what it depends on (the factory's state) changed since it was asked. */
     public synchronized boolean isExpired() {
         if (responseTime == 0) {
             return false;
         }
         Object state = factory.getState(requestTime);
-        return factory.isExpired(responseTime) || (state != null ? !state.equals(requestState) : requestState != null);
+        return state != null ? !state.equals(requestState) : requestState != null;
     }
 
     // ---------------------------------------------------------------- loading
@@ -320,37 +319,45 @@ public class PagerPromise<T> extends Promise<T> {
             requestTime = System.currentTimeMillis();
             requestState = factory.getState(requestTime);
         }
-        session.getBus().network.submit(new Pipeline.Task<>(() -> {
-            try {
-                T pageData = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, continuation) -> factory.suspendGetPage(page, getPageSize(page), current, skippedItemsCount,
-                                continuation));
-                T all;
-                synchronized (this) {
-                    if (gen != generation) {
-                        return null;
+        factory.getNextPagePromise(this, page, getPageSize(page), current, skippedItemsCount).subscribe(priority,
+                new Callback<T>() {
+                    @Override
+                    protected void onArrival(T pageData) {
+                        T all;
+                        synchronized (PagerPromise.this) {
+                            if (gen != generation) {
+                                return;
+                            }
+                            all = page == 0 || current == null ? pageData : factory.accumulate(pageData, current);
+                            content = all;
+                            requestedPageNumber = page;
+                            endPageFetched = isEndOfPageReached(factory.size(pageData), getPageSize(page), page);
+                            responseTime = System.currentTimeMillis();
+                            loading = false;
+                        }
+                        sendResult(new Present<>(all));
+                        factory.contentUpdated(all, PagerPromise.this);
                     }
-                    all = page == 0 || current == null ? pageData : factory.accumulate(pageData, current);
-                    content = all;
-                    requestedPageNumber = page;
-                    endPageFetched = isEndOfPageReached(factory.size(pageData), getPageSize(page), page);
-                    responseTime = System.currentTimeMillis();
-                    loading = false;
-                }
-                sendResult(new Present<>(all));
-                factory.contentUpdated(all, this);
-            } catch (Exception e) {
-                ItvLog.w(TAG, "page " + page + " of " + getTag() + " failed: " + e);
-                synchronized (this) {
-                    if (gen != generation) {
-                        return null;
+
+                    @Override
+                    protected void onError(Exception cause) {
+                        ItvLog.w(TAG, "page " + page + " of " + getTag() + " failed: " + cause);
+                        synchronized (PagerPromise.this) {
+                            if (gen != generation) {
+                                return;
+                            }
+                            loading = false;
+                        }
+                        sendResult(new HopelessFuture<>(cause));
                     }
-                    loading = false;
-                }
-                sendResult(new HopelessFuture<>(e));
-            }
-            return null;
-        }, priority));
+                });
+    }
+
+    /** Each page replaces the content delivered before it: the recurring subscribers get every one. */
+    @Override
+    protected void sendResult(Future<T> future) {
+        super.forgetResult(Amnesia.FULL);
+        super.sendResult(future);
     }
 
     /** Starts again from the first page. */
