@@ -18,6 +18,7 @@ import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.ppv.PpvData;
@@ -203,6 +204,7 @@ public class ItvSession {
     private volatile ConfigurationManager configurationsManager;
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
+    private volatile VodStorefrontManager vodStorefrontManager;
     private volatile ManagerHolder managers;
 
     /** Shown as an empty stripe when the watch list has nothing in it; hidden otherwise. */
@@ -274,6 +276,10 @@ public class ItvSession {
         return ppvController;
     }
 
+    public VodStorefrontManager getVodStorefrontManager() {
+        return vodStorefrontManager;
+    }
+
     /** The device as the backend sees it; made once, after the vendor's MAC address lookup. */
     public synchronized DeviceFollowData getDeviceData() {
         if (deviceData == null) {
@@ -330,7 +336,16 @@ public class ItvSession {
     }
 
     public boolean isSmartHighlightPromptShowed() {
-        return preferences.getBoolean("smart_highlight_prompt_showed", false);
+        return preferences.getBoolean("pref_smart_highlight_prompt_showed", false);
+    }
+
+    /** When the smart highlights feature was first seen on for this device, or -1. */
+    public long getSmartHighlightEnabledTimestamp() {
+        return preferences.getLong("smart_highlight_enabled_timestamp", -1);
+    }
+
+    public void setSmartHighlightEnabledTimestamp(long timestamp) {
+        preferences.edit().putLong("smart_highlight_enabled_timestamp", timestamp).apply();
     }
 
     public boolean isShowSwitchUsersScreenOnResumeEnabled() {
@@ -563,6 +578,7 @@ public class ItvSession {
         }
         sessionData = newSessionData;
         parental = new ParentalControlManager(context, newSessionData);
+        vodStorefrontManager = newSessionData.hasVod() ? new VodStorefrontManager() : null;
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
         configurationsManager = new ConfigurationManager(this, Promise.forValue(null));
         blocking((scope, cont) -> configurationsManager.initNavigation(cont));
@@ -714,6 +730,7 @@ public class ItvSession {
         configurationsManager = null;
         epg = null;
         ppvController = null;
+        vodStorefrontManager = null;
         parental = null;
         sessionData = null;
     }
