@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
+import com.vallenex.android.backoffice.DataRepository;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
@@ -187,6 +188,7 @@ public class ItvSession {
     private final SharedPreferences preferences;
     private final SharedPreferences sessionPrefs;
     private final UsersDataManager users;
+    private final DataRepository dataRepository = new DataRepository(this);
 
     private CredentialsProvider credentialsProvider;
     private Promise<ManagerHolder> homePromise;
@@ -245,6 +247,10 @@ public class ItvSession {
 
     public UsersDataManager getUsers() {
         return users;
+    }
+
+    public DataRepository getDataRepository() {
+        return dataRepository;
     }
 
     public SessionDataManager getSessionData() {
