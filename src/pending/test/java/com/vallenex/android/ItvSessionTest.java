@@ -1,0 +1,167 @@
+package com.vallenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.configurables.NavigationPage;
+import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.session.DeviceFollowData;
+import com.vallenex.android.backoffice.session.ServicePackage;
+import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.backoffice.tv.ItvProgramObject;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
+import com.vallenex.android.throwables.EdgeCommException;
+import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.utils.async.SyncAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import opbackend.BackendServer;
+
+/**
+ * The session and its managers against the backend stand-in on 127.0.0.1, as the app joins them: the login data
+ * comes from the credentials provider, home() logs in and builds the managers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ItvSessionTest {
+    private int port;
+    private ItvSession session;
+
+    @Before
+    public void startServer() throws Exception {
+        port = BackendServer.start(0);
+        session = new ItvSession(ApplicationProvider.getApplicationContext(), DeviceFollowData.DeviceType.ANDROID_TV,
+                EnumSet.noneOf(ServicePackage.Feature.class), false, new CasIdProvider(), null);
+    }
+
+    @After
+    public void stopServer() {
+        session.shutdown();
+        BackendServer.stop(port);
+    }
+
+    private ManagerHolder login(String username, String password) throws Exception {
+        ItvSession.LoginData data = new ItvSession.LoginData("http://127.0.0.1:" + port, username, password, "test",
+                SessionDataManager.UsernameType.CUSTOMER_ID, false, null, UserMigrationType.NONE, false);
+        session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
+            @Override
+            public Promise<ItvSession.LoginData> promiseLoginData(ItvSession s) {
+                return Promise.forValue(data);
+            }
+
+            @Override
+            public Promise<UserAccountObject> promiseSelectAccount(ItvSession.LoginData d, List<? extends UserAccountObject> accounts) {
+                return Promise.forValue(accounts.get(0));
+            }
+        });
+        return SyncAdapter.valueForPromise(session.home(), 60, TimeUnit.SECONDS);
+    }
+
+    private static <T> T await(Promise<T> promise) throws Exception {
+        return SyncAdapter.valueForPromise(promise, 30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheRightOneLogsInWithTheAccounts() throws Exception {
+        try {
+            login("demo", "wrong");
+            fail("logged in with a wrong password");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof EdgeCommException);
+        }
+        session.forgetHome(Promise.Amnesia.FULL);
+
+        ManagerHolder managers = login("demo", "demo123");
+        assertEquals("cust-1", managers.sessionData.getCustomerId());
+        assertTrue(managers.sessionData.hasAnyFeature());
+        assertTrue(session.getAccounts().size() >= 2);
+        assertEquals("acc-1", session.getUsers().getPrimaryAccount().getAccountId());
+    }
+
+    @Test
+    public void theLineupAndTheGuideOfAWindowComeBack() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        TvChannel[] lineup = managers.epg.getChannelLineup();
+        assertTrue(lineup.length > 0);
+
+        long start = System.currentTimeMillis();
+        int span = (int) TimeUnit.HOURS.toSeconds(3);
+        managers.epg.getChannelBrowseRunnable(lineup[0], start, span, ItvProgramObject.class).run();
+        assertTrue(managers.epg.isEpgCollected(0, start, span));
+        TvProgram now = managers.epg.getScheduledProgram(lineup[0], start);
+        assertNotNull(now);
+        assertTrue(now.getStartDateTime() <= start && start < now.getEndDateTime());
+    }
+
+    @Test
+    public void aPageGivesItsStripesAndAStripeItsItems() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        assertFalse(managers.configManager.getNavigation().isEmpty());
+        NavigationPage home = await(managers.configManager.promisePage("home"));
+        assertFalse(home.stripes.isEmpty());
+        Stripe first = home.stripes.get(0);
+        List<CommonInfo> items = await(first.category.getPagingPromise());
+        assertFalse(items.isEmpty());
+    }
+
+    @Test
+    public void aVodAssetsDetailsASearchAndAFavouriteAddedAndRemoved() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        CommonInfo asset = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> managers.edge.getInfo(first(managers, "ondemand"), c));
+        assertFalse(asset.getTitle().isEmpty());
+
+        assertTrue(await(managers.edge.promiseAddFavorite(asset.getContentId())));
+        assertFalse("already a favourite", await(managers.edge.promiseAddFavorite(asset.getContentId())));
+        assertTrue(await(managers.edge.promiseRemoveFavorite(asset.getContentId())));
+    }
+
+    private static CommonInfo first(ManagerHolder managers, String pageId) throws Exception {
+        NavigationPage page = await(managers.configManager.promisePage(pageId));
+        return await(page.stripes.get(0).category.getPagingPromise()).get(0);
+    }
+
+    @Test
+    public void aProgramRecordedListedAndDeletedChangesTheQuota() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        RecordingsDataManager_v3 recordings = managers.recordings_v3;
+        Pair<Long, Long> before = await(recordings.promiseGetQuota());
+
+        TvChannel channel = managers.epg.getChannelLineup()[0];
+        long later = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2);
+        TvProgram program = await(managers.epg.promiseProgram(channel, later));
+        assertNotNull(await(recordings.promiseRecord(program, null)));
+        Pair<Long, Long> reserved = await(recordings.promiseGetQuota());
+        assertTrue("the recording takes quota", reserved.getSecond() > before.getSecond());
+
+        String taskId = await(recordings.getRecordingTask(program)).getTaskId();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> recordings.deleteRecordingTask(taskId, c));
+        assertEquals(before.getSecond(), await(recordings.promiseGetQuota()).getSecond());
+    }
+}
