@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
+import com.vallenex.android.analytics.AnalyticsDataManager;
 import com.vallenex.android.backoffice.DataRepository;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
@@ -189,6 +190,7 @@ public class ItvSession {
     private final SharedPreferences sessionPrefs;
     private final UsersDataManager users;
     private final DataRepository dataRepository = new DataRepository(this);
+    private final AnalyticsDataManager analytics;
 
     private CredentialsProvider credentialsProvider;
     private Promise<ManagerHolder> homePromise;
@@ -223,6 +225,7 @@ public class ItvSession {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.sessionPrefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.users = new UsersDataManager(this.context);
+        this.analytics = new AnalyticsDataManager(this.context, R.raw.edgekeystore);
         users.initStoredAccounts();
         instance = this;
     }
@@ -247,6 +250,11 @@ public class ItvSession {
 
     public UsersDataManager getUsers() {
         return users;
+    }
+
+    /** The analytics sessions, started for each login whose session has an analytics end point. */
+    public AnalyticsDataManager getAnalytics() {
+        return analytics;
     }
 
     public DataRepository getDataRepository() {
@@ -593,6 +601,9 @@ public class ItvSession {
             ppvController = new PpvData();
             ppvController.initializePpvData();
         }
+        if (newSessionData.hasAnalytics()) {
+            analytics.startSession(newSessionData);
+        }
         managers = new ManagerHolder(this, data);
         return managers;
     }
@@ -718,6 +729,9 @@ public class ItvSession {
     /** Drops the managers and the home promise; the next home() logs in again. */
     public void shutdown() {
         cancelHome();
+        if (managers != null) {
+            analytics.stopSession();
+        }
         managers = null;
         loginData = null;
         if (recordings_v3 != null) {
