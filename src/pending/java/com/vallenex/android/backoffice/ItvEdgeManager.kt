@@ -46,8 +46,8 @@ import java.net.URLEncoder
  * with the HTTP status, or the IOException of an unreachable server.
  */
 class ItvEdgeManager(private val session: ItvSession, private val dataManager: SessionDataManager) {
-    private var client: M11Client? = null
-    private var mSessionResult: SessionResult? = null
+    @Volatile private var client: M11Client? = null
+    @Volatile private var mSessionResult: SessionResult? = null
     private var cachedAccounts: JSONArray? = null
     private var forceReloadAccount = false
 
@@ -317,16 +317,15 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         return (0 until levels.length()).map { VideoQualityLevel.parseExceptional(levels.getJSONObject(it)) }
     }
 
-    /** The root object of the type (LIVE_TV, VOD, ...): the one registered with the session data, or the server's. */
+    /** The server's root object of the type (LIVE_TV, VOD, RECORDINGS), or null when it has none. */
     @Throws(EdgeCommException::class, IOException::class, InstantiationException::class)
     fun getRoot(type: ItvObjectType): ItvRootObject? {
-        dataManager.getRootObject(type)?.let { return it }
         val roots = runBlocking { suspendRequestM11Array("content", "root", null) }
         for (i in 0 until roots.length()) {
             val json = roots.getJSONObject(i)
             if (json.optString("type") == type.name) {
                 if (!json.has("contentType")) json.put("contentType", type.name)
-                return ItvJSONParser.parse(ItvRootObject::class.java, json).also { dataManager.onDataManagerInstantiated(it) }
+                return ItvJSONParser.parse(ItvRootObject::class.java, json)
             }
         }
         return null
