@@ -1,6 +1,7 @@
 package com.vallenex.android.backoffice
 
 import android.content.Context
+import androidx.core.util.Pair
 import com.vallenex.android.ItvJSONParser
 import com.vallenex.android.ItvList
 import com.vallenex.android.ItvRootObject
@@ -14,6 +15,7 @@ import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.Playable
 import com.vallenex.android.interfaces.PlayableResource
 import com.vallenex.android.interfaces.TvChannel
+import com.vallenex.android.interfaces.VideoDetails
 import com.vallenex.android.models.ThinkStuffSettings
 import com.vallenex.android.throwables.EdgeCommError
 import com.vallenex.android.throwables.EdgeCommException
@@ -349,6 +351,30 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     @Throws(EdgeCommException::class, IOException::class)
     fun getTrailer(content: CommonInfo): JSONObject =
         runBlocking { suspendRequestM11Object("vod", "trailer", mapOf("id" to content.contentId)) }
+
+    /** The content that a search hit stands for: fetched by its uri, of the class of its content type. */
+    fun promiseResolveSearch(item: CommonInfo): Promise<CommonInfo> = promiseTyped(item)
+
+    /**
+     * The object to show on a details page: its details, fetched and of the class of their content type; without
+     * an object to look up, the fallback itself.
+     */
+    @JvmOverloads
+    fun createPresentInfoPromise(info: CommonInfo?, fallback: CommonInfo? = null): Promise<CommonInfo> =
+        if (info == null) Promise.forValue(fallback) else promiseTyped(info)
+
+    /** The details of the item as the details page shows them. */
+    fun createPresentDetailsPromise(item: CommonInfo): Promise<VideoDetails> = promiseTyped(item).then { it as VideoDetails }
+
+    private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
+        Promise.forValue(ItvJSONParser.parse(getDetails(info), false) as CommonInfo)
+    })
+
+    /** The build of the config the client runs and of the one the server serves now (descriptions). */
+    fun checkM11SdkConfigUpdate(): Promise<Pair<String, String>> = network.makePromise(SuspendCallable.create {
+        val info = readyClient().info(true).await().config
+        Promise.forValue(Pair(info.build?.description ?: "", info.newVersion?.description ?: ""))
+    })
 
     // ~~~ EPG ~~~
 
