@@ -2,6 +2,7 @@ package com.vallenex.android.backoffice
 
 import android.content.Context
 import androidx.core.util.Pair
+import com.vallenex.android.ItvCommonObject
 import com.vallenex.android.ItvJSONParser
 import com.vallenex.android.ItvList
 import com.vallenex.android.ItvRootObject
@@ -10,15 +11,20 @@ import com.vallenex.android.backoffice.configurables.VideoQualityLevel
 import com.vallenex.android.backoffice.session.DeviceFollowData
 import com.vallenex.android.backoffice.session.SessionDataManager
 import com.vallenex.android.backoffice.tv.ItvSmartHighlightData
+import com.vallenex.android.backoffice.vod.BingeObject
 import com.vallenex.android.constants.ItvObjectType
 import com.vallenex.android.interfaces.CommonInfo
+import com.vallenex.android.interfaces.Episodic
 import com.vallenex.android.interfaces.Playable
 import com.vallenex.android.interfaces.PlayableResource
+import com.vallenex.android.interfaces.Purchasable
+import com.vallenex.android.interfaces.TvAssetUnit
 import com.vallenex.android.interfaces.TvChannel
 import com.vallenex.android.interfaces.VideoDetails
 import com.vallenex.android.models.ThinkStuffSettings
 import com.vallenex.android.throwables.EdgeCommError
 import com.vallenex.android.throwables.EdgeCommException
+import com.vallenex.android.throwables.NeedsPurchaseException
 import com.vallenex.android.toM11Object
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.android.utils.async.SuspendCallable
@@ -140,6 +146,13 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
             getSession()
             Promise.VOID
         }).poke()
+    }
+
+    /** Drops what this manager keeps of its session (the client stays for the next session's manager). */
+    fun cleanup() {
+        mSessionResult = null
+        cachedAccounts = null
+        searchList.clear()
     }
 
     fun logout() {
@@ -366,6 +379,14 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     /** The details of the item as the details page shows them. */
     fun createPresentDetailsPromise(item: CommonInfo): Promise<VideoDetails> = promiseTyped(item).then { it as VideoDetails }
 
+    /** The details of the item, fetched by its uri, of the class of their content type. */
+    fun getDetailsPromise(info: CommonInfo): Promise<CommonInfo> = promiseTyped(info)
+
+    fun getDetailsPromiseByUri(uri: String): Promise<CommonInfo> = promiseTyped(ItvCommonObject().apply { setUri(uri) })
+
+    /** The item to play, with its playback resources: its details. */
+    fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = promiseTyped(video)
+
     private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
         Promise.forValue(ItvJSONParser.parse(getDetails(info), false) as CommonInfo)
     })
@@ -429,6 +450,64 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
             cuTVBookmarkTime = System.currentTimeMillis()
         }
     }
+
+    /** Marks the playable watched for the duration (s), complete or not. */
+    @Throws(EdgeCommException::class, IOException::class)
+    fun setWatched(playable: Playable, duration: Int, complete: Boolean) {
+        runBlocking {
+            suspendRequestCollection("user", "watched", mapOf("id" to playable.contentId, "duration" to duration, "complete" to complete))
+        }
+        if (playable.type == ItvObjectType.ASSET) {
+            vodBookmarkTime = System.currentTimeMillis()
+        } else {
+            cuTVBookmarkTime = System.currentTimeMillis()
+        }
+    }
+
+    /**
+     * What plays after the playable: the next episode of its season, else a title like it; an empty binge when
+     * there is neither. Restricted content is left out while parental control is locked.
+     */
+    fun createBingePromise(playable: Playable, parentalLocked: Boolean): Promise<BingeObject> =
+        network.makePromise(SuspendCallable.create {
+            val season = (playable as? TvAssetUnit)?.seasonObject
+            val episode = (playable as? Episodic)?.episodeNumber ?: 0
+            var next: CommonInfo? = null
+            if (season != null && episode > 0) {
+                val episodes = suspendListByUrlContent(season.uri, getPagingPostfixWithParams(0, parentalLocked, 1000))
+                next = (0 until episodes.length()).map { ItvJSONParser.parse(episodes.getJSONObject(it), false) as CommonInfo }
+                    .filter { it is Episodic && it.episodeNumber > episode }
+                    .minByOrNull { (it as Episodic).episodeNumber }
+            }
+            if (next == null) {
+                val similar = suspendRequestM11Array("vod", "similar", mapOf("id" to playable.contentId, "size" to 1, "restricted" to parentalLocked))
+                if (similar.length() > 0) next = ItvJSONParser.parse(similar.getJSONObject(0), false) as CommonInfo
+            }
+            Promise.forValue(BingeObject(next))
+        })
+
+    // ~~~ purchases ~~~
+
+    /**
+     * The item, bought when it must be (not free, not bought) and buying is allowed here; otherwise a
+     * NeedsPurchaseException.
+     */
+    fun ensurePurchase(video: CommonInfo, canPurchase: Boolean): Promise<CommonInfo> {
+        if (video !is Purchasable || video.isPurchased || video.isFree) return Promise.forValue(video)
+        if (!canPurchase) return Promise.forError(NeedsPurchaseException("${video.contentId} must be bought first"))
+        return getPurchasePromise(video).then { it.first }
+    }
+
+    /**
+     * Buys (or rents) the item with the PIN of the account (the master PIN when the account has none), which the
+     * screens confirmed: the item as bought, and the server's answer.
+     */
+    fun getPurchasePromise(item: Purchasable): Promise<Pair<CommonInfo, JSONObject>> =
+        network.makePromise(SuspendCallable.create {
+            val pin = dataManager.currentAccount?.pin?.takeIf { it.isNotEmpty() } ?: dataManager.parentalUnlockString
+            val answer = suspendRequestM11Object("vod", "purchase", mapOf("id" to item.contentId, "pin" to pin))
+            Promise.forValue(Pair(ItvJSONParser.parse(answer, false) as CommonInfo, answer))
+        })
 
     // ~~~ pay per view ~~~
 
