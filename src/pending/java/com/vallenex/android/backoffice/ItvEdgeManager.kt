@@ -439,24 +439,17 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
 
     /** Stores the playable's position (s) as its bookmark. */
     @Throws(EdgeCommException::class, IOException::class)
-    fun setBookmark(playable: Playable) {
-        runBlocking {
-            suspendRequestCollection("user", "bookmark", mapOf("type" to playable.type.name,
-                "id" to playable.contentId, "position" to playable.position))
-        }
-        if (playable.type == ItvObjectType.ASSET) {
-            vodBookmarkTime = System.currentTimeMillis()
-        } else {
-            cuTVBookmarkTime = System.currentTimeMillis()
-        }
-    }
+    fun setBookmark(playable: Playable) = storeViewing(playable, "bookmark",
+        mapOf("type" to playable.type.name, "id" to playable.contentId, "position" to playable.position))
 
     /** Marks the playable watched for the duration (s), complete or not. */
     @Throws(EdgeCommException::class, IOException::class)
-    fun setWatched(playable: Playable, duration: Int, complete: Boolean) {
-        runBlocking {
-            suspendRequestCollection("user", "watched", mapOf("id" to playable.contentId, "duration" to duration, "complete" to complete))
-        }
+    fun setWatched(playable: Playable, duration: Int, complete: Boolean) = storeViewing(playable, "watched",
+        mapOf("id" to playable.contentId, "duration" to duration, "complete" to complete))
+
+    /** Sends the viewing; the VOD or the catch-up lists built before it are then out of date. */
+    private fun storeViewing(playable: Playable, collection: String, args: Map<String, Any?>) {
+        runBlocking { suspendRequestCollection("user", collection, args) }
         if (playable.type == ItvObjectType.ASSET) {
             vodBookmarkTime = System.currentTimeMillis()
         } else {
