@@ -62,6 +62,7 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
             map.put("TvProgramUnit.repeat", new String[]{"repeat"});
             map.put("TvProgramUnit.rating", new String[]{"rating"});
             map.put("TvProgramUnit.year", new String[]{"year"});
+            map.put("TvProgramUnit.source", new String[]{"source"});
             map.put("EpisodicUnit.season_number", new String[]{"seasonNumber"});
             map.put("EpisodicUnit.episode_number", new String[]{"episodeNumber"});
             map.put("EpisodicUnit.episode_title", new String[]{"episodeTitle"});
@@ -69,6 +70,12 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
             map.put("PlayableUnit.end_credits_duration", new String[]{"endCreditsDuration"});
             map.put("PlayableUnit.position", new String[]{"position"});
             map.put("PlayableUnit.watched", new String[]{"watched"});
+            map.put("VodAssetUnit.series_uri", new String[]{"seriesUri"});
+            map.put("VodAssetUnit.favorite", new String[]{"favorite"});
+            map.put("VodAssetUnit.trickplay_allowed", new String[]{"trickplayAllowed"});
+            map.put("VodAssetUnit.trailer", new String[]{"trailer"});
+            map.put("VodAssetUnit.app_id", new String[]{"appId"});
+            map.put("SeasonUnit.suggested_index", new String[]{"suggIdx"});
             map.put("TvAssetUnit.episodic", new String[]{"episodic"});
             map.put("TvAssetUnit.series_id", new String[]{"seriesId"});
             map.put("TvAssetUnit.season_uri", new String[]{"seasonUri"});
