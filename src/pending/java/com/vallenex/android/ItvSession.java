@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
+import com.vallenex.android.backoffice.DataRepository;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
@@ -18,6 +19,7 @@ import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.ppv.PpvData;
@@ -186,6 +188,7 @@ public class ItvSession {
     private final SharedPreferences preferences;
     private final SharedPreferences sessionPrefs;
     private final UsersDataManager users;
+    private final DataRepository dataRepository = new DataRepository(this);
 
     private CredentialsProvider credentialsProvider;
     private Promise<ManagerHolder> homePromise;
@@ -203,6 +206,7 @@ public class ItvSession {
     private volatile ConfigurationManager configurationsManager;
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
+    private volatile VodStorefrontManager vodStorefrontManager;
     private volatile ManagerHolder managers;
 
     /** Shown as an empty stripe when the watch list has nothing in it; hidden otherwise. */
@@ -245,6 +249,10 @@ public class ItvSession {
         return users;
     }
 
+    public DataRepository getDataRepository() {
+        return dataRepository;
+    }
+
     public SessionDataManager getSessionData() {
         return sessionData;
     }
@@ -272,6 +280,10 @@ public class ItvSession {
 
     public PpvData getPpvController() {
         return ppvController;
+    }
+
+    public VodStorefrontManager getVodStorefrontManager() {
+        return vodStorefrontManager;
     }
 
     /** The device as the backend sees it; made once, after the vendor's MAC address lookup. */
@@ -330,7 +342,16 @@ public class ItvSession {
     }
 
     public boolean isSmartHighlightPromptShowed() {
-        return preferences.getBoolean("smart_highlight_prompt_showed", false);
+        return preferences.getBoolean("pref_smart_highlight_prompt_showed", false);
+    }
+
+    /** When the smart highlights feature was first seen on for this device, or -1. */
+    public long getSmartHighlightEnabledTimestamp() {
+        return preferences.getLong("smart_highlight_enabled_timestamp", -1);
+    }
+
+    public void setSmartHighlightEnabledTimestamp(long timestamp) {
+        preferences.edit().putLong("smart_highlight_enabled_timestamp", timestamp).apply();
     }
 
     public boolean isShowSwitchUsersScreenOnResumeEnabled() {
@@ -563,6 +584,7 @@ public class ItvSession {
         }
         sessionData = newSessionData;
         parental = new ParentalControlManager(context, newSessionData);
+        vodStorefrontManager = newSessionData.hasVod() ? new VodStorefrontManager() : null;
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
         configurationsManager = new ConfigurationManager(this, Promise.forValue(null));
         blocking((scope, cont) -> configurationsManager.initNavigation(cont));
@@ -714,6 +736,7 @@ public class ItvSession {
         configurationsManager = null;
         epg = null;
         ppvController = null;
+        vodStorefrontManager = null;
         parental = null;
         sessionData = null;
     }
