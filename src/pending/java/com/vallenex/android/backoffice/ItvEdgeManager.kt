@@ -1,6 +1,8 @@
 package com.vallenex.android.backoffice
 
 import android.content.Context
+import androidx.core.util.Pair
+import com.vallenex.android.ItvCommonObject
 import com.vallenex.android.ItvJSONParser
 import com.vallenex.android.ItvList
 import com.vallenex.android.ItvRootObject
@@ -9,14 +11,20 @@ import com.vallenex.android.backoffice.configurables.VideoQualityLevel
 import com.vallenex.android.backoffice.session.DeviceFollowData
 import com.vallenex.android.backoffice.session.SessionDataManager
 import com.vallenex.android.backoffice.tv.ItvSmartHighlightData
+import com.vallenex.android.backoffice.vod.BingeObject
 import com.vallenex.android.constants.ItvObjectType
 import com.vallenex.android.interfaces.CommonInfo
+import com.vallenex.android.interfaces.Episodic
 import com.vallenex.android.interfaces.Playable
 import com.vallenex.android.interfaces.PlayableResource
+import com.vallenex.android.interfaces.Purchasable
+import com.vallenex.android.interfaces.TvAssetUnit
 import com.vallenex.android.interfaces.TvChannel
+import com.vallenex.android.interfaces.VideoDetails
 import com.vallenex.android.models.ThinkStuffSettings
 import com.vallenex.android.throwables.EdgeCommError
 import com.vallenex.android.throwables.EdgeCommException
+import com.vallenex.android.throwables.NeedsPurchaseException
 import com.vallenex.android.toM11Object
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.android.utils.async.SuspendCallable
@@ -46,8 +54,8 @@ import java.net.URLEncoder
  * with the HTTP status, or the IOException of an unreachable server.
  */
 class ItvEdgeManager(private val session: ItvSession, private val dataManager: SessionDataManager) {
-    private var client: M11Client? = null
-    private var mSessionResult: SessionResult? = null
+    @Volatile private var client: M11Client? = null
+    @Volatile private var mSessionResult: SessionResult? = null
     private var cachedAccounts: JSONArray? = null
     private var forceReloadAccount = false
 
@@ -138,6 +146,13 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
             getSession()
             Promise.VOID
         }).poke()
+    }
+
+    /** Drops what this manager keeps of its session (the client stays for the next session's manager). */
+    fun cleanup() {
+        mSessionResult = null
+        cachedAccounts = null
+        searchList.clear()
     }
 
     fun logout() {
@@ -317,16 +332,15 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         return (0 until levels.length()).map { VideoQualityLevel.parseExceptional(levels.getJSONObject(it)) }
     }
 
-    /** The root object of the type (LIVE_TV, VOD, ...): the one registered with the session data, or the server's. */
+    /** The server's root object of the type (LIVE_TV, VOD, RECORDINGS), or null when it has none. */
     @Throws(EdgeCommException::class, IOException::class, InstantiationException::class)
     fun getRoot(type: ItvObjectType): ItvRootObject? {
-        dataManager.getRootObject(type)?.let { return it }
         val roots = runBlocking { suspendRequestM11Array("content", "root", null) }
         for (i in 0 until roots.length()) {
             val json = roots.getJSONObject(i)
             if (json.optString("type") == type.name) {
                 if (!json.has("contentType")) json.put("contentType", type.name)
-                return ItvJSONParser.parse(ItvRootObject::class.java, json).also { dataManager.onDataManagerInstantiated(it) }
+                return ItvJSONParser.parse(ItvRootObject::class.java, json)
             }
         }
         return null
@@ -350,6 +364,38 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     @Throws(EdgeCommException::class, IOException::class)
     fun getTrailer(content: CommonInfo): JSONObject =
         runBlocking { suspendRequestM11Object("vod", "trailer", mapOf("id" to content.contentId)) }
+
+    /** The content that a search hit stands for: fetched by its uri, of the class of its content type. */
+    fun promiseResolveSearch(item: CommonInfo): Promise<CommonInfo> = promiseTyped(item)
+
+    /**
+     * The object to show on a details page: its details, fetched and of the class of their content type; without
+     * an object to look up, the fallback itself.
+     */
+    @JvmOverloads
+    fun createPresentInfoPromise(info: CommonInfo?, fallback: CommonInfo? = null): Promise<CommonInfo> =
+        if (info == null) Promise.forValue(fallback) else promiseTyped(info)
+
+    /** The details of the item as the details page shows them. */
+    fun createPresentDetailsPromise(item: CommonInfo): Promise<VideoDetails> = promiseTyped(item).then { it as VideoDetails }
+
+    /** The details of the item, fetched by its uri, of the class of their content type. */
+    fun getDetailsPromise(info: CommonInfo): Promise<CommonInfo> = promiseTyped(info)
+
+    fun getDetailsPromiseByUri(uri: String): Promise<CommonInfo> = promiseTyped(ItvCommonObject().apply { setUri(uri) })
+
+    /** The item to play, with its playback resources: its details. */
+    fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = promiseTyped(video)
+
+    private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
+        Promise.forValue(ItvJSONParser.parse(getDetails(info), false) as CommonInfo)
+    })
+
+    /** The build of the config the client runs and of the one the server serves now (descriptions). */
+    fun checkM11SdkConfigUpdate(): Promise<Pair<String, String>> = network.makePromise(SuspendCallable.create {
+        val info = readyClient().info(true).await().config
+        Promise.forValue(Pair(info.build?.description ?: "", info.newVersion?.description ?: ""))
+    })
 
     // ~~~ EPG ~~~
 
@@ -393,17 +439,68 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
 
     /** Stores the playable's position (s) as its bookmark. */
     @Throws(EdgeCommException::class, IOException::class)
-    fun setBookmark(playable: Playable) {
-        runBlocking {
-            suspendRequestCollection("user", "bookmark", mapOf("type" to playable.type.name,
-                "id" to playable.contentId, "position" to playable.position))
-        }
+    fun setBookmark(playable: Playable) = storeViewing(playable, "bookmark",
+        mapOf("type" to playable.type.name, "id" to playable.contentId, "position" to playable.position))
+
+    /** Marks the playable watched for the duration (s), complete or not. */
+    @Throws(EdgeCommException::class, IOException::class)
+    fun setWatched(playable: Playable, duration: Int, complete: Boolean) = storeViewing(playable, "watched",
+        mapOf("id" to playable.contentId, "duration" to duration, "complete" to complete))
+
+    /** Sends the viewing; the VOD or the catch-up lists built before it are then out of date. */
+    private fun storeViewing(playable: Playable, collection: String, args: Map<String, Any?>) {
+        runBlocking { suspendRequestCollection("user", collection, args) }
         if (playable.type == ItvObjectType.ASSET) {
             vodBookmarkTime = System.currentTimeMillis()
         } else {
             cuTVBookmarkTime = System.currentTimeMillis()
         }
     }
+
+    /**
+     * What plays after the playable: the next episode of its season, else a title like it; an empty binge when
+     * there is neither. Restricted content is left out while parental control is locked.
+     */
+    fun createBingePromise(playable: Playable, parentalLocked: Boolean): Promise<BingeObject> =
+        network.makePromise(SuspendCallable.create {
+            val season = (playable as? TvAssetUnit)?.seasonObject
+            val episode = (playable as? Episodic)?.episodeNumber ?: 0
+            var next: CommonInfo? = null
+            if (season != null && episode > 0) {
+                val episodes = suspendListByUrlContent(season.uri, getPagingPostfixWithParams(0, parentalLocked, 1000))
+                next = (0 until episodes.length()).map { ItvJSONParser.parse(episodes.getJSONObject(it), false) as CommonInfo }
+                    .filter { it is Episodic && it.episodeNumber > episode }
+                    .minByOrNull { (it as Episodic).episodeNumber }
+            }
+            if (next == null) {
+                val similar = suspendRequestM11Array("vod", "similar", mapOf("id" to playable.contentId, "size" to 1, "restricted" to parentalLocked))
+                if (similar.length() > 0) next = ItvJSONParser.parse(similar.getJSONObject(0), false) as CommonInfo
+            }
+            Promise.forValue(BingeObject(next))
+        })
+
+    // ~~~ purchases ~~~
+
+    /**
+     * The item, bought when it must be (not free, not bought) and buying is allowed here; otherwise a
+     * NeedsPurchaseException.
+     */
+    fun ensurePurchase(video: CommonInfo, canPurchase: Boolean): Promise<CommonInfo> {
+        if (video !is Purchasable || video.isPurchased || video.isFree) return Promise.forValue(video)
+        if (!canPurchase) return Promise.forError(NeedsPurchaseException("${video.contentId} must be bought first"))
+        return getPurchasePromise(video).then { it.first }
+    }
+
+    /**
+     * Buys (or rents) the item with the PIN of the account (the master PIN when the account has none), which the
+     * screens confirmed: the item as bought, and the server's answer.
+     */
+    fun getPurchasePromise(item: Purchasable): Promise<Pair<CommonInfo, JSONObject>> =
+        network.makePromise(SuspendCallable.create {
+            val pin = dataManager.currentAccount?.pin?.takeIf { it.isNotEmpty() } ?: dataManager.parentalUnlockString
+            val answer = suspendRequestM11Object("vod", "purchase", mapOf("id" to item.contentId, "pin" to pin))
+            Promise.forValue(Pair(ItvJSONParser.parse(answer, false) as CommonInfo, answer))
+        })
 
     // ~~~ pay per view ~~~
 
