@@ -21,6 +21,7 @@ import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
+import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.ppv.PpvData;
@@ -191,6 +192,7 @@ public class ItvSession {
     private final UsersDataManager users;
     private final DataRepository dataRepository = new DataRepository(this);
     private final AnalyticsDataManager analytics;
+    private final ImageCacher imageManager = new ImageCacher();
 
     private CredentialsProvider credentialsProvider;
     private Promise<ManagerHolder> homePromise;
@@ -250,6 +252,11 @@ public class ItvSession {
 
     public UsersDataManager getUsers() {
         return users;
+    }
+
+    /** The images of the session's content, fetched and kept. */
+    public ImageCacher getImageManager() {
+        return imageManager;
     }
 
     /** The analytics sessions, started for each login whose session has an analytics end point. */

@@ -98,7 +98,7 @@ class UsersDataManager(initialContext: Context) : Singleton {
         force: Boolean,
         isAnonymousLogin: Boolean
     ) {
-        val edgeManager = session.getEdgeManager()
+        val edgeManager = session.edgeManager
         // The server fetch is skipped once a customer ID is known, unless force is set.
         if (TextUtils.isEmpty(customerId) || force) {
             ItvLog.d(TAG, "Call retrieveAndStoreAccounts()")
@@ -138,14 +138,14 @@ class UsersDataManager(initialContext: Context) : Singleton {
         }
         // Runs whether or not the fetch happened, so the session always gets its current account,
         // unlock string and completion callback, in that order.
-        val searchAccountId = session.getAccountId()
+        val searchAccountId = session.accountId
         val usedAccount = getCurrentAccount(searchAccountId)
         ItvLog.d(
             TAG,
             "retrieveAndStoreAccounts searchAccountId=" + searchAccountId + ", account=" + usedAccount
         )
         session.setCurrentAccount(usedAccount)
-        session.setAnonymousLogin(isAnonymousLogin)
+        session.isAnonymousLogin = isAnonymousLogin
         setUnlockString(session)
         session.onAccountCompleted()
     }
@@ -159,7 +159,7 @@ class UsersDataManager(initialContext: Context) : Singleton {
     private fun setUnlockString(session: SessionDataManager) {
         val currentAccount = primaryAccount
         if (currentAccount != null) {
-            session.setParentalUnlockString(currentAccount.getPIN())
+            session.parentalUnlockString = currentAccount.getPIN()
         }
     }
 
@@ -167,7 +167,7 @@ class UsersDataManager(initialContext: Context) : Singleton {
         session: SessionDataManager,
         userAccountObject: UserAccountObject, invalidateCache: Boolean
     ): Promise<UserAccountFullInfo> {
-        val edgeManager = session.getEdgeManager()
+        val edgeManager = session.edgeManager
         val bus = edgeManager.getBus()
         return bus.network.makePromise {
             // Throws if there is no primary account; its PIN is sent with every update below.
