@@ -87,7 +87,7 @@ public class ItvSession {
      * so the network pipeline has several threads; the serial one runs one task at a time.
      */
     public static final class Bus {
-        public final Pipeline network = new Pipeline("network", 4);
+        public final Pipeline network = new Pipeline("network", 8);
         public final Pipeline cpu = new Pipeline("cpu", 2);
         public final Pipeline serial = new Pipeline("serial", 1);
     }

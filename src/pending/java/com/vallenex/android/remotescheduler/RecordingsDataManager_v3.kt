@@ -593,7 +593,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
     }
 
     @Throws(Exception::class)
-    override suspend fun <T : CommonInfo?> get(parent: CommonInfo?): T {
+    override suspend fun <T : CommonInfo> get(parent: CommonInfo?): T? {
         // Programs are linked to their channel, which later NDVR checks read.
         val info = super<AbsDataManager>.get<CommonInfo>(parent) as T
         if (info is TvProgram) {
