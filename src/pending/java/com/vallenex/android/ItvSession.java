@@ -44,6 +44,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -573,7 +574,7 @@ public class ItvSession {
     private ManagerHolder login(LoginData data, ManagerHolder previous) throws Exception {
         ItvLog.d(TAG, "login to " + data.getServerUrl());
         if (provisionCredentials != null && data.loginCredentials == null) {
-            data.loginCredentials = new java.util.HashMap<>(provisionCredentials.getCredentials());
+            data.loginCredentials = new HashMap<>(provisionCredentials.getCredentials());
         }
         loginData = data;
         SessionDataManager newSessionData = new SessionDataManager(context, this);
