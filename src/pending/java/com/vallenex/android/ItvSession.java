@@ -14,6 +14,7 @@ import com.vallenex.android.backoffice.DataRepository;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.UserPreferences;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
@@ -24,6 +25,7 @@ import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.offline.DownloadManager;
 import com.vallenex.android.ppv.PpvData;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.throwables.EdgeCommException;
@@ -212,6 +214,8 @@ public class ItvSession {
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
     private volatile VodStorefrontManager vodStorefrontManager;
+    private volatile DownloadManager downloadManager;
+    private volatile UserPreferences userPreferences;
     private volatile ManagerHolder managers;
 
     /** Shown as an empty stripe when the watch list has nothing in it; hidden otherwise. */
@@ -296,6 +300,16 @@ public class ItvSession {
 
     public PpvData getPpvController() {
         return ppvController;
+    }
+
+    /** The downloads of the session, null while downloads are off. */
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
+    }
+
+    /** The logged-in customer's own settings on this device. */
+    public UserPreferences getUserPreferences() {
+        return userPreferences;
     }
 
     public VodStorefrontManager getVodStorefrontManager() {
@@ -601,6 +615,8 @@ public class ItvSession {
         sessionData = newSessionData;
         parental = new ParentalControlManager(context, newSessionData);
         vodStorefrontManager = newSessionData.hasVod() ? new VodStorefrontManager() : null;
+        downloadManager = isDownloadsEnabled() ? new DownloadManager(newSessionData) : null;
+        userPreferences = new UserPreferences(context, newSessionData.getCustomerId());
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
         configurationsManager = new ConfigurationManager(this, Promise.forValue(null));
         blocking((scope, cont) -> configurationsManager.initNavigation(cont));
@@ -759,6 +775,8 @@ public class ItvSession {
         epg = null;
         ppvController = null;
         vodStorefrontManager = null;
+        downloadManager = null;
+        userPreferences = null;
         parental = null;
         sessionData = null;
     }
