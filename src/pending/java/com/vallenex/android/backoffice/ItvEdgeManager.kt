@@ -105,7 +105,8 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
      * Logs in to the login data's server through the SDK's login collection and answers the id of the account the
      * session acts for. The credentials are the ones handed over whole, else the username and password; an account
      * id login (a profile of the customer logged in to that server) logs in again with the customer's credentials for
-     * that account. A client for another server, or none, is replaced by a new one, initialized first.
+     * that account. The client of the last login serves a manager that has none; one for another server is replaced
+     * by a new one, initialized first.
      */
     @Throws(EdgeCommException::class, IOException::class)
     suspend fun login(data: ItvSession.LoginData): String {
@@ -117,10 +118,11 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
             else -> mutableMapOf("username" to data.username, "password" to data.password)
         }
         data.operator?.takeIf { it.isNotEmpty() }?.let { getDeviceData().operator = it }
-        val current = client
+        val current = client ?: loginClient
         val c = if (current != null && server == loginServer) current else buildClient(server)
         call { c.login(credentials) }
         client = c
+        loginClient = c
         loginServer = server
         loginCredentials = credentials
         learnApiLevel(server, M11_API_LEVEL)
@@ -139,10 +141,10 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
 
     /** Logs in again with the last credentials (the server refused the session's token), then renews the session. */
     fun doAutoLogin() {
-        val server = loginServer ?: return
+        val c = client ?: loginClient ?: return
         val credentials = loginCredentials ?: return
         network.makePromise(SuspendCallable.create {
-            call { (client ?: buildClient(server).also { client = it }).login(credentials) }
+            call { c.login(credentials) }
             getSession()
             Promise.VOID
         }).poke()
@@ -648,6 +650,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         @Volatile private var apiLevel = 0
         @Volatile private var apiLevelServer: String? = null
         @Volatile private var loginServer: String? = null
+        @Volatile private var loginClient: M11Client? = null
         @Volatile private var loginCredentials: Map<String, Any?>? = null
 
         /** The API level of the server logged in to, 0 while unknown. */
