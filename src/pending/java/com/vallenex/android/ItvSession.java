@@ -9,10 +9,12 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
+import com.vallenex.android.analytics.AnalyticsDataManager;
 import com.vallenex.android.backoffice.DataRepository;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.UserPreferences;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
@@ -20,8 +22,10 @@ import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
+import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.offline.DownloadManager;
 import com.vallenex.android.ppv.PpvData;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.throwables.EdgeCommException;
@@ -42,6 +46,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -85,7 +90,7 @@ public class ItvSession {
      * so the network pipeline has several threads; the serial one runs one task at a time.
      */
     public static final class Bus {
-        public final Pipeline network = new Pipeline("network", 4);
+        public final Pipeline network = new Pipeline("network", 8);
         public final Pipeline cpu = new Pipeline("cpu", 2);
         public final Pipeline serial = new Pipeline("serial", 1);
     }
@@ -189,6 +194,8 @@ public class ItvSession {
     private final SharedPreferences sessionPrefs;
     private final UsersDataManager users;
     private final DataRepository dataRepository = new DataRepository(this);
+    private final AnalyticsDataManager analytics;
+    private final ImageCacher imageManager = new ImageCacher();
 
     private CredentialsProvider credentialsProvider;
     private Promise<ManagerHolder> homePromise;
@@ -207,6 +214,8 @@ public class ItvSession {
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
     private volatile VodStorefrontManager vodStorefrontManager;
+    private volatile DownloadManager downloadManager;
+    private volatile UserPreferences userPreferences;
     private volatile ManagerHolder managers;
 
     /** Shown as an empty stripe when the watch list has nothing in it; hidden otherwise. */
@@ -223,6 +232,7 @@ public class ItvSession {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.sessionPrefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.users = new UsersDataManager(this.context);
+        this.analytics = new AnalyticsDataManager(this.context, R.raw.edgekeystore);
         users.initStoredAccounts();
         instance = this;
     }
@@ -247,6 +257,16 @@ public class ItvSession {
 
     public UsersDataManager getUsers() {
         return users;
+    }
+
+    /** The images of the session's content, fetched and kept. */
+    public ImageCacher getImageManager() {
+        return imageManager;
+    }
+
+    /** The analytics sessions, started for each login whose session has an analytics end point. */
+    public AnalyticsDataManager getAnalytics() {
+        return analytics;
     }
 
     public DataRepository getDataRepository() {
@@ -280,6 +300,16 @@ public class ItvSession {
 
     public PpvData getPpvController() {
         return ppvController;
+    }
+
+    /** The downloads of the session, null while downloads are off. */
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
+    }
+
+    /** The logged-in customer's own settings on this device. */
+    public UserPreferences getUserPreferences() {
+        return userPreferences;
     }
 
     public VodStorefrontManager getVodStorefrontManager() {
@@ -558,7 +588,7 @@ public class ItvSession {
     private ManagerHolder login(LoginData data, ManagerHolder previous) throws Exception {
         ItvLog.d(TAG, "login to " + data.getServerUrl());
         if (provisionCredentials != null && data.loginCredentials == null) {
-            data.loginCredentials = new java.util.HashMap<>(provisionCredentials.getCredentials());
+            data.loginCredentials = new HashMap<>(provisionCredentials.getCredentials());
         }
         loginData = data;
         SessionDataManager newSessionData = new SessionDataManager(context, this);
@@ -585,6 +615,8 @@ public class ItvSession {
         sessionData = newSessionData;
         parental = new ParentalControlManager(context, newSessionData);
         vodStorefrontManager = newSessionData.hasVod() ? new VodStorefrontManager() : null;
+        downloadManager = isDownloadsEnabled() ? new DownloadManager(newSessionData) : null;
+        userPreferences = new UserPreferences(context, newSessionData.getCustomerId());
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
         configurationsManager = new ConfigurationManager(this, Promise.forValue(null));
         blocking((scope, cont) -> configurationsManager.initNavigation(cont));
@@ -592,6 +624,9 @@ public class ItvSession {
         if (newSessionData.isPpvEnabled()) {
             ppvController = new PpvData();
             ppvController.initializePpvData();
+        }
+        if (newSessionData.hasAnalytics()) {
+            analytics.startSession(newSessionData);
         }
         managers = new ManagerHolder(this, data);
         return managers;
@@ -718,6 +753,9 @@ public class ItvSession {
     /** Drops the managers and the home promise; the next home() logs in again. */
     public void shutdown() {
         cancelHome();
+        if (managers != null) {
+            analytics.stopSession();
+        }
         managers = null;
         loginData = null;
         if (recordings_v3 != null) {
@@ -737,6 +775,8 @@ public class ItvSession {
         epg = null;
         ppvController = null;
         vodStorefrontManager = null;
+        downloadManager = null;
+        userPreferences = null;
         parental = null;
         sessionData = null;
     }
