@@ -18,7 +18,8 @@ class ItvEdgeManagerTest {
 
         assertEquals(mapOf("kind" to "series", "page" to "2"),
             ItvEdgeManager.CollectionRequest.parse("collection://vod.catalog?kind=series&page=2")!!.args)
-        assertEquals("edge-cache", ItvEdgeManager.CollectionRequest.parse("collection://edge-cache.getNavPanel")!!.namespace)
+        assertEquals("edge-cache",
+            ItvEdgeManager.CollectionRequest.parse("collection://edge-cache.getNavPanel")!!.namespace)
         assertNull(ItvEdgeManager.CollectionRequest.parse("http://host/vod.catalog"))
         assertNull(ItvEdgeManager.CollectionRequest.parse("collection://catalog"))
     }
