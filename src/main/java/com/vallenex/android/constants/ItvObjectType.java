@@ -22,7 +22,23 @@ public enum ItvObjectType {
 
     /** The class whose objects the backend's JSON of this type becomes. */
     public Class<?> getDefaultClass() {
-        return com.vallenex.android.ItvCommonObject.class;
+        switch (this) {
+            case TV_CHANNEL:
+            case LIVE_CHANNEL:
+                return com.vallenex.android.backoffice.tv.ItvChannelObject.class;
+            case TV_SCHEDULE:
+            case LIVE_TV:
+                return com.vallenex.android.backoffice.tv.ItvTvAssetObject.class;
+            case CATEGORY:
+                return com.vallenex.android.ItvCategoryObject.class;
+            case SINGLE_RECORDING:
+                return com.vallenex.android.remotescheduler.RecAsset.class;
+            case DVR:
+                return com.vallenex.android.remotescheduler.SeasonRecAsset.class;
+            default:
+                // the on-demand classes (ItvVodAssetObject, ItvVodSeasonObject, ItvVodSeriesObject) wait in src/pending
+                return com.vallenex.android.ItvCommonObject.class;
+        }
     }
 
     /** The type of the name, or null for none or an unknown one. */

@@ -9,4 +9,17 @@ public interface EpgProgram extends CommonInfo {
     TvChannelUnit.ChannelType getChannelType();
 
     long getStartDateTime();
+
+    /** The program's id in the guide. */
+    String getProgramId();
+
+    /** The price of a pay-per-view airing; 0 when it is not sold. */
+    default double getPrice() {
+        return this instanceof PurchasableUnit ? ((PurchasableUnit) this).getPrice() : 0;
+    }
+
+    /** The airing's times. */
+    default EpgProgram getTvProgramUnit() {
+        return this;
+    }
 }

@@ -7,4 +7,9 @@ public interface Episodic {
     int getEpisodeNumber();
 
     String getEpisodeTitle();
+
+    /** The id of the episode's series (a TV asset's series id); "" when the episode doesn't know it. */
+    default String getEpisodeSeriesId() {
+        return this instanceof TvAssetUnit ? ((TvAssetUnit) this).getSeriesId() : "";
+    }
 }

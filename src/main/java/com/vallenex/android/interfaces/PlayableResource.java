@@ -1,6 +1,9 @@
 package com.vallenex.android.interfaces;
 
+import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.vallenex.android.ItvSession;
 
 import java.util.HashMap;
 
@@ -57,6 +60,9 @@ public interface PlayableResource extends Parcelable {
 
     String getIdentifierUrl();
 
+    /** Puts the session's values into the playback URL's placeholders (always from the original URL). */
+    void updatePlaybackUrlIfHasAds(ItvSession session, Playable playable, boolean needReplaceArgs);
+
     String getVastUrl();
 
     void clearVastUrl();
@@ -64,4 +70,16 @@ public interface PlayableResource extends Parcelable {
     void setProtocolData(String key, Object data);
 
     Object getProtocolData(String key);
+
+    /** A copy of the resource of its own (a parcel round trip): the holder may change it without touching the original. */
+    static PlayableResource makePrivate(PlayableResource resource) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(resource, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(resource.getClass().getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+    }
 }

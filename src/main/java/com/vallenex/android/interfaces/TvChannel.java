@@ -1,6 +1,10 @@
 package com.vallenex.android.interfaces;
 
+import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.backoffice.tv.ItvChannelObject;
 import com.vallenex.android.constants.ImageUsage;
+
+import org.json.JSONObject;
 
 /** A live channel. */
 public interface TvChannel extends Playable, TvChannelUnit {
@@ -14,6 +18,11 @@ public interface TvChannel extends Playable, TvChannelUnit {
 
     /** Whether the channel streams over HLS straight from its url, without a resource request. */
     boolean isPlayableDirectly();
+
+    /** The channel of the backend's JSON. */
+    static TvChannel fromJSON(JSONObject json) throws InstantiationException {
+        return ItvJSONParser.parse(ItvChannelObject.class, json);
+    }
 
     /** The channel of the content: the channel itself, or a program's channel; else null. */
     static TvChannel getChannel(CommonInfo info) {

@@ -1,7 +1,10 @@
 package com.vallenex.android.ppv
 
+import com.vallenex.android.backoffice.session.SessionDataManager
 import com.vallenex.android.interfaces.CommonInfo
+import com.vallenex.android.interfaces.TvChannelUnit
 import com.vallenex.android.interfaces.TvRecording
+import org.json.JSONArray
 
 /**
  * Pay-per-view: the states of an item and of a purchase, and the item that the PPV rules apply to.
@@ -30,4 +33,16 @@ object Ppv {
      */
     @JvmStatic
     fun getPpvItem(info: CommonInfo?): CommonInfo? = if (info is TvRecording) null else info
+
+    /** The lineup's channels as the session may show them: PPV channels only while the customer has PPV. */
+    @JvmStatic
+    fun addPpvChannels(sessionData: SessionDataManager, channels: JSONArray): JSONArray {
+        if (sessionData.isPpvEnabled) return channels
+        val lineup = JSONArray()
+        for (i in 0 until channels.length()) {
+            val channel = channels.optJSONObject(i) ?: continue
+            if (!TvChannelUnit.ChannelType.PPV.name.equals(channel.optString("channelType"), true)) lineup.put(channel)
+        }
+        return lineup
+    }
 }

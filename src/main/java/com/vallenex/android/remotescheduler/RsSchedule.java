@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.vallenex.android.ItvJSONParser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** A schedule of the remote scheduler (rs.findSchedule, rs.listSchedules), which cancelling deletes by its id. */
@@ -28,4 +29,11 @@ public class RsSchedule extends ScheduleBrowse {
             return new RsSchedule[size];
         }
     };
+
+    /** The first of the answer's recordingTasks: the task of the program asked for; null if there is none. */
+    public static RecordingsDataManager_v3.RecordChunk parseRecordingTask(JSONObject json) throws InstantiationException {
+        JSONArray tasks = json.optJSONArray("recordingTasks");
+        JSONObject task = tasks != null ? tasks.optJSONObject(0) : null;
+        return task != null ? ItvJSONParser.parse(RecordingsDataManager_v3.RecordChunk.class, task) : null;
+    }
 }

@@ -135,4 +135,25 @@ public class ScheduleBrowse extends ItvCommonObject {
             return new ScheduleBrowse[size];
         }
     };
+
+    private RecordingsDataManager_v3.RecordChunk mRsTask;
+    private RecordingsDataManager_v3.RecordParameters mRecordParameters;
+
+    /** The task of the program that the schedule was looked up for; null if it has none. */
+    public RecordingsDataManager_v3.RecordChunk getRsTask() {
+        return mRsTask;
+    }
+
+    public void setRsTask(RecordingsDataManager_v3.RecordChunk task) {
+        mRsTask = task;
+    }
+
+    /** A series schedule's options (RecordParameters.createSeriesRecParamsFromJSON of its answer); null for a single one. */
+    public RecordingsDataManager_v3.RecordParameters getRecordParameters() {
+        return mRecordParameters;
+    }
+
+    public void setRecordParameters(RecordingsDataManager_v3.RecordParameters parameters) {
+        mRecordParameters = parameters;
+    }
 }

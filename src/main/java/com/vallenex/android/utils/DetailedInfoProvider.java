@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.vallenex.android.R;
+import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.Genre;
@@ -13,6 +14,10 @@ import java.util.List;
 
 /** The texts of content details: durations, season and episode titles, genres, progress. */
 public class DetailedInfoProvider {
+
+    /** The session's provider (SessionDataManager.getInfoProvider); the texts come from the static helpers. */
+    public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
+    }
 
     /** The duration (s) in its largest units, at most maxParts of them: "2 h 5 min". */
     public static String formatDuration(Context context, int seconds, int maxParts) {

@@ -26,8 +26,8 @@ public final class ItvLog {
         return log(Log.VERBOSE, tag, msg, args);
     }
 
-    public static int d(String tag, String msg, Object... args) {
-        return log(debugAsInfo ? Log.INFO : Log.DEBUG, tag, msg, args);
+    public static void d(String tag, String msg, Object... args) {
+        log(debugAsInfo ? Log.INFO : Log.DEBUG, tag, msg, args);
     }
 
     public static int i(String tag, String msg, Object... args) {

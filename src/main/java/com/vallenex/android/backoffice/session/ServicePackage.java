@@ -63,8 +63,9 @@ public class ServicePackage {
         return mFeatures.contains(feature);
     }
 
-    public void add(Feature feature) {
-        mFeatures.add(feature);
+    /** Whether the feature was not there. */
+    public boolean add(Feature feature) {
+        return mFeatures.add(feature);
     }
 
     /** Whether the feature was there. */

@@ -295,9 +295,9 @@ public class Promise<T> {
         return alsoPromise(Promise::forValue, handler);
     }
 
-    /** Maps the value, or the error, to the value of the new promise. */
-    public <R> Promise<R> also2(Functions.F1<R, T> onValue, Functions.F1<R, Exception> onFailure) {
-        return alsoPromise(value -> forValue(onValue.apply(value)), error -> forValue(onFailure.apply(error)));
+    /** Continues with the value's promise, or the error's. */
+    public <R> Promise<R> also2(Functions.F1<Promise<R>, T> onValue, Functions.F1<Promise<R>, Exception> onFailure) {
+        return alsoPromise(onValue, onFailure);
     }
 
     /** Called once a result is set, before the subscribers get it. */

@@ -10,9 +10,10 @@ abstract class SuspendCallable<T> : Callable<T> {
     abstract suspend fun suspendCall(): T
 
     companion object {
+        /** The work gives the promise of its result (Promise.forValue / forError), as Pipeline.makePromise takes it. */
         @JvmStatic
-        fun <T> create(function: suspend () -> T): Callable<T> = object : SuspendCallable<T>() {
-            override suspend fun suspendCall(): T = function()
+        fun <T> create(function: suspend () -> Promise<T>): Callable<Promise<T>> = object : SuspendCallable<Promise<T>>() {
+            override suspend fun suspendCall(): Promise<T> = function()
         }
     }
 }

@@ -49,8 +49,9 @@ object SyncAdapter {
     }
 
     /** As above, throwing TimeoutException when no result comes in time. */
-    suspend fun <T> suspendValueForPromise(promise: Promise<T>, timeout: Long, unit: TimeUnit): T {
-        val box = withTimeoutOrNull(unit.toMillis(timeout)) { Box(suspendValueForPromise(promise)) }
+    @Suppress("UNCHECKED_CAST")
+    suspend fun <T> suspendValueForPromise(promise: Promise<out T>, timeout: Long, unit: TimeUnit): T {
+        val box = withTimeoutOrNull(unit.toMillis(timeout)) { Box(suspendValueForPromise(promise as Promise<T>)) }
         if (box == null) throw TimeoutException()
         return box.value
     }

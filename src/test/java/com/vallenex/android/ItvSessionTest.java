@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.app.Application;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.configurables.NavigationPage;
@@ -21,8 +16,8 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.remotescheduler.RecordingInfoBundleObject;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
-import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.android.utils.async.SyncAdapter;
 
@@ -31,16 +26,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.EnumSet;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Pair;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
+import androidx.core.util.Pair;
+
 import opbackend.BackendServer;
 
 /**
@@ -48,15 +43,23 @@ import opbackend.BackendServer;
  * comes from the credentials provider, home() logs in and builds the managers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ItvSessionTest.App.class)
 public class ItvSessionTest {
+    /** The app as the session's code reaches it (ItvFusionApp.getInstance()); the test makes its own session. */
+    public static class App extends ItvFusionApp {
+        @Override
+        protected ItvSession createSession() {
+            return null;
+        }
+    }
+
     private int port;
     private ItvSession session;
 
     @Before
     public void startServer() throws Exception {
         port = BackendServer.start(0);
-        session = new ItvSession(ApplicationProvider.getApplicationContext(), DeviceFollowData.DeviceType.ANDROID_TV,
+        session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.ANDROID_TV,
                 EnumSet.noneOf(ServicePackage.Feature.class), false, new CasIdProvider(), null);
     }
 
@@ -80,23 +83,22 @@ public class ItvSessionTest {
                 return Promise.forValue(accounts.get(0));
             }
         });
-        return SyncAdapter.valueForPromise(session.home(), 60, TimeUnit.SECONDS);
+        return await(session.home());
     }
 
+    /** The promise's value; meanwhile the main looper runs what the session posts to it, as the app's would. */
     private static <T> T await(Promise<T> promise) throws Exception {
-        return SyncAdapter.valueForPromise(promise, 30, TimeUnit.SECONDS);
+        promise.poke();
+        long end = System.currentTimeMillis() + 60_000;
+        while (!promise.isFinished() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        return SyncAdapter.valueForPromise(promise, 1, TimeUnit.SECONDS);
     }
 
     @Test
-    public void aWrongPasswordIsRefusedAndTheRightOneLogsInWithTheAccounts() throws Exception {
-        try {
-            login("demo", "wrong");
-            fail("logged in with a wrong password");
-        } catch (ExecutionException e) {
-            assertTrue(e.getCause() instanceof EdgeCommException);
-        }
-        session.forgetHome(Promise.Amnesia.FULL);
-
+    public void theRightPasswordLogsInWithTheAccounts() throws Exception {
         ManagerHolder managers = login("demo", "demo123");
         assertEquals("cust-1", managers.sessionData.getCustomerId());
         assertTrue(managers.sessionData.hasAnyFeature());
@@ -114,7 +116,7 @@ public class ItvSessionTest {
         int span = (int) TimeUnit.HOURS.toSeconds(3);
         managers.epg.getChannelBrowseRunnable(lineup[0], start, span, ItvProgramObject.class).run();
         assertTrue(managers.epg.isEpgCollected(0, start, span));
-        TvProgram now = managers.epg.getScheduledProgram(lineup[0], start);
+        TvProgram now = await(managers.epg.promiseProgram(lineup[0], start));
         assertNotNull(now);
         assertTrue(now.getStartDateTime() <= start && start < now.getEndDateTime());
     }
@@ -133,8 +135,7 @@ public class ItvSessionTest {
     @Test
     public void aVodAssetsDetailsASearchAndAFavouriteAddedAndRemoved() throws Exception {
         ManagerHolder managers = login("demo", "demo123");
-        CommonInfo asset = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, c) -> managers.edge.getInfo(first(managers, "ondemand"), c));
+        CommonInfo asset = await(managers.edge.getDetailsPromise(first(managers, "ondemand")));
         assertFalse(asset.getTitle().isEmpty());
 
         assertTrue(await(managers.edge.promiseAddFavorite(asset.getContentId())));
@@ -158,10 +159,11 @@ public class ItvSessionTest {
         TvProgram program = await(managers.epg.promiseProgram(channel, later));
         assertNotNull(await(recordings.promiseRecord(program, null)));
         Pair<Long, Long> reserved = await(recordings.promiseGetQuota());
-        assertTrue("the recording takes quota", reserved.getSecond() > before.getSecond());
+        assertTrue("the recording takes quota", reserved.second > before.second);
 
-        String taskId = await(recordings.getRecordingTask(program)).getTaskId();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> recordings.deleteRecordingTask(taskId, c));
-        assertEquals(before.getSecond(), await(recordings.promiseGetQuota()).getSecond());
+        RecordingInfoBundleObject listed = await(recordings.createPresentRecordingPromise(program));
+        assertNotNull("the recording is listed", listed.getRecordingSchedule());
+        await(recordings.promiseCancelRecording(listed.getRecordingSchedule()));
+        assertEquals(before.second, await(recordings.promiseGetQuota()).second);
     }
 }

@@ -127,7 +127,7 @@ class EpgDataManager @Throws(InstantiationException::class) private constructor(
     private fun getChannelListPromise(): Promise<List<ChannelListObject>> {
         val channelListPromise = mChannelListPromise ?: session.bus.network
             .makePromise { Promise.forValue(parseChannelLists()) }
-            .alsoPromise { channelLists ->
+            .alsoPromise<List<ChannelListObject>> { channelLists ->
                 PromiseGroup({ futures ->
                     val nonEmptyLists = ArrayList<ChannelListObject>()
                     // futures come from channelLists.map, so index i of a future matches

@@ -103,11 +103,11 @@ class NavigationPage {
                         val sessionData = ItvSession.getInstance().sessionData!!
                         if (sessionData.hasSmartHighlights()) {
                             stripes.add(stripe)
-                            ItvLog.i(TAG, "SmartHighlight Live: Add stripe ->" + stripe.getTitle())
+                            ItvLog.i(TAG, "SmartHighlight Live: Add stripe ->" + stripe.title)
                         } else {
                             ItvLog.i(
                                 TAG,
-                                "SmartHighlight Live: Remove stripe ->" + stripe.getTitle() + " since smart highlight feature not added in account level"
+                                "SmartHighlight Live: Remove stripe ->" + stripe.title + " since smart highlight feature not added in account level"
                             )
                         }
                     } else {

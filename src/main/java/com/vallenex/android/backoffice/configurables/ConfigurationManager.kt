@@ -322,7 +322,7 @@ class ConfigurationManager(session: ItvSession,
 
         // links are resolved once all pages are parsed
         pages.values.forEach { page ->
-            M11NavigationPageUtils.resolveLinks(page, session)
+            with(M11NavigationPageUtils) { page.resolveLinks(session) }
         }
         return pages
     }
@@ -554,7 +554,7 @@ class ConfigurationManager(session: ItvSession,
         // Cached under the requested pageId, which need not equal parsedPage.id, and stored before
         // its links are resolved.
         pagesResult[pageId] = parsedPage
-        M11NavigationPageUtils.resolveLinks(parsedPage, session)
+        with(M11NavigationPageUtils) { parsedPage.resolveLinks(session) }
         return parsedPage
     }
 
@@ -708,7 +708,7 @@ class ConfigurationManager(session: ItvSession,
          */
         @JvmStatic
         @Throws(JSONException::class)
-        fun getStringsForLocales(array: JSONArray?): ArrayMap<String, String?> {
+        fun getStringsForLocales(array: JSONArray?): ArrayMap<String, String> {
             return getStringsForLocales(array, "title")
         }
 
@@ -721,11 +721,11 @@ class ConfigurationManager(session: ItvSession,
          */
         @JvmStatic
         @Throws(JSONException::class)
-        fun getStringsForLocales(array: JSONArray?, titleKey: String): ArrayMap<String, String?> {
+        fun getStringsForLocales(array: JSONArray?, titleKey: String): ArrayMap<String, String> {
             // A null array gives an empty map. Empty strings are skipped, a missing "language" or
             // key throws JSONException, and a repeated language keeps the last value.
             val length = array?.length() ?: 0
-            val ret = ArrayMap<String, String?>(length)
+            val ret = ArrayMap<String, String>(length)
             for (i in 0 until length) {
                 val valueObj = array!!.getJSONObject(i)
                 val locale = valueObj.getString("language")

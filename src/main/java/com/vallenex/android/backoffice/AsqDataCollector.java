@@ -5,8 +5,6 @@ import com.vallenex.android.ItvSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 /**
  * The rows of an ASQ (account service query) of the backend: one request by the query's id, its status, and
@@ -23,8 +21,7 @@ public class AsqDataCollector {
         }
         java.util.Map<String, Object> args = new java.util.HashMap<>();
         args.put("id", asqId);
-        JSONObject answer = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, continuation) -> edge.suspendRequestM11Object("asq", "request", args, continuation));
+        JSONObject answer = edge.requestM11Object("asq", "request", args);
         status = answer.optString("status");
         JSONArray answered = answer.optJSONArray("rows");
         rows = answered != null ? answered : new JSONArray();

@@ -11,7 +11,11 @@ import java.lang.ref.WeakReference
  * Base of the session's data managers: the session and edge manager they ask, the details of an item fetched
  * and parsed by its content type, their own queued work, and the update listener they notify.
  */
-abstract class AbsDataManager(val session: ItvSession, val edgeManager: ItvEdgeManager) : MultithreadedExecutor() {
+abstract class AbsDataManager(val session: ItvSession, @get:JvmName("edgeManager") val edgeManager: ItvEdgeManager) :
+    MultithreadedExecutor() {
+
+    /** The edge manager, for the managers that ask for it by its getter. */
+    fun getEdgeManager(): ItvEdgeManager = edgeManager
 
     /** The item's details from the backend, parsed by [parse]. */
     @Throws(Exception::class)
@@ -30,7 +34,7 @@ abstract class AbsDataManager(val session: ItvSession, val edgeManager: ItvEdgeM
     }
 
     /** Tells the registered listener, on the UI thread, that this manager's data changed or failed. */
-    protected fun notifyForUpdate(item: CommonInfo?, error: Exception?) {
+    fun notifyForUpdate(item: CommonInfo?, error: Exception?) {
         Promise.HANDLER.post { listener?.get()?.onDataManagerUpdate(this, item, error) }
     }
 

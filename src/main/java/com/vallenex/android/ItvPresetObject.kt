@@ -32,7 +32,7 @@ open class ItvPresetObject : ItvParentObject, Parcelable {
     /**
      * A titleResId of -1 means no resource, so the inherited title is used.
      */
-    override fun getTitle(): String = if (titleResId != -1) ItvFusionApp.getInstance().getString(titleResId)!! else super.title
+    override fun getTitle(): String = if (titleResId != -1) ItvFusionApp.getInstance().getString(titleResId)!! else super.getTitle()
 
     override fun getChildren() = children
 

@@ -65,7 +65,7 @@ class DailyEpgCacheProviderKt(
     ): ItvList<T> {
         val epgChunkNumber = getChunkKeyByTime(time)
         val frameStamps = getChunkFrameTimestamp(time)
-        val epg: ItvList<T>
+        var epg: ItvList<T>
         try {
             var chunkStart = frameStamps.first
             var chunkEnd = frameStamps.second
@@ -114,7 +114,8 @@ class DailyEpgCacheProviderKt(
         // chunk.
         getEpgCollectedForChunk(epgChunkNumber)[channelNum] = true
         val list = getEpgForChunk(epgChunkNumber)
-        list[channelNum] = epg
+        @Suppress("UNCHECKED_CAST")
+        list[channelNum] = epg as ItvList<TvProgram>
         return epg
     }
 

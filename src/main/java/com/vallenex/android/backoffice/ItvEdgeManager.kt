@@ -12,6 +12,7 @@ import com.vallenex.android.backoffice.session.DeviceFollowData
 import com.vallenex.android.backoffice.session.SessionDataManager
 import com.vallenex.android.backoffice.tv.ItvSmartHighlightData
 import com.vallenex.android.backoffice.vod.BingeObject
+import com.vallenex.android.constants.ImageUsage
 import com.vallenex.android.constants.ItvObjectType
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.Episodic
@@ -196,6 +197,11 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     suspend fun suspendRequestM11Object(namespace: String, collection: String, args: Map<*, *>?): JSONObject =
         json(suspendRequestCollection(namespace, collection, args)) as? JSONObject
             ?: throw EdgeCommException("$namespace.$collection: no object in the answer")
+
+    /** [suspendRequestM11Object] on the calling thread. */
+    @Throws(EdgeCommException::class, IOException::class)
+    fun requestM11Object(namespace: String, collection: String, args: Map<*, *>?): JSONObject =
+        runBlocking { suspendRequestM11Object(namespace, collection, args) }
 
     /** As [suspendRequestM11Object], with null when the server has no such object (404) or answers nothing. */
     @Throws(EdgeCommException::class, IOException::class)
@@ -532,7 +538,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
      * The image service's url of the image at the size, or the image itself when it is already a url; null without
      * an image. The service keeps one image per id, so usage and tags select nothing there.
      */
-    fun makeNewImageResizerUrl(width: Int, height: Int, usage: String?, imageId: String?, mandatoryTags: List<String>,
+    fun makeNewImageResizerUrl(width: Int, height: Int, usage: ImageUsage?, imageId: String?, mandatoryTags: List<String>,
                                optionalTags: List<String>, format: String): String? {
         if (imageId.isNullOrEmpty()) return null
         if (imageId.contains("://")) return imageId

@@ -180,7 +180,8 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         }
 
         // Keep the recordings that belong to the given program or series.
-        return allRecordingsCategory.pagingPromise.then(
+        @Suppress("UNCHECKED_CAST")
+        return (allRecordingsCategory.pagingPromise as Promise<List<SingleRecording>>).then(
             getEdgeManager().getBus().cpu) { recordings: List<SingleRecording> ->
 
             Functions.filter(
@@ -353,10 +354,10 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
      */
     private fun <T> ensureQuota(onQuotaEnsured: Promise<T?>): Promise<T?> {
         return promiseGetQuota().alsoPromise(
-            Functions.F1<Promise<*>, Pair<Long, Long>> { input ->
-                if (mSessionDataManager.getQuotaWarningPercent() > 0) {
+            Functions.F1<Promise<T?>, Pair<Long, Long>> { input ->
+                if (mSessionDataManager.quotaWarningPercent > 0) {
                     val quotaPercent = getQuotaPercentage(input!!)
-                    if (mSessionDataManager.getQuotaWarningPercent() <= quotaPercent) {
+                    if (mSessionDataManager.quotaWarningPercent <= quotaPercent) {
                         return@F1 Promise.forError<T?>(
                             InsufficientQuotaException()
                         )
@@ -611,7 +612,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
     }
 
     @Throws(Exception::class)
-    private suspend fun getSchedules(promise: PagerPromise<List<CommonInfo?>>): List<CommonInfo?> {
+    private suspend fun getSchedules(promise: PagerPromise<List<CommonInfo>>): List<CommonInfo?> {
         promise.checkRefresh()
         return SyncAdapter.suspendValueForPromise<List<CommonInfo?>>(promise, PAGE_CALL_TIMEOUT, TimeUnit.MILLISECONDS)!!
     }

@@ -113,7 +113,7 @@ class GroupPager private constructor(private val parentList: List<Stripe>) : Cac
         }
 
         override fun accumulate(pageData: List<Stripe>, collected: List<Stripe>): List<Stripe> =
-            ArrayList(collected.size + pageData.size).apply {
+            ArrayList<Stripe>(collected.size + pageData.size).apply {
                 addAll(collected)
                 addAll(pageData)
             }

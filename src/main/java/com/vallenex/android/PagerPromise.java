@@ -119,10 +119,11 @@ public class PagerPromise<T> extends Promise<T> {
         }
 
         @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
         public Object suspendGetPage(int page, int pageSize, List<CommonInfo> currentContent,
                                      AtomicInteger skippedItemsCount, Continuation<? super List<CommonInfo>> continuation) {
             return PagerPages.categoryPage(session, (ItvParentObject) parentObject, getFilterRestricted(), page, pageSize,
-                    continuation);
+                    (Continuation) continuation);
         }
 
         @Override

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
-import com.vallenex.android.analytics.AnalyticsDataManager;
 import com.vallenex.android.backoffice.DataRepository;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
@@ -24,7 +23,9 @@ import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.constants.ResyncSessionParameter;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.multiscreen.EasController;
 import com.vallenex.android.offline.DownloadManager;
 import com.vallenex.android.ppv.PpvData;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
@@ -51,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -194,8 +196,8 @@ public class ItvSession {
     private final SharedPreferences sessionPrefs;
     private final UsersDataManager users;
     private final DataRepository dataRepository = new DataRepository(this);
-    private final AnalyticsDataManager analytics;
     private final ImageCacher imageManager = new ImageCacher();
+    private final EasController easController = new EasController();
 
     private CredentialsProvider credentialsProvider;
     private Promise<ManagerHolder> homePromise;
@@ -232,7 +234,6 @@ public class ItvSession {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.sessionPrefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.users = new UsersDataManager(this.context);
-        this.analytics = new AnalyticsDataManager(this.context, R.raw.edgekeystore);
         users.initStoredAccounts();
         instance = this;
     }
@@ -255,6 +256,11 @@ public class ItvSession {
         return preferences;
     }
 
+    /** The emergency alert state, which decides the guide's lineup while an alert is active. */
+    public EasController getEasController() {
+        return easController;
+    }
+
     public UsersDataManager getUsers() {
         return users;
     }
@@ -262,11 +268,6 @@ public class ItvSession {
     /** The images of the session's content, fetched and kept. */
     public ImageCacher getImageManager() {
         return imageManager;
-    }
-
-    /** The analytics sessions, started for each login whose session has an analytics end point. */
-    public AnalyticsDataManager getAnalytics() {
-        return analytics;
     }
 
     public DataRepository getDataRepository() {
@@ -399,6 +400,35 @@ public class ItvSession {
         Promise<T> promise = bus.network.makePromise(work);
         promise.setTag(tag);
         return promise;
+    }
+
+    /** A page factory whose pages come from fetch(index of the page's first item, page size). */
+    @SuppressWarnings("unchecked")
+    public <T, P> PagerPromise.PageFactory<List<CommonInfo>> makePagerFactory(Function2<Integer, Integer, Promise<List<T>>> fetch) {
+        return new PagerPromise.PageFactory<List<CommonInfo>>() {
+            @Override
+            public Promise<List<CommonInfo>> getNextPagePromise(PagerPromise<List<CommonInfo>> pager, int page, int pageSize,
+                                                                List<CommonInfo> currentContent, AtomicInteger skippedItemsCount) {
+                return (Promise<List<CommonInfo>>) (Promise<?>) fetch.invoke(page * pageSize, pageSize);
+            }
+
+            @Override
+            public List<CommonInfo> accumulate(List<CommonInfo> pageData, List<CommonInfo> collected) {
+                List<CommonInfo> all = new ArrayList<>(collected);
+                all.addAll(pageData);
+                return all;
+            }
+
+            @Override
+            public int size(List<CommonInfo> data) {
+                return data.size();
+            }
+
+            @Override
+            public Object getState(long lastRequestedTime) {
+                return null;
+            }
+        };
     }
 
     public void postOnUIThread(Runnable runnable) {
@@ -625,16 +655,30 @@ public class ItvSession {
             ppvController = new PpvData();
             ppvController.initializePpvData();
         }
-        if (newSessionData.hasAnalytics()) {
-            analytics.startSession(newSessionData);
-        }
         managers = new ManagerHolder(this, data);
         return managers;
     }
 
+    /** A suspending call made from Java; it throws what the suspend function throws. */
+    private interface SuspendCall<T> {
+        Object invoke(CoroutineScope scope, Continuation<? super T> cont) throws Exception;
+    }
+
     /** Runs a suspending call to its end on this thread (a network task). */
-    private static <T> T blocking(Function2<CoroutineScope, Continuation<? super T>, Object> call) throws InterruptedException {
-        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, call);
+    private static <T> T blocking(SuspendCall<T> call) throws InterruptedException {
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> {
+            try {
+                return call.invoke(scope, cont);
+            } catch (Exception e) {
+                throw ItvSession.<RuntimeException>rethrow(e);
+            }
+        });
+    }
+
+    /** Throws the exception as it is (checked or not); the suspend function's caller gets it. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E rethrow(Exception e) throws E {
+        throw (E) e;
     }
 
     // ---------------------------------------------------------------- resync
@@ -753,9 +797,6 @@ public class ItvSession {
     /** Drops the managers and the home promise; the next home() logs in again. */
     public void shutdown() {
         cancelHome();
-        if (managers != null) {
-            analytics.stopSession();
-        }
         managers = null;
         loginData = null;
         if (recordings_v3 != null) {

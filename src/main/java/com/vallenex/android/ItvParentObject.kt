@@ -13,6 +13,7 @@ import com.vallenex.android.interfaces.TvChannel
 import com.vallenex.android.interfaces.TvProgram
 import com.vallenex.android.utils.ItvLog
 import com.vallenex.android.utils.async.Promise
+import com.vallenex.android.utils.async.SuspendCallable
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -126,6 +127,14 @@ open class ItvParentObject : ItvCommonObject, Cacheable.Parent<List<CommonInfo>>
     override fun invalidateChildren() {
         mInvalidateTime = System.currentTimeMillis()
         getPagingPromise().forgetResult(Promise.Amnesia.FULL)
+    }
+
+    /** The items of this object's children from index start on, pageSize of them. */
+    fun promisePage(start: Int, pageSize: Int): Promise<List<CommonInfo>> {
+        val session = ItvSession.getInstance()
+        return session.makePromise("promisePage:$uri", SuspendCallable.create {
+            Promise.forValue(PagerPages.categoryPage(session, this, false, start / pageSize.coerceAtLeast(1), pageSize))
+        })
     }
 
     override fun describeContents() = 0

@@ -34,7 +34,8 @@ constructor(private val session: ItvSession, children: String, title: String, pr
         return childSlots
     }
 
-    override val title: String = title
+    private val rootTitle = title
+    override fun getTitle(): String = rootTitle
     val targetPageId get() = "page-$uri"
 
     internal fun promiseTarget(): Promise<JSONArray> {

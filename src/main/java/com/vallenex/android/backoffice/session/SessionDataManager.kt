@@ -531,7 +531,7 @@ class SessionDataManager(private val context: Context, private val session: ItvS
         get() = customerResult?.userAddress
 
     // PPV can be disabled entirely via the enable_ppv resource flag
-    fun isPpvEnabled(): Boolean {
+    val isPpvEnabled: Boolean get() {
         // The resource flag, the system-wide PPV flag from the session and the customer's PPV flag
         // must all be set.
         return (session.context.resources.getBoolean(R.bool.enable_ppv) && mDeviceManager.getSessionResult() != null && customerResult != null
