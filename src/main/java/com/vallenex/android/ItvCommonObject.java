@@ -245,6 +245,15 @@ public class ItvCommonObject extends ItvObject implements CommonInfo, Cloneable 
         return mCommonInfo != null ? mCommonInfo.getLegacyId() : "";
     }
 
+    /** The part that decides the object's parental restriction (restricted, adult): its common info. */
+    public CommonInfoImpl getParentallyRestrictedUnit() {
+        return mCommonInfo;
+    }
+
+    public void setParentallyRestrictedUnit(CommonInfoImpl unit) {
+        mCommonInfo = unit;
+    }
+
     @Override
     public boolean isRestricted() {
         return mCommonInfo != null && mCommonInfo.isRestricted();

@@ -35,8 +35,16 @@ public enum ItvObjectType {
                 return com.vallenex.android.remotescheduler.RecAsset.class;
             case DVR:
                 return com.vallenex.android.remotescheduler.SeasonRecAsset.class;
+            case MOVIE:
+            case VOD:
+            case ASSET:
+            case EPISODE:
+                return com.vallenex.android.backoffice.vod.ItvVodAssetObject.class;
+            case SEASON:
+                return com.vallenex.android.backoffice.vod.ItvVodSeasonObject.class;
+            case VOD_SERIES:
+                return com.vallenex.android.backoffice.vod.ItvVodSeriesObject.class;
             default:
-                // the on-demand classes (ItvVodAssetObject, ItvVodSeasonObject, ItvVodSeriesObject) wait in src/pending
                 return com.vallenex.android.ItvCommonObject.class;
         }
     }

@@ -125,7 +125,7 @@ class ItvVodSeriesObject : ItvParentObject, Genre {
     /**
      * @return pager factory for serial's seasons
      */
-    override fun makePagerFactory(): PagerPromise.PageFactory<MutableList<CommonInfo>> {
+    override fun makePagerFactory(): PagerPromise.PageFactory<List<CommonInfo>> {
         val session = ItvSession.getInstance()
         return object : ItvParentObject.VODPagerFactory(session, this) {
             @Throws(Throwable::class)
