@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.configurables.NavigationPage;
@@ -18,6 +19,7 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.remotescheduler.RecordingInfoBundleObject;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
+import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.android.utils.async.SyncAdapter;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import androidx.core.util.Pair;
@@ -86,19 +89,27 @@ public class ItvSessionTest {
         return await(session.home());
     }
 
-    /** The promise's value; meanwhile the main looper runs what the session posts to it, as the app's would. */
+    /** The promise's value; meanwhile the main looper runs what the session and the SDK post to it, its clock going on. */
     private static <T> T await(Promise<T> promise) throws Exception {
         promise.poke();
         long end = System.currentTimeMillis() + 60_000;
         while (!promise.isFinished() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
         return SyncAdapter.valueForPromise(promise, 1, TimeUnit.SECONDS);
     }
 
     @Test
-    public void theRightPasswordLogsInWithTheAccounts() throws Exception {
+    public void aWrongPasswordIsRefusedAndTheRightOneLogsInWithTheAccounts() throws Exception {
+        try {
+            login("demo", "wrong");
+            fail("logged in with a wrong password");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof EdgeCommException);
+        }
+        session.forgetHome(Promise.Amnesia.FULL);
+
         ManagerHolder managers = login("demo", "demo123");
         assertEquals("cust-1", managers.sessionData.getCustomerId());
         assertTrue(managers.sessionData.hasAnyFeature());
@@ -133,7 +144,7 @@ public class ItvSessionTest {
     }
 
     @Test
-    public void aVodAssetsDetailsASearchAndAFavouriteAddedAndRemoved() throws Exception {
+    public void aVodAssetsDetailsAndAFavouriteAddedAndRemoved() throws Exception {
         ManagerHolder managers = login("demo", "demo123");
         CommonInfo asset = await(managers.edge.getDetailsPromise(first(managers, "ondemand")));
         assertFalse(asset.getTitle().isEmpty());
