@@ -118,7 +118,7 @@ public class ItvSessionTest {
     }
 
     @Test
-    public void theLineupAndTheGuideOfAWindowComeBack() throws Exception {
+    public void theLineupAndTheGuideOfAWindowComeBack() throws Throwable {
         ManagerHolder managers = login("demo", "demo123");
         TvChannel[] lineup = managers.epg.getChannelLineup();
         assertTrue(lineup.length > 0);
@@ -127,7 +127,7 @@ public class ItvSessionTest {
         int span = (int) TimeUnit.HOURS.toSeconds(3);
         managers.epg.getChannelBrowseRunnable(lineup[0], start, span, ItvProgramObject.class).run();
         assertTrue(managers.epg.isEpgCollected(0, start, span));
-        TvProgram now = await(managers.epg.promiseProgram(lineup[0], start));
+        TvProgram now = managers.epg.getScheduledProgram(lineup[0], start);
         assertNotNull(now);
         assertTrue(now.getStartDateTime() <= start && start < now.getEndDateTime());
     }

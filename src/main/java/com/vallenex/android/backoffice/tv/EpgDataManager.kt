@@ -1106,7 +1106,7 @@ class EpgDataManager @Throws(InstantiationException::class) private constructor(
         // The browse window, from reverseEpgDays ago to 14 days ahead, is fixed at construction
         // and does not move with time.
         minTime = GregorianCalendar.getInstance().apply {
-            add(Calendar.DATE, -sessionDataManager.reverseEpgDays)
+            add(Calendar.DATE, -sessionDataManager.getReverseEpgDays())
         }.timeInMillis
         maxTime = GregorianCalendar.getInstance().apply {
             add(Calendar.DATE, 14)

@@ -2,6 +2,7 @@ package com.vallenex.android.utils.async;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +55,9 @@ public class Pipeline {
                     return t;
                 });
         executor.allowCoreThreadTimeOut(true);
-        scope = CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(executor).plus(SupervisorKt.SupervisorJob(null)));
+        // The queue orders Tasks, so each coroutine step is queued as one.
+        scope = CoroutineScopeKt.CoroutineScope(ExecutorsKt.from((Runnable step) -> submit(new Task<>(Executors.callable(step), Priority.MEDIUM)))
+                .plus(SupervisorKt.SupervisorJob(null)));
     }
 
     public <T> Task<T> submit(Task<T> task) {
