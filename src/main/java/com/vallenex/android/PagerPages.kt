@@ -1,5 +1,7 @@
 package com.vallenex.android
 
+import com.vallenex.android.backoffice.configurables.StripeItemParent
+import com.vallenex.android.backoffice.vod.VodFilterResult
 import com.vallenex.android.interfaces.CommonInfo
 
 /** The pages of PagerPromise's factories that need the edge manager's suspending requests. */
@@ -16,4 +18,30 @@ object PagerPages {
         }
         return list
     }
+
+    /** One page of the poster grid of a category: the operator's apps, a mixed stripe's items, else its collection. */
+    @JvmStatic
+    suspend fun gopPage(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, page: Int, pageSize: Int): VodFilterResult {
+        val items: List<CommonInfo> = when (parent) {
+            is AppLibraryItem.AppLibraryRoot -> AppLibraryItem.getApplicationLibrary(session.edgeManager
+                ?: throw IllegalStateException("Not logged in")).drop(page * pageSize).take(pageSize)
+            is StripeItemParent -> parent.suspendGetItems(session, page, pageSize)
+            else -> categoryPage(session, parent, filterRestricted, page, pageSize)
+        }
+        return VodFilterResult(items, -1, emptyList(), emptyList())
+    }
+
+    /** One page of the filtered catalogue with the tags; the filter groups come with the first. */
+    @JvmStatic
+    suspend fun filterPage(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, tags: List<String>,
+                           page: Int, pageSize: Int): VodFilterResult {
+        val edge = session.edgeManager ?: throw IllegalStateException("Not logged in")
+        return edge.suspendGetVodFilterResult(tags, page * pageSize, filterRestricted, pageSize, parent, page == 0)
+    }
+}
+
+/** PagerPromise.suspendGetPage: a category's page, called as a suspend function. */
+class SuspendGetPage {
+    suspend operator fun invoke(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, page: Int,
+                                pageSize: Int): List<CommonInfo> = PagerPages.categoryPage(session, parent, filterRestricted, page, pageSize)
 }

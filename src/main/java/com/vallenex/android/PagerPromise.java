@@ -1,6 +1,9 @@
 package com.vallenex.android;
 
 import com.vallenex.android.backoffice.Cacheable;
+import com.vallenex.android.backoffice.configurables.StripeItemParent;
+import com.vallenex.android.backoffice.vod.VodFilterItem;
+import com.vallenex.android.backoffice.vod.VodFilterResult;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.HopelessFuture;
@@ -137,6 +140,93 @@ public class PagerPromise<T> extends Promise<T> {
         @Override
         public int size(List<CommonInfo> data) {
             return data.size();
+        }
+    }
+
+    /**
+     * One page of a category's items (its collection): Kotlin callers call it as the suspend function
+     * suspendGetPage(session, parent, filterRestricted, page, pageSize).
+     */
+    public static final SuspendGetPage suspendGetPage = new SuspendGetPage();
+
+    /**
+     * The items of a category as the poster grid ("see all") pages them: each page a VodFilterResult without
+     * filters, added after one another. The category's kind says where they come from (PagerPages.gopPage).
+     */
+    public static class CategoryGOPPageFactory extends BasePageFactory<VodFilterResult> {
+        public CategoryGOPPageFactory(ItvSession session, ItvParentObject category) {
+            super(session, category);
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Object suspendGetPage(int page, int pageSize, VodFilterResult currentContent,
+                                     AtomicInteger skippedItemsCount, Continuation<? super VodFilterResult> continuation) {
+            return PagerPages.gopPage(session, (ItvParentObject) parentObject, getFilterRestricted(), page, pageSize,
+                    (Continuation) continuation);
+        }
+
+        /** The titles of both, the count and filters of the newer page, the filter groups of the first. */
+        @Override
+        public VodFilterResult accumulate(VodFilterResult pageData, VodFilterResult collected) {
+            List<CommonInfo> all = new ArrayList<>(collected.getFilteredVodList());
+            all.addAll(pageData.getFilteredVodList());
+            return new VodFilterResult(all, pageData.getMatchingVodCount(), pageData.getActiveVodFilters(),
+                    collected.getFilterGroups());
+        }
+
+        @Override
+        public int size(VodFilterResult data) {
+            return data.getFilteredVodList().size();
+        }
+    }
+
+    /** The operator's apps in the grid. */
+    public static class AppItemGOPPageFactory extends CategoryGOPPageFactory {
+        public AppItemGOPPageFactory(ItvSession session, ItvParentObject appLibraryRoot) {
+            super(session, appLibraryRoot);
+        }
+    }
+
+    /** The items of a mixed stripe in the grid. */
+    public static class MixedStripeGOPPagerFactory extends CategoryGOPPageFactory {
+        public MixedStripeGOPPagerFactory(ItvSession session, StripeItemParent parent) {
+            super(session, parent);
+        }
+    }
+
+    /**
+     * The filtered catalogue of a filter stripe: the titles with any of the applied filters, which the screen
+     * changes in place (the content is stale once they differ from those it was asked with). The first page also
+     * brings the filter groups.
+     */
+    public static class VodFilterPageFactory extends CategoryGOPPageFactory {
+        private final List<VodFilterItem> appliedFilters;
+
+        public VodFilterPageFactory(ItvSession session, ItvParentObject category, List<VodFilterItem> appliedFilters) {
+            super(session, category);
+            this.appliedFilters = appliedFilters;
+        }
+
+        private synchronized List<String> getTags() {
+            List<String> tags = new ArrayList<>();
+            for (VodFilterItem item : appliedFilters) {
+                tags.add(item.getId());
+            }
+            return tags;
+        }
+
+        @Override
+        public Object getBaseState() {
+            return super.getBaseState() + "/" + getTags();
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Object suspendGetPage(int page, int pageSize, VodFilterResult currentContent,
+                                     AtomicInteger skippedItemsCount, Continuation<? super VodFilterResult> continuation) {
+            return PagerPages.filterPage(session, (ItvParentObject) parentObject, getFilterRestricted(), getTags(), page,
+                    pageSize, (Continuation) continuation);
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.core.util.Pair
 import com.vallenex.android.ItvCommonObject
 import com.vallenex.android.ItvJSONParser
 import com.vallenex.android.ItvList
+import com.vallenex.android.ItvParentObject
 import com.vallenex.android.ItvRootObject
 import com.vallenex.android.ItvSession
 import com.vallenex.android.backoffice.configurables.VideoQualityLevel
@@ -12,6 +13,7 @@ import com.vallenex.android.backoffice.session.DeviceFollowData
 import com.vallenex.android.backoffice.session.SessionDataManager
 import com.vallenex.android.backoffice.tv.ItvSmartHighlightData
 import com.vallenex.android.backoffice.vod.BingeObject
+import com.vallenex.android.backoffice.vod.VodFilterResult
 import com.vallenex.android.constants.ImageUsage
 import com.vallenex.android.constants.ItvObjectType
 import com.vallenex.android.interfaces.CommonInfo
@@ -372,6 +374,20 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     @Throws(EdgeCommException::class, IOException::class)
     fun getTrailer(content: CommonInfo): JSONObject =
         runBlocking { suspendRequestM11Object("vod", "trailer", mapOf("id" to content.contentId)) }
+
+    /**
+     * A page of the filtered catalogue (edge.filters, or the parent's own edge.filters uri): limit titles from
+     * offset that carry any of the tags (all titles without tags); the filter groups only when asked for.
+     */
+    @Throws(EdgeCommException::class, IOException::class)
+    suspend fun suspendGetVodFilterResult(tags: List<String>?, offset: Int, restricted: Boolean, limit: Int,
+                                          parent: Cacheable?, withGroups: Boolean): VodFilterResult {
+        val filtersUri = "collection://edge.filters"
+        val uri = (parent as? ItvParentObject)?.uri?.takeIf { it.startsWith(filtersUri) } ?: filtersUri
+        val args = mapOf("tags" to tags.orEmpty().joinToString(","), "offset" to offset, "limit" to limit,
+            "restricted" to restricted)
+        return VodFilterResult.parse(suspendListByUrl(uri, args) as? JSONObject ?: JSONObject(), tags.orEmpty(), withGroups)
+    }
 
     /** The content that a search hit stands for: fetched by its uri, of the class of its content type. */
     fun promiseResolveSearch(item: CommonInfo): Promise<CommonInfo> = promiseTyped(item)

@@ -53,7 +53,7 @@ object M11StripeUtils {
         @Suppress("UNCHECKED_CAST")
         val titles = ConfigurationManager.getM11StringsForLocales(slot.optM11Object("name")) as ArrayMap<String, String>
         val header = if (fields.optBoolean("rowHeader")) StripeHeader(true, titles, StripeHeader.NO_IMAGE) else null
-        return Stripe.Builder(id, category(sourceType, uri, maxItems))
+        return Stripe.Builder(id, category(sourceType, uri, maxItems, fields.optString("contentType") == "Mixed"))
             .contentType(contentType)
             .slotType(slotType)
             .style(style)
@@ -66,10 +66,11 @@ object M11StripeUtils {
             .build()
     }
 
-    /** The object whose children the stripe shows: a root that search reaches, or a storefront category. */
-    private fun category(sourceType: String, uri: String, maxItems: Int): ItvParentObject = when {
+    /** The object whose children the stripe shows: a root that search reaches, a mixed stripe's, or a storefront category. */
+    private fun category(sourceType: String, uri: String, maxItems: Int, mixed: Boolean): ItvParentObject = when {
         ConfigurationManager.isSearchable(sourceType) ->
             ItvRootObject(ConfigurationManager.getObjectTypeBySourceType(sourceType), null, uri, true, false)
+        mixed -> StripeItemParent(uri, maxItems).apply { setUri(uri) }
         VodStorefrontManager.StripeType.fromSourceType(sourceType) == VodStorefrontManager.StripeType.FILTERS ->
             VodStorefrontManager.VodStorefrontFilterStripe(uri, maxItems).apply { setUri(uri) }
         else -> VodStorefrontManager.VodStorefrontCategoryStripe(uri, maxItems, VodStorefrontManager.StripeType.fromSourceType(sourceType))

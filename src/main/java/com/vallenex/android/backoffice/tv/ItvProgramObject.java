@@ -223,6 +223,16 @@ public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgr
         return mTvAsset.getSeriesId();
     }
 
+    /** The id of the season (else the series) that this program is an episode of; "" when it is none. */
+    public String getEpisodeSeasonId() {
+        CommonInfo season = getSeasonObject();
+        String id = season != null ? season.getContentId() : null;
+        if (id == null || id.isEmpty()) {
+            id = getSeriesId();
+        }
+        return id != null ? id : "";
+    }
+
     @Override
     public CommonInfo getSeasonObject() {
         return mTvAsset.getSeasonObject();

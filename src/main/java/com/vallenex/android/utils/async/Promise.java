@@ -285,6 +285,11 @@ public class Promise<T> {
         return alsoPromise(value -> forValue(transform.apply(value)), error -> fallback);
     }
 
+    /** Transforms the value; on failure the handler gives the promise instead of the error. */
+    public <R> Promise<R> then(Functions.F1<R, T> transform, Functions.F1<Promise<R>, Exception> onFailure) {
+        return alsoPromise(value -> forValue(transform.apply(value)), onFailure);
+    }
+
     /** Transforms the value as a task of the pipeline. */
     public <R> Promise<R> then(Pipeline pipeline, Functions.F1<R, T> transform) {
         return alsoPromise(value -> pipeline.makePromise(() -> forValue(transform.apply(value))));

@@ -10,10 +10,14 @@ abstract class SuspendCallable<T> : Callable<T> {
     abstract suspend fun suspendCall(): T
 
     companion object {
-        /** The work gives the promise of its result (Promise.forValue / forError), as Pipeline.makePromise takes it. */
+        /**
+         * The work gives the promise of its result (Promise.forValue / forError), as Pipeline.makePromise takes it;
+         * a promise of a nullable value stands for one of T (Promise.forValue of a nullable value).
+         */
         @JvmStatic
-        fun <T> create(function: suspend () -> Promise<T>): Callable<Promise<T>> = object : SuspendCallable<Promise<T>>() {
-            override suspend fun suspendCall(): Promise<T> = function()
+        @Suppress("UNCHECKED_CAST")
+        fun <T> create(function: suspend () -> Promise<out T?>): Callable<Promise<T>> = object : SuspendCallable<Promise<T>>() {
+            override suspend fun suspendCall(): Promise<T> = function() as Promise<T>
         }
     }
 }

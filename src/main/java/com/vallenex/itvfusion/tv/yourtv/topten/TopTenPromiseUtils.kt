@@ -222,10 +222,11 @@ object TopTenPromiseUtils {
             val epgDataManager = session.epg!!
             val channels = epgDataManager.channelLineup.toList()
             val apps = arrayListOf<CommonInfo>()
-            val random = Random()
             if (channels.isEmpty()) return apps
-            while (apps.size < 10) {
-                val channel = channels[random.nextInt(channels.size - 1)]
+            // Each channel is tried once, in random order, so a lineup with fewer than ten
+            // programs ends too.
+            for (channel in channels.shuffled()) {
+                if (apps.size == 10) break
                 val program = try {
                     epgDataManager.suspendGetCurrentProgram(channel)
                 } catch (e: Exception) {

@@ -24,8 +24,7 @@ class ItvPageAd(children: String?, private val imageId: String) :
         return super.clone()
     }
 
-    override val uri: String?
-        get() = children
+    override fun getUri(): String? = children
 
     override fun hasOwnImage(): Boolean {
         return true
