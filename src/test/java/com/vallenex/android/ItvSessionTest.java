@@ -32,12 +32,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.core.util.Pair;
+
+import com.vallenex.itvfusion.tv.yourtv.topten.TopTenPromiseUtils;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import opbackend.BackendServer;
 
@@ -176,5 +184,61 @@ public class ItvSessionTest {
         assertNotNull("the recording is listed", listed.getRecordingSchedule());
         await(recordings.promiseCancelRecording(listed.getRecordingSchedule()));
         assertEquals(before.second, await(recordings.promiseGetQuota()).second);
+    }
+
+    @Test
+    public void aSearchGivesTheMatchesOfEachProviderInItsOrder() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        List<ItvParentObject> providers = managers.search.getSearchables("coast", null, null);
+        assertEquals(4, providers.size());
+        List<Future<Stripe>> stripes = await(managers.search.promiseQuery("coast", providers));
+        List<List<String>> titles = new ArrayList<>();
+        for (int i = 0; i < providers.size(); i++) {
+            Stripe stripe = stripes.get(i).get();
+            assertEquals(providers.get(i), stripe.category);
+            List<String> row = new ArrayList<>();
+            for (CommonInfo item : await(stripe.category.getPagingPromise())) {
+                row.add(item.getTitle());
+            }
+            titles.add(row);
+        }
+        assertEquals("On Demand", stripes.get(2).get().getTitle());
+        assertTrue("no channel is called so", titles.get(0).isEmpty());
+        assertFalse(titles.get(1).isEmpty());
+        for (String title : titles.get(1)) {
+            assertTrue(title, title.startsWith("Wild Coasts"));
+        }
+        assertEquals(List.of("Wild Coasts"), titles.get(2));
+    }
+
+    @Test
+    public void suspendGetPageGivesTheCategoryPageByPage() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        ItvParentObject category = await(managers.configManager.promisePage("ondemand")).stripes.get(1).category;
+        List<? extends CommonInfo> all = page(category, 0, 4);
+        assertEquals(4, all.size());
+        List<CommonInfo> twoPages = new ArrayList<>(page(category, 0, 2));
+        twoPages.addAll(page(category, 1, 2));
+        assertEquals(all, twoPages);
+    }
+
+    private List<? extends CommonInfo> page(ItvParentObject category, int page, int size) throws InterruptedException {
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> PagerPromise.suspendGetPage.invoke(session, category, false, page, size, continuation));
+    }
+
+    @Test
+    public void topTenOfRandomChannelsEndsWithFewerThanTenProgramsOrOneChannel() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        TvChannel[] lineup = managers.epg.getChannelLineup();
+        assertTrue(lineup.length < 10);
+        TopTenPromiseUtils.RandomChannelPageFactory factory =
+                new TopTenPromiseUtils.RandomChannelPageFactory(session, ItvParentObject.DUMMY);
+        List<CommonInfo> programs = await(factory.getNextPagePromise(null, 0, 10, null, new AtomicInteger()));
+        assertTrue(!programs.isEmpty() && programs.size() <= lineup.length);
+
+        TopTenPromiseUtils.RandomChannelPageFactory.reset();
+        managers.epg.setChannelLineup(new TvChannel[]{lineup[0]});
+        assertEquals(1, await(factory.getNextPagePromise(null, 0, 10, null, new AtomicInteger())).size());
     }
 }
