@@ -1404,7 +1404,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
 
         // The parameters are copied before the request because a successful refresh() clears
         // recordingInfoBundleObject, and the quota fragment in onError still needs them.
-        final RecordingsDataManager_v3.RecordParameters recParams = recordingInfoBundleObject.getRecordParameters().clone();
+        final RecordingsDataManager_v3.RecordParameters recParams = recordingInfoBundleObject.getRecordParameters().copy();
         hope(managers.recordings_v3.recordConfirmedPromise(msg, recordingInfoBundleObject, false)).subscribe(new Promise.UICallback<String>(getActivity()) {
             @Override
             protected void onArrival(final String result) {
@@ -1693,7 +1693,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         choices.add(new ChoiceDefinition(R.string.rec_opt_keep_10_episodes).leftIcon(recordingInfoBundleObject.getRecordParameters().episodesCount == 10 ? "\ue97f" : null));
         choices.add(new ChoiceDefinition(R.string.rec_opt_keep_all_episodes).leftIcon(recordingInfoBundleObject.getRecordParameters().episodesCount == -1 ? "\ue97f" : null));
 
-        displayChoicesListFragment(R.string.options_menu_title_series_recordings, R.string.empty_message, RECORD_SERIES_EPISODES_TYPE, new ChoicesListFragment.ChoicesProvider() {
+        displayChoicesListFragment(R.string.options_menu_title_series_recordings, R.string.empty_message, RECORD_SERIES_KEEP_TYPE, new ChoicesListFragment.ChoicesProvider() {
             @Override
             public ArrayList<ChoiceDefinition> provideChoices(ArrayList<ChoiceDefinition> parentChoices) {
                 return choices;
@@ -1765,6 +1765,8 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         // Stopping an in-progress recording keeps the details open even where a delete would close
         // them.
         final boolean stopEpisodeOp = msg.getChoiceId() == R.string.rec_btn_stop_single_dip;
+        final String deletedId = recordingInfoBundleObject.getSelectedAsset() instanceof TvRecording
+                ? ((TvRecording) recordingInfoBundleObject.getSelectedAsset()).getId() : null;
 
         Promise promise = managers.recordings_v3.deleteRecordingConfirmed(msg, recordingInfoBundleObject, series);
         if (promise == null){
@@ -1791,7 +1793,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
                         recordings = seasonRecording.getRecordings();
                     }
                     for (Iterator<SingleRecording> iter = recordings.iterator(); iter.hasNext(); ) {
-                        if (iter.next().getId().equals(seasonRecording.getId())) {
+                        if (iter.next().getId().equals(deletedId)) {
                             iter.remove();
                             break;
                         }

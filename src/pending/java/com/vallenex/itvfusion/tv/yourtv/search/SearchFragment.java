@@ -143,8 +143,7 @@ public class SearchFragment extends SearchSupportFragment
 
                 // find the paging promise that owns the item
                 for (ItvParentObject provider: mProviders) {
-                    // A row is matched to its provider only when the row's id equals the
-                    // provider's hashCode; a row with any other id reports no item hit.
+                    // A row's id is its provider's hashCode (createRowWithType).
                     if (row.getId() == provider.hashCode()) {
                         // The index counts every entry in the row, including a leading header
                         // Stripe when one is shown, so it can be one more than the item's position
@@ -700,6 +699,8 @@ public class SearchFragment extends SearchSupportFragment
 
             listRow = StripeListRowHelper.createListRow(stripe, headerItem, listAdapter);
         }
+        // The selection listener finds the row's provider by this id.
+        listRow.setId(parentObjectHashcode);
 
         return listRow;
     }
