@@ -9,5 +9,7 @@ import com.vallenex.android.utils.async.SyncAdapter
 class DataRepository(private val session: ItvSession) {
     suspend fun getManagerHolder(): ManagerHolder = SyncAdapter.suspendValueForPromise(session.home())
 
-    suspend fun getNavigationPage(pageId: String): NavigationPage = getManagerHolder().configManager.getPage(pageId)
+    /** The page of the id (a page without one has none to fetch). */
+    suspend fun getNavigationPage(pageId: String?): NavigationPage =
+        getManagerHolder().configManager.getPage(pageId ?: throw IllegalArgumentException("No page id"))
 }

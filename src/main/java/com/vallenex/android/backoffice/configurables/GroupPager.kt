@@ -70,7 +70,7 @@ class GroupPager private constructor(private val parentList: List<Stripe>) : Cac
             return waitResult(3, p.parentList, page, group, subList, groupPagerTimeout)
         }
 
-        private fun shouldFilter(stripe: Stripe, stripePage: Future<List<*>>?): Boolean {
+        private fun shouldFilter(stripe: Stripe, stripePage: Future<out List<*>>?): Boolean {
             var filter = (parentObject as GroupPager).promise.isFilterEmptyEnabled
             // Favorite stripes follow the session's empty-watch-list setting instead of the
             // pager's flag.

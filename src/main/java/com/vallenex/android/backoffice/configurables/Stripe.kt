@@ -86,8 +86,8 @@ class Stripe private constructor(builder: Builder) {
         get() = stripeTitle.isShown
 
     @Suppress("UNCHECKED_CAST")
-    val pagingPromise: PagerPromise<List<*>>
-        get() = category.pagingPromise as PagerPromise<List<*>>
+    val pagingPromise: PagerPromise<List<Any>>
+        get() = category.pagingPromise as PagerPromise<List<Any>>
 
     fun setTitles(titles: ArrayMap<String, String>) = stripeTitle.setTitles(titles)
 
