@@ -181,6 +181,22 @@ class PpvData
     }
 
     /**
+     * The price of a pay-per-view airing or a purchase page's item as the customer's currency shows it
+     * (symbol before or after the amount); "" for an item that is not sold.
+     */
+    fun getPpvItemPrice(commonInfo: CommonInfo?): String {
+        val price = when (val ppvItem = Ppv.getPpvItem(commonInfo)) {
+            is PurchasePageItem -> ppvItem.price
+            is EpgProgram -> ppvItem.price
+            else -> return ""
+        }
+        val sessionData = ItvSession.getInstance().sessionData
+        val amount = sessionData?.getCurrencyFormatter()?.format(price) ?: price.toString()
+        val symbol = sessionData?.currency.orEmpty()
+        return if (sessionData?.isCurrencyPrefixed == true) symbol + amount else "$amount $symbol".trim()
+    }
+
+    /**
      * Prepares ppv POST parameter data = { key : value }
      *
      * @param commonInfo - program item to purchase
