@@ -1,12 +1,20 @@
 package com.vallenex.android.cachers;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.LruCache;
 
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.R;
+import com.vallenex.android.constants.ImageUsage;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.UIUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,5 +85,25 @@ public class ImageCacher {
     /** Drops every bitmap kept in memory. */
     public void purgeCache() {
         cache.evictAll();
+    }
+
+    /**
+     * The picture shown where the content's own is missing: a plain square for a channel logo,
+     * else the landscape or portrait default poster (landscape for short descriptions and wide
+     * sizes); with scaleToSize it is drawn at width x height pixels.
+     */
+    public Drawable getDefaultDrawable(CommonInfo info, ImageUsage usage, boolean scaleToSize, int width, int height) {
+        Context context = ItvSession.getInstance().getContext();
+        Bitmap bitmap;
+        if (usage == ImageUsage.CH_LOGO) {
+            bitmap = UIUtils.getChannelLogoFallbackImage(context, R.color.default_poster_color);
+        } else {
+            int res = usage == ImageUsage.S_DESC || width > height ? R.drawable.default_poster_landscape : R.drawable.default_poster_portrait;
+            bitmap = UIUtils.convertToBitmap(context, res);
+        }
+        if (scaleToSize && width > 0 && height > 0) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        }
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 }

@@ -8,11 +8,14 @@ import com.vallenex.android.backoffice.tv.ItvPpvBoughtObject
 import com.vallenex.android.backoffice.tv.ItvTvAssetObject
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.EpgProgram
+import com.vallenex.android.interfaces.TvChannelUnit
 import com.vallenex.android.interfaces.TvProgram
 import com.vallenex.android.throwables.EdgeCommException
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.android.utils.async.SuspendCallable
 import org.json.JSONObject
+import java.text.NumberFormat
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 
@@ -347,6 +350,42 @@ class PpvData
                 return@create Promise.forValue<Boolean>(false)
             }
         })
+    }
+
+    /**
+     * Where a content stands as pay-per-view: not one (not an airing of a PPV channel), bought,
+     * free (no price), in its channel's free preview (from the start, for the preview duration)
+     * or to be bought.
+     */
+    fun getPpvItemStatus(info: CommonInfo?): Ppv.PpvItemStatus {
+        val item = Ppv.getPpvItem(info)
+        if (item !is EpgProgram || item.channelType != TvChannelUnit.ChannelType.PPV) {
+            return Ppv.PpvItemStatus.PPV_ITEM_NOT_A_PPV_ITEM
+        }
+        if (getPurchasedPpvItem(item) != null) return Ppv.PpvItemStatus.PPV_ITEM_PURCHASED
+        if (item.price <= 0) return Ppv.PpvItemStatus.PPV_ITEM_FREE_TO_WATCH
+        val preview = item.channelId?.let { getPpvAsqChannelInfo(it) }?.previewDuration ?: 0
+        val sinceStart = System.currentTimeMillis() - item.startDateTime
+        return if (sinceStart >= 0 && sinceStart < preview * 1000L) Ppv.PpvItemStatus.PPV_ITEM_IN_FREE_PREVIEW
+        else Ppv.PpvItemStatus.PPV_ITEM_NEED_PURCHASE
+    }
+
+    /**
+     * Whether the airing can no longer be bought: its channel's impulse-buy time after the start
+     * has passed, or, for a channel without one, the airing has ended.
+     */
+    fun isPpvItemOutOfPurchaseWindow(info: CommonInfo?): Boolean {
+        val item = Ppv.getPpvItem(info) as? EpgProgram ?: return false
+        val now = System.currentTimeMillis()
+        val impulseBuy = item.channelId?.let { getPpvAsqChannelInfo(it) }?.impBuyDuration ?: 0
+        if (impulseBuy > 0) return now > item.startDateTime + impulseBuy * 1000L
+        return item is TvProgram && now >= item.endDateTime
+    }
+
+    /** The airing's price in the locale's currency. */
+    fun getPpvItemPrice(info: CommonInfo?): String {
+        val item = Ppv.getPpvItem(info) as? EpgProgram
+        return NumberFormat.getCurrencyInstance(Locale.getDefault()).format(item?.price ?: 0.0)
     }
 
     // Matches on the integer channel number and the start time in whole seconds, the same values

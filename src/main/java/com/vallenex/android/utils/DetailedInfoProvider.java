@@ -2,21 +2,124 @@ package com.vallenex.android.utils;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.R;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.Genre;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.PlayableResource;
+import com.vallenex.android.interfaces.Purchasable;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
 
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** The texts of content details: durations, season and episode titles, genres, progress. */
 public class DetailedInfoProvider {
 
-    /** The session's provider (SessionDataManager.getInfoProvider); the texts come from the static helpers. */
+    private final Context context;
+
+    /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts. */
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /** Dates in the guide's patterns, in the locale of the time it was made. */
+    public static class Formatter {
+        /** "14 March" */
+        public final String dateWithMonthMediumNamePattern;
+        /** "Thu, 14 Mar" */
+        public final String dayOfWeekDatePattern;
+
+        Formatter(Locale locale) {
+            dateWithMonthMediumNamePattern = DateFormat.getBestDateTimePattern(locale, "dMMMM");
+            dayOfWeekDatePattern = DateFormat.getBestDateTimePattern(locale, "EEEdMMM");
+        }
+
+        public String formatStartDateTime(long timeMs, String pattern) {
+            return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeMs));
+        }
+    }
+
+    public Formatter getNewFormatter() {
+        return new Formatter(Locale.getDefault());
+    }
+
+    /** The duration (s) in at most two units: "1 h 5 min". */
+    public String formatDuration(int seconds) {
+        return formatDuration(context, seconds, 2);
+    }
+
+    /** A playable's duration; "" when it has none. */
+    public String getDuration(CommonInfo info) {
+        return info instanceof Playable && ((Playable) info).getDuration() > 0 ? formatDuration(((Playable) info).getDuration()) : "";
+    }
+
+    /** The duration as it follows a title: "(45 min)"; "" without one. */
+    public String getDurationForTitle(CommonInfo info) {
+        String duration = getDuration(info);
+        return duration.isEmpty() ? "" : "(" + duration + ")";
+    }
+
+    public String getMainTitle(CommonInfo info) {
+        return PlaybackUtils.getMainTitle(info);
+    }
+
+    public String getSuperheroTitle(CommonInfo info) {
+        return PlaybackUtils.getMainTitle(info);
+    }
+
+    public String getSuperheroWidescreenSubtitle(CommonInfo info) {
+        return PlaybackUtils.getSubtitle(info);
+    }
+
+    /** When a program starts: its day and time, "Today 20:00". */
+    public String getProgramStartTime(long startMs) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(startMs, System.currentTimeMillis(),
+                android.text.format.DateUtils.DAY_IN_MILLIS) + " " + DateFormat.getTimeFormat(context).format(new Date(startMs));
+    }
+
+    /** A program's airing time: "20:00 - 21:30". */
+    public String getFormattedTimingValue(TvProgram program) {
+        return getFormattedTimingValue(program, false);
+    }
+
+    /** As above, after the day when withDay is set: "Today 20:00 - 21:30". */
+    public String getFormattedTimingValue(TvProgram program, boolean withDay) {
+        String timing = PlaybackUtils.getTimingString(program);
+        return withDay ? PlaybackUtils.getTimingValue(program, System.currentTimeMillis()) + " " + timing : timing;
+    }
+
+    /** Where and when an episode airs: "12 Channel · Today 20:00 - 21:30" (the day only when withDay is set). */
+    public String getTvEpisodeChannelTimeString(TvChannel channel, TvProgram program, boolean withDay) {
+        String name = (channel.getChannelNumber() != null ? channel.getChannelNumber() + " " : "") + channel.getTitle();
+        return program == null ? name.trim() : name.trim() + " \u00b7 " + getFormattedTimingValue(program, withDay);
+    }
+
+    /** "Season 2" of an episode or season; "" when it has no season number. */
+    public String getSeasonString(CommonInfo info) {
+        int season = info instanceof Episodic ? ((Episodic) info).getSeasonNumber() : 0;
+        return season > 0 ? context.getString(R.string.meta_lbl_season, season) : "";
+    }
+
+    public String getSeasonStringLowerCase(CommonInfo info) {
+        return getSeasonString(info).toLowerCase(Locale.getDefault());
+    }
+
+    /** The price in the locale's currency and, with withDuration, how long a rent lasts: "3,99 € / 2 d". */
+    public String formatRentPriceDuration(Purchasable purchasable, boolean withDuration) {
+        String price = NumberFormat.getCurrencyInstance(Locale.getDefault()).format(purchasable.getPrice());
+        return withDuration && purchasable.getRentHours() > 0
+                ? price + " / " + formatDuration(purchasable.getRentHours() * 3600) : price;
     }
 
     /** The duration (s) in its largest units, at most maxParts of them: "2 h 5 min". */
@@ -85,5 +188,23 @@ public class DetailedInfoProvider {
 
     public int getCurrentProgressValueM10(CommonInfo info, long now) {
         return PlaybackUtils.getCurrentProgressValue(info, now);
+    }
+
+    /**
+     * Whether this device can't play the content: all its streams are multicast ones, which
+     * only managed set-top boxes receive.
+     */
+    public boolean isPlaybackPlatformDenied(Playable playable) {
+        List<PlayableResource> resources = playable.getPlayableResources();
+        if (resources == null || resources.isEmpty() || ItvSession.getInstance().isMangedDevice()) {
+            return false;
+        }
+        for (PlayableResource resource : resources) {
+            PlayableResource.Protocol protocol = resource.getPlayableProtocol();
+            if (protocol != PlayableResource.Protocol.IGMP && protocol != PlayableResource.Protocol.IGMPV3) {
+                return false;
+            }
+        }
+        return true;
     }
 }

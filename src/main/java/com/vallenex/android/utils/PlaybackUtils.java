@@ -1,9 +1,17 @@
 package com.vallenex.android.utils;
 
+import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.remotescheduler.RecAsset;
 
 import com.vallenex.android.constants.ScheduleStatus;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Episodic;
+import com.vallenex.android.interfaces.Genre;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableResource;
@@ -12,6 +20,9 @@ import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.interfaces.VodAsset;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -154,5 +165,110 @@ public final class PlaybackUtils {
             name = language != null ? language : "";
         }
         return TextUtils.isEmpty(description) ? name : (name + " " + description).trim();
+    }
+
+    private static Context context() {
+        return ItvSession.getInstance().getContext();
+    }
+
+    /** The content's own title, "" for none. */
+    public static String getMainTitle(CommonInfo info) {
+        String title = info != null ? info.getTitle() : null;
+        return title != null ? title : "";
+    }
+
+    /** The title of a card: the main title, and for an episode its season and episode ("Title · S1 E2"). */
+    public static String getTitle(CommonInfo info) {
+        String title = getMainTitle(info);
+        if (info instanceof Episodic) {
+            String numbers = DetailedInfoProvider.getSeasonEpisodeFullTitle(context(), null,
+                    ((Episodic) info).getSeasonNumber(), ((Episodic) info).getEpisodeNumber(), null);
+            return TextUtils.isEmpty(numbers) ? title : title + " \u00b7 " + numbers;
+        }
+        return title;
+    }
+
+    /** The title of an on-demand content with its year: "Title (2020)". */
+    public static String getTitleVod(CommonInfo info) {
+        return addYearToTitle(getMainTitle(info), getYear(info)).toString();
+    }
+
+    /**
+     * The line under a card's title: an episode's season, episode and episode title; a program's
+     * airing time; else the year.
+     */
+    public static String getSubtitle(CommonInfo info) {
+        if (info instanceof Episodic) {
+            Episodic episode = (Episodic) info;
+            return DetailedInfoProvider.getSeasonEpisodeFullTitle(context(), episode.getEpisodeTitle(),
+                    episode.getSeasonNumber(), episode.getEpisodeNumber(), null);
+        }
+        if (info instanceof TvProgram) {
+            return getTimingString(info);
+        }
+        String year = getYear(info);
+        return year != null ? year : "";
+    }
+
+    /**
+     * The subtitle of a card of a regular stripe: a landscape card (whose title is the main title
+     * alone) shows the card's subtitle; a portrait card, whose title already names the episode,
+     * shows the episode title, else the airing time or year.
+     */
+    public static String getRegularStripeSubtitle(CommonInfo info, boolean horizontal) {
+        if (!horizontal && info instanceof Episodic && !TextUtils.isEmpty(((Episodic) info).getEpisodeTitle())) {
+            return ((Episodic) info).getEpisodeTitle();
+        }
+        return horizontal || !(info instanceof Episodic) ? getSubtitle(info) : "";
+    }
+
+    /** The expanded metadata of a card: year, duration and genres, those that are known. */
+    public static String getMetadataText(CommonInfo info) {
+        List<String> parts = new ArrayList<>();
+        String year = getYear(info);
+        if (!TextUtils.isEmpty(year)) {
+            parts.add(year);
+        }
+        if (info instanceof Playable && ((Playable) info).getDuration() > 0) {
+            parts.add(DetailedInfoProvider.formatDuration(context(), ((Playable) info).getDuration(), 2));
+        }
+        if (info instanceof Genre && ((Genre) info).getGenreUnit() != null
+                && !((Genre) info).getGenreUnit().getGenres().isEmpty()) {
+            parts.add(((Genre) info).getGenre());
+        }
+        return TextUtils.join(" \u00b7 ", parts);
+    }
+
+    /** A program's airing time in the device's time format: "20:00 - 21:30"; "" for other content. */
+    public static String getTimingString(CommonInfo info) {
+        if (!(info instanceof TvProgram)) {
+            return "";
+        }
+        TvProgram program = (TvProgram) info;
+        java.text.DateFormat format = DateFormat.getTimeFormat(context());
+        return format.format(new Date(program.getStartDateTime())) + " - " + format.format(new Date(program.getEndDateTime()));
+    }
+
+    /** The day a program airs, told from the time: "Today", "Yesterday", "Tomorrow" or its date. */
+    public static String getTimingValue(CommonInfo info, long now) {
+        if (!(info instanceof TvProgram)) {
+            return "";
+        }
+        return DateUtils.getRelativeTimeSpanString(((TvProgram) info).getStartDateTime(), now, DateUtils.DAY_IN_MILLIS).toString();
+    }
+
+    /** What is left of a program on the air: "25 min"; "" for other content or a program that ended. */
+    public static String getTimeLeft(CommonInfo info) {
+        if (!(info instanceof TvProgram)) {
+            return "";
+        }
+        long left = ((TvProgram) info).getEndDateTime() - System.currentTimeMillis();
+        return left > 0 ? DetailedInfoProvider.formatDuration(context(), (int) Math.ceil(left / 1000.0), 2) : "";
+    }
+
+    /** How far (s) a recording that is being made has got at the time, up to its length. */
+    public static int getActiveRecordingProgressValue(RecAsset recording, long now) {
+        long recorded = (now - recording.getStartDateTime()) / 1000;
+        return (int) Math.max(0, Math.min(recorded, getMaxProgressValue(recording)));
     }
 }

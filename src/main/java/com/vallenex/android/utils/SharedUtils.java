@@ -8,7 +8,13 @@ import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.PRMManager;
 import com.vallenex.android.R;
+import com.vallenex.android.backoffice.configurables.NavItem;
+import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.constants.PlayerType;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvChannelUnit;
 
@@ -79,5 +85,35 @@ public final class SharedUtils {
                                                                String choiceTitle, String episodeTitle) {
         String name = episodeTitle == null || episodeTitle.isEmpty() ? title : title + " - " + episodeTitle;
         return context.getString(R.string.rec_msg_cf_choice, choiceTitle, name);
+    }
+
+    /**
+     * The header id (the hash of the navigation item's id, as the home screen gives its rows) of
+     * the home item, or else of the item of the content type that is (or is not) on-demand; -1
+     * when the navigation has none.
+     */
+    public static long getHeaderId(ManagerHolder managers, boolean home, boolean isVod, Stripe.ContentType type) {
+        if (managers != null && managers.configManager != null) {
+            for (NavItem item : managers.configManager.getNavigation()) {
+                if (home ? item.isHome : !item.isHome && item.isVod == isVod && item.contentType == type) {
+                    return item.id.hashCode();
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The platform that the device reports to the backend ("AndroidTV", "FireTV", ...). */
+    public static String getDevicePlatform(ItvSession session) {
+        return session.getDeviceData().getDevicePlatform();
+    }
+
+    /**
+     * Whether a smart-highlight stream plays at once, its rights handled by the playback-rights
+     * manager when it starts: a clear stream, or an encrypted one that the library player takes
+     * its protection data for itself; otherwise the protocol data is fetched first.
+     */
+    public static boolean usePRMForSHL(Boolean isEncrypted, PRMManager prm, PlayerType playerType) {
+        return prm != null && (!Boolean.TRUE.equals(isEncrypted) || playerType == PlayerType.LIBRARY);
     }
 }

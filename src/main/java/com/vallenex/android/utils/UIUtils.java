@@ -1,11 +1,13 @@
 package com.vallenex.android.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.graphics.drawable.PictureDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -13,21 +15,38 @@ import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ToggleButton;
 
+import com.caverock.androidsvg.SVG;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.R;
+import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.ai.SvgLoader;
+import com.vallenex.android.cachers.ImageRequest;
 import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.throwables.EdgeCommException;
+import com.vallenex.android.utils.async.ImagePromise;
+import com.vallenex.android.utils.async.Promise;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Helpers of the screens: sizes, bitmaps, text drawing, locale strings and card choices. */
 public final class UIUtils {
@@ -37,6 +56,9 @@ public final class UIUtils {
     /** Search messages from the configuration; "<searchTerms>" stands for the query. */
     public static String noResult = "";
     public static String noDefaultResult = "";
+
+    private static final String TAG = "UIUtils";
+    private static final ExecutorService SVG_LOADER = Executors.newSingleThreadExecutor();
 
     private UIUtils() {
     }
@@ -236,5 +258,79 @@ public final class UIUtils {
         pill.setCornerRadius(convertDpToPx(16, context));
         pill.setColor(0x33ffffff);
         return pill;
+    }
+
+    /**
+     * The picture of the content for the usage at the size, by the image service; with
+     * useDefaultImage, the default picture stands in when it can't be had.
+     */
+    public static ImagePromise makeImagePromise(CommonInfo info, ImageUsage usage, int width, int height, boolean useDefaultImage,
+                                                Collection<String> mandatoryTags, Collection<String> optionalTags) {
+        ItvSession session = ItvSession.getInstance();
+        ImageRequest.Builder builder = new ImageRequest.Builder(session.getEdgeManager(), width, height)
+                .setCommonInfo(info).setImageUsage(usage).addTagsMandatory(mandatoryTags).addTagsOptional(optionalTags);
+        return new ImagePromise(builder, useDefaultImage
+                ? session.getImageManager().getDefaultDrawable(info, usage, true, width, height) : null);
+    }
+
+    /** The channel's logo at the app's logo size. */
+    public static ImagePromise makeChannelLogoPromise(TvChannel channel) {
+        int size = convertDpToPx(48, ItvSession.getInstance().getContext());
+        return makeImagePromise(channel, ImageUsage.CH_LOGO, size, size, false, Collections.emptyList(), Collections.emptyList());
+    }
+
+    /** The address of the content's card picture at the size; "" when it has none. */
+    public static String getCardImageUrl(ItvEdgeManager edge, CommonInfo info, int width, int height) {
+        return info == null ? "" : new ImageRequest.Builder(edge, width, height).setCommonInfo(info).getUrl();
+    }
+
+    /**
+     * When the backend refused the request as forbidden (the account may not have it), the screen
+     * closes; returns whether it did.
+     */
+    public static boolean finishIfForbidden(Exception e, ManagerHolder managers, Activity activity) {
+        if (!(e instanceof EdgeCommException)
+                || ((EdgeCommException) e).getResponseCode() != HttpURLConnection.HTTP_FORBIDDEN) {
+            return false;
+        }
+        ItvLog.w(TAG, "Forbidden, closing the screen", e);
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+        return true;
+    }
+
+    /**
+     * Loads the SVG figure at the url into the view, off the main thread, and tells the loader
+     * whether it succeeded; the view shows it only if it still waits for that figure (the id).
+     */
+    public static void loadSVG(ImageView view, String url, String figureId, SvgLoader loader) {
+        view.setTag(R.id.svg_figure_id, figureId);
+        SVG_LOADER.execute(() -> {
+            PictureDrawable drawable = null;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    drawable = new PictureDrawable(SVG.getFromInputStream(in).renderToPicture());
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (Exception e) {
+                ItvLog.w(TAG, "Can't load the figure " + url, e);
+            }
+            PictureDrawable loaded = drawable;
+            Promise.HANDLER.post(() -> {
+                if (!TextUtils.equals(figureId, (String) view.getTag(R.id.svg_figure_id))) {
+                    return;
+                }
+                if (loaded != null) {
+                    view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    view.setImageDrawable(loaded);
+                }
+                if (loader != null) {
+                    loader.onSvgLoaded(loaded != null);
+                }
+            });
+        });
     }
 }

@@ -13,10 +13,10 @@ import org.json.JSONException
 import org.json.JSONObject
 
 open class NavItem protected constructor(
-  val id: String,
-  val contentType: Stripe.ContentType,
-  val isHome: Boolean,
-  val isVod: Boolean,
+  @JvmField val id: String,
+  @JvmField val contentType: Stripe.ContentType,
+  @JvmField val isHome: Boolean,
+  @JvmField val isVod: Boolean,
   private val names: ArrayMap<String, String>,
   private val titleResourceId: Int,
   val type: Type,
@@ -24,7 +24,7 @@ open class NavItem protected constructor(
   val page: NavigationPage?,
   val isGOP: Boolean,
   val isAdvertisement: Boolean,
-  val appId: String
+  @JvmField val appId: String
 ) {
   // Built-in navigation items with their default titles, content types and icons
   enum class SystemNavItem(val id: String, val title: Int, val contentType: Stripe.ContentType, val svgId: String) {

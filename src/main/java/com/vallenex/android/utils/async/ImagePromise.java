@@ -8,6 +8,7 @@ import com.vallenex.android.cachers.ImageRequest;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvAsset;
 
+import java.io.IOException;
 import java.util.Collection;
 
 /** The promise of an image: the request's picture, loaded through the session's image cacher. */
@@ -28,8 +29,21 @@ public class ImagePromise extends Promise<ImagePromise.Result> {
     }
 
     public ImagePromise(ImageRequest.Builder builder) {
-        super(PIPELINE, () -> Promise.forValue(new Result(
-                ItvSession.getInstance().getImageManager().load(builder.getUrl()), null, builder)));
+        this(builder, null);
+    }
+
+    /** As above; when the picture can't be had, the result carries the fallback drawable (if any) instead. */
+    public ImagePromise(ImageRequest.Builder builder, Drawable fallback) {
+        super(PIPELINE, () -> {
+            try {
+                return Promise.forValue(new Result(ItvSession.getInstance().getImageManager().load(builder.getUrl()), null, builder));
+            } catch (IOException e) {
+                if (fallback == null) {
+                    throw e;
+                }
+                return Promise.forValue(new Result(null, fallback, builder));
+            }
+        });
     }
 
     /** The image at the url. */
