@@ -14,8 +14,6 @@ import com.vallenex.android.throwables.EdgeCommException
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.android.utils.async.SuspendCallable
 import org.json.JSONObject
-import java.text.NumberFormat
-import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 
@@ -396,12 +394,6 @@ class PpvData
         val impulseBuy = item.channelId?.let { getPpvAsqChannelInfo(it) }?.impBuyDuration ?: 0
         if (impulseBuy > 0) return now > item.startDateTime + impulseBuy * 1000L
         return item is TvProgram && now >= item.endDateTime
-    }
-
-    /** The airing's price in the locale's currency. */
-    fun getPpvItemPrice(info: CommonInfo?): String {
-        val item = Ppv.getPpvItem(info) as? EpgProgram
-        return NumberFormat.getCurrencyInstance(Locale.getDefault()).format(item?.price ?: 0.0)
     }
 
     // Matches on the integer channel number and the start time in whole seconds, the same values
