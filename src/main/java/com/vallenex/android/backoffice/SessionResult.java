@@ -61,11 +61,11 @@ public class SessionResult {
     }
 
     /** The header that authorizes a request of the session, or null without a token. */
-    public Map<String, Object> getAuthorizationHeader() {
+    public Map<String, String> getAuthorizationHeader() {
         if (mToken.isEmpty()) {
             return null;
         }
-        Map<String, Object> header = new HashMap<>();
+        Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer " + mToken);
         return header;
     }
