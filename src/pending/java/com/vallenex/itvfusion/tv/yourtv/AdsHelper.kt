@@ -245,7 +245,7 @@ object AdsHelper {
 
         bundle.putString("content_position", contentPosition)
 
-        val adUrl = adsPlayerController?.adVideoUrl ?: ""
+        val adUrl = adsPlayerController?.getAdVideoUrl() ?: ""
         bundle.putString("url", getTrimmedAdUrl(adUrl))
 
         bundle.putString("items_in_the_container", (adsPlayerController?.totalAds ?: 0).toString())

@@ -883,7 +883,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
                 && mode == PlayMode.LIVE) {
             // in case we switch to other channel unset the LiveTV switch flags betwen restartTV, NPLT and LiveTv
             if (this.currentVideo instanceof TvProgram && videoObject instanceof TvProgram
-                    && ((TvProgram) this.currentVideo).getChannelId() != ((TvProgram) videoObject).getChannelId()) {
+                    && !java.util.Objects.equals(((TvProgram) this.currentVideo).getChannelId(), ((TvProgram) videoObject).getChannelId())) {
                 mShouldPlayRestartTvFromLiveTv = false;
                 mShouldPlayNPLTFromLiveTv = false;
             }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.vallenex.android.PreferenceSetting;
@@ -103,6 +104,10 @@ public class InappPipHelper implements InappPipControlsView.Callbacks {
         int channelNum = activity.getResources().getInteger(R.integer.default_channel_number);
         // -1 and anything below -2 leave auto-tune off.
         autoTuneChannelEnabled = channelNum > -1 || channelNum  == -2;
+
+        inappPipControlsView = new InappPipControlsView(activity);
+        inappPipControlsView.setCallbacks(this);
+        ((ViewGroup) videoParent).addView(inappPipControlsView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void setInappPipActivated(boolean activated) {
@@ -306,8 +311,6 @@ public class InappPipHelper implements InappPipControlsView.Callbacks {
      * Return true if it was able to show Inapp PiP controls
      */
     public boolean tryShowInappPipContorls() {
-        // inappPipControlsView must be set before inapp PiP is entered, as it is used here without
-        // a null check.
         if (isInInappPip && !inappPipControlsView.isShowing()) {
             inappPipControlsView.changeVisibility(true);
             return true;

@@ -2258,12 +2258,10 @@ public class PlaybackFragment extends VideoFragment implements Promise.Hopeful,
                 // This runs on the executor thread. shutdownNow interrupts it, and the check skips
                 // a report once interrupted.
                 if (!Thread.currentThread().isInterrupted()) {
-                    // mMediaSessionActions of 0 means no state was set yet. The actions are then
-                    // computed now and the position comes from getCurrentPosition, in whole
-                    // seconds. Otherwise the last state and actions are re-sent with the player's
-                    // own position.
+                    // mMediaSessionActions of 0 means no state was set yet, so the actions are
+                    // computed now. Otherwise the last state and actions are re-sent.
                     if (mMediaSessionActions == 0)
-                        setMediaSessionPlaybackState(mPlaybackState, getMediaSessionActions(), getCurrentPosition());
+                        setMediaSessionPlaybackState(mPlaybackState, getMediaSessionActions(), mPlayer.getCurrentPosition());
                     else
                         updateMediaSessionPlaybackState();
                 }
