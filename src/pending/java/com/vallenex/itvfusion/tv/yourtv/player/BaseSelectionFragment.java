@@ -30,6 +30,7 @@ public abstract class BaseSelectionFragment extends Fragment {
     protected int currentIdx;
     protected TrackSelectedListener trackSelectedListener;
     protected int trackType;
+    private View currentTrackButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public abstract class BaseSelectionFragment extends Fragment {
             title.setVisibility(View.VISIBLE);
             return root;
         }
-        Button current = null;
+        currentTrackButton = null;
         for (int i = 0; i < tracks.length; i++) {
             final Track track = tracks[i];
             Button button = ChoicesListFragment.addChoiceButton(list, getTrackLabel(track), null,
@@ -52,17 +53,23 @@ public abstract class BaseSelectionFragment extends Fragment {
                 }
             });
             if (i == currentIdx) {
-                current = button;
+                currentTrackButton = button;
             }
-        }
-        if (current != null) {
-            current.requestFocus();
         }
         return root;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        View focus = currentTrackButton != null ? currentTrackButton : getView();
+        if (focus != null) {
+            focus.requestFocus();
+        }
+    }
+
     /** The track's name from its string resource, or its language when it has none (-1). */
-    protected String getTrackLabel(Track track) {
+    private String getTrackLabel(Track track) {
         return track.getName() != -1 ? getString(track.getName()) : track.getLanguageName();
     }
 }
