@@ -98,6 +98,9 @@ final class Backend {
         final List<Map<String, Object>> accounts = new ArrayList<>();
         final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
         final Map<String, List<Map<String, Object>>> mscsQueue = new HashMap<>();
+        /** Per device, the events that the SDK's "changes" and "message" subscriptions fetch, oldest first. */
+        final Map<String, List<Map<String, Object>>> changes = new HashMap<>();
+        final Map<String, List<Map<String, Object>>> messages = new HashMap<>();
         final Map<String, Long> rentals = new HashMap<>();
         final List<Map<String, Object>> ppv = new ArrayList<>();
         final List<Map<String, Object>> schedules = new ArrayList<>();
@@ -169,6 +172,19 @@ final class Backend {
             }
         }
         Ops.register(this);
+    }
+
+    /** Queues the event for each device of the customer but the one named (null: all). */
+    static void notify(Map<String, List<Map<String, Object>>> queues, Customer cu, String exceptDevice, Map<String, Object> event) {
+        for (String d : cu.devices.keySet()) {
+            if (!d.equals(exceptDevice)) queues.computeIfAbsent(d, k -> new ArrayList<>()).add(event);
+        }
+    }
+
+    /** The device's oldest event of the queue, taken from it, or {} when there is none. */
+    static Map<String, Object> next(Map<String, List<Map<String, Object>>> queues, String device) {
+        List<Map<String, Object>> q = queues.get(device);
+        return q == null || q.isEmpty() ? new LinkedHashMap<>() : q.remove(0);
     }
 
     void op(String name, boolean post, String params, Handler h) {

@@ -80,6 +80,32 @@ public final class BackendServer {
         return out;
     }
 
+    /**
+     * Test-only: the operator's alert system sends an emergency alert ({action, channelId, text, forceTune}) to every
+     * device; it reaches the devices through the multiscreen queue that mscs.read (the "mscs" subscription) answers.
+     */
+    public static void alert(Map<String, Object> eas) {
+        for (BackendServer s : RUNNING.values()) {
+            synchronized (s.backend) {
+                for (Backend.Customer cu : s.backend.customers) {
+                    for (String d : cu.devices.keySet()) cu.mscsQueue.computeIfAbsent(d, k -> new ArrayList<>()).add(map("type", "EAS", "code", 200, "payload", eas));
+                }
+            }
+        }
+    }
+
+    /** Test-only: the voice gateway sends a voice command ({action, query, searchType, autoplay}) to the device. */
+    public static void voice(String deviceId, Map<String, Object> command) {
+        for (BackendServer s : RUNNING.values()) {
+            synchronized (s.backend) {
+                for (Backend.Customer cu : s.backend.customers) {
+                    if (cu.devices.containsKey(deviceId)) cu.mscsQueue.computeIfAbsent(deviceId, k -> new ArrayList<>())
+                            .add(map("type", "command", "serviceId", "VOICEGATEWAY", "code", 200, "payload", command));
+                }
+            }
+        }
+    }
+
     /** Test-only: every access token issued so far stops working, so the next request goes through the 401 refresh. */
     public static void expireTokens() {
         for (BackendServer s : RUNNING.values()) s.backend.expiry.replaceAll((k, v) -> 0L);
@@ -153,7 +179,11 @@ public final class BackendServer {
             }
         }
         Backend.Call call = new Backend.Call(args, sess, token, base);
-        reply(ex, () -> op.handler().handle(call));
+        reply(ex, () -> {
+            Object answer = op.handler().handle(call);
+            if (op.post() && call.sess != null) Ops.changed(backend, op.name(), call);
+            return answer;
+        });
     }
 
     /** Answers what {@code work} computes (one request at a time), or the error it refuses with. */
@@ -165,7 +195,9 @@ public final class BackendServer {
             }
             json(ex, 200, answer);
         } catch (Fail f) {
-            json(ex, f.status, map("error", f.code, "message", f.getMessage()));
+            Map<String, Object> body = map("error", f.code, "message", f.getMessage());
+            body.putAll(f.details);
+            json(ex, f.status, body);
         }
     }
 
@@ -230,7 +262,8 @@ public final class BackendServer {
                 "operations", operations);
         return map("build", map("version", "1.0.0", "timestamp", START, "name", "operator backend stand-in"),
                 "api", map("login", "client.login"), "session", map("init", List.of()),
-                "subscriptions", map(), "services", List.of(service), "collections", collections);
+                "subscriptions", map("changes", "client.changes", "message", "client.messages", "mscs", "mscs.read"),
+                "services", List.of(service), "collections", collections);
     }
 
     // ---- images and ads -----------------------------------------------------------------------------------------

@@ -139,7 +139,7 @@ final class Ops {
         Map<String, Object> dev = map("deviceId", id, "deviceName", d.getOrDefault("deviceName", "TV"),
                 "deviceType", d.getOrDefault("mscsDeviceType", d.getOrDefault("deviceType", "stationary")),
                 "mac", d.getOrDefault("mac", ""), "ipAddress", c.base.replaceAll("^https?://|:\\d+$", ""));
-        cu.devices.put(id, dev);
+        if (cu.devices.put(id, dev) == null) Backend.notify(cu.messages, cu, id, map("name", "connected", "payload", map("deviceId", id)));
         s.deviceId = id;
         return dev;
     }
@@ -512,7 +512,7 @@ final class Ops {
         String type = String.valueOf(item.get("contentType"));
         if (type.equals("TV_CHANNEL")) {
             Map<String, Object> ch = b.channel(id);
-            if (!b.entitled(cu, ch)) throw new Fail(403, "not_entitled", "the channel is not in the customer's packages");
+            if (!b.entitled(cu, ch)) throw new Fail(403, "not_entitled", "the channel is not in the customer's packages", map("returnCode", 463));
             if ("PPV".equals(ch.get("channelType"))) {
                 Map<String, Object> now = b.airings(c, ch, now(), now() + 1).get(0);
                 Map<String, Object> bought = null;
@@ -528,14 +528,47 @@ final class Ops {
             throw new Fail(402, "payment_required", "the title is not bought");
         }
         cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
-        if (cu.streams.size() >= num(cu.seed.get("maxStreams"), 2)) throw new Fail(409, "too_many_streams", "the account's stream limit is reached");
+        long limit = num(cu.seed.get("maxStreams"), 2);
+        if (cu.streams.size() >= limit) {
+            List<Object> playing = new ArrayList<>();
+            for (Map<String, Object> st : cu.streams.values()) {
+                Map<String, Object> dev = cu.devices.get(String.valueOf(st.get("deviceId")));
+                playing.add(map("id", st.get("deviceId"), "title", (dev != null ? dev.get("deviceName") : st.get("deviceId")) + ": " + st.get("title")));
+            }
+            throw new Fail(409, "too_many_streams", "the account's stream limit is reached", map("streamLimit", limit, "devicesCurrentlyPlaying", playing));
+        }
         String sessionId = "ps-" + b.seq.incrementAndGet();
-        cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "started", now()));
+        cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "title", item.get("title"), "started", now()));
         boolean ad = type.equals("ASSET") && !trailer;
         boolean record = type.equals("SINGLE_RECORDING");
         Map<String, Object> res = (Map<String, Object>) ((List<Object>) item.get("resources")).get(0);
         return map("sessionId", sessionId, "url", res.get("url"), "protocol", "HLS", "encryption", "None",
                 "padIn", record ? 60 : 0, "padOut", record ? 120 : 0, "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
+    }
+
+    /** The entity that a write of the device changes, which the customer's other devices hear as an M11 change. */
+    private static final Map<String, String> CHANGED_ENTITY = Map.ofEntries(
+            Map.entry("user.bookmark", "Bookmark"), Map.entry("user.watched", "Bookmark"),
+            Map.entry("user.addFavorite", "Favorite"), Map.entry("user.removeFavorite", "Favorite"),
+            Map.entry("client.addAccount", "Profile"), Map.entry("client.updateAccount", "Profile"),
+            Map.entry("client.removeAccount", "Profile"), Map.entry("client.device", "UserDevice"),
+            Map.entry("rs.scheduleSingleRecording", "RecordingSchedule"), Map.entry("rs.scheduleSeriesRecording", "RecordingSchedule"),
+            Map.entry("rs.deleteSchedule", "RecordingSchedule"), Map.entry("rs.editTask", "RecordingSchedule"),
+            Map.entry("rs.stopRecording", "Recording"), Map.entry("rs.deleteRecording", "Recording"),
+            Map.entry("rs.protectRecording", "Recording"));
+
+    /**
+     * After a write: the customer's other devices get the change ({entity, entityId, contentId, action}) through the
+     * SDK's "changes" subscription.
+     */
+    static void changed(Backend b, String op, Backend.Call c) {
+        String entity = CHANGED_ENTITY.get(op);
+        if (entity == null) return;
+        String contentId = c.str("id") != null ? c.str("id") : c.str("assetId") != null ? c.str("assetId") : c.str("programId");
+        String entityId = entity.equals("UserDevice") ? c.sess.deviceId : entity.equals("Profile") ? c.str("accountId") : contentId;
+        Map<String, Object> change = map("entity", entity, "entityId", entityId, "action", op);
+        if (contentId != null) change.put("contentId", contentId);
+        Backend.notify(c.cust().changes, c.cust(), c.sess.deviceId, change);
     }
 
     // ---- highlights, playback rights, multiscreen, analytics ----------------------------------------------------
@@ -556,13 +589,24 @@ final class Ops {
         });
         b.op("prm.playback", true, "id", c -> playback(b, c));
         b.op("prm.release", true, "sessionId", c -> map("released", c.cust().streams.remove(c.need("sessionId")) != null));
+        b.op("prm.status", false, "sessionId,id,error", c -> {
+            Map<String, Object> st = c.cust().streams.get(c.need("sessionId"));
+            if (st == null) throw new Fail(404, "not_registered", "the stream's registration expired");
+            return map("sessionId", c.str("sessionId"), "contentId", st.get("contentId"), "active", true);
+        });
         b.op("mscs.list", false, "", c -> new ArrayList<>(c.cust().devices.values()));
         b.op("mscs.write", true, "payload,receiverDeviceId", c -> {
-            if (!c.cust().devices.containsKey(c.need("receiverDeviceId"))) throw new Fail(404, "not_found", "no device " + c.str("receiverDeviceId"));
-            c.cust().mscsQueue.computeIfAbsent(c.str("receiverDeviceId"), k -> new ArrayList<>())
-                    .add(map("type", "MultiScreen", "code", 200, "from", c.sess.deviceId, "payload", c.need("payload")));
+            String to = c.need("receiverDeviceId");
+            if (!c.cust().devices.containsKey(to)) throw new Fail(404, "not_found", "no device " + to);
+            Object payload = c.args.get("payload");
+            if (payload instanceof String text && text.startsWith("{")) payload = Json.parse(text);
+            Map<String, Object> command = map("type", "MultiScreen", "code", 200, "from", c.sess.deviceId, "payload", payload);
+            c.cust().mscsQueue.computeIfAbsent(to, k -> new ArrayList<>()).add(command);
+            c.cust().messages.computeIfAbsent(to, k -> new ArrayList<>()).add(map("name", "message", "payload", command));
             return map("queued", true);
         });
+        b.op("client.changes", false, "", c -> Backend.next(c.cust().changes, c.sess.deviceId));
+        b.op("client.messages", false, "", c -> Backend.next(c.cust().messages, c.sess.deviceId));
         b.op("mscs.read", false, "deviceId", c -> {
             List<Map<String, Object>> q = c.cust().mscsQueue.remove(c.str("deviceId") == null ? c.sess.deviceId : c.str("deviceId"));
             return q == null ? List.of() : q;
@@ -570,7 +614,9 @@ final class Ops {
         b.op("mscs.unregister", true, "deviceId", c -> {
             String id = c.str("deviceId") == null ? c.sess.deviceId : c.str("deviceId");
             c.cust().mscsQueue.remove(id);
-            return map("unregistered", c.cust().devices.remove(id) != null);
+            boolean known = c.cust().devices.remove(id) != null;
+            if (known) Backend.notify(c.cust().messages, c.cust(), id, map("name", "disconnected", "payload", map("deviceId", id)));
+            return map("unregistered", known);
         });
         b.op("analytics.getUUID", false, "", c -> now() / 1000);
         b.op("analytics.ingest", true, "token,chk,subSystemTypeId,events", c -> {

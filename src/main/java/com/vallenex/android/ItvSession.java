@@ -15,6 +15,7 @@ import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UserPreferences;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.ai.AiOnboardingManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
@@ -218,6 +219,8 @@ public class ItvSession {
     private volatile VodStorefrontManager vodStorefrontManager;
     private volatile DownloadManager downloadManager;
     private volatile UserPreferences userPreferences;
+    private volatile PRMManager prm;
+    private volatile AiOnboardingManager aiOnboardingManager;
     private volatile ManagerHolder managers;
 
     /** Shown as an empty stripe when the watch list has nothing in it; hidden otherwise. */
@@ -311,6 +314,16 @@ public class ItvSession {
     /** The logged-in customer's own settings on this device. */
     public UserPreferences getUserPreferences() {
         return userPreferences;
+    }
+
+    /** The playback rights manager of the session, null before login. */
+    public PRMManager getPRM() {
+        return prm;
+    }
+
+    /** Whether the AI companion's onboarding was shown to the account; null without the AI companion. */
+    public AiOnboardingManager getAiOnboardingManager() {
+        return aiOnboardingManager;
     }
 
     public VodStorefrontManager getVodStorefrontManager() {
@@ -647,6 +660,8 @@ public class ItvSession {
         vodStorefrontManager = newSessionData.hasVod() ? new VodStorefrontManager() : null;
         downloadManager = isDownloadsEnabled() ? new DownloadManager(newSessionData) : null;
         userPreferences = new UserPreferences(context, newSessionData.getCustomerId());
+        prm = new PRMManager(this, edge);
+        aiOnboardingManager = newSessionData.hasAiCompanion() ? new AiOnboardingManager(context, newSessionData) : null;
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
         configurationsManager = new ConfigurationManager(this, Promise.forValue(null));
         blocking((scope, cont) -> configurationsManager.initNavigation(cont));

@@ -25,6 +25,7 @@ public class ManagerHolder {
     public final RecordingsDataManager_v3 recordings_v3;
     public final PpvData ppvController;
     public final EasController easController;
+    public final PRMManager prmManager;
 
     public ManagerHolder(ItvSession session, ItvSession.LoginData loginData) {
         this.itvSession = session;
@@ -38,5 +39,6 @@ public class ManagerHolder {
         this.recordings_v3 = session.getRecordings_v3();
         this.ppvController = session.getPpvController();
         this.easController = session.getEasController();
+        this.prmManager = session.getPRM();
     }
 }

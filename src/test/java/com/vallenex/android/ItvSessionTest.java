@@ -73,6 +73,11 @@ public class ItvSessionTest {
     }
 
     private ManagerHolder login(String username, String password) throws Exception {
+        return login(session, port, username, password);
+    }
+
+    /** Logs the session in to the stand-in on the port, as the credentials provider gives the data. */
+    static ManagerHolder login(ItvSession session, int port, String username, String password) throws Exception {
         ItvSession.LoginData data = new ItvSession.LoginData("http://127.0.0.1:" + port, username, password, "test",
                 SessionDataManager.UsernameType.CUSTOMER_ID, false, null, UserMigrationType.NONE, false);
         session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
@@ -90,7 +95,7 @@ public class ItvSessionTest {
     }
 
     /** The promise's value; meanwhile the main looper runs what the session and the SDK post to it, its clock going on. */
-    private static <T> T await(Promise<T> promise) throws Exception {
+    static <T> T await(Promise<T> promise) throws Exception {
         promise.poke();
         long end = System.currentTimeMillis() + 60_000;
         while (!promise.isFinished() && System.currentTimeMillis() < end) {

@@ -255,7 +255,10 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
 
     @Throws(EdgeCommException::class, IOException::class)
     suspend fun getSession() {
-        val result = SessionResult(suspendRequestM11Object("client", "session", null))
+        val answer = suspendRequestM11Object("client", "session", null)
+        val result = SessionResult(answer)
+        // The device the login registered ($device): its id names this screen to the PRM and the other screens.
+        answer.optString("deviceId").takeIf { it.isNotEmpty() }?.let { dataManager.deviceId = it }
         WIDEVINE_BASE_URL = result.getEndPointUrl(EndPoint.Id.widevine)
         mSessionResult = result
     }

@@ -117,7 +117,7 @@ class UsersDataManager(initialContext: Context) : Singleton {
             }
 
             accounts = newAccounts
-            customerId = session.getCustomerId()
+            customerId = session.customerId
             // Anonymous accounts stay in memory only.
             if (isAnonymousLogin) {
                 // We don't want accounts for anonymous user in preference storage.

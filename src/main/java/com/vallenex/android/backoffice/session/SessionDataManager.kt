@@ -523,9 +523,8 @@ class SessionDataManager(private val context: Context, private val session: ItvS
     val currency: String?
         get() = customerResult?.currencySymbol
 
-    fun getCustomerId(): String? {
-        return customerResult?.customerId
-    }
+    val customerId: String?
+        get() = customerResult?.customerId
 
     val userAddress: UserAddress?
         get() = customerResult?.userAddress

@@ -50,6 +50,7 @@ public class Promise<T> {
     private final List<Callback<? super T>> recurring = new ArrayList<>();
     private Future<T> result;
     private boolean running;
+    private volatile boolean autoForget;
     private int generation;
     private Future<?> job;
     private String tag;
@@ -202,6 +203,11 @@ public class Promise<T> {
         if (running != null) {
             running.cancel(true);
         }
+    }
+
+    /** On, the result is forgotten once its subscribers have it, so that the next poke runs the work again. */
+    public void setAutoForget(boolean autoForget) {
+        this.autoForget = autoForget;
     }
 
     public void forgetResult(Amnesia mode) {
@@ -380,6 +386,9 @@ public class Promise<T> {
         onFinish();
         for (Callback<? super T> callback : targets) {
             deliver(callback, future);
+        }
+        if (autoForget) {
+            forgetResult(Amnesia.FULL);
         }
     }
 

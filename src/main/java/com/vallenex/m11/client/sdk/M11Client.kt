@@ -1111,6 +1111,14 @@ class M11Client(
 		}
 	}
 
+	/** [launchWithCallback] in the order context, callback, job name and block. */
+	fun <T> launchWithCallback(
+		context: CoroutineContext,
+		callback: ((M11Result<T>) -> Unit)?,
+		jobName: String?,
+		block: suspend CoroutineScope.() -> T
+	): Deferred<M11Result<T>> = launchWithCallback(context, CoroutineStart.DEFAULT, jobName, block, callback)
+
 	companion object {
 		const val SDK_API_LEVEL = "1"
 
