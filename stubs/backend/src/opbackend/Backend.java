@@ -217,6 +217,28 @@ final class Backend {
         throw new Fail(401, "invalid_credentials", "wrong username or password");
     }
 
+    /**
+     * The web sign-in service (a plain stand-in): without credentials a form; with the customer's credentials a page
+     * whose script hands the app's web view (its "AndroidJSInterface") the edge and a one-time token, which logs in
+     * with the password "cognito"; with wrong ones a page that reports the error.
+     */
+    String signIn(Map<String, Object> args, String base) {
+        String head = "<!DOCTYPE html><html><body>";
+        if (args.get("username") == null) {
+            return head + "<form action=\"/signin\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+                    + "<button type=\"submit\">Sign in</button></form></body></html>";
+        }
+        for (Customer cu : customers) {
+            if (cu.seed.get("username").equals(args.get("username")) && cu.seed.get("password").equals(args.get("password"))) {
+                String token = UUID.randomUUID().toString();
+                codes.put(token, map("expires", now() + 600_000L, "customer", cu));
+                String credentials = Json.write(map("edgeEndPoint", base, "token", token, "providerId", "cognito"));
+                return head + "<script>AndroidJSInterface.postCredentials(" + Json.write(credentials) + ");</script></body></html>";
+            }
+        }
+        return head + "<script>AndroidJSInterface.postError(\"wrong username or password\");</script></body></html>";
+    }
+
     // ---- helpers ------------------------------------------------------------------------------------------------
 
     static Map<String, Object> map(Object... kv) {

@@ -141,6 +141,8 @@ public final class BackendServer {
                 }
             } else if (path.equals("/activate")) {
                 reply(ex, () -> backend.activate(args));
+            } else if (path.equals("/signin")) {
+                send(ex, 200, "text/html; charset=UTF-8", backend.signIn(args, base).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/apiLevel")) {
                 json(ex, 200, map("apiLevel", 11));
             } else if (path.startsWith("/img/")) {

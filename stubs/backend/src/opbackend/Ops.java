@@ -53,6 +53,14 @@ final class Ops {
                 Backend.Customer cu = (Backend.Customer) code.get("customer");
                 return b.issue(new Backend.Sess(cu, (String) b.primary(cu).get("accountId")));
             }
+            if ("cognito".equals(c.str("password"))) {
+                Map<String, Object> signIn = b.codes.remove(c.need("username"));
+                if (signIn == null || num(signIn.get("expires"), 0) < now() || !signIn.containsKey("customer")) throw new Fail(401, "invalid_token", "the sign-in token is unknown or expired");
+                Backend.Customer cu = (Backend.Customer) signIn.get("customer");
+                Backend.Sess s = new Backend.Sess(cu, (String) b.primary(cu).get("accountId"));
+                if (c.args.get("device") instanceof Map<?, ?> d) registerDevice(cu, s, (Map<String, Object>) d, c);
+                return b.issue(s);
+            }
             for (Backend.Customer cu : b.customers) {
                 if (cu.seed.get("username").equals(c.str("username")) && cu.seed.get("password").equals(c.str("password"))) {
                     String account = c.str("accountId") == null ? (String) b.primary(cu).get("accountId") : c.str("accountId");
