@@ -833,6 +833,8 @@ public class ItvSession {
         vodStorefrontManager = null;
         downloadManager = null;
         userPreferences = null;
+        prm = null;
+        aiOnboardingManager = null;
         parental = null;
         sessionData = null;
     }
