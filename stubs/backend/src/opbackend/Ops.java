@@ -595,7 +595,7 @@ final class Ops {
                     "posterHorizontal", p.get("image"), "streamUrl", c.base + "/media/" + p.get("id") + ".m3u8",
                     "gameRecapItems", recaps, "playersItems", List.of(), "playsItems", plays);
         });
-        b.op("prm.playback", true, "id", c -> playback(b, c));
+        b.op("prm.playback", true, "id,playerType", c -> playback(b, c));
         b.op("prm.release", true, "sessionId", c -> map("released", c.cust().streams.remove(c.need("sessionId")) != null));
         b.op("prm.status", false, "sessionId,id,error", c -> {
             Map<String, Object> st = c.cust().streams.get(c.need("sessionId"));
