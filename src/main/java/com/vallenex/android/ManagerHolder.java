@@ -3,6 +3,7 @@ package com.vallenex.android;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
+import com.vallenex.android.backoffice.search.SearchDataManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.multiscreen.EasController;
@@ -26,6 +27,7 @@ public class ManagerHolder {
     public final PpvData ppvController;
     public final EasController easController;
     public final PRMManager prmManager;
+    public final SearchDataManager search;
 
     public ManagerHolder(ItvSession session, ItvSession.LoginData loginData) {
         this.itvSession = session;
@@ -40,5 +42,6 @@ public class ManagerHolder {
         this.ppvController = session.getPpvController();
         this.easController = session.getEasController();
         this.prmManager = session.getPRM();
+        this.search = new SearchDataManager(session);
     }
 }
