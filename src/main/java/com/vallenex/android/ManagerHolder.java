@@ -5,6 +5,7 @@ import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.multiscreen.EasController;
 import com.vallenex.android.ppv.PpvData;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
@@ -25,6 +26,7 @@ public class ManagerHolder {
     public final RecordingsDataManager_v3 recordings_v3;
     public final PpvData ppvController;
     public final EasController easController;
+    public final VodStorefrontManager recommendations;
 
     public ManagerHolder(ItvSession session, ItvSession.LoginData loginData) {
         this.itvSession = session;
@@ -38,5 +40,6 @@ public class ManagerHolder {
         this.recordings_v3 = session.getRecordings_v3();
         this.ppvController = session.getPpvController();
         this.easController = session.getEasController();
+        this.recommendations = session.getVodStorefrontManager();
     }
 }

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.R;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvChannelUnit;
@@ -15,6 +16,11 @@ import com.vallenex.android.interfaces.TvChannelUnit;
 /** Helpers shared by the screens and the managers: network state, copies, recording messages. */
 public final class SharedUtils {
     private SharedUtils() {
+    }
+
+    /** The platform that the session's device reports to the backend (DeviceFollowData). */
+    public static String getDevicePlatform(ItvSession session) {
+        return session.getDeviceData().getDevicePlatform();
     }
 
     public static boolean isConnectedToInternet(Context context) {

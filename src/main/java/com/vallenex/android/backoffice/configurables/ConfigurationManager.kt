@@ -48,6 +48,10 @@ class ConfigurationManager(session: ItvSession,
      */
     private var pagesResult: MutableMap<String, NavigationPage> = mutableMapOf()
 
+    /** The configured pages, as the navigation parsed them. */
+    val pages: Collection<NavigationPage>
+        get() = pagesResult.values
+
     val activeNavPanelId: String
     get() = activeNavId
 

@@ -1,6 +1,7 @@
 package com.vallenex.android.backoffice.vod
 
 import com.vallenex.android.ItvParentObject
+import com.vallenex.android.ItvSession
 import com.vallenex.android.backoffice.configurables.Stripe
 
 /**
@@ -8,6 +9,11 @@ import com.vallenex.android.backoffice.configurables.Stripe
  * configured stripe's source type (the page's "sourceType") says where its items come from.
  */
 class VodStorefrontManager {
+
+    /** The categories of the stripes of every configured page. */
+    val allSubCategories: List<ItvParentObject>
+        get() = ItvSession.getInstance().configurationsManager?.pages?.flatMap { page -> page.stripes.map { it.category } }
+            ?: emptyList()
 
     /** Where a stripe's items come from, by the source type the configured page gives. */
     enum class StripeType(val sourceType: String) {

@@ -101,7 +101,7 @@ public class UpdateWatchNextService extends Service {
         // Keeps the holder for the later pipeline task, which runs on another thread than the
         // promise callback.
         final AtomicReference<ManagerHolder> managerRef = new AtomicReference<>();
-        Promise p = session.home().alsoPromise((Functions.F1<Promise, ManagerHolder>) mHolder -> {
+        Promise p = session.home().alsoPromise((Functions.F1<Promise<List<List<CommonInfo>>>, ManagerHolder>) mHolder -> {
             managerRef.set(mHolder);
             if (mHolder.recommendations != null) {
                 List<ItvParentObject> catArray = (List<ItvParentObject>) mHolder.recommendations.getAllSubCategories();
