@@ -2,6 +2,7 @@ package com.vallenex.android;
 
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.ai.AiChatManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
@@ -27,6 +28,8 @@ public class ManagerHolder {
     public final PpvData ppvController;
     public final EasController easController;
     public final VodStorefrontManager recommendations;
+    /** The AI companion's chat, when the customer has it. */
+    public final AiChatManager aiChatManager;
 
     public ManagerHolder(ItvSession session, ItvSession.LoginData loginData) {
         this.itvSession = session;
@@ -41,5 +44,6 @@ public class ManagerHolder {
         this.ppvController = session.getPpvController();
         this.easController = session.getEasController();
         this.recommendations = session.getVodStorefrontManager();
+        this.aiChatManager = sessionData.hasAiCompanion() ? new AiChatManager(session, edge) : null;
     }
 }

@@ -44,26 +44,30 @@ public class ChannelSyncService extends EpgSyncJobService {
         return SyncAdapter.valueForPromise(ItvSession.getInstance().home(), HOME_TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
-    /** The live channels of the lineup, as the backend gives them, so that each keeps its JSON. */
+    /** The channels of the session's lineup, each with its JSON as the backend gives it. */
     @Override
     public List<Channel> getChannels() throws Exception {
         ManagerHolder managers = managers();
         Map<String, Object> args = new HashMap<>();
         args.put("page", 0);
         args.put("size", 1000);
+        args.put("showAdultContent", managers.itvSession.isAdultChannelsAllowed());
         args.put("contentType", "live_tv");
-        List<Channel> channels = new ArrayList<>();
+        Map<String, JSONObject> jsonById = new HashMap<>();
         for (Object item : (List<?>) managers.edge.requestCollection("epg", "channels", args)) {
             JSONObject json = new JSONObject((Map<?, ?>) item);
-            TvChannel channel = managers.epg.getChannelWithId(TvChannel.fromJSON(json).getChannelId());
-            if (channel == null) {
-                continue; // not in the session's lineup
+            jsonById.put(TvChannel.fromJSON(json).getChannelId(), json);
+        }
+        List<Channel> channels = new ArrayList<>();
+        for (TvChannel channel : managers.epg.getChannelLineup()) {
+            JSONObject json = jsonById.get(channel.getChannelId());
+            if (json != null) {
+                channels.add(new Channel.Builder()
+                        .setDisplayNumber(channel.getChannelNumber())
+                        .setDisplayName(channel.getTitle())
+                        .setInternalProviderData(playData(channel, json.toString()))
+                        .build());
             }
-            channels.add(new Channel.Builder()
-                    .setDisplayNumber(channel.getChannelNumber())
-                    .setDisplayName(channel.getTitle())
-                    .setInternalProviderData(playData(channel, json.toString()))
-                    .build());
         }
         ItvLog.d(TAG, "getChannels(): " + channels.size());
         return channels;

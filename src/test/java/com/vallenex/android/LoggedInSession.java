@@ -1,0 +1,98 @@
+package com.vallenex.android;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.media.tv.TvContract;
+
+import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.session.DeviceFollowData;
+import com.vallenex.android.backoffice.session.ServicePackage;
+import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.utils.async.SyncAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import host.tv.TvContractProvider;
+import opbackend.BackendServer;
+
+/**
+ * For the tests of the jobs that Android starts: a session logged in as the demo customer against the backend
+ * stand-in, the host's TV provider registered, and the system's part (a job's parameters, waiting while the main
+ * looper runs).
+ */
+public final class LoggedInSession {
+    /** The app as the jobs reach it (ItvFusionApp.getInstance()); the test makes its own session. */
+    public static class App extends ItvFusionApp {
+        @Override
+        protected ItvSession createSession() {
+            return null;
+        }
+    }
+
+    public final int port;
+    public final ItvSession session;
+    public final ManagerHolder managers;
+
+    private LoggedInSession(int port, ItvSession session, ManagerHolder managers) {
+        this.port = port;
+        this.session = session;
+        this.managers = managers;
+    }
+
+    public static LoggedInSession start() throws Exception {
+        Robolectric.buildContentProvider(TvContractProvider.class).create(TvContract.AUTHORITY);
+        int port = BackendServer.start(0);
+        ItvSession session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.ANDROID_TV,
+                EnumSet.noneOf(ServicePackage.Feature.class), false, new CasIdProvider(), null);
+        ItvSession.LoginData data = new ItvSession.LoginData("http://127.0.0.1:" + port, "demo", "demo123", "test",
+                SessionDataManager.UsernameType.CUSTOMER_ID, false, null, UserMigrationType.NONE, false);
+        session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
+            @Override
+            public Promise<ItvSession.LoginData> promiseLoginData(ItvSession s) {
+                return Promise.forValue(data);
+            }
+
+            @Override
+            public Promise<UserAccountObject> promiseSelectAccount(ItvSession.LoginData d, List<? extends UserAccountObject> accounts) {
+                return Promise.forValue(accounts.get(0));
+            }
+        });
+        return new LoggedInSession(port, session, await(session.home()));
+    }
+
+    public void stop() {
+        session.shutdown();
+        BackendServer.stop(port);
+    }
+
+    /** The promise's value; meanwhile the main looper runs what is posted to it, its clock going on. */
+    public static <T> T await(Promise<T> promise) throws Exception {
+        promise.poke();
+        waitFor(promise::isFinished);
+        return SyncAdapter.valueForPromise(promise, 1, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper until the condition holds (a minute at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    /** The parameters that the system hands a scheduled job when it starts it. */
+    public static JobParameters parametersOf(JobInfo job) {
+        return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null,
+                null, null);
+    }
+}
