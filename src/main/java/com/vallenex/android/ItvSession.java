@@ -15,6 +15,7 @@ import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UserPreferences;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.ai.AiOnboardingManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
@@ -216,6 +217,7 @@ public class ItvSession {
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
     private volatile VodStorefrontManager vodStorefrontManager;
+    private volatile AiOnboardingManager aiOnboardingManager;
     private volatile DownloadManager downloadManager;
     private volatile UserPreferences userPreferences;
     private volatile ManagerHolder managers;
@@ -318,6 +320,11 @@ public class ItvSession {
     }
 
     /** The device as the backend sees it; made once, after the vendor's MAC address lookup. */
+    /** The AI companion's introduction, when the customer has the companion; else null. */
+    public AiOnboardingManager getAiOnboardingManager() {
+        return aiOnboardingManager;
+    }
+
     public synchronized DeviceFollowData getDeviceData() {
         if (deviceData == null) {
             deviceData = new DeviceFollowData(context, deviceType);
@@ -645,6 +652,7 @@ public class ItvSession {
         sessionData = newSessionData;
         parental = new ParentalControlManager(context, newSessionData);
         vodStorefrontManager = newSessionData.hasVod() ? new VodStorefrontManager() : null;
+        aiOnboardingManager = newSessionData.hasAiCompanion() ? new AiOnboardingManager(context) : null;
         downloadManager = isDownloadsEnabled() ? new DownloadManager(newSessionData) : null;
         userPreferences = new UserPreferences(context, newSessionData.getCustomerId());
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
@@ -816,6 +824,7 @@ public class ItvSession {
         epg = null;
         ppvController = null;
         vodStorefrontManager = null;
+        aiOnboardingManager = null;
         downloadManager = null;
         userPreferences = null;
         parental = null;

@@ -89,10 +89,10 @@ public class AnalyticsManager implements Singleton, AnalyticsDataManager.Analyti
                     Object serialized = Serializer.INSTANCE.deserialize(queue.toString());
                     map.put("events", serialized);
 
-                    // The reply must be a Long server time. The offset returned by
+                    // The reply is the server time (a number). The offset returned by
                     // onUpdateServerTime is discarded here, so mServerTimeOffset keeps the value
                     // set in initializeDataManager.
-                    final long diff = (Long) mgr.edge.requestCollection("analytics", "ingest", map);
+                    final long diff = ((Number) mgr.edge.requestCollection("analytics", "ingest", map)).longValue();
                     mgr.onUpdateServerTime(diff);
 
                 } catch (Throwable e) {
@@ -165,7 +165,7 @@ public class AnalyticsManager implements Singleton, AnalyticsDataManager.Analyti
     private void initializeDataManager(final JSONObject data) throws JSONException, InstantiationException, EdgeCommException, InterruptedException {
         setServerData(data);
         // Sets the initial server time offset used by every send token.
-        mServerTimeOffset = onUpdateServerTime((Long) edge.requestCollection("analytics", "getUUID", null));
+        mServerTimeOffset = onUpdateServerTime(((Number) edge.requestCollection("analytics", "getUUID", null)).longValue());
     }
 
 
