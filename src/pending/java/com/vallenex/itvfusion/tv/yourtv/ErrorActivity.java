@@ -73,6 +73,9 @@ public class ErrorActivity extends BaseTvActivity {
         intent.putExtra("args.error_message_id", errorText);
         intent.putExtra("args.show_logo", showLogo);
         intent.putExtra(ARG_FRAGMENT_TYPE, ERROR_FRAGMENT);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 

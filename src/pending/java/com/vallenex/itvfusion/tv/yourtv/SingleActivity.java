@@ -2148,7 +2148,9 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
             protected void onArrival(ItvSmartHighlightData smartHighlightData) {
                 final SmartHighlightHome fragment = new SmartHighlightHome();
                 fragment.setSmartHighlightData(program, smartHighlightData);
-                SingleActivity.this.presentFragment(fragment, "SmartHighlightHome");
+                // An existing smart-highlight screen is replaced without adding a back-stack entry.
+                SingleActivity.this.presentFragment(fragment, "SmartHighlightHome",
+                        getSupportFragmentManager().findFragmentByTag("SmartHighlightHome") == null);
             }
 
             @Override
@@ -3328,17 +3330,8 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
                     fragment = new VodSeriesFragment();
                     break;
             case "SmartHighlightHome":
-                // An existing smart-highlight screen gets the new arguments and replaces the
-                // current one without adding a back-stack entry.
-                fragment = getSupportFragmentManager().findFragmentByTag("SmartHighlightHome");
-                if (fragment != null) {
-                    fragment.setArguments(args);
-                    presentFragmentNoBackstack(fragment, tag);
-                    return;
-                } else {
-                    // Here fragment stays null, so nothing further is committed below.
-                    showSmartHighlightFragment(info);
-                }
+                // Here fragment stays null, so nothing further is committed below.
+                showSmartHighlightFragment(info);
                 break;
             case "VideoDetailsFragment":
             default:
@@ -3414,11 +3407,11 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         startPlayback(context, info, targetBookmark, playMode, false, -1, false, null, playbackOrigin);
     }
 
-    public static void startPlayback(Context context, CommonInfo info, int targetBookmark, PlayMode playMode, boolean isSpecialPlayback, int bookmarkAdjustment, boolean clientHelpedResumeSelect, ExtraStartPlaybackParams extraStartPlaybackParams) {
-        startPlayback(context, info, targetBookmark, playMode, isSpecialPlayback, bookmarkAdjustment, clientHelpedResumeSelect, extraStartPlaybackParams, null);
+    public static void startPlayback(Context context, CommonInfo info, int targetBookmark, PlayMode playMode, boolean canPurchase, int notificationId, boolean autoPlay, ExtraStartPlaybackParams extraStartPlaybackParams) {
+        startPlayback(context, info, targetBookmark, playMode, canPurchase, notificationId, autoPlay, extraStartPlaybackParams, null);
     }
 
-    public static void startPlayback(Context context, CommonInfo info, int targetBookmark, PlayMode playMode, boolean isSpecialPlayback, int bookmarkAdjustment, boolean clientHelpedResumeSelect, ExtraStartPlaybackParams extraStartPlaybackParams, PlaybackOrigin playbackOrigin) {
+    public static void startPlayback(Context context, CommonInfo info, int targetBookmark, PlayMode playMode, boolean canPurchase, int notificationId, boolean autoPlay, ExtraStartPlaybackParams extraStartPlaybackParams, PlaybackOrigin playbackOrigin) {
         ItvSession itvSession = ItvSession.getInstance();
         // Anonymous sessions get the anonymous login screen instead of playback, but only when
         // called from a SingleActivity. From other contexts, playback proceeds.
@@ -3428,7 +3421,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         }
         final Intent intent = new Intent(context, SingleActivity.class);
         // playMode must be non-null, because its name() is stored in the intent.
-        setPlayback("startPlayback()", intent, info, targetBookmark, playMode.name(), extraStartPlaybackParams, isSpecialPlayback, bookmarkAdjustment, clientHelpedResumeSelect, playbackOrigin);
+        setPlayback("startPlayback()", intent, info, targetBookmark, playMode.name(), extraStartPlaybackParams, canPurchase, notificationId, autoPlay, playbackOrigin);
 
         if (context instanceof SingleActivity) {
             final SingleActivity singleActivity = (SingleActivity) context;
@@ -4866,20 +4859,20 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         }
     }
 
-    public ItvSession.LoginData generateLoginData(String username, String password, String capchaToken) {
-        return generateLoginData(username, password, capchaToken,
+    public ItvSession.LoginData generateLoginData(String server, String username, String password) {
+        return generateLoginData(server, username, password,
                 SessionDataManager.UsernameType.getByValue(getString(R.string.default_username_type)));
     }
 
-    public ItvSession.LoginData generateLoginData(String username, String password, String capchaToken, SessionDataManager.UsernameType usernameType) {
+    public ItvSession.LoginData generateLoginData(String server, String username, String password, SessionDataManager.UsernameType usernameType) {
         // MAC-based login is requested only when the flag is set and the password is empty. A null
         // password throws here.
-        return generateLoginData(username, password, capchaToken, usernameType, isLoginWithMacForOtt && password.isEmpty());
+        return generateLoginData(server, username, password, usernameType, isLoginWithMacForOtt && password.isEmpty());
     }
 
-    public ItvSession.LoginData generateLoginData(String username, String password, String capchaToken, SessionDataManager.UsernameType usernameType, boolean isLoginWithMacForOtt) {
+    public ItvSession.LoginData generateLoginData(String server, String username, String password, SessionDataManager.UsernameType usernameType, boolean isLoginWithMacForOtt) {
         final boolean supportSubaccounts = this.getResources().getBoolean(R.bool.support_subaccounts);
-        return new ItvSession.LoginData(username, password, capchaToken, LoginUtils.getDeviceName(this), usernameType, supportSubaccounts,
+        return new ItvSession.LoginData(server, username, password, LoginUtils.getDeviceName(this), usernameType, supportSubaccounts,
                 null, UserMigrationType.NONE, isLoginWithMacForOtt);
     }
 

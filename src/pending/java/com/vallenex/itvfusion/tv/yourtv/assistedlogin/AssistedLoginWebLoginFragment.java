@@ -153,13 +153,6 @@ public class AssistedLoginWebLoginFragment extends BrandedSupportFragment implem
         itvSession.shutdown();
     }
 
-    @Override
-    public void onDestroy() {
-        // Destroying the fragment also shuts the shared session down.
-        this.clear();
-        super.onDestroy();
-    }
-
     private final Promise.UICallback<GetCodeResult> getCodeCallback = new Promise.UICallback<GetCodeResult>(this) {
 
         @Override

@@ -1142,12 +1142,12 @@ public class HomeFragment extends BrowseSupportFragment implements Refreshable, 
 		long headerId = -1;
 		switch (itemPath) {
 			case "content/settings":
-			case "content://settings/quick":
+			case "settings/quick":
 				navigateToProfileSettings();
-				break;
+				return true;
 			case "content/livetv":
 				activity.handleGuideKeyPress();
-				break;
+				return true;
 			case "content/vod":
 				headerId = SharedUtils.getHeaderId(managers, false, true, Stripe.ContentType.VOD);
 				break;
@@ -1166,8 +1166,7 @@ public class HomeFragment extends BrowseSupportFragment implements Refreshable, 
 		if (headerId != -1) {
 			position = getHeaderPosition(headerId);
 		}
-		// Only links that resolve to a header position count as handled. Settings and live TV act
-		// directly but still report false.
+		// Of the other links, only those that resolve to a header position count as handled.
 		boolean handled = position != -1;
 		if (handled) {
 			activity.popBackstackToHome();
