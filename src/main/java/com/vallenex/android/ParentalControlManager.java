@@ -60,6 +60,17 @@ public class ParentalControlManager {
         context.sendBroadcast(intent);
     }
 
+    /** Unlocked with the master PIN, until the next lock. */
+    public void unlock() {
+        synchronized (this) {
+            locked = false;
+            lockedAutomatically = false;
+        }
+        context.sendBroadcast(new Intent(context.getPackageName() + ".PARENTAL_CHANGE")
+                .setPackage(context.getPackageName())
+                .putExtra("PARENTAL_LOCKED", false));
+    }
+
     /** Takes the current account's parental settings again (after the account changed). */
     public void syncRating() {
         UserAccountObject account = sessionData.getCurrentAccount();
