@@ -43,7 +43,8 @@ public class RecentlyWatchedChannelsFragment extends RowsSupportFragment {
     public void update() {
         EpgDataManager epg = ItvSession.getInstance().getEpg();
         if (epg != null) {
-            channels.setItems(epg.getRecentlyWatchedChannelManager().getLast10Channels(), null);
+            channels.clear();
+            channels.addAll(0, epg.getRecentlyWatchedChannelManager().getLast10Channels());
         }
     }
 
