@@ -2,9 +2,11 @@ package com.vallenex.android;
 
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.ai.AiChatManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.multiscreen.EasController;
 import com.vallenex.android.ppv.PpvData;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
@@ -26,6 +28,9 @@ public class ManagerHolder {
     public final PpvData ppvController;
     public final EasController easController;
     public final PRMManager prmManager;
+    public final VodStorefrontManager recommendations;
+    /** The AI companion's chat, when the customer has it. */
+    public final AiChatManager aiChatManager;
 
     public ManagerHolder(ItvSession session, ItvSession.LoginData loginData) {
         this.itvSession = session;
@@ -40,5 +45,7 @@ public class ManagerHolder {
         this.ppvController = session.getPpvController();
         this.easController = session.getEasController();
         this.prmManager = session.getPRM();
+        this.recommendations = session.getVodStorefrontManager();
+        this.aiChatManager = sessionData.hasAiCompanion() ? new AiChatManager(session, edge) : null;
     }
 }

@@ -9,13 +9,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.multiscreen.EASListener;
 import com.vallenex.android.multiscreen.EasController;
 import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
 /**
- * The emergency alert popup over SingleActivity: it names the alert's channel, OK tunes to it,
+ * The emergency alert popup over SingleActivity: the alert's text and channel, OK tunes to it,
  * back or stop ends the alert and menu opens the navigation. While it shows, the keys are held.
  */
 public class EASFragment extends Fragment {
@@ -50,7 +51,9 @@ public class EASFragment extends Fragment {
     public void signal(StbManager.EASCommand easCommand) {
         command = easCommand;
         TextView message = requireView().findViewById(R.id.eas_message);
-        message.setText(getString(R.string.eas_msg_cf_navigate_to_channel, easCommand.getEasChannel().getChannelNumber()));
+        TvChannel channel = easCommand.getEasChannel();
+        message.setText(channel == null ? easCommand.getText() : easCommand.getText() + "\n"
+                + getString(R.string.eas_msg_cf_navigate_to_channel, channel.getChannelNumber()));
         easListener.onEasKeyBlock(true);
         showEasInfo();
     }
@@ -97,7 +100,7 @@ public class EASFragment extends Fragment {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                if (isEasActive || command == null) {
+                if (isEasActive || command == null || command.getEasChannel() == null) {
                     return false;
                 }
                 easListener.onEasSwitchToChannel(command);
@@ -117,7 +120,8 @@ public class EASFragment extends Fragment {
     }
 
     private boolean isHandledKey(int keyCode, boolean isEasActive) {
-        return ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && !isEasActive && command != null)
+        return ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && !isEasActive && command != null
+                && command.getEasChannel() != null)
                 || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MEDIA_STOP
                 || keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN
                 || keyCode == KeyEvent.KEYCODE_MENU;

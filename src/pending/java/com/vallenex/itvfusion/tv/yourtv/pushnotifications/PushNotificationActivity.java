@@ -20,8 +20,8 @@ public class PushNotificationActivity extends FragmentActivity {
 
     static Intent makeIntent(Context context, PushNotificationPayload payload) {
         return new Intent(context, PushNotificationActivity.class)
-                .putExtra(EXTRA_TITLE, payload.getTitle())
-                .putExtra(EXTRA_MESSAGE, payload.getMessage());
+                .putExtra(EXTRA_TITLE, payload.title)
+                .putExtra(EXTRA_MESSAGE, payload.message);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class SmallNotificationView extends LinearLayout {
     }
 
     public void setData(PushNotificationPayload payload) {
-        ((TextView) findViewById(R.id.small_notification_title)).setText(payload.getTitle());
-        ((TextView) findViewById(R.id.small_notification_message)).setText(payload.getMessage());
+        ((TextView) findViewById(R.id.small_notification_title)).setText(payload.title);
+        ((TextView) findViewById(R.id.small_notification_message)).setText(payload.message);
         setVisibility(View.VISIBLE);
         removeCallbacks(hide);
         postDelayed(hide, SHOW_MS);
