@@ -50,6 +50,7 @@ public class Promise<T> {
     private final List<Callback<? super T>> recurring = new ArrayList<>();
     private Future<T> result;
     private boolean running;
+    private volatile boolean autoForget;
     private int generation;
     private Future<?> job;
     private String tag;
@@ -204,6 +205,11 @@ public class Promise<T> {
         }
     }
 
+    /** On, the result is forgotten once its subscribers have it, so that the next poke runs the work again. */
+    public void setAutoForget(boolean autoForget) {
+        this.autoForget = autoForget;
+    }
+
     public void forgetResult(Amnesia mode) {
         synchronized (this) {
             if (result != null && (mode == Amnesia.FULL || result instanceof HopelessFuture)) {
@@ -283,6 +289,11 @@ public class Promise<T> {
     /** Transforms the value; when this promise fails, the fallback promise is used instead. */
     public <R> Promise<R> then(Functions.F1<R, T> transform, Promise<R> fallback) {
         return alsoPromise(value -> forValue(transform.apply(value)), error -> fallback);
+    }
+
+    /** Transforms the value; on failure the handler gives the promise instead of the error. */
+    public <R> Promise<R> then(Functions.F1<R, T> transform, Functions.F1<Promise<R>, Exception> onFailure) {
+        return alsoPromise(value -> forValue(transform.apply(value)), onFailure);
     }
 
     /** Transforms the value as a task of the pipeline. */
@@ -380,6 +391,9 @@ public class Promise<T> {
         onFinish();
         for (Callback<? super T> callback : targets) {
             deliver(callback, future);
+        }
+        if (autoForget) {
+            forgetResult(Amnesia.FULL);
         }
     }
 
