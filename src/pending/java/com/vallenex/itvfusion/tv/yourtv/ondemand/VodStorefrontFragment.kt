@@ -52,9 +52,10 @@ import kotlinx.coroutines.launch
  * its stripe's own pager, capped at the stripe's maxItems with a "see all" tile after them when its button shows.
  * A page opened from a stripe goes over the current one; Back (or the page's header) returns to it.
  */
-class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackNavigation, RowsAdapterProvider {
+open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackNavigation, RowsAdapterProvider {
     private val hopes = Promise.Holder(Promise.Fragile.from(this))
-    private var initialStripes: List<Stripe>? = null
+    /** The stripes newInstance was given (they are not kept in the arguments). */
+    protected var initialStripes: List<Stripe>? = null
     private lateinit var viewModel: VodStorefrontViewModel
     private var managers: ManagerHolder? = null
     private var rowsAdapter: CustomObjectAdapter? = null
@@ -313,7 +314,11 @@ class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackNaviga
         /** The page of the stripes; mode 1 home, 2 on-demand, 3 recordings; emptyTitle is shown when no stripe has items. */
         @JvmStatic
         fun newInstance(activity: Activity, stripes: List<Stripe>, pageId: String?, title: String?, mode: Int,
-                        emptyTitle: String?): VodStorefrontFragment = VodStorefrontFragment().apply {
+                        emptyTitle: String?): VodStorefrontFragment = VodStorefrontFragment().setPage(stripes, pageId, title, mode, emptyTitle)
+
+        /** The fragment shows this page once created. */
+        internal fun <F : VodStorefrontFragment> F.setPage(stripes: List<Stripe>, pageId: String?, title: String?, mode: Int,
+                                                           emptyTitle: String?): F = apply {
             initialStripes = stripes
             arguments = Bundle().apply {
                 putString(ARG_PAGE_ID, pageId)
