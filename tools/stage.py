@@ -3,7 +3,7 @@
 of a split class (A.2.java) back to src/main/java, compiles, moves each file that fails back to src/pending/java
 (git mv), and repeats until the build compiles; then rewrites the README's list of pending files with the reasons.
 Run from the project root: python3 tools/stage.py"""
-import collections, glob, os, re, subprocess, sys
+import collections, glob, os, re, shutil, subprocess, sys
 
 MAIN, PENDING = 'src/main/java', 'src/pending/java'
 PIECE = re.compile(r'\.\d+\.(java|kt)$')
@@ -40,6 +40,7 @@ def main():
             git_mv(f, os.path.join(MAIN, os.path.relpath(f, PENDING)))
     reasons = {}
     for _ in range(60):
+        shutil.rmtree('target/classes/com/vallenex', ignore_errors=True)  # no stale class lets a file pass
         log = subprocess.run('mvn -B -o -q compile 2>&1', shell=True, capture_output=True, text=True).stdout
         bad = set()
         for line in log.splitlines():
