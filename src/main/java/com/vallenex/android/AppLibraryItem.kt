@@ -11,6 +11,10 @@ open class AppLibraryItem(json: JSONObject) : ItvCommonObject() {
     val id: String = json.optString("id")
     val name: String = json.optString("name")
     val packageName: String = json.optString("packageName")
+    val image: Image = Image(json.optString("image"))
+
+    /** The app's picture. */
+    class Image(val url: String)
 
     override fun getContentId(): String = id
 

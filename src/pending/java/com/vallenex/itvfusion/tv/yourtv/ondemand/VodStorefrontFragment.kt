@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.HeaderItem
@@ -118,7 +119,7 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
 
             override fun getContentSelectedObject(row: Row?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?): ContentSelectedObject? {
                 val section = rowsAdapter?.indexOf(row) ?: -1
-                val position = ((row as? StripeSourcedListRow)?.adapter?.indexOf(item) ?: -1) + 1
+                val position = (((row as? StripeSourcedListRow)?.adapter as? ArrayObjectAdapter)?.indexOf(item) ?: -1) + 1
                 return ContentSelectedObject(section + 1, position, (row as? StripeSourcedListRow)?.stripe?.title,
                     viewModel.getPageTitle(), -1)
             }
