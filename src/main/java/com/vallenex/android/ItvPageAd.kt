@@ -6,6 +6,7 @@ import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.utils.ItvLog
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.android.utils.async.SuspendCallable
+import com.vallenex.android.utils.async.SyncAdapter
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
@@ -99,9 +100,9 @@ class ItvPageAd(children: String?, private val imageId: String) :
             -1, 1, 2, 5, 6 ->
                 stripe
 
-            // Resolves to a promise that fails when the target page is missing
+            // Resolves to the stripe once its target page is found; fails when the page is missing
             3 ->
-                session.configurationsManager!!
+                SyncAdapter.suspendValueForPromise(session.configurationsManager!!
                     .promisePage(stripe.button.targetObjectId!!)
                     .then({ page ->
                         page?.let { stripe }
@@ -110,7 +111,7 @@ class ItvPageAd(children: String?, private val imageId: String) :
                         // A failed page request resolves to null instead of failing. Only a
                         // request that returns no page throws.
                         Promise.forValue<Any>(null)
-                    })
+                    }))
 
             // Throws ClassCastException if the edge manager returns anything other than a
             // JSONObject.

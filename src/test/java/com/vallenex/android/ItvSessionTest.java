@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.configurables.M11StripeUtils;
 import com.vallenex.android.backoffice.configurables.NavigationPage;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -245,5 +248,20 @@ public class ItvSessionTest {
         TopTenPromiseUtils.RandomChannelPageFactory.reset();
         managers.epg.setChannelLineup(new TvChannel[]{lineup[0]});
         assertEquals(1, await(factory.getNextPagePromise(null, 0, 10, null, new AtomicInteger())).size());
+    }
+
+    @Test
+    public void aPageAdWhoseButtonLeadsToAPageResolvesToItsStripe() throws Exception {
+        login("demo", "demo123");
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("showAllTargetType", 3);
+        fields.put("showAllTarget", "ondemand");
+        Map<String, Object> slot = new HashMap<>();
+        slot.put("id", "ad-1");
+        slot.put("type", "page-ad");
+        slot.put("fields", fields);
+        ItvPageAd ad = new ItvPageAd("", "ad-image");
+        ad.setStripe(M11StripeUtils.parseM11Stripe(slot, session));
+        assertEquals(ad.getStripe(), await(ad.promiseTarget()));
     }
 }
