@@ -58,7 +58,8 @@ object M11StripeUtils {
             .slotType(slotType)
             .style(style)
             .button(StripeButton(StripeButton.Visibility.fromConfig(fields.optString("showAll", "Off")),
-                fields.optInt("showAllTargetType", -1), fields["showAllTarget"] as? String))
+                fields.optInt("showAllTargetType", -1), fields["showAllTarget"] as? String,
+                @Suppress("UNCHECKED_CAST") (ConfigurationManager.getM11StringsForLocales(fields.optM11Object("showAllText")) as Map<String, String>)))
             .maxItems(maxItems)
             .title(fields.optString("showStripeTitle", "On") != "Off", titles)
             .also { it.header = header }

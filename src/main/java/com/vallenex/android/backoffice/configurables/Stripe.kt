@@ -146,7 +146,7 @@ class Stripe private constructor(builder: Builder) {
         fun category(category: ItvParentObject) = apply { this.category = category }
 
         fun buttonVisibility(visibility: StripeButton.Visibility) =
-            apply { button = StripeButton(visibility, button.targetType, button.targetObjectId) }
+            apply { button = StripeButton(visibility, button.targetType, button.targetObjectId, button.titles) }
 
         fun showStripeHeader(show: Boolean) =
             apply { header = if (show) header ?: StripeHeader(true, title.titles, StripeHeader.NO_IMAGE) else null }

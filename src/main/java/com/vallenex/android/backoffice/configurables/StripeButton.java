@@ -1,14 +1,18 @@
 package com.vallenex.android.backoffice.configurables;
 
 import com.vallenex.android.utils.Functions;
+import com.vallenex.android.utils.UIUtils;
 import com.vallenex.android.utils.async.Promise;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The "see all" button of a stripe: when it shows (always, never, or only when the stripe has more items than it
  * shows), and where it leads: targetType (-1 none, 3 a page, 5 the guide, 6 an app; anything else the full stripe)
- * and the target's id. A page target (3) is deduced from the page: see deduceTargetObject.
+ * the target's id, and its text ({locale: text}; none: the default). A page target (3) is deduced from the page: see
+ * deduceTargetObject.
  */
 public class StripeButton {
     public enum Visibility {
@@ -28,11 +32,22 @@ public class StripeButton {
     public final Visibility visibility;
     public final int targetType;
     public final String targetObjectId;
+    final Map<String, String> titles;
 
     StripeButton(Visibility visibility, int targetType, String targetObjectId) {
+        this(visibility, targetType, targetObjectId, Collections.emptyMap());
+    }
+
+    StripeButton(Visibility visibility, int targetType, String targetObjectId, Map<String, String> titles) {
         this.visibility = visibility;
         this.targetType = targetType;
         this.targetObjectId = targetObjectId;
+        this.titles = titles;
+    }
+
+    /** The button's text in the current locale, or null. */
+    public String getTitle() {
+        return UIUtils.getStringForCurrentLocale(titles);
     }
 
     /** What a page target leads to: targetType as a button's, targetObject the page or its stripe. */
