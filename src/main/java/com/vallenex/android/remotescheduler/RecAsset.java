@@ -163,11 +163,6 @@ public class RecAsset extends ItvProgramObject implements SingleRecordingDetails
         return mEpisodeTitle;
     }
 
-    /** Every resource of the recording (one per encryption), not only the default one. */
-    public List<PlayableResource> getMultiplePlayableResources() {
-        return getPlayableResources();
-    }
-
     @Override
     public TvProgram getSchedule() {
         return mSchedule;

@@ -3,9 +3,12 @@ package com.vallenex.android.backoffice.vod;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.vallenex.android.AppLibraryItem;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvPlayableCommonObject;
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.GenreFactory;
+import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.Genre;
@@ -20,8 +23,10 @@ import com.vallenex.android.interfaces.impl.GenreImpl;
 import com.vallenex.android.interfaces.impl.PurchasableImpl;
 import com.vallenex.android.utils.async.Promise;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -120,6 +125,25 @@ public class ItvVodAssetObject extends ItvPlayableCommonObject implements VodAss
             }
         }
         return false;
+    }
+
+    /**
+     * The app of the operator's library that plays the asset (its appId); until the library has come, an app of
+     * that id whose name is the id.
+     */
+    public AppLibraryItem getAppForRedirection() {
+        SessionDataManager sessionData = ItvSession.getInstance().getSessionData();
+        List<CommonInfo> apps = sessionData != null ? sessionData.getAppListPromise().getContent() : null;
+        for (CommonInfo app : apps != null ? apps : new ArrayList<CommonInfo>()) {
+            if (app instanceof AppLibraryItem && mAppId.equals(app.getContentId())) {
+                return (AppLibraryItem) app;
+            }
+        }
+        try {
+            return new AppLibraryItem(new JSONObject().put("id", mAppId).put("name", mAppId));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The asset names a third-party app that plays it. */
