@@ -14,8 +14,6 @@ import com.vallenex.android.throwables.EdgeCommException
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.android.utils.async.SuspendCallable
 import org.json.JSONObject
-import java.text.NumberFormat
-import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 
@@ -181,6 +179,22 @@ class PpvData
         val result = ppvBoughtList.invokeAsq()
         lock.unlock()
         return result
+    }
+
+    /**
+     * The price of a pay-per-view airing or a purchase page's item as the customer's currency shows it
+     * (symbol before or after the amount); "" for an item that is not sold.
+     */
+    fun getPpvItemPrice(commonInfo: CommonInfo?): String {
+        val price = when (val ppvItem = Ppv.getPpvItem(commonInfo)) {
+            is PurchasePageItem -> ppvItem.price
+            is EpgProgram -> ppvItem.price
+            else -> return ""
+        }
+        val sessionData = ItvSession.getInstance().sessionData
+        val amount = sessionData?.getCurrencyFormatter()?.format(price) ?: price.toString()
+        val symbol = sessionData?.currency.orEmpty()
+        return if (sessionData?.isCurrencyPrefixed == true) symbol + amount else "$amount $symbol".trim()
     }
 
     /**
@@ -380,12 +394,6 @@ class PpvData
         val impulseBuy = item.channelId?.let { getPpvAsqChannelInfo(it) }?.impBuyDuration ?: 0
         if (impulseBuy > 0) return now > item.startDateTime + impulseBuy * 1000L
         return item is TvProgram && now >= item.endDateTime
-    }
-
-    /** The airing's price in the locale's currency. */
-    fun getPpvItemPrice(info: CommonInfo?): String {
-        val item = Ppv.getPpvItem(info) as? EpgProgram
-        return NumberFormat.getCurrencyInstance(Locale.getDefault()).format(item?.price ?: 0.0)
     }
 
     // Matches on the integer channel number and the start time in whole seconds, the same values

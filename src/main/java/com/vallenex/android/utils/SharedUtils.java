@@ -23,6 +23,11 @@ public final class SharedUtils {
     private SharedUtils() {
     }
 
+    /** The platform that the session's device reports to the backend (DeviceFollowData). */
+    public static String getDevicePlatform(ItvSession session) {
+        return session.getDeviceData().getDevicePlatform();
+    }
+
     public static boolean isConnectedToInternet(Context context) {
         NetworkCapabilities caps = capabilities(context);
         return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -101,11 +106,6 @@ public final class SharedUtils {
             }
         }
         return -1;
-    }
-
-    /** The platform that the device reports to the backend ("AndroidTV", "FireTV", ...). */
-    public static String getDevicePlatform(ItvSession session) {
-        return session.getDeviceData().getDevicePlatform();
     }
 
     /**
