@@ -51,7 +51,14 @@ public final class PushNotifications {
         }
     }
 
-    /** No more notifications reach the device until it subscribes again (setEmail). */
+    /** Notifications reach the device again (after a login), once the service is set up. */
+    public static synchronized void subscribe() {
+        if (preferences != null) {
+            preferences.edit().putBoolean("subscribed", true).apply();
+        }
+    }
+
+    /** No more notifications reach the device until it subscribes again (subscribe, setEmail). */
     public static synchronized void unsubscribe() {
         if (preferences != null) {
             preferences.edit().putBoolean("subscribed", false).apply();

@@ -15,6 +15,8 @@ import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.multiscreen.ItvAndroidStbDevice;
+import com.vallenex.android.multiscreen.ItvScreenDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ public class DetailedInfoProvider {
 
     private final Context context;
     private final SessionDataManager sessionData;
+    private ItvScreenDevice companionDevice;
 
     /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts and its customer's currency. */
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
@@ -197,13 +200,20 @@ public class DetailedInfoProvider {
         return PlaybackUtils.getCurrentProgressValue(info, now);
     }
 
+    /** The screen device that this app acts as towards the household's other screens (a set-top box or not). */
+    public void setCompanionDevice(ItvScreenDevice device) {
+        companionDevice = device;
+    }
+
     /**
      * Whether this device can't play the content: all its streams are multicast ones, which
-     * only managed set-top boxes receive.
+     * only set-top boxes (as the app acts, else as the session's device is) receive.
      */
     public boolean isPlaybackPlatformDenied(Playable playable) {
         List<PlayableResource> resources = playable.getPlayableResources();
-        if (resources == null || resources.isEmpty() || ItvSession.getInstance().isMangedDevice()) {
+        boolean setTopBox = companionDevice != null ? companionDevice instanceof ItvAndroidStbDevice
+                : ItvSession.getInstance().isMangedDevice();
+        if (resources == null || resources.isEmpty() || setTopBox) {
             return false;
         }
         for (PlayableResource resource : resources) {

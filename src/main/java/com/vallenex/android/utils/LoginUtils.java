@@ -13,6 +13,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.R;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.pushnotifications.PushNotifications;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,6 +124,11 @@ public final class LoginUtils {
             account.setUserEnteredPassword(loginData.password);
             users.onAccountUpdated(account);
         }
+    }
+
+    /** A logged-in customer gets the push notifications again (a logout unsubscribed the device). */
+    public static void subscribeForPushNotifications() {
+        PushNotifications.subscribe();
     }
 
     /**

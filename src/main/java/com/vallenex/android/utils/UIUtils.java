@@ -25,6 +25,7 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.R;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ai.SvgLoader;
+import com.vallenex.android.backoffice.vod.VodFilterItem;
 import com.vallenex.android.cachers.ImageRequest;
 import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.constants.ItvObjectType;
@@ -39,6 +40,7 @@ import com.vallenex.android.utils.async.Promise;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -332,5 +334,22 @@ public final class UIUtils {
                 }
             });
         });
+    }
+
+    /** A filter that the chips don't show: one without a name to show (a tag that only narrows the catalogue). */
+    private static boolean isHiddenFilter(VodFilterItem item) {
+        return TextUtils.getTrimmedLength(item.getName()) == 0;
+    }
+
+    /** The filters that the chips show; with copy a new list, else the given list with the hidden ones taken out. */
+    public static List<VodFilterItem> removeHiddenFilters(List<VodFilterItem> filters, boolean copy) {
+        List<VodFilterItem> visible = copy ? new ArrayList<>(filters) : filters;
+        visible.removeIf(UIUtils::isHiddenFilter);
+        return visible;
+    }
+
+    /** Takes out the filters that the user sees (clear all); the hidden ones stay applied. */
+    public static void clearVisibleAppliedFilters(List<VodFilterItem> filters) {
+        filters.removeIf(item -> !isHiddenFilter(item));
     }
 }
