@@ -103,6 +103,8 @@ final class Backend {
         final List<Map<String, Object>> schedules = new ArrayList<>();
         final List<Task> tasks = new ArrayList<>();
         final Map<String, Map<String, Object>> streams = new LinkedHashMap<>();
+        /** The streams released (tracking.releaseStream) with what they played. */
+        final List<Map<String, Object>> viewing = new ArrayList<>();
         final Map<String, Set<String>> favorites = new HashMap<>();
         final Map<String, Map<String, Map<String, Object>>> bookmarks = new HashMap<>();
 

@@ -80,6 +80,13 @@ public final class BackendServer {
         return out;
     }
 
+    /** Test-only: the streams that the running servers' customers hold now (prm.playback, tracking.requestStream). */
+    public static List<Map<String, Object>> streams() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (BackendServer s : RUNNING.values()) for (Backend.Customer cu : s.backend.customers) out.addAll(cu.streams.values());
+        return out;
+    }
+
     /** Test-only: every access token issued so far stops working, so the next request goes through the 401 refresh. */
     public static void expireTokens() {
         for (BackendServer s : RUNNING.values()) s.backend.expiry.replaceAll((k, v) -> 0L);

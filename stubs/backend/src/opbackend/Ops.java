@@ -538,6 +538,29 @@ final class Ops {
                 "padIn", record ? 60 : 0, "padOut", record ? 120 : 0, "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
     }
 
+    /**
+     * tracking.requestStream: the device's one stream (it replaces the device's earlier one, as prm.playback does),
+     * granted while the account's streams stay under its limit; else the limit and the devices that play.
+     */
+    private static Map<String, Object> trackStream(Backend b, Backend.Call c) {
+        Backend.Customer cu = c.cust();
+        String url = c.need("url");
+        cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
+        long limit = num(cu.seed.get("maxStreams"), 2);
+        if (cu.streams.size() >= limit) {
+            List<Object> devices = new ArrayList<>();
+            for (Map<String, Object> s : cu.streams.values()) {
+                Map<String, Object> d = cu.devices.get(String.valueOf(s.get("deviceId")));
+                devices.add(map("id", s.get("deviceId"), "title", d != null ? d.get("deviceName") : s.get("deviceId")));
+            }
+            return map("granted", false, "limit", limit, "devices", devices);
+        }
+        String streamId = "ts-" + b.seq.incrementAndGet();
+        cu.streams.put(streamId, map("deviceId", c.sess.deviceId, "url", url, "position", c.lng("position", 0),
+                "duration", c.lng("duration", 0), "paused", c.bool("paused", false), "started", now()));
+        return map("granted", true, "streamId", streamId, "limit", limit);
+    }
+
     // ---- highlights, playback rights, multiscreen, analytics ----------------------------------------------------
 
     private static void services(Backend b) {
@@ -556,6 +579,13 @@ final class Ops {
         });
         b.op("prm.playback", true, "id", c -> playback(b, c));
         b.op("prm.release", true, "sessionId", c -> map("released", c.cust().streams.remove(c.need("sessionId")) != null));
+        b.op("tracking.requestStream", true, "url,position,duration,paused", c -> trackStream(b, c));
+        b.op("tracking.releaseStream", true, "streamId,position,playTime,playCount", c -> {
+            Map<String, Object> s = c.cust().streams.remove(c.need("streamId"));
+            if (s != null) c.cust().viewing.add(map("deviceId", s.get("deviceId"), "url", s.get("url"), "position", c.lng("position", 0),
+                    "playTime", c.lng("playTime", 0), "playCount", c.lng("playCount", 0), "ended", now()));
+            return map("released", s != null);
+        });
         b.op("mscs.list", false, "", c -> new ArrayList<>(c.cust().devices.values()));
         b.op("mscs.write", true, "payload,receiverDeviceId", c -> {
             if (!c.cust().devices.containsKey(c.need("receiverDeviceId"))) throw new Fail(404, "not_found", "no device " + c.str("receiverDeviceId"));

@@ -62,7 +62,12 @@ public class ItvSessionTest {
     @Before
     public void startServer() throws Exception {
         port = BackendServer.start(0);
-        session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.ANDROID_TV,
+        session = newSession();
+    }
+
+    /** A session of an Android TV device with no features of its own, as the app makes it (not logged in). */
+    public static ItvSession newSession() {
+        return new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.ANDROID_TV,
                 EnumSet.noneOf(ServicePackage.Feature.class), false, new CasIdProvider(), null);
     }
 
@@ -73,6 +78,11 @@ public class ItvSessionTest {
     }
 
     private ManagerHolder login(String username, String password) throws Exception {
+        return login(session, port, username, password);
+    }
+
+    /** The session's managers once it has logged in to the stand-in on the port as the user, with the first account. */
+    public static ManagerHolder login(ItvSession session, int port, String username, String password) throws Exception {
         ItvSession.LoginData data = new ItvSession.LoginData("http://127.0.0.1:" + port, username, password, "test",
                 SessionDataManager.UsernameType.CUSTOMER_ID, false, null, UserMigrationType.NONE, false);
         session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
@@ -90,7 +100,7 @@ public class ItvSessionTest {
     }
 
     /** The promise's value; meanwhile the main looper runs what the session and the SDK post to it, its clock going on. */
-    private static <T> T await(Promise<T> promise) throws Exception {
+    public static <T> T await(Promise<T> promise) throws Exception {
         promise.poke();
         long end = System.currentTimeMillis() + 60_000;
         while (!promise.isFinished() && System.currentTimeMillis() < end) {

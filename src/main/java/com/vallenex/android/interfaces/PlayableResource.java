@@ -72,6 +72,12 @@ public interface PlayableResource extends Parcelable {
     Object getProtocolData(String key);
 
     /** A copy of the resource of its own (a parcel round trip): the holder may change it without touching the original. */
+    /** A plain resource for a URL alone (an ad's media file): not encrypted, no pads, HLS for a playlist. */
+    static PlayableResource forUrl(String url) {
+        Protocol protocol = url != null && url.contains(".m3u8") ? Protocol.HLS : Protocol.UNKNOWN;
+        return new com.vallenex.android.interfaces.impl.PlayableResourceImpl(false, protocol, url, "", "None", 0, 0, false);
+    }
+
     static PlayableResource makePrivate(PlayableResource resource) {
         Parcel parcel = Parcel.obtain();
         try {

@@ -130,7 +130,7 @@ public final class PlaybackUtils {
     }
 
     /** Whether the request plays another url, or the same in another mode, than the player has. */
-    public static boolean isNewPlaybackUrl(String url, PlayMode mode, int position, int defaultStartTimeMs,
+    public static boolean isNewPlaybackUrl(String url, PlayMode mode, long position, int defaultStartTimeMs,
                                            String lastUrl, PlayMode lastMode) {
         return mode != lastMode || !TextUtils.equals(url, lastUrl);
     }

@@ -1178,9 +1178,11 @@ public abstract class SharedPlayer implements MinervaPlayer {
         }
 
         retryPlaybackCounter = 0;
-        // A successful tune clears the retry counter. mProvider must already be set by the session
-        // callback.
-        mProvider.addPlayCount(1);
+        // A successful tune clears the retry counter. mProvider is set by the session callback,
+        // which may not have come yet on the first tune.
+        if (mProvider != null) {
+            mProvider.addPlayCount(1);
+        }
         if (googleAnalyticsEventListener != null) {
             googleAnalyticsEventListener.onTuneIn();
         }
@@ -2022,7 +2024,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
         long position = getCurrentPosition(); //forces sync
         // When the player reports 0, the last position recorded by the tracking handler is used
         // instead.
-        if (position == 0 && mTrackingHandler.getBookmarkPosition() > 0) {
+        if (position == 0 && mTrackingHandler != null && mTrackingHandler.getBookmarkPosition() > 0) {
             position = mTrackingHandler.getBookmarkPosition(); //fall back
         }
         return position;
@@ -2124,7 +2126,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
                 for (int i = 0; i < numData; ++i) {
                     dataPositions[i] = i * numDataPos;
                 }
-                mSeekData = new MinervaPlayer.SeekData(numDataPos, dataPositions, playMode,
+                mSeekData = new SeekData(numDataPos, dataPositions, playMode,
                         padinDuration, padoutDuration, playableDuration, positionsTotalDuration);
             } else {
                 ItvLog.d(TAG, "getSeekData() playerDuration <= 0");

@@ -57,6 +57,8 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
     protected MediaPlayer.TrackInfo[] mAllTracks;
 
     private boolean mIsInSeek;
+    /** The MediaPlayer is prepared (onPrepared came), so it seeks: the start position is set before event 3. */
+    private boolean mIsPlayerPrepared;
     private long mLastSeekCompletedTimestamp;
     /**
      * -1 means no seek target.
@@ -244,6 +246,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         }
 
         mIsBuffering = false;
+        mIsPlayerPrepared = false;
         mNativePlayerVideoUrl = null;
         audioTrackIndex = -1;
 
@@ -298,7 +301,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
 
     @Override
     protected void doSeekTo(long position) {
-        if (isPrepared()) {
+        if (mIsPlayerPrepared) {
             mIsInSeek = true;
             // The target is stored before the offset is added, so getPlayerCurrentPosition reports
             // the caller's position, not the adjusted one.
@@ -355,6 +358,18 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
 
     @Override
     protected void onSelectedSubtitleTrack(int index) {
+        // Index 0 is "Off": the shown subtitle track is deselected. Text track i is index i + 1.
+        if (isPrepared()) {
+            int trackId = getSubtitleTrackId(index - 1);
+            if (trackId >= 0) {
+                mPlayer.selectTrack(trackId);
+            } else {
+                int selected = getSelectedTrackByType(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
+                if (selected >= 0) {
+                    mPlayer.deselectTrack(selected);
+                }
+            }
+        }
     }
 
     @Override
@@ -560,6 +575,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
             return;
         }
 
+        mIsPlayerPrepared = true;
         notifyListener(8);
 
         //onPlaybackStart will be called from onInfo when the rendering start event happens

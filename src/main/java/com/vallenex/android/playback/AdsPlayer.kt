@@ -298,7 +298,7 @@ class AdsPlayer(
     fun seek(time: Int) {
         // Seeking is ignored while an ad is displayed.
         if (!isAdDisplayed) {
-            videoPlayer.seekTo(time)
+            videoPlayer.seekTo(time.toLong())
         }
     }
 

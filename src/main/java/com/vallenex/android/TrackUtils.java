@@ -32,7 +32,7 @@ public final class TrackUtils {
 
     /** The subtitle track the user picked sets the choice: index 0 is "Off", a CC track closed captions. */
     public static ShowText saveShowText(Track track, Context context) {
-        ShowText showText = track.getArrIndex() == 0 ? ShowText.OFF : isCc(track.getName()) ? ShowText.ccON : ShowText.ON;
+        ShowText showText = track.getArrIndex() == 0 ? ShowText.OFF : isCc(track.getTrackName()) ? ShowText.ccON : ShowText.ON;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_SHOW_TEXT, showText.name()).apply();
         return showText;
     }

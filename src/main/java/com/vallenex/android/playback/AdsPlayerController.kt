@@ -76,11 +76,11 @@ class AdsPlayerController(
                     }
 
                     AdEvent.AdEventType.STARTED -> {
-                        duration = adsPlayer.duration
+                        duration = adsPlayer.getDuration()
                         // Adds up across the ads of a pod, while duration holds only the current
                         // ad.
-                        totalDuration = totalDuration + adsPlayer.duration
-                        savedPosition = adsPlayer.currentContentTime
+                        totalDuration = totalDuration + adsPlayer.getDuration()
+                        savedPosition = adsPlayer.getCurrentContentTime()
 
                         notifyOnAdsFocusRequested()
                     }
@@ -130,7 +130,7 @@ class AdsPlayerController(
                     }
                     AdEvent.AdEventType.SKIPPED -> {
                         isSkipped = true
-                        skipPosition = adsPlayer.adCurrentPosition
+                        skipPosition = adsPlayer.getAdCurrentPosition()
                     }
                     AdEvent.AdEventType.SKIPPABLE_STATE_CHANGED -> {
                         isAdSkippable = true
@@ -156,11 +156,11 @@ class AdsPlayerController(
     init {
         adsPlayerCallback = object : AdsPlayer.AdsPlayerCallback {
             override fun onAdsPlayerPause() {
-                if (isAdPlaying && adsPlayer.isAdDisplayed()) adsManager?.pause()
+                if (isAdPlaying && adsPlayer.isAdDisplayed) adsManager?.pause()
             }
 
             override fun onAdsPlayerResume() {
-                if (!isAdPlaying && adsPlayer.isAdDisplayed()) adsManager?.resume()
+                if (!isAdPlaying && adsPlayer.isAdDisplayed) adsManager?.resume()
             }
 
             override fun onAdsPlayerDiscardAdBreak() {
@@ -278,7 +278,7 @@ class AdsPlayerController(
         adsManager?.let {
             log("AdsManager.discardAdBreak()")
             // The ad position is captured before the break is discarded.
-            discardPosition = adsPlayer.adCurrentPosition
+            discardPosition = adsPlayer.getAdCurrentPosition()
             ItvLog.d(TAG,"discardAdBreak: $discardPosition")
             it.discardAdBreak()
 
@@ -286,8 +286,8 @@ class AdsPlayerController(
         }
     }
 
-    fun getContentVideo(): MinervaPlayer.PlaybackRequest {
-        return adsPlayer.contentVideo
+    fun getContentVideo(): MinervaPlayer.PlaybackRequest? {
+        return adsPlayer.getContentVideo()
     }
 
     fun setContentVideo(videoPath: MinervaPlayer.PlaybackRequest) {
@@ -296,7 +296,7 @@ class AdsPlayerController(
 
     fun pause() {
         adsPlayer.savePosition()
-        if (adsPlayer.isAdDisplayed()) {
+        if (adsPlayer.isAdDisplayed) {
             adsManager?.pause()
         } else {
             adsPlayer.pause()
@@ -305,7 +305,7 @@ class AdsPlayerController(
 
     fun resume() {
         adsPlayer.restorePosition()
-        if (adsPlayer.isAdDisplayed()) {
+        if (adsPlayer.isAdDisplayed) {
             adsManager?.resume()
         } else {
             adsPlayer.play()
@@ -320,7 +320,7 @@ class AdsPlayerController(
             ItvLog.d(TAG, "destroy() (adsManager: $adsManager)")
             // The player callback is detached first, so player pause and resume calls stop
             // reaching this controller.
-            adsPlayer.setAdsPlayerCallback(null)
+            adsPlayer.adsPlayerCallback = null
             if (adsManager != null) {
                 // isDestroyed is already true, yet discardAdBreak() notifies listeners directly
                 // rather than through resumeContent(), so they still receive DISCARDED.
@@ -338,7 +338,7 @@ class AdsPlayerController(
 
     fun getCurrentContentTime(): Double {
         // Milliseconds to seconds: 2500 becomes 2.5.
-        return adsPlayer.currentContentTime / 1000.0
+        return adsPlayer.getCurrentContentTime() / 1000.0
     }
 
     fun hasVideoStarted(): Boolean = videoStarted
@@ -352,7 +352,7 @@ class AdsPlayerController(
             val controller = AdsPlayerController(adContainer.context, adPlayer, UIUtils.getCurrentLanguageCode())
             // The callback can only be wired after construction, because the controller needs the
             // player first.
-            adPlayer.setAdsPlayerCallback(controller.adsPlayerCallback)
+            adPlayer.adsPlayerCallback = controller.adsPlayerCallback
             return controller
         }
     }

@@ -1,0 +1,244 @@
+package com.vallenex.android.backoffice;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.interfaces.PlayableResource;
+import com.vallenex.android.utils.IdTitle;
+import com.vallenex.android.utils.ItvLog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The device's stream as the backend's stream tracking knows it (collections tracking.requestStream and
+ * tracking.releaseStream): the player asks for a stream on each playback, the backend grants it while the account
+ * stays under its stream limit, and the stream is released, with its position, play time and play count, when
+ * playback stops. A refusal reaches the attached StreamStatusListeners on the main thread. One manager per process:
+ * instantiate, getInstance, release.
+ */
+public class TrackingDataManager {
+    private static final String TAG = "TrackingDataManager";
+
+    /** onStreamForbidden's reason: the account already plays as many streams as it may. */
+    public static final int REASON_STREAM_LIMIT = 1;
+
+    public interface StreamStatusListener {
+        void onStreamForbidden(int reason, int streamLimit, List<IdTitle> devicesInUse);
+    }
+
+    /**
+     * What the players count for the device: seconds played (the players' 5 s ticks) and playbacks tuned. The counts
+     * are the device's, whichever player or provider adds to them.
+     */
+    public static class TrackingInfoProvider {
+        private static final AtomicInteger playTime = new AtomicInteger();
+        private static final AtomicInteger playCount = new AtomicInteger();
+        private final String deviceId;
+
+        public TrackingInfoProvider(String deviceId) {
+            this.deviceId = deviceId;
+        }
+
+        public String getDeviceId() {
+            return deviceId;
+        }
+
+        public void addPlayTime(int seconds) {
+            playTime.addAndGet(seconds);
+        }
+
+        public void addPlayCount(int count) {
+            playCount.addAndGet(count);
+        }
+
+        public int getPlayTime() {
+            return playTime.get();
+        }
+
+        public int getPlayCount() {
+            return playCount.get();
+        }
+    }
+
+    private static TrackingDataManager instance;
+
+    private final TrackingInfoProvider provider;
+    private final ItvEdgeManager edge;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Set<StreamStatusListener> listeners = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** The resource whose stream was asked for, and the backend's id of it once granted. */
+    private PlayableResource streamResource;
+    private String streamId;
+    private int playTimeAtRequest;
+    private int playCountAtRequest;
+    private int position;
+    private int duration;
+    private boolean paused;
+
+    private TrackingDataManager(TrackingInfoProvider provider, ItvEdgeManager edge) {
+        this.provider = provider;
+        this.edge = edge;
+    }
+
+    /** Makes the process's manager, once; later calls keep the first. */
+    public static synchronized void instantiate(Context context, TrackingInfoProvider provider,
+                                                SessionDataManager sessionData, ItvEdgeManager edge,
+                                                boolean oldStreamManagement) {
+        if (instance == null) {
+            instance = new TrackingDataManager(provider, edge);
+        }
+    }
+
+    public static synchronized boolean isInstantiated() {
+        return instance != null;
+    }
+
+    public static synchronized TrackingDataManager getInstance() throws InstantiationException {
+        if (instance == null) {
+            throw new InstantiationException("TrackingDataManager is not instantiated");
+        }
+        return instance;
+    }
+
+    /** Drops the manager; requests already queued (a release) are still sent. */
+    public static synchronized void release() {
+        if (instance != null) {
+            instance.executor.shutdown();
+            instance = null;
+        }
+    }
+
+    public void attachListener(StreamStatusListener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    /**
+     * Asks the backend for the stream of the resource, unless it is the stream already asked for (players ask on each
+     * start). The device's earlier stream is released first.
+     */
+    public synchronized void requestStream(PlayableResource resource) {
+        if (resource == null || !resource.hasPlaybackUrl() || resource == streamResource) {
+            return;
+        }
+        releaseStream();
+        streamResource = resource;
+        playTimeAtRequest = provider.getPlayTime();
+        playCountAtRequest = provider.getPlayCount();
+        Map<String, Object> args = new HashMap<>();
+        args.put("url", resource.getPlaybackUrl());
+        args.put("position", position);
+        args.put("duration", duration);
+        args.put("paused", paused);
+        executor.execute(() -> {
+            JSONObject answer = send("requestStream", args);
+            if (answer == null) {
+                synchronized (this) {
+                    if (streamResource == resource) {
+                        streamResource = null; // asked again on the next start
+                    }
+                }
+            } else if (answer.optBoolean("granted")) {
+                onGranted(resource, answer.optString("streamId"));
+            } else {
+                onForbidden(resource, answer);
+            }
+        });
+    }
+
+    private void onGranted(PlayableResource resource, String id) {
+        synchronized (this) {
+            if (streamResource == resource) {
+                streamId = id;
+                return;
+            }
+        }
+        // released or replaced while the request was on its way
+        Map<String, Object> args = new HashMap<>();
+        args.put("streamId", id);
+        send("releaseStream", args);
+    }
+
+    private void onForbidden(PlayableResource resource, JSONObject answer) {
+        synchronized (this) {
+            if (streamResource == resource) {
+                streamResource = null;
+            }
+        }
+        int limit = answer.optInt("limit");
+        List<IdTitle> devices = new ArrayList<>();
+        JSONArray inUse = answer.optJSONArray("devices");
+        for (int i = 0; inUse != null && i < inUse.length(); i++) {
+            JSONObject device = inUse.optJSONObject(i);
+            if (device != null) {
+                devices.add(new IdTitle(device.optString("id"), device.optString("title")));
+            }
+        }
+        ItvLog.d(TAG, "stream forbidden: limit %d, devices %s", limit, devices);
+        mainHandler.post(() -> {
+            List<StreamStatusListener> targets;
+            synchronized (listeners) {
+                targets = new ArrayList<>(listeners);
+            }
+            for (StreamStatusListener listener : targets) {
+                listener.onStreamForbidden(REASON_STREAM_LIMIT, limit, devices);
+            }
+        });
+    }
+
+    /** Releases the device's stream with what it played since it was asked for. */
+    public synchronized void releaseStream() {
+        String id = streamId;
+        streamResource = null;
+        streamId = null;
+        if (id == null) {
+            return; // none, or not granted yet: onGranted releases it
+        }
+        Map<String, Object> args = new HashMap<>();
+        args.put("streamId", id);
+        args.put("position", position);
+        args.put("playTime", provider.getPlayTime() - playTimeAtRequest);
+        args.put("playCount", provider.getPlayCount() - playCountAtRequest);
+        executor.execute(() -> send("releaseStream", args));
+    }
+
+    /** The playback position in seconds. */
+    public synchronized void updatePlaybackPosition(int seconds) {
+        position = seconds;
+    }
+
+    /** The stream's duration in seconds. */
+    public synchronized void updatePlaybackDuration(int seconds) {
+        duration = seconds;
+    }
+
+    public synchronized void updateStreamPauseStatus(boolean paused) {
+        this.paused = paused;
+    }
+
+    private JSONObject send(String collection, Map<String, Object> args) {
+        try {
+            return edge.requestM11Object("tracking", collection, args);
+        } catch (Exception e) {
+            ItvLog.w(TAG, "tracking." + collection + " failed", e);
+            return null;
+        }
+    }
+}
