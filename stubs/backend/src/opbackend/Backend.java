@@ -98,6 +98,9 @@ final class Backend {
         final List<Map<String, Object>> accounts = new ArrayList<>();
         final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
         final Map<String, List<Map<String, Object>>> mscsQueue = new HashMap<>();
+        /** Per device, the events that the SDK's "changes" and "message" subscriptions fetch, oldest first. */
+        final Map<String, List<Map<String, Object>>> changes = new HashMap<>();
+        final Map<String, List<Map<String, Object>>> messages = new HashMap<>();
         final Map<String, Long> rentals = new HashMap<>();
         final List<Map<String, Object>> ppv = new ArrayList<>();
         final List<Map<String, Object>> schedules = new ArrayList<>();
@@ -173,6 +176,19 @@ final class Backend {
         Ops.register(this);
     }
 
+    /** Queues the event for each device of the customer but the one named (null: all). */
+    static void notify(Map<String, List<Map<String, Object>>> queues, Customer cu, String exceptDevice, Map<String, Object> event) {
+        for (String d : cu.devices.keySet()) {
+            if (!d.equals(exceptDevice)) queues.computeIfAbsent(d, k -> new ArrayList<>()).add(event);
+        }
+    }
+
+    /** The device's oldest event of the queue, taken from it, or {} when there is none. */
+    static Map<String, Object> next(Map<String, List<Map<String, Object>>> queues, String device) {
+        List<Map<String, Object>> q = queues.get(device);
+        return q == null || q.isEmpty() ? new LinkedHashMap<>() : q.remove(0);
+    }
+
     void op(String name, boolean post, String params, Handler h) {
         ops.put(name, new Op(name, post, true, params.isEmpty() ? List.of() : List.of(params.split(",")), h));
     }
@@ -201,6 +217,28 @@ final class Backend {
             }
         }
         throw new Fail(401, "invalid_credentials", "wrong username or password");
+    }
+
+    /**
+     * The web sign-in service (a plain stand-in): without credentials a form; with the customer's credentials a page
+     * whose script hands the app's web view (its "AndroidJSInterface") the edge and a one-time token, which logs in
+     * with the password "cognito"; with wrong ones a page that reports the error.
+     */
+    String signIn(Map<String, Object> args, String base) {
+        String head = "<!DOCTYPE html><html><body>";
+        if (args.get("username") == null) {
+            return head + "<form action=\"/signin\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+                    + "<button type=\"submit\">Sign in</button></form></body></html>";
+        }
+        for (Customer cu : customers) {
+            if (cu.seed.get("username").equals(args.get("username")) && cu.seed.get("password").equals(args.get("password"))) {
+                String token = UUID.randomUUID().toString();
+                codes.put(token, map("expires", now() + 600_000L, "customer", cu));
+                String credentials = Json.write(map("edgeEndPoint", base, "token", token, "providerId", "cognito"));
+                return head + "<script>AndroidJSInterface.postCredentials(" + Json.write(credentials) + ");</script></body></html>";
+            }
+        }
+        return head + "<script>AndroidJSInterface.postError(\"wrong username or password\");</script></body></html>";
     }
 
     // ---- helpers ------------------------------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.vallenex.android.PRMManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.utils.IdTitle;
@@ -24,14 +25,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The device's stream as the backend's stream tracking knows it (collections tracking.requestStream and
- * tracking.releaseStream): the player asks for a stream on each playback, the backend grants it while the account
- * stays under its stream limit, and the stream is released, with its position, play time and play count, when
- * playback stops. A refusal reaches the attached StreamStatusListeners on the main thread. One manager per process:
- * instantiate, getInstance, release.
+ * The device's one stream, held while it plays and given back when playback stops, with its position, play time and
+ * play count. A stream that the PRM registered (a PRMContentSource that passed its concurrency check) is given back
+ * to the PRM (prm.release). With old stream management (no PRM), the backend's stream tracking grants each stream
+ * (tracking.requestStream, tracking.releaseStream), and a refusal reaches the attached StreamStatusListeners on the
+ * main thread. One manager per process: instantiate, getInstance, release.
  */
 public class TrackingDataManager {
     private static final String TAG = "TrackingDataManager";
+    private static final String PRM = "prm";
 
     /** onStreamForbidden's reason: the account already plays as many streams as it may. */
     public static final int REASON_STREAM_LIMIT = 1;
@@ -78,11 +80,12 @@ public class TrackingDataManager {
 
     private final TrackingInfoProvider provider;
     private final ItvEdgeManager edge;
+    private final boolean oldStreamManagement;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<StreamStatusListener> listeners = Collections.newSetFromMap(new WeakHashMap<>());
 
-    /** The resource whose stream was asked for, and the backend's id of it once granted. */
+    /** The resource whose stream is held (or asked for), and its id: the PRM session or the granted tracking stream. */
     private PlayableResource streamResource;
     private String streamId;
     private int playTimeAtRequest;
@@ -91,9 +94,10 @@ public class TrackingDataManager {
     private int duration;
     private boolean paused;
 
-    private TrackingDataManager(TrackingInfoProvider provider, ItvEdgeManager edge) {
+    private TrackingDataManager(TrackingInfoProvider provider, ItvEdgeManager edge, boolean oldStreamManagement) {
         this.provider = provider;
         this.edge = edge;
+        this.oldStreamManagement = oldStreamManagement;
     }
 
     /** Makes the process's manager, once; later calls keep the first. */
@@ -101,7 +105,7 @@ public class TrackingDataManager {
                                                 SessionDataManager sessionData, ItvEdgeManager edge,
                                                 boolean oldStreamManagement) {
         if (instance == null) {
-            instance = new TrackingDataManager(provider, edge);
+            instance = new TrackingDataManager(provider, edge, oldStreamManagement);
         }
     }
 
@@ -131,24 +135,34 @@ public class TrackingDataManager {
     }
 
     /**
-     * Asks the backend for the stream of the resource, unless it is the stream already asked for (players ask on each
-     * start). The device's earlier stream is released first.
+     * Holds the stream of the resource, unless it is the one held already (players ask on each start): the PRM's
+     * stream as it is, else, with old stream management, the one that the backend grants. The device's earlier stream
+     * is given back first.
      */
     public synchronized void requestStream(PlayableResource resource) {
-        if (resource == null || !resource.hasPlaybackUrl() || resource == streamResource) {
+        if (resource == null || resource == streamResource) {
+            return;
+        }
+        boolean prmStream = resource instanceof PRMManager.PRMContentSource
+                && ((PRMManager.PRMContentSource) resource).isConcurrencyChecked;
+        if (!prmStream && !(oldStreamManagement && resource.hasPlaybackUrl())) {
             return;
         }
         releaseStream();
         streamResource = resource;
         playTimeAtRequest = provider.getPlayTime();
         playCountAtRequest = provider.getPlayCount();
+        if (prmStream) {
+            streamId = ((PRMManager.PRMContentSource) resource).getSessionId();
+            return;
+        }
         Map<String, Object> args = new HashMap<>();
         args.put("url", resource.getPlaybackUrl());
         args.put("position", position);
         args.put("duration", duration);
         args.put("paused", paused);
         executor.execute(() -> {
-            JSONObject answer = send("requestStream", args);
+            JSONObject answer = send("tracking", "requestStream", args);
             if (answer == null) {
                 synchronized (this) {
                     if (streamResource == resource) {
@@ -173,7 +187,7 @@ public class TrackingDataManager {
         // released or replaced while the request was on its way
         Map<String, Object> args = new HashMap<>();
         args.put("streamId", id);
-        send("releaseStream", args);
+        send("tracking", "releaseStream", args);
     }
 
     private void onForbidden(PlayableResource resource, JSONObject answer) {
@@ -203,20 +217,27 @@ public class TrackingDataManager {
         });
     }
 
-    /** Releases the device's stream with what it played since it was asked for. */
+    /** Gives the device's stream back, with what it played since it was held. */
     public synchronized void releaseStream() {
+        PlayableResource resource = streamResource;
         String id = streamId;
         streamResource = null;
         streamId = null;
         if (id == null) {
-            return; // none, or not granted yet: onGranted releases it
+            return; // none, or not granted yet: onGranted gives it back
         }
         Map<String, Object> args = new HashMap<>();
+        if (resource instanceof PRMManager.PRMContentSource) {
+            ((PRMManager.PRMContentSource) resource).isConcurrencyChecked = false; // released: a new request registers it
+            args.put("sessionId", id);
+            executor.execute(() -> send(PRM, "release", args));
+            return;
+        }
         args.put("streamId", id);
         args.put("position", position);
         args.put("playTime", provider.getPlayTime() - playTimeAtRequest);
         args.put("playCount", provider.getPlayCount() - playCountAtRequest);
-        executor.execute(() -> send("releaseStream", args));
+        executor.execute(() -> send("tracking", "releaseStream", args));
     }
 
     /** The playback position in seconds. */
@@ -233,11 +254,11 @@ public class TrackingDataManager {
         this.paused = paused;
     }
 
-    private JSONObject send(String collection, Map<String, Object> args) {
+    private JSONObject send(String namespace, String collection, Map<String, Object> args) {
         try {
-            return edge.requestM11Object("tracking", collection, args);
+            return edge.requestM11Object(namespace, collection, args);
         } catch (Exception e) {
-            ItvLog.w(TAG, "tracking." + collection + " failed", e);
+            ItvLog.w(TAG, namespace + "." + collection + " failed", e);
             return null;
         }
     }

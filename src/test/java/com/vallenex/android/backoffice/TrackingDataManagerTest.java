@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ItvSessionTest;
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.constants.PlayerType;
 import com.vallenex.android.interfaces.PlayableResource;
 
 import org.junit.After;
@@ -24,7 +25,7 @@ import java.util.function.Predicate;
 
 import opbackend.BackendServer;
 
-/** The player's stream as the backend counts it: asked for when playback starts, given back when it stops. */
+/** The player's stream as the backend counts it: held when playback starts, given back when it stops. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ItvSessionTest.App.class)
 public class TrackingDataManagerTest {
@@ -45,19 +46,27 @@ public class TrackingDataManagerTest {
     }
 
     @Test
-    public void aStreamIsRequestedAndReleased() throws Exception {
+    public void theStreamOfThePrmOrOfTheTrackingIsHeldAndGivenBack() throws Exception {
         ManagerHolder managers = ItvSessionTest.login(session, port, "demo", "demo123");
-        TrackingDataManager.instantiate(RuntimeEnvironment.getApplication(),
-                new TrackingDataManager.TrackingInfoProvider(managers.sessionData.getDeviceId()),
-                managers.sessionData, managers.edge, managers.sessionData.hasOldStreamManagement());
-        String url = "http://127.0.0.1:" + port + "/media/ch1.m3u8";
-
-        TrackingDataManager.getInstance().requestStream(PlayableResource.forUrl(url));
-        List<Map<String, Object>> streams = waitFor(s -> s.size() == 1);
-        assertEquals(url, streams.get(0).get("url"));
-
+        TrackingDataManager.TrackingInfoProvider provider =
+                new TrackingDataManager.TrackingInfoProvider(managers.sessionData.getDeviceId());
+        TrackingDataManager.instantiate(RuntimeEnvironment.getApplication(), provider, managers.sessionData, managers.edge,
+                managers.sessionData.hasOldStreamManagement());
+        PlayableResource live = ItvSessionTest.await(
+                managers.prmManager.requestPlayback(managers.epg.getChannelLineup()[0], PlayerType.NATIVE));
+        TrackingDataManager.getInstance().requestStream(live);
+        assertEquals(1, BackendServer.streams().size());
         TrackingDataManager.getInstance().releaseStream();
-        assertTrue(waitFor(List::isEmpty).isEmpty());
+        assertTrue("the PRM's stream is given back", waitFor(List::isEmpty).isEmpty());
+
+        // old stream management: the backend's stream tracking grants the stream
+        TrackingDataManager.release();
+        TrackingDataManager.instantiate(RuntimeEnvironment.getApplication(), provider, managers.sessionData, managers.edge, true);
+        String url = "http://127.0.0.1:" + port + "/media/ch1.m3u8";
+        TrackingDataManager.getInstance().requestStream(PlayableResource.forUrl(url));
+        assertEquals(url, waitFor(s -> s.size() == 1).get(0).get("url"));
+        TrackingDataManager.getInstance().releaseStream();
+        assertTrue("the tracked stream is given back", waitFor(List::isEmpty).isEmpty());
     }
 
     private static List<Map<String, Object>> waitFor(Predicate<List<Map<String, Object>>> condition) throws Exception {
