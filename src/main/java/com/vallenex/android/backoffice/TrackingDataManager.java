@@ -228,7 +228,6 @@ public class TrackingDataManager {
         }
         Map<String, Object> args = new HashMap<>();
         if (resource instanceof PRMManager.PRMContentSource) {
-            ((PRMManager.PRMContentSource) resource).isConcurrencyChecked = false; // released: a new request registers it
             args.put("sessionId", id);
             executor.execute(() -> send(PRM, "release", args));
             return;

@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class Track {
     private final String trackName;
-    private final String languageName;
+    private String languageName;
     private final String langCode;
     private final int name;
     private final byte priority;
@@ -64,6 +64,11 @@ public class Track {
     /** The player's name of the track, e.g. "eng-cc". */
     public String getTrackName() {
         return trackName;
+    }
+
+    /** Shows the track under another name (PlaybackUtils.renameTracksIfRequired). */
+    public void setLanguageName(String languageName) {
+        this.languageName = languageName;
     }
 
     public String getLanguageName() {

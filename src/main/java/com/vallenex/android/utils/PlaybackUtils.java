@@ -11,8 +11,10 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.interfaces.VodAsset;
+import com.vallenex.android.playback.Track;
 
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 /** What a content allows when it plays, and its progress; times are ms, positions and durations s. */
@@ -133,6 +135,19 @@ public final class PlaybackUtils {
     public static boolean isNewPlaybackUrl(String url, PlayMode mode, long position, int defaultStartTimeMs,
                                            String lastUrl, PlayMode lastMode) {
         return mode != lastMode || !TextUtils.equals(url, lastUrl);
+    }
+
+    /** The tracks whose language the map names (e.g. "qaa" as "Original version") show that name instead. */
+    public static void renameTracksIfRequired(Map<String, String> languageNames, Track[] tracks) {
+        if (languageNames == null || tracks == null) {
+            return;
+        }
+        for (Track track : tracks) {
+            String name = track.getLangCode() != null ? languageNames.get(track.getLangCode()) : null;
+            if (!TextUtils.isEmpty(name)) {
+                track.setLanguageName(name);
+            }
+        }
     }
 
     public static String getYear(CommonInfo info) {
