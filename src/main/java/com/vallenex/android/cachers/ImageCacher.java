@@ -87,6 +87,11 @@ public class ImageCacher {
         cache.evictAll();
     }
 
+    /** Drops the bitmaps held in memory (the cacher's only, "hard", cache), as purgeCache. */
+    public void clearHardCache() {
+        purgeCache();
+    }
+
     /**
      * The picture shown where the content's own is missing: a plain square for a channel logo,
      * else the landscape or portrait default poster (landscape for short descriptions and wide

@@ -12,6 +12,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.PRMManager;
 import com.vallenex.android.R;
+import com.vallenex.android.analytics.AnalyticsEventListener;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.constants.PlayerType;
@@ -115,5 +116,34 @@ public final class SharedUtils {
      */
     public static boolean usePRMForSHL(Boolean isEncrypted, PRMManager prm, PlayerType playerType) {
         return prm != null && (!Boolean.TRUE.equals(isEncrypted) || playerType == PlayerType.LIBRARY);
+    }
+
+    /** The other app that this one opened last: when the user comes back, analytics learns how long they were away. */
+    public static final class ThirdPartyAppEventHandler {
+        private static String appName;
+        private static String appLink;
+        private static long startTime;
+
+        private ThirdPartyAppEventHandler() {
+        }
+
+        /** Notes the app that is being opened. */
+        public static synchronized void onThirdPartyAppStarted(String name, String link) {
+            appName = name;
+            appLink = link;
+            startTime = System.currentTimeMillis();
+        }
+
+        /** Back in the app: reports the app that was opened and the seconds spent in it, once. */
+        public static synchronized void onReturnFromThirdPartyApp(Context context, AnalyticsEventListener listener) {
+            if (appLink == null) {
+                return;
+            }
+            if (listener != null) {
+                listener.onReturnFromThirdPartyApp(appName, appLink, (System.currentTimeMillis() - startTime) / 1000);
+            }
+            appName = null;
+            appLink = null;
+        }
     }
 }

@@ -80,7 +80,13 @@ public final class TvUtils {
                 intent = pm.getLaunchIntentForPackage(link);
             }
         }
-        return intent != null && start(context, intent, link);
+        if (intent == null || !start(context, intent, link)) {
+            return false;
+        }
+        android.content.pm.ResolveInfo app = context.getPackageManager().resolveActivity(intent, 0);
+        SharedUtils.ThirdPartyAppEventHandler.onThirdPartyAppStarted(
+                app != null ? app.loadLabel(context.getPackageManager()).toString() : link, link);
+        return true;
     }
 
     private static boolean start(Context context, Intent intent, String what) {
