@@ -60,6 +60,19 @@ public final class TrackUtils {
     }
 
     /**
+     * Whether the track is in the language: by its code before the dash ("eng-ac3"), or by the language's name that
+     * starts its label (the platform player's "English AC3").
+     */
+    private static boolean isInLanguage(String track, String language) {
+        if (language.equalsIgnoreCase(safeSplitDash(track))) {
+            return true;
+        }
+        String name = new Locale(language).getDisplayLanguage();
+        return track != null && !name.isEmpty() && !name.equalsIgnoreCase(language)
+                && track.regionMatches(true, 0, name, 0, name.length());
+    }
+
+    /**
      * The first track in the language, one with the codec in its name first; -1 when the language is none or
      * no track has it.
      */
@@ -69,7 +82,7 @@ public final class TrackUtils {
         }
         int inLanguage = -1;
         for (int i = 0; i < tracks.length; i++) {
-            if (language.equalsIgnoreCase(safeSplitDash(tracks[i]))) {
+            if (isInLanguage(tracks[i], language)) {
                 if (codec == null || codec.isEmpty() || tracks[i].toLowerCase(Locale.ROOT).contains(codec.toLowerCase(Locale.ROOT))) {
                     return i;
                 }
