@@ -45,6 +45,9 @@ class Stripe private constructor(builder: Builder) {
         DIVIDER,
         DOWNLOADS;
 
+        /** The content type as the configured pages name it (its first name), for analytics. */
+        fun getSourceTypeString(): String = names.firstOrNull() ?: name
+
         /** Whether the session's services include what this content needs. */
         fun isSupported(session: ItvSession?): Boolean {
             val data = session?.sessionData ?: return this == UNKNOWN
