@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
+import com.vallenex.android.analytics.AnalyticsDataManager;
+import com.vallenex.android.analytics.AnalyticsManager;
 import com.vallenex.android.backoffice.DataRepository;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
@@ -221,6 +223,8 @@ public class ItvSession {
     private volatile UserPreferences userPreferences;
     private volatile PRMManager prm;
     private volatile AiOnboardingManager aiOnboardingManager;
+    /** The analytics hub: the edge analytics session now, the Firebase one when the app adds it. */
+    private final AnalyticsDataManager analytics;
     private volatile ManagerHolder managers;
 
     /** Shown as an empty stripe when the watch list has nothing in it; hidden otherwise. */
@@ -237,6 +241,8 @@ public class ItvSession {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.sessionPrefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.users = new UsersDataManager(this.context);
+        this.analytics = new AnalyticsDataManager(this.context, R.raw.edgekeystore);
+        new AnalyticsManager(analytics, deviceType.getAnalyticsSubsystemType());
         users.initStoredAccounts();
         instance = this;
     }
@@ -319,6 +325,10 @@ public class ItvSession {
     /** The playback rights manager of the session, null before login. */
     public PRMManager getPRM() {
         return prm;
+    }
+
+    public AnalyticsDataManager getAnalytics() {
+        return analytics;
     }
 
     /** Whether the AI companion's onboarding was shown to the account; null without the AI companion. */
@@ -671,6 +681,9 @@ public class ItvSession {
             ppvController.initializePpvData();
         }
         managers = new ManagerHolder(this, data);
+        if (newSessionData.hasAnalytics()) {
+            analytics.startSession(newSessionData);
+        }
         return managers;
     }
 

@@ -3,7 +3,7 @@ package com.vallenex.android.constants;
 /** The content types that the backend names (its contentType values). */
 public enum ItvObjectType {
     ASSET, CATEGORY, DVR, EPISODE, LIVE_CHANNEL, LIVE_TV, MOVIE, MOVIE_RATING, SEASON, SINGLE_RECORDING,
-    TV_CHANNEL, TV_SCHEDULE, VOD, VOD_SERIES;
+    TRAILER, TV_CHANNEL, TV_SCHEDULE, VOD, VOD_SERIES;
 
     /** Whether the content is linear TV: a channel, a scheduled program or a recording of one. */
     public boolean isTVObject() {
