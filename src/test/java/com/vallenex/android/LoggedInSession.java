@@ -12,6 +12,7 @@ import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.android.utils.async.SyncAdapter;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,11 +26,11 @@ import host.tv.TvContractProvider;
 import opbackend.BackendServer;
 
 /**
- * For the tests of the jobs that Android starts: a session logged in as the demo customer against the backend
+ * For the tests of the jobs that Android starts (a rule): a session logged in as the demo customer against the backend
  * stand-in, the host's TV provider registered, and the system's part (a job's parameters, waiting while the main
  * looper runs).
  */
-public final class LoggedInSession {
+public final class LoggedInSession extends ExternalResource {
     /** The app as the jobs reach it (ItvFusionApp.getInstance()); the test makes its own session. */
     public static class App extends ItvFusionApp {
         @Override
@@ -38,20 +39,15 @@ public final class LoggedInSession {
         }
     }
 
-    public final int port;
-    public final ItvSession session;
-    public final ManagerHolder managers;
+    public int port;
+    public ItvSession session;
+    public ManagerHolder managers;
 
-    private LoggedInSession(int port, ItvSession session, ManagerHolder managers) {
-        this.port = port;
-        this.session = session;
-        this.managers = managers;
-    }
-
-    public static LoggedInSession start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Robolectric.buildContentProvider(TvContractProvider.class).create(TvContract.AUTHORITY);
-        int port = BackendServer.start(0);
-        ItvSession session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.ANDROID_TV,
+        port = BackendServer.start(0);
+        session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.ANDROID_TV,
                 EnumSet.noneOf(ServicePackage.Feature.class), false, new CasIdProvider(), null);
         ItvSession.LoginData data = new ItvSession.LoginData("http://127.0.0.1:" + port, "demo", "demo123", "test",
                 SessionDataManager.UsernameType.CUSTOMER_ID, false, null, UserMigrationType.NONE, false);
@@ -66,10 +62,11 @@ public final class LoggedInSession {
                 return Promise.forValue(accounts.get(0));
             }
         });
-        return new LoggedInSession(port, session, await(session.home()));
+        managers = await(session.home());
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         session.shutdown();
         BackendServer.stop(port);
     }

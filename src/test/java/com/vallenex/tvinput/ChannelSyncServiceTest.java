@@ -20,8 +20,7 @@ import com.vallenex.android.LoggedInSession;
 import com.vallenex.android.interfaces.TvChannel;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import java.util.List;
 public class ChannelSyncServiceTest {
     private static final String INPUT_ID = "com.vallenex.itvfusion.tv.yourtv/com.vallenex.tvinput.LiveTVInputService";
 
-    private LoggedInSession logged;
-
-    @Before
-    public void login() throws Exception {
-        logged = LoggedInSession.start();
-    }
-
-    @After
-    public void logout() {
-        logged.stop();
-    }
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
 
     @Test
     public void theSetupsScanWritesTheLineupAsChannelsWithTheirGuideAndPlayData() throws Throwable {

@@ -9,8 +9,7 @@ import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.itvfusion.tv.yourtv.ATVAnalyticsEventListenerImpl;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import opbackend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoggedInSession.App.class)
 public class AnalyticsBatchTest {
-    private LoggedInSession logged;
-
-    @Before
-    public void login() throws Exception {
-        logged = LoggedInSession.start();
-    }
-
-    @After
-    public void logout() {
-        logged.stop();
-    }
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
 
     @Test
     public void watchingAnAssetSendsItsStartAndStopInABatch() throws Exception {

@@ -15,6 +15,7 @@ import com.vallenex.android.interfaces.PlayMode;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +30,18 @@ import aichat.AiChatServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoggedInSession.App.class)
 public class AiChatManagerTest {
-    private LoggedInSession logged;
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
     private int aiPort;
 
     @Before
-    public void start() throws Exception {
-        logged = LoggedInSession.start();
+    public void startAiService() throws Exception {
         aiPort = AiChatServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.ai_server_url)).getPort());
     }
 
     @After
-    public void stop() {
+    public void stopAiService() {
         AiChatServer.stop(aiPort);
-        logged.stop();
     }
 
     private static String text(ChatItem item) {

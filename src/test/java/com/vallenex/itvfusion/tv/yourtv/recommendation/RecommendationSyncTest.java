@@ -12,8 +12,7 @@ import android.media.tv.TvContract;
 
 import com.vallenex.android.LoggedInSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoggedInSession.App.class)
 public class RecommendationSyncTest {
-    private LoggedInSession logged;
-
-    @Before
-    public void login() throws Exception {
-        logged = LoggedInSession.start();
-    }
-
-    @After
-    public void logout() {
-        logged.stop();
-    }
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
 
     private static List<String> titles(Context context, android.net.Uri uri) {
         List<String> titles = new ArrayList<>();
