@@ -1,0 +1,51 @@
+package com.vallenex.itvfusion.tv.yourtv.utils;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+
+import com.vallenex.android.LoggedInSession;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The data cleanup job, as Android runs the job that the app schedules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LoggedInSession.App.class)
+public class DataCleanupServiceTest {
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
+
+    @Test
+    public void aCleanupRunEmptiesTheAppsDataButItsTimestamp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getFilesDir(), "watched.json");
+        Files.writeString(file.toPath(), "{}");
+        File cached = new File(context.getCacheDir(), "poster.png");
+        Files.writeString(cached.toPath(), "png");
+        long before = System.currentTimeMillis();
+
+        DataCleanupService.scheduleDataCleanup(context, "test");
+        JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getPendingJob(DataCleanupService.DATA_CLEANUP_JOB_ID);
+        DataCleanupService cleanup = Robolectric.setupService(DataCleanupService.class);
+        cleanup.onStartJob(LoggedInSession.parametersOf(job));
+        LoggedInSession.waitFor(() -> shadowOf(cleanup).getIsJobFinished());
+
+        assertFalse(file.exists());
+        assertFalse(cached.exists());
+        assertTrue(DataCleanupService.getDataCleanupTimestamp(context) >= before);
+    }
+}
