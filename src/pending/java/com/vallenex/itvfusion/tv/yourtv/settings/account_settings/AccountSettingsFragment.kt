@@ -151,7 +151,7 @@ class AccountSettingsFragment : RowsSupportFragment(), OnItemViewClickedListener
     private val userAccounts: List<UserAccountObject>
         get() {
             // Throws if the session returns no account list.
-            return ItvSession.getInstance().users.getAccounts()!!
+            return ItvSession.getInstance().users.accounts!!
         }
 
     /**
