@@ -4,6 +4,7 @@ import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.backoffice.ai.AiChatManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationManager;
+import com.vallenex.android.backoffice.search.SearchDataManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
@@ -28,6 +29,7 @@ public class ManagerHolder {
     public final PpvData ppvController;
     public final EasController easController;
     public final PRMManager prmManager;
+    public final SearchDataManager search;
     public final VodStorefrontManager recommendations;
     /** The AI companion's chat, when the customer has it. */
     public final AiChatManager aiChatManager;
@@ -45,6 +47,7 @@ public class ManagerHolder {
         this.ppvController = session.getPpvController();
         this.easController = session.getEasController();
         this.prmManager = session.getPRM();
+        this.search = new SearchDataManager(session);
         this.recommendations = session.getVodStorefrontManager();
         this.aiChatManager = sessionData.hasAiCompanion() ? new AiChatManager(session, edge) : null;
     }
