@@ -26,6 +26,7 @@ import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.models.PlayerAnalyticsSettingsStore;
 import com.vallenex.android.multiscreen.EasController;
 import com.vallenex.android.offline.DownloadManager;
 import com.vallenex.android.ppv.PpvData;
@@ -52,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -213,6 +215,7 @@ public class ItvSession {
     private volatile SessionDataManager sessionData;
     private volatile ParentalControlManager parental;
     private volatile EpgDataManager epg;
+    private PlayerAnalyticsSettingsStore playerAnalyticsSettings;
     private volatile ConfigurationManager configurationsManager;
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
@@ -413,6 +416,19 @@ public class ItvSession {
         Promise<T> promise = bus.network.makePromise(work);
         promise.setTag(tag);
         return promise;
+    }
+
+    /** The player analytics overlay's settings: one store, so the screens that show and switch it hear each other. */
+    public synchronized PlayerAnalyticsSettingsStore getPlayerAnalyticsSettings() {
+        if (playerAnalyticsSettings == null) {
+            playerAnalyticsSettings = new PlayerAnalyticsSettingsStore(context);
+        }
+        return playerAnalyticsSettings;
+    }
+
+    /** Runs the work on the session's serial thread, after the work posted there before. */
+    public void postOnBackgroundThread(Runnable work) {
+        bus.serial.submit(new Pipeline.Task<>(Executors.callable(work), Pipeline.Priority.MEDIUM));
     }
 
     /** A page factory whose pages come from fetch(index of the page's first item, page size). */

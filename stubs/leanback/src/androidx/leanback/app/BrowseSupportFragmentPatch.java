@@ -46,6 +46,13 @@ abstract class BrowseSupportFragmentPatch extends BrowseSupportFragment {
         setTitle(title);
     }
 
+    /** The main fragment's rows line up this many pixels from the top, in place of the browse frame's own offset. */
+    public void setMainFragmentCustomAlignment(int alignment) {
+        if (mMainFragmentAdapter != null) {
+            mMainFragmentAdapter.setAlignment(alignment);
+        }
+    }
+
     /** The view that takes focus when focus enters the browse frame while the headers show; null for the headers. */
     public View getCustomViewToFocusOnShowHeader() {
         return null;

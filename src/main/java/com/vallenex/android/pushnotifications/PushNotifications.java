@@ -51,6 +51,13 @@ public final class PushNotifications {
         }
     }
 
+    /** The device is addressed again (after a login). */
+    public static synchronized void subscribe() {
+        if (preferences != null) {
+            preferences.edit().putBoolean("subscribed", true).apply();
+        }
+    }
+
     /** No more notifications reach the device until it subscribes again (setEmail). */
     public static synchronized void unsubscribe() {
         if (preferences != null) {

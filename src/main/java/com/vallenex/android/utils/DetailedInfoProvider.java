@@ -15,6 +15,7 @@ import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.multiscreen.ItvScreenDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,11 +28,17 @@ public class DetailedInfoProvider {
 
     private final Context context;
     private final SessionDataManager sessionData;
+    /** The app's own screen device, which the activity sets once playback is on. */
+    private ItvScreenDevice companionDevice;
 
     /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts and its customer's currency. */
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.sessionData = sessionData;
+    }
+
+    public void setCompanionDevice(ItvScreenDevice companionDevice) {
+        this.companionDevice = companionDevice;
     }
 
     /** Dates in the guide's patterns, in the locale of the time it was made. */

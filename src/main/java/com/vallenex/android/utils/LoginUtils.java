@@ -13,6 +13,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.R;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.pushnotifications.PushNotifications;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -189,6 +190,11 @@ public final class LoginUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /** After a login: the device takes the push notifications again (a logout unsubscribed it). */
+    public static void subscribeForPushNotifications() {
+        PushNotifications.subscribe();
     }
 
     /** The name the user gave the device, else its model. */

@@ -1,6 +1,7 @@
 package com.vallenex.android.utils.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -130,6 +131,11 @@ public class Promise<T> {
         return result != null;
     }
 
+    /** Finished with a value (not a failure). */
+    public synchronized boolean isFullfilled() {
+        return result != null && !(result instanceof HopelessFuture);
+    }
+
     /** The result, or null while there is none. */
     public synchronized Future<T> getFuture() {
         return result;
@@ -158,6 +164,30 @@ public class Promise<T> {
             start(priority);
         }
         return this;
+    }
+
+    /** Subscribes a listener that is handed the result as its Future, on the thread that finishes the promise. */
+    public Promise<T> subscribe(Listener<T> listener) {
+        return subscribe(new Callback<T>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            void deliver(Future<? extends T> future) {
+                listener.onFinish((Future<T>) future);
+            }
+
+            @Override
+            protected void onArrival(T value) {
+            }
+
+            @Override
+            protected void onError(Exception cause) {
+            }
+        });
+    }
+
+    /** Receives a promise's result as its Future: the value, or the failure that get() throws. */
+    public interface Listener<T> {
+        void onFinish(Future<T> future);
     }
 
     /** Subscribes for this result and every later one (after a refresh). */
@@ -426,6 +456,11 @@ public class Promise<T> {
 
         protected abstract void onError(Exception cause);
 
+        /** Hands the callback a result as the promise would (a UI callback on the main thread, while its owner lives). */
+        public void onFinish(Future<? extends T> future) {
+            Promise.deliver(this, future);
+        }
+
         void deliver(Future<? extends T> future) {
             T value;
             try {
@@ -461,6 +496,18 @@ public class Promise<T> {
         /** The owner: an Activity, a Fragment, a View or any other object (a Service, say). */
         public UICallback(Object owner) {
             this(Fragile.from(owner));
+        }
+
+        /** The owner's context: the Activity, a Fragment's or a View's; null when the owner has none or is gone. */
+        public Context getContext() {
+            Object owner = fragile instanceof OwnerRef ? ((OwnerRef) fragile).ref.get() : fragile;
+            if (owner instanceof Context) {
+                return (Context) owner;
+            }
+            if (owner instanceof Fragment) {
+                return ((Fragment) owner).getContext();
+            }
+            return owner instanceof View ? ((View) owner).getContext() : null;
         }
 
         void post(Future<? extends T> future) {

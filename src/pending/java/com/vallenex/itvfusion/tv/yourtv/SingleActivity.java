@@ -2425,7 +2425,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         RecommendationService.cleanUpRecommendations(this);
 
         final ItvSession session = ItvSession.getInstance();
-        session.getImageManager().clearHardCache();
+        session.getImageManager().purgeCache();
         EpgDataManager epg = session.getEpg();
 
         if (epg != null) {
@@ -3049,7 +3049,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
                                         ItvLog.d("SingleActivity", "%s pair: %s", targetType, targetResolved);
                                         ((Stripe) targetObject)
                                                 .getPagingPromise()
-                                                .then(lst -> lst.get(0))
+                                                .then(lst -> (CommonInfo) lst.get(0))
                                                 .subscribe(new Promise.UICallback<CommonInfo>(SingleActivity.this) {
                                                     @Override
                                                     protected void onArrival(CommonInfo info) {
