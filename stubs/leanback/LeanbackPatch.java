@@ -1,7 +1,7 @@
 // Stand-in for the patched leanback that the app's code was written against (README, "Stand-ins"). Only leanback 1.0.0
 // is served; this build step turns its classes, which tools/android-prep.sh unpacks into target/classes, into what the
 // app's callers need, and hands everything else on to 1.0.0 unchanged:
-//  1. WIDEN gives the listed members the access their callers use (a class also loses `final`); a private method that
+//  1. WIDEN gives the listed members the access their callers use (and drops `final`); a private method that
 //     becomes overridable is then called virtually inside its class;
 //  2. the mixins in stubs/leanback/src (own code, written from the app's callers) are compiled against the widened
 //     classes; each class named XPatch is merged into its superclass X: its fields and new methods are added, a method
@@ -48,6 +48,7 @@ public class LeanbackPatch {
         {W + "RowPresenter$ContainerViewHolder", "mRowViewHolder", "public"},
         {W + "RowPresenter$ViewHolder", "mSelectLevel", "public"},
         {W + "ListRowPresenter", "setVerticalPadding", "protected"},
+        {W + "HeaderItem", "getName", "public"},
         {W + "FocusHighlightHelper$BrowseItemFocusHighlight", "getScale", "package"},
         {W + "SeekBar", null, "public"},
         {W + "SeekBar", "mProgressPaint", "protected"},
@@ -97,7 +98,7 @@ public class LeanbackPatch {
             for (MethodNode m : c.methods)
                 if (m.name.equals(w[1])) {
                     if ((m.access & Opcodes.ACC_PRIVATE) != 0) callVirtually(c, m);
-                    m.access = m.access & ~ACCESS | access;
+                    m.access = m.access & ~ACCESS & ~Opcodes.ACC_FINAL | access;
                     found++;
                 }
             if (found == 0) throw new IllegalStateException("leanback has no " + w[0] + "." + w[1]);

@@ -44,6 +44,8 @@ final class Ops {
             b.codes.put(code, map("expires", now() + 600_000L));
             return map("activationCode", code, "expiresIn", 600, "activationUrl", c.base + "/activate");
         });
+        b.openOp("client.oauthProviders", "operator", c ->
+                List.of(map("providerName", "YourTV", "providerType", "web", "loginPageUrl", c.base + "/signin")));
         b.openOp("client.login", "username,password,activationCode,accountId,device", c -> {
             if (c.str("activationCode") != null) {
                 Map<String, Object> code = b.codes.get(c.str("activationCode"));

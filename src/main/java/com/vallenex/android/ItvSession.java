@@ -10,6 +10,7 @@ import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
 import com.vallenex.android.backoffice.DataRepository;
+import com.vallenex.android.backoffice.GetCodeResult;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
@@ -627,6 +628,22 @@ public class ItvSession {
             blocking((scope, cont) -> users.retrieveAndStoreAccounts(probe, force, false, cont));
             List<UserAccountObject> accounts = users.getAccounts();
             return Promise.forValue(new Pair<>(data, accounts != null ? accounts : Collections.emptyList()));
+        });
+    }
+
+    /** The sign-in providers of the login data's operator, on its server. */
+    public Promise<List<ItvEdgeManager.OAuthProvider>> promiseOAuthProvidersM11(LoginData data) {
+        return makePromise("oAuthProviders", () -> {
+            SessionDataManager probe = new SessionDataManager(context, this);
+            return Promise.forValue(blocking((scope, cont) -> probe.getEdgeManager().getOAuthProviders(data, cont)));
+        });
+    }
+
+    /** A code of the server's assisted login, for the user to activate on another device. */
+    public Promise<GetCodeResult> provisionAssistedGetCode(String server) {
+        return makePromise("assistedGetCode", () -> {
+            SessionDataManager probe = new SessionDataManager(context, this);
+            return Promise.forValue(blocking((scope, cont) -> probe.getEdgeManager().getAssistedCode(server, cont)));
         });
     }
 

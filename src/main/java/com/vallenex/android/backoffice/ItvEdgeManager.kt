@@ -132,6 +132,36 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         return suspendRequestM11Object("client", "session", null).optString("accountId")
     }
 
+    /**
+     * A code of the server's assisted login (no session needed): the user activates it on the web sign-in of another
+     * device, and the answer then logs in as the credentials. The client stays for that login.
+     */
+    @Throws(EdgeCommException::class, IOException::class)
+    suspend fun getAssistedCode(server: String): GetCodeResult {
+        val c = preLoginClient(server)
+        val answer = call { c.request("client", "assistedCode", mapOf("device" to getDeviceData().provisionJSON().toM11Object())).await() }
+        return GetCodeResult(json(answer) as JSONObject)
+    }
+
+    /** The sign-in providers of the operator on the login data's server (no session needed). */
+    @Throws(EdgeCommException::class, IOException::class)
+    suspend fun getOAuthProviders(data: ItvSession.LoginData): List<OAuthProvider> {
+        val c = preLoginClient(data.serverUrl)
+        val answer = json(call { c.request("client", "oauthProviders", mapOf("operator" to data.operator)).await() }) as? JSONArray
+        return (0 until (answer?.length() ?: 0)).map { answer!!.getJSONObject(it) }.map {
+            OAuthProvider(it.optString("providerName"), it.optString("providerType"), it.optString("loginPageUrl"))
+        }
+    }
+
+    /** The client of the server for the requests before a login; it stays for that login. */
+    private suspend fun preLoginClient(server: String): M11Client {
+        val current = loginClient
+        val c = if (current != null && server == loginServer) current else buildClient(server)
+        loginClient = c
+        loginServer = server
+        return c
+    }
+
     private suspend fun buildClient(server: String): M11Client {
         PermanentStore.initialize(session.context)
         val c = M11Client.Builder()
@@ -654,7 +684,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     }
 
     /** The sign-in provider of a server that logs users in on its own web page. */
-    class OAuthProvider(val name: String, val loginPageUrl: String)
+    class OAuthProvider(val providerName: String, val providerType: String, val loginPageUrl: String)
 
     /** The server logs users in through one of these providers' web pages, not with a password. */
     class OAuthLoginRequired(val oAuthProviders: List<OAuthProvider>) : Exception("OAuth login required")

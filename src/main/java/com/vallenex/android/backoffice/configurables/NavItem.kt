@@ -20,7 +20,7 @@ open class NavItem protected constructor(
   private val names: ArrayMap<String, String>,
   private val titleResourceId: Int,
   val type: Type,
-  val svgId: Char,
+  @JvmField val svgId: Char,
   val page: NavigationPage?,
   val isGOP: Boolean,
   val isAdvertisement: Boolean,

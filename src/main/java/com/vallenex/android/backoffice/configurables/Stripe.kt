@@ -43,7 +43,13 @@ class Stripe private constructor(builder: Builder) {
         PARENTAL,
         SETTINGS,
         DIVIDER,
-        DOWNLOADS;
+        DOWNLOADS,
+        /** A navigation item that plays, or opens the details of, the first item of its page's first stripe. */
+        PLAYBACK_CONTROL("Playback Control"),
+        CONTENT_DETAILS("Content Details");
+
+        /** The backend's name of the type (its first), else the constant's name. */
+        fun getType(): String = names.firstOrNull() ?: name
 
         /** Whether the session's services include what this content needs. */
         fun isSupported(session: ItvSession?): Boolean {
