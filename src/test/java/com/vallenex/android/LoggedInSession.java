@@ -55,6 +55,11 @@ public final class LoggedInSession {
                 EnumSet.noneOf(ServicePackage.Feature.class), false, new CasIdProvider(), null);
         ItvSession.LoginData data = new ItvSession.LoginData("http://127.0.0.1:" + port, "demo", "demo123", "test",
                 SessionDataManager.UsernameType.CUSTOMER_ID, false, null, UserMigrationType.NONE, false);
+        return new LoggedInSession(port, session, login(session, data));
+    }
+
+    /** Logs the session in with the data, as the main activity hands it over, choosing the first account. */
+    public static ManagerHolder login(ItvSession session, ItvSession.LoginData data) throws Exception {
         session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
             @Override
             public Promise<ItvSession.LoginData> promiseLoginData(ItvSession s) {
@@ -66,7 +71,7 @@ public final class LoggedInSession {
                 return Promise.forValue(accounts.get(0));
             }
         });
-        return new LoggedInSession(port, session, await(session.home()));
+        return await(session.home());
     }
 
     public void stop() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.vallenex.android.backoffice.GetCodeResult;
 import com.vallenex.android.backoffice.ItvEdgeManager;
-import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
@@ -106,19 +105,7 @@ public class SignInTest {
     }
 
     private ManagerHolder login(Map<String, Object> credentials, String username, String password) throws Exception {
-        ItvSession.LoginData data = data(credentials, username, password, SessionDataManager.UsernameType.COGNITO);
-        session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
-            @Override
-            public Promise<ItvSession.LoginData> promiseLoginData(ItvSession s) {
-                return Promise.forValue(data);
-            }
-
-            @Override
-            public Promise<UserAccountObject> promiseSelectAccount(ItvSession.LoginData d, List<? extends UserAccountObject> accounts) {
-                return Promise.forValue(accounts.get(0));
-            }
-        });
-        return await(session.home());
+        return LoggedInSession.login(session, data(credentials, username, password, SessionDataManager.UsernameType.COGNITO));
     }
 
     /** The status and the body of a GET, as the customer's browser on another device makes it. */
