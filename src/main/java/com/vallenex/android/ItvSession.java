@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 import com.vallenex.android.analytics.AnalyticsDataManager;
 import com.vallenex.android.analytics.AnalyticsManager;
 import com.vallenex.android.backoffice.DataRepository;
+import com.vallenex.android.backoffice.GetCodeResult;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
@@ -28,6 +29,7 @@ import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.models.PlayerAnalyticsSettingsStore;
 import com.vallenex.android.multiscreen.EasController;
 import com.vallenex.android.offline.DownloadManager;
 import com.vallenex.android.ppv.PpvData;
@@ -54,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -215,6 +218,7 @@ public class ItvSession {
     private volatile SessionDataManager sessionData;
     private volatile ParentalControlManager parental;
     private volatile EpgDataManager epg;
+    private PlayerAnalyticsSettingsStore playerAnalyticsSettings;
     private volatile ConfigurationManager configurationsManager;
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
@@ -425,6 +429,19 @@ public class ItvSession {
         return promise;
     }
 
+    /** The player analytics overlay's settings: one store, so the screens that show and switch it hear each other. */
+    public synchronized PlayerAnalyticsSettingsStore getPlayerAnalyticsSettings() {
+        if (playerAnalyticsSettings == null) {
+            playerAnalyticsSettings = new PlayerAnalyticsSettingsStore(context);
+        }
+        return playerAnalyticsSettings;
+    }
+
+    /** Runs the work on the session's serial thread, after the work posted there before. */
+    public void postOnBackgroundThread(Runnable work) {
+        bus.serial.submit(new Pipeline.Task<>(Executors.callable(work), Pipeline.Priority.MEDIUM));
+    }
+
     /** A page factory whose pages come from fetch(index of the page's first item, page size). */
     @SuppressWarnings("unchecked")
     public <T, P> PagerPromise.PageFactory<List<CommonInfo>> makePagerFactory(Function2<Integer, Integer, Promise<List<T>>> fetch) {
@@ -621,6 +638,22 @@ public class ItvSession {
             blocking((scope, cont) -> users.retrieveAndStoreAccounts(probe, force, false, cont));
             List<UserAccountObject> accounts = users.getAccounts();
             return Promise.forValue(new Pair<>(data, accounts != null ? accounts : Collections.emptyList()));
+        });
+    }
+
+    /** The sign-in providers of the login data's operator, on its server. */
+    public Promise<List<ItvEdgeManager.OAuthProvider>> promiseOAuthProvidersM11(LoginData data) {
+        return makePromise("oAuthProviders", () -> {
+            SessionDataManager probe = new SessionDataManager(context, this);
+            return Promise.forValue(blocking((scope, cont) -> probe.getEdgeManager().getOAuthProviders(data, cont)));
+        });
+    }
+
+    /** A code of the server's assisted login, for the user to activate on another device. */
+    public Promise<GetCodeResult> provisionAssistedGetCode(String server) {
+        return makePromise("assistedGetCode", () -> {
+            SessionDataManager probe = new SessionDataManager(context, this);
+            return Promise.forValue(blocking((scope, cont) -> probe.getEdgeManager().getAssistedCode(server, cont)));
         });
     }
 

@@ -29,12 +29,17 @@ public class DetailedInfoProvider {
 
     private final Context context;
     private final SessionDataManager sessionData;
+    /** The app's own screen device, which the activity sets once playback is on. */
     private ItvScreenDevice companionDevice;
 
     /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts and its customer's currency. */
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.sessionData = sessionData;
+    }
+
+    public void setCompanionDevice(ItvScreenDevice companionDevice) {
+        this.companionDevice = companionDevice;
     }
 
     /** Dates in the guide's patterns, in the locale of the time it was made. */
