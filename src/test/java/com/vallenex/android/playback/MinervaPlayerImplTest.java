@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import opbackend.BackendServer;
 
-/** The default engine opens a stream of the backend stand-in and starts it at the asked position (the bookmark). */
+/** The default engine opens a stream of the backend stand-in, starts it at the asked position (the bookmark) and tells its end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ItvSessionTest.App.class)
 public class MinervaPlayerImplTest {
@@ -48,7 +48,7 @@ public class MinervaPlayerImplTest {
     }
 
     @Test
-    public void aStreamStartsAtTheAskedPosition() throws Exception {
+    public void aStreamStartsAtTheAskedPositionAndEnds() throws Exception {
         String url = "http://127.0.0.1:" + port + "/media/m1.mp4";
         ItvVodAssetObject movie = ItvJSONParser.parse(ItvVodAssetObject.class,
                 new JSONObject("{\"contentType\": \"ASSET\", \"id\": \"m1\", \"title\": \"Harbour Lights\", \"duration\": 6120}"));
@@ -68,6 +68,7 @@ public class MinervaPlayerImplTest {
 
             @Override
             public void onPlayComplete() {
+                events.add(-1);
             }
         });
 
@@ -80,5 +81,8 @@ public class MinervaPlayerImplTest {
         long position = player.getCurrentPosition();
         assertTrue("position " + position, position >= 120_000 && position < 130_000);
         assertEquals(url, player.getCurrentPlayback().getSavedPlayerVideoUrl());
+
+        ShadowLooper.idleMainLooper(8, TimeUnit.MINUTES);
+        assertTrue("the end of the stream is told: " + events, events.contains(-1));
     }
 }

@@ -32,7 +32,8 @@ import java.util.Locale;
  * track array.
  */
 public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnSeekCompleteListener {
+        MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnSeekCompleteListener,
+        MediaPlayer.OnCompletionListener {
 
     private static final String TAG = "MediaPlayerImpl";
 
@@ -464,6 +465,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
             mPlayer.setOnErrorListener(this);
             mPlayer.setOnInfoListener(this);
             mPlayer.setOnSeekCompleteListener(this);
+            mPlayer.setOnCompletionListener(this);
             mPlayer.setOnVideoSizeChangedListener(onVideoSizeChangedListener);
         }
     }
@@ -474,6 +476,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
             mPlayer.setOnErrorListener(null);
             mPlayer.setOnInfoListener(null);
             mPlayer.setOnSeekCompleteListener(null);
+            mPlayer.setOnCompletionListener(null);
             mPlayer.setOnVideoSizeChangedListener(null);
         }
     }
@@ -899,6 +902,12 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         if(isPrepared() && !isPaused() && !mPlayer.isPlaying()) {
             mPlayer.start();
         }
+    }
+
+    /** The end of the stream: SharedPlayer sets the bookmark, tells the listeners (an ad's end) and stops. */
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        onPlayComplete();
     }
 
     private MediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
