@@ -24,7 +24,7 @@ public class Track {
 
     public Track(Context context, String trackName, String langCode, int name, byte priority, int arrIndex) {
         this.trackName = trackName;
-        this.languageName = name != -1 && context != null ? context.getString(name) : displayName(trackName);
+        this.languageName = name == -1 ? displayName(trackName) : context != null ? context.getString(name) : trackName;
         this.langCode = TrackUtils.safeSplitDash(langCode);
         this.name = name;
         this.priority = priority;
