@@ -9,7 +9,10 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 import androidx.preference.PreferenceManager;
 
+import com.vallenex.android.analytics.AnalyticsDataManager;
+import com.vallenex.android.analytics.AnalyticsManager;
 import com.vallenex.android.backoffice.DataRepository;
+import com.vallenex.android.backoffice.GetCodeResult;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.ProvisionCredentialsResult;
 import com.vallenex.android.backoffice.UserAccountObject;
@@ -26,6 +29,7 @@ import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.constants.ResyncSessionParameter;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
+import com.vallenex.android.models.PlayerAnalyticsSettingsStore;
 import com.vallenex.android.multiscreen.EasController;
 import com.vallenex.android.offline.DownloadManager;
 import com.vallenex.android.ppv.PpvData;
@@ -52,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -213,6 +218,7 @@ public class ItvSession {
     private volatile SessionDataManager sessionData;
     private volatile ParentalControlManager parental;
     private volatile EpgDataManager epg;
+    private PlayerAnalyticsSettingsStore playerAnalyticsSettings;
     private volatile ConfigurationManager configurationsManager;
     private volatile RecordingsDataManager_v3 recordings_v3;
     private volatile PpvData ppvController;
@@ -221,6 +227,8 @@ public class ItvSession {
     private volatile UserPreferences userPreferences;
     private volatile PRMManager prm;
     private volatile AiOnboardingManager aiOnboardingManager;
+    /** The analytics hub: the edge analytics session now, the Firebase one when the app adds it. */
+    private final AnalyticsDataManager analytics;
     private volatile ManagerHolder managers;
 
     /** Shown as an empty stripe when the watch list has nothing in it; hidden otherwise. */
@@ -237,6 +245,8 @@ public class ItvSession {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.sessionPrefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.users = new UsersDataManager(this.context);
+        this.analytics = new AnalyticsDataManager(this.context, R.raw.edgekeystore);
+        new AnalyticsManager(analytics, deviceType.getAnalyticsSubsystemType());
         users.initStoredAccounts();
         instance = this;
     }
@@ -319,6 +329,10 @@ public class ItvSession {
     /** The playback rights manager of the session, null before login. */
     public PRMManager getPRM() {
         return prm;
+    }
+
+    public AnalyticsDataManager getAnalytics() {
+        return analytics;
     }
 
     /** Whether the AI companion's onboarding was shown to the account; null without the AI companion. */
@@ -413,6 +427,19 @@ public class ItvSession {
         Promise<T> promise = bus.network.makePromise(work);
         promise.setTag(tag);
         return promise;
+    }
+
+    /** The player analytics overlay's settings: one store, so the screens that show and switch it hear each other. */
+    public synchronized PlayerAnalyticsSettingsStore getPlayerAnalyticsSettings() {
+        if (playerAnalyticsSettings == null) {
+            playerAnalyticsSettings = new PlayerAnalyticsSettingsStore(context);
+        }
+        return playerAnalyticsSettings;
+    }
+
+    /** Runs the work on the session's serial thread, after the work posted there before. */
+    public void postOnBackgroundThread(Runnable work) {
+        bus.serial.submit(new Pipeline.Task<>(Executors.callable(work), Pipeline.Priority.MEDIUM));
     }
 
     /** A page factory whose pages come from fetch(index of the page's first item, page size). */
@@ -614,6 +641,22 @@ public class ItvSession {
         });
     }
 
+    /** The sign-in providers of the login data's operator, on its server. */
+    public Promise<List<ItvEdgeManager.OAuthProvider>> promiseOAuthProvidersM11(LoginData data) {
+        return makePromise("oAuthProviders", () -> {
+            SessionDataManager probe = new SessionDataManager(context, this);
+            return Promise.forValue(blocking((scope, cont) -> probe.getEdgeManager().getOAuthProviders(data, cont)));
+        });
+    }
+
+    /** A code of the server's assisted login, for the user to activate on another device. */
+    public Promise<GetCodeResult> provisionAssistedGetCode(String server) {
+        return makePromise("assistedGetCode", () -> {
+            SessionDataManager probe = new SessionDataManager(context, this);
+            return Promise.forValue(blocking((scope, cont) -> probe.getEdgeManager().getAssistedCode(server, cont)));
+        });
+    }
+
     public boolean areAccountsAvailable() {
         return users.areAccountsAvailable();
     }
@@ -671,6 +714,9 @@ public class ItvSession {
             ppvController.initializePpvData();
         }
         managers = new ManagerHolder(this, data);
+        if (newSessionData.hasAnalytics()) {
+            analytics.startSession(newSessionData);
+        }
         return managers;
     }
 
