@@ -183,7 +183,11 @@ public class PromiseTest {
         });
         plain.await();
         assertTrue("a plain callback runs on the worker", plain.thread != Looper.getMainLooper().getThread());
-        shadowOf(Looper.getMainLooper()).idle();
+        // The worker posts the UI callback after it handed plain its result, so the post may come a moment later.
+        for (int i = 0; i < 100 && uiThread.get() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertSame(Looper.getMainLooper().getThread(), uiThread.get());
 
         AtomicInteger afterDestroy = new AtomicInteger();
