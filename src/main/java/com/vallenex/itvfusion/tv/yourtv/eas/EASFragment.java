@@ -17,7 +17,7 @@ import com.vallenex.itvfusion.tv.yourtv.R;
 
 /**
  * The emergency alert popup over SingleActivity: the alert's text and channel, OK tunes to it,
- * back or stop ends the alert and menu opens the navigation. While it shows, the keys are held.
+ * back or stop ends the alert and menu opens the navigation.
  */
 public class EASFragment extends Fragment {
     private EASListener easListener;
@@ -54,7 +54,6 @@ public class EASFragment extends Fragment {
         TvChannel channel = easCommand.getEasChannel();
         message.setText(channel == null ? easCommand.getText() : easCommand.getText() + "\n"
                 + getString(R.string.eas_msg_cf_navigate_to_channel, channel.getChannelNumber()));
-        easListener.onEasKeyBlock(true);
         showEasInfo();
     }
 
@@ -69,6 +68,9 @@ public class EASFragment extends Fragment {
         hideInfo();
     }
 
+    /**
+     * Ends the alert, also when the user does (the controller unblocks the keys only for the server's stop).
+     */
     public void stopEas() {
         easController.stopEas();
         command = null;

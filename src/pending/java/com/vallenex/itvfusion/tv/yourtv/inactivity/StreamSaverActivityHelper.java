@@ -16,6 +16,7 @@ public class StreamSaverActivityHelper implements StreamSaver.Delegate {
     private final SingleActivity activity;
     private StreamSaver streamSaver;
     private boolean started;
+    private int endingKeyCode = KeyEvent.KEYCODE_UNKNOWN;
 
     public StreamSaverActivityHelper(SingleActivity activity) {
         this.activity = activity;
@@ -57,11 +58,18 @@ public class StreamSaverActivityHelper implements StreamSaver.Delegate {
     }
 
     /**
-     * A key press while the count-down shows only ends the count-down.
+     * A key press while the count-down shows only ends the count-down (its release is taken too).
      */
     public boolean handleKey(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == endingKeyCode) {
+            endingKeyCode = KeyEvent.KEYCODE_UNKNOWN;
+            return true;
+        }
         boolean wasShowing = streamSaver != null && streamSaver.isDisplaying();
         restart();
+        if (wasShowing) {
+            endingKeyCode = event.getKeyCode();
+        }
         return wasShowing;
     }
 
