@@ -17,6 +17,10 @@ class PurchasePageItem private constructor(
     val fullscreenVerticalImageId: String = fields.optString("fullscreenVerticalImage")
     val isEnableBuy: Boolean = fields.optBoolean("enableBuy")
 
+    /** The page is laid out full screen (FullscreenPurchasePageFragment) when it has the full-screen pictures. */
+    val isFullscreenTemplate: Boolean
+        get() = fullscreenHorizontalImageId.isNotEmpty() || fullscreenVerticalImageId.isNotEmpty()
+
     override fun getContentId(): String = id
 
     override fun getTitle(): String = UIUtils.getStringForCurrentLocale(names) ?: ""
