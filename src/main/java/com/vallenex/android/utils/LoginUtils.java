@@ -197,11 +197,6 @@ public final class LoginUtils {
         }
     }
 
-    /** After a login: the device takes the push notifications again (a logout unsubscribed it). */
-    public static void subscribeForPushNotifications() {
-        PushNotifications.subscribe();
-    }
-
     /** The name the user gave the device, else its model. */
     public static String getDeviceName(Context context) {
         String name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
