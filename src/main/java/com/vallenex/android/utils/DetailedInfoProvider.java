@@ -38,10 +38,6 @@ public class DetailedInfoProvider {
         this.sessionData = sessionData;
     }
 
-    public void setCompanionDevice(ItvScreenDevice companionDevice) {
-        this.companionDevice = companionDevice;
-    }
-
     /** Dates in the guide's patterns, in the locale of the time it was made. */
     public static class Formatter {
         /** "14 March" */

@@ -24,6 +24,11 @@ public final class SharedUtils {
     private SharedUtils() {
     }
 
+    /** The platform that the session's device reports to the backend (DeviceFollowData). */
+    public static String getDevicePlatform(ItvSession session) {
+        return session.getDeviceData().getDevicePlatform();
+    }
+
     public static boolean isConnectedToInternet(Context context) {
         NetworkCapabilities caps = capabilities(context);
         return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
