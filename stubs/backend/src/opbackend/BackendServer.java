@@ -80,6 +80,13 @@ public final class BackendServer {
         return out;
     }
 
+    /** Test-only: the streams that the running servers' customers hold now (prm.playback, tracking.requestStream). */
+    public static List<Map<String, Object>> streams() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (BackendServer s : RUNNING.values()) for (Backend.Customer cu : s.backend.customers) out.addAll(cu.streams.values());
+        return out;
+    }
+
     /**
      * Test-only: the operator's alert system sends an emergency alert ({action, channelId, text, forceTune}) to every
      * device; it reaches the devices through the multiscreen queue that mscs.read (the "mscs" subscription) answers.

@@ -44,6 +44,8 @@ final class Ops {
             b.codes.put(code, map("expires", now() + 600_000L));
             return map("activationCode", code, "expiresIn", 600, "activationUrl", c.base + "/activate");
         });
+        b.openOp("client.oauthProviders", "operator", c ->
+                List.of(map("providerName", "YourTV", "providerType", "web", "loginPageUrl", c.base + "/signin")));
         b.openOp("client.login", "username,password,activationCode,accountId,device", c -> {
             if (c.str("activationCode") != null) {
                 Map<String, Object> code = b.codes.get(c.str("activationCode"));
@@ -535,14 +537,9 @@ final class Ops {
         } else if (item.get("resources") == null) {
             throw new Fail(402, "payment_required", "the title is not bought");
         }
-        cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
         long limit = num(cu.seed.get("maxStreams"), 2);
-        if (cu.streams.size() >= limit) {
-            List<Object> playing = new ArrayList<>();
-            for (Map<String, Object> st : cu.streams.values()) {
-                Map<String, Object> dev = cu.devices.get(String.valueOf(st.get("deviceId")));
-                playing.add(map("id", st.get("deviceId"), "title", (dev != null ? dev.get("deviceName") : st.get("deviceId")) + ": " + st.get("title")));
-            }
+        List<Object> playing = playingOverLimit(cu, c, limit);
+        if (playing != null) {
             throw new Fail(409, "too_many_streams", "the account's stream limit is reached", map("streamLimit", limit, "devicesCurrentlyPlaying", playing));
         }
         String sessionId = "ps-" + b.seq.incrementAndGet();
@@ -552,6 +549,39 @@ final class Ops {
         Map<String, Object> res = (Map<String, Object>) ((List<Object>) item.get("resources")).get(0);
         return map("sessionId", sessionId, "url", res.get("url"), "protocol", "HLS", "encryption", "None",
                 "padIn", record ? 60 : 0, "padOut", record ? 120 : 0, "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
+    }
+
+    /**
+     * Makes room for the device's stream, whose earlier one goes (one stream a device): null while the account plays
+     * fewer streams than its limit, else the devices that play them ("device: title").
+     */
+    private static List<Object> playingOverLimit(Backend.Customer cu, Backend.Call c, long limit) {
+        cu.streams.values().removeIf(s -> c.sess.deviceId != null && c.sess.deviceId.equals(s.get("deviceId")));
+        if (cu.streams.size() < limit) return null;
+        List<Object> playing = new ArrayList<>();
+        for (Map<String, Object> st : cu.streams.values()) {
+            Map<String, Object> dev = cu.devices.get(String.valueOf(st.get("deviceId")));
+            playing.add(map("id", st.get("deviceId"), "title", (dev != null ? dev.get("deviceName") : st.get("deviceId")) + ": " + st.get("title")));
+        }
+        return playing;
+    }
+
+    /**
+     * tracking.requestStream (old stream management, without a PRM): the device's one stream, granted while the
+     * account plays fewer streams than its limit; else the limit and the devices that play.
+     */
+    private static Map<String, Object> trackStream(Backend b, Backend.Call c) {
+        Backend.Customer cu = c.cust();
+        String url = c.need("url");
+        long limit = num(cu.seed.get("maxStreams"), 2);
+        List<Object> playing = playingOverLimit(cu, c, limit);
+        if (playing != null) {
+            return map("granted", false, "limit", limit, "devices", playing);
+        }
+        String streamId = "ts-" + b.seq.incrementAndGet();
+        cu.streams.put(streamId, map("deviceId", c.sess.deviceId, "url", url, "title", url, "position", c.lng("position", 0),
+                "duration", c.lng("duration", 0), "paused", c.bool("paused", false), "started", now()));
+        return map("granted", true, "streamId", streamId, "limit", limit);
     }
 
     /** The entity that a write of the device changes, which the customer's other devices hear as an M11 change. */
@@ -597,6 +627,13 @@ final class Ops {
         });
         b.op("prm.playback", true, "id,playerType", c -> playback(b, c));
         b.op("prm.release", true, "sessionId", c -> map("released", c.cust().streams.remove(c.need("sessionId")) != null));
+        b.op("tracking.requestStream", true, "url,position,duration,paused", c -> trackStream(b, c));
+        b.op("tracking.releaseStream", true, "streamId,position,playTime,playCount", c -> {
+            Map<String, Object> s = c.cust().streams.remove(c.need("streamId"));
+            if (s != null) c.cust().viewing.add(map("deviceId", s.get("deviceId"), "url", s.get("url"), "position", c.lng("position", 0),
+                    "playTime", c.lng("playTime", 0), "playCount", c.lng("playCount", 0), "ended", now()));
+            return map("released", s != null);
+        });
         b.op("prm.status", false, "sessionId,id,error", c -> {
             Map<String, Object> st = c.cust().streams.get(c.need("sessionId"));
             if (st == null) throw new Fail(404, "not_registered", "the stream's registration expired");
