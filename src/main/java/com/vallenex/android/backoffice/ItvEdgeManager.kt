@@ -409,7 +409,10 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     /** The details of the item, fetched by its uri, of the class of their content type. */
     fun getDetailsPromise(info: CommonInfo): Promise<CommonInfo> = promiseTyped(info)
 
-    fun getDetailsPromiseByUri(uri: String): Promise<CommonInfo> = promiseTyped(ItvCommonObject().apply { setUri(uri) })
+    /** The details of the item at the uri: a collection uri, or a content item's path (an AI answer's play action). */
+    fun getDetailsPromiseByUri(uri: String): Promise<CommonInfo> = promiseTyped(ItvCommonObject().apply {
+        setUri(if (uri.startsWith(CONTENT_ITEM_PATH)) PROGRAM_INFO_URL + encode(uri.substringAfterLast('/')) else uri)
+    })
 
     /** The item to play, with its playback resources: its details. */
     fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = promiseTyped(video)
@@ -667,6 +670,9 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         /** The program details uri of an id (the id is appended). */
         @JvmStatic
         val PROGRAM_INFO_URL = "collection://content.details?id="
+
+        /** `/api/content/item/<type>/<id>`: the content an AI answer's play action names. */
+        private const val CONTENT_ITEM_PATH = "/api/content/item/"
 
         /** The DRM license server of the session (its widevine end point), and the CAS server; null without. */
         @JvmField var WIDEVINE_BASE_URL: String? = null

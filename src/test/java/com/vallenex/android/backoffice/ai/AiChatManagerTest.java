@@ -59,7 +59,7 @@ public class AiChatManagerTest {
         assertTrue(text(answer.get(0)).contains("Quiet Shore"));
         AiAction play = answer.get(0).getMessage().getAiActionList().get(0);
         assertEquals(AiAction.ActionType.PLAY, play.getType());
-        assertEquals("/api/content/item/movie/m5", play.getUri());
+        assertEquals("Quiet Shore", LoggedInSession.await(play.promiseContent()).getTitle());
 
         AiChatServer.expireTokens();
         answer = LoggedInSession.await(chat.selectItem(new Prompt("How long is it?"), true, false));

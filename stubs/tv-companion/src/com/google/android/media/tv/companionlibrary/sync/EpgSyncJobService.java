@@ -47,8 +47,8 @@ public abstract class EpgSyncJobService extends JobService {
     public static final String SYNC_FINISHED = "sync_finished";
     public static final String SYNC_ERROR = "sync_error";
 
-    /** The job id of the sync: the app's other job (recommendations) is 1. */
-    private static final int SYNC_JOB_ID = 2;
+    /** The job id of the sync: the app's own jobs are 1 (recommendations) and 2 (data cleanup). */
+    private static final int SYNC_JOB_ID = 3;
     private static final long SYNC_PERIOD_MS = TimeUnit.DAYS.toMillis(1);
 
     /** The input's channels, as they are now. */
