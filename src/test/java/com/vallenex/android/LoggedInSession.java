@@ -51,6 +51,11 @@ public final class LoggedInSession extends ExternalResource {
                 EnumSet.noneOf(ServicePackage.Feature.class), false, new CasIdProvider(), null);
         ItvSession.LoginData data = new ItvSession.LoginData("http://127.0.0.1:" + port, "demo", "demo123", "test",
                 SessionDataManager.UsernameType.CUSTOMER_ID, false, null, UserMigrationType.NONE, false);
+        managers = login(session, data);
+    }
+
+    /** Logs the session in with the data, as the main activity hands it over, choosing the first account. */
+    public static ManagerHolder login(ItvSession session, ItvSession.LoginData data) throws Exception {
         session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
             @Override
             public Promise<ItvSession.LoginData> promiseLoginData(ItvSession s) {
@@ -62,7 +67,7 @@ public final class LoggedInSession extends ExternalResource {
                 return Promise.forValue(accounts.get(0));
             }
         });
-        managers = await(session.home());
+        return await(session.home());
     }
 
     @Override
