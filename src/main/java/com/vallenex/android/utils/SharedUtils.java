@@ -98,11 +98,6 @@ public final class SharedUtils {
      * the home item, or else of the item of the content type that is (or is not) on-demand; -1
      * when the navigation has none.
      */
-    /** The platform that the device reports to the backend ("AndroidTV", "FireTV", ...). */
-    public static String getDevicePlatform(ItvSession session) {
-        return session.getDeviceData().getDevicePlatform();
-    }
-
     public static long getHeaderId(ManagerHolder managers, boolean home, boolean isVod, Stripe.ContentType type) {
         if (managers != null && managers.configManager != null) {
             for (NavItem item : managers.configManager.getNavigation()) {
