@@ -14,7 +14,7 @@ public interface Cacheable {
 
     /** What has children that come through a paging promise: they are stale as the parent says, or dropped at once. */
     interface Parent<T> extends Cacheable {
-        Promise<T> getPagingPromise();
+        Promise<? extends T> getPagingPromise();
 
         void invalidateChildren();
     }
