@@ -228,7 +228,7 @@ class PpvData
      *
      * @return Promise with results of execution.
      */
-    fun purchasePpvSingleEvent(commonInfo: CommonInfo): Promise<Ppv.PpvPurchaseTxnStatus> {
+    fun purchaseSinglePpv(commonInfo: CommonInfo): Promise<Ppv.PpvPurchaseTxnStatus> {
         return ItvSession.getInstance().makePromise("promisePurchaseSinglePpv", SuspendCallable.create {
             val emgr = ItvSession.getInstance().edgeManager
 
@@ -337,7 +337,7 @@ class PpvData
      * @param commonInfo - program item to cancel
      * @return true if successfully canceled, false otherwise
      */
-    fun cancelPpvSingleEvent(commonInfo: CommonInfo): Promise<Boolean> {
+    fun cancelSinglePpvPurchase(commonInfo: CommonInfo): Promise<Boolean> {
         return ItvSession.getInstance().makePromise("promiseCancelPpvSingleEvent", SuspendCallable.create {
             val ppvPostData = prepareCancelPpvPostData(commonInfo)
             try {
@@ -378,11 +378,22 @@ class PpvData
         }
         if (getPurchasedPpvItem(item) != null) return Ppv.PpvItemStatus.PPV_ITEM_PURCHASED
         if (item.price <= 0) return Ppv.PpvItemStatus.PPV_ITEM_FREE_TO_WATCH
-        val preview = item.channelId?.let { getPpvAsqChannelInfo(it) }?.previewDuration ?: 0
+        val preview = getFreePreviewDuration(item.channelId)
         val sinceStart = System.currentTimeMillis() - item.startDateTime
         return if (sinceStart >= 0 && sinceStart < preview * 1000L) Ppv.PpvItemStatus.PPV_ITEM_IN_FREE_PREVIEW
         else Ppv.PpvItemStatus.PPV_ITEM_NEED_PURCHASE
     }
+
+    /** The free preview (s) of the PPV channel, from each airing's start; 0 for none. */
+    fun getFreePreviewDuration(channelId: String?): Int =
+        channelId?.let { getPpvAsqChannelInfo(it) }?.previewDuration ?: 0
+
+    /** Whether the PPV airing is parentally restricted, so that a locked parental control hides it. */
+    fun checkPpvProgramRestricted(info: CommonInfo?): Boolean = Ppv.getPpvItem(info)?.isRestricted ?: false
+
+    /** Another screen of the household bought or cancelled an airing (the payload): the bought list is read again. */
+    fun processPpvResyncCommand(payload: JSONObject?): Promise<Boolean> =
+        ItvSession.getInstance().makePromise("promisePpvResync", SuspendCallable.create { Promise.forValue(resyncBoughtList()) })
 
     /**
      * Whether the airing can no longer be bought: its channel's impulse-buy time after the start
