@@ -132,6 +132,36 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         return suspendRequestM11Object("client", "session", null).optString("accountId")
     }
 
+    /**
+     * A code of the server's assisted login (no session needed): the user activates it on the web sign-in of another
+     * device, and the answer then logs in as the credentials. The client stays for that login.
+     */
+    @Throws(EdgeCommException::class, IOException::class)
+    suspend fun getAssistedCode(server: String): GetCodeResult {
+        val c = preLoginClient(server)
+        val answer = call { c.request("client", "assistedCode", mapOf("device" to getDeviceData().provisionJSON().toM11Object())).await() }
+        return GetCodeResult(json(answer) as JSONObject)
+    }
+
+    /** The sign-in providers of the operator on the login data's server (no session needed). */
+    @Throws(EdgeCommException::class, IOException::class)
+    suspend fun getOAuthProviders(data: ItvSession.LoginData): List<OAuthProvider> {
+        val c = preLoginClient(data.serverUrl)
+        val answer = json(call { c.request("client", "oauthProviders", mapOf("operator" to data.operator)).await() }) as? JSONArray
+        return (0 until (answer?.length() ?: 0)).map { answer!!.getJSONObject(it) }.map {
+            OAuthProvider(it.optString("providerName"), it.optString("providerType"), it.optString("loginPageUrl"))
+        }
+    }
+
+    /** The client of the server for the requests before a login; it stays for that login. */
+    private suspend fun preLoginClient(server: String): M11Client {
+        val current = loginClient
+        val c = if (current != null && server == loginServer) current else buildClient(server)
+        loginClient = c
+        loginServer = server
+        return c
+    }
+
     private suspend fun buildClient(server: String): M11Client {
         PermanentStore.initialize(session.context)
         val c = M11Client.Builder()
@@ -409,7 +439,10 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     /** The details of the item, fetched by its uri, of the class of their content type. */
     fun getDetailsPromise(info: CommonInfo): Promise<CommonInfo> = promiseTyped(info)
 
-    fun getDetailsPromiseByUri(uri: String): Promise<CommonInfo> = promiseTyped(ItvCommonObject().apply { setUri(uri) })
+    /** The details of the item at the uri: a collection uri, or a content item's path (an AI answer's play action). */
+    fun getDetailsPromiseByUri(uri: String): Promise<CommonInfo> = promiseTyped(ItvCommonObject().apply {
+        setUri(if (uri.startsWith(CONTENT_ITEM_PATH)) PROGRAM_INFO_URL + encode(uri.substringAfterLast('/')) else uri)
+    })
 
     /** The item to play, with its playback resources: its details. */
     fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = promiseTyped(video)
@@ -654,7 +687,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     }
 
     /** The sign-in provider of a server that logs users in on its own web page. */
-    class OAuthProvider(val name: String, val loginPageUrl: String)
+    class OAuthProvider(val providerName: String, val providerType: String, val loginPageUrl: String)
 
     /** The server logs users in through one of these providers' web pages, not with a password. */
     class OAuthLoginRequired(val oAuthProviders: List<OAuthProvider>) : Exception("OAuth login required")
@@ -667,6 +700,9 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         /** The program details uri of an id (the id is appended). */
         @JvmStatic
         val PROGRAM_INFO_URL = "collection://content.details?id="
+
+        /** `/api/content/item/<type>/<id>`: the content an AI answer's play action names. */
+        private const val CONTENT_ITEM_PATH = "/api/content/item/"
 
         /** The DRM license server of the session (its widevine end point), and the CAS server; null without. */
         @JvmField var WIDEVINE_BASE_URL: String? = null

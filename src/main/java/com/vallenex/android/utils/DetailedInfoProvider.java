@@ -15,8 +15,9 @@ import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.multiscreen.ItvAndroidStbDevice;
+import com.vallenex.android.multiscreen.ItvScreenDevice;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,10 +28,14 @@ import java.util.Locale;
 public class DetailedInfoProvider {
 
     private final Context context;
+    private final SessionDataManager sessionData;
+    /** The app's own screen device, which the activity sets once playback is on. */
+    private ItvScreenDevice companionDevice;
 
-    /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts. */
+    /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts and its customer's currency. */
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.sessionData = sessionData;
     }
 
     /** Dates in the guide's patterns, in the locale of the time it was made. */
@@ -115,9 +120,15 @@ public class DetailedInfoProvider {
         return getSeasonString(info).toLowerCase(Locale.getDefault());
     }
 
-    /** The price in the locale's currency and, with withDuration, how long a rent lasts: "3,99 € / 2 d". */
+    /**
+     * The price in the customer's currency (its symbol before or after the amount) and, with
+     * withDuration, how long a rent lasts: "3.99 EUR / 2 d".
+     */
     public String formatRentPriceDuration(Purchasable purchasable, boolean withDuration) {
-        String price = NumberFormat.getCurrencyInstance(Locale.getDefault()).format(purchasable.getPrice());
+        java.text.DecimalFormat formatter = sessionData != null ? sessionData.getCurrencyFormatter() : null;
+        String amount = formatter != null ? formatter.format(purchasable.getPrice()) : String.valueOf(purchasable.getPrice());
+        String symbol = sessionData != null && sessionData.getCurrency() != null ? sessionData.getCurrency() : "";
+        String price = sessionData != null && sessionData.isCurrencyPrefixed() ? symbol + amount : (amount + " " + symbol).trim();
         return withDuration && purchasable.getRentHours() > 0
                 ? price + " / " + formatDuration(purchasable.getRentHours() * 3600) : price;
     }
@@ -192,11 +203,13 @@ public class DetailedInfoProvider {
 
     /**
      * Whether this device can't play the content: all its streams are multicast ones, which
-     * only managed set-top boxes receive.
+     * only set-top boxes (as the app acts, else as the session's device is) receive.
      */
     public boolean isPlaybackPlatformDenied(Playable playable) {
         List<PlayableResource> resources = playable.getPlayableResources();
-        if (resources == null || resources.isEmpty() || ItvSession.getInstance().isMangedDevice()) {
+        boolean setTopBox = companionDevice != null ? companionDevice instanceof ItvAndroidStbDevice
+                : ItvSession.getInstance().isMangedDevice();
+        if (resources == null || resources.isEmpty() || setTopBox) {
             return false;
         }
         for (PlayableResource resource : resources) {

@@ -12,6 +12,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.PRMManager;
 import com.vallenex.android.R;
+import com.vallenex.android.analytics.AnalyticsEventListener;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.constants.PlayerType;
@@ -21,6 +22,11 @@ import com.vallenex.android.interfaces.TvChannelUnit;
 /** Helpers shared by the screens and the managers: network state, copies, recording messages. */
 public final class SharedUtils {
     private SharedUtils() {
+    }
+
+    /** The platform that the session's device reports to the backend (DeviceFollowData). */
+    public static String getDevicePlatform(ItvSession session) {
+        return session.getDeviceData().getDevicePlatform();
     }
 
     public static boolean isConnectedToInternet(Context context) {
@@ -103,11 +109,6 @@ public final class SharedUtils {
         return -1;
     }
 
-    /** The platform that the device reports to the backend ("AndroidTV", "FireTV", ...). */
-    public static String getDevicePlatform(ItvSession session) {
-        return session.getDeviceData().getDevicePlatform();
-    }
-
     /**
      * Whether a smart-highlight stream plays at once, its rights handled by the playback-rights
      * manager when it starts: a clear stream, or an encrypted one that the library player takes
@@ -115,5 +116,34 @@ public final class SharedUtils {
      */
     public static boolean usePRMForSHL(Boolean isEncrypted, PRMManager prm, PlayerType playerType) {
         return prm != null && (!Boolean.TRUE.equals(isEncrypted) || playerType == PlayerType.LIBRARY);
+    }
+
+    /** The other app that this one opened last: when the user comes back, analytics learns how long they were away. */
+    public static final class ThirdPartyAppEventHandler {
+        private static String appName;
+        private static String appLink;
+        private static long startTime;
+
+        private ThirdPartyAppEventHandler() {
+        }
+
+        /** Notes the app that is being opened. */
+        public static synchronized void onThirdPartyAppStarted(String name, String link) {
+            appName = name;
+            appLink = link;
+            startTime = System.currentTimeMillis();
+        }
+
+        /** Back in the app: reports the app that was opened and the seconds spent in it, once. */
+        public static synchronized void onReturnFromThirdPartyApp(Context context, AnalyticsEventListener listener) {
+            if (appLink == null) {
+                return;
+            }
+            if (listener != null) {
+                listener.onReturnFromThirdPartyApp(appName, appLink, (System.currentTimeMillis() - startTime) / 1000);
+            }
+            appName = null;
+            appLink = null;
+        }
     }
 }

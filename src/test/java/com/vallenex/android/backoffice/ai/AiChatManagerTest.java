@@ -15,6 +15,7 @@ import com.vallenex.android.interfaces.PlayMode;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +30,18 @@ import aichat.AiChatServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoggedInSession.App.class)
 public class AiChatManagerTest {
-    private LoggedInSession logged;
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
     private int aiPort;
 
     @Before
-    public void start() throws Exception {
-        logged = LoggedInSession.start();
+    public void startAiService() throws Exception {
         aiPort = AiChatServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.ai_server_url)).getPort());
     }
 
     @After
-    public void stop() {
+    public void stopAiService() {
         AiChatServer.stop(aiPort);
-        logged.stop();
     }
 
     private static String text(ChatItem item) {
@@ -59,7 +59,7 @@ public class AiChatManagerTest {
         assertTrue(text(answer.get(0)).contains("Quiet Shore"));
         AiAction play = answer.get(0).getMessage().getAiActionList().get(0);
         assertEquals(AiAction.ActionType.PLAY, play.getType());
-        assertEquals("/api/content/item/movie/m5", play.getUri());
+        assertEquals("Quiet Shore", LoggedInSession.await(play.promiseContent()).getTitle());
 
         AiChatServer.expireTokens();
         answer = LoggedInSession.await(chat.selectItem(new Prompt("How long is it?"), true, false));

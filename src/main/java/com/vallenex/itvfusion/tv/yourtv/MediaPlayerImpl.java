@@ -32,7 +32,8 @@ import java.util.Locale;
  * track array.
  */
 public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnSeekCompleteListener {
+        MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnSeekCompleteListener,
+        MediaPlayer.OnCompletionListener {
 
     private static final String TAG = "MediaPlayerImpl";
 
@@ -57,6 +58,8 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
     protected MediaPlayer.TrackInfo[] mAllTracks;
 
     private boolean mIsInSeek;
+    /** The MediaPlayer is prepared (onPrepared came), so it seeks: the start position is set before event 3. */
+    private boolean mIsPlayerPrepared;
     private long mLastSeekCompletedTimestamp;
     /**
      * -1 means no seek target.
@@ -244,6 +247,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         }
 
         mIsBuffering = false;
+        mIsPlayerPrepared = false;
         mNativePlayerVideoUrl = null;
         audioTrackIndex = -1;
 
@@ -298,7 +302,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
 
     @Override
     protected void doSeekTo(long position) {
-        if (isPrepared()) {
+        if (mIsPlayerPrepared) {
             mIsInSeek = true;
             // The target is stored before the offset is added, so getPlayerCurrentPosition reports
             // the caller's position, not the adjusted one.
@@ -355,6 +359,18 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
 
     @Override
     protected void onSelectedSubtitleTrack(int index) {
+        // Index 0 is "Off": the shown subtitle track is deselected. Text track i is index i + 1.
+        if (isPrepared()) {
+            int trackId = getSubtitleTrackId(index - 1);
+            if (trackId >= 0) {
+                mPlayer.selectTrack(trackId);
+            } else {
+                int selected = getSelectedTrackByType(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
+                if (selected >= 0) {
+                    mPlayer.deselectTrack(selected);
+                }
+            }
+        }
     }
 
     @Override
@@ -449,6 +465,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
             mPlayer.setOnErrorListener(this);
             mPlayer.setOnInfoListener(this);
             mPlayer.setOnSeekCompleteListener(this);
+            mPlayer.setOnCompletionListener(this);
             mPlayer.setOnVideoSizeChangedListener(onVideoSizeChangedListener);
         }
     }
@@ -459,6 +476,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
             mPlayer.setOnErrorListener(null);
             mPlayer.setOnInfoListener(null);
             mPlayer.setOnSeekCompleteListener(null);
+            mPlayer.setOnCompletionListener(null);
             mPlayer.setOnVideoSizeChangedListener(null);
         }
     }
@@ -560,6 +578,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
             return;
         }
 
+        mIsPlayerPrepared = true;
         notifyListener(8);
 
         //onPlaybackStart will be called from onInfo when the rendering start event happens
@@ -883,6 +902,12 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         if(isPrepared() && !isPaused() && !mPlayer.isPlaying()) {
             mPlayer.start();
         }
+    }
+
+    /** The end of the stream: SharedPlayer sets the bookmark, tells the listeners (an ad's end) and stops. */
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        onPlayComplete();
     }
 
     private MediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
