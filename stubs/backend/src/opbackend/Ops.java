@@ -611,6 +611,13 @@ final class Ops {
 
     // ---- highlights, playback rights, multiscreen, analytics ----------------------------------------------------
 
+    /** A highlight of the program: SmartHighlightHome plays its "stream" and shows its "name". */
+    private static Map<String, Object> clip(Call c, Map<String, Object> p, String suffix, String title, long offset, long duration) {
+        String id = p.get("id") + suffix;
+        return map("id", id, "title", title, "name", title, "startOffset", offset, "duration", duration,
+                "stream", c.base + "/media/" + id + ".m3u8");
+    }
+
     private static void services(Backend b) {
         b.op("highlights.get", false, "programId", c -> {
             Map<String, Object> p = b.programById(c, c.need("programId"));
@@ -619,8 +626,8 @@ final class Ops {
             long played = Math.min(now(), num(p.get("endDateTime"), 0)) - start;
             List<Object> plays = new ArrayList<>();
             List<Object> recaps = new ArrayList<>();
-            for (long t = 10 * MIN; t <= played; t += 10 * MIN) plays.add(map("id", p.get("id") + "-p" + t / MIN, "title", "Play at " + t / MIN + "'", "startOffset", t / 1000 - 30, "duration", 60));
-            for (long t = 45 * MIN; t <= played; t += 45 * MIN) recaps.add(map("id", p.get("id") + "-r" + t / MIN, "title", "Recap to " + t / MIN + "'", "startOffset", (t - 45 * MIN) / 1000, "duration", 180));
+            for (long t = 10 * MIN; t <= played; t += 10 * MIN) plays.add(clip(c, p, "-p" + t / MIN, "Play at " + t / MIN + "'", t / 1000 - 30, 60));
+            for (long t = 45 * MIN; t <= played; t += 45 * MIN) recaps.add(clip(c, p, "-r" + t / MIN, "Recap to " + t / MIN + "'", (t - 45 * MIN) / 1000, 180));
             return map("programId", p.get("id"), "title", p.get("title"), "isEncrypted", false, "usePRMForSHL", false,
                     "posterHorizontal", p.get("image"), "streamUrl", c.base + "/media/" + p.get("id") + ".m3u8",
                     "gameRecapItems", recaps, "playersItems", List.of(), "playsItems", plays);
