@@ -612,7 +612,7 @@ final class Ops {
     // ---- highlights, playback rights, multiscreen, analytics ----------------------------------------------------
 
     /** A highlight of the program: SmartHighlightHome plays its "stream" and shows its "name". */
-    private static Map<String, Object> clip(Call c, Map<String, Object> p, String suffix, String title, long offset, long duration) {
+    private static Map<String, Object> clip(Backend.Call c, Map<String, Object> p, String suffix, String title, long offset, long duration) {
         String id = p.get("id") + suffix;
         return map("id", id, "title", title, "name", title, "startOffset", offset, "duration", duration,
                 "stream", c.base + "/media/" + id + ".m3u8");
