@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.LoggedInSession;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.TvChannelUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** A channel and a program read from the JSON the backend serves, and what they allow at a time. */
+/** A channel and a program read from the JSON the backend serves, and what they allow at a time (for a customer with catch-up). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoggedInSession.App.class)
 public class ChannelAndProgramTest {
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
+
     private static final long HOUR = 3_600_000L;
 
     private static ItvChannelObject channel(JSONObject json) throws Exception {
