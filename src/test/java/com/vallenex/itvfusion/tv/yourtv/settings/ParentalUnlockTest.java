@@ -11,8 +11,7 @@ import com.vallenex.android.LoggedInSession;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoggedInSession.App.class)
 public class ParentalUnlockTest {
-    private LoggedInSession logged;
-
-    @Before
-    public void logIn() throws Exception {
-        logged = LoggedInSession.start();
-    }
-
-    @After
-    public void stop() {
-        logged.stop();
-    }
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
 
     @Test
     public void onlyTheMasterPinUnlocksAndClosesTheScreen() {
