@@ -475,6 +475,11 @@ public class ItvSession {
         uiHandler.post(runnable);
     }
 
+    /** Runs on the UI thread after delayMs. */
+    public void postOnUIThread(Runnable runnable, long delayMs) {
+        uiHandler.postDelayed(runnable, delayMs);
+    }
+
     // ---------------------------------------------------------------- login data and credentials
 
     public void setCredentialsProvider(CredentialsProvider provider) {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import com.vallenex.android.backoffice.CustomerResult;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
 
 import org.json.JSONObject;
 
@@ -69,6 +71,24 @@ public class ParentalControlManager {
         context.sendBroadcast(new Intent(context.getPackageName() + ".PARENTAL_CHANGE")
                 .setPackage(context.getPackageName())
                 .putExtra("PARENTAL_LOCKED", false));
+    }
+
+    /** What parental control allows for an item, and until when (ms; 0: no known end). */
+    public static class Permissions {
+        private final long expireTime;
+
+        Permissions(long expireTime) {
+            this.expireTime = expireTime;
+        }
+
+        public long getExpireTime() {
+            return expireTime;
+        }
+    }
+
+    /** A programme's permission holds until it ends, when the next one's rating applies. */
+    public Permissions getPermissions(CommonInfo item) {
+        return new Permissions(item instanceof TvProgram ? ((TvProgram) item).getEndDateTime() : 0L);
     }
 
     /** Takes the current account's parental settings again (after the account changed). */

@@ -33,6 +33,11 @@ public class DetailedInfoProvider {
     private ItvScreenDevice companionDevice;
 
     /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts and its customer's currency. */
+    /** The device this one plays for (its platform decides isPlaybackPlatformDenied). */
+    public void setCompanionDevice(ItvScreenDevice device) {
+        companionDevice = device;
+    }
+
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.sessionData = sessionData;

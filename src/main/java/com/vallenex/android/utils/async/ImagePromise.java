@@ -20,8 +20,11 @@ public class ImagePromise extends Promise<ImagePromise.Result> {
         public final Bitmap bitmap;
         public final Drawable drawable;
         public final ImageRequest.Builder builder;
+        /** The picture could not be had: the result is the fallback (default) picture. */
+        public final boolean isDefault;
 
         public Result(Bitmap bitmap, Drawable drawable, ImageRequest.Builder builder) {
+            this.isDefault = bitmap == null;
             this.bitmap = bitmap;
             this.drawable = drawable;
             this.builder = builder;
