@@ -52,9 +52,8 @@ public class GoogleAnalyticsManager extends GoogleAnalyticsManagerBase {
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
         // Collection stays off until initSession reads the feature flag. The minimum session
-        // duration is 10000 ms.
+        // duration stays Firebase's 10000 ms, which it no longer lets an app set.
         firebaseAnalytics.setAnalyticsCollectionEnabled(false);
-        firebaseAnalytics.setMinimumSessionDuration(10000L);
         firebaseAnalytics.setSessionTimeoutDuration(300L);
     }
 
