@@ -117,6 +117,9 @@ import com.vallenex.android.utils.LayoutUtils;
 import com.vallenex.android.utils.LoginUtils;
 import com.vallenex.android.utils.SharedUtils;
 import com.vallenex.android.utils.Triple;
+import com.vallenex.android.cachers.ImageRequest;
+import com.vallenex.android.constants.ImageUsage;
+import com.vallenex.android.utils.async.ImagePromise;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.android.utils.async.SyncAdapter;
 import com.vallenex.android.utils.async.Throttler;
@@ -5634,6 +5637,25 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         if (homeFragment != null) {
             homeFragment.openContent(value);
         }
+    }
+
+    /** Shows the item's details picture, screen-sized, behind the screens (a details screen's item). */
+    public void updateBackground(CommonInfo item, ManagerHolder managers) {
+        if (item == null || managers == null) {
+            return;
+        }
+        hope(new ImagePromise(new ImageRequest.Builder(managers.edge, mScrenWidth, mScreenHeight).setCommonInfo(item)
+                .setImageUsage(ImageUsage.DETAILS))).subscribe(new Promise.UICallback<ImagePromise.Result>(this) {
+            @Override
+            protected void onArrival(ImagePromise.Result result) {
+                setBackgroundImage(result.bitmap, result.builder.getHash());
+            }
+
+            @Override
+            protected void onError(Exception error) {
+                ItvLog.d(TAG, "No background for " + item.getContentId());
+            }
+        });
     }
 
     public void playCurrentPlaybackInBackground(Boolean playInBackground) {

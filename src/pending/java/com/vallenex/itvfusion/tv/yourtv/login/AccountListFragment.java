@@ -296,7 +296,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
             // request. InstantiationException is ignored, as is done wherever StbManager is used
             // here.
             StbManager.getInstance().removeOnResyncCommandReceivedListener();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             // Ignore
         }
         super.onStop();
@@ -769,7 +769,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
                 instance.setOnResyncCommandReceivedListener(this);
                 instance.setOnEASCommandReceivedListener(session.getEasController());
                 ItvLog.d(TAG, "subscribeForResync success");
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 // Ignore exception
             }
         }
