@@ -41,6 +41,11 @@ abstract class AbsDataManager(val session: ItvSession, @get:JvmName("edgeManager
     companion object {
         private var listener: WeakReference<DataUpdateListener>? = null
 
+        /** The item at the uri, fetched and parsed by its content type; blocks (a pushed content's lookup). */
+        @JvmStatic
+        @Throws(Exception::class)
+        fun get(uri: String, edge: ItvEdgeManager): CommonInfo = edge.getDetailsPromiseByUri(uri).await()
+
         @JvmStatic
         fun setDataUpdateListener(dataUpdateListener: DataUpdateListener?) {
             listener = dataUpdateListener?.let { WeakReference(it) }
