@@ -56,7 +56,7 @@ final class Ops {
                 return b.issue(new Backend.Sess(cu, (String) b.primary(cu).get("accountId")));
             }
             if ("cognito".equals(c.str("password"))) {
-                Map<String, Object> signIn = b.codes.remove(c.need("username"));
+                Map<String, Object> signIn = b.codes.get(c.need("username")); // a sign-in token holds until it expires
                 if (signIn == null || num(signIn.get("expires"), 0) < now() || !signIn.containsKey("customer")) throw new Fail(401, "invalid_token", "the sign-in token is unknown or expired");
                 Backend.Customer cu = (Backend.Customer) signIn.get("customer");
                 Backend.Sess s = new Backend.Sess(cu, (String) b.primary(cu).get("accountId"));

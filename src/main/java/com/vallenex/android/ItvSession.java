@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -694,7 +695,10 @@ public class ItvSession {
         List<UserAccountObject> accounts = users.getAccounts();
         if (data.type != SessionDataManager.UsernameType.ACCOUNT_ID && data.subAccountsEnabled
                 && accounts != null && accounts.size() > 1 && credentialsProvider != null) {
-            UserAccountObject picked = SyncAdapter.valueForPromise(credentialsProvider.promiseSelectAccount(data, accounts));
+            // The provider shows its account chooser: it is asked on the UI thread.
+            FutureTask<Promise<UserAccountObject>> ask = new FutureTask<>(() -> credentialsProvider.promiseSelectAccount(data, accounts));
+            uiHandler.post(ask);
+            UserAccountObject picked = SyncAdapter.valueForPromise(ask.get());
             newSessionData.setCurrentAccount(picked);
         }
 

@@ -75,8 +75,10 @@ public final class LoginUtils {
     public static Bundle readStoredPrefs(Context context, SharedPreferences prefs, ItvSession session,
                                          List<UserAccountObject> users, boolean saveEachPassword) {
         Bundle props = new Bundle();
-        props.putString(KEY_SERVER_URL, hasPredefinedServer(context)
-                ? context.getString(R.string.predefined_server) : prefs.getString(KEY_SERVER_URL, ""));
+        // Before a first login has succeeded, the server is the one of the login in progress (its saved data).
+        ItvSession.LoginData saved = session != null ? session.getSavedLoginData() : null;
+        props.putString(KEY_SERVER_URL, hasPredefinedServer(context) ? context.getString(R.string.predefined_server)
+                : prefs.getString(KEY_SERVER_URL, saved != null ? saved.getServerUrl() : ""));
         props.putString(KEY_FULL_SERVER_URL, prefs.getString(KEY_FULL_SERVER_URL, null));
         props.putString(KEY_DEVICE_NAME, prefs.getString(KEY_DEVICE_NAME, getDeviceName(context)));
         props.putBoolean(KEY_MAC_LOGIN_FOR_OTT, prefs.getBoolean(KEY_MAC_LOGIN_FOR_OTT, false));

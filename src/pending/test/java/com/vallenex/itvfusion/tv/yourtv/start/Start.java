@@ -4,26 +4,38 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.tv.TvContract;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+import org.json.JSONTokener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.tv.TvContractProvider;
 import opbackend.BackendServer;
@@ -56,6 +70,9 @@ public class Start {
         int port = BackendServer.start(0);
         try {
             Robolectric.buildContentProvider(TvContractProvider.class).create(TvContract.AUTHORITY);
+            connectNetwork();
+            // A TV is not in touch mode: the remote's keys move the focus.
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
             ActivityController<SingleActivity> controller = Robolectric.buildActivity(SingleActivity.class, launch).setup();
             OUT.mkdirs();
@@ -69,6 +86,8 @@ public class Start {
                     for (KeyEvent event : map.getEvents(step.substring(5).toCharArray())) {
                         controller.get().dispatchKeyEvent(event);
                     }
+                } else if (step.startsWith("web:")) {
+                    submitWebForm(controller.get(), step.substring(4));
                 } else if (step.startsWith("wait:")) {
                     wait = Long.parseLong(step.substring(5));
                 } else {
@@ -76,7 +95,9 @@ public class Start {
                     if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
                         throw new IllegalArgumentException("unknown step: " + step);
                     }
-                    controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                    if (!controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
+                        moveFocus(controller.get(), keyCode);
+                    }
                     controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                 }
                 show(controller.get(), i + 1, step, wait);
@@ -84,6 +105,71 @@ public class Start {
         } finally {
             BackendServer.stop(port);
         }
+    }
+
+    /** The device is on a network with internet (Robolectric's active network has no capabilities). */
+    private static void connectNetwork() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** What the window does with an arrow key that no view took: the focus moves that way (ViewRootImpl). */
+    private static void moveFocus(SingleActivity activity, int keyCode) {
+        int direction;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            default: return;
+        }
+        View focused = activity.getWindow().getDecorView().findFocus();
+        View next = focused != null ? focused.focusSearch(direction) : null;
+        if (next != null) {
+            next.requestFocus(direction);
+        }
+    }
+
+    /**
+     * The web view's part, which Robolectric's does not play: its page's form is sent with the fields
+     * ("name=value&..."), and the answer's script calls (Interface.method("string")) reach the page's
+     * JavaScript interfaces.
+     */
+    private static void submitWebForm(SingleActivity activity, String fields) throws Exception {
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        if (web == null) {
+            throw new IllegalStateException("no web view on screen");
+        }
+        ShadowWebView shadow = Shadows.shadowOf(web);
+        String page = shadow.getLastLoadedUrl();
+        String html;
+        try (InputStream in = new URL(page + (page.contains("?") ? "&" : "?") + fields).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
+        while (call.find()) {
+            Object target = shadow.getJavascriptInterface(call.group(1));
+            String argument = (String) new JSONTokener(call.group(3)).nextValue();
+            target.getClass().getMethod(call.group(2), String.class).invoke(target, argument);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<String> readSteps() throws Exception {
@@ -104,7 +190,7 @@ public class Start {
     private static void show(SingleActivity activity, int index, String step, long waitMs) throws Exception {
         for (long t = 0; t < waitMs; t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
+            Thread.sleep(50); // the network and the app's pipelines run in real time
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -115,7 +201,10 @@ public class Start {
         }
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
-        System.out.println("[" + index + "] " + step + " -> " + png + "\n" + texts);
+        View focus = root.findFocus();
+        System.out.println("[" + index + "] " + step + " -> " + png + "\n" + texts + "    focus: "
+                + (focus == null ? "none" : focus.getClass().getSimpleName() + (focus.getId() > 0
+                ? " " + activity.getResources().getResourceEntryName(focus.getId()) : "")));
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
