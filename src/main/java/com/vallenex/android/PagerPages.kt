@@ -10,7 +10,8 @@ object PagerPages {
     @JvmStatic
     suspend fun categoryPage(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, page: Int, pageSize: Int): List<CommonInfo> {
         val edge = session.edgeManager ?: throw IllegalStateException("Not logged in")
-        val items = edge.suspendListByUrlContent(parent.uri, edge.getPagingPostfixWithParams(page, filterRestricted, pageSize))
+        val source = parent.children.takeUnless { it.isNullOrEmpty() } ?: parent.uri // a season's episodes, a category's items
+        val items = edge.suspendListByUrlContent(source, edge.getPagingPostfixWithParams(page, filterRestricted, pageSize))
         val list = ItvList<CommonInfo>()
         for (i in 0 until items.length()) {
             val json = items.optJSONObject(i) ?: continue

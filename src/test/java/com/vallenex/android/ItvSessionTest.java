@@ -26,6 +26,10 @@ import com.vallenex.android.utils.async.SyncAdapter;
 
 import org.junit.After;
 import org.junit.Before;
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeriesObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -173,6 +177,23 @@ public class ItvSessionTest {
         assertTrue(await(managers.edge.promiseAddFavorite(asset.getContentId())));
         assertFalse("already a favourite", await(managers.edge.promiseAddFavorite(asset.getContentId())));
         assertTrue(await(managers.edge.promiseRemoveFavorite(asset.getContentId())));
+    }
+
+    @Test
+    public void aSeriesGivesItsSeasonsAndASeasonItsEpisodes() throws Exception {
+        ManagerHolder managers = login("demo", "demo123");
+        NavigationPage page = await(managers.configManager.promisePage("ondemand"));
+        Stripe series = null;
+        for (Stripe stripe : page.stripes) {
+            if ("st-series".equals(stripe.id)) series = stripe;
+        }
+        ItvVodSeriesObject show = (ItvVodSeriesObject) await(series.category.getPagingPromise()).get(0);
+        List<CommonInfo> seasons = await(show.getPagingPromise());
+        assertEquals(2, seasons.size());
+        ItvVodSeasonObject second = (ItvVodSeasonObject) seasons.get(1);
+        List<CommonInfo> episodes = await(second.getPagingPromise());
+        assertEquals(3, episodes.size());
+        assertEquals(2, ((ItvVodAssetObject) episodes.get(0)).getSeasonNumber());
     }
 
     private static CommonInfo first(ManagerHolder managers, String pageId) throws Exception {
