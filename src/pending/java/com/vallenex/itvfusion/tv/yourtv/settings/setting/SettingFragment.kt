@@ -95,7 +95,7 @@ class SettingFragment : RowsSupportFragment(), OnItemViewClickedListener {
         // opened.
         if (activity != null && TvUtils.openWiFiSettings(activity)) {
             val singleActivity = activity as? SingleActivity
-            singleActivity?.inappPipHelper?.resizeOnUserLeaveHint = false
+            singleActivity?.inappPipHelper?.setResizeOnUserLeaveHint(false)
         }
     }
 }
