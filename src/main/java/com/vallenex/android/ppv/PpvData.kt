@@ -384,6 +384,10 @@ class PpvData
         else Ppv.PpvItemStatus.PPV_ITEM_NEED_PURCHASE
     }
 
+    /** Whether the content is a PPV airing that parental control restricts. */
+    fun checkPpvProgramRestricted(info: CommonInfo?): Boolean =
+        getPpvItemStatus(info) != Ppv.PpvItemStatus.PPV_ITEM_NOT_A_PPV_ITEM && Ppv.getPpvItem(info)?.isRestricted == true
+
     /**
      * Whether the airing can no longer be bought: its channel's impulse-buy time after the start
      * has passed, or, for a channel without one, the airing has ended.

@@ -201,6 +201,11 @@ public class DetailedInfoProvider {
         return PlaybackUtils.getCurrentProgressValue(info, now);
     }
 
+    /** The screen device that this app acts as towards the household's other screens (a set-top box or not). */
+    public void setCompanionDevice(ItvScreenDevice device) {
+        companionDevice = device;
+    }
+
     /**
      * Whether this device can't play the content: all its streams are multicast ones, which
      * only set-top boxes (as the app acts, else as the session's device is) receive.

@@ -1187,7 +1187,7 @@ public class FullScreenPlaybackInfo
                     break;
 
                 // Last channel
-                case KeyEvent.KEYCODE_LAST:
+                case KeyEvent.KEYCODE_LAST_CHANNEL:
                     // A long press plays the last channel directly. A short press acts on UP: with
                     // the controls hidden it shows recently watched or plays the last channel, and
                     // with the controls visible it moves focus. Every event returns true here
