@@ -6,6 +6,8 @@ import android.content.Intent;
 import com.vallenex.android.backoffice.CustomerResult;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
 
 import org.json.JSONObject;
 
@@ -69,6 +71,27 @@ public class ParentalControlManager {
         context.sendBroadcast(new Intent(context.getPackageName() + ".PARENTAL_CHANGE")
                 .setPackage(context.getPackageName())
                 .putExtra("PARENTAL_LOCKED", false));
+    }
+
+    /**
+     * How long the parental decision on the content holds: a program's until it ends (the next one may be rated
+     * otherwise); 0, no time, for other content.
+     */
+    public Permission getPermissions(CommonInfo content) {
+        return new Permission(content instanceof TvProgram ? ((TvProgram) content).getEndDateTime() : 0L);
+    }
+
+    /** The time (ms epoch) until which a parental decision holds. */
+    public static class Permission {
+        private final long expireTime;
+
+        Permission(long expireTime) {
+            this.expireTime = expireTime;
+        }
+
+        public long getExpireTime() {
+            return expireTime;
+        }
     }
 
     /** Takes the current account's parental settings again (after the account changed). */
