@@ -6,13 +6,14 @@ import androidx.core.util.Pair
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.EpgProgram
 import com.vallenex.android.interfaces.TvChannelUnit
+import com.vallenex.android.utils.SharedUtils
 import com.vallenex.android.utils.async.Promise
 import org.json.JSONObject
 
 /**
  * An application of the operator's app library (edge-cache.getExternalAppConfig: {id, name, packageName, image,
  * universalLink, trickplayImage, events [{source, channelId, contentId, assetId, autoLaunch, link}], prompt {offerDelay,
- * retryTimeout, notificationTimeout, offeredTime, maxRetries, unlockTimeout}}).
+ * retryTimeout, notificationTimeout, offeredTime, maxRetries, unlockTimeout}, regions, deviceTypes, services}).
  */
 open class AppLibraryItem(json: JSONObject) : ItvCommonObject() {
     val id: String = json.optString("id")
@@ -32,6 +33,11 @@ open class AppLibraryItem(json: JSONObject) : ItvCommonObject() {
 
     /** The timing of the offer over the full-screen playback (seconds). */
     val prompt: PromptData = PromptData(json.optJSONObject("prompt") ?: JSONObject())
+
+    /** The regions (localization ids), device platforms and service ids that the app is for; empty for all. */
+    val regions: List<String> = strings(json, "regions")
+    val deviceTypes: List<String> = strings(json, "deviceTypes")
+    val services: List<String> = strings(json, "services")
 
     /** The app's picture. */
     class Image(val url: String)
@@ -93,6 +99,26 @@ open class AppLibraryItem(json: JSONObject) : ItvCommonObject() {
             }
             return null
         }
+
+        /** The app is for the customer's region. */
+        @JvmStatic
+        fun hasRegionMatch(item: AppLibraryItem): Boolean =
+            item.regions.isEmpty() || item.regions.contains(ItvSession.getInstance().sessionData?.regionId)
+
+        /** The app is for this device's platform. */
+        @JvmStatic
+        fun hasDeviceTypeMatch(item: AppLibraryItem): Boolean =
+            item.deviceTypes.isEmpty() || item.deviceTypes.any { it.equals(SharedUtils.getDevicePlatform(ItvSession.getInstance()), ignoreCase = true) }
+
+        /** The customer has one of the app's services. */
+        @JvmStatic
+        fun hasServiceMatch(item: AppLibraryItem): Boolean {
+            val subscribed = ItvSession.getInstance().sessionData?.subscribedSurvices?.split(",").orEmpty()
+            return item.services.isEmpty() || item.services.any { it in subscribed }
+        }
+
+        private fun strings(json: JSONObject, key: String): List<String> =
+            json.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
 
         /** The app's event of the screen, null when it has none. */
         @JvmStatic
