@@ -41,6 +41,11 @@ abstract class AbsDataManager(val session: ItvSession, @get:JvmName("edgeManager
     companion object {
         private var listener: WeakReference<DataUpdateListener>? = null
 
+        /** The content at the uri, read from the backend; it waits for the answer, so not on the main thread. */
+        @JvmStatic
+        @Throws(Exception::class)
+        fun get(uri: String, edge: ItvEdgeManager): CommonInfo? = edge.getDetailsPromiseByUri(uri).await()
+
         @JvmStatic
         fun setDataUpdateListener(dataUpdateListener: DataUpdateListener?) {
             listener = dataUpdateListener?.let { WeakReference(it) }
