@@ -41,10 +41,10 @@ abstract class AbsDataManager(val session: ItvSession, @get:JvmName("edgeManager
     companion object {
         private var listener: WeakReference<DataUpdateListener>? = null
 
-        /** The item at the uri, fetched and parsed by its content type; blocks (a pushed content's lookup). */
+        /** The content at the uri, read from the backend; it waits for the answer, so not on the main thread. */
         @JvmStatic
         @Throws(Exception::class)
-        fun get(uri: String, edge: ItvEdgeManager): CommonInfo = edge.getDetailsPromiseByUri(uri).await()
+        fun get(uri: String, edge: ItvEdgeManager): CommonInfo? = edge.getDetailsPromiseByUri(uri).await()
 
         @JvmStatic
         fun setDataUpdateListener(dataUpdateListener: DataUpdateListener?) {

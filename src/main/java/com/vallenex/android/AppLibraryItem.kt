@@ -1,65 +1,76 @@
 package com.vallenex.android
 
 import android.content.Context
-import android.net.Uri
-import androidx.core.util.Pair
 import com.vallenex.android.backoffice.ItvEdgeManager
+import androidx.core.util.Pair
 import com.vallenex.android.interfaces.CommonInfo
+import com.vallenex.android.interfaces.EpgProgram
+import com.vallenex.android.interfaces.TvChannelUnit
+import com.vallenex.android.utils.SharedUtils
 import com.vallenex.android.utils.async.Promise
 import org.json.JSONObject
 
 /**
  * An application of the operator's app library (edge-cache.getExternalAppConfig: {id, name, packageName, image,
- * universalLink, trickplayImage, regions[], deviceTypes[], services[], prompt{...}, events[{source, autoLaunch,
- * channels[], contents[], assets[]}]}). An empty region, device type or service list matches all; an event without
- * channels, contents or assets matches every item of its source.
+ * universalLink, trickplayImage, events [{source, channelId, contentId, assetId, autoLaunch, link}], prompt {offerDelay,
+ * retryTimeout, notificationTimeout, offeredTime, maxRetries, unlockTimeout}, regions, deviceTypes, services}).
  */
 open class AppLibraryItem(json: JSONObject) : ItvCommonObject() {
     val id: String = json.optString("id")
     val name: String = json.optString("name")
     val packageName: String = json.optString("packageName")
     val image: Image = Image(json.optString("image"))
-    /** The link that opens the app: an intent URI, or its package name. */
-    val universalLink: String = json.optString("universalLink", packageName)
-    /** The app's icon on the player's third-party button. */
-    val trickplayImage: String? = json.optString("trickplayImage").ifEmpty { null }
+
+    /** The app's own link: its deep link, else its package name. */
+    val universalLink: String = json.optString("universalLink").ifEmpty { packageName }
+
+    /** The icon of the app's button in the player's controls. */
+    val trickplayImage: String = json.optString("trickplayImage")
+
+    /** Where the app is offered or opened, and for which channel, program or asset. */
+    val events: List<AppEvents> = json.optJSONArray("events")
+        ?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { AppEvents(it) } } ?: emptyList()
+
+    /** The timing of the offer over the full-screen playback (seconds). */
     val prompt: PromptData = PromptData(json.optJSONObject("prompt") ?: JSONObject())
-    private val regions = strings(json, "regions")
-    private val deviceTypes = strings(json, "deviceTypes")
-    private val services = strings(json, "services")
-    private val events = json.optJSONArray("events").let { a ->
-        (0 until (a?.length() ?: 0)).mapNotNull { a!!.optJSONObject(it) }.map { AppEvents(it) }
-    }
 
-    /** When and how long the player offers the app (times in seconds). */
-    class PromptData(json: JSONObject) {
-        val offerDelay: Long = json.optLong("offerDelay", 10)
-        val retryTimeout: Long = json.optLong("retryTimeout", 300)
-        val notificationTimeout: Long = json.optLong("notificationTimeout", 10)
-        val unlockTimeout: Long = json.optLong("unlockTimeout", 1800)
-        /** The programme time that must be left for the offer. */
-        val offeredTime: Int = json.optInt("offeredTime", 0)
-        val maxRetries: Int = json.optInt("maxRetries", 3)
-    }
-
-    /** Where the app is offered (a source) and for which channels, programmes or assets. */
-    class AppEvents(json: JSONObject) {
-        enum class Source { AppStripe, NavPanelItem, EPG, FullScreen }
-
-        val source: Source? = Source.entries.firstOrNull { it.name.equals(json.optString("source"), true) }
-        /** The app opens by itself instead of playing the item. */
-        val isAutoLaunch: Boolean = json.optBoolean("autoLaunch")
-        val channels = strings(json, "channels")
-        val contents = strings(json, "contents")
-        val assets = strings(json, "assets")
-
-        fun matches(channelId: String?, contentId: String?, assetId: String?): Boolean =
-            (channels.isEmpty() && contents.isEmpty() && assets.isEmpty()) || channelId in channels
-                    || contentId in contents || assetId in assets
-    }
+    /** The regions (localization ids), device platforms and service ids that the app is for; empty for all. */
+    val regions: List<String> = strings(json, "regions")
+    val deviceTypes: List<String> = strings(json, "deviceTypes")
+    val services: List<String> = strings(json, "services")
 
     /** The app's picture. */
     class Image(val url: String)
+
+    /** An event of the app: on a screen (source), for a channel, program or asset; it opens the app by itself or is offered. */
+    class AppEvents(json: JSONObject) {
+        enum class Source { FullScreen, EPG, AppStripe, NavPanelItem }
+
+        val source: Source? = Source.values().firstOrNull { it.name.equals(json.optString("source"), ignoreCase = true) }
+        val channelId: String = json.optString("channelId")
+        val contentId: String = json.optString("contentId")
+        val assetId: String = json.optString("assetId")
+        val isAutoLaunch: Boolean = json.optBoolean("autoLaunch")
+
+        /** The event's deep link, with {channelId}, {contentId} and {assetId} for the content's; empty for the app's own. */
+        val link: String = json.optString("link")
+
+        fun matches(channelId: String?, contentId: String?, assetId: String?): Boolean =
+            (this.channelId.isNotEmpty() && this.channelId == channelId) ||
+                (this.contentId.isNotEmpty() && this.contentId == contentId) ||
+                (this.assetId.isNotEmpty() && this.assetId == assetId)
+    }
+
+    /** When the offer shows (after offerDelay, again after retryTimeout, at most maxRetries times), for how long, and how long a dismissal keeps it away. */
+    class PromptData(json: JSONObject) {
+        val offerDelay: Long = json.optLong("offerDelay")
+        val retryTimeout: Long = json.optLong("retryTimeout")
+        val notificationTimeout: Long = json.optLong("notificationTimeout")
+        /** The time the program must still run for the offer to show. */
+        val offeredTime: Long = json.optLong("offeredTime")
+        val maxRetries: Int = json.optInt("maxRetries")
+        val unlockTimeout: Long = json.optLong("unlockTimeout")
+    }
 
     override fun getContentId(): String = id
 
@@ -76,60 +87,56 @@ open class AppLibraryItem(json: JSONObject) : ItvCommonObject() {
     }
 
     companion object {
-        private fun strings(json: JSONObject, key: String): List<String> = json.optJSONArray(key).let { a ->
-            (0 until (a?.length() ?: 0)).map { a!!.optString(it) }
-        }
-
-        /** The app's event for this source, or null when the app is not offered there. */
-        @JvmStatic
-        fun findEventByAppItem(source: AppEvents.Source, app: AppLibraryItem): AppEvents? =
-            app.events.firstOrNull { it.source == source }
-
-        /** The first app with an event of this source for the channel, programme or asset, with that event. */
+        /** The app and its event of the screen for the channel, program or asset; null when no app has one. */
         @JvmStatic
         fun needLaunch(source: AppEvents.Source, apps: List<CommonInfo>?, channelId: String?, contentId: String?,
                        assetId: String?): Pair<AppLibraryItem, AppEvents>? {
             for (app in apps.orEmpty().filterIsInstance<AppLibraryItem>()) {
-                if (!hasRegionMatch(app) || !hasDeviceTypeMatch(app) || !hasServiceMatch(app)) continue
                 val event = app.events.firstOrNull { it.source == source && it.matches(channelId, contentId, assetId) }
-                if (event != null) return Pair(app, event)
+                if (event != null) {
+                    return Pair(app, event)
+                }
             }
             return null
         }
 
-        /** The app's link with the source and, for a programme, channel or asset, its ids as query parameters. */
+        /** The app is for the customer's region. */
         @JvmStatic
-        fun constructLinkWithParams(content: CommonInfo?, app: AppLibraryItem, event: AppEvents?): String {
-            val link = app.universalLink
-            if (!link.contains(":") || link.startsWith("intent:")) return link
-            val uri = Uri.parse(link).buildUpon()
-            event?.source?.let { uri.appendQueryParameter("source", it.name) }
-            if (content is com.vallenex.android.interfaces.TvProgram) {
-                uri.appendQueryParameter("channelId", content.getChannelId().toString())
-            }
-            content?.contentId?.let { uri.appendQueryParameter("contentId", it) }
-            return uri.build().toString()
+        fun hasRegionMatch(item: AppLibraryItem): Boolean =
+            item.regions.isEmpty() || item.regions.contains(ItvSession.getInstance().sessionData?.regionId)
+
+        /** The app is for this device's platform. */
+        @JvmStatic
+        fun hasDeviceTypeMatch(item: AppLibraryItem): Boolean =
+            item.deviceTypes.isEmpty() || item.deviceTypes.any { it.equals(SharedUtils.getDevicePlatform(ItvSession.getInstance()), ignoreCase = true) }
+
+        /** The customer has one of the app's services. */
+        @JvmStatic
+        fun hasServiceMatch(item: AppLibraryItem): Boolean {
+            val subscribed = ItvSession.getInstance().sessionData?.subscribedSurvices?.split(",").orEmpty()
+            return item.services.isEmpty() || item.services.any { it in subscribed }
+        }
+
+        private fun strings(json: JSONObject, key: String): List<String> =
+            json.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
+
+        /** The app's event of the screen, null when it has none. */
+        @JvmStatic
+        fun findEventByAppItem(source: AppEvents.Source, item: AppLibraryItem): AppEvents? =
+            item.events.firstOrNull { it.source == source }
+
+        /** The link that opens the app: the event's, for the content's channel, program and asset; else the app's own. */
+        @JvmStatic
+        fun constructLinkWithParams(content: CommonInfo?, item: AppLibraryItem, event: AppEvents?): String {
+            val link = event?.link?.ifEmpty { null } ?: return item.universalLink
+            val channelId = (content as? TvChannelUnit)?.channelId ?: (content as? EpgProgram)?.channelId
+            return link.replace("{channelId}", channelId ?: "")
+                .replace("{contentId}", content?.contentId ?: "")
+                .replace("{assetId}", content?.contentId ?: "")
         }
 
         @JvmStatic
-        fun constructLinkWithParams(app: AppLibraryItem, event: AppEvents?): String =
-            constructLinkWithParams(null, app, event)
-
-        @JvmStatic
-        fun hasRegionMatch(app: AppLibraryItem): Boolean =
-            app.regions.isEmpty() || ItvSession.getInstance().sessionData?.regionId in app.regions
-
-        @JvmStatic
-        fun hasDeviceTypeMatch(app: AppLibraryItem): Boolean =
-            app.deviceTypes.isEmpty() || app.deviceTypes.any {
-                it.equals(ItvSession.getInstance().serviceDeviceType, true)
-            }
-
-        @JvmStatic
-        fun hasServiceMatch(app: AppLibraryItem): Boolean {
-            val subscribed = ItvSession.getInstance().sessionData?.subscribedSurvices.orEmpty().split(",")
-            return app.services.isEmpty() || app.services.any { it in subscribed }
-        }
+        fun constructLinkWithParams(item: AppLibraryItem, event: AppEvents?): String = constructLinkWithParams(null, item, event)
 
         /** The operator's app library. */
         @JvmStatic

@@ -73,22 +73,25 @@ public class ParentalControlManager {
                 .putExtra("PARENTAL_LOCKED", false));
     }
 
-    /** What parental control allows for an item, and until when (ms; 0: no known end). */
-    public static class Permissions {
+    /**
+     * How long the parental decision on the content holds: a program's until it ends (the next one may be rated
+     * otherwise); 0, no time, for other content.
+     */
+    public Permission getPermissions(CommonInfo content) {
+        return new Permission(content instanceof TvProgram ? ((TvProgram) content).getEndDateTime() : 0L);
+    }
+
+    /** The time (ms epoch) until which a parental decision holds. */
+    public static class Permission {
         private final long expireTime;
 
-        Permissions(long expireTime) {
+        Permission(long expireTime) {
             this.expireTime = expireTime;
         }
 
         public long getExpireTime() {
             return expireTime;
         }
-    }
-
-    /** A programme's permission holds until it ends, when the next one's rating applies. */
-    public Permissions getPermissions(CommonInfo item) {
-        return new Permissions(item instanceof TvProgram ? ((TvProgram) item).getEndDateTime() : 0L);
     }
 
     /** Takes the current account's parental settings again (after the account changed). */

@@ -37,9 +37,10 @@ public interface TvProgram extends TvAsset {
     /** Sets what recording is set for the program. */
     void scheduleForRecording(Task task);
 
-    /** The recording task set for the program, a null value when none (or without recordings). */
+    /** The recording task set for the program (its schedule's task), null when there is none. */
     default Promise<RecordingsDataManager_v3.RecordChunk> getFutureTaskPromise() {
-        RecordingsDataManager_v3 recordings = ItvSession.getInstance().getRecordings_v3();
-        return recordings != null ? recordings.getRecordingTask(this) : Promise.forValue(null);
+        return ItvSession.getInstance().home().alsoPromise(managers -> managers.recordings_v3 != null
+                ? managers.recordings_v3.getRecordingTask(this)
+                : Promise.forValue(null));
     }
 }
