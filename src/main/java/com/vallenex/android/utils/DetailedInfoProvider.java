@@ -33,11 +33,6 @@ public class DetailedInfoProvider {
     private ItvScreenDevice companionDevice;
 
     /** The session's provider (SessionDataManager.getInfoProvider), for its locale's texts and its customer's currency. */
-    /** The device this one plays for (its platform decides isPlaybackPlatformDenied). */
-    public void setCompanionDevice(ItvScreenDevice device) {
-        companionDevice = device;
-    }
-
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.sessionData = sessionData;
@@ -204,6 +199,11 @@ public class DetailedInfoProvider {
 
     public int getCurrentProgressValueM10(CommonInfo info, long now) {
         return PlaybackUtils.getCurrentProgressValue(info, now);
+    }
+
+    /** The screen device that this app acts as towards the household's other screens (a set-top box or not). */
+    public void setCompanionDevice(ItvScreenDevice device) {
+        companionDevice = device;
     }
 
     /**
