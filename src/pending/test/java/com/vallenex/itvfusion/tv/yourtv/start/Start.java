@@ -69,42 +69,67 @@ public class Start {
     public void run() throws Exception {
         int port = BackendServer.start(0);
         try {
-            Robolectric.buildContentProvider(TvContractProvider.class).create(TvContract.AUTHORITY);
-            connectNetwork();
-            // A TV is not in touch mode: the remote's keys move the focus.
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-            ActivityController<SingleActivity> controller = Robolectric.buildActivity(SingleActivity.class, launch).setup();
+            ActivityController<SingleActivity> controller = launch();
             OUT.mkdirs();
             List<String> steps = readSteps();
             show(controller.get(), 0, "start", 2000);
             for (int i = 0; i < steps.size(); i++) {
-                String step = steps.get(i).replace("${server}", "http://127.0.0.1:" + port);
-                long wait = 500;
-                if (step.startsWith("type:")) {
-                    KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
-                    for (KeyEvent event : map.getEvents(step.substring(5).toCharArray())) {
-                        controller.get().dispatchKeyEvent(event);
-                    }
-                } else if (step.startsWith("web:")) {
-                    submitWebForm(controller.get(), step.substring(4));
-                } else if (step.startsWith("wait:")) {
-                    wait = Long.parseLong(step.substring(5));
-                } else {
-                    int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + step);
-                    if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
-                        throw new IllegalArgumentException("unknown step: " + step);
-                    }
-                    if (!controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
-                        moveFocus(controller.get(), keyCode);
-                    }
-                    controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-                }
-                show(controller.get(), i + 1, step, wait);
+                String step = steps.get(i);
+                show(controller.get(), i + 1, step, play(controller.get(), step, port));
             }
         } finally {
             BackendServer.stop(port);
         }
+    }
+
+    /** The host's start of the app: its TV provider, a network, no touch mode; the launcher's intent to SingleActivity. */
+    public static ActivityController<SingleActivity> launch() {
+        Robolectric.buildContentProvider(TvContractProvider.class).create(TvContract.AUTHORITY);
+        connectNetwork();
+        // A TV is not in touch mode: the remote's keys move the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        return Robolectric.buildActivity(SingleActivity.class, launch).setup();
+    }
+
+    /** Plays one step (${server} is the stand-in at the port); returns how long the app is then let run (ms). */
+    public static long play(SingleActivity activity, String step, int port) throws Exception {
+        step = step.replace("${server}", "http://127.0.0.1:" + port);
+        if (step.startsWith("type:")) {
+            KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+            for (KeyEvent event : map.getEvents(step.substring(5).toCharArray())) {
+                activity.dispatchKeyEvent(event);
+            }
+        } else if (step.startsWith("web:")) {
+            submitWebForm(activity, step.substring(4));
+        } else if (step.startsWith("wait:")) {
+            return Long.parseLong(step.substring(5));
+        } else {
+            int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + step);
+            if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
+                throw new IllegalArgumentException("unknown step: " + step);
+            }
+            if (!activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
+                moveFocus(activity, keyCode);
+            }
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+        return 500;
+    }
+
+    /** Lets the main looper (and its clock) run on for the wait; the network and the app's pipelines run in real time. */
+    public static void run(long waitMs) throws InterruptedException {
+        for (long t = 0; t < waitMs; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texts shown, one a line ("<focused>" after the focused one). */
+    public static String texts(SingleActivity activity) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
     }
 
     /** The device is on a network with internet (Robolectric's active network has no capabilities). */
@@ -186,12 +211,9 @@ public class Start {
         return steps;
     }
 
-    /** Lets the main looper (and its clock) run on for the wait, then saves the screen and prints its texts. */
+    /** Lets the app run for the wait, then saves the screen and prints its texts. */
     private static void show(SingleActivity activity, int index, String step, long waitMs) throws Exception {
-        for (long t = 0; t < waitMs; t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50); // the network and the app's pipelines run in real time
-        }
+        run(waitMs);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -199,8 +221,7 @@ public class Start {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
+        String texts = texts(activity);
         View focus = root.findFocus();
         System.out.println("[" + index + "] " + step + " -> " + png + "\n" + texts + "    focus: "
                 + (focus == null ? "none" : focus.getClass().getSimpleName() + (focus.getId() > 0
