@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.LoginErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
@@ -48,7 +49,7 @@ public class SingleActivityStartTest {
     }
 
     @Test
-    public void theDemoCustomerLogsInThroughTheWebSignInAndPicksAProfile() throws Exception {
+    public void theDemoCustomerLogsInThroughTheWebSignInAndReachesHome() throws Exception {
         play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
                 "wait:3000", "web:username=demo&password=demo123", "wait:5000");
         assertTrue(main() instanceof AccountListFragment);
@@ -57,6 +58,9 @@ public class SingleActivityStartTest {
         assertEquals("acc-1", ItvSession.getInstance().getSessionData().getCurrentAccount().getAccountId());
         // The customer has smart highlights: their prompt comes before home.
         assertTrue(Start.texts(activity), Start.texts(activity).contains("Smart highlights"));
+        play("DPAD_CENTER", "wait:5000");
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) != null);
+        assertTrue(Start.texts(activity), Start.texts(activity).contains("Live TV"));
     }
 
     @Test
