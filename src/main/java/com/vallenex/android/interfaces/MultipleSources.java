@@ -1,6 +1,8 @@
 package com.vallenex.android.interfaces;
 
-/** Content offered by several sources (channels, catch-up, on demand). */
+import com.vallenex.android.backoffice.tv.ItvSourcedProgramObject;
+
+/** Content offered by several sources (channels, catch-up, on demand): the details screen lists them. */
 public interface MultipleSources {
-    CommonInfo[] getSources();
+    ItvSourcedProgramObject[] getSources();
 }
