@@ -281,11 +281,16 @@ public class Promise<T> {
 
     /** When this promise succeeds, the function's promise gives the value. */
     public <R> Promise<R> alsoPromise(Functions.F1<Promise<R>, T> next) {
-        return alsoPromise(next, null);
+        return alsoPromiseOr(next, null);
+    }
+
+    /** As above; when this promise fails, the fallback promise (if any) gives the value instead of the error. */
+    public <R> Promise<R> alsoPromise(Functions.F1<Promise<R>, T> next, Promise<R> fallback) {
+        return alsoPromiseOr(next, fallback == null ? null : error -> fallback);
     }
 
     /** As above; on failure the second function (if any) gives the promise instead of the error. */
-    public <R> Promise<R> alsoPromise(Functions.F1<Promise<R>, T> next, Functions.F1<Promise<R>, Exception> onFailure) {
+    public <R> Promise<R> alsoPromiseOr(Functions.F1<Promise<R>, T> next, Functions.F1<Promise<R>, Exception> onFailure) {
         Promise<T> upstream = this;
         return new Promise<>((target, priority) -> upstream.subscribe(priority, new Callback<T>() {
             @Override
@@ -318,12 +323,12 @@ public class Promise<T> {
 
     /** Transforms the value; when this promise fails, the fallback promise is used instead. */
     public <R> Promise<R> then(Functions.F1<R, T> transform, Promise<R> fallback) {
-        return alsoPromise(value -> forValue(transform.apply(value)), error -> fallback);
+        return alsoPromiseOr(value -> forValue(transform.apply(value)), error -> fallback);
     }
 
     /** Transforms the value; on failure the handler gives the promise instead of the error. */
     public <R> Promise<R> then(Functions.F1<R, T> transform, Functions.F1<Promise<R>, Exception> onFailure) {
-        return alsoPromise(value -> forValue(transform.apply(value)), onFailure);
+        return alsoPromiseOr(value -> forValue(transform.apply(value)), onFailure);
     }
 
     /** Transforms the value as a task of the pipeline. */
@@ -333,12 +338,12 @@ public class Promise<T> {
 
     /** Passes the value on; on failure the handler gives the promise instead of the error. */
     public Promise<T> catch_(Functions.F1<Promise<T>, Exception> handler) {
-        return alsoPromise(Promise::forValue, handler);
+        return alsoPromiseOr(Promise::forValue, handler);
     }
 
     /** Continues with the value's promise, or the error's. */
     public <R> Promise<R> also2(Functions.F1<Promise<R>, T> onValue, Functions.F1<Promise<R>, Exception> onFailure) {
-        return alsoPromise(onValue, onFailure);
+        return alsoPromiseOr(onValue, onFailure);
     }
 
     /** Called once a result is set, before the subscribers get it. */

@@ -464,7 +464,7 @@ public class SearchFragment extends SearchSupportFragment
 
             // Holding the paging promise in hopes ties it to this fragment, so hopes.drop releases
             // it in onDestroyView.
-            PagerPromise promise = hope(stripe.category.getPagingPromise());
+            PagerPromise promise = hope((PagerPromise) stripe.category.getPagingPromise());
             results.add(promise);
 
             final SourcedListRow row = createRowWithType(getActivity(), managers, parentObject, /* rows */ Collections.emptyList(), stripe);
