@@ -1,0 +1,265 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Row;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
+
+import org.junit.rules.ExternalResource;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import opbackend.BackendServer;
+import opbackend.Json;
+
+/**
+ * For the tests of the jobs that run through SingleActivity (a rule): the backend stand-in, the app as the launcher
+ * starts it (Start.launch), and the user's part: logging in, letting the app run until a screen shows, entering text
+ * in a guided step, and clicking a label, a card or an action that the screen shows.
+ */
+public final class RunningApp extends ExternalResource {
+    private final Path seed;
+    public int port;
+    public SingleActivity activity;
+
+    public RunningApp() {
+        this(null);
+    }
+
+    /** With the backend stand-in seeded from that file. */
+    public RunningApp(Path seed) {
+        this.seed = seed;
+    }
+
+    /** A copy of the stand-in's seed, changed by the test (e.g. an account that asks for its PIN). */
+    @SuppressWarnings("unchecked")
+    public static Path seed(Consumer<Map<String, Object>> change) {
+        try {
+            Map<String, Object> data = (Map<String, Object>) Json.parse(Files.readString(Paths.get("stubs/backend/seed.json")));
+            change.accept(data);
+            Path file = Files.createTempFile("seed", ".json");
+            file.toFile().deleteOnExit();
+            return Files.writeString(file, Json.write(data));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    protected void before() throws Exception {
+        port = seed == null ? BackendServer.start(0) : BackendServer.start(0, seed);
+        activity = Start.launch().get();
+        idle(2000);
+    }
+
+    @Override
+    protected void after() {
+        BackendServer.stop(port);
+    }
+
+    /**
+     * Logs the demo customer in as the login screens do at their last step (server, operator, account and password),
+     * then waits for home.
+     */
+    public HomeFragment logIn() {
+        activity.login("http://127.0.0.1:" + port, 11, activity.getString(R.string.m11_operator_id), "demo", "demo123");
+        return home();
+    }
+
+    /** Waits for home with its menu; the smart highlights prompt, which the customer's services bring first, is confirmed. */
+    public HomeFragment home() {
+        waitFor(() -> loaded(activity.getHomeFragment()) || find(SmartHighlightsEndUserOptPrompt.class) != null);
+        SmartHighlightsEndUserOptPrompt prompt = find(SmartHighlightsEndUserOptPrompt.class);
+        if (prompt != null) {
+            prompt.onGuidedActionClicked(prompt.getActions().get(0));
+            waitFor(() -> loaded(activity.getHomeFragment()));
+        }
+        assertTrue(texts(), loaded(activity.getHomeFragment()));
+        return activity.getHomeFragment();
+    }
+
+    private static boolean loaded(HomeFragment home) {
+        return home != null && home.isResumed() && home.getAdapter() != null && home.getAdapter().size() > 0;
+    }
+
+    /** Selects the menu entry with that title, as moving the focus onto it does: its page opens beside the menu. */
+    public void select(HomeFragment home, String title) {
+        for (int i = 0; i < home.getAdapter().size(); i++) {
+            Object row = home.getAdapter().get(i);
+            if (row instanceof Row && ((Row) row).getHeaderItem() != null
+                    && title.contentEquals(((Row) row).getHeaderItem().getName())) {
+                home.setSelectedPosition(i, false);
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title + " in\n" + texts());
+    }
+
+    /** Lets the app run (its main looper and its network) until the condition holds, 30 s at most. */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+    }
+
+    /** The fragment of that type that the activity shows now (at any depth), or null. */
+    public <T extends Fragment> T find(Class<T> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (!fragment.isAdded() || fragment.isRemoving()) {
+                continue;
+            }
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T inner = find(fragment.getChildFragmentManager(), type);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a fragment of that type to show and answers it. */
+    public <T extends Fragment> T await(Class<T> type) {
+        waitFor(() -> find(type) != null && find(type).getView() != null);
+        T fragment = find(type);
+        assertNotNull(type.getSimpleName() + " is not shown:\n" + texts(), fragment);
+        return fragment;
+    }
+
+    /** Waits for the guided step of that type to be the current one, with its actions. */
+    public <T extends GuidedStepSupportFragment> T step(Class<T> type) {
+        waitFor(() -> type.isInstance(currentStep()) && !currentStep().getActions().isEmpty());
+        GuidedStepSupportFragment step = currentStep();
+        assertTrue(type.getSimpleName() + " is not the current step:\n" + texts(), type.isInstance(step));
+        return type.cast(step);
+    }
+
+    private GuidedStepSupportFragment currentStep() {
+        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
+    }
+
+    /** Types the text into the step's field and confirms it (what the field's editor hands the step). */
+    public void enter(Class<? extends GuidedStepSupportFragment> type, String text) {
+        GuidedStepSupportFragment step = step(type);
+        for (GuidedAction action : step.getActions()) {
+            if (action.isEditable()) {
+                action.setTitle(text);
+                step.onGuidedActionEditedAndProceed(action);
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " has no field");
+    }
+
+    /** Clicks the step's action at that position. */
+    public void choose(Class<? extends GuidedStepSupportFragment> type, int position) {
+        GuidedStepSupportFragment step = step(type);
+        step.onGuidedActionClicked(step.getActions().get(position));
+        idle(1000);
+    }
+
+    /** Clicks the label that shows that text (or the view around it that takes the click). */
+    public void click(String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" on screen:\n" + texts(), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(1000);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a card whose item matches in the fragment's rows, and clicks it (the remote's centre key on it). */
+    public void clickItem(Fragment fragment, Predicate<Object> item) {
+        waitFor(() -> fragment.getView() != null && card(fragment.getView(), item) != null);
+        View card = fragment.getView() == null ? null : card(fragment.getView(), item);
+        assertNotNull("no such card in " + fragment.getClass().getSimpleName() + ":\n" + texts(), card);
+        card.performClick();
+        idle(1000);
+    }
+
+    /** The item of a card that the fragment's rows show now, or null. */
+    public static View card(View view, Predicate<Object> item) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                if (holder instanceof ItemBridgeAdapter.ViewHolder && item.test(((ItemBridgeAdapter.ViewHolder) holder).getItem())) {
+                    return holder.itemView;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = card(((ViewGroup) view).getChildAt(i), item);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app run for that time. */
+    public static void idle(long ms) {
+        try {
+            Start.run(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts shown now, one a line. */
+    public String texts() {
+        return Start.texts(activity);
+    }
+}

@@ -1,0 +1,161 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.ParentalControlManager;
+import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.user.AvatarSelectionFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.user.LoginCheckMasterPINFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.user.LoginConfirmPINFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterPINFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterUsernameFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.ParentalFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.RatingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.about.AboutPageFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
+import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.setting.Setting;
+import com.vallenex.itvfusion.tv.yourtv.settings.setting.SettingFragment;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app shell's jobs (issue 13) as SingleActivity runs them against the backend stand-in: profiles, users, parental
+ * control, settings and logging out. The seed's second profile (Kim) asks for its PIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShellJobsTest {
+    @SuppressWarnings("unchecked")
+    @Rule
+    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
+        Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
+        Map<String, Object> kim = ((List<Map<String, Object>>) customer.get("accounts")).get(1);
+        kim.put("pin", "5678");
+        kim.put("isLoginRequired", true);
+    }));
+
+    @Test
+    public void aProfileIsPickedWithItsPin() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount("Kim");
+        app.enter(CheckLoginPINFragment.class, "0000");
+        assertTrue(app.step(CheckLoginPINFragment.class).isResumed());
+        app.enter(CheckLoginPINFragment.class, "5678");
+        app.waitFor(() -> "acc-2".equals(account()));
+        assertEquals("acc-2", account());
+        app.home();
+    }
+
+    @Test
+    public void aUserIsAddedWithNamePinAndAvatar() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount(app.activity.getString(R.string.profiles_btn_add_user));
+        app.enter(LoginCheckMasterPINFragment.class, "1234");
+        app.enter(LoginEnterUsernameFragment.class, "Sam");
+        app.enter(LoginEnterPINFragment.class, "4321");
+        app.enter(LoginConfirmPINFragment.class, "4321");
+        AvatarSelectionFragment avatars = app.await(AvatarSelectionFragment.class);
+        app.clickItem(avatars, item -> item instanceof String);
+        app.choose(RatingsFragment.class, 0);
+        app.waitFor(() -> app.texts().contains("Sam"));
+        assertTrue(app.texts(), app.texts().contains("Sam"));
+        boolean stored = false;
+        for (UserAccountObject account : ItvSession.getInstance().getAccounts()) {
+            stored |= "Sam".equals(account.getName()) && "4321".equals(account.getPIN());
+        }
+        assertTrue(stored);
+    }
+
+    @Test
+    public void parentalControlIsUnlockedWithTheMasterPinAndLockedAgain() {
+        app.logIn();
+        ParentalControlManager parental = ItvSession.getInstance().getParental();
+        assertTrue(parental.isLocked());
+        app.click(app.activity.getString(R.string.parental_btn_nav_item_unlock));
+        app.await(ParentalFragment.class);
+        EditText pin = app.activity.findViewById(R.id.parental_pin);
+        pin.setText("1234");
+        pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.waitFor(() -> !parental.isLocked());
+        assertFalse(parental.isLocked());
+        app.click(app.activity.getString(R.string.parental_btn_nav_item_lock));
+        assertTrue(parental.isLocked());
+    }
+
+    @Test
+    public void settingsOpenTheAboutPage() {
+        HomeFragment home = app.logIn();
+        app.select(home, "Settings");
+        app.clickItem(app.await(SettingFragment.class), item -> item == Setting.ABOUT);
+        app.await(AboutPageFragment.class);
+        app.waitFor(() -> app.texts().contains("cust-1"));
+        // The application's card names the customer and the profile logged in.
+        assertTrue(app.texts(), app.texts().contains("cust-1") && app.texts().contains("acc-1"));
+    }
+
+    @Test
+    public void loggingOutRestartsOnTheLoginChoice() throws Exception {
+        app.logIn();
+        app.activity.findViewById(R.id.profile_menu_view).requestFocus();
+        app.clickItem(app.await(AccountSettingsFragment.class), item -> item == AccountSetting.LOG_OUT);
+        app.waitFor(app.activity::isFinishing);
+        assertFalse(SingleActivity.isLoggedIn(app.activity));
+        Intent restart = Shadows.shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(SingleActivity.class.getName(), restart.getComponent().getClassName());
+        SingleActivity next = Robolectric.buildActivity(SingleActivity.class, restart).setup().get();
+        Start.run(2000);
+        assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AssistedLoginLaunchFragment);
+    }
+
+    /** The profile key of the remote: the profiles over home. */
+    private void openProfiles() throws Exception {
+        Start.run(Start.play(app.activity, "PROFILE_SWITCH", app.port));
+        app.await(AccountListFragment.class);
+    }
+
+    /** Clicks the avatar of the profile card with that name (the card's avatar takes the click). */
+    private void clickAccount(String name) {
+        AccountListFragment list = app.await(AccountListFragment.class);
+        app.waitFor(() -> RunningApp.card(list.getView(), item -> isNamed(item, name)) != null);
+        View card = RunningApp.card(list.getView(), item -> isNamed(item, name));
+        assertTrue(app.texts(), card != null);
+        card.findViewById(R.id.iv_account_avatar).performClick();
+        RunningApp.idle(1000);
+    }
+
+    private static boolean isNamed(Object item, String name) {
+        return item instanceof UserAccountObject && name.equals(((UserAccountObject) item).getName());
+    }
+
+    private static String account() {
+        ItvSession session = ItvSession.getInstance();
+        return session.getSessionData() == null || session.getSessionData().getCurrentAccount() == null ? null
+                : session.getSessionData().getCurrentAccount().getAccountId();
+    }
+}
