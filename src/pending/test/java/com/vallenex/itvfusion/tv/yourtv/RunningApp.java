@@ -188,8 +188,18 @@ public final class RunningApp extends ExternalResource {
 
     /** Clicks the label that shows that text (or the view around it that takes the click). */
     public void click(String text) {
+        click(shown -> text.contentEquals(shown), "\"" + text + "\"");
+    }
+
+    /** Clicks the label whose text begins so (e.g. a price's button). */
+    public void clickStartingWith(String prefix) {
+        click(shown -> shown.toString().startsWith(prefix), "\"" + prefix + "...\"");
+    }
+
+    private void click(Predicate<CharSequence> text, String what) {
+        waitFor(() -> findText(activity.getWindow().getDecorView(), text) != null);
         View view = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on screen:\n" + texts(), view);
+        assertNotNull("no " + what + " on screen:\n" + texts(), view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -197,11 +207,12 @@ public final class RunningApp extends ExternalResource {
         idle(1000);
     }
 
-    private static View findText(View view, String text) {
+    /** The label under the view (shown) whose text matches, or null. */
+    public static View findText(View view, Predicate<CharSequence> text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.test(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {

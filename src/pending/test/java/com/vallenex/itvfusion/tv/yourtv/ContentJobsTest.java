@@ -1,0 +1,196 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodSeriesFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
+import com.vallenex.itvfusion.tv.yourtv.recordings.InsufficientQuotaFragment;
+import com.vallenex.itvfusion.tv.yourtv.search.SearchFragment;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import opbackend.BackendServer;
+
+/**
+ * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages, details, the
+ * watch list, series, search, the guide, recordings and a rental. The seed warns of the recording quota from 1 % used.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentJobsTest {
+    @Rule
+    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> seed.put("quotaWarningThreshold", 1)));
+
+    @Test
+    public void aStorefrontPageShowsItsStripes() {
+        onDemand();
+        for (String shown : new String[] {"New to rent", "All titles", "Series", "The Vault", "Harbour Lights"}) {
+            assertTrue(shown + " in\n" + app.texts(), app.texts().contains(shown));
+        }
+    }
+
+    @Test
+    public void aVodAssetOpensItsDetails() {
+        details("Harbour Lights");
+        assertTrue(app.texts(), app.texts().contains("A fisherman's last season."));
+        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
+    }
+
+    @Test
+    public void aTitleIsAddedToAndRemovedFromTheWatchList() {
+        details("Harbour Lights");
+        app.click(app.activity.getString(R.string.add_to_watch_list));
+        app.click(app.activity.getString(R.string.remove_from_watch_list));
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.add_to_watch_list)));
+        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.add_to_watch_list)));
+    }
+
+    @Test
+    public void aSeriesShowsItsSeasonsAndTheirEpisodes() {
+        VodStorefrontFragment page = onDemand();
+        app.clickItem(page, titled("Wild Coasts"));
+        VodSeriesFragment series = app.await(VodSeriesFragment.class);
+        app.waitFor(() -> app.texts().contains("Cliffs"));
+        assertTrue(app.texts(), app.texts().contains("Dunes"));
+        app.clickItem(series, item -> item instanceof ItvVodSeasonObject
+                && ((ItvVodSeasonObject) item).getTitle().endsWith("season 2"));
+        app.waitFor(() -> app.texts().contains("Mangroves"));
+        assertTrue(app.texts(), app.texts().contains("Ice") && app.texts().contains("Mangroves"));
+    }
+
+    @Test
+    public void searchFindsTheTypedTitle() {
+        app.logIn();
+        app.click("Search");
+        SearchFragment search = app.await(SearchFragment.class);
+        search.setSearchQuery("Harbour", true);
+        app.waitFor(() -> RunningApp.findText(search.getView(), "Harbour Lights"::contentEquals) != null);
+        assertNotNull(app.texts(), RunningApp.findText(search.getView(), "Harbour Lights"::contentEquals));
+        assertNull(RunningApp.findText(search.getView(), "Red Canyon"::contentEquals));
+    }
+
+    @Test
+    public void theGuideMovesAcrossChannelsAndTime() throws Exception {
+        guide();
+        TvProgram first = focusedProgram();
+        assertEquals("101", first.getChannel().getChannelNumber());
+        key("DPAD_DOWN");
+        app.waitFor(() -> "102".equals(focusedProgram().getChannel().getChannelNumber()));
+        TvProgram now = focusedProgram();
+        assertEquals("102", now.getChannel().getChannelNumber());
+        key("DPAD_RIGHT");
+        app.waitFor(() -> focusedProgram() != now);
+        assertEquals("102", focusedProgram().getChannel().getChannelNumber());
+        assertEquals(now.getEndDateTime(), focusedProgram().getStartDateTime());
+    }
+
+    @Test
+    public void aProgramIsRecordedUntilTheQuotaWarns() throws Exception {
+        guide();
+        key("DPAD_DOWN");
+        key("DPAD_RIGHT");
+        key("MEDIA_RECORD");
+        app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), ShadowToast.getTextOfLatestToast());
+        // The first recording takes more than the 1 % of the quota at which the seed warns.
+        key("DPAD_RIGHT");
+        key("MEDIA_RECORD");
+        InsufficientQuotaFragment quota = app.await(InsufficientQuotaFragment.class);
+        app.waitFor(() -> quotaText(quota).contains(" free of "));
+        assertTrue(quotaText(quota), quotaText(quota).endsWith(" free of 10 h"));
+    }
+
+    @Test
+    public void aRentalIsRefusedAsUnpaid() {
+        details("The Vault");
+        app.clickStartingWith("Rent");
+        app.click(app.activity.getString(R.string.generic_btn_yes));
+        RunningApp.idle(5000);
+        // The billing stand-in answers unpaid: nothing plays.
+        assertTrue(BackendServer.streams().toString(), BackendServer.streams().isEmpty());
+    }
+
+    private VodStorefrontFragment onDemand() {
+        HomeFragment home = app.logIn();
+        app.select(home, "On Demand");
+        app.waitFor(() -> app.texts().contains("All titles") && app.texts().contains("Harbour Lights"));
+        return app.await(VodStorefrontFragment.class);
+    }
+
+    private void details(String title) {
+        app.clickItem(onDemand(), titled(title));
+        app.await(VideoDetailsFragment.class);
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.generic_btn_play))
+                || app.texts().contains("Rent"));
+    }
+
+    private static java.util.function.Predicate<Object> titled(String title) {
+        return item -> item instanceof CommonInfo && title.equals(((CommonInfo) item).getTitle());
+    }
+
+    /** The guide with the focus in its grid, on the first channel's programme now. */
+    private void guide() {
+        HomeFragment home = app.logIn();
+        app.select(home, "Guide");
+        EpgFragment guide = app.await(EpgFragment.class);
+        // The right key from the menu: the menu closes and the page takes the focus.
+        home.startHeadersTransition(false);
+        RunningApp.idle(1000);
+        EpgView grid = find(guide.getView(), EpgView.class);
+        assertNotNull(grid);
+        grid.requestFocus();
+        app.waitFor(() -> focusedProgram() != null);
+        assertNotNull(app.texts(), focusedProgram());
+    }
+
+    private TvProgram focusedProgram() {
+        CommonInfo focused = app.activity.getFocusedAsset();
+        return focused instanceof TvProgram ? (TvProgram) focused : null;
+    }
+
+    private void key(String key) throws Exception {
+        Start.run(Start.play(app.activity, key, app.port));
+        RunningApp.idle(1000);
+    }
+
+    private static String quotaText(InsufficientQuotaFragment quota) {
+        TextView text = quota.getView().findViewById(R.id.stripe_quota_view_progress_string_tv);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
