@@ -44,7 +44,7 @@ public class ContentJobsTest {
 
     @Test
     public void aStorefrontPageShowsItsStripes() {
-        onDemand();
+        app.onDemand();
         for (String shown : new String[] {"New to rent", "All titles", "Series", "The Vault", "Harbour Lights"}) {
             assertTrue(shown + " in\n" + app.texts(), app.texts().contains(shown));
         }
@@ -52,14 +52,14 @@ public class ContentJobsTest {
 
     @Test
     public void aVodAssetOpensItsDetails() {
-        details("Harbour Lights");
+        app.details("Harbour Lights");
         assertTrue(app.texts(), app.texts().contains("A fisherman's last season."));
         assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
     }
 
     @Test
     public void aTitleIsAddedToAndRemovedFromTheWatchList() {
-        details("Harbour Lights");
+        app.details("Harbour Lights");
         app.click(app.activity.getString(R.string.add_to_watch_list));
         app.click(app.activity.getString(R.string.remove_from_watch_list));
         app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.add_to_watch_list)));
@@ -68,8 +68,8 @@ public class ContentJobsTest {
 
     @Test
     public void aSeriesShowsItsSeasonsAndTheirEpisodes() {
-        VodStorefrontFragment page = onDemand();
-        app.clickItem(page, titled("Wild Coasts"));
+        VodStorefrontFragment page = app.onDemand();
+        app.clickItem(page, RunningApp.titled("Wild Coasts"));
         VodSeriesFragment series = app.await(VodSeriesFragment.class);
         app.waitFor(() -> app.texts().contains("Cliffs"));
         assertTrue(app.texts(), app.texts().contains("Dunes"));
@@ -123,30 +123,12 @@ public class ContentJobsTest {
 
     @Test
     public void aRentalIsRefusedAsUnpaid() {
-        details("The Vault");
+        app.details("The Vault");
         app.clickStartingWith("Rent");
         app.click(app.activity.getString(R.string.generic_btn_yes));
         RunningApp.idle(5000);
         // The billing stand-in answers unpaid: nothing plays.
         assertTrue(BackendServer.streams().toString(), BackendServer.streams().isEmpty());
-    }
-
-    private VodStorefrontFragment onDemand() {
-        HomeFragment home = app.logIn();
-        app.select(home, "On Demand");
-        app.waitFor(() -> app.texts().contains("All titles") && app.texts().contains("Harbour Lights"));
-        return app.await(VodStorefrontFragment.class);
-    }
-
-    private void details(String title) {
-        app.clickItem(onDemand(), titled(title));
-        app.await(VideoDetailsFragment.class);
-        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.generic_btn_play))
-                || app.texts().contains("Rent"));
-    }
-
-    private static java.util.function.Predicate<Object> titled(String title) {
-        return item -> item instanceof CommonInfo && title.equals(((CommonInfo) item).getTitle());
     }
 
     /** The guide with the focus in its grid, on the first channel's programme now. */

@@ -15,7 +15,9 @@ import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.Row;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
@@ -100,6 +102,26 @@ public final class RunningApp extends ExternalResource {
 
     private static boolean loaded(HomeFragment home) {
         return home != null && home.isResumed() && home.getAdapter() != null && home.getAdapter().size() > 0;
+    }
+
+    /** Logs in and opens the On Demand page of the menu, with its stripes. */
+    public VodStorefrontFragment onDemand() {
+        select(logIn(), "On Demand");
+        waitFor(() -> texts().contains("All titles") && texts().contains("Harbour Lights"));
+        return await(VodStorefrontFragment.class);
+    }
+
+    /** Logs in and opens the details of the On Demand title, with its buttons. */
+    public VideoDetailsFragment details(String title) {
+        clickItem(onDemand(), titled(title));
+        VideoDetailsFragment details = await(VideoDetailsFragment.class);
+        waitFor(() -> texts().contains(activity.getString(R.string.generic_btn_play)) || texts().contains("Rent"));
+        return details;
+    }
+
+    /** A card's item with that title. */
+    public static Predicate<Object> titled(String title) {
+        return item -> item instanceof CommonInfo && title.equals(((CommonInfo) item).getTitle());
     }
 
     /** Selects the menu entry with that title, as moving the focus onto it does: its page opens beside the menu. */
