@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
@@ -80,12 +81,26 @@ public final class RunningApp extends ExternalResource {
     }
 
     /**
-     * Logs the demo customer in as the login screens do at their last step (server, operator, account and password),
-     * then waits for home.
+     * Logs the demo customer in from the first screen as a user does (log in on the TV, the server's address, the
+     * operator, the web sign-in with the account and password), picks the first profile and waits for home.
      */
     public HomeFragment logIn() {
-        activity.login("http://127.0.0.1:" + port, 11, activity.getString(R.string.m11_operator_id), "demo", "demo123");
+        play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
+                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
+        await(AccountListFragment.class);
+        play("DPAD_CENTER");
         return home();
+    }
+
+    /** Plays the start's steps (keys, typed text, the web sign-in's form, waits; see Start). */
+    public void play(String... steps) {
+        try {
+            for (String step : steps) {
+                Start.run(Start.play(activity, step, port));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits for home with its menu; the smart highlights prompt, which the customer's services bring first, is confirmed. */
@@ -257,7 +272,7 @@ public final class RunningApp extends ExternalResource {
         idle(1000);
     }
 
-    /** The item of a card that the fragment's rows show now, or null. */
+    /** The view of a card (its presenter's, which takes the clicks) whose item matches, among those shown now; or null. */
     public static View card(View view, Predicate<Object> item) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -267,7 +282,7 @@ public final class RunningApp extends ExternalResource {
             for (int i = 0; i < list.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
                 if (holder instanceof ItemBridgeAdapter.ViewHolder && item.test(((ItemBridgeAdapter.ViewHolder) holder).getItem())) {
-                    return holder.itemView;
+                    return ((ItemBridgeAdapter.ViewHolder) holder).getViewHolder().view;
                 }
             }
         }
