@@ -59,7 +59,9 @@ final class Ops {
                 Map<String, Object> signIn = b.codes.get(c.need("username")); // a sign-in token holds until it expires
                 if (signIn == null || num(signIn.get("expires"), 0) < now() || !signIn.containsKey("customer")) throw new Fail(401, "invalid_token", "the sign-in token is unknown or expired");
                 Backend.Customer cu = (Backend.Customer) signIn.get("customer");
-                Backend.Sess s = new Backend.Sess(cu, (String) b.primary(cu).get("accountId"));
+                String account = c.str("accountId") == null ? (String) b.primary(cu).get("accountId") : c.str("accountId");
+                b.account(cu, account);
+                Backend.Sess s = new Backend.Sess(cu, account);
                 if (c.args.get("device") instanceof Map<?, ?> d) registerDevice(cu, s, (Map<String, Object>) d, c);
                 return b.issue(s);
             }

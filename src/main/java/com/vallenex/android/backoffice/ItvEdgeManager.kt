@@ -115,7 +115,9 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     suspend fun login(data: ItvSession.LoginData): String {
         val server = data.serverUrl
         val previous = loginCredentials
-        val credentials: MutableMap<String, Any?> = data.loginCredentials?.let { HashMap<String, Any?>(it) } ?: when {
+        val credentials: MutableMap<String, Any?> = data.loginCredentials?.let { given ->
+            HashMap<String, Any?>(given).also { if (data.type == SessionDataManager.UsernameType.ACCOUNT_ID) it["accountId"] = data.username }
+        } ?: when {
             data.type == SessionDataManager.UsernameType.ACCOUNT_ID && previous != null && server == loginServer ->
                 previous.toMutableMap().also { it["accountId"] = data.username }
             else -> mutableMapOf("username" to data.username, "password" to data.password)

@@ -111,7 +111,15 @@ public final class RunningApp extends ExternalResource {
             prompt.onGuidedActionClicked(prompt.getActions().get(0));
             waitFor(() -> loaded(activity.getHomeFragment()));
         }
-        assertTrue(texts(), loaded(activity.getHomeFragment()));
+        // The AI companion's onboarding comes once over home: its steps are gone through, and the player it then
+        // brings to the front is left with the back key.
+        for (int step = 0; step < 5 && activity.isShowingAiOnboarding(); step++) {
+            play("DPAD_CENTER");
+        }
+        if (activity.isPlaybackToFront()) {
+            play("BACK");
+        }
+        assertTrue(texts(), loaded(activity.getHomeFragment()) && !activity.isShowingAiOnboarding());
         return activity.getHomeFragment();
     }
 

@@ -43,7 +43,7 @@ import java.util.Map;
 
 /**
  * The app shell's jobs (issue 13) as SingleActivity runs them against the backend stand-in: profiles, users, parental
- * control, settings and logging out. The seed's second profile (Kim) asks for its PIN.
+ * control, settings and logging out. The seed's second profile (Kim) asks for its PIN, and the menu has the parental lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -56,6 +56,9 @@ public class ShellJobsTest {
         Map<String, Object> kim = ((List<Map<String, Object>>) customer.get("accounts")).get(1);
         kim.put("pin", "5678");
         kim.put("isLoginRequired", true);
+        // The operator's menu offers the parental lock.
+        ((List<Object>) ((Map<String, Object>) seed.get("navPanel")).get("slots")).add(Map.of("id", "nav-parental",
+                "type", "System", "itemType", "parental_builtin", "name", Map.of("en", "Parental")));
     }));
 
     @Test
