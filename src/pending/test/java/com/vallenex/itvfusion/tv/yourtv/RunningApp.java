@@ -3,6 +3,8 @@ package com.vallenex.itvfusion.tv.yourtv;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOpt
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,6 +74,9 @@ public final class RunningApp extends ExternalResource {
     @Override
     protected void before() throws Exception {
         port = seed == null ? BackendServer.start(0) : BackendServer.start(0, seed);
+        // The AI companion's onboarding was gone through in an earlier session (it comes once, over home).
+        SharedPreferences seen = RuntimeEnvironment.getApplication().getSharedPreferences("ai_onboarding", Context.MODE_PRIVATE);
+        seen.edit().putBoolean("cust-1/acc-1/onboarding", true).putBoolean("cust-1/acc-2/onboarding", true).commit();
         activity = Start.launch().get();
         idle(2000);
     }
@@ -110,14 +116,6 @@ public final class RunningApp extends ExternalResource {
         if (prompt != null) {
             prompt.onGuidedActionClicked(prompt.getActions().get(0));
             waitFor(() -> loaded(activity.getHomeFragment()));
-        }
-        // The AI companion's onboarding comes once over home: its steps are gone through, and the player it then
-        // brings to the front is left with the back key.
-        for (int step = 0; step < 5 && activity.isShowingAiOnboarding(); step++) {
-            play("DPAD_CENTER");
-        }
-        if (activity.isPlaybackToFront()) {
-            play("BACK");
         }
         assertTrue(texts(), loaded(activity.getHomeFragment()) && !activity.isShowingAiOnboarding());
         return activity.getHomeFragment();
