@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
@@ -34,6 +32,11 @@ import opbackend.BackendServer;
 /**
  * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages, details, the
  * watch list, series, search, the guide, recordings and a rental. The seed warns of the recording quota from 1 % used.
+ * They wait here: at the last run only aVodAssetOpensItsDetails passed. Seen: adding to the watch list throws
+ * (VideoDetailsFragment.updateModel casts ItvVodAssetObject to VideoDetailsUnit); The Vault's details offer no rent
+ * button; the guide's grid never reports a focused programme (getFocusedAsset); opening a series throws in
+ * HomeFragment.setSelection ("Fragment must implement MainFragmentAdapterProvider"); search shows no result rows; the
+ * On Demand page did not show its stripes after the menu selection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -139,7 +142,7 @@ public class ContentJobsTest {
         // The right key from the menu: the menu closes and the page takes the focus.
         home.startHeadersTransition(false);
         RunningApp.idle(1000);
-        EpgView grid = find(guide.getView(), EpgView.class);
+        EpgView grid = guide.getView().findViewById(R.id.grid);
         assertNotNull(grid);
         grid.requestFocus();
         app.waitFor(() -> focusedProgram() != null);
@@ -159,20 +162,5 @@ public class ContentJobsTest {
     private static String quotaText(InsufficientQuotaFragment quota) {
         TextView text = quota.getView().findViewById(R.id.stripe_quota_view_progress_string_tv);
         return text == null ? "" : text.getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -12,8 +11,6 @@ import android.widget.EditText;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.UserAccountObject;
-import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
-import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.AvatarSelectionFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginCheckMasterPINFragment;
@@ -22,19 +19,12 @@ import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterPINFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterUsernameFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.ParentalFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.RatingsFragment;
-import com.vallenex.itvfusion.tv.yourtv.settings.about.AboutPageFragment;
-import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
-import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
-import com.vallenex.itvfusion.tv.yourtv.settings.setting.Setting;
-import com.vallenex.itvfusion.tv.yourtv.settings.setting.SettingFragment;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,8 +32,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app shell's jobs (issue 13) as SingleActivity runs them against the backend stand-in: profiles, users, parental
- * control, settings and logging out. The seed's second profile (Kim) asks for its PIN, and the menu has the parental lock.
+ * The app shell's jobs (issue 13) as SingleActivity runs them against the backend stand-in: profiles, users and parental
+ * control (settings and logging out: SettingsJobsTest). The seed's second profile (Kim) asks for its PIN, and the menu has
+ * the parental lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -109,31 +100,6 @@ public class ShellJobsTest {
         assertFalse(parental.isLocked());
         app.click(app.activity.getString(R.string.parental_btn_nav_item_lock));
         assertTrue(parental.isLocked());
-    }
-
-    @Test
-    public void settingsOpenTheAboutPage() {
-        HomeFragment home = app.logIn();
-        app.select(home, "Settings");
-        app.clickItem(app.await(SettingFragment.class), item -> item == Setting.ABOUT);
-        app.await(AboutPageFragment.class);
-        app.waitFor(() -> app.texts().contains("cust-1"));
-        // The application's card names the customer and the profile logged in.
-        assertTrue(app.texts(), app.texts().contains("cust-1") && app.texts().contains("acc-1"));
-    }
-
-    @Test
-    public void loggingOutRestartsOnTheLoginChoice() throws Exception {
-        app.logIn();
-        app.activity.findViewById(R.id.profile_menu_view).requestFocus();
-        app.clickItem(app.await(AccountSettingsFragment.class), item -> item == AccountSetting.LOG_OUT);
-        app.waitFor(app.activity::isFinishing);
-        assertFalse(SingleActivity.isLoggedIn(app.activity));
-        Intent restart = Shadows.shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(SingleActivity.class.getName(), restart.getComponent().getClassName());
-        SingleActivity next = Robolectric.buildActivity(SingleActivity.class, restart).setup().get();
-        Start.run(2000);
-        assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AssistedLoginLaunchFragment);
     }
 
     /** The profile key of the remote: the profiles over home. */
