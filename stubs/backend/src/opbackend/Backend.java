@@ -382,7 +382,7 @@ final class Backend {
         String id = chId + "_" + start / 1000;
         int rating = (int) num(tp.get("rating"), 0);
         Map<String, Object> p = common("TV_SCHEDULE", id, tp.get("title"), tp.get("description"));
-        p.putAll(map("programId", id, "channelId", chId, "callSign", ch.get("callSign"), "genre", tp.get("genre"),
+        p.putAll(map("programId", id, "channelId", chId, "callSign", ch.get("callSign"), "genre", tp.get("genre"), "genres", List.of(tp.get("genre")),
                 "rating", rating, "startDateTime", start, "endDateTime", end, "duration", (end - start) / 1000,
                 "isRestricted", rating >= 18 || num(ch.get("adult"), 0) == 1 || rating > ratingLimit(c), "adult", ch.get("adult"),
                 "image", image(c, tid), "episodic", tp.containsKey("seriesId")));
@@ -401,6 +401,7 @@ final class Backend {
         boolean restart = catchupChannel && start <= now() && end > now();
         p.putAll(map("catchupEnabled", catchup, "restartEnabled", restart, "ndvrEnabled", ch.get("ndvrEnabled"), "npltEnabled", false,
                 "catchupTrickplay", true, "restartTrickplay", true, "npltTrickplay", false, "hd", true));
+        if ("PPV".equals(ch.get("channelType"))) p.put("price", ch.get("price"));
         if (catchup && end <= now() || restart) {
             p.put("playableId", id);
             p.put("resources", List.of(resource(c.base + "/media/" + id + ".m3u8", "HLS", id)));
@@ -488,7 +489,7 @@ final class Backend {
             j.put("dueDate", purchased ? due : 0);
             j.put("playableId", id);
             if (purchased) j.put("purchaseProofToken", md5(c.cust().id() + id + due));
-            if (price == 0 || purchased) j.put("resources", List.of(resource(c.base + "/media/" + enc(id) + ".mp4", "HLS", id)));
+            j.put("resources", List.of(resource(c.base + "/media/" + enc(id) + ".mp4", "HLS", id)));
             j.put("episodic", kind.equals("episode"));
             j.put("trickplayAllowed", true);
             j.put("endCreditsDuration", kind.equals("episode") ? 60 : 180);

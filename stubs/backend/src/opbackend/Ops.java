@@ -536,7 +536,7 @@ final class Ops {
             throw new Fail(409, "not_available", "the program cannot be played");
         } else if (type.equals("SEASON") || type.equals("VOD_SERIES")) {
             throw new Fail(409, "not_playable", "play an episode");
-        } else if (item.get("resources") == null) {
+        } else if (item.get("resources") == null || item.get("price") instanceof Number n && n.doubleValue() > 0 && !Boolean.TRUE.equals(item.get("purchased"))) {
             throw new Fail(402, "payment_required", "the title is not bought");
         }
         long limit = num(cu.seed.get("maxStreams"), 2);

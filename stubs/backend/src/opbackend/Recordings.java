@@ -266,6 +266,11 @@ final class Recordings {
 
     static Object stop(Backend b, Backend.Call c) {
         Backend.Task t = findTask(b, c, c.need("taskId"));
+        if (t.start > now()) {
+            // A task not begun yet is dropped (the app's deleteRecordingTask cancels a scheduled airing so).
+            t.deleted = true;
+            return task(c, t);
+        }
         if (!"ONGOING".equals(state(t))) throw new Fail(409, "not_ongoing", "the task is not recording");
         t.end = now();
         return asset(c, t);

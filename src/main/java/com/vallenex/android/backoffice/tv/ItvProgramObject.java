@@ -5,13 +5,17 @@ import android.os.Parcelable;
 
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvPlayableCommonObject;
+import com.vallenex.android.backoffice.GenreFactory;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.Task;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Genre;
+import com.vallenex.android.interfaces.GenreUnit;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvChannelUnit;
 import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.interfaces.impl.GenreImpl;
 import com.vallenex.android.interfaces.impl.TvAssetImpl;
 
 import org.json.JSONObject;
@@ -21,7 +25,7 @@ import org.json.JSONObject;
  * A program of the guide on a channel, from its start to its end (ms): what it allows (catch-up, restart, network
  * recording, pausing live) follows from its flags, its channel and the time.
  */
-public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgram {
+public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgram, Genre {
     private TvChannel mChannel;
     private String mChannelId = "";
     private long mStartDateTime;
@@ -39,6 +43,8 @@ public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgr
     private String mYear = "";
     private TvAssetImpl mTvAsset;
     private Task mTask = Task.UNSCHEDULED;
+    private GenreUnit mGenre = new GenreImpl((GenreUnit) null);
+    private double mPrice;
 
     public ItvProgramObject() {
         super(ItvObjectType.TV_SCHEDULE);
@@ -70,6 +76,8 @@ public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgr
         mYear = in.readString();
         mTvAsset = in.readParcelable(TvAssetImpl.class.getClassLoader());
         mTask = Task.valueOf(in.readString());
+        mGenre = in.readParcelable(GenreImpl.class.getClassLoader());
+        mPrice = in.readDouble();
     }
 
     @Override
@@ -93,6 +101,8 @@ public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgr
         mRating = mapper.valueFor(parser, json, "TvProgramUnit.rating", "");
         mYear = mapper.valueFor(parser, json, "TvProgramUnit.year", "");
         mTvAsset = new TvAssetImpl(mapper, parser, json);
+        mGenre = GenreFactory.newUnit(parser, json);
+        mPrice = mapper.valueFor(parser, json, "PurchasableUnit.price", 0.0);
     }
 
     @Override
@@ -267,6 +277,24 @@ public class ItvProgramObject extends ItvPlayableCommonObject implements TvProgr
         dest.writeString(mYear);
         dest.writeParcelable(mTvAsset, flags);
         dest.writeString(mTask.name());
+        dest.writeParcelable(new GenreImpl(mGenre), flags);
+        dest.writeDouble(mPrice);
+    }
+
+    /** The price of a pay-per-view airing; 0 when it is not sold. */
+    @Override
+    public double getPrice() {
+        return mPrice;
+    }
+
+    @Override
+    public GenreUnit getGenreUnit() {
+        return mGenre;
+    }
+
+    @Override
+    public void setGenreUnit(GenreUnit unit) {
+        mGenre = unit;
     }
 
     public static final Parcelable.Creator<ItvProgramObject> CREATOR = new Parcelable.Creator<ItvProgramObject>() {

@@ -1,0 +1,270 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallenex.android.backoffice.tv.ChannelListObject;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
+import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
+import com.vallenex.itvfusion.tv.yourtv.recordings.InsufficientQuotaFragment;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import opbackend.BackendServer;
+
+/**
+ * The guide, recording and purchase jobs (issue 10) as SingleActivity runs them against the backend stand-in. The seed
+ * warns of the recording quota from 1 % used.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GuideAndRecordingJobsTest {
+    @Rule
+    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> seed.put("quotaWarningThreshold", 1)));
+
+    private HomeFragment home;
+    private EpgFragment guide;
+
+    @Test
+    public void theGuideMovesAcrossChannelsAndTime() throws Exception {
+        guide();
+        assertEquals("101", focusedProgram().getChannel().getChannelNumber());
+        key("DPAD_DOWN");
+        app.waitFor(() -> "102".equals(focusedProgram().getChannel().getChannelNumber()));
+        TvProgram now = focusedProgram();
+        assertEquals("102", now.getChannel().getChannelNumber());
+        TvProgram next = next();
+        assertEquals("102", next.getChannel().getChannelNumber());
+        assertEquals(now.getEndDateTime(), next.getStartDateTime());
+    }
+
+    @Test
+    public void aChannelListNarrowsTheGuide() throws Exception {
+        guide();
+        app.clickItem(guide, item -> item instanceof ChannelListObject && "News".equals(((ChannelListObject) item).getName()));
+        app.waitFor(() -> app.activity.getChannelLineup().length == 2);
+        assertEquals("101 102", numbers(app.activity.getChannelLineup()));
+        focusGrid();
+        // Up from the first channel wraps to the last one of the list.
+        key("DPAD_UP");
+        app.waitFor(() -> "102".equals(focusedProgram().getChannel().getChannelNumber()));
+        assertEquals("102", focusedProgram().getChannel().getChannelNumber());
+    }
+
+    @Test
+    public void aProgramPlaysFromTheGuide() throws Exception {
+        guide();
+        key("DPAD_DOWN");
+        key("DPAD_CENTER");
+        key("DPAD_CENTER");
+        app.await(PlaybackFragment.class);
+        app.waitFor(() -> playing("contentId", "c2"));
+        assertTrue(BackendServer.streams().toString(), playing("contentId", "c2"));
+    }
+
+    @Test
+    public void aProgramIsRecordedUntilTheQuotaWarns() throws Exception {
+        guide();
+        key("DPAD_DOWN");
+        next();
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
+        // The first recording takes more than the 1 % of the quota at which the seed warns.
+        key("DPAD_DOWN");
+        key("MEDIA_RECORD");
+        InsufficientQuotaFragment quota = app.await(InsufficientQuotaFragment.class);
+        app.waitFor(() -> quotaText(quota).contains(" free of "));
+        assertTrue(quotaText(quota), quotaText(quota).trim().endsWith(" free of 10h"));
+    }
+
+    @Test
+    public void aScheduledRecordingIsCancelled() throws Exception {
+        guide();
+        next();
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_cancelled_hint), toastAfter("MEDIA_RECORD"));
+    }
+
+    @Test
+    public void anOngoingRecordingIsStopped() throws Exception {
+        record();
+    }
+
+    @Test
+    public void aSeriesIsRecordedFromTheProgrammesDetails() throws Exception {
+        guide();
+        // A coming episode of a series, on the first channels.
+        for (int i = 0; i < 16 && (TextUtils.isEmpty(focusedProgram().getSeriesId()) || focusedProgram().isCurrentlyRunning()); i++) {
+            key(i % 4 == 3 ? "DPAD_DOWN" : "DPAD_RIGHT");
+        }
+        assertTrue(focusedProgram().getTitle(), !TextUtils.isEmpty(focusedProgram().getSeriesId()));
+        key("DPAD_CENTER");
+        key("DPAD_CENTER");
+        app.await(VideoDetailsFragment.class);
+        app.click(app.activity.getString(R.string.rec_btn_record_dip));
+        ShadowToast.reset();
+        app.click(app.activity.getString(R.string.rec_btn_record_series));
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_schedule_series_hint), toast());
+    }
+
+    @Test
+    public void aRecordingPlaysFromItsDetails() throws Exception {
+        String title = recordingDetails();
+        app.click(app.activity.getString(R.string.generic_btn_play));
+        app.await(PlaybackFragment.class);
+        app.waitFor(() -> playing("title", title));
+        assertTrue(BackendServer.streams().toString(), playing("title", title));
+    }
+
+    @Test
+    public void aRecordingIsProtected() throws Exception {
+        recordingDetails();
+        ShadowToast.reset();
+        app.click(app.activity.getString(R.string.rec_btn_protect_recording_dip));
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_protected_hint), toast());
+    }
+
+    @Test
+    public void aRecordingIsDeleted() throws Exception {
+        recordingDetails();
+        app.click(app.activity.getString(R.string.rec_btn_manage_recording_dip));
+        app.click(app.activity.getString(R.string.rec_btn_delete_single));
+        ShadowToast.reset();
+        app.click(app.activity.getString(R.string.generic_btn_yes));
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_deleted_hint), toast());
+    }
+
+    @Test
+    public void aRentalIsRefusedAsUnpaid() {
+        app.details("The Vault");
+        app.clickStartingWith("Rent");
+        app.click(app.activity.getString(R.string.generic_btn_yes));
+        // The billing stand-in answers unpaid: the player tells that the title cannot play, and nothing plays.
+        String refused = app.activity.getString(R.string.playback_msg_er_generic_issue);
+        app.waitFor(() -> app.texts().contains(refused));
+        assertTrue(app.texts(), app.texts().contains(refused));
+        assertTrue(BackendServer.streams().toString(), BackendServer.streams().isEmpty());
+    }
+
+    /** The guide with the focus in its grid, on the first channel's programme now. */
+    private void guide() {
+        home = app.logIn();
+        app.select(home, "Guide");
+        guide = app.await(EpgFragment.class);
+        // The right key from the menu: the menu closes and the page takes the focus.
+        home.startHeadersTransition(false);
+        RunningApp.idle(1000);
+        focusGrid();
+    }
+
+    private void focusGrid() {
+        EpgView grid = guide.getView().findViewById(R.id.grid);
+        assertNotNull(grid);
+        grid.requestFocus();
+        app.waitFor(() -> focusedProgram() != null);
+        assertNotNull(app.texts(), focusedProgram());
+    }
+
+    /** Records the second channel's programme now (not a series) and stops it: answers its title, now a recording. */
+    private String record() throws Exception {
+        guide();
+        key("DPAD_DOWN");
+        String title = focusedProgram().getTitle();
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_started_hint), toastAfter("MEDIA_RECORD"));
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_stopped_hint), toastAfter("MEDIA_RECORD"));
+        return title;
+    }
+
+    /** A programme recorded and stopped, opened from the Recordings page: answers its title. */
+    private String recordingDetails() throws Exception {
+        String title = record();
+        home.startHeadersTransition(true);
+        RunningApp.idle(1000);
+        app.select(home, "Recordings");
+        VodStorefrontFragment recordings = app.await(VodStorefrontFragment.class);
+        app.clickItem(recordings, RunningApp.titled(title));
+        app.await(VideoDetailsFragment.class);
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
+        return title;
+    }
+
+    /** The programme that the grid reports focused as the window draws it (the grid reports it while it draws). */
+    private TvProgram focusedProgram() {
+        View root = app.activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        CommonInfo focused = app.activity.getFocusedAsset();
+        return focused instanceof TvProgram ? (TvProgram) focused : null;
+    }
+
+    /** Moves right to the channel's next programme (a key moves the time by half an hour at most). */
+    private TvProgram next() throws Exception {
+        TvProgram from = focusedProgram();
+        for (int i = 0; i < 8 && focusedProgram().getStartDateTime() <= from.getStartDateTime(); i++) {
+            key("DPAD_RIGHT");
+        }
+        return focusedProgram();
+    }
+
+    private void key(String key) throws Exception {
+        Start.run(Start.play(app.activity, key, app.port));
+        RunningApp.idle(1000);
+    }
+
+    /** The toast that the key brings. */
+    private String toastAfter(String key) throws Exception {
+        ShadowToast.reset();
+        key(key);
+        return toast();
+    }
+
+    /** The toast shown since the last reset (waiting for it). */
+    private String toast() {
+        app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether a stream that the backend hands out has that value (contentId, title). */
+    private static boolean playing(String key, String value) {
+        for (Map<String, Object> stream : BackendServer.streams()) {
+            if (value.equals(stream.get(key))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String numbers(TvChannel[] lineup) {
+        StringBuilder out = new StringBuilder();
+        for (TvChannel channel : lineup) {
+            out.append(out.length() > 0 ? " " : "").append(channel.getChannelNumber());
+        }
+        return out.toString();
+    }
+
+    private static String quotaText(InsufficientQuotaFragment quota) {
+        TextView text = quota.getView().findViewById(R.id.stripe_quota_view_progress_string_tv);
+        return text == null ? "" : text.getText().toString();
+    }
+}

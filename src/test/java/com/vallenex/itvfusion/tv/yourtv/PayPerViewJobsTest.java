@@ -1,0 +1,98 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.ppv.PpvConfirmation;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.Map;
+
+import opbackend.BackendServer;
+
+/**
+ * Buying a pay-per-view event with the profile's PIN (issue 10), as SingleActivity runs it against the backend
+ * stand-in, whose billing answers unpaid. The seed's first profile (Alex, PIN 1234) asks for its PIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PayPerViewJobsTest {
+    @SuppressWarnings("unchecked")
+    @Rule
+    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
+        Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
+        ((List<Map<String, Object>>) customer.get("accounts")).get(0).put("isLoginRequired", true);
+    }));
+
+    @Test
+    public void anEventBoughtWithThePinIsRefusedAsUnpaid() throws Exception {
+        HomeFragment home = logInWithPin();
+        app.select(home, "Guide");
+        EpgFragment guide = app.await(EpgFragment.class);
+        home.startHeadersTransition(false);
+        RunningApp.idle(1000);
+        EpgView grid = guide.getView().findViewById(R.id.grid);
+        grid.requestFocus();
+        app.waitFor(() -> focusedProgram() != null);
+        for (int i = 0; i < 6 && !"105".equals(focusedProgram().getChannel().getChannelNumber()); i++) {
+            key("DPAD_DOWN");
+        }
+        // The channel's next event, which can be bought until a while after its start.
+        TvProgram now = focusedProgram();
+        for (int i = 0; i < 8 && focusedProgram().getStartDateTime() <= now.getStartDateTime(); i++) {
+            key("DPAD_RIGHT");
+        }
+        key("DPAD_CENTER");
+        key("DPAD_CENTER");
+        app.await(VideoDetailsFragment.class);
+        app.clickStartingWith(app.activity.getString(R.string.purchase_ppv_program));
+        app.choose(PpvConfirmation.class, 0);
+        app.enter(CheckLoginPINFragment.class, "1234");
+        String failed = app.activity.getString(R.string.purchase_ppv_failed);
+        app.waitFor(() -> app.texts().contains(failed));
+        assertTrue(app.texts(), app.texts().contains(failed));
+        assertTrue(BackendServer.streams().toString(), BackendServer.streams().isEmpty());
+    }
+
+    /** Logs in as RunningApp.logIn does, the first profile with its PIN. */
+    private HomeFragment logInWithPin() {
+        app.play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
+                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
+        app.await(AccountListFragment.class);
+        app.play("DPAD_CENTER");
+        app.enter(CheckLoginPINFragment.class, "1234");
+        return app.home();
+    }
+
+    /** The programme that the grid reports focused as the window draws it. */
+    private TvProgram focusedProgram() {
+        View root = app.activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        CommonInfo focused = app.activity.getFocusedAsset();
+        return focused instanceof TvProgram ? (TvProgram) focused : null;
+    }
+
+    private void key(String key) throws Exception {
+        Start.run(Start.play(app.activity, key, app.port));
+        RunningApp.idle(1000);
+    }
+}
