@@ -23,6 +23,7 @@ import com.vallenex.android.interfaces.PlayableResource
 import com.vallenex.android.interfaces.Purchasable
 import com.vallenex.android.interfaces.TvAssetUnit
 import com.vallenex.android.interfaces.TvChannel
+import com.vallenex.android.interfaces.TvProgram
 import com.vallenex.android.interfaces.VideoDetails
 import com.vallenex.android.models.ThinkStuffSettings
 import com.vallenex.android.throwables.EdgeCommError
@@ -450,7 +451,10 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = promiseTyped(video)
 
     private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
-        Promise.forValue(ItvJSONParser.parse(getDetails(info), false) as CommonInfo)
+        val details = ItvJSONParser.parse(getDetails(info), false) as CommonInfo
+        // A program's details know its channel as the guide's programs do (EpgDataManager's details).
+        if (details is TvProgram) ItvSession.getInstance().epg?.setChannelForProgram(details)
+        Promise.forValue(details)
     })
 
     /** The build of the config the client runs and of the one the server serves now (descriptions). */

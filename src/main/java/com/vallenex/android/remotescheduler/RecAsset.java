@@ -5,13 +5,17 @@ import android.os.Parcelable;
 
 import com.vallenex.android.BaseResponseDataMapper;
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.tv.ItvProgramObject;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.ScheduleStatus;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.DetailsPromised;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.interfaces.VideoDetails;
+import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
 
@@ -23,7 +27,7 @@ import java.util.List;
  * assets of the remote scheduler (rs.listRecordings) give it: the recorded program, and the
  * recording's state, protection, task and schedule.
  */
-public class RecAsset extends ItvProgramObject implements SingleRecordingDetails {
+public class RecAsset extends ItvProgramObject implements SingleRecordingDetails, DetailsPromised {
     /** The recordings' keys: the program's, with the remote scheduler's names and value forms. */
     protected static class RecordingDataMapper extends DataMapper {
         @Override
@@ -225,4 +229,10 @@ public class RecAsset extends ItvProgramObject implements SingleRecordingDetails
             return new RecAsset[size];
         }
     };
+
+    /** The recording's details as the backend gives them now (a season's: its recordings). */
+    @Override
+    public Promise<VideoDetails> getDetailsPromise(ManagerHolder managers) {
+        return managers.edge.getDetailsPromise(this).then(details -> (VideoDetails) details);
+    }
 }

@@ -4,12 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.vallenex.android.ItvJSONParser;
-import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.ScheduleStatus;
 import com.vallenex.android.interfaces.ResponseDataMapper;
-import com.vallenex.android.interfaces.VideoDetails;
-import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,10 +130,4 @@ public class SeasonRecAsset extends RecAsset implements SeasonRecordingDetails {
             return new SeasonRecAsset[size];
         }
     };
-
-    /** The season's details: its recordings as the backend lists them now. */
-    @Override
-    public Promise<VideoDetails> getDetailsPromise(ManagerHolder managers) {
-        return managers.edge.getDetailsPromise(this).then(details -> (VideoDetails) details);
-    }
 }

@@ -5,16 +5,22 @@ import android.os.Parcelable;
 
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.interfaces.Episodic;
+import com.vallenex.android.interfaces.MultipleSources;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.VideoDetails;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The details of a program of the guide, with its season and episode when it is one. */
-public class ItvTvAssetObject extends ItvProgramObject implements Episodic, VideoDetails {
+/**
+ * The details of a program of the guide, with its season and episode when it is one, and the airings of its content
+ * that the details offer as other ways to watch (its sources).
+ */
+public class ItvTvAssetObject extends ItvProgramObject implements Episodic, VideoDetails, MultipleSources {
     private int mSeasonNumber;
     private int mEpisodeNumber;
     private String mEpisodeTitle = "";
+    private ItvSourcedProgramObject[] mSources = new ItvSourcedProgramObject[0];
 
     public ItvTvAssetObject(ItvJSONParser<?> parser, JSONObject json) {
         super(parser, json);
@@ -25,6 +31,7 @@ public class ItvTvAssetObject extends ItvProgramObject implements Episodic, Vide
         mSeasonNumber = in.readInt();
         mEpisodeNumber = in.readInt();
         mEpisodeTitle = in.readString();
+        mSources = in.createTypedArray(ItvSourcedProgramObject.CREATOR);
     }
 
     @Override
@@ -33,6 +40,17 @@ public class ItvTvAssetObject extends ItvProgramObject implements Episodic, Vide
         mSeasonNumber = mapper.valueFor(parser, json, "EpisodicUnit.season_number", 0);
         mEpisodeNumber = mapper.valueFor(parser, json, "EpisodicUnit.episode_number", 0);
         mEpisodeTitle = mapper.valueFor(parser, json, "EpisodicUnit.episode_title", "");
+        JSONArray sources = json.optJSONArray("sources");
+        mSources = new ItvSourcedProgramObject[sources != null ? sources.length() : 0];
+        for (int i = 0; i < mSources.length; i++) {
+            mSources[i] = new ItvSourcedProgramObject(parser, sources.optJSONObject(i));
+            mSources[i].parse(parser, sources.optJSONObject(i), mapper);
+        }
+    }
+
+    @Override
+    public ItvSourcedProgramObject[] getSources() {
+        return mSources;
     }
 
     @Override
@@ -56,6 +74,7 @@ public class ItvTvAssetObject extends ItvProgramObject implements Episodic, Vide
         dest.writeInt(mSeasonNumber);
         dest.writeInt(mEpisodeNumber);
         dest.writeString(mEpisodeTitle);
+        dest.writeTypedArray(mSources, flags);
     }
 
     public static final Parcelable.Creator<ItvTvAssetObject> CREATOR = new Parcelable.Creator<ItvTvAssetObject>() {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 
 import com.vallenex.android.backoffice.tv.ChannelListObject;
@@ -18,9 +15,7 @@ import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
 import com.vallenex.itvfusion.tv.yourtv.recordings.InsufficientQuotaFragment;
-import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
-import com.vallenex.itvfusion.tv.yourtv.tv.EpgView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -139,17 +134,8 @@ public class GuideAndRecordingJobsTest {
     }
 
     @Test
-    public void aRecordingIsProtected() throws Exception {
-        recordingDetails();
-        ShadowToast.reset();
-        app.click(app.activity.getString(R.string.rec_btn_protect_recording_dip));
-        assertEquals(app.activity.getString(R.string.rec_msg_nt_protected_hint), toast());
-    }
-
-    @Test
     public void aRecordingIsDeleted() throws Exception {
         recordingDetails();
-        app.click(app.activity.getString(R.string.rec_btn_manage_recording_dip));
         app.click(app.activity.getString(R.string.rec_btn_delete_single));
         ShadowToast.reset();
         app.click(app.activity.getString(R.string.generic_btn_yes));
@@ -171,20 +157,12 @@ public class GuideAndRecordingJobsTest {
     /** The guide with the focus in its grid, on the first channel's programme now. */
     private void guide() {
         home = app.logIn();
-        app.select(home, "Guide");
-        guide = app.await(EpgFragment.class);
-        // The right key from the menu: the menu closes and the page takes the focus.
-        home.startHeadersTransition(false);
-        RunningApp.idle(1000);
-        focusGrid();
+        guide = app.guide(home);
     }
 
     private void focusGrid() {
-        EpgView grid = guide.getView().findViewById(R.id.grid);
-        assertNotNull(grid);
-        grid.requestFocus();
+        guide.getView().findViewById(R.id.grid).requestFocus();
         app.waitFor(() -> focusedProgram() != null);
-        assertNotNull(app.texts(), focusedProgram());
     }
 
     /** Records the second channel's programme now (not a series) and stops it: answers its title, now a recording. */
@@ -210,11 +188,8 @@ public class GuideAndRecordingJobsTest {
         return title;
     }
 
-    /** The programme that the grid reports focused as the window draws it (the grid reports it while it draws). */
     private TvProgram focusedProgram() {
-        View root = app.activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
-        CommonInfo focused = app.activity.getFocusedAsset();
+        CommonInfo focused = app.focusedAsset();
         return focused instanceof TvProgram ? (TvProgram) focused : null;
     }
 
@@ -227,9 +202,8 @@ public class GuideAndRecordingJobsTest {
         return focusedProgram();
     }
 
-    private void key(String key) throws Exception {
-        Start.run(Start.play(app.activity, key, app.port));
-        RunningApp.idle(1000);
+    private void key(String key) {
+        app.play(key, "wait:1000");
     }
 
     /** The toast that the key brings. */

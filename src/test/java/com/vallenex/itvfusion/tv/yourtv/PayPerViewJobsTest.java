@@ -3,18 +3,12 @@ package com.vallenex.itvfusion.tv.yourtv;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.ppv.PpvConfirmation;
-import com.vallenex.itvfusion.tv.yourtv.start.Start;
-import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
-import com.vallenex.itvfusion.tv.yourtv.tv.EpgView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,13 +40,7 @@ public class PayPerViewJobsTest {
     @Test
     public void anEventBoughtWithThePinIsRefusedAsUnpaid() throws Exception {
         HomeFragment home = logInWithPin();
-        app.select(home, "Guide");
-        EpgFragment guide = app.await(EpgFragment.class);
-        home.startHeadersTransition(false);
-        RunningApp.idle(1000);
-        EpgView grid = guide.getView().findViewById(R.id.grid);
-        grid.requestFocus();
-        app.waitFor(() -> focusedProgram() != null);
+        app.guide(home);
         for (int i = 0; i < 6 && !"105".equals(focusedProgram().getChannel().getChannelNumber()); i++) {
             key("DPAD_DOWN");
         }
@@ -83,16 +71,12 @@ public class PayPerViewJobsTest {
         return app.home();
     }
 
-    /** The programme that the grid reports focused as the window draws it. */
     private TvProgram focusedProgram() {
-        View root = app.activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
-        CommonInfo focused = app.activity.getFocusedAsset();
+        CommonInfo focused = app.focusedAsset();
         return focused instanceof TvProgram ? (TvProgram) focused : null;
     }
 
-    private void key(String key) throws Exception {
-        Start.run(Start.play(app.activity, key, app.port));
-        RunningApp.idle(1000);
+    private void key(String key) {
+        app.play(key, "wait:1000");
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -157,6 +160,18 @@ public final class RunningApp extends ExternalResource {
             }
         }
         throw new AssertionError("no menu entry " + title + " in\n" + texts());
+    }
+
+    /** Opens the guide of the menu as the right key from the menu does (the menu closes), its grid focused on now. */
+    public EpgFragment guide(HomeFragment home) {
+        select(home, "Guide");
+        EpgFragment guide = await(EpgFragment.class);
+        home.startHeadersTransition(false);
+        idle(1000);
+        guide.getView().findViewById(R.id.grid).requestFocus();
+        waitFor(() -> focusedAsset() != null);
+        assertNotNull(texts(), focusedAsset());
+        return guide;
     }
 
     /** Lets the app run (its main looper and its network) until the condition holds, 30 s at most. */
@@ -315,5 +330,12 @@ public final class RunningApp extends ExternalResource {
     /** The texts shown now, one a line. */
     public String texts() {
         return Start.texts(activity);
+    }
+
+    /** The asset that the activity reports focused once the window has drawn (the guide's grid reports it as it draws). */
+    public CommonInfo focusedAsset() {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        return activity.getFocusedAsset();
     }
 }

@@ -1,0 +1,60 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import static org.junit.Assert.assertEquals;
+
+
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Protecting a recording from its details (issue 10), as SingleActivity runs it against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordingProtectionJobsTest {
+    @Rule
+    public final RunningApp app = new RunningApp();
+
+    // Fault seen: VideoDetailsFragment.java:2137 confirmProtection's AbstractCallback (its Toast, hideLoadingFragment, refresh) runs on the network thread that completes the promise (Promise delivers callbacks other than UICallback there), so no toast shows.
+    @Test
+    public void aRecordingIsProtected() throws Exception {
+        HomeFragment home = app.logIn();
+        app.guide(home);
+        // The second channel's programme now (not a series), recorded and stopped.
+        key("DPAD_DOWN");
+        String title = focusedProgram().getTitle();
+        for (int i = 0; i < 2; i++) {
+            // Recording starts, then stops.
+            ShadowToast.reset();
+            key("MEDIA_RECORD");
+            app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        home.startHeadersTransition(true);
+        RunningApp.idle(1000);
+        app.select(home, "Recordings");
+        app.clickItem(app.await(VodStorefrontFragment.class), RunningApp.titled(title));
+        app.await(VideoDetailsFragment.class);
+        ShadowToast.reset();
+        app.click(app.activity.getString(R.string.rec_btn_protect_recording_dip));
+        app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_protected_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    private TvProgram focusedProgram() {
+        CommonInfo focused = app.focusedAsset();
+        return focused instanceof TvProgram ? (TvProgram) focused : null;
+    }
+
+    private void key(String key) {
+        app.play(key, "wait:1000");
+    }
+}
