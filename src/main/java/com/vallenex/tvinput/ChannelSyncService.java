@@ -1,5 +1,10 @@
 package com.vallenex.tvinput;
 
+import static com.vallenex.tvinput.LiveTVInputService.KEY_CHANNEL_JSON;
+import static com.vallenex.tvinput.LiveTVInputService.KEY_IS_ENCRYPTED;
+import static com.vallenex.tvinput.LiveTVInputService.KEY_IS_RESTRICTED;
+import static com.vallenex.tvinput.LiveTVInputService.KEY_PROTOCOL;
+
 import android.net.Uri;
 
 import com.google.android.media.tv.companionlibrary.model.Channel;
@@ -31,12 +36,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class ChannelSyncService extends EpgSyncJobService {
     private static final String TAG = "ChannelSyncService";
-
-    /** The keys of LiveTVInputService (KEY_CHANNEL_JSON, KEY_PROTOCOL, KEY_IS_ENCRYPTED, KEY_IS_RESTRICTED). */
-    static final String KEY_CHANNEL_JSON = "channel_json";
-    static final String KEY_PROTOCOL = "playable_protocol";
-    static final String KEY_IS_ENCRYPTED = "is_encrypted";
-    static final String KEY_IS_RESTRICTED = "is_restricted";
 
     private static final long HOME_TIMEOUT_SECONDS = 60;
 

@@ -63,7 +63,7 @@ public class ChannelSyncServiceTest {
         TvChannel[] lineup = logged.managers.epg.getChannelLineup();
         assertEquals(lineup.length, channels.size());
         Channel first = channels.get(0);
-        TvChannel stored = TvChannel.fromJSON(new JSONObject((String) first.getInternalProviderData().get(ChannelSyncService.KEY_CHANNEL_JSON)));
+        TvChannel stored = TvChannel.fromJSON(new JSONObject((String) first.getInternalProviderData().get(LiveTVInputService.KEY_CHANNEL_JSON)));
         assertEquals(first.getDisplayNumber(), stored.getChannelNumber());
         assertNotNull(logged.managers.epg.getChannelWithId(stored.getChannelId()));
 
@@ -74,7 +74,7 @@ public class ChannelSyncServiceTest {
             Program onNow = Program.fromCursor(cursor);
             assertEquals(logged.managers.epg.getScheduledProgram(stored, now).getStartDateTime(), onNow.getStartTimeUtcMillis());
             assertFalse(onNow.getInternalProviderData().getVideoUrl().isEmpty());
-            assertEquals("false", onNow.getInternalProviderData().get(ChannelSyncService.KEY_IS_RESTRICTED));
+            assertEquals("false", onNow.getInternalProviderData().get(LiveTVInputService.KEY_IS_RESTRICTED));
         }
     }
 }
