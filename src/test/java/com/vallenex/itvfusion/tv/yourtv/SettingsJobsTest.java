@@ -25,10 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Settings' about page and logging out (issue 13) as SingleActivity runs them. They passed while the AI onboarding
- * was gone through before home; with it counted as seen, home's menu transition throws (HomeFragment
- * .startHeadersTransitionInternal: "Do not suppressLayout in layout or scroll") and the profile menu's focus does not
- * bring account settings: they wait here for that.
+ * Settings, account settings and logging out (issue 13) as SingleActivity runs them against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
