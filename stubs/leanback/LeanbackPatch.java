@@ -69,6 +69,7 @@ public class LeanbackPatch {
         {A + "BrowseSupportFragment", "mOnChildFocusListener", "package"},
         {A + "BrowseSupportFragment", "swapToMainFragment", "package"},
         {A + "BrowseSupportFragment", "expandMainFragment", "package"},
+        {A + "BrowseSupportFragment", "createMainFragment", "package"},
         {A + "BrowseSupportFragment$FragmentHostImpl", null, "package"},
     };
 

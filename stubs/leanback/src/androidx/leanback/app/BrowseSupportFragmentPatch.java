@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.PageRow;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowHeaderPresenter;
 
@@ -44,6 +46,27 @@ abstract class BrowseSupportFragmentPatch extends BrowseSupportFragment {
         swapToMainFragment();
         expandMainFragment(!(mCanShowHeaders && mShowingHeaders));
         setTitle(title);
+    }
+
+    /**
+     * Selecting a page row other than the one shown (or any, while a custom main fragment shows) asks the page factory
+     * for its page; a factory that answers null keeps the page shown (the app's does for the row whose page shows, when
+     * a refreshed menu holds a new object for it).
+     */
+    @Override
+    boolean createMainFragment(ObjectAdapter adapter, int position) {
+        Object item = adapter != null && position >= 0 && position < adapter.size() ? adapter.get(position) : null;
+        if (!mCanShowHeaders || !mIsPageRow || mMainFragment == null || !(item instanceof PageRow) || item == mPageRow) {
+            return super.createMainFragment(adapter, position);
+        }
+        Fragment page = getMainFragmentRegistry().createFragment(item);
+        mPageRow = item;
+        if (page == null) {
+            return false;
+        }
+        mMainFragment = page;
+        setMainFragmentAdapter();
+        return true;
     }
 
     /** The main fragment's rows line up this many pixels from the top, in place of the browse frame's own offset. */

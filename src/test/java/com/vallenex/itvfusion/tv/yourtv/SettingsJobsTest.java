@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.DebugSettingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.TargetLatencyFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.about.AboutPageFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.setting.Setting;
 import com.vallenex.itvfusion.tv.yourtv.settings.setting.SettingFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.uicomponents.UIComponentsGridFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.uicomponents.UITags;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.Rule;
@@ -35,7 +41,9 @@ public class SettingsJobsTest {
     public final RunningApp app = new RunningApp();
 
     @Test
-    public void settingsOpenTheAboutPage() {
+    public void settingsOpenTheAboutPageTargetLatencyAndTheGallery() {
+        // The testers' settings show when the device's developer options are on.
+        Settings.Global.putInt(app.activity.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         HomeFragment home = app.logIn();
         app.select(home, "Settings");
         app.clickItem(app.await(SettingFragment.class), item -> item == Setting.ABOUT);
@@ -43,6 +51,18 @@ public class SettingsJobsTest {
         app.waitFor(() -> app.texts().contains("cust-1"));
         // The application's card names the customer and the profile logged in.
         assertTrue(app.texts(), app.texts().contains("cust-1") && app.texts().contains("acc-1"));
+        app.activity.findViewById(R.id.about_page_ok_btn).performClick();
+        app.waitFor(() -> app.find(AboutPageFragment.class) == null);
+
+        app.clickItem(app.await(SettingFragment.class), item -> item == Setting.DEBUG_SETTINGS);
+        app.choose(DebugSettingsFragment.class, 0);
+        app.enter(TargetLatencyFragment.class, "5");
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(app.activity).getInt("pref_target_latency", 3));
+        app.play("BACK");
+        app.choose(DebugSettingsFragment.class, 1);
+        UIComponentsGridFragment gallery = app.await(UIComponentsGridFragment.class);
+        app.clickItem(gallery, item -> Integer.valueOf(R.string.ui_components_tags).equals(item));
+        app.await(UITags.class);
     }
 
     @Test

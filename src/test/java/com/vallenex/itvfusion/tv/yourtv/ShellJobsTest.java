@@ -2,6 +2,7 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,7 +19,10 @@ import com.vallenex.itvfusion.tv.yourtv.login.user.LoginConfirmPINFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterPINFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterUsernameFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.ParentalFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.ProfileSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.RatingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
+import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.Rule;
@@ -102,6 +106,34 @@ public class ShellJobsTest {
         assertTrue(parental.isLocked());
     }
 
+    @Test
+    public void aProfileIsRenamedAndDeletedInItsSettings() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount("Kim", R.id.iv_account_item_edit_account);
+        app.enter(LoginCheckMasterPINFragment.class, "1234");
+        app.enter(ProfileSettingsFragment.class, "Kimberly");
+        app.waitFor(() -> stored("Kimberly"));
+        assertTrue(stored("Kimberly"));
+        app.choose(ProfileSettingsFragment.class, 4);
+        app.waitFor(() -> !stored("Kimberly"));
+        assertFalse(stored("Kimberly"));
+        AccountListFragment list = app.await(AccountListFragment.class);
+        assertNull(RunningApp.card(list.getView(), item -> isNamed(item, "Kimberly")));
+    }
+
+    @Test
+    public void usersInAccountSettingsGoBackHomeWhenTheSameProfileIsPicked() {
+        app.logIn();
+        app.activity.findViewById(R.id.profile_menu_view).requestFocus();
+        app.clickItem(app.await(AccountSettingsFragment.class), item -> item == AccountSetting.USER_SETTINGS);
+        clickAccount("Alex");
+        app.waitFor(() -> app.find(AccountListFragment.class) == null);
+        assertNull(app.find(AccountListFragment.class));
+        assertEquals("acc-1", account());
+        app.home();
+    }
+
     /** The profile key of the remote: the profiles over home. */
     private void openProfiles() throws Exception {
         Start.run(Start.play(app.activity, "PROFILE_SWITCH", app.port));
@@ -110,12 +142,27 @@ public class ShellJobsTest {
 
     /** Clicks the avatar of the profile card with that name (the card's avatar takes the click). */
     private void clickAccount(String name) {
+        clickAccount(name, R.id.iv_account_avatar);
+    }
+
+    /** Clicks that part (the avatar or the edit option) of the profile card with that name. */
+    private void clickAccount(String name, int part) {
         AccountListFragment list = app.await(AccountListFragment.class);
         app.waitFor(() -> RunningApp.card(list.getView(), item -> isNamed(item, name)) != null);
         View card = RunningApp.card(list.getView(), item -> isNamed(item, name));
         assertTrue(app.texts(), card != null);
-        card.findViewById(R.id.iv_account_avatar).performClick();
+        card.findViewById(part).performClick();
         RunningApp.idle(1000);
+    }
+
+    /** Whether the session's profiles (as the server answered them) hold one with that name. */
+    private static boolean stored(String name) {
+        for (UserAccountObject account : ItvSession.getInstance().getAccounts()) {
+            if (name.equals(account.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isNamed(Object item, String name) {
