@@ -49,6 +49,12 @@ final class Ops {
         b.openOp("client.login", "username,password,activationCode,accountId,device", c -> {
             if (c.str("activationCode") != null) {
                 Map<String, Object> code = b.codes.get(c.str("activationCode"));
+                // The login with a code waits for its activation on the web sign-in (as long as the code holds, 25 s at
+                // most), leaving the stand-in to the other requests meanwhile.
+                for (long until = Math.min(now() + 25_000, code == null ? 0 : num(code.get("expires"), 0));
+                     code != null && !code.containsKey("customer") && now() < until; ) {
+                    try { b.wait(100); } catch (InterruptedException e) { break; }
+                }
                 if (code == null || num(code.get("expires"), 0) < now()) throw new Fail(401, "code_expired", "the code is unknown or expired");
                 if (!code.containsKey("customer")) throw new Fail(401, "code_not_activated", "the code is not activated yet");
                 b.codes.remove(c.str("activationCode"));

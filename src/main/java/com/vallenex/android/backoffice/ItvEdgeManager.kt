@@ -192,8 +192,10 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         searchList.clear()
     }
 
+    /** The client logged out has no context left: the next login or pre-login request builds a new one. */
     fun logout() {
         client?.logout()
+        if (client === loginClient) loginClient = null
         mSessionResult = null
         cachedAccounts = null
     }

@@ -2,13 +2,18 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
+import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginWebLoginFragment;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.DebugSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.TargetLatencyFragment;
@@ -29,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Settings, account settings and logging out (issue 13) as SingleActivity runs them against the backend stand-in.
@@ -68,6 +76,36 @@ public class SettingsJobsTest {
     @Test
     public void loggingOutRestartsOnTheLoginChoice() throws Exception {
         app.logIn();
+        SingleActivity next = logOut();
+        assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AssistedLoginLaunchFragment);
+    }
+
+    @Test
+    public void theWebLoginShowsACodeWithItsQrAndTheTvLogsInOnceItIsActivated() throws Exception {
+        app.logIn();
+        app.activity = logOut();
+        app.activity.findViewById(R.id.log_in_on_web).performClick();
+        app.await(AssistedLoginWebLoginFragment.class);
+        TextView code = app.activity.findViewById(R.id.code);
+        app.waitFor(() -> code.getText().length() > 0);
+        assertTrue(app.texts(), code.getText().length() > 0);
+        assertNotNull(((ImageView) app.activity.findViewById(R.id.qr_code)).getDrawable());
+        // The user signs in on the web page that the QR code names, with the code.
+        URL activate = new URL("http://127.0.0.1:" + app.port + "/activate?code=" + code.getText() + "&username=demo&password=demo123");
+        assertEquals(200, ((HttpURLConnection) activate.openConnection()).getResponseCode());
+        app.home();
+    }
+
+    @Test
+    public void theWebLoginWithoutAServerShowsTheErrorScreen() {
+        app.activity.findViewById(R.id.log_in_on_web).performClick();
+        app.await(AssistedLoginErrorFragment.class);
+        app.activity.findViewById(R.id.ok_btn).performClick();
+        app.await(AssistedLoginLaunchFragment.class);
+    }
+
+    /** Logs out from account settings; answers the activity that the app restarts with, on its first screen. */
+    private SingleActivity logOut() throws Exception {
         app.activity.findViewById(R.id.profile_menu_view).requestFocus();
         app.clickItem(app.await(AccountSettingsFragment.class), item -> item == AccountSetting.LOG_OUT);
         app.waitFor(app.activity::isFinishing);
@@ -76,6 +114,6 @@ public class SettingsJobsTest {
         assertEquals(SingleActivity.class.getName(), restart.getComponent().getClassName());
         SingleActivity next = Robolectric.buildActivity(SingleActivity.class, restart).setup().get();
         Start.run(2000);
-        assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AssistedLoginLaunchFragment);
+        return next;
     }
 }

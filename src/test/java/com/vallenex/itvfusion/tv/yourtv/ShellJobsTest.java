@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.AvatarSelectionFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginCheckMasterPINFragment;
@@ -23,7 +24,9 @@ import com.vallenex.itvfusion.tv.yourtv.settings.ProfileSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.RatingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,6 +135,22 @@ public class ShellJobsTest {
         assertNull(app.find(AccountListFragment.class));
         assertEquals("acc-1", account());
         app.home();
+    }
+
+    @Test
+    public void homesMenuEntriesOpenTheirPages() {
+        HomeFragment home = app.logIn();
+        // Home opens on the operator's home page: its first stripe shows the channels on now.
+        app.waitFor(() -> app.texts().contains("News One"));
+        assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
+        app.select(home, "Live TV");
+        app.waitFor(() -> app.texts().contains("101") && !app.texts().contains("News One"));
+        assertTrue(app.texts(), app.texts().contains("101") && !app.texts().contains("News One"));
+        app.select(home, "Guide");
+        app.await(EpgFragment.class);
+        app.select(home, "Home");
+        app.waitFor(() -> app.texts().contains("News One"));
+        assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
     }
 
     /** The profile key of the remote: the profiles over home. */
