@@ -50,7 +50,8 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsOpenTheAboutPageTargetLatencyAndTheGallery() {
-        // The testers' settings show when the device's developer options are on.
+        // The testers' settings show when the device's developer options are on (read when the settings' page first
+        // opens; no other test opens it).
         Settings.Global.putInt(app.activity.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         HomeFragment home = app.logIn();
         app.select(home, "Settings");
