@@ -148,6 +148,9 @@ public class ShellJobsTest {
         assertTrue(app.texts(), app.texts().contains("101") && !app.texts().contains("News One"));
         app.select(home, "Guide");
         app.await(EpgFragment.class);
+        // The profile entry below the menu brings account settings; a menu entry then brings its page back.
+        app.activity.findViewById(R.id.profile_menu_view).requestFocus();
+        app.await(AccountSettingsFragment.class);
         app.select(home, "Home");
         app.waitFor(() -> app.texts().contains("News One"));
         assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
