@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.AvatarSelectionFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginCheckMasterPINFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginConfirmPINFragment;
@@ -32,6 +35,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -156,6 +161,20 @@ public class ShellJobsTest {
         assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
     }
 
+    @Test
+    public void aProfilePickedOfflineShowsTheNoInternetPageWhoseRetryBringsTheProfilesBack() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount("Kim");
+        NetworkInfo online = network(null);
+        app.enter(CheckLoginPINFragment.class, "5678");
+        app.await(NoInternetErrorFragment.class);
+        network(online);
+        app.click(app.activity.getString(R.string.generic_btn_retry));
+        app.waitFor(() -> app.activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AccountListFragment);
+        assertTrue(app.texts(), app.activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AccountListFragment);
+    }
+
     /** The profile key of the remote: the profiles over home. */
     private void openProfiles() throws Exception {
         Start.run(Start.play(app.activity, "PROFILE_SWITCH", app.port));
@@ -185,6 +204,14 @@ public class ShellJobsTest {
             }
         }
         return false;
+    }
+
+    /** The device's network goes away (null), or comes back. */
+    private static NetworkInfo network(NetworkInfo network) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo was = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        return was;
     }
 
     private static boolean isNamed(Object item, String name) {
