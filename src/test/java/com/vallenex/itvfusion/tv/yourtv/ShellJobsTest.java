@@ -2,8 +2,11 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -11,20 +14,29 @@ import android.widget.EditText;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.AvatarSelectionFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginCheckMasterPINFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginConfirmPINFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterPINFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginEnterUsernameFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.ParentalFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.ProfileSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.RatingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
+import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -102,6 +114,67 @@ public class ShellJobsTest {
         assertTrue(parental.isLocked());
     }
 
+    @Test
+    public void aProfileIsRenamedAndDeletedInItsSettings() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount("Kim", R.id.iv_account_item_edit_account);
+        app.enter(LoginCheckMasterPINFragment.class, "1234");
+        app.enter(ProfileSettingsFragment.class, "Kimberly");
+        app.waitFor(() -> stored("Kimberly"));
+        assertTrue(stored("Kimberly"));
+        app.choose(ProfileSettingsFragment.class, 4);
+        app.waitFor(() -> !stored("Kimberly"));
+        assertFalse(stored("Kimberly"));
+        AccountListFragment list = app.await(AccountListFragment.class);
+        assertNull(RunningApp.card(list.getView(), item -> isNamed(item, "Kimberly")));
+    }
+
+    @Test
+    public void usersInAccountSettingsGoBackHomeWhenTheSameProfileIsPicked() {
+        app.logIn();
+        app.activity.findViewById(R.id.profile_menu_view).requestFocus();
+        app.clickItem(app.await(AccountSettingsFragment.class), item -> item == AccountSetting.USER_SETTINGS);
+        clickAccount("Alex");
+        app.waitFor(() -> app.find(AccountListFragment.class) == null);
+        assertNull(app.find(AccountListFragment.class));
+        assertEquals("acc-1", account());
+        app.home();
+    }
+
+    @Test
+    public void homesMenuEntriesOpenTheirPages() {
+        HomeFragment home = app.logIn();
+        // Home opens on the operator's home page: its first stripe shows the channels on now.
+        app.waitFor(() -> app.texts().contains("News One"));
+        assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
+        app.select(home, "Live TV");
+        app.waitFor(() -> app.texts().contains("101") && !app.texts().contains("News One"));
+        assertTrue(app.texts(), app.texts().contains("101") && !app.texts().contains("News One"));
+        app.select(home, "Guide");
+        app.await(EpgFragment.class);
+        // The profile entry below the menu brings account settings; a menu entry then brings its page back.
+        app.activity.findViewById(R.id.profile_menu_view).requestFocus();
+        app.await(AccountSettingsFragment.class);
+        app.select(home, "Home");
+        app.waitFor(() -> app.texts().contains("News One"));
+        assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
+    }
+
+    @Test
+    public void aProfilePickedOfflineShowsTheNoInternetPageWhoseRetryBringsTheProfilesBack() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount("Kim");
+        NetworkInfo online = network(null);
+        app.enter(CheckLoginPINFragment.class, "5678");
+        app.await(NoInternetErrorFragment.class);
+        network(online);
+        app.click(app.activity.getString(R.string.generic_btn_retry));
+        app.waitFor(() -> app.activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AccountListFragment);
+        assertTrue(app.texts(), app.activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof AccountListFragment);
+    }
+
     /** The profile key of the remote: the profiles over home. */
     private void openProfiles() throws Exception {
         Start.run(Start.play(app.activity, "PROFILE_SWITCH", app.port));
@@ -110,12 +183,35 @@ public class ShellJobsTest {
 
     /** Clicks the avatar of the profile card with that name (the card's avatar takes the click). */
     private void clickAccount(String name) {
+        clickAccount(name, R.id.iv_account_avatar);
+    }
+
+    /** Clicks that part (the avatar or the edit option) of the profile card with that name. */
+    private void clickAccount(String name, int part) {
         AccountListFragment list = app.await(AccountListFragment.class);
         app.waitFor(() -> RunningApp.card(list.getView(), item -> isNamed(item, name)) != null);
         View card = RunningApp.card(list.getView(), item -> isNamed(item, name));
         assertTrue(app.texts(), card != null);
-        card.findViewById(R.id.iv_account_avatar).performClick();
+        card.findViewById(part).performClick();
         RunningApp.idle(1000);
+    }
+
+    /** Whether the session's profiles (as the server answered them) hold one with that name. */
+    private static boolean stored(String name) {
+        for (UserAccountObject account : ItvSession.getInstance().getAccounts()) {
+            if (name.equals(account.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The device's network goes away (null), or comes back. */
+    private static NetworkInfo network(NetworkInfo network) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo was = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        return was;
     }
 
     private static boolean isNamed(Object item, String name) {
