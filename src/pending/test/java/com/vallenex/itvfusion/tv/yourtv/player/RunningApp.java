@@ -1,0 +1,117 @@
+package com.vallenex.itvfusion.tv.yourtv.player;
+
+import android.view.KeyEvent;
+
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.LoggedInSession;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.ItvCommonObject;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.playback.MinervaPlayer;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import opbackend.BackendServer;
+
+/**
+ * For the player's jobs (a rule): the app as the launcher starts it (the start's AndroidTvApp and SingleActivity)
+ * against the backend stand-in, logged in as the demo customer through the web sign-in and its first profile, on
+ * home. Every stream opens in Robolectric's media player as an hour of video.
+ */
+public final class RunningApp extends ExternalResource {
+    private static final String[] LOGIN = {"DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER",
+            "wait:3000", "DPAD_CENTER", "ENTER", "wait:3000", "web:username=demo&password=demo123", "wait:5000",
+            // the first profile, then the smart highlights prompt's OK
+            "DPAD_CENTER", "wait:3000", "DPAD_CENTER", "wait:3000"};
+
+    private final String seedChange;
+    public int port;
+    public SingleActivity activity;
+    public ManagerHolder managers;
+
+    public RunningApp() {
+        this(null);
+    }
+
+    /** seedChange: "old=>new", a change of the stand-in's seed text for this run (e.g. a customer's packages). */
+    public RunningApp(String seedChange) {
+        this.seedChange = seedChange;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        Path seed = Path.of("stubs/backend/seed.json");
+        if (seedChange != null) {
+            String[] change = seedChange.split("=>");
+            String text = Files.readString(seed);
+            if (!text.contains(change[0])) {
+                throw new IllegalStateException("not in the seed: " + change[0]);
+            }
+            seed = Files.createTempFile("seed", ".json");
+            Files.writeString(seed, text.replace(change[0], change[1]));
+        }
+        port = BackendServer.start(0, seed);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        activity = Start.launch().get();
+        Start.run(2000);
+        for (String step : LOGIN) {
+            Start.run(Start.play(activity, step, port));
+        }
+        LoggedInSession.waitFor(() -> activity.getHomeFragment() != null);
+        managers = LoggedInSession.await(ItvSession.getInstance().home());
+    }
+
+    @Override
+    protected void after() {
+        BackendServer.stop(port);
+    }
+
+    /** The item of the stand-in with the id, with its details (and the account's bookmark). */
+    public CommonInfo item(String id) throws Exception {
+        ItvCommonObject info = new ItvCommonObject();
+        info.setUri("collection://content.details?id=" + id);
+        return LoggedInSession.await(managers.edge.getDetailsPromise(info));
+    }
+
+    /** Plays the item as a screen of the app asks it (SingleActivity.startPlayback) and waits until it plays. */
+    public MinervaPlayer play(CommonInfo item, int position, PlayMode mode) throws Exception {
+        SingleActivity.startPlayback(activity, item, position, mode);
+        waitFor(() -> playing(item.getContentId()));
+        return player();
+    }
+
+    public MinervaPlayer player() {
+        return activity.getPlaybackFragment() == null ? null : activity.getPlaybackFragment().getPlayer();
+    }
+
+    /** Whether the player plays the content with the id (a channel, or the program of a channel with that id). */
+    public boolean playing(String contentId) {
+        MinervaPlayer player = player();
+        CommonInfo content = player == null ? null : player.getCurrentContent();
+        if (content == null || !player.isPlaying()) {
+            return false;
+        }
+        TvChannel channel = TvChannel.getChannel(content);
+        return contentId.equals(content.getContentId()) || channel != null && contentId.equals(channel.getChannelId());
+    }
+
+    /** A key of the remote: down, then up. */
+    public void press(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** The app runs (its clock and the network going on) until the condition holds, a minute at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        LoggedInSession.waitFor(condition);
+    }
+}

@@ -1,0 +1,77 @@
+package com.vallenex.tvinput;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.tv.TvContract;
+
+import com.google.android.media.tv.companionlibrary.BaseTvInputService;
+import com.google.android.media.tv.companionlibrary.TvPlayer;
+import com.google.android.media.tv.companionlibrary.model.Channel;
+import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
+import com.vallenex.android.LoggedInSession;
+import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
+
+import opbackend.BackendServer;
+
+/** The system TV input, as the TV app drives it: a synced channel tuned through the input's session plays. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class)
+public class LiveTVInputServiceTest {
+    private static final String INPUT_ID = "com.vallenex.itvfusion.tv.yourtv/com.vallenex.tvinput.LiveTVInputService";
+
+    @Rule
+    public final LoggedInSession logged = new LoggedInSession();
+
+    @Test
+    public void tuningASyncedChannelPlaysIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        EpgSyncJobService.requestImmediateSync(context, INPUT_ID, new ComponentName(context, ChannelSyncService.class));
+        JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        ChannelSyncService sync = Robolectric.setupService(ChannelSyncService.class);
+        sync.onStartJob(LoggedInSession.parametersOf(job));
+        LoggedInSession.waitFor(() -> shadowOf(sync).getIsJobFinished());
+        long newsOne = -1;
+        try (Cursor cursor = context.getContentResolver().query(TvContract.buildChannelsUriForInput(INPUT_ID), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                Channel channel = Channel.fromCursor(cursor);
+                if ("101".equals(channel.getDisplayNumber())) {
+                    newsOne = channel.getId();
+                }
+            }
+        }
+
+        LiveTVInputService service = Robolectric.setupService(LiveTVInputService.class);
+        BaseTvInputService.Session session = (BaseTvInputService.Session) service.onCreateSession(INPUT_ID);
+        assertTrue(session.onTune(TvContract.buildChannelUri(newsOne)));
+        LoggedInSession.waitFor(() -> session.getTvPlayer() != null && session.getTvPlayer().getCurrentPosition() > 0);
+
+        TvPlayer player = session.getTvPlayer();
+        assertNotNull("the session made its player", player);
+        long position = player.getCurrentPosition();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue("it plays: " + position + " -> " + player.getCurrentPosition(), player.getCurrentPosition() > position);
+        assertTrue("the server holds News One's stream: " + BackendServer.streams(),
+                BackendServer.streams().stream().anyMatch(s -> "c1".equals(s.get("contentId"))));
+        session.onRelease();
+    }
+}
