@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -178,12 +179,13 @@ public class UserAccountObject implements ItvList.JSONSerializable {
         this.urlUserAvatar = urlUserAvatar;
     }
 
+    /** The first and the second language (null where none), the two slots that the player reads. */
     public String[] getPreferredAudio() {
-        return preferredAudio;
+        return Arrays.copyOf(preferredAudio, 2);
     }
 
     public String[] getPreferredSubtitles() {
-        return preferredSubtitles;
+        return Arrays.copyOf(preferredSubtitles, 2);
     }
 
     public JSONObject getParentalData() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -94,6 +95,26 @@ public class PlaybackJobsTest {
     /** How far the position went beyond the time that passed since from (position, clock). */
     private static long gain(MinervaPlayer player, long[] from) {
         return player.getCurrentPosition() - from[0] - (SystemClock.uptimeMillis() - from[1]);
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaPlayerWithTracks.class)
+    public void theSubtitleChoiceChangesTheTrack() throws Exception {
+        MinervaPlayer player = app.play(app.item("m1"), 0, PlayMode.VOD);
+        RunningApp.waitFor(player::hasSubtitleTracks);
+
+        // the captions key opens the choices (audio, subtitles); in the subtitles' list, "Off" then English
+        app.press(KeyEvent.KEYCODE_CAPTIONS);
+        for (String step : new String[]{"wait:1000", "DPAD_DOWN", "DPAD_CENTER", "wait:1000", "DPAD_DOWN", "DPAD_CENTER"}) {
+            Start.run(Start.play(app.activity, step, app.port));
+        }
+        RunningApp.waitFor(() -> Integer.valueOf(ShadowMediaPlayerWithTracks.SUBTITLE_EN).equals(subtitle()));
+
+        assertEquals(Integer.valueOf(ShadowMediaPlayerWithTracks.SUBTITLE_EN), subtitle());
+    }
+
+    private static Integer subtitle() {
+        return ShadowMediaPlayerWithTracks.selected.get(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
     }
 
     @Test
