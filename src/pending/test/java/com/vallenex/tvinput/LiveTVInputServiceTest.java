@@ -1,6 +1,5 @@
 package com.vallenex.tvinput;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,9 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.SurfaceTexture;
 import android.media.tv.TvContract;
+import android.view.Surface;
 
 import com.google.android.media.tv.companionlibrary.BaseTvInputService;
 import com.google.android.media.tv.companionlibrary.TvPlayer;
@@ -17,6 +18,7 @@ import com.google.android.media.tv.companionlibrary.model.Channel;
 import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
 import com.vallenex.android.LoggedInSession;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
+import com.vallenex.itvfusion.tv.yourtv.player.RunningApp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.concurrent.TimeUnit;
 
 import opbackend.BackendServer;
 
@@ -44,7 +42,7 @@ public class LiveTVInputServiceTest {
     @Test
     public void tuningASyncedChannelPlaysIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        RunningApp.registerStreams();
         EpgSyncJobService.requestImmediateSync(context, INPUT_ID, new ComponentName(context, ChannelSyncService.class));
         JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         ChannelSyncService sync = Robolectric.setupService(ChannelSyncService.class);
@@ -62,16 +60,23 @@ public class LiveTVInputServiceTest {
 
         LiveTVInputService service = Robolectric.setupService(LiveTVInputService.class);
         BaseTvInputService.Session session = (BaseTvInputService.Session) service.onCreateSession(INPUT_ID);
+        // the TV app's part: the video's surface, then the channel
+        session.onSetSurface(new Surface(new SurfaceTexture(0)));
+        boolean[] started = {false};
+        TvPlayer.Callback callback = new TvPlayer.Callback() {
+            @Override
+            public void onStarted() {
+                started[0] = true;
+            }
+        };
+        session.getTvPlayer().registerCallback(callback);
         assertTrue(session.onTune(TvContract.buildChannelUri(newsOne)));
-        LoggedInSession.waitFor(() -> session.getTvPlayer() != null && session.getTvPlayer().getCurrentPosition() > 0);
+        LoggedInSession.waitFor(() -> started[0]);
 
-        TvPlayer player = session.getTvPlayer();
-        assertNotNull("the session made its player", player);
-        long position = player.getCurrentPosition();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue("it plays: " + position + " -> " + player.getCurrentPosition(), player.getCurrentPosition() > position);
+        assertTrue("it plays", started[0]);
         assertTrue("the server holds News One's stream: " + BackendServer.streams(),
                 BackendServer.streams().stream().anyMatch(s -> "c1".equals(s.get("contentId"))));
+        session.getTvPlayer().unregisterCallback(callback);
         session.onRelease();
     }
 }

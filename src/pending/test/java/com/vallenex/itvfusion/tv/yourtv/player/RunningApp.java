@@ -15,7 +15,9 @@ import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -25,7 +27,7 @@ import opbackend.BackendServer;
 /**
  * For the player's jobs (a rule): the app as the launcher starts it (the start's AndroidTvApp and SingleActivity)
  * against the backend stand-in, logged in as the demo customer through the web sign-in and its first profile, on
- * home. Every stream opens in Robolectric's media player as an hour of video.
+ * home. Every stream opens in Robolectric's media player as an hour of video (registerStreams).
  */
 public final class RunningApp extends ExternalResource {
     private static final String[] LOGIN = {"DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER",
@@ -60,7 +62,7 @@ public final class RunningApp extends ExternalResource {
             Files.writeString(seed, text.replace(change[0], change[1]));
         }
         port = BackendServer.start(0, seed);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        registerStreams();
         activity = Start.launch().get();
         Start.run(2000);
         for (String step : LOGIN) {
@@ -68,6 +70,27 @@ public final class RunningApp extends ExternalResource {
         }
         LoggedInSession.waitFor(() -> activity.getHomeFragment() != null);
         managers = LoggedInSession.await(ItvSession.getInstance().home());
+    }
+
+    /**
+     * The device's part: each stream of the stand-in opens as an hour of video; a live one (/media/live-) as an
+     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end.
+     */
+    public static void registerStreams() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+            try {
+                Field url = DataSource.class.getDeclaredField("dataSource");
+                url.setAccessible(true);
+                if (String.valueOf(url.get(source)).contains("/media/live-")) {
+                    info.events.remove(info.duration);
+                    info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return info;
+        });
     }
 
     @Override
