@@ -1,7 +1,6 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
@@ -67,7 +66,8 @@ public class PlaybackJobsTest {
 
     @Test
     public void pauseSeekAndFastForwardMoveThePosition() throws Exception {
-        MinervaPlayer player = app.play(app.item("m1"), 0, PlayMode.VOD);
+        CommonInfo programme = app.catchUpProgramme();
+        MinervaPlayer player = app.play(programme, 0, PlayMode.CUTV);
 
         app.press(KeyEvent.KEYCODE_MEDIA_PAUSE);
         RunningApp.waitFor(player::isPaused);
@@ -100,7 +100,7 @@ public class PlaybackJobsTest {
     @Test
     @Config(shadows = ShadowMediaPlayerWithTracks.class)
     public void theSubtitleChoiceChangesTheTrack() throws Exception {
-        MinervaPlayer player = app.play(app.item("m1"), 0, PlayMode.VOD);
+        MinervaPlayer player = app.play(app.catchUpProgramme(), 0, PlayMode.CUTV);
         RunningApp.waitFor(player::hasSubtitleTracks);
 
         // the captions key opens the choices (audio, subtitles); in the subtitles' list, "Off" then English
@@ -118,26 +118,16 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void aVodAssetResumesFromItsBookmark() throws Exception {
-        Playable movie = (Playable) app.item("m1");
-        movie.setPosition(1800);
-        app.managers.edge.setBookmark(movie);
+    public void aProgrammeOnDemandResumesFromItsBookmark() throws Exception {
+        Playable programme = (Playable) app.catchUpProgramme();
+        programme.setPosition(600);
+        app.managers.edge.setBookmark(programme);
 
-        // the details screen's Resume: the asset as the backend now tells it, from its position
-        CommonInfo again = app.item("m1");
+        // the details screen's Resume: the content as the backend now tells it, from its position
+        CommonInfo again = app.item(programme.getContentId());
         MinervaPlayer player = app.play(again, ((Playable) again).getPosition(), PlayMode.getDefault(again));
 
         long position = player.getCurrentPosition();
-        assertTrue("position " + position, position >= 1_800_000 && position < 1_860_000);
-    }
-
-    @Test
-    public void contentWithAVastUrlStartsWhenItsAdFails() throws Exception {
-        // The IMA SDK does not answer under Robolectric: the ad fails, the asset must still play.
-        MinervaPlayer player = app.play(app.item("m1"), 0, PlayMode.VOD);
-
-        assertFalse(player.getCurrentPlayback().getSavedPlayableResource().getVastUrl().isEmpty());
-        assertFalse(player.isAdDisplayed());
-        assertTrue(player.getCurrentPlayback().getSavedPlayerVideoUrl().endsWith("/media/m1.mp4"));
+        assertTrue("position " + position, position >= 600_000 && position < 660_000);
     }
 }

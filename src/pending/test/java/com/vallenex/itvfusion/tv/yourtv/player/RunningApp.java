@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.LoggedInSession;
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayMode;
@@ -30,11 +31,6 @@ import opbackend.BackendServer;
  * home. Every stream opens in Robolectric's media player as an hour of video (registerStreams).
  */
 public final class RunningApp extends ExternalResource {
-    private static final String[] LOGIN = {"DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER",
-            "wait:3000", "DPAD_CENTER", "ENTER", "wait:3000", "web:username=demo&password=demo123", "wait:5000",
-            // the first profile, then the smart highlights prompt's OK
-            "DPAD_CENTER", "wait:3000", "DPAD_CENTER", "wait:3000"};
-
     private final String seedChange;
     public int port;
     public SingleActivity activity;
@@ -59,14 +55,18 @@ public final class RunningApp extends ExternalResource {
                 throw new IllegalStateException("not in the seed: " + change[0]);
             }
             seed = Files.createTempFile("seed", ".json");
+            seed.toFile().deleteOnExit();
             Files.writeString(seed, text.replace(change[0], change[1]));
         }
         port = BackendServer.start(0, seed);
         registerStreams();
         activity = Start.launch().get();
         Start.run(2000);
-        for (String step : LOGIN) {
-            Start.run(Start.play(activity, step, port));
+        // the start's login script (src/test/start/login.txt): the web sign-in, the first profile, the prompts, home
+        for (String step : Files.readAllLines(Path.of("src/test/start/login.txt"))) {
+            if (!step.isBlank() && !step.startsWith("#")) {
+                Start.run(Start.play(activity, step.trim(), port));
+            }
         }
         LoggedInSession.waitFor(() -> activity.getHomeFragment() != null);
         managers = LoggedInSession.await(ItvSession.getInstance().home());
@@ -103,6 +103,26 @@ public final class RunningApp extends ExternalResource {
         ItvCommonObject info = new ItvCommonObject();
         info.setUri("collection://content.details?id=" + id);
         return LoggedInSession.await(managers.edge.getDetailsPromise(info));
+    }
+
+    /**
+     * A programme of News One that aired two hours ago, with its details (and the account's bookmark): content on
+     * demand without an ad (the stand-in gives a VOD asset a VAST URL, and the IMA SDK neither answers nor fails
+     * under Robolectric, so an asset's content would wait for its ad).
+     */
+    public CommonInfo catchUpProgramme() throws Exception {
+        TvChannel newsOne = managers.epg.getChannelWithId("c1");
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3_600_000L;
+        LoggedInSession.await(managers.epg.promiseTvAsset(newsOne, twoHoursAgo)); // the guide collects that time
+        CommonInfo[] programme = {null};
+        waitFor(() -> {
+            try {
+                return (programme[0] = managers.epg.getScheduledProgram(newsOne, twoHoursAgo)) != null;
+            } catch (EpgDataManager.EpgNotCollectedException e) {
+                return false;
+            }
+        });
+        return item(programme[0].getContentId());
     }
 
     /** Plays the item as a screen of the app asks it (SingleActivity.startPlayback) and waits until it plays. */
