@@ -44,7 +44,8 @@ public class LiveTVInputServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         RunningApp.registerStreams();
         EpgSyncJobService.requestImmediateSync(context, INPUT_ID, new ComponentName(context, ChannelSyncService.class));
-        JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().stream()
+                .filter(j -> j.getService().getClassName().equals(ChannelSyncService.class.getName())).findFirst().get();
         ChannelSyncService sync = Robolectric.setupService(ChannelSyncService.class);
         sync.onStartJob(LoggedInSession.parametersOf(job));
         LoggedInSession.waitFor(() -> shadowOf(sync).getIsJobFinished());
