@@ -38,24 +38,25 @@ public class PlaybackJobsTest {
 
     @Test
     public void aLiveChannelPlaysFullScreen() throws Exception {
-        MinervaPlayer player = app.play(channel("c1"), 0, PlayMode.LIVE);
+        // (home plays News One behind it from the start; the user picks Info 24)
+        MinervaPlayer player = app.play(channel("c2"), 0, PlayMode.LIVE);
 
         assertTrue(app.activity.isPlaybackToFront());
         assertEquals(PlayMode.LIVE, player.getMode());
-        assertTrue(player.getCurrentPlayback().getSavedPlayerVideoUrl().endsWith("/media/live-c1.m3u8"));
+        assertTrue(player.getCurrentPlayback().getSavedPlayerVideoUrl().endsWith("/media/live-c2.m3u8"));
     }
 
     @Test
     public void zappingUpDownAndByNumberChangesTheChannel() throws Exception {
-        app.play(channel("c1"), 0, PlayMode.LIVE);
+        app.play(channel("c2"), 0, PlayMode.LIVE);
 
         app.press(KeyEvent.KEYCODE_CHANNEL_UP);
-        RunningApp.waitFor(() -> app.playing("c2"));
-        assertTrue("channel up: 102", app.playing("c2"));
+        RunningApp.waitFor(() -> app.playing("c3"));
+        assertTrue("channel up: 103", app.playing("c3"));
 
         app.press(KeyEvent.KEYCODE_CHANNEL_DOWN);
-        RunningApp.waitFor(() -> app.playing("c1"));
-        assertTrue("channel down: 101", app.playing("c1"));
+        RunningApp.waitFor(() -> app.playing("c2"));
+        assertTrue("channel down: 102", app.playing("c2"));
 
         app.press(KeyEvent.KEYCODE_1);
         app.press(KeyEvent.KEYCODE_0);

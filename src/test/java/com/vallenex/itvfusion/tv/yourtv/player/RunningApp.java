@@ -1,6 +1,10 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
+import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.LoggedInSession;
@@ -11,14 +15,19 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.playback.MinervaPlayer;
+import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -70,6 +79,11 @@ public final class RunningApp extends ExternalResource {
         }
         LoggedInSession.waitFor(() -> activity.getHomeFragment() != null);
         managers = LoggedInSession.await(ItvSession.getInstance().home());
+        // the AI companion's onboarding, over home at the first login (it holds playback behind): its steps' buttons
+        for (int i = 0; i < 5 && ItvSession.getInstance().getAiOnboardingManager() != null
+                && ItvSession.getInstance().getAiOnboardingManager().shouldShowOnboarding(); i++) {
+            Start.run(Start.play(activity, "DPAD_CENTER", port) + 500);
+        }
     }
 
     /**
@@ -128,8 +142,26 @@ public final class RunningApp extends ExternalResource {
     /** Plays the item as a screen of the app asks it (SingleActivity.startPlayback) and waits until it plays. */
     public MinervaPlayer play(CommonInfo item, int position, PlayMode mode) throws Exception {
         SingleActivity.startPlayback(activity, item, position, mode);
+        Start.run(500);
+        createVideoSurface();
         waitFor(() -> playing(item.getContentId()));
         return player();
+    }
+
+    /**
+     * The host's compositor, which Robolectric does not play: the window's video surface (behind the screens) gets
+     * its surface, and those who listen on its holder hear of it.
+     */
+    public void createVideoSurface() {
+        SurfaceView view = activity.findViewById(R.id.video_surface);
+        ShadowSurfaceView.FakeSurfaceHolder fake = Shadows.shadowOf(view).getFakeSurfaceHolder();
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
     }
 
     public MinervaPlayer player() {
