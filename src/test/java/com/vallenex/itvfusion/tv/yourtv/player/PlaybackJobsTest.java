@@ -56,7 +56,7 @@ public class PlaybackJobsTest {
 
         app.press(KeyEvent.KEYCODE_CHANNEL_DOWN);
         RunningApp.waitFor(() -> app.playing("c2"));
-        assertTrue("channel down: 102", app.playing("c2"));
+        assertTrue("channel down: 102 " + app.player().getCurrentContent().getContentId() + " playing=" + app.player().isPlaying() + "\n" + Start.texts(app.activity), app.playing("c2"));
 
         app.press(KeyEvent.KEYCODE_1);
         app.press(KeyEvent.KEYCODE_0);
