@@ -59,7 +59,9 @@ final class Ops {
                 Map<String, Object> signIn = b.codes.get(c.need("username")); // a sign-in token holds until it expires
                 if (signIn == null || num(signIn.get("expires"), 0) < now() || !signIn.containsKey("customer")) throw new Fail(401, "invalid_token", "the sign-in token is unknown or expired");
                 Backend.Customer cu = (Backend.Customer) signIn.get("customer");
-                Backend.Sess s = new Backend.Sess(cu, (String) b.primary(cu).get("accountId"));
+                String account = c.str("accountId") == null ? (String) b.primary(cu).get("accountId") : c.str("accountId");
+                b.account(cu, account);
+                Backend.Sess s = new Backend.Sess(cu, account);
                 if (c.args.get("device") instanceof Map<?, ?> d) registerDevice(cu, s, (Map<String, Object>) d, c);
                 return b.issue(s);
             }
@@ -611,6 +613,13 @@ final class Ops {
 
     // ---- highlights, playback rights, multiscreen, analytics ----------------------------------------------------
 
+    /** A highlight of the program: SmartHighlightHome plays its "stream" and shows its "name". */
+    private static Map<String, Object> clip(Backend.Call c, Map<String, Object> p, String suffix, String title, long offset, long duration) {
+        String id = p.get("id") + suffix;
+        return map("id", id, "title", title, "name", title, "startOffset", offset, "duration", duration,
+                "stream", c.base + "/media/" + id + ".m3u8");
+    }
+
     private static void services(Backend b) {
         b.op("highlights.get", false, "programId", c -> {
             Map<String, Object> p = b.programById(c, c.need("programId"));
@@ -619,8 +628,8 @@ final class Ops {
             long played = Math.min(now(), num(p.get("endDateTime"), 0)) - start;
             List<Object> plays = new ArrayList<>();
             List<Object> recaps = new ArrayList<>();
-            for (long t = 10 * MIN; t <= played; t += 10 * MIN) plays.add(map("id", p.get("id") + "-p" + t / MIN, "title", "Play at " + t / MIN + "'", "startOffset", t / 1000 - 30, "duration", 60));
-            for (long t = 45 * MIN; t <= played; t += 45 * MIN) recaps.add(map("id", p.get("id") + "-r" + t / MIN, "title", "Recap to " + t / MIN + "'", "startOffset", (t - 45 * MIN) / 1000, "duration", 180));
+            for (long t = 10 * MIN; t <= played; t += 10 * MIN) plays.add(clip(c, p, "-p" + t / MIN, "Play at " + t / MIN + "'", t / 1000 - 30, 60));
+            for (long t = 45 * MIN; t <= played; t += 45 * MIN) recaps.add(clip(c, p, "-r" + t / MIN, "Recap to " + t / MIN + "'", (t - 45 * MIN) / 1000, 180));
             return map("programId", p.get("id"), "title", p.get("title"), "isEncrypted", false, "usePRMForSHL", false,
                     "posterHorizontal", p.get("image"), "streamUrl", c.base + "/media/" + p.get("id") + ".m3u8",
                     "gameRecapItems", recaps, "playersItems", List.of(), "playsItems", plays);
