@@ -37,6 +37,8 @@ public final class UxByService {
 
     private String servicesFingerprint;
     private boolean pendingNavPanelUpdate;
+    /** The user is asked to confirm the update (once, until it is made). */
+    private boolean asked;
     private UxByServiceTrigger trigger = UxByServiceTrigger.UX_BY_SERVICE_TRIGGER_NONE;
     private WeakReference<ResyncContext> context = new WeakReference<>(null);
 
@@ -61,15 +63,16 @@ public final class UxByService {
         return pendingNavPanelUpdate;
     }
 
-    /** A resync arrived: an out-of-date UI is updated now, unless playback is in front. */
+    /** A resync arrived: an out-of-date UI is updated now (after the user's okay), unless playback is in front. */
     public void onResyncAccountReceived(ResyncContext resyncContext) {
         boolean afterPurchase;
         synchronized (this) {
             context = new WeakReference<>(resyncContext);
-            if (!pendingNavPanelUpdate || resyncContext.isPlaybackActive()) {
+            if (!pendingNavPanelUpdate || asked || resyncContext.isPlaybackActive()) {
                 return;
             }
             afterPurchase = trigger == UxByServiceTrigger.UX_BY_SERVICE_TRIGGER_PURCHASE_SCREEN;
+            asked = !afterPurchase;
         }
         if (afterPurchase) {
             updateNow(true);
@@ -83,6 +86,7 @@ public final class UxByService {
         ResyncContext resyncContext;
         synchronized (this) {
             pendingNavPanelUpdate = false;
+            asked = false;
             resyncContext = context.get();
         }
         if (resyncContext != null) {

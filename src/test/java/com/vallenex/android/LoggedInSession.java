@@ -4,6 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.media.tv.TvContract;
 
+import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
@@ -72,6 +73,8 @@ public final class LoggedInSession extends ExternalResource {
 
     @Override
     protected void after() {
+        // The end of the process takes its stream tracking (one a process, made by a job's service) with it.
+        TrackingDataManager.release();
         session.shutdown();
         BackendServer.stop(port);
     }

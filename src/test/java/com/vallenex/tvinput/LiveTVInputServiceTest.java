@@ -18,7 +18,7 @@ import com.google.android.media.tv.companionlibrary.model.Channel;
 import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
 import com.vallenex.android.LoggedInSession;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
-import com.vallenex.itvfusion.tv.yourtv.player.RunningApp;
+import com.vallenex.itvfusion.tv.yourtv.RunningApp;
 
 import org.junit.Rule;
 import org.junit.Test;

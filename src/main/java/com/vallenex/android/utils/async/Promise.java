@@ -25,7 +25,8 @@ import java.util.concurrent.Future;
  * A value that arrives later. A promise is lazy: its work starts when it is first subscribed, poked
  * or resolved, and its result (a value or an error) is kept and handed to every later subscriber
  * until it is forgotten. Callbacks run on the thread that completes the promise, except
- * {@link UICallback}s, which run on the main thread and only while their owner lives.
+ * {@link UICallback}s, which run on the main thread and only while their owner lives, and the steps of a chain
+ * (alsoPromise, then, catch_) put together on the main thread, which run there.
  */
 public class Promise<T> {
     private static final String TAG = "Promise";
@@ -292,29 +293,45 @@ public class Promise<T> {
     /** As above; on failure the second function (if any) gives the promise instead of the error. */
     public <R> Promise<R> alsoPromiseOr(Functions.F1<Promise<R>, T> next, Functions.F1<Promise<R>, Exception> onFailure) {
         Promise<T> upstream = this;
+        // A chain put together on the main thread goes on there (its steps touch the screens), wherever the
+        // promise before the step finished.
+        boolean onMain = Looper.myLooper() == Looper.getMainLooper();
         return new Promise<>((target, priority) -> upstream.subscribe(priority, new Callback<T>() {
             @Override
             protected void onArrival(T value) {
-                try {
-                    target.resolve(next.apply(value));
-                } catch (Exception e) {
-                    target.fail(e);
-                }
+                onThread(onMain, () -> {
+                    try {
+                        target.resolve(next.apply(value));
+                    } catch (Exception e) {
+                        target.fail(e);
+                    }
+                });
             }
 
             @Override
             protected void onError(Exception cause) {
-                if (onFailure == null) {
-                    target.fail(cause);
-                    return;
-                }
-                try {
-                    target.resolve(onFailure.apply(cause));
-                } catch (Exception e) {
-                    target.fail(e);
-                }
+                onThread(onMain, () -> {
+                    if (onFailure == null) {
+                        target.fail(cause);
+                        return;
+                    }
+                    try {
+                        target.resolve(onFailure.apply(cause));
+                    } catch (Exception e) {
+                        target.fail(e);
+                    }
+                });
             }
         }));
+    }
+
+    /** Runs the step now, or, for a chain of the main thread reached on another, posts it to the main thread. */
+    private static void onThread(boolean main, Runnable step) {
+        if (main && Looper.myLooper() != Looper.getMainLooper()) {
+            HANDLER.post(step);
+        } else {
+            step.run();
+        }
     }
 
     public <R> Promise<R> then(Functions.F1<R, T> transform) {

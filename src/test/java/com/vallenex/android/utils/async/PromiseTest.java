@@ -46,8 +46,12 @@ public class PromiseTest {
             done.countDown();
         }
 
+        /** Waits for the result, the main looper running (a chain made on it goes on there). */
         Object await() throws InterruptedException {
-            assertTrue("no result", done.await(5, TimeUnit.SECONDS));
+            for (int i = 0; i < 500 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("no result", done.getCount() == 0);
             return got.get(0);
         }
     }

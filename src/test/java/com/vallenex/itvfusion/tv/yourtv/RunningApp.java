@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +21,16 @@ import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.Row;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vallenex.android.ItvCommonObject;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.LoggedInSession;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.backoffice.TrackingDataManager;
+import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.playback.MinervaPlayer;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
@@ -26,10 +39,18 @@ import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -41,12 +62,14 @@ import opbackend.Json;
 /**
  * For the tests of the jobs that run through SingleActivity (a rule): the backend stand-in, the app as the launcher
  * starts it (Start.launch), and the user's part: logging in, letting the app run until a screen shows, entering text
- * in a guided step, and clicking a label, a card or an action that the screen shows.
+ * in a guided step, and clicking a label, a card or an action that the screen shows; for the player's jobs, playing
+ * an item as a screen asks it. Every stream opens in Robolectric's media player as an hour of video (registerStreams).
  */
 public final class RunningApp extends ExternalResource {
     private final Path seed;
     public int port;
     public SingleActivity activity;
+    private ActivityController<SingleActivity> controller;
 
     public RunningApp() {
         this(null);
@@ -74,16 +97,53 @@ public final class RunningApp extends ExternalResource {
     @Override
     protected void before() throws Exception {
         port = seed == null ? BackendServer.start(0) : BackendServer.start(0, seed);
-        // The AI companion's onboarding was gone through in an earlier session (it comes once, over home).
-        SharedPreferences seen = RuntimeEnvironment.getApplication().getSharedPreferences("ai_onboarding", Context.MODE_PRIVATE);
-        seen.edit().putBoolean("cust-1/acc-1/onboarding", true).putBoolean("cust-1/acc-2/onboarding", true).commit();
-        activity = Start.launch().get();
-        idle(2000);
+        try {
+            // The AI companion's onboarding was gone through in an earlier session (it comes once, over home).
+            SharedPreferences seen = RuntimeEnvironment.getApplication().getSharedPreferences("ai_onboarding", Context.MODE_PRIVATE);
+            seen.edit().putBoolean("cust-1/acc-1/onboarding", true).putBoolean("cust-1/acc-2/onboarding", true).commit();
+            registerStreams();
+            controller = Start.launch();
+            activity = controller.get();
+            idle(2000);
+        } catch (Exception | Error e) {
+            after();
+            throw e;
+        }
     }
 
     @Override
     protected void after() {
-        BackendServer.stop(port);
+        try {
+            // The user leaves the app (its activity stops and goes), then its process ends, which takes the stream
+            // tracking (one a process) with it; the tests' JVM stays.
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            TrackingDataManager.release();
+            BackendServer.stop(port);
+        }
+    }
+
+    /**
+     * The device's part: each stream of the stand-in opens as an hour of video; a live one (/media/live-) as an
+     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end.
+     */
+    public static void registerStreams() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+            try {
+                Field url = DataSource.class.getDeclaredField("dataSource");
+                url.setAccessible(true);
+                if (String.valueOf(url.get(source)).contains("/media/live-")) {
+                    info.events.remove(info.duration);
+                    info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return info;
+        });
     }
 
     /**
@@ -143,6 +203,85 @@ public final class RunningApp extends ExternalResource {
     /** A card's item with that title. */
     public static Predicate<Object> titled(String title) {
         return item -> item instanceof CommonInfo && title.equals(((CommonInfo) item).getTitle());
+    }
+
+    /** The logged-in session's managers. */
+    public ManagerHolder managers() {
+        try {
+            return LoggedInSession.await(ItvSession.getInstance().home());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The item of the stand-in with the id, with its details (and the account's bookmark). */
+    public CommonInfo item(String id) throws Exception {
+        ItvCommonObject info = new ItvCommonObject();
+        info.setUri("collection://content.details?id=" + id);
+        return LoggedInSession.await(managers().edge.getDetailsPromise(info));
+    }
+
+    /**
+     * A programme of News One that aired two hours ago, with its details (and the account's bookmark): content on
+     * demand without an ad (the stand-in gives a VOD asset a VAST URL, and the IMA SDK neither answers nor fails
+     * under Robolectric, so an asset's content would wait for its ad).
+     */
+    public CommonInfo catchUpProgramme() throws Exception {
+        EpgDataManager epg = managers().epg;
+        TvChannel newsOne = epg.getChannelWithId("c1");
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3_600_000L;
+        LoggedInSession.await(epg.promiseTvAsset(newsOne, twoHoursAgo)); // the guide collects that time
+        CommonInfo[] programme = {null};
+        waitFor(() -> {
+            try {
+                return (programme[0] = epg.getScheduledProgram(newsOne, twoHoursAgo)) != null;
+            } catch (EpgDataManager.EpgNotCollectedException e) {
+                return false;
+            }
+        });
+        return item(programme[0].getContentId());
+    }
+
+    /** Plays the item as a screen of the app asks it (SingleActivity.startPlayback) and waits until it plays. */
+    public MinervaPlayer startPlayback(CommonInfo item, int position, PlayMode mode) {
+        SingleActivity.startPlayback(activity, item, position, mode);
+        idle(500);
+        createVideoSurface();
+        waitFor(() -> playing(item.getContentId()));
+        assertTrue(item.getContentId() + " does not play:\n" + texts(), playing(item.getContentId()));
+        return player();
+    }
+
+    /**
+     * The host's compositor, which Robolectric does not play: the window's video surface (behind the screens) gets
+     * its surface, and those who listen on its holder hear of it.
+     */
+    public void createVideoSurface() {
+        SurfaceView view = activity.findViewById(R.id.video_surface);
+        ShadowSurfaceView.FakeSurfaceHolder fake = Shadows.shadowOf(view).getFakeSurfaceHolder();
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The player of the full-screen playback, or null. */
+    public MinervaPlayer player() {
+        return activity.getPlaybackFragment() == null ? null : activity.getPlaybackFragment().getPlayer();
+    }
+
+    /** Whether the player plays the content with the id (a channel, or the program of a channel with that id). */
+    public boolean playing(String contentId) {
+        MinervaPlayer player = player();
+        CommonInfo content = player == null ? null : player.getCurrentContent();
+        if (content == null || !player.isPlaying()) {
+            return false;
+        }
+        TvChannel channel = TvChannel.getChannel(content);
+        return contentId.equals(content.getContentId()) || channel != null && contentId.equals(channel.getChannelId());
     }
 
     /** Selects the menu entry with that title, as moving the focus onto it does: its page opens beside the menu. */

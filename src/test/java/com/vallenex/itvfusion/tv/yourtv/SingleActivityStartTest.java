@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
@@ -39,6 +40,7 @@ public class SingleActivityStartTest {
 
     @After
     public void tearDown() {
+        TrackingDataManager.release(); // the process's end takes it with it
         BackendServer.stop(port);
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
@@ -78,6 +79,7 @@ public class Start {
                 show(controller.get(), i + 1, step, play(controller.get(), step, port));
             }
         } finally {
+            TrackingDataManager.release(); // the process's end takes it with it
             BackendServer.stop(port);
         }
     }

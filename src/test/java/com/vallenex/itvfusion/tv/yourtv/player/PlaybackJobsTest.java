@@ -1,0 +1,188 @@
+package com.vallenex.itvfusion.tv.yourtv.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+
+import com.google.ads.interactivemedia.v3.api.AdError;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.playback.AdsPlayerController;
+import com.vallenex.android.playback.MinervaPlayer;
+import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
+import com.vallenex.itvfusion.tv.yourtv.RunningApp;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The player's jobs (issue 9) through PlaybackFragment as SingleActivity hosts it: what the screens ask
+ * (startPlayback) and the remote's keys, against the backend stand-in, logged in on home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackJobsTest {
+    @Rule
+    public final RunningApp app = new RunningApp();
+
+    private CommonInfo channel(String id) {
+        return app.managers().epg.getChannelWithId(id);
+    }
+
+    @Test
+    public void aLiveChannelPlaysFullScreen() {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(channel("c2"), 0, PlayMode.LIVE);
+
+        assertTrue(app.activity.isPlaybackToFront());
+        assertEquals(PlayMode.LIVE, player.getMode());
+        assertTrue(player.getCurrentPlayback().getSavedPlayerVideoUrl().endsWith("/media/live-c2.m3u8"));
+    }
+
+    @Test
+    public void zappingUpDownAndByNumberChangesTheChannel() {
+        app.logIn();
+        app.startPlayback(channel("c2"), 0, PlayMode.LIVE);
+
+        app.play("CHANNEL_UP");
+        app.waitFor(() -> app.playing("c3"));
+        assertTrue("channel up: 103\n" + app.texts(), app.playing("c3"));
+
+        app.play("CHANNEL_DOWN");
+        app.waitFor(() -> app.playing("c2"));
+        assertTrue("channel down: 102\n" + app.texts(), app.playing("c2"));
+
+        app.play("1", "0", "4");
+        app.waitFor(() -> app.playing("c4"));
+        assertTrue("104 typed\n" + app.texts(), app.playing("c4"));
+    }
+
+    @Test
+    public void pauseSeekAndFastForwardMoveThePosition() throws Exception {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
+
+        app.play("MEDIA_PAUSE");
+        app.waitFor(player::isPaused);
+        long paused = player.getCurrentPosition();
+        RunningApp.idle(3000);
+        assertTrue(player.isPaused());
+        assertEquals("paused, the position stays", paused, player.getCurrentPosition(), 500);
+
+        app.play("MEDIA_PLAY");
+        app.waitFor(player::isPlaying);
+        // the controls that the play brought up hide again; then the right key steps forward (30 s)
+        app.waitFor(() -> !app.activity.getPlaybackFragment().isControlsOverlayVisible());
+        long[] from = {player.getCurrentPosition(), SystemClock.uptimeMillis()};
+        app.play("DPAD_RIGHT");
+        app.waitFor(() -> gain(player, from) >= 25_000);
+        assertTrue("seek: " + gain(player, from), gain(player, from) >= 25_000);
+
+        from[0] = player.getCurrentPosition();
+        from[1] = SystemClock.uptimeMillis();
+        app.play("MEDIA_FAST_FORWARD");
+        app.waitFor(() -> SystemClock.uptimeMillis() - from[1] > 3000 && gain(player, from) > SystemClock.uptimeMillis() - from[1]);
+        assertTrue("fast forward: " + gain(player, from), gain(player, from) > SystemClock.uptimeMillis() - from[1]);
+    }
+
+    /** How far the position went beyond the time that passed since from (position, clock). */
+    private static long gain(MinervaPlayer player, long[] from) {
+        return player.getCurrentPosition() - from[0] - (SystemClock.uptimeMillis() - from[1]);
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaPlayerWithTracks.class)
+    public void theSubtitleChoiceChangesTheTrack() throws Exception {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
+        app.waitFor(player::hasSubtitleTracks);
+
+        // the captions key opens the choices (audio, subtitles); in the subtitles' list, "Off" then English
+        app.play("CAPTIONS", "wait:1000", "DPAD_DOWN", "DPAD_CENTER", "wait:1000", "DPAD_DOWN", "DPAD_CENTER");
+        app.waitFor(() -> Integer.valueOf(ShadowMediaPlayerWithTracks.SUBTITLE_EN).equals(subtitle()));
+
+        assertEquals(app.texts(), Integer.valueOf(ShadowMediaPlayerWithTracks.SUBTITLE_EN), subtitle());
+    }
+
+    private static Integer subtitle() {
+        return ShadowMediaPlayerWithTracks.selected.get(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
+    }
+
+    @Test
+    public void aProgrammeOnDemandResumesFromItsBookmark() throws Exception {
+        app.logIn();
+        Playable programme = (Playable) app.catchUpProgramme();
+        programme.setPosition(600);
+        app.managers().edge.setBookmark(programme);
+
+        // the details screen's Resume: the content as the backend now tells it, from its position
+        CommonInfo again = app.item(programme.getContentId());
+        MinervaPlayer player = app.startPlayback(again, ((Playable) again).getPosition(), PlayMode.getDefault(again));
+
+        long position = player.getCurrentPosition();
+        assertTrue("position " + position, position >= 600_000 && position < 660_000);
+    }
+
+    @Test
+    public void anAssetsAdGoesToTheImaSdkAndTheContentStartsWhenTheAdFails() throws Exception {
+        app.logIn();
+        CommonInfo asset = app.item("m1");
+        SingleActivity.startPlayback(app.activity, asset, 0, PlayMode.getDefault(asset));
+        RunningApp.idle(500);
+        app.createVideoSurface();
+        app.waitFor(() -> app.activity.getAdsPlayerController() != null);
+        AdsPlayerController ads = app.activity.getAdsPlayerController();
+        assertTrue("no ad asked for:\n" + app.texts(), ads != null && ads.getAdTagUrl().contains("/vast/m1.xml"));
+        assertTrue(!app.playing("m1"));
+
+        // the IMA SDK's part, which it does not play under Robolectric: the ad request fails
+        AdErrorEvent failed = (AdErrorEvent) Proxy.newProxyInstance(AdErrorEvent.class.getClassLoader(),
+                new Class<?>[]{AdErrorEvent.class}, (proxy, method, args) -> method.getName().equals("getError")
+                        ? new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LOAD_TIMEOUT, "no answer") : null);
+        List<AdErrorEvent.AdErrorListener> listeners = adErrorListeners(ads);
+        assertTrue("the app listens for the ad's errors", !listeners.isEmpty());
+        for (AdErrorEvent.AdErrorListener listener : listeners) {
+            listener.onAdError(failed);
+        }
+        app.waitFor(() -> app.playing("m1"));
+
+        assertTrue(app.texts(), app.playing("m1"));
+    }
+
+    /** The error listeners that the app gave the SDK's ads loader (held in the loader's own fields). */
+    private static List<AdErrorEvent.AdErrorListener> adErrorListeners(AdsPlayerController ads) throws Exception {
+        Field field = AdsPlayerController.class.getDeclaredField("adsLoader");
+        field.setAccessible(true);
+        Object loader = field.get(ads);
+        List<AdErrorEvent.AdErrorListener> found = new ArrayList<>();
+        for (Class<?> type = loader.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field held : type.getDeclaredFields()) {
+                held.setAccessible(true);
+                if (held.get(loader) instanceof Collection) {
+                    for (Object item : (Collection<?>) held.get(loader)) {
+                        if (item instanceof AdErrorEvent.AdErrorListener) {
+                            found.add((AdErrorEvent.AdErrorListener) item);
+                        }
+                    }
+                }
+            }
+        }
+        return found;
+    }
+}
