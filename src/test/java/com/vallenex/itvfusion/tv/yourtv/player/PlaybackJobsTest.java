@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -82,7 +83,7 @@ public class PlaybackJobsTest {
         app.waitFor(player::isPaused);
         long paused = player.getCurrentPosition();
         RunningApp.idle(3000);
-        assertTrue(player.isPaused());
+        assertTrue("paused: playing " + player.isPlaying() + ", active " + player.isActive() + "\n" + app.texts(), player.isPaused());
         assertEquals("paused, the position stays", paused, player.getCurrentPosition(), 500);
 
         app.play("MEDIA_PLAY");
@@ -108,20 +109,21 @@ public class PlaybackJobsTest {
 
     @Test
     @Config(shadows = ShadowMediaPlayerWithTracks.class)
-    public void theSubtitleChoiceChangesTheTrack() throws Exception {
+    public void theAudioChoiceChangesTheTrack() throws Exception {
         app.logIn();
         MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
-        app.waitFor(player::hasSubtitleTracks);
+        app.waitFor(player::hasAudioTracks);
+        assertEquals(Integer.valueOf(ShadowMediaPlayerWithTracks.AUDIO_EN), audio());
 
-        // the captions key opens the choices (audio, subtitles); in the subtitles' list, "Off" then English
+        // the captions key opens the choices (audio, subtitles); in the audio's list, English then French
         app.play("CAPTIONS", "wait:1000", "DPAD_DOWN", "DPAD_CENTER", "wait:1000", "DPAD_DOWN", "DPAD_CENTER");
-        app.waitFor(() -> Integer.valueOf(ShadowMediaPlayerWithTracks.SUBTITLE_EN).equals(subtitle()));
+        app.waitFor(() -> Integer.valueOf(ShadowMediaPlayerWithTracks.AUDIO_FR).equals(audio()));
 
-        assertEquals(app.texts(), Integer.valueOf(ShadowMediaPlayerWithTracks.SUBTITLE_EN), subtitle());
+        assertEquals(app.texts(), Integer.valueOf(ShadowMediaPlayerWithTracks.AUDIO_FR), audio());
     }
 
-    private static Integer subtitle() {
-        return ShadowMediaPlayerWithTracks.selected.get(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
+    private static Integer audio() {
+        return ShadowMediaPlayerWithTracks.selected.get(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
     }
 
     @Test
@@ -165,24 +167,30 @@ public class PlaybackJobsTest {
         assertTrue(app.texts(), app.playing("m1"));
     }
 
-    /** The error listeners that the app gave the SDK's ads loader (held in the loader's own fields). */
+    /** The error listeners that the app gave the SDK's ads loader (held in the loader's own parts). */
     private static List<AdErrorEvent.AdErrorListener> adErrorListeners(AdsPlayerController ads) throws Exception {
         Field field = AdsPlayerController.class.getDeclaredField("adsLoader");
         field.setAccessible(true);
-        Object loader = field.get(ads);
         List<AdErrorEvent.AdErrorListener> found = new ArrayList<>();
-        for (Class<?> type = loader.getClass(); type != null; type = type.getSuperclass()) {
+        collectListeners(field.get(ads), 2, found);
+        return found;
+    }
+
+    private static void collectListeners(Object part, int depth, List<AdErrorEvent.AdErrorListener> found) throws Exception {
+        for (Class<?> type = part.getClass(); type.getName().startsWith("com.google.ads.interactivemedia"); type = type.getSuperclass()) {
             for (Field held : type.getDeclaredFields()) {
                 held.setAccessible(true);
-                if (held.get(loader) instanceof Collection) {
-                    for (Object item : (Collection<?>) held.get(loader)) {
+                Object value = Modifier.isStatic(held.getModifiers()) ? null : held.get(part);
+                if (value instanceof Collection) {
+                    for (Object item : (Collection<?>) value) {
                         if (item instanceof AdErrorEvent.AdErrorListener) {
                             found.add((AdErrorEvent.AdErrorListener) item);
                         }
                     }
+                } else if (value != null && depth > 0 && value.getClass().getName().startsWith("com.google.ads.interactivemedia")) {
+                    collectListeners(value, depth - 1, found);
                 }
             }
         }
-        return found;
     }
 }
