@@ -273,11 +273,11 @@ public final class RunningApp extends ExternalResource {
         return activity.getPlaybackFragment() == null ? null : activity.getPlaybackFragment().getPlayer();
     }
 
-    /** Whether the player plays the content with the id (a channel, or the program of a channel with that id). */
+    /** Whether the player plays the content with the id (a channel, or the program of a channel with that id): its stream is open. */
     public boolean playing(String contentId) {
         MinervaPlayer player = player();
         CommonInfo content = player == null ? null : player.getCurrentContent();
-        if (content == null || !player.isPlaying()) {
+        if (content == null || !player.isPrepared() || !player.isPlaying()) {
             return false;
         }
         TvChannel channel = TvChannel.getChannel(content);
