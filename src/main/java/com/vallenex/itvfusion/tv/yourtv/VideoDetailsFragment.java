@@ -2134,7 +2134,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         boolean desiredProtection = !getIsProtected(mSelectedMovie, recordingInfoBundleObject);
         final String toastMsg = getString(desiredProtection ? R.string.rec_msg_nt_protected_hint : R.string.rec_msg_nt_unprotected_hint);
 
-        hope(managers.recordings_v3.promiseProtectRecording(desiredProtection, recordingRequested)).subscribe(new Promise.AbstractCallback<Void>() {
+        hope(managers.recordings_v3.promiseProtectRecording(desiredProtection, recordingRequested)).subscribe(new Promise.UICallback<Void>(VideoDetailsFragment.this) {
             @Override
             protected void onArrival(final Void res) {
                 Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();

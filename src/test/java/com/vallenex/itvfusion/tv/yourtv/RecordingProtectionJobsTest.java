@@ -24,7 +24,6 @@ public class RecordingProtectionJobsTest {
     @Rule
     public final RunningApp app = new RunningApp();
 
-    // Fault seen: VideoDetailsFragment.java:2137 confirmProtection's AbstractCallback (Toast, hideLoadingFragment, refresh) runs on the network thread (seen: network-3) that completes the promise, as Promise delivers every callback but a UICallback there; the Toast fails, none shows.
     @Test
     public void aRecordingIsProtected() throws Exception {
         HomeFragment home = app.logIn();
