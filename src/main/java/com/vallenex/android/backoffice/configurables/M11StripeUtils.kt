@@ -9,6 +9,7 @@ import com.vallenex.android.optM11Object
 import com.vallenex.android.optString
 import com.vallenex.android.optBoolean
 import com.vallenex.android.optInt
+import com.vallenex.android.remotescheduler.NdvrQuotaParent
 import com.vallenex.android.utils.ItvLog
 import org.json.JSONException
 
@@ -80,12 +81,13 @@ object M11StripeUtils {
 
     /**
      * Checks that the stripe's link leads somewhere: a stripe shows its category's collection, so a stripe
-     * without one (other than those of a screen of the app or of a holder) can't be shown.
+     * without one (other than those of a screen of the app, of a holder or of the recordings quota, which the app
+     * reads itself) can't be shown.
      */
     @JvmStatic
     @Throws(JSONException::class)
     fun resolveLinks(stripe: Stripe, session: ItvSession) {
-        if (stripe.category is Stripe.Holder || stripe.slotType in SCREEN_SLOT_TYPES) return
+        if (stripe.category is Stripe.Holder || stripe.category is NdvrQuotaParent || stripe.slotType in SCREEN_SLOT_TYPES) return
         if (stripe.category.uri.isNullOrEmpty()) throw JSONException("Stripe ${stripe.id} links to no collection")
     }
 }

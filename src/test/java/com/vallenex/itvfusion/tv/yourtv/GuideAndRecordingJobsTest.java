@@ -182,6 +182,9 @@ public class GuideAndRecordingJobsTest {
         RunningApp.idle(1000);
         app.select(home, "Recordings");
         VodStorefrontFragment recordings = app.await(VodStorefrontFragment.class);
+        // The page's quota bar stands above the recordings.
+        app.waitFor(() -> app.texts().contains(" free of 10h"));
+        assertTrue(app.texts(), app.texts().contains(" free of 10h"));
         app.clickItem(recordings, RunningApp.titled(title));
         app.await(VideoDetailsFragment.class);
         app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.generic_btn_play)));

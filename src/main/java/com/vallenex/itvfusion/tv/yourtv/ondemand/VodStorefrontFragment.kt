@@ -36,6 +36,7 @@ import com.vallenex.android.backoffice.vod.VodStorefrontManager
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.EpgProgram
 import com.vallenex.android.interfaces.TvChannelUnit
+import com.vallenex.android.remotescheduler.NdvrQuotaParent
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.itvfusion.tv.yourtv.BackNavigation
 import com.vallenex.itvfusion.tv.yourtv.CustomObjectAdapter
@@ -43,6 +44,8 @@ import com.vallenex.itvfusion.tv.yourtv.R
 import com.vallenex.itvfusion.tv.yourtv.RegularStripeAssetViewPresenter
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity
 import com.vallenex.itvfusion.tv.yourtv.StripeOnItemViewClickListener
+import com.vallenex.itvfusion.tv.yourtv.recordings.QuotaRow
+import com.vallenex.itvfusion.tv.yourtv.recordings.QuotaRowPresenter
 import com.vallenex.itvfusion.tv.yourtv.widget.CustomListRowPresenter
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
@@ -182,6 +185,7 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
         selector.addClassPresenter(SuperheroSourcedListRow::class.java,
             SuperheroListRowPresenter(context, stripes, pager, this).apply { hoverCardPresenterSelector = hoverPresenter })
         selector.addClassPresenter(AdvertisingSourcedListRow::class.java, AdvertisingListRowPresenter(context, stripes, pager, this))
+        selector.addClassPresenter(QuotaRow::class.java, QuotaRowPresenter(requireActivity()))
         selector.addClassPresenter(ListRow::class.java, ListRowPresenter())
         rows.clear()
         rowsAdapter = CustomObjectAdapter(selector)
@@ -209,6 +213,7 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
         return when {
             stripe.style.isSuperhero -> SuperheroSourcedListRow(HeaderItem(title), items, stripe)
             stripe.category is ItvPageAd -> AdvertisingSourcedListRow(HeaderItem(""), items, stripe)
+            stripe.category is NdvrQuotaParent -> QuotaRow(HeaderItem(title), items, stripe)
             else -> StripeListRowHelper.createListRow(stripe, HeaderItem(title), items)
         }
     }
