@@ -1,5 +1,5 @@
 // Stand-in (merged into leanback 1.0.0's BrowseSupportFragment by stubs/leanback/LeanbackPatch.java, which also widens
-// startHeadersTransitionInternal and setSelection): the members of the patched leanback that home/HomeFragment calls.
+// startHeadersTransitionInternal, setSelection and createMainFragment): the members of the patched leanback that home/HomeFragment calls.
 package androidx.leanback.app;
 
 import android.graphics.Rect;
@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowHeaderPresenter;
 
@@ -64,6 +65,21 @@ abstract class BrowseSupportFragmentPatch extends BrowseSupportFragment {
      */
     public void setKeepBrowseContainerFocussedOnce(boolean keep) {
         mKeepBrowseContainerFocussedOnce = keep;
+    }
+
+    /** A page factory that answers no fragment for a row (the one whose page shows already) keeps the page shown. */
+    @Override
+    boolean createMainFragment(ObjectAdapter adapter, int position) {
+        Fragment shown = mMainFragment;
+        try {
+            return super.createMainFragment(adapter, position);
+        } catch (IllegalArgumentException e) {
+            if (mMainFragment != null || shown == null) {
+                throw e;
+            }
+            mMainFragment = shown;
+            return false;
+        }
     }
 
     @Override

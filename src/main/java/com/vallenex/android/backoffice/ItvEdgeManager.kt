@@ -13,6 +13,9 @@ import com.vallenex.android.backoffice.session.DeviceFollowData
 import com.vallenex.android.backoffice.session.SessionDataManager
 import com.vallenex.android.backoffice.tv.ItvSmartHighlightData
 import com.vallenex.android.backoffice.vod.BingeObject
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject
+import com.vallenex.android.backoffice.vod.ItvVodSeriesObject
 import com.vallenex.android.backoffice.vod.VodFilterResult
 import com.vallenex.android.constants.ImageUsage
 import com.vallenex.android.constants.ItvObjectType
@@ -435,8 +438,33 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     fun createPresentInfoPromise(info: CommonInfo?, fallback: CommonInfo? = null): Promise<CommonInfo> =
         if (info == null) Promise.forValue(fallback) else promiseTyped(info)
 
-    /** The details of the item as the details page shows them. */
-    fun createPresentDetailsPromise(item: CommonInfo): Promise<VideoDetails> = promiseTyped(item).then { it as VideoDetails }
+    /**
+     * The details of the item as the details page shows them. A series, or an episode of one, comes as an episode
+     * (the series' suggested one) with its series, which holds its seasons, and its season.
+     */
+    fun createPresentDetailsPromise(item: CommonInfo): Promise<VideoDetails> = network.makePromise(SuspendCallable.create {
+        val details = ItvJSONParser.parse(getDetails(item), false)
+        val seriesUri = (details as? ItvVodAssetObject)?.seriesUri.orEmpty()
+        val series = details as? ItvVodSeriesObject ?: seriesUri.takeIf { it.isNotEmpty() }?.let { ItvVodSeriesObject(it) }
+            ?: return@create Promise.forValue(details as VideoDetails)
+        val locked = session.parental?.isLocked == true
+        series.replaceAllSeasons(series.getAllSeasons(locked, this).filterIsInstance<ItvVodSeasonObject>())
+        var episode = details as? ItvVodAssetObject
+        for ((index, season) in series.seasonsList.withIndex()) {
+            val episodes = suspendListByUrlContent(season.children, getPagingPostfixWithParams(0, locked, 1000))
+            val uris = (0 until episodes.length()).map { episodes.getJSONObject(it).optString("uri") }
+            if (episode == null && index == series.suggestedSeasonIdx && uris.isNotEmpty()) {
+                val uri = uris[minOf(season.suggestedEpisodeCurrentOffset, uris.size - 1)]
+                episode = ItvJSONParser.parse(getDetails(ItvCommonObject().apply { setUri(uri) }), false) as ItvVodAssetObject
+            }
+            if (episode != null && episode.uri in uris) {
+                episode.season = season
+                episode.series = series
+                break
+            }
+        }
+        Promise.forValue(episode ?: throw EdgeCommException("${series.uri}: no episode"))
+    })
 
     /** The details of the item, fetched by its uri, of the class of their content type. */
     fun getDetailsPromise(info: CommonInfo): Promise<CommonInfo> = promiseTyped(info)

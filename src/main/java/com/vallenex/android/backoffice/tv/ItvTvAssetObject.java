@@ -5,13 +5,14 @@ import android.os.Parcelable;
 
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.interfaces.Episodic;
+import com.vallenex.android.interfaces.MultipleSources;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.VideoDetails;
 
 import org.json.JSONObject;
 
 /** The details of a program of the guide, with its season and episode when it is one. */
-public class ItvTvAssetObject extends ItvProgramObject implements Episodic, VideoDetails {
+public class ItvTvAssetObject extends ItvProgramObject implements Episodic, VideoDetails, MultipleSources {
     private int mSeasonNumber;
     private int mEpisodeNumber;
     private String mEpisodeTitle = "";
@@ -69,4 +70,10 @@ public class ItvTvAssetObject extends ItvProgramObject implements Episodic, Vide
             return new ItvTvAssetObject[size];
         }
     };
+
+    /** The other airings of the programme that its details list: a programme by itself knows none. */
+    @Override
+    public ItvSourcedProgramObject[] getSources() {
+        return new ItvSourcedProgramObject[0];
+    }
 }

@@ -18,6 +18,7 @@ import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.VideoDetails;
+import com.vallenex.android.interfaces.VideoDetailsUnit;
 import com.vallenex.android.interfaces.VodAsset;
 import com.vallenex.android.interfaces.impl.GenreImpl;
 import com.vallenex.android.interfaces.impl.PurchasableImpl;
@@ -33,7 +34,7 @@ import java.util.List;
  * An on-demand asset: a movie, or an episode of a series' season (then its neighbours in the season's episode list
  * are the next and previous episodes). It streams, may be bought or rented, and may have a trailer.
  */
-public class ItvVodAssetObject extends ItvPlayableCommonObject implements VodAsset, Purchasable, Episodic, VideoDetails, Genre {
+public class ItvVodAssetObject extends ItvPlayableCommonObject implements VodAsset, Purchasable, Episodic, VideoDetails, VideoDetailsUnit, Genre {
     private PurchasableImpl mPurchasable;
     private GenreUnit mGenre;
     private int mDuration;
@@ -175,6 +176,11 @@ public class ItvVodAssetObject extends ItvPlayableCommonObject implements VodAss
     @Override
     public boolean isFavorite() {
         return mFavorite;
+    }
+
+    @Override
+    public void setFavorite(boolean favorite) {
+        mFavorite = favorite;
     }
 
     @Override

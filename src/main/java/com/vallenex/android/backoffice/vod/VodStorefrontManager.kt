@@ -1,6 +1,7 @@
 package com.vallenex.android.backoffice.vod
 
 import com.vallenex.android.ItvParentObject
+import com.vallenex.android.ItvPresetObject
 import com.vallenex.android.ItvSession
 import com.vallenex.android.backoffice.configurables.Stripe
 
@@ -37,11 +38,12 @@ class VodStorefrontManager {
         }
     }
 
-    /** A configured stripe's category: its items are the collection of children; maxItems < 0 for no limit. */
-    open class VodStorefrontCategoryStripe(private val childrenUri: String?, val maxItems: Int, val stripeType: StripeType) :
-        ItvParentObject() {
-        override fun getChildren(): String = childrenUri ?: ""
-    }
+    /**
+     * A configured stripe's category: its items are the collection of children; maxItems < 0 for no limit. A preset
+     * parent, so that its "see all" tile opens the whole stripe.
+     */
+    open class VodStorefrontCategoryStripe(childrenUri: String?, val maxItems: Int, val stripeType: StripeType) :
+        ItvPresetObject(childrenUri ?: "", -1)
 
     /** A stripe whose items are the storefront's filters' result. */
     open class VodStorefrontFilterStripe(children: String?, maxItems: Int) :

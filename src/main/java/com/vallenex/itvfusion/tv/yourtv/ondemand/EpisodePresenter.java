@@ -272,7 +272,7 @@ public class EpisodePresenter extends Presenter {
                             public void onAnimationEnd(Animator animator) {
                                 image.setImageBitmap(bmp);
                                 imageBorder.setVisibility(View.INVISIBLE);
-                                image.animate().alpha(1f).setDuration(TIME_FADE_IN);
+                                image.animate().setListener(null).alpha(1f).setDuration(TIME_FADE_IN);
                             }
 
                             @Override

@@ -2,94 +2,131 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
-import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ObjectAdapter;
+
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.EpgProgram;
+import com.vallenex.android.interfaces.TvChannelUnit;
 import com.vallenex.android.interfaces.TvProgram;
-import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
-import com.vallenex.itvfusion.tv.yourtv.ondemand.VodSeriesFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
-import com.vallenex.itvfusion.tv.yourtv.recordings.InsufficientQuotaFragment;
-import com.vallenex.itvfusion.tv.yourtv.search.SearchFragment;
-import com.vallenex.itvfusion.tv.yourtv.start.Start;
-import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
-import com.vallenex.itvfusion.tv.yourtv.tv.EpgView;
+import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
+import com.vallenex.itvfusion.tv.yourtv.player.VideoPlayerGlue;
+import com.vallenex.itvfusion.tv.yourtv.recommendation.RecommendationService;
+import com.vallenex.itvfusion.tv.yourtv.watchwithme.WatchWithMeFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
-import opbackend.BackendServer;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 /**
- * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages, details, the
- * watch list, series, search, the guide, recordings and a rental. The seed warns of the recording quota from 1 % used.
- * They wait here: at the last run only aVodAssetOpensItsDetails passed. Seen: adding to the watch list throws
- * (VideoDetailsFragment.updateModel casts ItvVodAssetObject to VideoDetailsUnit); The Vault's details offer no rent
- * button; the guide's grid never reports a focused programme (getFocusedAsset); opening a series throws in
- * HomeFragment.setSelection ("Fragment must implement MainFragmentAdapterProvider"); search shows no result rows; the
- * On Demand page did not show its stripes after the menu selection.
+ * The content jobs that still fail on a fault of the app (the others pass in src/test/java's ContentJobsTest): a
+ * channel opened in details and played from there, and Watch With Me (the customer has it here).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentJobsTest {
+    @SuppressWarnings("unchecked")
     @Rule
-    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> seed.put("quotaWarningThreshold", 1)));
+    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
+        Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
+        ((List<Object>) customer.get("features")).add("WATCH_WITH_ME");
+    }));
 
+    // Fault seen: "Watch" on the channel's details ends in "Playback error" (player/FullScreenPlaybackInfo.java:414 logs
+    // EpgNotCollected for the channel; the player then stops). A catch-up programme whose channel is known fails alike.
     @Test
-    public void aStorefrontPageShowsItsStripes() {
-        app.onDemand();
-        for (String shown : new String[] {"New to rent", "All titles", "Series", "The Vault", "Harbour Lights"}) {
-            assertTrue(shown + " in\n" + app.texts(), app.texts().contains(shown));
-        }
-    }
-
-    @Test
-    public void aVodAssetOpensItsDetails() {
-        app.details("Harbour Lights");
-        assertTrue(app.texts(), app.texts().contains("A fisherman's last season."));
-        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
-    }
-
-    @Test
-    public void aTitleIsAddedToAndRemovedFromTheWatchList() {
-        app.details("Harbour Lights");
-        app.click(app.activity.getString(R.string.add_to_watch_list));
-        app.click(app.activity.getString(R.string.remove_from_watch_list));
-        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.add_to_watch_list)));
-        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.add_to_watch_list)));
-    }
-
-    @Test
-    public void aSeriesShowsItsSeasonsAndTheirEpisodes() {
-        VodStorefrontFragment page = app.onDemand();
-        app.clickItem(page, RunningApp.titled("Wild Coasts"));
-        VodSeriesFragment series = app.await(VodSeriesFragment.class);
-        app.waitFor(() -> app.texts().contains("Cliffs"));
-        assertTrue(app.texts(), app.texts().contains("Dunes"));
-        app.clickItem(series, item -> item instanceof ItvVodSeasonObject
-                && ((ItvVodSeasonObject) item).getTitle().endsWith("season 2"));
-        app.waitFor(() -> app.texts().contains("Mangroves"));
-        assertTrue(app.texts(), app.texts().contains("Ice") && app.texts().contains("Mangroves"));
-    }
-
-    @Test
-    public void searchFindsTheTypedTitle() {
+    public void aChannelOpensItsDetailsAndPlaysFromThere() {
         app.logIn();
-        app.click("Search");
-        SearchFragment search = app.await(SearchFragment.class);
-        search.setSearchQuery("Harbour", true);
-        app.waitFor(() -> RunningApp.findText(search.getView(), "Harbour Lights"::contentEquals) != null);
-        assertNotNull(app.texts(), RunningApp.findText(search.getView(), "Harbour Lights"::contentEquals));
-        assertNull(RunningApp.findText(search.getView(), "Red Canyon"::contentEquals));
+        // What the launcher hands on when the home screen's recommendation of a channel is picked (RecommendationUpdater).
+        app.activity.onNewIntent(new Intent(RecommendationService.LAUNCHER_RECOMMENDATION_ACTION)
+                .putExtra(RecommendationService.MOVIE_URI, "collection://content.details?id=c1"));
+        app.await(VideoDetailsFragment.class);
+        app.waitFor(() -> app.texts().contains("News One"));
+        app.clickStartingWith(app.activity.getString(R.string.playback_btn_watch));
+        PlaybackFragment player = playing(info -> "c1".equals(channelId(info)));
+        assertEquals("c1", channelId(player.getCurrentPlayback()));
+    }
+
+    // Fault seen: watchwithme/WwmHelper.kt:239 (getChannelNumber) throws: the catch-up programme played from its details
+    // has no channel (ItvProgramObject.getChannel() is null for a programme of a stripe); VOD stops at its ad, where
+    // WwmInfo finds no video url (getVideoUrlForReporting is null).
+    @Test
+    public void thePlayerGivesAWatchWithMeLink() {
+        app.select(app.logIn(), "Live TV");
+        AtomicReference<TvProgram> program = new AtomicReference<>();
+        app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof TvProgram
+                && !((TvProgram) item).isCurrentlyRunning() && (program.compareAndSet(null, (TvProgram) item) | program.get() == item));
+        app.await(VideoDetailsFragment.class);
+        app.click(app.activity.getString(R.string.generic_btn_play));
+        playing(info -> program.get().getTitle().equals(info.getTitle()));
+        VideoPlayerGlue glue = app.activity.getPlaybackFragment().getVideoPlayerGlue();
+        app.waitFor(() -> action(glue, R.id.wwm_action) != null);
+        Action button = action(glue, R.id.wwm_action);
+        assertNotNull("no Watch With Me button in the player:\n" + app.texts(), button);
+        glue.onActionClicked(button);
+        WatchWithMeFragment wwm = app.await(WatchWithMeFragment.class);
+        WebView page = findWebView(wwm.getView());
+        assertNotNull(app.texts(), page);
+        String link = Shadows.shadowOf(page).getLastLoadedUrl();
+        String host = app.activity.getString(R.string.watch_with_me_host);
+        assertTrue(link, link.startsWith(host) && link.length() > host.length());
+    }
+
+    /** Waits for the player to come to the front with the content, and answers it. */
+    private PlaybackFragment playing(Predicate<CommonInfo> content) {
+        PlaybackFragment player = app.await(PlaybackFragment.class);
+        app.waitFor(() -> app.activity.isPlaybackToFront() && player.getCurrentPlayback() != null
+                && content.test(player.getCurrentPlayback()));
+        assertTrue("the player is not in front:\n" + app.texts(), app.activity.isPlaybackToFront());
+        assertNotNull(app.texts(), player.getCurrentPlayback());
+        return player;
+    }
+
+    private static String channelId(CommonInfo info) {
+        return info instanceof EpgProgram ? ((EpgProgram) info).getChannelId()
+                : info instanceof TvChannelUnit ? ((TvChannelUnit) info).getChannelId() : null;
+    }
+
+    private static Action action(VideoPlayerGlue glue, int id) {
+        ObjectAdapter actions = glue.getControlsRow() == null ? null : glue.getControlsRow().getSecondaryActionsAdapter();
+        for (int i = 0; actions != null && i < actions.size(); i++) {
+            if (actions.get(i) instanceof Action && ((Action) actions.get(i)).getId() == id) {
+                return (Action) actions.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

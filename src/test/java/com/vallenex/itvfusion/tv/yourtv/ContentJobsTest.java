@@ -1,0 +1,230 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.vallenex.android.ItvParentObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
+import com.vallenex.android.backoffice.vod.VodStorefrontManager;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.FiltersFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodFiltersFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodSeriesFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
+import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
+import com.vallenex.itvfusion.tv.yourtv.search.SearchFragment;
+import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightHome;
+import com.vallenex.itvfusion.tv.yourtv.topten.TopTenFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+/**
+ * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages and their
+ * stripes, details and playing from there, the watch list, series, search, top ten and smart highlights. The
+ * operator's pages here show "see all" on two On Demand stripes (the filters' first), a top ten page and a page with
+ * a smart highlights stripe. (A channel's details and Watch With Me wait in src/pending/test/java.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentJobsTest {
+    @SuppressWarnings("unchecked")
+    @Rule
+    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
+        List<Map<String, Object>> pages = (List<Map<String, Object>>) seed.get("pages");
+        for (Map<String, Object> page : pages) {
+            List<Map<String, Object>> slots = (List<Map<String, Object>>) page.get("slots");
+            for (Map<String, Object> slot : slots) {
+                if (slot.get("id").equals("st-all") || slot.get("id").equals("st-filters")) {
+                    Map<String, Object> fields = (Map<String, Object>) slot.get("fields");
+                    fields.put("showAll", "On");
+                    fields.put("showAllTargetType", 1);
+                    fields.put("maxItems", 3);
+                }
+            }
+            if (page.get("id").equals("ondemand")) {
+                slots.add(slots.remove(0));
+                slots.add(0, slots.remove(slots.size() - 2));
+            }
+        }
+        pages.add(Map.of("id", "top10", "name", Map.of("en", "Top 10"), "slots", List.of(Map.of("id", "st-top-movies",
+                "type", "default-stripe", "name", Map.of("en", "Top movies"), "fields", Map.of("contentType", "VOD",
+                        "sourceType", "fixed_vod", "uri", "collection://vod.catalog?kind=movie")))));
+        pages.add(Map.of("id", "sports", "name", Map.of("en", "Sports"), "slots", List.of(Map.of("id", "st-highlights",
+                "type", "default-stripe", "name", Map.of("en", "Highlights"), "fields", Map.of("contentType", "LiveTV",
+                        "sourceType", "smart_highlight_live", "uri", "collection://epg.current?channelId=c3")))));
+        List<Object> menu = (List<Object>) ((Map<String, Object>) seed.get("navPanel")).get("slots");
+        menu.add(Map.of("id", "nav-top10", "type", "System", "itemType", "page", "name", Map.of("en", "Top 10"),
+                "page", Map.of("id", "top10")));
+        menu.add(Map.of("id", "nav-sports", "type", "System", "itemType", "page", "name", Map.of("en", "Sports"),
+                "page", Map.of("id", "sports")));
+    }));
+
+    @Test
+    public void aStorefrontPageShowsItsStripesAndSeeAllOpensOneWhole() {
+        VodStorefrontFragment page = app.onDemand();
+        enterPage("All titles");
+        for (String shown : new String[] {"Browse", "All titles", "Series"}) {
+            assertTrue(shown + " in\n" + app.texts(), app.texts().contains(shown));
+        }
+        app.clickItem(page, item -> item instanceof VodStorefrontManager.VodStorefrontCategoryStripe
+                && "collection://vod.catalog".equals(((ItvParentObject) item).getUri()));
+        VodFiltersFragment all = app.await(VodFiltersFragment.class);
+        // The stripe shows three titles; the whole of it shows the fifth.
+        app.waitFor(() -> RunningApp.card(all.getView(), RunningApp.titled("Quiet Shore")) != null);
+        assertNotNull(app.texts(), RunningApp.card(all.getView(), RunningApp.titled("Quiet Shore")));
+    }
+
+    @Test
+    public void theCatalogueIsFilteredByGenre() {
+        VodStorefrontFragment page = app.onDemand();
+        app.clickItem(page, item -> item instanceof VodStorefrontManager.VodStorefrontFilterStripe);
+        VodFiltersFragment grid = app.await(VodFiltersFragment.class);
+        app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) != null);
+        View orb = app.activity.findViewById(R.id.filter_orb);
+        assertNotNull("no filter button:\n" + app.texts(), orb);
+        orb.performClick();
+        RunningApp.idle(1000);
+        clickText(app.await(FiltersFragment.class), "Action");
+        app.play("BACK", "wait:2000");
+        app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) == null);
+        assertNotNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Red Canyon")));
+        assertNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")));
+    }
+
+    @Test
+    public void aVodAssetOpensItsDetailsAndPlaysFromThere() {
+        app.details("Harbour Lights");
+        assertTrue(app.texts(), app.texts().contains("A fisherman's last season."));
+        app.click(app.activity.getString(R.string.generic_btn_play));
+        PlaybackFragment player = playing(info -> "Harbour Lights".equals(info.getTitle()));
+        assertEquals("Harbour Lights", player.getCurrentPlayback().getTitle());
+    }
+
+    @Test
+    public void aTrailerPlaysFromTheDetails() {
+        app.details("Harbour Lights");
+        app.click(app.activity.getString(R.string.playback_btn_trailer));
+        PlaybackFragment player = playing(info -> "Trailer".equals(info.getTitle()));
+        assertTrue(app.texts(), player.isTrailer());
+    }
+
+    @Test
+    public void aProgramOpensItsDetailsAndPlaysFromThere() {
+        TvProgram program = playCatchUp();
+        assertEquals(program.getTitle(), app.activity.getPlaybackFragment().getCurrentPlayback().getTitle());
+    }
+
+    @Test
+    public void aTitleIsAddedToAndRemovedFromTheWatchList() {
+        app.details("Harbour Lights");
+        app.click(app.activity.getString(R.string.add_to_watch_list));
+        app.click(app.activity.getString(R.string.remove_from_watch_list));
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.add_to_watch_list)));
+        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.add_to_watch_list)));
+    }
+
+    @Test
+    public void aSeriesShowsItsSeasonsAndTheirEpisodes() {
+        VodStorefrontFragment page = app.onDemand();
+        enterPage("All titles");
+        app.play("DPAD_DOWN", "DPAD_DOWN");
+        app.clickItem(page, RunningApp.titled("Wild Coasts"));
+        VodSeriesFragment series = app.await(VodSeriesFragment.class);
+        app.waitFor(() -> app.texts().contains("Cliffs"));
+        assertTrue(app.texts(), app.texts().contains("Dunes"));
+        app.clickItem(series, item -> item instanceof ItvVodSeasonObject
+                && ((ItvVodSeasonObject) item).getTitle().endsWith("season 2"));
+        app.waitFor(() -> app.texts().contains("Mangroves"));
+        assertTrue(app.texts(), app.texts().contains("Ice") && app.texts().contains("Mangroves"));
+    }
+
+    @Test
+    public void searchFindsTheTypedTitle() {
+        app.logIn();
+        app.click("Search");
+        SearchFragment search = app.await(SearchFragment.class);
+        search.setSearchQuery("Harbour", true);
+        app.waitFor(() -> RunningApp.card(search.getView(), RunningApp.titled("Harbour Lights")) != null);
+        assertNotNull(app.texts(), RunningApp.card(search.getView(), RunningApp.titled("Harbour Lights")));
+        assertNull(app.texts(), RunningApp.card(search.getView(), RunningApp.titled("Red Canyon")));
+    }
+
+    @Test
+    public void theTopTenPageShowsItsStripes() {
+        app.select(app.logIn(), "Top 10");
+        TopTenFragment topTen = app.await(TopTenFragment.class);
+        enterPage("Top movies");
+        app.waitFor(() -> RunningApp.card(topTen.getView(), RunningApp.titled("Harbour Lights")) != null);
+        assertTrue(app.texts(), app.texts().contains("Top movies"));
+        assertNotNull(app.texts(), RunningApp.card(topTen.getView(), RunningApp.titled("Red Canyon")));
+    }
+
+    @Test
+    public void aSportsProgramShowsItsSmartHighlights() {
+        app.select(app.logIn(), "Sports");
+        AtomicReference<TvProgram> program = new AtomicReference<>();
+        app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof TvProgram
+                && (program.compareAndSet(null, (TvProgram) item) | program.get() == item));
+        app.await(SmartHighlightHome.class);
+        app.waitFor(() -> app.texts().contains(program.get().getTitle()));
+        assertTrue(app.texts(), app.texts().contains(program.get().getTitle()));
+    }
+
+    /** Leaves the menu for the page beside it (its stripes' titles show), as the right key does. */
+    private void enterPage(String stripe) {
+        app.play("DPAD_RIGHT");
+        app.waitFor(() -> app.texts().contains(stripe));
+    }
+
+    /** Opens a catch-up programme of the Live TV page in details and plays it from there; answers it. */
+    private TvProgram playCatchUp() {
+        app.select(app.logIn(), "Live TV");
+        AtomicReference<TvProgram> program = new AtomicReference<>();
+        app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof TvProgram
+                && !((TvProgram) item).isCurrentlyRunning() && (program.compareAndSet(null, (TvProgram) item) | program.get() == item));
+        app.await(VideoDetailsFragment.class);
+        app.click(app.activity.getString(R.string.generic_btn_play));
+        playing(info -> program.get().getTitle().equals(info.getTitle()));
+        return program.get();
+    }
+
+    /** Waits for the player to come to the front with the content, and answers it. */
+    private PlaybackFragment playing(Predicate<CommonInfo> content) {
+        PlaybackFragment player = app.await(PlaybackFragment.class);
+        app.waitFor(() -> app.activity.isPlaybackToFront() && player.getCurrentPlayback() != null
+                && content.test(player.getCurrentPlayback()));
+        assertTrue("the player is not in front:\n" + app.texts(), app.activity.isPlaybackToFront());
+        assertNotNull(app.texts(), player.getCurrentPlayback());
+        return player;
+    }
+
+    /** Clicks the label with that text in the fragment's view. */
+    private void clickText(Fragment fragment, String text) {
+        app.waitFor(() -> RunningApp.findText(fragment.getView(), text::contentEquals) != null);
+        View label = RunningApp.findText(fragment.getView(), text::contentEquals);
+        assertNotNull("no " + text + " in\n" + app.texts(), label);
+        while (!label.hasOnClickListeners() && label.getParent() instanceof View) {
+            label = (View) label.getParent();
+        }
+        label.performClick();
+        RunningApp.idle(1000);
+    }
+}
