@@ -1,5 +1,5 @@
 // Stand-in (merged into leanback 1.0.0's BrowseSupportFragment by stubs/leanback/LeanbackPatch.java, which also widens
-// startHeadersTransitionInternal and setSelection): the members of the patched leanback that home/HomeFragment calls.
+// startHeadersTransitionInternal, setSelection and createMainFragment): the members of the patched leanback that home/HomeFragment calls.
 package androidx.leanback.app;
 
 import android.graphics.Rect;
