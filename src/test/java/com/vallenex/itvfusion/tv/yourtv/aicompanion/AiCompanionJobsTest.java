@@ -1,10 +1,20 @@
 package com.vallenex.itvfusion.tv.yourtv.aicompanion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.ObjectAdapter;
 
+import com.vallenex.android.backoffice.ai.models.ChatItem;
+import com.vallenex.android.backoffice.ai.models.Prompt;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
@@ -17,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,7 +36,8 @@ import aichat.AiChatServer;
 /**
  * The AI companion's jobs (issue 11) as SingleActivity runs them, against the backend and the AI chat stand-ins (the
  * latter at R.string.ai_server_url's port): with a title playing, its button opens the companion, and a prompt adds
- * the service's answer about that title.
+ * the service's answer about that title, as do a typed question and a stale token's renewal; an answer's play action
+ * starts the content it names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -47,9 +59,13 @@ public class AiCompanionJobsTest {
     }
 
     @Test
-    public void withATitlePlayingTheAiButtonOpensTheCompanion() {
+    public void withATitlePlayingTheAiButtonOpensTheCompanionBesideTheShrunkenVideo() {
+        View video = app.activity.getVideoParent();
         AiCompanionFragment companion = openCompanion();
         assertNotNull(app.texts(), RunningApp.findText(companion.getView(), "About Harbour Lights"::contentEquals));
+        app.waitFor(() -> video.getScaleX() < 1);
+        assertTrue("video not shrunk: scale " + video.getScaleX(), video.getScaleX() < 1 && video.getScaleY() < 1);
+        assertTrue("video not moved aside", video.getTranslationX() < 0);
     }
 
     @Test
@@ -59,6 +75,79 @@ public class AiCompanionJobsTest {
         String answer = "Harbour Lights (Drama, 2019): A fisherman's last season.";
         app.waitFor(() -> RunningApp.findText(companion.getView(), answer::contentEquals) != null);
         assertNotNull(app.texts(), RunningApp.findText(companion.getView(), answer::contentEquals));
+    }
+
+    @Test
+    public void aTypedQuestionAddsTheServicesAnswer() {
+        // a Fire TV: the companion's first chip opens the keyboard
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+        AiCompanionFragment companion = openCompanion();
+        View keyboard = chip(companion.getView(), Prompt.PromptType.CHAT_VOICE);
+        assertNotNull("no keyboard chip", keyboard);
+        keyboard.performClick();
+        app.waitFor(() -> typingField(companion.getView()) != null);
+        EditText field = typingField(companion.getView());
+        assertNotNull("no field to type in", field);
+        field.setText("How long is it?");
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        String answer = "Harbour Lights runs 102 minutes.";
+        app.waitFor(() -> RunningApp.findText(companion.getView(), answer::contentEquals) != null);
+        assertNotNull(app.texts(), RunningApp.findText(companion.getView(), answer::contentEquals));
+    }
+
+    @Test
+    public void aPlayActionInAnAnswerStartsThatContent() {
+        AiCompanionFragment companion = openCompanion();
+        app.click("More like Harbour Lights");
+        app.waitFor(() -> RunningApp.card(companion.getView(), AiCompanionJobsTest::playable) != null);
+        app.clickItem(companion, AiCompanionJobsTest::playable);
+        app.waitFor(() -> app.activity.getCurrentPlayback() != null && "Quiet Shore".equals(app.activity.getCurrentPlayback().getTitle()));
+        assertEquals("Quiet Shore", app.activity.getCurrentPlayback().getTitle());
+    }
+
+    @Test
+    public void aStaleTokenIsRenewedOnceAndTheAnswerStillArrives() {
+        AiCompanionFragment companion = openCompanion();
+        int authentications = AiChatServer.authentications();
+        AiChatServer.expireTokens();
+        app.click("About Harbour Lights");
+        String answer = "Harbour Lights (Drama, 2019): A fisherman's last season.";
+        app.waitFor(() -> RunningApp.findText(companion.getView(), answer::contentEquals) != null);
+        assertNotNull(app.texts(), RunningApp.findText(companion.getView(), answer::contentEquals));
+        assertEquals("authenticated again once", authentications + 1, AiChatServer.authentications());
+    }
+
+    /** An answer of the AI's that carries an action (a play action, from the stand-in). */
+    private static boolean playable(Object item) {
+        return item instanceof ChatItem && ((ChatItem) item).getMessageOrigin() == ChatItem.ChatMessageOrigin.AI
+                && !((ChatItem) item).getMessage().getAiActionList().isEmpty();
+    }
+
+    /** The prompt chip (its view, tagged with its prompt) of that type. */
+    private static View chip(View view, Prompt.PromptType type) {
+        if (view.getTag() instanceof Prompt && ((Prompt) view.getTag()).getType() == type) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = chip(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText typingField(View view) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = typingField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Plays Harbour Lights from its details, waits for the player's AI button and clicks it. */

@@ -9,8 +9,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.vallenex.android.LoggedInSession;
+import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +21,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The data cleanup job, as Android runs the job that the app schedules. */
+/** The data cleanup job, as Android runs the job that the app schedules, in the app's process (its own session's pipeline). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoggedInSession.App.class)
+@Config(application = AndroidTvApp.class)
 public class DataCleanupServiceTest {
-    @Rule
-    public final LoggedInSession logged = new LoggedInSession();
-
     @Test
     public void aCleanupRunEmptiesTheAppsDataButItsTimestamp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
