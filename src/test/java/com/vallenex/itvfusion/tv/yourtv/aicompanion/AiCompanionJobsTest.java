@@ -1,14 +1,17 @@
 package com.vallenex.itvfusion.tv.yourtv.aicompanion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.ObjectAdapter;
@@ -18,6 +21,9 @@ import com.vallenex.android.backoffice.ai.models.Prompt;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
+import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.VideoPlayerGlue;
 
@@ -31,13 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import aichat.AiChatServer;
 
 /**
  * The AI companion's jobs (issue 11) as SingleActivity runs them, against the backend and the AI chat stand-ins (the
  * latter at R.string.ai_server_url's port): with a title playing, its button opens the companion, and a prompt adds
  * the service's answer about that title, as do a typed question and a stale token's renewal; an answer's play action
- * starts the content it names.
+ * starts the content it names. A new account's onboarding shows its three steps, then the player, once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -115,6 +124,52 @@ public class AiCompanionJobsTest {
         app.waitFor(() -> RunningApp.findText(companion.getView(), answer::contentEquals) != null);
         assertNotNull(app.texts(), RunningApp.findText(companion.getView(), answer::contentEquals));
         assertEquals("authenticated again once", authentications + 1, AiChatServer.authentications());
+    }
+
+    @Test
+    public void theOnboardingShowsItsThreeStepsOnceThenThePlayer() {
+        logInToTheOnboarding(app);
+        assertTrue("no onboarding:\n" + app.texts(), app.activity.isShowingAiOnboarding());
+
+        List<String> seen = new ArrayList<>();
+        for (int title : new int[] {R.string.ai_onboarding_slide1_title, R.string.ai_onboarding_slide2_title, R.string.ai_onboarding_slide3_title}) {
+            app.waitFor(() -> app.activity.getString(title).equals(focusedStepTitle()));
+            seen.add(focusedStepTitle());
+            app.play("DPAD_CENTER", "wait:1000");
+        }
+        assertEquals(app.texts(), List.of("Ask", "Discover", "Watch"), seen);
+        assertFalse(app.activity.isShowingAiOnboarding());
+
+        assertTrue(app.activity.isPlaybackToFront());
+
+        // the next start
+        app.activity.finish();
+        app.activity = Start.launch().get();
+        app.home();
+        assertFalse(app.activity.isShowingAiOnboarding());
+    }
+
+    /** A new account (its onboarding not gone through) logs in; the onboarding shows over home. */
+    static void logInToTheOnboarding(RunningApp app) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ai_onboarding", Context.MODE_PRIVATE).edit().clear().commit();
+        app.play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
+                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
+        app.await(AccountListFragment.class);
+        app.play("DPAD_CENTER");
+        app.waitFor(() -> app.find(SmartHighlightsEndUserOptPrompt.class) != null || app.activity.isShowingAiOnboarding());
+        if (app.find(SmartHighlightsEndUserOptPrompt.class) != null) {
+            SmartHighlightsEndUserOptPrompt prompt = app.find(SmartHighlightsEndUserOptPrompt.class);
+            prompt.onGuidedActionClicked(prompt.getActions().get(0));
+        }
+        app.waitFor(() -> app.activity.isShowingAiOnboarding());
+    }
+
+    /** The title of the onboarding step whose button has the focus. */
+    private String focusedStepTitle() {
+        View focus = app.activity.getWindow().getDecorView().findFocus();
+        View step = focus == null || !(focus.getParent() instanceof View) ? null : (View) focus.getParent();
+        TextView title = step == null ? null : step.findViewById(R.id.ai_onboarding_item_title);
+        return title == null ? null : title.getText().toString();
     }
 
     /** An answer of the AI's that carries an action (a play action, from the stand-in). */
