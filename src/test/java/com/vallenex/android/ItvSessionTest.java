@@ -224,10 +224,11 @@ public class ItvSessionTest {
     public void aSearchGivesTheMatchesOfEachProviderInItsOrder() throws Exception {
         ManagerHolder managers = login("demo", "demo123");
         List<ItvParentObject> providers = managers.search.getSearchables("coast", null, null);
-        assertEquals(4, providers.size());
+        assertEquals("the four kinds of results and the page's fallback", 5, providers.size());
         List<Future<Stripe>> stripes = await(managers.search.promiseQuery("coast", providers));
         List<List<String>> titles = new ArrayList<>();
-        for (int i = 0; i < providers.size(); i++) {
+        // The four kinds of results; the fallback (the last) shows its own stripe's category.
+        for (int i = 0; i < 4; i++) {
             Stripe stripe = stripes.get(i).get();
             assertEquals(providers.get(i), stripe.category);
             List<String> row = new ArrayList<>();
