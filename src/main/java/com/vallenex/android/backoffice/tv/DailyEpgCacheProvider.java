@@ -266,7 +266,7 @@ public abstract class DailyEpgCacheProvider implements EpgCacheProvider {
                 return program.getStartDateTime();
             }
         }
-        return Long.MAX_VALUE;
+        return 0L;
     }
 
     @Override

@@ -26,7 +26,7 @@ public interface EpgCacheProvider {
     /** The start of the channel's last collected program, 0 when none. */
     long getLastProgramStartTime(int channelNum);
 
-    /** When the program after the one airing now starts, Long.MAX_VALUE when unknown. */
+    /** When the program after the one airing now starts, 0 when unknown. */
     long getNextProgramStartTime(TvChannel channel);
 
     /** The earliest start after the given time of a collected program on any channel: when the guide changes. */

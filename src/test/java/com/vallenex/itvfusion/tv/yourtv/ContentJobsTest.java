@@ -5,28 +5,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ObjectAdapter;
 
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.EpgProgram;
+import com.vallenex.android.interfaces.TvChannelUnit;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.FiltersFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodFiltersFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodSeriesFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
+import com.vallenex.itvfusion.tv.yourtv.player.VideoPlayerGlue;
+import com.vallenex.itvfusion.tv.yourtv.recommendation.RecommendationService;
 import com.vallenex.itvfusion.tv.yourtv.search.SearchFragment;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightHome;
 import com.vallenex.itvfusion.tv.yourtv.topten.TopTenFragment;
+import com.vallenex.itvfusion.tv.yourtv.watchwithme.WatchWithMeFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,9 +48,10 @@ import java.util.function.Predicate;
 
 /**
  * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages and their
- * stripes, details and playing from there, the watch list, series, search, top ten and smart highlights. The
+ * stripes, details and playing from there (a channel's too), the watch list, series, search, top ten, smart highlights
+ * and Watch With Me (the customer has it here). The
  * operator's pages here show "see all" on two On Demand stripes (the filters' first), a top ten page and a page with
- * a smart highlights stripe. (A channel's details and Watch With Me wait in src/pending/test/java.)
+ * a smart highlights stripe.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -48,6 +60,8 @@ public class ContentJobsTest {
     @SuppressWarnings("unchecked")
     @Rule
     public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
+        Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
+        ((List<Object>) customer.get("features")).add("WATCH_WITH_ME");
         List<Map<String, Object>> pages = (List<Map<String, Object>>) seed.get("pages");
         for (Map<String, Object> page : pages) {
             List<Map<String, Object>> slots = (List<Map<String, Object>>) page.get("slots");
@@ -188,6 +202,35 @@ public class ContentJobsTest {
         assertTrue(app.texts(), app.texts().contains(program.get().getTitle()));
     }
 
+    @Test
+    public void aChannelOpensItsDetailsAndPlaysFromThere() {
+        app.logIn();
+        // What the launcher hands on when the home screen's recommendation of a channel is picked (RecommendationUpdater).
+        app.activity.onNewIntent(new Intent(RecommendationService.LAUNCHER_RECOMMENDATION_ACTION)
+                .putExtra(RecommendationService.MOVIE_URI, "collection://content.details?id=c1"));
+        app.await(VideoDetailsFragment.class);
+        app.waitFor(() -> app.texts().contains("News One"));
+        app.clickStartingWith(app.activity.getString(R.string.playback_btn_watch));
+        PlaybackFragment player = playing(info -> "c1".equals(channelId(info)));
+        assertEquals("c1", channelId(player.getCurrentPlayback()));
+    }
+
+    @Test
+    public void thePlayerGivesAWatchWithMeLink() {
+        playCatchUp();
+        VideoPlayerGlue glue = app.activity.getPlaybackFragment().getVideoPlayerGlue();
+        app.waitFor(() -> action(glue, R.id.wwm_action) != null);
+        Action button = action(glue, R.id.wwm_action);
+        assertNotNull("no Watch With Me button in the player:\n" + app.texts(), button);
+        glue.onActionClicked(button);
+        WatchWithMeFragment wwm = app.await(WatchWithMeFragment.class);
+        WebView page = findWebView(wwm.getView());
+        assertNotNull(app.texts(), page);
+        String link = Shadows.shadowOf(page).getLastLoadedUrl();
+        String host = app.activity.getString(R.string.watch_with_me_host);
+        assertTrue(link, link.startsWith(host) && link.length() > host.length());
+    }
+
     /** Leaves the menu for the page beside it (its stripes' titles show), as the right key does. */
     private void enterPage(String stripe) {
         app.play("DPAD_RIGHT");
@@ -226,5 +269,35 @@ public class ContentJobsTest {
         }
         label.performClick();
         RunningApp.idle(1000);
+    }
+
+    private static String channelId(CommonInfo info) {
+        return info instanceof EpgProgram ? ((EpgProgram) info).getChannelId()
+                : info instanceof TvChannelUnit ? ((TvChannelUnit) info).getChannelId() : null;
+    }
+
+    private static Action action(VideoPlayerGlue glue, int id) {
+        ObjectAdapter actions = glue.getControlsRow() == null ? null : glue.getControlsRow().getSecondaryActionsAdapter();
+        for (int i = 0; actions != null && i < actions.size(); i++) {
+            if (actions.get(i) instanceof Action && ((Action) actions.get(i)).getId() == id) {
+                return (Action) actions.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
