@@ -477,15 +477,24 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         setUri(if (uri.startsWith(CONTENT_ITEM_PATH)) PROGRAM_INFO_URL + encode(uri.substringAfterLast('/')) else uri)
     })
 
-    /** The item to play, with its playback resources: its details. */
-    fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = promiseTyped(video)
+    /**
+     * The item to play, with its playback resources: its details; a channel's are those of the program it airs now
+     * (the real program, AndroidTvApp's parental recheck), its own when it airs none.
+     */
+    fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
+        Promise.forValue((video as? TvChannel)?.let { ItvSession.getInstance().epg?.suspendGetCurrentProgram(it) } ?: typed(video))
+    })
 
     private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
+        Promise.forValue(typed(info))
+    })
+
+    private suspend fun typed(info: CommonInfo): CommonInfo {
         val details = ItvJSONParser.parse(getDetails(info), false) as CommonInfo
         // A program's details know its channel as the guide's programs do (EpgDataManager's details).
         if (details is TvProgram) ItvSession.getInstance().epg?.setChannelForProgram(details)
-        Promise.forValue(details)
-    })
+        return details
+    }
 
     /** The build of the config the client runs and of the one the server serves now (descriptions). */
     fun checkM11SdkConfigUpdate(): Promise<Pair<String, String>> = network.makePromise(SuspendCallable.create {

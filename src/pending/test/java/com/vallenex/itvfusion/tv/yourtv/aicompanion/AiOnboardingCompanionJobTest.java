@@ -32,12 +32,10 @@ public class AiOnboardingCompanionJobTest {
         AiChatServer.stop(8091);
     }
 
-    // Fails: the onboarding's autoplay (FullScreenPlaybackInfo.java:413) plays News One before the guide holds its
-    // programme, so the channel stays the playable, PlaybackFragment.java:380 gives a channel no AI button and
-    // tryShowTrickplayForAiOnboarding (PlaybackFragment.java:2543) has nothing to focus; the guide is never asked
-    // for it either: PlaybackHandler.java:79 collects it only when getNextProgramStartTime is <= 0, while
-    // DailyEpgCacheProvider.getNextProgramStartTime answers Long.MAX_VALUE when it knows none (a change to 0 did
-    // not yet bring the programme within the test's time).
+    // Fails: the autoplayed channel's programme now plays (ItvEdgeManager.createPlaybackDetailsPromise), the player
+    // has the AI button, its content matches and the trickplay tooltip was shown (shouldShowTrickplayTooltip false),
+    // with the focus on a control (app:id/button); yet the last centre key opens no AiCompanionFragment (cause not yet
+    // found: what PlaybackFragment.java:2543-2550 focused, or where the key goes while the tooltip shows).
     @Test
     public void theOnboardingsLastStepOpensTheCompanion() {
         AiCompanionJobsTest.logInToTheOnboarding(app);
