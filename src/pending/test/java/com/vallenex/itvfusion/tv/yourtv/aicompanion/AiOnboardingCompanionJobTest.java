@@ -33,9 +33,9 @@ public class AiOnboardingCompanionJobTest {
     }
 
     // Fails: the autoplayed channel's programme now plays (ItvEdgeManager.createPlaybackDetailsPromise), the player
-    // has the AI button, its content matches and the trickplay tooltip was shown (shouldShowTrickplayTooltip false),
-    // with the focus on a control (app:id/button); yet the last centre key opens no AiCompanionFragment (cause not yet
-    // found: what PlaybackFragment.java:2543-2550 focused, or where the key goes while the tooltip shows).
+    // has the AI button (secondary action 0; clicking it opens the companion) and the trickplay tooltip was shown, but
+    // the focus ends on a primary control (controls_dock's ControlBar), not on the AI button that
+    // PlaybackFragment.java:2549 (VideoPlayerGlue.focusOnAiCompanionButton) asks for, so the last centre key misses it.
     @Test
     public void theOnboardingsLastStepOpensTheCompanion() {
         AiCompanionJobsTest.logInToTheOnboarding(app);
