@@ -32,12 +32,10 @@ public class AiOnboardingCompanionJobTest {
         AiChatServer.stop(8091);
     }
 
-    // Fails: the onboarding's autoplay (FullScreenPlaybackInfo.java:413) plays News One before the guide holds its
-    // programme, so the channel stays the playable, PlaybackFragment.java:380 gives a channel no AI button and
-    // tryShowTrickplayForAiOnboarding (PlaybackFragment.java:2543) has nothing to focus; the guide is never asked
-    // for it either: PlaybackHandler.java:79 collects it only when getNextProgramStartTime is <= 0, while
-    // DailyEpgCacheProvider.getNextProgramStartTime answers Long.MAX_VALUE when it knows none (a change to 0 did
-    // not yet bring the programme within the test's time).
+    // Fails: the autoplayed channel's programme now plays (ItvEdgeManager.createPlaybackDetailsPromise), the player
+    // has the AI button (secondary action 0; clicking it opens the companion) and the trickplay tooltip was shown, but
+    // the focus ends on a primary control (controls_dock's ControlBar), not on the AI button that
+    // PlaybackFragment.java:2549 (VideoPlayerGlue.focusOnAiCompanionButton) asks for, so the last centre key misses it.
     @Test
     public void theOnboardingsLastStepOpensTheCompanion() {
         AiCompanionJobsTest.logInToTheOnboarding(app);
