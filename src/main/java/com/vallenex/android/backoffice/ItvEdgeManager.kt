@@ -482,7 +482,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
      * (the real program, AndroidTvApp's parental recheck), its own when it airs none.
      */
     fun createPlaybackDetailsPromise(video: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
-        Promise.forValue((video as? TvChannel)?.let { ItvSession.getInstance().epg?.suspendGetCurrentProgram(it) } ?: typed(video))
+        Promise.forValue((video as? TvChannel)?.let { session.epg?.suspendGetCurrentProgram(it) } ?: typed(video))
     })
 
     private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
@@ -492,7 +492,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     private suspend fun typed(info: CommonInfo): CommonInfo {
         val details = ItvJSONParser.parse(getDetails(info), false) as CommonInfo
         // A program's details know its channel as the guide's programs do (EpgDataManager's details).
-        if (details is TvProgram) ItvSession.getInstance().epg?.setChannelForProgram(details)
+        if (details is TvProgram) session.epg?.setChannelForProgram(details)
         return details
     }
 
