@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.vallenex.android.backoffice.tv.ChannelListObject;
-import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
@@ -46,10 +45,10 @@ public class GuideAndRecordingJobsTest {
     @Test
     public void theGuideMovesAcrossChannelsAndTime() throws Exception {
         guide();
-        assertEquals("101", focusedProgram().getChannel().getChannelNumber());
-        key("DPAD_DOWN");
-        app.waitFor(() -> "102".equals(focusedProgram().getChannel().getChannelNumber()));
-        TvProgram now = focusedProgram();
+        assertEquals("101", app.focusedProgram().getChannel().getChannelNumber());
+        app.key("DPAD_DOWN");
+        app.waitFor(() -> "102".equals(app.focusedProgram().getChannel().getChannelNumber()));
+        TvProgram now = app.focusedProgram();
         assertEquals("102", now.getChannel().getChannelNumber());
         TvProgram next = next();
         assertEquals("102", next.getChannel().getChannelNumber());
@@ -64,17 +63,17 @@ public class GuideAndRecordingJobsTest {
         assertEquals("101 102", numbers(app.activity.getChannelLineup()));
         focusGrid();
         // Up from the first channel wraps to the last one of the list.
-        key("DPAD_UP");
-        app.waitFor(() -> "102".equals(focusedProgram().getChannel().getChannelNumber()));
-        assertEquals("102", focusedProgram().getChannel().getChannelNumber());
+        app.key("DPAD_UP");
+        app.waitFor(() -> "102".equals(app.focusedProgram().getChannel().getChannelNumber()));
+        assertEquals("102", app.focusedProgram().getChannel().getChannelNumber());
     }
 
     @Test
     public void aProgramPlaysFromTheGuide() throws Exception {
         guide();
-        key("DPAD_DOWN");
-        key("DPAD_CENTER");
-        key("DPAD_CENTER");
+        app.key("DPAD_DOWN");
+        app.key("DPAD_CENTER");
+        app.key("DPAD_CENTER");
         app.await(PlaybackFragment.class);
         app.waitFor(() -> playing("contentId", "c2"));
         assertTrue(BackendServer.streams().toString(), playing("contentId", "c2"));
@@ -83,12 +82,12 @@ public class GuideAndRecordingJobsTest {
     @Test
     public void aProgramIsRecordedUntilTheQuotaWarns() throws Exception {
         guide();
-        key("DPAD_DOWN");
+        app.key("DPAD_DOWN");
         next();
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
         // The first recording takes more than the 1 % of the quota at which the seed warns.
-        key("DPAD_DOWN");
-        key("MEDIA_RECORD");
+        app.key("DPAD_DOWN");
+        app.key("MEDIA_RECORD");
         InsufficientQuotaFragment quota = app.await(InsufficientQuotaFragment.class);
         app.waitFor(() -> quotaText(quota).contains(" free of "));
         assertTrue(quotaText(quota), quotaText(quota).trim().endsWith(" free of 10h"));
@@ -111,12 +110,12 @@ public class GuideAndRecordingJobsTest {
     public void aSeriesIsRecordedFromTheProgrammesDetails() throws Exception {
         guide();
         // A coming episode of a series, on the first channels.
-        for (int i = 0; i < 16 && (TextUtils.isEmpty(focusedProgram().getSeriesId()) || focusedProgram().isCurrentlyRunning()); i++) {
-            key(i % 4 == 3 ? "DPAD_DOWN" : "DPAD_RIGHT");
+        for (int i = 0; i < 16 && (TextUtils.isEmpty(app.focusedProgram().getSeriesId()) || app.focusedProgram().isCurrentlyRunning()); i++) {
+            app.key(i % 4 == 3 ? "DPAD_DOWN" : "DPAD_RIGHT");
         }
-        assertTrue(focusedProgram().getTitle(), !TextUtils.isEmpty(focusedProgram().getSeriesId()));
-        key("DPAD_CENTER");
-        key("DPAD_CENTER");
+        assertTrue(app.focusedProgram().getTitle(), !TextUtils.isEmpty(app.focusedProgram().getSeriesId()));
+        app.key("DPAD_CENTER");
+        app.key("DPAD_CENTER");
         app.await(VideoDetailsFragment.class);
         app.click(app.activity.getString(R.string.rec_btn_record_dip));
         ShadowToast.reset();
@@ -162,14 +161,14 @@ public class GuideAndRecordingJobsTest {
 
     private void focusGrid() {
         guide.getView().findViewById(R.id.grid).requestFocus();
-        app.waitFor(() -> focusedProgram() != null);
+        app.waitFor(() -> app.focusedProgram() != null);
     }
 
     /** Records the second channel's programme now (not a series) and stops it: answers its title, now a recording. */
     private String record() throws Exception {
         guide();
-        key("DPAD_DOWN");
-        String title = focusedProgram().getTitle();
+        app.key("DPAD_DOWN");
+        String title = app.focusedProgram().getTitle();
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_started_hint), toastAfter("MEDIA_RECORD"));
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_stopped_hint), toastAfter("MEDIA_RECORD"));
         return title;
@@ -191,28 +190,19 @@ public class GuideAndRecordingJobsTest {
         return title;
     }
 
-    private TvProgram focusedProgram() {
-        CommonInfo focused = app.focusedAsset();
-        return focused instanceof TvProgram ? (TvProgram) focused : null;
-    }
-
     /** Moves right to the channel's next programme (a key moves the time by half an hour at most). */
     private TvProgram next() throws Exception {
-        TvProgram from = focusedProgram();
-        for (int i = 0; i < 8 && focusedProgram().getStartDateTime() <= from.getStartDateTime(); i++) {
-            key("DPAD_RIGHT");
+        TvProgram from = app.focusedProgram();
+        for (int i = 0; i < 8 && app.focusedProgram().getStartDateTime() <= from.getStartDateTime(); i++) {
+            app.key("DPAD_RIGHT");
         }
-        return focusedProgram();
-    }
-
-    private void key(String key) {
-        app.play(key, "wait:1000");
+        return app.focusedProgram();
     }
 
     /** The toast that the key brings. */
     private String toastAfter(String key) throws Exception {
         ShadowToast.reset();
-        key(key);
+        app.key(key);
         return toast();
     }
 

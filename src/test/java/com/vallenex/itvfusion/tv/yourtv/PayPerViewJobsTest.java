@@ -3,8 +3,6 @@ package com.vallenex.itvfusion.tv.yourtv;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-
-import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
@@ -41,16 +39,16 @@ public class PayPerViewJobsTest {
     public void anEventBoughtWithThePinIsRefusedAsUnpaid() throws Exception {
         HomeFragment home = logInWithPin();
         app.guide(home);
-        for (int i = 0; i < 6 && !"105".equals(focusedProgram().getChannel().getChannelNumber()); i++) {
-            key("DPAD_DOWN");
+        for (int i = 0; i < 6 && !"105".equals(app.focusedProgram().getChannel().getChannelNumber()); i++) {
+            app.key("DPAD_DOWN");
         }
         // The channel's next event, which can be bought until a while after its start.
-        TvProgram now = focusedProgram();
-        for (int i = 0; i < 8 && focusedProgram().getStartDateTime() <= now.getStartDateTime(); i++) {
-            key("DPAD_RIGHT");
+        TvProgram now = app.focusedProgram();
+        for (int i = 0; i < 8 && app.focusedProgram().getStartDateTime() <= now.getStartDateTime(); i++) {
+            app.key("DPAD_RIGHT");
         }
-        key("DPAD_CENTER");
-        key("DPAD_CENTER");
+        app.key("DPAD_CENTER");
+        app.key("DPAD_CENTER");
         app.await(VideoDetailsFragment.class);
         app.clickStartingWith(app.activity.getString(R.string.purchase_ppv_program));
         app.choose(PpvConfirmation.class, 0);
@@ -69,14 +67,5 @@ public class PayPerViewJobsTest {
         app.play("DPAD_CENTER");
         app.enter(CheckLoginPINFragment.class, "1234");
         return app.home();
-    }
-
-    private TvProgram focusedProgram() {
-        CommonInfo focused = app.focusedAsset();
-        return focused instanceof TvProgram ? (TvProgram) focused : null;
-    }
-
-    private void key(String key) {
-        app.play(key, "wait:1000");
     }
 }

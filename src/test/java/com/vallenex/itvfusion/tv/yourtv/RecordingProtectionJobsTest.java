@@ -2,9 +2,6 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import static org.junit.Assert.assertEquals;
 
-
-import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 
@@ -29,12 +26,12 @@ public class RecordingProtectionJobsTest {
         HomeFragment home = app.logIn();
         app.guide(home);
         // The second channel's programme now (not a series), recorded and stopped.
-        key("DPAD_DOWN");
-        String title = focusedProgram().getTitle();
+        app.key("DPAD_DOWN");
+        String title = app.focusedProgram().getTitle();
         for (int i = 0; i < 2; i++) {
             // Recording starts, then stops.
             ShadowToast.reset();
-            key("MEDIA_RECORD");
+            app.key("MEDIA_RECORD");
             app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         }
         home.startHeadersTransition(true);
@@ -46,14 +43,5 @@ public class RecordingProtectionJobsTest {
         app.click(app.activity.getString(R.string.rec_btn_protect_recording_dip));
         app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.activity.getString(R.string.rec_msg_nt_protected_hint), ShadowToast.getTextOfLatestToast());
-    }
-
-    private TvProgram focusedProgram() {
-        CommonInfo focused = app.focusedAsset();
-        return focused instanceof TvProgram ? (TvProgram) focused : null;
-    }
-
-    private void key(String key) {
-        app.play(key, "wait:1000");
     }
 }

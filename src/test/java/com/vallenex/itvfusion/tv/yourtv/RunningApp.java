@@ -30,6 +30,7 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.playback.MinervaPlayer;
@@ -159,6 +160,11 @@ public final class RunningApp extends ExternalResource {
         await(AccountListFragment.class);
         play("DPAD_CENTER");
         return home();
+    }
+
+    /** Presses the key and lets the app run for a second. */
+    public void key(String key) {
+        play(key, "wait:1000");
     }
 
     /** Plays the start's steps (keys, typed text, the web sign-in's form, waits; see Start). */
@@ -476,5 +482,11 @@ public final class RunningApp extends ExternalResource {
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
         return activity.getFocusedAsset();
+    }
+
+    /** The focused asset when it is a programme (the guide's grid), or null. */
+    public TvProgram focusedProgram() {
+        CommonInfo focused = focusedAsset();
+        return focused instanceof TvProgram ? (TvProgram) focused : null;
     }
 }
