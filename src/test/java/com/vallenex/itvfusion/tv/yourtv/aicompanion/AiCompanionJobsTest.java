@@ -46,7 +46,7 @@ import aichat.AiChatServer;
  * The AI companion's jobs (issue 11) as SingleActivity runs them, against the backend and the AI chat stand-ins (the
  * latter at R.string.ai_server_url's port): with a title playing, its button opens the companion, and a prompt adds
  * the service's answer about that title, as do a typed question and a stale token's renewal; an answer's play action
- * starts the content it names. A new account's onboarding shows its three steps, then the player, once.
+ * starts the content it names. A new account's onboarding shows its three steps, then the player with the AI button focused, once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -127,8 +127,9 @@ public class AiCompanionJobsTest {
     }
 
     @Test
-    public void theOnboardingShowsItsThreeStepsOnceThenThePlayer() {
+    public void theOnboardingShowsItsThreeStepsOnceThenOpensTheCompanion() {
         logInToTheOnboarding(app);
+        app.createVideoSurface();
         assertTrue("no onboarding:\n" + app.texts(), app.activity.isShowingAiOnboarding());
 
         List<String> seen = new ArrayList<>();
@@ -141,6 +142,9 @@ public class AiCompanionJobsTest {
         assertFalse(app.activity.isShowingAiOnboarding());
 
         assertTrue(app.activity.isPlaybackToFront());
+        // the last step left the focus on the player's AI button
+        app.play("wait:1000", "DPAD_CENTER");
+        app.await(AiCompanionFragment.class);
 
         // the next start
         app.activity.finish();
