@@ -119,12 +119,14 @@ public final class RunningApp extends ExternalResource {
     protected void after() {
         try {
             // The user leaves the app (its activity stops and goes), then its process ends, which takes the stream
-            // tracking (one a process) with it; the tests' JVM stays.
+            // tracking and the ad state (one a process; an ad that IMA never answers here stays "playing") with it;
+            // the tests' JVM stays.
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
         } finally {
             TrackingDataManager.release();
+            AdsHelper.setPlaying(false);
             BackendServer.stop(port);
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.preference.PreferenceManager;
@@ -15,6 +16,8 @@ import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginErrorFragment
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginWebLoginFragment;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.anonymous.AnonymousErrorFragment;
+import com.vallenex.itvfusion.tv.yourtv.anonymous.AnonymousLoginFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.DebugSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.TargetLatencyFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.about.AboutPageFragment;
@@ -102,6 +105,23 @@ public class SettingsJobsTest {
         app.activity.findViewById(R.id.log_in_on_web).performClick();
         app.await(AssistedLoginErrorFragment.class);
         app.activity.findViewById(R.id.ok_btn).performClick();
+        app.await(AssistedLoginLaunchFragment.class);
+    }
+
+    /**
+     * This build gives the session no anonymous token (AndroidTvApp) and no register_url, so no start offers the anonymous
+     * screens; the test comes in where their browse-only and try-again buttons do. A login without an account is refused.
+     */
+    @Test
+    public void theAnonymousScreensLeadToTheLogin() throws Exception {
+        app.logIn();
+        app.activity = logOut();
+        app.activity.anonymousLoginRetry();
+        app.await(AnonymousErrorFragment.class);
+        app.activity.findViewById(R.id.maybe_later).performClick();
+        app.await(AnonymousLoginFragment.class);
+        assertEquals(View.GONE, app.activity.findViewById(R.id.register).getVisibility());
+        app.activity.findViewById(R.id.log_in).performClick();
         app.await(AssistedLoginLaunchFragment.class);
     }
 
