@@ -3,6 +3,7 @@ package com.vallenex.itvfusion.tv.yourtv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,7 +17,6 @@ import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginErrorFragment
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginLaunchFragment;
 import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginWebLoginFragment;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
-import com.vallenex.itvfusion.tv.yourtv.anonymous.AnonymousErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.anonymous.AnonymousLoginFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.DebugSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.TargetLatencyFragment;
@@ -110,17 +110,15 @@ public class SettingsJobsTest {
 
     /**
      * This build gives the session no anonymous token (AndroidTvApp) and no register_url, so no start offers the anonymous
-     * screens; the test comes in where their browse-only and try-again buttons do. A login without an account is refused.
+     * screen; the test opens it as home and the details pages do for an anonymous session. Its log in leads to the login.
      */
     @Test
-    public void theAnonymousScreensLeadToTheLogin() throws Exception {
-        app.logIn();
-        app.activity = logOut();
-        app.activity.anonymousLoginRetry();
-        app.await(AnonymousErrorFragment.class);
-        app.activity.findViewById(R.id.maybe_later).performClick();
+    public void theAnonymousScreenLeadsToTheLogin() {
+        app.activity.showAnonymousLoginFragment(R.id.main);
         app.await(AnonymousLoginFragment.class);
+        assertNull(app.find(AssistedLoginLaunchFragment.class));
         assertEquals(View.GONE, app.activity.findViewById(R.id.register).getVisibility());
+        assertEquals(View.GONE, app.activity.findViewById(R.id.browse_only).getVisibility());
         app.activity.findViewById(R.id.log_in).performClick();
         app.await(AssistedLoginLaunchFragment.class);
     }
