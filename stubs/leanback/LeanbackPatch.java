@@ -65,11 +65,11 @@ public class LeanbackPatch {
         {A + "SearchSupportFragment", "updateSearchBarVisibility", "protected"},
         {A + "BrowseSupportFragment", "startHeadersTransitionInternal", "public"},
         {A + "BrowseSupportFragment", "setSelection", "protected"},
-        {A + "BrowseSupportFragment", "createMainFragment", "package"},
         {A + "BrowseSupportFragment", "mHeaderClickedListener", "package"},
         {A + "BrowseSupportFragment", "mOnChildFocusListener", "package"},
         {A + "BrowseSupportFragment", "swapToMainFragment", "package"},
         {A + "BrowseSupportFragment", "expandMainFragment", "package"},
+        {A + "BrowseSupportFragment", "createMainFragment", "package"},
         {A + "BrowseSupportFragment$FragmentHostImpl", null, "package"},
     };
 

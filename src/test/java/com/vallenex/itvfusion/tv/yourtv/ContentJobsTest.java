@@ -10,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.Action;
-import androidx.leanback.widget.ObjectAdapter;
 
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
@@ -116,7 +114,7 @@ public class ContentJobsTest {
         assertNotNull("no filter button:\n" + app.texts(), orb);
         orb.performClick();
         RunningApp.idle(1000);
-        clickText(app.await(FiltersFragment.class), "Action");
+        app.click(app.await(FiltersFragment.class), "Action");
         app.play("BACK", "wait:2000");
         app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) == null);
         assertNotNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Red Canyon")));
@@ -219,8 +217,8 @@ public class ContentJobsTest {
     public void thePlayerGivesAWatchWithMeLink() {
         playCatchUp();
         VideoPlayerGlue glue = app.activity.getPlaybackFragment().getVideoPlayerGlue();
-        app.waitFor(() -> action(glue, R.id.wwm_action) != null);
-        Action button = action(glue, R.id.wwm_action);
+        app.waitFor(() -> RunningApp.secondaryAction(glue, R.id.wwm_action) != null);
+        Action button = RunningApp.secondaryAction(glue, R.id.wwm_action);
         assertNotNull("no Watch With Me button in the player:\n" + app.texts(), button);
         glue.onActionClicked(button);
         WatchWithMeFragment wwm = app.await(WatchWithMeFragment.class);
@@ -259,31 +257,9 @@ public class ContentJobsTest {
         return player;
     }
 
-    /** Clicks the label with that text in the fragment's view. */
-    private void clickText(Fragment fragment, String text) {
-        app.waitFor(() -> RunningApp.findText(fragment.getView(), text::contentEquals) != null);
-        View label = RunningApp.findText(fragment.getView(), text::contentEquals);
-        assertNotNull("no " + text + " in\n" + app.texts(), label);
-        while (!label.hasOnClickListeners() && label.getParent() instanceof View) {
-            label = (View) label.getParent();
-        }
-        label.performClick();
-        RunningApp.idle(1000);
-    }
-
     private static String channelId(CommonInfo info) {
         return info instanceof EpgProgram ? ((EpgProgram) info).getChannelId()
                 : info instanceof TvChannelUnit ? ((TvChannelUnit) info).getChannelId() : null;
-    }
-
-    private static Action action(VideoPlayerGlue glue, int id) {
-        ObjectAdapter actions = glue.getControlsRow() == null ? null : glue.getControlsRow().getSecondaryActionsAdapter();
-        for (int i = 0; actions != null && i < actions.size(); i++) {
-            if (actions.get(i) instanceof Action && ((Action) actions.get(i)).getId() == id) {
-                return (Action) actions.get(i);
-            }
-        }
-        return null;
     }
 
     private static WebView findWebView(View view) {

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.Action;
 import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.Row;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +39,7 @@ import com.vallenex.android.playback.MinervaPlayer;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
+import com.vallenex.itvfusion.tv.yourtv.player.VideoPlayerGlue;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
@@ -284,6 +287,17 @@ public final class RunningApp extends ExternalResource {
         return activity.getPlaybackFragment() == null ? null : activity.getPlaybackFragment().getPlayer();
     }
 
+    /** The action with that id among the player's secondary controls, or null. */
+    public static Action secondaryAction(VideoPlayerGlue glue, int id) {
+        ObjectAdapter actions = glue.getControlsRow() == null ? null : glue.getControlsRow().getSecondaryActionsAdapter();
+        for (int i = 0; actions != null && i < actions.size(); i++) {
+            if (actions.get(i) instanceof Action && ((Action) actions.get(i)).getId() == id) {
+                return (Action) actions.get(i);
+            }
+        }
+        return null;
+    }
+
     /** Whether the player plays the content with the id (a channel, or the program of a channel with that id): its stream is open. */
     public boolean playing(String contentId) {
         MinervaPlayer player = player();
@@ -396,14 +410,23 @@ public final class RunningApp extends ExternalResource {
         click(shown -> text.contentEquals(shown), "\"" + text + "\"");
     }
 
+    /** Clicks the label that shows that text in the fragment's view. */
+    public void click(Fragment fragment, String text) {
+        click(fragment.getView(), shown -> text.contentEquals(shown), "\"" + text + "\"");
+    }
+
     /** Clicks the label whose text begins so (e.g. a price's button). */
     public void clickStartingWith(String prefix) {
         click(shown -> shown.toString().startsWith(prefix), "\"" + prefix + "...\"");
     }
 
     private void click(Predicate<CharSequence> text, String what) {
-        waitFor(() -> findText(activity.getWindow().getDecorView(), text) != null);
-        View view = findText(activity.getWindow().getDecorView(), text);
+        click(activity.getWindow().getDecorView(), text, what);
+    }
+
+    private void click(View root, Predicate<CharSequence> text, String what) {
+        waitFor(() -> findText(root, text) != null);
+        View view = findText(root, text);
         assertNotNull("no " + what + " on screen:\n" + texts(), view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();

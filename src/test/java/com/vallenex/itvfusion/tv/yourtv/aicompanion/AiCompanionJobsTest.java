@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.leanback.widget.Action;
-import androidx.leanback.widget.ObjectAdapter;
 
 import com.vallenex.android.backoffice.ai.models.ChatItem;
 import com.vallenex.android.backoffice.ai.models.Prompt;
@@ -214,22 +213,12 @@ public class AiCompanionJobsTest {
         app.details("Harbour Lights");
         app.click(app.activity.getString(R.string.generic_btn_play));
         VideoPlayerGlue glue = app.await(PlaybackFragment.class).getVideoPlayerGlue();
-        app.waitFor(() -> aiButton(glue) != null);
-        Action button = aiButton(glue);
+        app.waitFor(() -> RunningApp.secondaryAction(glue, R.id.playback_ai_companion_action) != null);
+        Action button = RunningApp.secondaryAction(glue, R.id.playback_ai_companion_action);
         assertNotNull("no AI button in the player:\n" + app.texts(), button);
         glue.onActionClicked(button);
         AiCompanionFragment companion = app.await(AiCompanionFragment.class);
         app.waitFor(() -> RunningApp.findText(companion.getView(), "About Harbour Lights"::contentEquals) != null);
         return companion;
-    }
-
-    private static Action aiButton(VideoPlayerGlue glue) {
-        ObjectAdapter actions = glue.getControlsRow() == null ? null : glue.getControlsRow().getSecondaryActionsAdapter();
-        for (int i = 0; actions != null && i < actions.size(); i++) {
-            if (actions.get(i) instanceof Action && ((Action) actions.get(i)).getId() == R.id.playback_ai_companion_action) {
-                return (Action) actions.get(i);
-            }
-        }
-        return null;
     }
 }
