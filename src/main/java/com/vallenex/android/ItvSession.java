@@ -632,15 +632,18 @@ public class ItvSession {
     }
 
     /**
-     * Logs in with this data and answers the accounts of its customer (the account list's refresh); the
-     * session's managers stay as they are.
+     * Logs in with this data and answers the accounts of its customer (the account list's refresh); its session
+     * becomes the session's data (the temporary session of the account list's add and edit), the session's
+     * managers stay as they are.
      */
     public Promise<Pair<LoginData, List<UserAccountObject>>> requestAccounts(LoginData data, boolean force) {
         return makePromise("requestAccounts", () -> {
             SessionDataManager probe = new SessionDataManager(context, this);
+            probe.setFeatures(features);
             String accountId = blocking((scope, cont) -> probe.getEdgeManager().login(data, cont));
             blocking((scope, cont) -> probe.getSession(accountId, true, cont));
             blocking((scope, cont) -> probe.getCustomer(true, cont));
+            sessionData = probe;
             blocking((scope, cont) -> users.retrieveAndStoreAccounts(probe, force, false, cont));
             List<UserAccountObject> accounts = users.getAccounts();
             return Promise.forValue(new Pair<>(data, accounts != null ? accounts : Collections.emptyList()));

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PageRow;
 import androidx.leanback.widget.Row;
@@ -51,11 +52,16 @@ abstract class BrowseSupportFragmentPatch extends BrowseSupportFragment {
     /**
      * Selecting a page row other than the one shown (or any, while a custom main fragment shows) asks the page factory
      * for its page; a factory that answers null keeps the page shown (the app's does for the row whose page shows, when
-     * a refreshed menu holds a new object for it).
+     * a refreshed menu holds a new object for it). A row that is neither a page row nor a list row (a menu row that
+     * acts when clicked) has no page: selecting it keeps the page shown.
      */
     @Override
     boolean createMainFragment(ObjectAdapter adapter, int position) {
         Object item = adapter != null && position >= 0 && position < adapter.size() ? adapter.get(position) : null;
+        if (mCanShowHeaders && mMainFragment != null && item instanceof Row && !(item instanceof PageRow)
+                && !(item instanceof ListRow)) {
+            return false;
+        }
         if (!mCanShowHeaders || !mIsPageRow || mMainFragment == null || !(item instanceof PageRow) || item == mPageRow) {
             return super.createMainFragment(adapter, position);
         }
