@@ -160,11 +160,16 @@ public final class RunningApp extends ExternalResource {
      * operator, the web sign-in with the account and password), picks the first profile and waits for home.
      */
     public HomeFragment logIn() {
-        play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
-                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
-        await(AccountListFragment.class);
+        profiles();
         play("DPAD_CENTER");
         return home();
+    }
+
+    /** The login's steps up to the profiles that it shows (the first one's avatar focused), before any logs in. */
+    public AccountListFragment profiles() {
+        play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
+                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
+        return await(AccountListFragment.class);
     }
 
     /** Presses the key and lets the app run for a second. */

@@ -27,10 +27,12 @@ import com.vallenex.itvfusion.tv.yourtv.settings.ProfileSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.RatingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.setting.SettingFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +98,36 @@ public class ShellJobsTest {
             stored |= "Sam".equals(account.getName()) && "4321".equals(account.getPIN());
         }
         assertTrue(stored);
+    }
+
+    @Test
+    public void aUserIsAddedByKeysFromTheProfilesOfTheLogin() {
+        app.profiles();
+        // The add tile follows Alex and Kim; no profile has logged in yet.
+        app.play("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
+        typeInto(LoginCheckMasterPINFragment.class, "1234");
+        typeInto(LoginEnterUsernameFragment.class, "Sam");
+        typeInto(LoginEnterPINFragment.class, "4321");
+        typeInto(LoginConfirmPINFragment.class, "4321");
+        app.await(AvatarSelectionFragment.class);
+        app.key("DPAD_CENTER");
+        app.step(RatingsFragment.class);
+        app.key("DPAD_CENTER");
+        app.waitFor(() -> stored("Sam"));
+        assertTrue(app.texts(), stored("Sam"));
+    }
+
+    @Test
+    public void homesMenuGoesByKeysOverSearchAndTheLockToSettings() {
+        HomeFragment home = app.logIn();
+        app.key("MENU");
+        // Search, above Home, acts when clicked: moving onto it keeps the page shown.
+        app.key("DPAD_UP");
+        assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment);
+        for (int i = 0; i < 10 && app.find(SettingFragment.class) == null; i++) {
+            app.key("DPAD_DOWN");
+        }
+        app.await(SettingFragment.class);
     }
 
     @Test
@@ -194,6 +226,12 @@ public class ShellJobsTest {
         assertTrue(app.texts(), card != null);
         card.findViewById(part).performClick();
         RunningApp.idle(1000);
+    }
+
+    /** Opens the step's field with the centre key, types the text and confirms it with ENTER. */
+    private void typeInto(Class<? extends GuidedStepSupportFragment> step, String text) {
+        app.step(step);
+        app.play("wait:1500", "DPAD_CENTER", "type:" + text, "ENTER");
     }
 
     /** Whether the session's profiles (as the server answered them) hold one with that name. */
