@@ -18,7 +18,7 @@ import com.google.android.media.tv.companionlibrary.model.Channel;
 import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
 import com.vallenex.android.LoggedInSession;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
-import com.vallenex.itvfusion.tv.yourtv.RunningApp;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +42,7 @@ public class LiveTVInputServiceTest {
     @Test
     public void tuningASyncedChannelPlaysIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        RunningApp.registerStreams();
+        Start.registerStreams();
         EpgSyncJobService.requestImmediateSync(context, INPUT_ID, new ComponentName(context, ChannelSyncService.class));
         JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().stream()
                 .filter(j -> j.getService().getClassName().equals(ChannelSyncService.class.getName())).findFirst().get();

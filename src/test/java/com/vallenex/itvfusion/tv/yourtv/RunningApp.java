@@ -7,10 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,18 +42,10 @@ import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -70,13 +58,12 @@ import opbackend.Json;
  * For the tests of the jobs that run through SingleActivity (a rule): the backend stand-in, the app as the launcher
  * starts it (Start.launch), and the user's part: logging in, letting the app run until a screen shows, entering text
  * in a guided step, and clicking a label, a card or an action that the screen shows; for the player's jobs, playing
- * an item as a screen asks it. Every stream opens in Robolectric's media player as an hour of video (registerStreams).
+ * an item as a screen asks it (the host, Start, gives its streams and video surface).
  */
 public final class RunningApp extends ExternalResource {
     private final Path seed;
     public int port;
     public SingleActivity activity;
-    private ActivityController<SingleActivity> controller;
 
     public RunningApp() {
         this(null);
@@ -108,9 +95,7 @@ public final class RunningApp extends ExternalResource {
             // The AI companion's onboarding was gone through in an earlier session (it comes once, over home).
             SharedPreferences seen = RuntimeEnvironment.getApplication().getSharedPreferences("ai_onboarding", Context.MODE_PRIVATE);
             seen.edit().putBoolean("cust-1/acc-1/onboarding", true).putBoolean("cust-1/acc-2/onboarding", true).commit();
-            registerStreams();
-            controller = Start.launch();
-            activity = controller.get();
+            activity = Start.launch().get();
             idle(2000);
         } catch (Exception | Error e) {
             after();
@@ -124,35 +109,12 @@ public final class RunningApp extends ExternalResource {
             // The user leaves the app (its activity stops and goes), then its process ends, which takes the stream
             // tracking and the ad state (one a process; an ad that IMA never answers here stays "playing") with it;
             // the tests' JVM stays.
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
+            Start.leave();
         } finally {
             TrackingDataManager.release();
             AdsHelper.setPlaying(false);
             BackendServer.stop(port);
         }
-    }
-
-    /**
-     * The device's part: each stream of the stand-in opens as an hour of video; a live one (/media/live-) as an
-     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end.
-     */
-    public static void registerStreams() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
-            try {
-                Field url = DataSource.class.getDeclaredField("dataSource");
-                url.setAccessible(true);
-                if (String.valueOf(url.get(source)).contains("/media/live-")) {
-                    info.events.remove(info.duration);
-                    info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            return info;
-        });
     }
 
     /**
@@ -259,27 +221,9 @@ public final class RunningApp extends ExternalResource {
     /** Plays the item as a screen of the app asks it (SingleActivity.startPlayback) and waits until it plays. */
     public MinervaPlayer startPlayback(CommonInfo item, int position, PlayMode mode) {
         SingleActivity.startPlayback(activity, item, position, mode);
-        idle(500);
-        createVideoSurface();
         waitFor(() -> playing(item.getContentId()));
         assertTrue(item.getContentId() + " does not play:\n" + texts(), playing(item.getContentId()));
         return player();
-    }
-
-    /**
-     * The host's compositor, which Robolectric does not play: the window's video surface (behind the screens) gets
-     * its surface, and those who listen on its holder hear of it.
-     */
-    public void createVideoSurface() {
-        SurfaceView view = activity.findViewById(R.id.video_surface);
-        ShadowSurfaceView.FakeSurfaceHolder fake = Shadows.shadowOf(view).getFakeSurfaceHolder();
-        Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
     }
 
     /** The player of the full-screen playback, or null. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,9 +31,7 @@ import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -123,16 +120,15 @@ public class SettingsJobsTest {
         app.await(AssistedLoginLaunchFragment.class);
     }
 
-    /** Logs out from account settings; answers the activity that the app restarts with, on its first screen. */
+    /** Logs out from account settings; answers the activity that the app restarts with (the host starts it), on its first screen. */
     private SingleActivity logOut() throws Exception {
         app.activity.findViewById(R.id.profile_menu_view).requestFocus();
         app.clickItem(app.await(AccountSettingsFragment.class), item -> item == AccountSetting.LOG_OUT);
-        app.waitFor(app.activity::isFinishing);
-        assertFalse(SingleActivity.isLoggedIn(app.activity));
-        Intent restart = Shadows.shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(SingleActivity.class.getName(), restart.getComponent().getClassName());
-        SingleActivity next = Robolectric.buildActivity(SingleActivity.class, restart).setup().get();
+        SingleActivity before = app.activity;
+        app.waitFor(() -> Start.activity() != before);
+        assertTrue(before.isFinishing());
+        assertFalse(SingleActivity.isLoggedIn(before));
         Start.run(2000);
-        return next;
+        return Start.activity();
     }
 }

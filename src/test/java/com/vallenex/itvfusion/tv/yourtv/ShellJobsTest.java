@@ -55,10 +55,6 @@ public class ShellJobsTest {
     @SuppressWarnings("unchecked")
     @Rule
     public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
-        Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
-        Map<String, Object> kim = ((List<Map<String, Object>>) customer.get("accounts")).get(1);
-        kim.put("pin", "5678");
-        kim.put("isLoginRequired", true);
         // The operator's menu offers the parental lock.
         ((List<Object>) ((Map<String, Object>) seed.get("navPanel")).get("slots")).add(Map.of("id", "nav-parental",
                 "type", "System", "itemType", "parental_builtin", "name", Map.of("en", "Parental")));

@@ -128,7 +128,6 @@ public class AiCompanionJobsTest {
     @Test
     public void theOnboardingShowsItsThreeStepsOnceThenOpensTheCompanion() {
         logInToTheOnboarding(app);
-        app.createVideoSurface();
         assertTrue("no onboarding:\n" + app.texts(), app.activity.isShowingAiOnboarding());
 
         List<String> seen = new ArrayList<>();

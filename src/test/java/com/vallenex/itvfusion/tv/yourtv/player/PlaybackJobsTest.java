@@ -147,7 +147,6 @@ public class PlaybackJobsTest {
         CommonInfo asset = app.item("m1");
         SingleActivity.startPlayback(app.activity, asset, 0, PlayMode.getDefault(asset));
         RunningApp.idle(500);
-        app.createVideoSurface();
         app.waitFor(() -> app.activity.getAdsPlayerController() != null);
         AdsPlayerController ads = app.activity.getAdsPlayerController();
         assertTrue("no ad asked for:\n" + app.texts(), ads != null && ads.getAdTagUrl().contains("/vast/m1.xml"));

@@ -1,6 +1,12 @@
 package com.vallenex.itvfusion.tv.yourtv.start;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.tv.TvContract;
@@ -14,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.vallenex.android.backoffice.TrackingDataManager;
+import com.vallenex.android.pushnotifications.PushNotifications;
+import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
@@ -28,9 +36,15 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.io.File;
@@ -38,15 +52,24 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import aichat.AiChatServer;
 import host.tv.TvContractProvider;
 import opbackend.BackendServer;
 
@@ -58,40 +81,89 @@ import opbackend.BackendServer;
  * "wait:ms". After each step the main looper runs on (500 ms, or the wait), the screen is saved
  * as target/start/step-NN.png and the texts shown are printed.
  * <p>
- * Run: mvn -B -o test -Dtest=Start -Dstart.script=FILE (or -Dstart.steps="STEP;STEP;...").
+ * Run: mvn -B -o test -Dtest=Start -Dstart.script=FILE[,FILE...] (played one after the other), or
+ * -Dstart.steps="STEP;STEP;...".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final File OUT = new File("target/start");
+    private static final Map<SurfaceView, Surface> SURFACES = new WeakHashMap<>();
+    private static final Set<SurfaceHolder.Callback> TOLD = Collections.newSetFromMap(new WeakHashMap<>());
+    private static ActivityController<SingleActivity> shown;
 
     @Test
     public void run() throws Exception {
-        int port = BackendServer.start(0);
+        int port = startBackend();
+        int aiPort = startAiChat();
         try {
-            ActivityController<SingleActivity> controller = launch();
+            launch();
             OUT.mkdirs();
             List<String> steps = readSteps();
-            show(controller.get(), 0, "start", 2000);
+            show(activity(), 0, "start", 2000);
             for (int i = 0; i < steps.size(); i++) {
                 String step = steps.get(i);
-                show(controller.get(), i + 1, step, play(controller.get(), step, port));
+                long wait = play(activity(), step, port);
+                show(activity(), i + 1, step, wait);
             }
         } finally {
             TrackingDataManager.release(); // the process's end takes it with it
             BackendServer.stop(port);
+            AiChatServer.stop(aiPort);
         }
     }
 
-    /** The host's start of the app: its TV provider, a network, no touch mode; the launcher's intent to SingleActivity. */
+    /** The backend stand-in on the port where the assisted login's page (R.string.assisted_login_login_url) sends the user. */
+    private static int startBackend() throws Exception {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.assisted_login_login_url)).getPort();
+        try {
+            return BackendServer.start(port);
+        } catch (BindException e) {
+            System.out.println("port " + port + " is taken: the backend stand-in takes another");
+            return BackendServer.start(0);
+        }
+    }
+
+    /** The AI companion's chat stand-in on the port of R.string.ai_server_url (or the one already there). */
+    private static int startAiChat() throws Exception {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.ai_server_url)).getPort();
+        try {
+            return AiChatServer.start(port);
+        } catch (BindException e) {
+            System.out.println("port " + port + " is taken: the AI chat stand-in there answers");
+            return -1;
+        }
+    }
+
+    /** The activity that the host shows now: the launcher's, or the one that a restart started. */
+    public static SingleActivity activity() {
+        return shown.get();
+    }
+
+    /** The user leaves the app: its activity stops and goes. */
+    public static void leave() {
+        if (shown != null && !shown.get().isDestroyed()) {
+            shown.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The host's start of the app: its TV provider, a network, a TV's features, no touch mode, streams that play; the
+     * launcher's intent to SingleActivity.
+     */
     public static ActivityController<SingleActivity> launch() {
         Robolectric.buildContentProvider(TvContractProvider.class).create(TvContract.AUTHORITY);
         connectNetwork();
+        ShadowPackageManager features = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        features.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        features.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        registerStreams();
         // A TV is not in touch mode: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        return Robolectric.buildActivity(SingleActivity.class, launch).setup();
+        shown = Robolectric.buildActivity(SingleActivity.class, launch).setup();
+        return shown;
     }
 
     /** Plays one step (${server} is the stand-in at the port); returns how long the app is then let run (ms). */
@@ -104,6 +176,13 @@ public class Start {
             }
         } else if (step.startsWith("web:")) {
             submitWebForm(activity, step.substring(4));
+        } else if (step.startsWith("intent:")) {
+            // A launch or a link to the running (single task) activity reaches it as a new intent.
+            shown.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(7))).setClass(activity, SingleActivity.class));
+        } else if (step.startsWith("push:")) {
+            PushNotifications.getHandler().onMessageReceived(new JSONObject(step.substring(5)));
+        } else if (step.startsWith("activate:")) {
+            activate(activity, step.substring(9));
         } else if (step.startsWith("wait:")) {
             return Long.parseLong(step.substring(5));
         } else {
@@ -119,12 +198,86 @@ public class Start {
         return 500;
     }
 
-    /** Lets the main looper (and its clock) run on for the wait; the network and the app's pipelines run in real time. */
+    /**
+     * Lets the main looper (and its clock) run on for the wait, the host doing its part between frames; the network and
+     * the app's pipelines run in real time.
+     */
     public static void run(long waitMs) throws InterruptedException {
         for (long t = 0; t < waitMs; t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            host();
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The host's part between frames: an activity that finished and started its next one (a restart) is replaced by
+     * it, and the window's video surface gives its surface to those who listen on it.
+     */
+    private static void host() {
+        if (shown == null) {
+            return;
+        }
+        ShadowActivity activity = Shadows.shadowOf(shown.get());
+        Intent next = activity.peekNextStartedActivity();
+        if (shown.get().isFinishing() && next != null && next.getComponent() != null
+                && SingleActivity.class.getName().equals(next.getComponent().getClassName())) {
+            activity.getNextStartedActivity();
+            leave();
+            shown = Robolectric.buildActivity(SingleActivity.class, next).setup();
+        }
+        createVideoSurface(shown.get());
+    }
+
+    /**
+     * The device's part: each stream of the stand-in opens as an hour of video; a live one (/media/live-) as an
+     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end.
+     */
+    public static void registerStreams() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+            try {
+                Field url = DataSource.class.getDeclaredField("dataSource");
+                url.setAccessible(true);
+                if (String.valueOf(url.get(source)).contains("/media/live-")) {
+                    info.events.remove(info.duration);
+                    info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return info;
+        });
+    }
+
+    /**
+     * The host's compositor, which Robolectric does not play: the window's video surface (behind the screens) has its
+     * surface, and each one who listens on its holder hears of it once.
+     */
+    public static void createVideoSurface(SingleActivity activity) {
+        SurfaceView view = activity.findViewById(R.id.video_surface);
+        if (view == null) {
+            return;
+        }
+        ShadowSurfaceView.FakeSurfaceHolder fake = Shadows.shadowOf(view).getFakeSurfaceHolder();
+        Surface surface = SURFACES.computeIfAbsent(view, v -> new Surface(new SurfaceTexture(0)));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+            if (TOLD.add(callback)) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    /** The user's phone: the web page of the assisted login (the address that the screen shows) activates the code shown. */
+    private static void activate(SingleActivity activity, String credentials) throws Exception {
+        TextView code = activity.findViewById(R.id.code);
+        URL page = new URL(activity.getString(R.string.assisted_login_login_url) + "?code=" + code.getText() + "&" + credentials);
+        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        System.out.println("activate " + page + ": " + connection.getResponseCode());
+        connection.disconnect();
     }
 
     /** The texts shown, one a line ("<focused>" after the focused one). */
@@ -154,7 +307,12 @@ public class Start {
             default: return;
         }
         View focused = activity.getWindow().getDecorView().findFocus();
-        View next = focused != null ? focused.focusSearch(direction) : null;
+        if (focused == null) {
+            // No view has the focus: the window gives it back to its default (ViewRootImpl's restoreDefaultFocus).
+            activity.getWindow().getDecorView().restoreDefaultFocus();
+            return;
+        }
+        View next = focused.focusSearch(direction);
         if (next != null) {
             next.requestFocus(direction);
         }
@@ -201,9 +359,13 @@ public class Start {
 
     private static List<String> readSteps() throws Exception {
         String script = System.getProperty("start.script");
-        List<String> lines = script != null
-                ? Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)
-                : Arrays.asList(System.getProperty("start.steps", "").split(";"));
+        List<String> lines = new ArrayList<>();
+        for (String file : script != null ? script.split(",") : new String[0]) {
+            lines.addAll(Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8));
+        }
+        if (script == null) {
+            lines = Arrays.asList(System.getProperty("start.steps", "").split(";"));
+        }
         List<String> steps = new ArrayList<>();
         for (String line : lines) {
             if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
