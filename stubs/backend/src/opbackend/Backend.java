@@ -106,6 +106,8 @@ final class Backend {
         final List<Map<String, Object>> schedules = new ArrayList<>();
         final List<Task> tasks = new ArrayList<>();
         final Map<String, Map<String, Object>> streams = new LinkedHashMap<>();
+        /** The streams registered past the limit (prm.playback), with the limit and the devices that held it. */
+        final Map<String, Map<String, Object>> refused = new java.util.concurrent.ConcurrentHashMap<>();
         /** The streams released (tracking.releaseStream) with what they played. */
         final List<Map<String, Object>> viewing = new ArrayList<>();
         final Map<String, Set<String>> favorites = new HashMap<>();

@@ -154,11 +154,22 @@ public final class BackendServer {
                 json(ex, 200, map("apiLevel", 11));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", png(path.substring(5)));
+            } else if (path.startsWith("/media/ad-")) {
+                // an ad's media file: 15 s, as its VAST says
+                send(ex, 200, "video/mp4", ("#EXTM3U\n#EXT-X-TARGETDURATION:15\n#EXTINF:15,\n" + base + path + ".ts\n#EXT-X-ENDLIST\n")
+                        .getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/media/") && refused(String.valueOf(args.get("session")))) {
+                json(ex, 403, map("error", "stream_refused", "message", "the stream is past the account's limit"));
             } else if (path.startsWith("/media/")) {
                 send(ex, 200, path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp4",
                         ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + path + ".ts\n").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/vast/")) {
-                send(ex, 200, "application/xml", vast(base, path.substring(6)).getBytes(StandardCharsets.UTF_8));
+                Map<String, Object> title = backend.vod.get(path.substring(6).replaceFirst("\\.xml$", ""));
+                if (title != null && Boolean.TRUE.equals(title.get("adUnavailable"))) {
+                    json(ex, 503, map("error", "ad_server_unavailable", "message", "the title's ad cannot be fetched"));
+                } else {
+                    send(ex, 200, "application/xml", vast(base, path.substring(6)).getBytes(StandardCharsets.UTF_8));
+                }
             } else if (path.startsWith("/api/")) {
                 api(ex, path.substring(5).replaceFirst("/", "."), args, base);
             } else {
@@ -313,6 +324,12 @@ public final class BackendServer {
         out.write(t);
         out.write(data);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    /** Whether the PRM registered that stream session refused (past the account's limit). */
+    private boolean refused(String sessionId) {
+        for (Backend.Customer cu : backend.customers) if (cu.refused.containsKey(sessionId)) return true;
+        return false;
     }
 
     /** A VAST 3.0 answer with one 15-second linear ad for the content. */

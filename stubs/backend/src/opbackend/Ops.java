@@ -547,15 +547,18 @@ final class Ops {
         }
         long limit = num(cu.seed.get("maxStreams"), 2);
         List<Object> playing = playingOverLimit(cu, c, limit);
-        if (playing != null) {
-            throw new Fail(409, "too_many_streams", "the account's stream limit is reached", map("streamLimit", limit, "devicesCurrentlyPlaying", playing));
-        }
         String sessionId = "ps-" + b.seq.incrementAndGet();
-        cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "title", item.get("title"), "started", now()));
+        Object url = ((Map<String, Object>) ((List<Object>) item.get("resources")).get(0)).get("url");
+        if (playing != null) {
+            // past the limit the stream is registered refused: its media answers 403, prm.status tells why
+            cu.refused.put(sessionId, map("streamLimit", limit, "devicesCurrentlyPlaying", playing));
+            url = url + "?session=" + sessionId;
+        } else {
+            cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "title", item.get("title"), "started", now()));
+        }
         boolean ad = type.equals("ASSET") && !trailer;
         boolean record = type.equals("SINGLE_RECORDING");
-        Map<String, Object> res = (Map<String, Object>) ((List<Object>) item.get("resources")).get(0);
-        return map("sessionId", sessionId, "url", res.get("url"), "protocol", "HLS", "encryption", "None",
+        return map("sessionId", sessionId, "url", url, "protocol", "HLS", "encryption", "None",
                 "padIn", record ? 60 : 0, "padOut", record ? 120 : 0, "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
     }
 
@@ -650,6 +653,8 @@ final class Ops {
             return map("released", s != null);
         });
         b.op("prm.status", false, "sessionId,id,error", c -> {
+            Map<String, Object> refused = c.cust().refused.get(c.need("sessionId"));
+            if (refused != null) throw new Fail(409, "too_many_streams", "the account's stream limit is reached", refused);
             Map<String, Object> st = c.cust().streams.get(c.need("sessionId"));
             if (st == null) throw new Fail(404, "not_registered", "the stream's registration expired");
             return map("sessionId", c.str("sessionId"), "contentId", st.get("contentId"), "active", true);

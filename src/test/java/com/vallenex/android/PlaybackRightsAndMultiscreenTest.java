@@ -129,8 +129,10 @@ public class PlaybackRightsAndMultiscreenTest {
         new Phone("phone-1").call("POST", "prm/playback", new JSONObject().put("id", "c1"));
         new Phone("phone-2").call("POST", "prm/playback", new JSONObject().put("id", "m1"));
         TvChannel channel = managers.epg.getChannelLineup()[0];
+        // the third stream is registered refused: its player fails, and the PRM tells why
+        PlayableResource third = await(managers.prmManager.requestPlayback(channel, PlayerType.NATIVE));
         try {
-            await(managers.prmManager.requestPlayback(channel, PlayerType.NATIVE));
+            await(((PRMManager.PRMContentSource) third).getErrorReason(channel));
             fail("a third stream played");
         } catch (ExecutionException e) {
             PRMManager.ConcurrencyCheckResponse refused = ((PRMManager.ConcurrencyCheckException) e.getCause()).getConcurrencyCheckResponse();

@@ -52,8 +52,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -122,8 +125,8 @@ public final class RunningApp extends ExternalResource {
     protected void after() {
         try {
             // The user leaves the app (its activity stops and goes), then its process ends, which takes the stream
-            // tracking and the ad state (one a process; an ad that IMA never answers here stays "playing") with it;
-            // the tests' JVM stays.
+            // tracking and the ad state (one a process; an ad asked for and not yet answered stays "playing") with
+            // it; the tests' JVM stays.
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
@@ -136,15 +139,21 @@ public final class RunningApp extends ExternalResource {
 
     /**
      * The device's part: each stream of the stand-in opens as an hour of video; a live one (/media/live-) as an
-     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end.
+     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end; an ad's media file
+     * (/media/ad-) as the 15 s that its VAST gives; one that the server refuses never gets ready.
      */
     public static void registerStreams() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+            ShadowMediaPlayer.MediaInfo info;
             try {
                 Field url = DataSource.class.getDeclaredField("dataSource");
                 url.setAccessible(true);
-                if (String.valueOf(url.get(source)).contains("/media/live-")) {
+                String stream = String.valueOf(url.get(source));
+                info = new ShadowMediaPlayer.MediaInfo(stream.contains("/media/ad-") ? 15_000 : 3_600_000, 100);
+                if (!opens(stream)) {
+                    info.setPreparationDelay(-1);
+                }
+                if (stream.contains("/media/live-")) {
                     info.events.remove(info.duration);
                     info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
                 }
@@ -153,6 +162,15 @@ public final class RunningApp extends ExternalResource {
             }
             return info;
         });
+    }
+
+    /** Whether the server serves the stream (the device's player fails on one that it refuses or cannot reach). */
+    private static boolean opens(String stream) {
+        try {
+            return ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -237,8 +255,7 @@ public final class RunningApp extends ExternalResource {
 
     /**
      * A programme of News One that aired two hours ago, with its details (and the account's bookmark): content on
-     * demand without an ad (the stand-in gives a VOD asset a VAST URL, and the IMA SDK neither answers nor fails
-     * under Robolectric, so an asset's content would wait for its ad).
+     * demand without an ad (the stand-in gives a VOD asset a VAST URL, whose ad plays 15 s before the content).
      */
     public CommonInfo catchUpProgramme() throws Exception {
         EpgDataManager epg = managers().epg;

@@ -1,21 +1,20 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.view.View;
 
-import com.google.ads.interactivemedia.v3.api.AdError;
-import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
-import com.vallenex.android.playback.AdsPlayerController;
 import com.vallenex.android.playback.MinervaPlayer;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
+import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
-import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,12 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 /**
  * The player's jobs (issue 9) through PlaybackFragment as SingleActivity hosts it: what the screens ask
@@ -142,55 +135,58 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void anAssetsAdGoesToTheImaSdkAndTheContentStartsWhenTheAdFails() throws Exception {
-        app.logIn();
-        CommonInfo asset = app.item("m1");
-        SingleActivity.startPlayback(app.activity, asset, 0, PlayMode.getDefault(asset));
-        RunningApp.idle(500);
-        app.createVideoSurface();
-        app.waitFor(() -> app.activity.getAdsPlayerController() != null);
-        AdsPlayerController ads = app.activity.getAdsPlayerController();
-        assertTrue("no ad asked for:\n" + app.texts(), ads != null && ads.getAdTagUrl().contains("/vast/m1.xml"));
-        assertTrue(!app.playing("m1"));
+    public void aTitlesAdPlaysThenItsContent() {
+        play("Harbour Lights");
+        app.waitFor(() -> app.player().isAdDisplayed() && app.player().isPlaying());
+        assertTrue("no ad plays:\n" + app.texts(), app.player().isAdDisplayed() && app.player().isPlaying());
+        assertTrue(app.activity.getAdsPlayerController().getAdVideoUrl().endsWith("/media/ad-m1.mp4"));
 
-        // the IMA SDK's part, which it does not play under Robolectric: the ad request fails
-        AdErrorEvent failed = (AdErrorEvent) Proxy.newProxyInstance(AdErrorEvent.class.getClassLoader(),
-                new Class<?>[]{AdErrorEvent.class}, (proxy, method, args) -> method.getName().equals("getError")
-                        ? new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LOAD_TIMEOUT, "no answer") : null);
-        List<AdErrorEvent.AdErrorListener> listeners = adErrorListeners(ads);
-        assertTrue("the app listens for the ad's errors", !listeners.isEmpty());
-        for (AdErrorEvent.AdErrorListener listener : listeners) {
-            listener.onAdError(failed);
-        }
         app.waitFor(() -> app.playing("m1"));
-
         assertTrue(app.texts(), app.playing("m1"));
     }
 
-    /** The error listeners that the app gave the SDK's ads loader (held in the loader's own parts). */
-    private static List<AdErrorEvent.AdErrorListener> adErrorListeners(AdsPlayerController ads) throws Exception {
-        Field field = AdsPlayerController.class.getDeclaredField("adsLoader");
-        field.setAccessible(true);
-        List<AdErrorEvent.AdErrorListener> found = new ArrayList<>();
-        collectListeners(field.get(ads), 2, found);
-        return found;
+    @Test
+    public void aTitleWhoseAdCannotBeFetchedPlaysAtOnce() {
+        long asked = play("Quiet Shore");
+        app.waitFor(() -> app.playing("m5"));
+        assertTrue(app.texts(), app.playing("m5"));
+        assertTrue("the content waited for an ad", SystemClock.uptimeMillis() - asked < 15_000);
     }
 
-    private static void collectListeners(Object part, int depth, List<AdErrorEvent.AdErrorListener> found) throws Exception {
-        for (Class<?> type = part.getClass(); type.getName().startsWith("com.google.ads.interactivemedia"); type = type.getSuperclass()) {
-            for (Field held : type.getDeclaredFields()) {
-                held.setAccessible(true);
-                Object value = Modifier.isStatic(held.getModifiers()) ? null : held.get(part);
-                if (value instanceof Collection) {
-                    for (Object item : (Collection<?>) value) {
-                        if (item instanceof AdErrorEvent.AdErrorListener) {
-                            found.add((AdErrorEvent.AdErrorListener) item);
-                        }
-                    }
-                } else if (value != null && depth > 0 && value.getClass().getName().startsWith("com.google.ads.interactivemedia")) {
-                    collectListeners(value, depth - 1, found);
-                }
-            }
-        }
+    /** Opens the title's details and plays it (the Play button); answers the clock's time of the click. */
+    private long play(String title) {
+        app.details(title);
+        long asked = SystemClock.uptimeMillis();
+        app.click(app.activity.getString(R.string.generic_btn_play));
+        app.createVideoSurface();
+        return asked;
+    }
+
+    @Test
+    public void theLastChannelKeyShowsTheRecentlyWatchedChannelsAndOneTunes() {
+        app.logIn();
+        app.startPlayback(channel("c3"), 0, PlayMode.LIVE);
+        watch();
+        app.play("1", "0", "4");
+        app.waitFor(() -> app.playing("c4"));
+        watch();
+        app.play("1", "0", "3");
+        app.waitFor(() -> app.playing("c3") && !app.activity.getPlaybackFragment().isControlsOverlayVisible());
+
+        app.key("LAST_CHANNEL");
+        View recent = app.activity.findViewById(R.id.recently_watched_container);
+        app.waitFor(() -> RunningApp.findText(recent, "Family"::contentEquals) != null);
+        assertNotNull(app.texts(), RunningApp.findText(recent, "Family"::contentEquals));
+
+        // with the list up, the key again moves the focus to its first channel, the latest left
+        app.play("LAST_CHANNEL", "wait:1000", "DPAD_CENTER", "wait:1000");
+        app.waitFor(() -> app.playing("c4"));
+        assertTrue(app.texts(), app.playing("c4"));
+    }
+
+    /** Watches the channel for longer than it takes to count as watched (10 s of the wall clock). */
+    private void watch() {
+        long until = System.currentTimeMillis() + 10_500;
+        app.waitFor(() -> System.currentTimeMillis() > until);
     }
 }
