@@ -362,7 +362,7 @@ final class Ops {
             String pin = (String) (acc.get("pin").toString().isEmpty() ? b.primary(c.cust()) : acc).get("pin");
             if (!pin.equals(c.str("pin"))) throw new Fail(403, "wrong_pin", "wrong PIN");
             if (!(v.get("price") instanceof Number n) || n.doubleValue() <= 0) throw new Fail(409, "not_for_sale", "nothing to buy");
-            if (!b.paid.contains(v.get("id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
+            if (!b.paid.contains(v.get("id"))) throw new Fail(402, "payment_required", "the payment was not accepted", map("returnCode", 1304));
             c.cust().rentals.put((String) v.get("id"), now() + num(v.get("rentHours"), 48) * 60 * MIN);
             return b.vodJson(c, v);
         });

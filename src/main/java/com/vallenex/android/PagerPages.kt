@@ -1,12 +1,17 @@
 package com.vallenex.android
 
 import com.vallenex.android.backoffice.configurables.StripeItemParent
+import com.vallenex.android.backoffice.tv.ItvSmartHighlightObject
+import com.vallenex.android.backoffice.vod.VodStorefrontManager
 import com.vallenex.android.backoffice.vod.VodFilterResult
 import com.vallenex.android.interfaces.CommonInfo
 
 /** The pages of PagerPromise's factories that need the edge manager's suspending requests. */
 object PagerPages {
-    /** One page of the category's collection (its uri), each item of the class its content type names. */
+    /**
+     * One page of the category's collection (its uri), each item of the class its content type names; a smart
+     * highlights stripe's programmes are smart-highlight programmes (their highlights play in their place).
+     */
     @JvmStatic
     suspend fun categoryPage(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, page: Int, pageSize: Int): List<CommonInfo> {
         val edge = session.edgeManager ?: throw IllegalStateException("Not logged in")
@@ -15,7 +20,9 @@ object PagerPages {
         val list = ItvList<CommonInfo>()
         for (i in 0 until items.length()) {
             val json = items.optJSONObject(i) ?: continue
-            (ItvJSONParser.parse(json, false) as? CommonInfo)?.let { list.add(it) }
+            val item = if ((parent as? VodStorefrontManager.VodStorefrontCategoryStripe)?.stripeType == VodStorefrontManager.StripeType.SMART_HIGHLIGHT_LIVE)
+                ItvJSONParser.parse(ItvSmartHighlightObject::class.java, json) else ItvJSONParser.parse(json, false)
+            (item as? CommonInfo)?.let { list.add(it) }
         }
         return list
     }

@@ -1,16 +1,18 @@
 package com.vallenex.android
 
+import com.vallenex.android.interfaces.Purchasable
 import com.vallenex.android.utils.UIUtils
 import org.json.JSONObject
 
 /**
  * A page that sells a package (a subscription page, or a page with a buy button): the package (packageId, else the
- * page's or slot's id), its price, the button's text, the page's images and whether buying is on (enableBuy).
+ * page's or slot's id), its price, the button's text, the page's images and whether buying is on (enableBuy). It is
+ * to be bought while buying is on and the customer's packages do not hold it.
  */
 class PurchasePageItem private constructor(
     private val id: String, private val names: Map<String, String?>?, fields: JSONObject
-) : ItvCommonObject() {
-    val price: Double = fields.optDouble("price", 0.0)
+) : ItvCommonObject(), Purchasable {
+    private val amount: Double = fields.optDouble("price", 0.0)
     val buttonText: String = fields.optString("buttonText")
     val backgroundImageId: String = fields.optString("backgroundImage")
     val fullscreenHorizontalImageId: String = fields.optString("fullscreenHorizontalImage")
@@ -22,6 +24,23 @@ class PurchasePageItem private constructor(
         get() = fullscreenHorizontalImageId.isNotEmpty() || fullscreenVerticalImageId.isNotEmpty()
 
     override fun getContentId(): String = id
+
+    override fun getPrice(): Double = amount
+
+    override fun isFree(): Boolean = !isEnableBuy
+
+    override fun isPurchased(): Boolean =
+        ItvSession.getInstance().sessionData?.customerResult?.svodPackageList.orEmpty().any { it.id == id }
+
+    override fun isExpiredRent(): Boolean = false
+
+    override fun getRentHours(): Int = 0
+
+    override fun getDueDate(): Long = 0
+
+    override fun getPlayableId(): String = id
+
+    override fun getPurchaseProofToken(): String = ""
 
     override fun getTitle(): String = UIUtils.getStringForCurrentLocale(names) ?: ""
 

@@ -190,9 +190,10 @@ public final class UIUtils {
         return byLanguage != null ? byLanguage.get(code) : null;
     }
 
-    /** Whether the content is an episode of a series. */
+    /** Whether the content is a series or an episode of one (a movie's asset is Episodic too, with no episode number). */
     public static boolean isEpisodic(CommonInfo info) {
-        return info instanceof Episodic || (info != null && info.getType() == ItvObjectType.EPISODE);
+        return info instanceof Episodic && ((Episodic) info).getEpisodeNumber() > 0
+                || (info != null && (info.getType() == ItvObjectType.EPISODE || info.getType() == ItvObjectType.VOD_SERIES));
     }
 
     /** The picture a card of the item style shows: a channel's logo, a landscape card's still, else the poster. */

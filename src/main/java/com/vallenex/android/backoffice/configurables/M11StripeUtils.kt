@@ -1,6 +1,7 @@
 package com.vallenex.android.backoffice.configurables
 
 import androidx.collection.ArrayMap
+import com.vallenex.android.ItvPageAd
 import com.vallenex.android.ItvParentObject
 import com.vallenex.android.ItvRootObject
 import com.vallenex.android.ItvSession
@@ -54,7 +55,13 @@ object M11StripeUtils {
         @Suppress("UNCHECKED_CAST")
         val titles = ConfigurationManager.getM11StringsForLocales(slot.optM11Object("name")) as ArrayMap<String, String>
         val header = if (fields.optBoolean("rowHeader")) StripeHeader(true, titles, StripeHeader.NO_IMAGE) else null
-        return Stripe.Builder(id, category(sourceType, uri, maxItems, fields.optString("contentType") == "Mixed"))
+        // A page ad shows itself (an image, with the slot's target on a click); an app stripe, the operator's apps.
+        val category = when {
+            StripeStyle.isPageAd(stripeType) -> ItvPageAd(uri, fields.optString("image"))
+            contentType == Stripe.ContentType.APPLICATION -> session.sessionData.getAppsStripeRoot()
+            else -> category(sourceType, uri, maxItems, fields.optString("contentType") == "Mixed")
+        }
+        return Stripe.Builder(id, category)
             .contentType(contentType)
             .slotType(slotType)
             .style(style)
@@ -66,6 +73,7 @@ object M11StripeUtils {
             .also { it.header = header }
             .adult(fields.optBoolean("adult"))
             .build()
+            .also { stripe -> (category as? ItvPageAd)?.stripe = stripe }
     }
 
     /** The object whose children the stripe shows: a root that search reaches, a mixed stripe's, or a storefront category. */

@@ -47,9 +47,8 @@ import java.util.function.Predicate;
 /**
  * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages and their
  * stripes, details and playing from there (a channel's too), the watch list, series, search, top ten, smart highlights
- * and Watch With Me (the customer has it here). The
- * operator's pages here show "see all" on two On Demand stripes (the filters' first), a top ten page and a page with
- * a smart highlights stripe.
+ * and Watch With Me (the customer has it here). The seed's pages show "see all" on two On Demand stripes (the filters'
+ * first here), a top ten page and a page with a smart highlights stripe.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -60,33 +59,13 @@ public class ContentJobsTest {
     public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
         Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
         ((List<Object>) customer.get("features")).add("WATCH_WITH_ME");
-        List<Map<String, Object>> pages = (List<Map<String, Object>>) seed.get("pages");
-        for (Map<String, Object> page : pages) {
+        for (Map<String, Object> page : (List<Map<String, Object>>) seed.get("pages")) {
             List<Map<String, Object>> slots = (List<Map<String, Object>>) page.get("slots");
-            for (Map<String, Object> slot : slots) {
-                if (slot.get("id").equals("st-all") || slot.get("id").equals("st-filters")) {
-                    Map<String, Object> fields = (Map<String, Object>) slot.get("fields");
-                    fields.put("showAll", "On");
-                    fields.put("showAllTargetType", 1);
-                    fields.put("maxItems", 3);
-                }
-            }
             if (page.get("id").equals("ondemand")) {
                 slots.add(slots.remove(0));
                 slots.add(0, slots.remove(slots.size() - 2));
             }
         }
-        pages.add(Map.of("id", "top10", "name", Map.of("en", "Top 10"), "slots", List.of(Map.of("id", "st-top-movies",
-                "type", "default-stripe", "name", Map.of("en", "Top movies"), "fields", Map.of("contentType", "VOD",
-                        "sourceType", "fixed_vod", "uri", "collection://vod.catalog?kind=movie")))));
-        pages.add(Map.of("id", "sports", "name", Map.of("en", "Sports"), "slots", List.of(Map.of("id", "st-highlights",
-                "type", "default-stripe", "name", Map.of("en", "Highlights"), "fields", Map.of("contentType", "LiveTV",
-                        "sourceType", "smart_highlight_live", "uri", "collection://epg.current?channelId=c3")))));
-        List<Object> menu = (List<Object>) ((Map<String, Object>) seed.get("navPanel")).get("slots");
-        menu.add(Map.of("id", "nav-top10", "type", "System", "itemType", "page", "name", Map.of("en", "Top 10"),
-                "page", Map.of("id", "top10")));
-        menu.add(Map.of("id", "nav-sports", "type", "System", "itemType", "page", "name", Map.of("en", "Sports"),
-                "page", Map.of("id", "sports")));
     }));
 
     @Test

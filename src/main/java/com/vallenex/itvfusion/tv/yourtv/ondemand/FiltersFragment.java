@@ -110,11 +110,10 @@ public class FiltersFragment extends BrandedSupportFragment {
     }
 
     /**
-     * Only reports whether the list already holds focus. It never moves focus and ignores its
-     * arguments.
+     * Focus entering the grid's frame (e.g. back from a filter's view that a refresh replaced) goes to the list.
      */
     public boolean tryFocusInDescendants(int direction, Rect previouslyFocusedRect) {
-        return filtersRecyclerView.findFocus() != null;
+        return filtersRecyclerView.requestFocus(direction, previouslyFocusedRect);
     }
 
     private int getColor(int colorResourceId) {

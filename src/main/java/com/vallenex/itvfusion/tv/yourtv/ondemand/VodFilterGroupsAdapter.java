@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * The filter panel's list: each group of filters (as the filtered catalogue gives them) under its title, each
  * filter checked while it is applied. Clicking a filter applies it or takes it off (the applied list is the
- * grid's own) and asks the pager for the titles of the new selection.
+ * grid's own) and asks the pager for the titles of the new selection. The list takes the focus once its filters
+ * show (the panel opens over the grid, which keeps the focus from then on out of it: FiltersFragment.tryFocusInDescendants).
  */
 public class VodFilterGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_GROUP = 0;
@@ -34,6 +35,7 @@ public class VodFilterGroupsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /** Group titles (String) and their filters (VodFilterItem), in the order they show. */
     private final List<Object> rows = new ArrayList<>();
     private View progressView;
+    private RecyclerView list;
 
     public VodFilterGroupsAdapter(Context context, PagerPromise<VodFilterResult> pagerPromise, List<VodFilterItem> appliedFilters) {
         this.inflater = LayoutInflater.from(context);
@@ -51,15 +53,21 @@ public class VodFilterGroupsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return new Promise.UICallback<VodFilterResult>(fragile) {
             @Override
             protected void onArrival(VodFilterResult result) {
-                if (!result.getFilterGroups().isEmpty()) {
-                    rows.clear();
-                    for (VodFilterResult.Group group : result.getFilterGroups()) {
-                        rows.add(group.getName());
-                        rows.addAll(group.getItems());
-                    }
+                List<Object> groups = new ArrayList<>();
+                for (VodFilterResult.Group group : result.getFilterGroups()) {
+                    groups.add(group.getName());
+                    groups.addAll(group.getItems());
                 }
                 hideProgress();
-                notifyDataSetChanged();
+                // The same groups (a filter's click shows on its own view) keep their views and the focus.
+                if (!groups.isEmpty() && !groups.equals(rows)) {
+                    rows.clear();
+                    rows.addAll(groups);
+                    notifyDataSetChanged();
+                }
+                if (list != null && !list.hasFocus()) {
+                    list.post(list::requestFocus);
+                }
             }
 
             @Override
@@ -78,6 +86,16 @@ public class VodFilterGroupsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (progressView != null) {
             progressView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        list = recyclerView;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        list = null;
     }
 
     @Override

@@ -69,6 +69,10 @@ public class PpvConfirmation extends CustomGuidedStepFragment {
         boolean yes = action.getId() == ACTION_YES;
         if (isPurchase) {
             ppvUiMgr.updatePpvPurchaseConfirmation(getActivity().getSupportFragmentManager(), yes);
+            if (yes && !ppvUiMgr.isPurchaseProcessInProgress()) {
+                // Bought without a PIN step: the answer shows on the screen under this step.
+                finishGuidedStepSupportFragments();
+            }
         } else {
             ppvUiMgr.updatePpvCancelConfirmation(getActivity().getSupportFragmentManager(), yes);
         }
