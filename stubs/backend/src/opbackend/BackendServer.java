@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Listens on 127.0.0.1, serves {@code /sdkConfig} (the m11 SDK config that maps every collection onto
@@ -153,7 +153,7 @@ public final class BackendServer {
             } else if (path.equals("/apiLevel")) {
                 json(ex, 200, map("apiLevel", 11));
             } else if (path.startsWith("/img/")) {
-                send(ex, 200, "image/png", png(path.substring(5)));
+                send(ex, 200, "image/png", png(path.substring(5), size(args.get("w"), 16, 1920), size(args.get("h"), 9, 1080)));
             } else if (path.startsWith("/media/")) {
                 send(ex, 200, path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp4",
                         ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + path + ".ts\n").getBytes(StandardCharsets.UTF_8));
@@ -277,11 +277,12 @@ public final class BackendServer {
 
     // ---- images and ads -----------------------------------------------------------------------------------------
 
-    /** A 16x9 PNG of one colour taken from the id, so each picture is told apart and nothing is stored. */
-    static byte[] png(String id) throws IOException {
+    /**
+     * A PNG of one colour taken from the id, so each picture is told apart and nothing is stored; at the size that the
+     * image resizer's url asks (w, h; the app shows some pictures at their own size), else 16x9.
+     */
+    static byte[] png(String id, int w, int h) throws IOException {
         int rgb = id.hashCode() & 0xFFFFFF;
-        int w = 16;
-        int h = 9;
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
@@ -291,17 +292,22 @@ public final class BackendServer {
                 raw.write(rgb & 0xFF);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        byte[] buf = new byte[4096];
-        int n = deflater.deflate(buf);
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(compressed)) {
+            raw.writeTo(deflater);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
         chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(out, "IDAT", java.util.Arrays.copyOf(buf, n));
+        chunk(out, "IDAT", compressed.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return out.toByteArray();
+    }
+
+    /** A picture's side from the url (1 to max pixels), or the default when it names none. */
+    private static int size(Object value, int otherwise, int max) {
+        int side = value == null ? 0 : (int) Double.parseDouble(value.toString());
+        return side > 0 ? Math.min(side, max) : otherwise;
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {

@@ -63,8 +63,12 @@ public class EpgPage {
         mChannels.set(index, programs);
     }
 
-    public List<ItvList<TvProgram>> getChannels() {
-        return mChannels;
+    /**
+     * The channels' programs as they are now: a copy, as the recordings' marker goes through it on its own thread
+     * while the guide resets the page on the main thread.
+     */
+    public synchronized List<ItvList<TvProgram>> getChannels() {
+        return new ArrayList<>(mChannels);
     }
 
     /** The programs of the page's index-th channel; none outside the page. */
