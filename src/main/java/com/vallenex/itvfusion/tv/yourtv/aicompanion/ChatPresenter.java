@@ -65,6 +65,9 @@ public class ChatPresenter extends Presenter {
         }
 
         public void bind(ChatItem item) {
+            // A changed item (the answer that replaces the placeholder) is bound again without an
+            // unbind, so the previous message and its dots go first.
+            unbind();
             // onFocusChange reads the ChatItem back from this tag.
             view.setTag(item);
             ConstraintLayout messageView;
@@ -127,8 +130,8 @@ public class ChatPresenter extends Presenter {
                 ((ImageView) messageView.findViewById(R.id.user_avatar)).setImageResource(item.getIcon());
                 ((TextView) messageView.findViewById(R.id.user_text_message)).setText(((TextChatMessage) item.getMessage()).getTextMessage());
             }
-            // The message view is inflated unattached and added here. unbind removes it, so a
-            // recycled holder never stacks two messages.
+            // The message view is inflated unattached and added here. unbind removes it, at the
+            // start of the next bind too, so a holder never stacks two messages.
             parentView.addView(messageView);
             // This runs on every bind, so a row that is shown again pokes its server-backed
             // actions again.

@@ -3,6 +3,7 @@ package com.vallenex.itvfusion.tv.yourtv.aicompanion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,20 @@ public class AiCompanionJobsTest {
         String answer = "Harbour Lights (Drama, 2019): A fisherman's last season.";
         app.waitFor(() -> RunningApp.findText(companion.getView(), answer::contentEquals) != null);
         assertNotNull(app.texts(), RunningApp.findText(companion.getView(), answer::contentEquals));
+    }
+
+    @Test
+    public void twoPromptsInARowEachAddTheirAnswer() {
+        AiCompanionFragment companion = openCompanion();
+        // the focus starts on "About ...", the first of the service's prompts; "More like ..." is next to it
+        app.play("DPAD_CENTER");
+        String about = "Harbour Lights (Drama, 2019): A fisherman's last season.";
+        app.waitFor(() -> RunningApp.findText(companion.getView(), about::contentEquals) != null);
+        app.play("wait:1000", "DPAD_RIGHT", "DPAD_CENTER");
+        String similar = "If you like Harbour Lights, watch Quiet Shore: Two sisters and a lighthouse.";
+        app.waitFor(() -> RunningApp.findText(companion.getView(), similar::contentEquals) != null);
+        assertNotNull(app.texts(), RunningApp.findText(companion.getView(), similar::contentEquals));
+        assertNull(app.texts(), RunningApp.findText(companion.getView(), shown -> shown.toString().startsWith("Answering")));
     }
 
     @Test

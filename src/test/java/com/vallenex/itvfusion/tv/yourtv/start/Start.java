@@ -91,7 +91,16 @@ public class Start {
         // A TV is not in touch mode: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        return Robolectric.buildActivity(SingleActivity.class, launch).setup();
+        return trackCurrentFocus(Robolectric.buildActivity(SingleActivity.class, launch).setup());
+    }
+
+    /** The activity's current focus is the window's focused view (Robolectric's answers only what a test set). */
+    private static ActivityController<SingleActivity> trackCurrentFocus(ActivityController<SingleActivity> controller) {
+        SingleActivity activity = controller.get();
+        Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
+                (oldFocus, newFocus) -> Shadows.shadowOf(activity).setCurrentFocus(newFocus));
+        return controller;
     }
 
     /** Plays one step (${server} is the stand-in at the port); returns how long the app is then let run (ms). */
