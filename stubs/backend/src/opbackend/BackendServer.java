@@ -95,7 +95,7 @@ public final class BackendServer {
         for (BackendServer s : RUNNING.values()) {
             synchronized (s.backend) {
                 for (Backend.Customer cu : s.backend.customers) {
-                    for (String d : cu.devices.keySet()) cu.mscsQueue.computeIfAbsent(d, k -> new ArrayList<>()).add(map("type", "EAS", "code", 200, "payload", eas));
+                    for (String d : cu.devices.keySet()) cu.mscsQueue.computeIfAbsent(d, k -> new ArrayList<>()).add(map("type", "EAS", "code", 200.0, "payload", eas));
                 }
             }
         }
@@ -107,7 +107,7 @@ public final class BackendServer {
             synchronized (s.backend) {
                 for (Backend.Customer cu : s.backend.customers) {
                     if (cu.devices.containsKey(deviceId)) cu.mscsQueue.computeIfAbsent(deviceId, k -> new ArrayList<>())
-                            .add(map("type", "command", "serviceId", "VOICEGATEWAY", "code", 200, "payload", command));
+                            .add(map("type", "command", "serviceId", "VOICEGATEWAY", "code", 200.0, "payload", command));
                 }
             }
         }
@@ -151,7 +151,7 @@ public final class BackendServer {
             } else if (path.equals("/signin")) {
                 send(ex, 200, "text/html; charset=UTF-8", backend.signIn(args, base).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/apiLevel")) {
-                json(ex, 200, map("apiLevel", 11));
+                json(ex, 200, map("apiLevel", backend.seed.getOrDefault("apiLevel", 11)));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", png(path.substring(5)));
             } else if (path.startsWith("/media/")) {

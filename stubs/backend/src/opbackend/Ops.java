@@ -660,7 +660,7 @@ final class Ops {
             if (!c.cust().devices.containsKey(to)) throw new Fail(404, "not_found", "no device " + to);
             Object payload = c.args.get("payload");
             if (payload instanceof String text && text.startsWith("{")) payload = Json.parse(text);
-            Map<String, Object> command = map("type", "MultiScreen", "code", 200, "from", c.sess.deviceId, "payload", payload);
+            Map<String, Object> command = map("type", "MultiScreen", "code", 200.0, "from", c.sess.deviceId, "payload", payload);
             c.cust().mscsQueue.computeIfAbsent(to, k -> new ArrayList<>()).add(command);
             c.cust().messages.computeIfAbsent(to, k -> new ArrayList<>()).add(map("name", "message", "payload", command));
             return map("queued", true);

@@ -584,7 +584,7 @@ public class ItvSession {
         return false;
     }
 
-    /** The API level the server at this address answers (its /apiLevel), on the network pipeline. */
+    /** The API level the server at this address answers (its /apiLevel), on the network pipeline; the edge learns it. */
     public Promise<Integer> promiseGuessApiLevel(String server) {
         return makePromise("guessApiLevel", () -> {
             String base = new LoginData(server, "", "", "", SessionDataManager.UsernameType.UNDEFINED, false, null,
@@ -598,7 +598,9 @@ public class ItvSession {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-                return Promise.forValue(new JSONObject(out.toString("UTF-8")).getInt("apiLevel"));
+                int apiLevel = new JSONObject(out.toString("UTF-8")).getInt("apiLevel");
+                ItvEdgeManager.learnApiLevel(base, apiLevel);
+                return Promise.forValue(apiLevel);
             } finally {
                 connection.disconnect();
             }

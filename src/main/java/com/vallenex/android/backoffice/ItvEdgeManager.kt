@@ -134,7 +134,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         loginClient = c
         loginServer = server
         loginCredentials = credentials
-        learnApiLevel(server, M11_API_LEVEL)
+        if (guessApiLevelByUrl(server, null) == 0) learnApiLevel(server, M11_API_LEVEL)
         return suspendRequestM11Object("client", "session", null).optString("accountId")
     }
 
@@ -738,7 +738,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     class OAuthLoginRequired(val oAuthProviders: List<OAuthProvider>) : Exception("OAuth login required")
 
     companion object {
-        /** The API level of servers reached through the m11 SDK. */
+        /** The API level of a server reached through the m11 SDK whose own level (its /apiLevel) is not known. */
         const val M11_API_LEVEL = 11
         private const val AI_TIMEOUT_MS = 30_000
 
@@ -779,7 +779,9 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
 
         private fun hostOf(server: String) = server.substringAfter("://").trimEnd('/')
 
-        private fun learnApiLevel(server: String, level: Int) {
+        /** The API level that the server answered (its /apiLevel); the login keeps it. */
+        @JvmStatic
+        fun learnApiLevel(server: String, level: Int) {
             apiLevelServer = hostOf(server)
             apiLevel = level
         }

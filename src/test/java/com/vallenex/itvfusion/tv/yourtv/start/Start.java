@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
@@ -43,22 +44,26 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.tv.TvContractProvider;
 import opbackend.BackendServer;
+import opbackend.Json;
 
 /**
  * The start: Robolectric as the host of the app. It starts the backend stand-in on 127.0.0.1, the
  * manifest's application (AndroidTvApp) and its launcher activity (SingleActivity), then plays a
  * script of steps, one a line: a key name (DPAD_DOWN, ENTER, BACK, ... as KeyEvent names them,
  * without KEYCODE_), "type:text" (typed key by key; ${server} is the stand-in's address) or
- * "wait:ms". After each step the main looper runs on (500 ms, or the wait), the screen is saved
+ * "wait:ms"; the two outside services' parts go through the stand-in: "voice:{json}" (the voice gateway's command to
+ * this device) and "eas:{json}" (the operator's alert to every device). After each step the main looper runs on (500 ms, or the wait), the screen is saved
  * as target/start/step-NN.png and the texts shown are printed.
  * <p>
- * Run: mvn -B -o test -Dtest=Start -Dstart.script=FILE (or -Dstart.steps="STEP;STEP;...").
+ * Run: mvn -B -o test -Dtest=Start -Dstart.script=FILE (or -Dstart.steps="STEP;STEP;..."), and -Dstart.seed=FILE for
+ * another seed of the stand-in than stubs/backend/seed.json.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -68,7 +73,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        int port = BackendServer.start(0);
+        String seed = System.getProperty("start.seed");
+        int port = seed == null ? BackendServer.start(0) : BackendServer.start(0, new File(seed).toPath());
         try {
             ActivityController<SingleActivity> controller = launch();
             OUT.mkdirs();
@@ -95,6 +101,7 @@ public class Start {
     }
 
     /** Plays one step (${server} is the stand-in at the port); returns how long the app is then let run (ms). */
+    @SuppressWarnings("unchecked")
     public static long play(SingleActivity activity, String step, int port) throws Exception {
         step = step.replace("${server}", "http://127.0.0.1:" + port);
         if (step.startsWith("type:")) {
@@ -104,6 +111,10 @@ public class Start {
             }
         } else if (step.startsWith("web:")) {
             submitWebForm(activity, step.substring(4));
+        } else if (step.startsWith("voice:")) {
+            BackendServer.voice(ItvSession.getInstance().getSessionData().getDeviceId(), (Map<String, Object>) Json.parse(step.substring(6)));
+        } else if (step.startsWith("eas:")) {
+            BackendServer.alert((Map<String, Object>) Json.parse(step.substring(4)));
         } else if (step.startsWith("wait:")) {
             return Long.parseLong(step.substring(5));
         } else {
