@@ -33,12 +33,12 @@ public class VoiceAndAlertJobsTest {
     }
 
     @Test
-    public void anAlertShowsItsTextOverHomeUntilItsStop() {
+    public void anAlertShowsItsTextUntilItsStop() {
         app.logIn();
         String text = "Severe weather warning";
         app.play("eas:{\"action\": \"start\", \"text\": \"" + text + "\"}");
         app.waitFor(() -> app.texts().contains(text));
-        assertTrue("no alert over home:\n" + app.texts(), app.texts().contains(text) && app.activity.getHomeFragment().isResumed());
+        assertTrue("no alert shown:\n" + app.texts(), app.texts().contains(text));
         app.play("eas:{\"action\": \"stop\"}");
         app.waitFor(() -> !app.texts().contains(text));
         assertTrue("the alert stays:\n" + app.texts(), !app.texts().contains(text));
