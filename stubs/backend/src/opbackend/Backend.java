@@ -356,6 +356,7 @@ final class Backend {
     /** Every airing of {@code ch} that overlaps [from, to): the channel's cycle repeats back to back since the epoch. */
     List<Map<String, Object>> airings(Call c, Map<String, Object> ch, long from, long to) {
         List<Object> cycle = (List<Object>) ch.get("cycle");
+        if (cycle == null) return new ArrayList<>(); // a channel without a guide (an EAS channel)
         long len = 0;
         for (Object t : cycle) len += num(template((String) t).get("duration"), 30) * MIN;
         List<Map<String, Object>> out = new ArrayList<>();
