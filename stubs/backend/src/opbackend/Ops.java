@@ -362,7 +362,7 @@ final class Ops {
             String pin = (String) (acc.get("pin").toString().isEmpty() ? b.primary(c.cust()) : acc).get("pin");
             if (!pin.equals(c.str("pin"))) throw new Fail(403, "wrong_pin", "wrong PIN");
             if (!(v.get("price") instanceof Number n) || n.doubleValue() <= 0) throw new Fail(409, "not_for_sale", "nothing to buy");
-            if (!b.paid.contains(v.get("id"))) throw new Fail(402, "payment_required", "the payment was not accepted");
+            if (!b.paid.contains(v.get("id"))) throw new Fail(402, "payment_required", "the payment was not accepted", map("returnCode", 1304));
             c.cust().rentals.put((String) v.get("id"), now() + num(v.get("rentHours"), 48) * 60 * MIN);
             return b.vodJson(c, v);
         });
@@ -547,15 +547,18 @@ final class Ops {
         }
         long limit = num(cu.seed.get("maxStreams"), 2);
         List<Object> playing = playingOverLimit(cu, c, limit);
-        if (playing != null) {
-            throw new Fail(409, "too_many_streams", "the account's stream limit is reached", map("streamLimit", limit, "devicesCurrentlyPlaying", playing));
-        }
         String sessionId = "ps-" + b.seq.incrementAndGet();
-        cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "title", item.get("title"), "started", now()));
+        Object url = ((Map<String, Object>) ((List<Object>) item.get("resources")).get(0)).get("url");
+        if (playing != null) {
+            // past the limit the stream is registered refused: its media answers 403, prm.status tells why
+            cu.refused.put(sessionId, map("streamLimit", limit, "devicesCurrentlyPlaying", playing));
+            url = url + "?session=" + sessionId;
+        } else {
+            cu.streams.put(sessionId, map("deviceId", c.sess.deviceId, "contentId", id, "title", item.get("title"), "started", now()));
+        }
         boolean ad = type.equals("ASSET") && !trailer;
         boolean record = type.equals("SINGLE_RECORDING");
-        Map<String, Object> res = (Map<String, Object>) ((List<Object>) item.get("resources")).get(0);
-        return map("sessionId", sessionId, "url", res.get("url"), "protocol", "HLS", "encryption", "None",
+        return map("sessionId", sessionId, "url", url, "protocol", "HLS", "encryption", "None",
                 "padIn", record ? 60 : 0, "padOut", record ? 120 : 0, "vastUrl", ad ? c.base + "/vast/" + Backend.enc(id) + ".xml" : "");
     }
 
@@ -650,6 +653,8 @@ final class Ops {
             return map("released", s != null);
         });
         b.op("prm.status", false, "sessionId,id,error", c -> {
+            Map<String, Object> refused = c.cust().refused.get(c.need("sessionId"));
+            if (refused != null) throw new Fail(409, "too_many_streams", "the account's stream limit is reached", refused);
             Map<String, Object> st = c.cust().streams.get(c.need("sessionId"));
             if (st == null) throw new Fail(404, "not_registered", "the stream's registration expired");
             return map("sessionId", c.str("sessionId"), "contentId", st.get("contentId"), "active", true);
@@ -660,7 +665,7 @@ final class Ops {
             if (!c.cust().devices.containsKey(to)) throw new Fail(404, "not_found", "no device " + to);
             Object payload = c.args.get("payload");
             if (payload instanceof String text && text.startsWith("{")) payload = Json.parse(text);
-            Map<String, Object> command = map("type", "MultiScreen", "code", 200, "from", c.sess.deviceId, "payload", payload);
+            Map<String, Object> command = map("type", "MultiScreen", "code", 200.0, "from", c.sess.deviceId, "payload", payload);
             c.cust().mscsQueue.computeIfAbsent(to, k -> new ArrayList<>()).add(command);
             c.cust().messages.computeIfAbsent(to, k -> new ArrayList<>()).add(map("name", "message", "payload", command));
             return map("queued", true);

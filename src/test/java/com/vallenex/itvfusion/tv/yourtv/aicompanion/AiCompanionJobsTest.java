@@ -3,6 +3,7 @@ package com.vallenex.itvfusion.tv.yourtv.aicompanion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,20 @@ public class AiCompanionJobsTest {
     }
 
     @Test
+    public void twoPromptsInARowEachAddTheirAnswer() {
+        AiCompanionFragment companion = openCompanion();
+        // the focus starts on "About ...", the first of the service's prompts; "More like ..." is next to it
+        app.play("DPAD_CENTER");
+        String about = "Harbour Lights (Drama, 2019): A fisherman's last season.";
+        app.waitFor(() -> RunningApp.findText(companion.getView(), about::contentEquals) != null);
+        app.play("wait:1000", "DPAD_RIGHT", "DPAD_CENTER");
+        String similar = "If you like Harbour Lights, watch Quiet Shore: Two sisters and a lighthouse.";
+        app.waitFor(() -> RunningApp.findText(companion.getView(), similar::contentEquals) != null);
+        assertNotNull(app.texts(), RunningApp.findText(companion.getView(), similar::contentEquals));
+        assertNull(app.texts(), RunningApp.findText(companion.getView(), shown -> shown.toString().startsWith("Answering")));
+    }
+
+    @Test
     public void aTypedQuestionAddsTheServicesAnswer() {
         // a Fire TV: the companion's first chip opens the keyboard
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
@@ -128,7 +143,6 @@ public class AiCompanionJobsTest {
     @Test
     public void theOnboardingShowsItsThreeStepsOnceThenOpensTheCompanion() {
         logInToTheOnboarding(app);
-        app.createVideoSurface();
         assertTrue("no onboarding:\n" + app.texts(), app.activity.isShowingAiOnboarding());
 
         List<String> seen = new ArrayList<>();
