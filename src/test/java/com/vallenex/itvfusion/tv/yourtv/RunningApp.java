@@ -204,8 +204,7 @@ public final class RunningApp extends ExternalResource {
 
     /**
      * A programme of News One that aired two hours ago, with its details (and the account's bookmark): content on
-     * demand without an ad (the stand-in gives a VOD asset a VAST URL, and the IMA SDK neither answers nor fails
-     * under Robolectric, so an asset's content would wait for its ad).
+     * demand without an ad (the stand-in gives a VOD asset a VAST URL, whose ad plays 15 s before the content).
      */
     public CommonInfo catchUpProgramme() throws Exception {
         EpgDataManager epg = managers().epg;

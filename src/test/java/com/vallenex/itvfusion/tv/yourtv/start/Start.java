@@ -50,6 +50,7 @@ import org.json.JSONTokener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.io.OutputStream;
@@ -167,8 +168,17 @@ public class Start {
         // A TV is not in touch mode: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        shown = Robolectric.buildActivity(SingleActivity.class, launch).setup();
+        shown = trackCurrentFocus(Robolectric.buildActivity(SingleActivity.class, launch).setup());
         return shown;
+    }
+
+    /** The activity's current focus is the window's focused view (Robolectric's answers only what a test set). */
+    private static ActivityController<SingleActivity> trackCurrentFocus(ActivityController<SingleActivity> controller) {
+        SingleActivity activity = controller.get();
+        Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
+                (oldFocus, newFocus) -> Shadows.shadowOf(activity).setCurrentFocus(newFocus));
+        return controller;
     }
 
     /** Plays one step (${server} is the stand-in at the port); returns how long the app is then let run (ms). */
@@ -234,22 +244,28 @@ public class Start {
                 && SingleActivity.class.getName().equals(next.getComponent().getClassName())) {
             activity.getNextStartedActivity();
             leave();
-            shown = Robolectric.buildActivity(SingleActivity.class, next).setup();
+            shown = trackCurrentFocus(Robolectric.buildActivity(SingleActivity.class, next).setup());
         }
         createVideoSurface(shown.get());
     }
 
     /**
      * The device's part: each stream of the stand-in opens as an hour of video; a live one (/media/live-) as an
-     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end.
+     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end; an ad's media file
+     * (/media/ad-) as the 15 s that its VAST gives; one that the server refuses never gets ready.
      */
     public static void registerStreams() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+            ShadowMediaPlayer.MediaInfo info;
             try {
                 Field url = DataSource.class.getDeclaredField("dataSource");
                 url.setAccessible(true);
-                if (String.valueOf(url.get(source)).contains("/media/live-")) {
+                String stream = String.valueOf(url.get(source));
+                info = new ShadowMediaPlayer.MediaInfo(stream.contains("/media/ad-") ? 15_000 : 3_600_000, 100);
+                if (!opens(stream)) {
+                    info.setPreparationDelay(-1);
+                }
+                if (stream.contains("/media/live-")) {
                     info.events.remove(info.duration);
                     info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
                 }
@@ -258,6 +274,15 @@ public class Start {
             }
             return info;
         });
+    }
+
+    /** Whether the server serves the stream (the device's player fails on one that it refuses or cannot reach). */
+    private static boolean opens(String stream) {
+        try {
+            return ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
