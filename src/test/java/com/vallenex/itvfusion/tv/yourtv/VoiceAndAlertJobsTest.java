@@ -27,7 +27,6 @@ public class VoiceAndAlertJobsTest {
     public void aVoiceCommandTunesTheChannelOfItsNumber() {
         app.logIn();
         app.play("voice:{\"action\": \"TUNE\", \"query\": \"103\"}", "wait:1000");
-        app.createVideoSurface();
         app.waitFor(() -> app.playing("c3"));
         assertTrue("channel 103 does not play:\n" + app.texts(), app.playing("c3"));
     }

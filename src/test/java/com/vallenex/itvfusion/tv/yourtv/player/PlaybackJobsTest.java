@@ -158,7 +158,6 @@ public class PlaybackJobsTest {
         app.details(title);
         long asked = SystemClock.uptimeMillis();
         app.click(app.activity.getString(R.string.generic_btn_play));
-        app.createVideoSurface();
         return asked;
     }
 

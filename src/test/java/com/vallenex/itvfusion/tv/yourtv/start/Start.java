@@ -60,7 +60,6 @@ import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,13 +81,12 @@ import opbackend.Json;
  * manifest's application (AndroidTvApp) and its launcher activity (SingleActivity), then plays a
  * script of steps, one a line: a key name (DPAD_DOWN, ENTER, BACK, ... as KeyEvent names them,
  * without KEYCODE_), "type:text" (typed key by key; ${server} is the stand-in's address) or
- * "wait:ms"; the outside services' parts go through the stand-in: "voice:{json}" (the voice gateway's
- * command to this device), "eas:{json}" (the operator's alert to every device). After each step the main
- * looper runs on (500 ms, or the wait), the screen is saved as target/start/step-NN.png and the texts
- * shown are printed.
+ * "wait:ms"; the two outside services' parts go through the stand-in: "voice:{json}" (the voice gateway's command to
+ * this device) and "eas:{json}" (the operator's alert to every device). After each step the main looper runs on (500 ms, or the wait), the screen is saved
+ * as target/start/step-NN.png and the texts shown are printed.
  * <p>
  * Run: mvn -B -o test -Dtest=Start -Dstart.script=FILE[,FILE...] (played one after the other), or
- * -Dstart.steps="STEP;STEP;..."; -Dstart.seed=FILE seeds the stand-in (stubs/backend/seed.json).
+ * -Dstart.steps="STEP;STEP;..."; and -Dstart.seed=FILE for another seed of the stand-in than stubs/backend/seed.json.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -101,7 +99,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        int port = startBackend(new File(System.getProperty("start.seed", "stubs/backend/seed.json")).toPath());
+        int port = startBackend(System.getProperty("start.seed", "stubs/backend/seed.json"));
         int aiPort = startAiChat();
         try {
             launch();
@@ -121,13 +119,13 @@ public class Start {
     }
 
     /** The backend stand-in on the port where the assisted login's page (R.string.assisted_login_login_url) sends the user. */
-    private static int startBackend(Path seed) throws Exception {
+    private static int startBackend(String seed) throws Exception {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.assisted_login_login_url)).getPort();
         try {
-            return BackendServer.start(port, seed);
+            return BackendServer.start(port, new File(seed).toPath());
         } catch (BindException e) {
             System.out.println("port " + port + " is taken: the backend stand-in takes another");
-            return BackendServer.start(0, seed);
+            return BackendServer.start(0, new File(seed).toPath());
         }
     }
 
@@ -192,10 +190,6 @@ public class Start {
             }
         } else if (step.startsWith("web:")) {
             submitWebForm(activity, step.substring(4));
-        } else if (step.startsWith("voice:")) {
-            BackendServer.voice(ItvSession.getInstance().getSessionData().getDeviceId(), (Map<String, Object>) Json.parse(step.substring(6)));
-        } else if (step.startsWith("eas:")) {
-            BackendServer.alert((Map<String, Object>) Json.parse(step.substring(4)));
         } else if (step.startsWith("intent:")) {
             // A launch or a link to the running (single task) activity reaches it as a new intent.
             shown.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(7))).setClass(activity, SingleActivity.class));
@@ -203,6 +197,10 @@ public class Start {
             PushNotifications.getHandler().onMessageReceived(new JSONObject(step.substring(5)));
         } else if (step.startsWith("activate:")) {
             activate(activity, step.substring(9));
+        } else if (step.startsWith("voice:")) {
+            BackendServer.voice(ItvSession.getInstance().getSessionData().getDeviceId(), (Map<String, Object>) Json.parse(step.substring(6)));
+        } else if (step.startsWith("eas:")) {
+            BackendServer.alert((Map<String, Object>) Json.parse(step.substring(4)));
         } else if (step.startsWith("wait:")) {
             return Long.parseLong(step.substring(5));
         } else {
