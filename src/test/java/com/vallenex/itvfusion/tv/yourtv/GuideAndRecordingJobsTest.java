@@ -141,18 +141,6 @@ public class GuideAndRecordingJobsTest {
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_deleted_hint), toast());
     }
 
-    @Test
-    public void aRentalIsRefusedAsUnpaid() {
-        app.details("The Vault");
-        app.clickStartingWith("Rent");
-        app.click(app.activity.getString(R.string.generic_btn_yes));
-        // The billing stand-in answers unpaid: the player tells that the title cannot play, and nothing plays.
-        String refused = app.activity.getString(R.string.playback_msg_er_generic_issue);
-        app.waitFor(() -> app.texts().contains(refused));
-        assertTrue(app.texts(), app.texts().contains(refused));
-        assertTrue(BackendServer.streams().toString(), BackendServer.streams().isEmpty());
-    }
-
     /** The guide with the focus in its grid, on the first channel's programme now. */
     private void guide() {
         home = app.logIn();

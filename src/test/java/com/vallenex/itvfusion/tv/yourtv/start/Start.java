@@ -358,6 +358,11 @@ public class Start {
      */
     private static void submitWebForm(SingleActivity activity, String fields) throws Exception {
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        for (int waited = 0; web == null && waited < 15_000; waited += 500) {
+            // The user waits for the sign-in page to show (a busy device takes its time).
+            run(500);
+            web = find(activity.getWindow().getDecorView(), WebView.class);
+        }
         if (web == null) {
             throw new IllegalStateException("no web view on screen");
         }
