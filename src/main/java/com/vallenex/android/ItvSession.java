@@ -584,7 +584,7 @@ public class ItvSession {
         return false;
     }
 
-    /** The API level the server at this address answers (its /apiLevel), on the network pipeline. */
+    /** The API level the server at this address answers (its /apiLevel), on the network pipeline; the edge learns it. */
     public Promise<Integer> promiseGuessApiLevel(String server) {
         return makePromise("guessApiLevel", () -> {
             String base = new LoginData(server, "", "", "", SessionDataManager.UsernameType.UNDEFINED, false, null,
@@ -598,7 +598,9 @@ public class ItvSession {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-                return Promise.forValue(new JSONObject(out.toString("UTF-8")).getInt("apiLevel"));
+                int apiLevel = new JSONObject(out.toString("UTF-8")).getInt("apiLevel");
+                ItvEdgeManager.learnApiLevel(base, apiLevel);
+                return Promise.forValue(apiLevel);
             } finally {
                 connection.disconnect();
             }
@@ -632,15 +634,18 @@ public class ItvSession {
     }
 
     /**
-     * Logs in with this data and answers the accounts of its customer (the account list's refresh); the
-     * session's managers stay as they are.
+     * Logs in with this data and answers the accounts of its customer (the account list's refresh); its session
+     * becomes the session's data (the temporary session of the account list's add and edit), the session's
+     * managers stay as they are.
      */
     public Promise<Pair<LoginData, List<UserAccountObject>>> requestAccounts(LoginData data, boolean force) {
         return makePromise("requestAccounts", () -> {
             SessionDataManager probe = new SessionDataManager(context, this);
+            probe.setFeatures(features);
             String accountId = blocking((scope, cont) -> probe.getEdgeManager().login(data, cont));
             blocking((scope, cont) -> probe.getSession(accountId, true, cont));
             blocking((scope, cont) -> probe.getCustomer(true, cont));
+            sessionData = probe;
             blocking((scope, cont) -> users.retrieveAndStoreAccounts(probe, force, false, cont));
             List<UserAccountObject> accounts = users.getAccounts();
             return Promise.forValue(new Pair<>(data, accounts != null ? accounts : Collections.emptyList()));
