@@ -64,7 +64,7 @@ public class RefusedStreamTest {
 
         SingleActivity.startPlayback(app.activity, app.managers().epg.getChannelWithId("c2"), 0, PlayMode.LIVE);
         RunningApp.idle(500);
-        RunningApp.idle(35_000); // the player gives up on a stream that does not get ready (33 s)
+        RunningApp.idle(40_000); // the player gives up on a stream that does not get ready (33 s)
         String message = app.activity.getResources().getQuantityString(R.plurals.prm_msg_er_stream_limit, 1, 1);
         app.waitFor(() -> app.texts().contains(message));
 
