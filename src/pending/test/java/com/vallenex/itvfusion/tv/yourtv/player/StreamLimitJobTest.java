@@ -1,0 +1,82 @@
+package com.vallenex.itvfusion.tv.yourtv.player;
+
+import static org.junit.Assert.assertTrue;
+
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
+import com.vallenex.itvfusion.tv.yourtv.R;
+import com.vallenex.itvfusion.tv.yourtv.RunningApp;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import opbackend.Json;
+
+/**
+ * The stream limit through PlaybackFragment as SingleActivity hosts it (pending): the PRM registers the stream past the
+ * limit refused, the player gives up on it and prm.status answers 409 with streamLimit, which PRMManager.refusal turns
+ * into the ConcurrencyCheckException (PlaybackRightsAndMultiscreenTest); the fault seen: the player's error
+ * (SharedPlayer.onError, its errDetail callback and stopVideoOnError) reaches no onError of PlaybackFragment before the
+ * test's end, so no message shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StreamLimitJobTest {
+    /** The customer plays one stream at a time. */
+    @SuppressWarnings("unchecked")
+    @Rule
+    public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
+        ((List<Map<String, Object>>) seed.get("customers")).get(0).put("maxStreams", 1);
+    }));
+
+    @Test
+    public void aStreamPastTheAccountsLimitShowsTheLimit() throws Exception {
+        app.logIn();
+        // the customer's phone plays News One, the one stream of the account
+        Map<String, Object> phone = Map.of("uuid", "phone-1", "deviceName", "Phone");
+        String token = (String) post("client/login", null, Map.of("username", "demo", "password", "demo123", "device", phone)).get("authorization");
+        post("prm/playback", token, Map.of("id", "c1"));
+
+        SingleActivity.startPlayback(app.activity, app.managers().epg.getChannelWithId("c2"), 0, PlayMode.LIVE);
+        RunningApp.idle(3000);
+        // the user waits while the player gives up on a stream that does not get ready (33 s)
+        ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
+        String message = app.activity.getResources().getQuantityString(R.plurals.prm_msg_er_stream_limit, 1, 1);
+        app.waitFor(() -> app.texts().contains(message));
+
+        assertTrue(app.texts(), app.texts().contains(message));
+    }
+
+    /** Another device's call to the backend stand-in's collection. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> post(String collection, String token, Map<String, Object> body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/api/" + collection).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("Authorization", token);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(Json.write(body).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
