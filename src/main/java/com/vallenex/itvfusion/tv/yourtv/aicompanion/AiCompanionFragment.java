@@ -1130,7 +1130,8 @@ public class AiCompanionFragment extends Fragment {
      */
     private SearchEditText getSearchEditText() {
         SearchEditText searchEditText = new SearchEditText(getContext());
-        searchEditText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // As wide as the row: an empty field that wraps its text has no width, and a view without size takes no focus.
+        searchEditText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         searchEditText.setFocusable(true);
         searchEditText.setClickable(true);
         searchEditText.setCursorVisible(false);

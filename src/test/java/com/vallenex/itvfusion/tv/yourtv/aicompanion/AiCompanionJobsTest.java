@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import androidx.leanback.widget.Action;
 
 import com.vallenex.android.backoffice.ai.models.ChatItem;
-import com.vallenex.android.backoffice.ai.models.Prompt;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
@@ -102,17 +100,15 @@ public class AiCompanionJobsTest {
 
     @Test
     public void aTypedQuestionAddsTheServicesAnswer() {
-        // a Fire TV: the companion's first chip opens the keyboard
+        // a Fire TV: the companion's first chip, two to the left of "About ...", opens the keyboard on its field
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
         AiCompanionFragment companion = openCompanion();
-        View keyboard = chip(companion.getView(), Prompt.PromptType.CHAT_VOICE);
-        assertNotNull("no keyboard chip", keyboard);
-        keyboard.performClick();
-        app.waitFor(() -> typingField(companion.getView()) != null);
-        EditText field = typingField(companion.getView());
-        assertNotNull("no field to type in", field);
-        field.setText("How long is it?");
-        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        app.play("DPAD_LEFT", "DPAD_LEFT", "DPAD_CENTER", "wait:1000");
+        View focused = app.activity.getWindow().getDecorView().findFocus();
+        assertTrue("the focus is not in a field to type in: " + focused, focused instanceof EditText);
+        // the keyboard's part: the text and its action
+        ((EditText) focused).setText("How long is it?");
+        ((EditText) focused).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         String answer = "Harbour Lights runs 102 minutes.";
         app.waitFor(() -> RunningApp.findText(companion.getView(), answer::contentEquals) != null);
         assertNotNull(app.texts(), RunningApp.findText(companion.getView(), answer::contentEquals));
@@ -121,9 +117,11 @@ public class AiCompanionJobsTest {
     @Test
     public void aPlayActionInAnAnswerStartsThatContent() {
         AiCompanionFragment companion = openCompanion();
-        app.click("More like Harbour Lights");
+        // "More like ..." is next to "About ...", where the focus starts
+        app.play("DPAD_RIGHT", "DPAD_CENTER");
         app.waitFor(() -> RunningApp.card(companion.getView(), AiCompanionJobsTest::playable) != null);
-        app.clickItem(companion, AiCompanionJobsTest::playable);
+        // UP from the prompts reaches the answer above them, and its centre key plays what it names
+        app.play("wait:1000", "DPAD_UP", "DPAD_CENTER");
         app.waitFor(() -> app.activity.getCurrentPlayback() != null && "Quiet Shore".equals(app.activity.getCurrentPlayback().getTitle()));
         assertEquals("Quiet Shore", app.activity.getCurrentPlayback().getTitle());
     }
@@ -194,33 +192,6 @@ public class AiCompanionJobsTest {
     private static boolean playable(Object item) {
         return item instanceof ChatItem && ((ChatItem) item).getMessageOrigin() == ChatItem.ChatMessageOrigin.AI
                 && !((ChatItem) item).getMessage().getAiActionList().isEmpty();
-    }
-
-    /** The prompt chip (its view, tagged with its prompt) of that type. */
-    private static View chip(View view, Prompt.PromptType type) {
-        if (view.getTag() instanceof Prompt && ((Prompt) view.getTag()).getType() == type) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = chip(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText typingField(View view) {
-        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = typingField(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Plays Harbour Lights from its details, waits for the player's AI button and clicks it. */

@@ -1,15 +1,19 @@
 package com.vallenex.itvfusion.tv.yourtv.start;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.tv.TvContract;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWebView;
 import org.json.JSONTokener;
 
@@ -54,7 +59,8 @@ import opbackend.BackendServer;
  * The start: Robolectric as the host of the app. It starts the backend stand-in on 127.0.0.1, the
  * manifest's application (AndroidTvApp) and its launcher activity (SingleActivity), then plays a
  * script of steps, one a line: a key name (DPAD_DOWN, ENTER, BACK, ... as KeyEvent names them,
- * without KEYCODE_), "type:text" (typed key by key; ${server} is the stand-in's address) or
+ * without KEYCODE_), "type:text" (typed key by key; ${server} is the stand-in's address), "keyboard:text" (the
+ * on-screen keyboard's text into the focused field), "speak:words" (the speech recognizer hears them) or
  * "wait:ms". After each step the main looper runs on (500 ms, or the wait), the screen is saved
  * as target/start/step-NN.png and the texts shown are printed.
  * <p>
@@ -90,6 +96,8 @@ public class Start {
         connectNetwork();
         // A TV is not in touch mode: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // The user allowed the microphone (the voice prompt asks for it).
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         return trackCurrentFocus(Robolectric.buildActivity(SingleActivity.class, launch).setup());
     }
@@ -111,6 +119,10 @@ public class Start {
             for (KeyEvent event : map.getEvents(step.substring(5).toCharArray())) {
                 activity.dispatchKeyEvent(event);
             }
+        } else if (step.startsWith("keyboard:")) {
+            typeOnKeyboard(activity, step.substring(9));
+        } else if (step.startsWith("speak:")) {
+            speak(step.substring(6));
         } else if (step.startsWith("web:")) {
             submitWebForm(activity, step.substring(4));
         } else if (step.startsWith("wait:")) {
@@ -126,6 +138,24 @@ public class Start {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
         return 500;
+    }
+
+    /** The on-screen keyboard's text: an IME commits it to the focused field's input connection (no key events). */
+    private static void typeOnKeyboard(SingleActivity activity, String text) {
+        View field = activity.getWindow().getDecorView().findFocus();
+        if (field == null || !field.onCheckIsTextEditor()) {
+            throw new IllegalStateException("no field has the focus: " + field);
+        }
+        field.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+    }
+
+    /** The speech recognizer's part (the host has none): the one last started is ready and hears the words. */
+    private static void speak(String words) {
+        ShadowSpeechRecognizer recognizer = Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        recognizer.triggerOnResults(results);
     }
 
     /** Lets the main looper (and its clock) run on for the wait; the network and the app's pipelines run in real time. */
