@@ -117,11 +117,9 @@ public class AiCompanionJobsTest {
     @Test
     public void aPlayActionInAnAnswerStartsThatContent() {
         AiCompanionFragment companion = openCompanion();
-        // "More like ..." is next to "About ...", where the focus starts
-        app.play("DPAD_RIGHT", "DPAD_CENTER");
+        app.click("More like Harbour Lights");
         app.waitFor(() -> RunningApp.card(companion.getView(), AiCompanionJobsTest::playable) != null);
-        // UP from the prompts reaches the answer above them, and its centre key plays what it names
-        app.play("wait:1000", "DPAD_UP", "DPAD_CENTER");
+        app.clickItem(companion, AiCompanionJobsTest::playable);
         app.waitFor(() -> app.activity.getCurrentPlayback() != null && "Quiet Shore".equals(app.activity.getCurrentPlayback().getTitle()));
         assertEquals("Quiet Shore", app.activity.getCurrentPlayback().getTitle());
     }
@@ -129,6 +127,9 @@ public class AiCompanionJobsTest {
     @Test
     public void aStaleTokenIsRenewedOnceAndTheAnswerStillArrives() {
         AiCompanionFragment companion = openCompanion();
+        // the companion's first requests (the player may start its set-up twice) are all answered before the tokens
+        // go stale: one of them still under way would meet the stale token too and rightly authenticate again
+        app.waitFor(() -> System.currentTimeMillis() - AiChatServer.lastRequestAt() > 3000);
         int authentications = AiChatServer.authentications();
         AiChatServer.expireTokens();
         app.click("About Harbour Lights");
