@@ -12,7 +12,14 @@ import android.webkit.WebView;
 
 import androidx.leanback.widget.Action;
 
+import com.vallenex.android.AppLibraryItem;
+import com.vallenex.android.ItvPageAd;
 import com.vallenex.android.ItvParentObject;
+import com.vallenex.android.LoggedInSession;
+import com.vallenex.android.backoffice.configurables.NavigationPage;
+import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.tv.ItvSmartHighlightObject;
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -24,6 +31,8 @@ import com.vallenex.itvfusion.tv.yourtv.ondemand.VodFiltersFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodSeriesFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
+import com.vallenex.itvfusion.tv.yourtv.purchase.page.fullscreen.FullscreenPurchasePageFragment;
+import com.vallenex.itvfusion.tv.yourtv.purchase.page.steps.PurchasePageConfirmationFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.VideoPlayerGlue;
 import com.vallenex.itvfusion.tv.yourtv.recommendation.RecommendationService;
 import com.vallenex.itvfusion.tv.yourtv.search.SearchFragment;
@@ -39,6 +48,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -93,11 +103,62 @@ public class ContentJobsTest {
         assertNotNull("no filter button:\n" + app.texts(), orb);
         orb.performClick();
         RunningApp.idle(1000);
-        app.click(app.await(FiltersFragment.class), "Action");
+        app.await(FiltersFragment.class);
+        app.waitFor(() -> app.texts().contains("Action"));
+        // The panel has the focus, on its first genre (Drama); Action is the next.
+        app.key("DPAD_DOWN");
+        app.key("DPAD_CENTER");
         app.play("BACK", "wait:2000");
         app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) == null);
         assertNotNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Red Canyon")));
         assertNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")));
+    }
+
+    @Test
+    public void theSeriesCarriesTheSeriesTagAndAMovieNone() {
+        VodStorefrontFragment page = app.onDemand();
+        enterPage("All titles");
+        app.play("DPAD_DOWN", "DPAD_DOWN");
+        app.waitFor(() -> RunningApp.card(page.getView(), RunningApp.titled("Wild Coasts")) != null);
+        Predicate<CharSequence> tag = text -> app.activity.getString(R.string.tag_series).contentEquals(text);
+        View movie = RunningApp.card(page.getView(), item -> item instanceof ItvVodAssetObject);
+        assertNotNull(app.texts(), movie);
+        assertNull(RunningApp.findText(movie, tag));
+        assertNotNull(RunningApp.findText(RunningApp.card(page.getView(), RunningApp.titled("Wild Coasts")), tag));
+    }
+
+    @Test
+    public void aRentalRefusedByTheBillingSaysSo() {
+        app.logIn();
+        openDetails("m4");
+        app.clickStartingWith("Rent");
+        app.click(app.activity.getString(R.string.generic_btn_yes));
+        String refused = app.activity.getString(R.string.vod_msg_er_allowance_exceeded);
+        app.waitFor(() -> app.texts().contains(refused));
+        assertTrue(app.texts(), app.texts().contains(refused));
+    }
+
+    @Test
+    public void thePurchasePageOffersItsBuyAndIsRefusedAsUnpaid() {
+        app.select(app.logIn(), "Premium");
+        app.await(FullscreenPurchasePageFragment.class);
+        app.click("SUBSCRIBE");
+        app.choose(PurchasePageConfirmationFragment.class, 0);
+        String refused = app.activity.getString(R.string.transaction_not_processed);
+        app.waitFor(() -> app.texts().contains(refused));
+        assertTrue(app.texts(), app.texts().contains(refused));
+    }
+
+    @Test
+    public void homeHasItsPageAdAndItsApps() throws Exception {
+        app.logIn();
+        List<Object> items = new ArrayList<>();
+        NavigationPage home = app.managers().configManager.getPages().stream().filter(page -> "home".equals(page.id)).findFirst().get();
+        for (Stripe stripe : home.getStripes()) {
+            items.addAll(LoggedInSession.await(stripe.getPagingPromise()));
+        }
+        assertTrue(items.toString(), items.stream().anyMatch(item -> item instanceof ItvPageAd));
+        assertTrue(items.toString(), items.stream().anyMatch(item -> item instanceof AppLibraryItem));
     }
 
     @Test
@@ -177,15 +238,16 @@ public class ContentJobsTest {
         app.await(SmartHighlightHome.class);
         app.waitFor(() -> app.texts().contains(program.get().getTitle()));
         assertTrue(app.texts(), app.texts().contains(program.get().getTitle()));
+        // The centre key on the focused clip hands it to the player.
+        app.key("DPAD_CENTER");
+        app.waitFor(() -> app.activity.getFullScreenInfoFragment().getLastPlayRequestData() != null);
+        assertTrue(app.texts(), app.activity.getFullScreenInfoFragment().getLastPlayRequestData().getInfo() instanceof ItvSmartHighlightObject);
     }
 
     @Test
     public void aChannelOpensItsDetailsAndPlaysFromThere() {
         app.logIn();
-        // What the launcher hands on when the home screen's recommendation of a channel is picked (RecommendationUpdater).
-        app.activity.onNewIntent(new Intent(RecommendationService.LAUNCHER_RECOMMENDATION_ACTION)
-                .putExtra(RecommendationService.MOVIE_URI, "collection://content.details?id=c1"));
-        app.await(VideoDetailsFragment.class);
+        openDetails("c1");
         app.waitFor(() -> app.texts().contains("News One"));
         app.clickStartingWith(app.activity.getString(R.string.playback_btn_watch));
         PlaybackFragment player = playing(info -> "c1".equals(channelId(info)));
@@ -206,6 +268,13 @@ public class ContentJobsTest {
         String link = Shadows.shadowOf(page).getLastLoadedUrl();
         String host = app.activity.getString(R.string.watch_with_me_host);
         assertTrue(link, link.startsWith(host) && link.length() > host.length());
+    }
+
+    /** Opens the details of the content as the launcher does when the home screen's recommendation of it is picked (RecommendationUpdater). */
+    private void openDetails(String id) {
+        app.activity.onNewIntent(new Intent(RecommendationService.LAUNCHER_RECOMMENDATION_ACTION)
+                .putExtra(RecommendationService.MOVIE_URI, "collection://content.details?id=" + id));
+        app.await(VideoDetailsFragment.class);
     }
 
     /** Leaves the menu for the page beside it (its stripes' titles show), as the right key does. */

@@ -21,7 +21,7 @@ import java.util.Map;
 import opbackend.BackendServer;
 
 /**
- * Buying a pay-per-view event with the profile's PIN (issue 10), as SingleActivity runs it against the backend
+ * Buying a pay-per-view event with the profile's PIN (issue 10) and without one, as SingleActivity runs it against the backend
  * stand-in, whose billing answers unpaid. The seed's first profile (Alex, PIN 1234) asks for its PIN.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,27 @@ public class PayPerViewJobsTest {
 
     @Test
     public void anEventBoughtWithThePinIsRefusedAsUnpaid() throws Exception {
-        HomeFragment home = logInWithPin();
+        buyTheNextEvent(logInWithPin());
+        app.enter(CheckLoginPINFragment.class, "1234");
+        String failed = app.activity.getString(R.string.purchase_ppv_failed);
+        app.waitFor(() -> app.texts().contains(failed));
+        assertTrue(app.texts(), app.texts().contains(failed));
+        assertTrue(BackendServer.streams().toString(), BackendServer.streams().isEmpty());
+    }
+
+    @Test
+    public void anEventBoughtWithoutAPinIsRefusedAndItsDialogCloses() throws Exception {
+        // The second profile (Kim) has no PIN.
+        toProfiles();
+        app.play("DPAD_RIGHT", "DPAD_CENTER");
+        buyTheNextEvent(app.home());
+        String failed = app.activity.getString(R.string.purchase_ppv_failed);
+        app.waitFor(() -> app.texts().contains(failed));
+        assertTrue(app.texts(), app.texts().contains(failed) && app.find(PpvConfirmation.class) == null);
+    }
+
+    /** Opens the details of the next event of the pay-per-view channel (105) from the guide and buys it (Purchase). */
+    private void buyTheNextEvent(HomeFragment home) {
         app.guide(home);
         for (int i = 0; i < 6 && !"105".equals(app.focusedProgram().getChannel().getChannelNumber()); i++) {
             app.key("DPAD_DOWN");
@@ -52,20 +72,20 @@ public class PayPerViewJobsTest {
         app.await(VideoDetailsFragment.class);
         app.clickStartingWith(app.activity.getString(R.string.purchase_ppv_program));
         app.choose(PpvConfirmation.class, 0);
-        app.enter(CheckLoginPINFragment.class, "1234");
-        String failed = app.activity.getString(R.string.purchase_ppv_failed);
-        app.waitFor(() -> app.texts().contains(failed));
-        assertTrue(app.texts(), app.texts().contains(failed));
-        assertTrue(BackendServer.streams().toString(), BackendServer.streams().isEmpty());
     }
 
     /** Logs in as RunningApp.logIn does, the first profile with its PIN. */
     private HomeFragment logInWithPin() {
-        app.play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
-                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
-        app.await(AccountListFragment.class);
+        toProfiles();
         app.play("DPAD_CENTER");
         app.enter(CheckLoginPINFragment.class, "1234");
         return app.home();
+    }
+
+    /** Logs in as RunningApp.logIn does, up to the profiles. */
+    private void toProfiles() {
+        app.play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
+                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
+        app.await(AccountListFragment.class);
     }
 }
