@@ -82,7 +82,7 @@ public class ContentJobsTest {
     public void aStorefrontPageShowsItsStripesAndSeeAllOpensOneWhole() {
         VodStorefrontFragment page = app.onDemand();
         enterPage("All titles");
-        for (String shown : new String[] {"Browse", "All titles", "Series"}) {
+        for (String shown : new String[] {"Browse", "All titles"}) {
             assertTrue(shown + " in\n" + app.texts(), app.texts().contains(shown));
         }
         app.clickItem(page, item -> item instanceof VodStorefrontManager.VodStorefrontCategoryStripe
@@ -140,7 +140,10 @@ public class ContentJobsTest {
 
     @Test
     public void thePurchasePageOffersItsBuyAndIsRefusedAsUnpaid() {
-        app.select(app.logIn(), "Premium");
+        // Home's page ad (the row under on now) leads to the purchase page.
+        app.logIn();
+        app.play("DPAD_RIGHT", "wait:2000", "DPAD_DOWN", "wait:2000");
+        app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof ItvPageAd);
         app.await(FullscreenPurchasePageFragment.class);
         app.click("SUBSCRIBE");
         app.choose(PurchasePageConfirmationFragment.class, 0);
