@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.vallenex.android.backoffice.tv.ChannelListObject;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -53,6 +55,9 @@ public class GuideAndRecordingJobsTest {
         TvProgram next = next();
         assertEquals("102", next.getChannel().getChannelNumber());
         assertEquals(now.getEndDateTime(), next.getStartDateTime());
+        // The recording marks of each page shown are set on another thread, while the guide's moves reset the page.
+        assertEquals(0, ShadowLog.getLogsForTag(RecordingsDataManager_v3.Companion.getTAG()).stream()
+                .filter(log -> log.msg.startsWith("Can't mark recording programs!")).count());
     }
 
     @Test
