@@ -122,11 +122,16 @@ public final class RunningApp extends ExternalResource {
      * operator, the web sign-in with the account and password), picks the first profile and waits for home.
      */
     public HomeFragment logIn() {
-        play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
-                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
-        await(AccountListFragment.class);
+        profiles();
         play("DPAD_CENTER");
         return home();
+    }
+
+    /** The login's steps up to the profiles that it shows (the first one's avatar focused), before any logs in. */
+    public AccountListFragment profiles() {
+        play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER", "ENTER",
+                "wait:3000", "web:username=demo&password=demo123", "wait:3000");
+        return await(AccountListFragment.class);
     }
 
     /** Presses the key and lets the app run for a second. */
@@ -199,8 +204,7 @@ public final class RunningApp extends ExternalResource {
 
     /**
      * A programme of News One that aired two hours ago, with its details (and the account's bookmark): content on
-     * demand without an ad (the stand-in gives a VOD asset a VAST URL, and the IMA SDK neither answers nor fails
-     * under Robolectric, so an asset's content would wait for its ad).
+     * demand without an ad (the stand-in gives a VOD asset a VAST URL, whose ad plays 15 s before the content).
      */
     public CommonInfo catchUpProgramme() throws Exception {
         EpgDataManager epg = managers().epg;

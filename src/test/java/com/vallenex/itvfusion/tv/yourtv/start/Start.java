@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.android.pushnotifications.PushNotifications;
 import com.vallenex.itvfusion.tv.yourtv.R;
@@ -49,6 +50,7 @@ import org.json.JSONTokener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.io.OutputStream;
@@ -72,17 +74,19 @@ import java.util.regex.Pattern;
 import aichat.AiChatServer;
 import host.tv.TvContractProvider;
 import opbackend.BackendServer;
+import opbackend.Json;
 
 /**
  * The start: Robolectric as the host of the app. It starts the backend stand-in on 127.0.0.1, the
  * manifest's application (AndroidTvApp) and its launcher activity (SingleActivity), then plays a
  * script of steps, one a line: a key name (DPAD_DOWN, ENTER, BACK, ... as KeyEvent names them,
  * without KEYCODE_), "type:text" (typed key by key; ${server} is the stand-in's address) or
- * "wait:ms". After each step the main looper runs on (500 ms, or the wait), the screen is saved
+ * "wait:ms"; the two outside services' parts go through the stand-in: "voice:{json}" (the voice gateway's command to
+ * this device) and "eas:{json}" (the operator's alert to every device). After each step the main looper runs on (500 ms, or the wait), the screen is saved
  * as target/start/step-NN.png and the texts shown are printed.
  * <p>
  * Run: mvn -B -o test -Dtest=Start -Dstart.script=FILE[,FILE...] (played one after the other), or
- * -Dstart.steps="STEP;STEP;...".
+ * -Dstart.steps="STEP;STEP;..."; and -Dstart.seed=FILE for another seed of the stand-in than stubs/backend/seed.json.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -95,7 +99,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        int port = startBackend();
+        int port = startBackend(System.getProperty("start.seed", "stubs/backend/seed.json"));
         int aiPort = startAiChat();
         try {
             launch();
@@ -115,13 +119,13 @@ public class Start {
     }
 
     /** The backend stand-in on the port where the assisted login's page (R.string.assisted_login_login_url) sends the user. */
-    private static int startBackend() throws Exception {
+    private static int startBackend(String seed) throws Exception {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.assisted_login_login_url)).getPort();
         try {
-            return BackendServer.start(port);
+            return BackendServer.start(port, new File(seed).toPath());
         } catch (BindException e) {
             System.out.println("port " + port + " is taken: the backend stand-in takes another");
-            return BackendServer.start(0);
+            return BackendServer.start(0, new File(seed).toPath());
         }
     }
 
@@ -162,11 +166,21 @@ public class Start {
         // A TV is not in touch mode: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        shown = Robolectric.buildActivity(SingleActivity.class, launch).setup();
+        shown = trackCurrentFocus(Robolectric.buildActivity(SingleActivity.class, launch).setup());
         return shown;
     }
 
+    /** The activity's current focus is the window's focused view (Robolectric's answers only what a test set). */
+    private static ActivityController<SingleActivity> trackCurrentFocus(ActivityController<SingleActivity> controller) {
+        SingleActivity activity = controller.get();
+        Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
+                (oldFocus, newFocus) -> Shadows.shadowOf(activity).setCurrentFocus(newFocus));
+        return controller;
+    }
+
     /** Plays one step (${server} is the stand-in at the port); returns how long the app is then let run (ms). */
+    @SuppressWarnings("unchecked")
     public static long play(SingleActivity activity, String step, int port) throws Exception {
         step = step.replace("${server}", "http://127.0.0.1:" + port);
         if (step.startsWith("type:")) {
@@ -183,6 +197,10 @@ public class Start {
             PushNotifications.getHandler().onMessageReceived(new JSONObject(step.substring(5)));
         } else if (step.startsWith("activate:")) {
             activate(activity, step.substring(9));
+        } else if (step.startsWith("voice:")) {
+            BackendServer.voice(ItvSession.getInstance().getSessionData().getDeviceId(), (Map<String, Object>) Json.parse(step.substring(6)));
+        } else if (step.startsWith("eas:")) {
+            BackendServer.alert((Map<String, Object>) Json.parse(step.substring(4)));
         } else if (step.startsWith("wait:")) {
             return Long.parseLong(step.substring(5));
         } else {
@@ -224,22 +242,28 @@ public class Start {
                 && SingleActivity.class.getName().equals(next.getComponent().getClassName())) {
             activity.getNextStartedActivity();
             leave();
-            shown = Robolectric.buildActivity(SingleActivity.class, next).setup();
+            shown = trackCurrentFocus(Robolectric.buildActivity(SingleActivity.class, next).setup());
         }
         createVideoSurface(shown.get());
     }
 
     /**
      * The device's part: each stream of the stand-in opens as an hour of video; a live one (/media/live-) as an
-     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end.
+     * hour's window whose end keeps coming, so that it plays on at its live edge and does not end; an ad's media file
+     * (/media/ad-) as the 15 s that its VAST gives; one that the server refuses never gets ready.
      */
     public static void registerStreams() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+            ShadowMediaPlayer.MediaInfo info;
             try {
                 Field url = DataSource.class.getDeclaredField("dataSource");
                 url.setAccessible(true);
-                if (String.valueOf(url.get(source)).contains("/media/live-")) {
+                String stream = String.valueOf(url.get(source));
+                info = new ShadowMediaPlayer.MediaInfo(stream.contains("/media/ad-") ? 15_000 : 3_600_000, 100);
+                if (!opens(stream)) {
+                    info.setPreparationDelay(-1);
+                }
+                if (stream.contains("/media/live-")) {
                     info.events.remove(info.duration);
                     info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
                 }
@@ -248,6 +272,15 @@ public class Start {
             }
             return info;
         });
+    }
+
+    /** Whether the server serves the stream (the device's player fails on one that it refuses or cannot reach). */
+    private static boolean opens(String stream) {
+        try {
+            return ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
