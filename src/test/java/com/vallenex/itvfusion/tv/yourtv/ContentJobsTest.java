@@ -159,6 +159,15 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void searchSaysWhenNothingMatches() {
+        app.logIn();
+        app.click("Search");
+        app.await(SearchFragment.class).setSearchQuery("zzqx", true);
+        app.waitFor(() -> app.texts().contains("Nothing found for 'zzqx'"));
+        assertTrue(app.texts(), app.texts().contains("Nothing found for 'zzqx'"));
+    }
+
+    @Test
     public void theTopTenPageShowsItsStripes() {
         app.select(app.logIn(), "Top 10");
         TopTenFragment topTen = app.await(TopTenFragment.class);
