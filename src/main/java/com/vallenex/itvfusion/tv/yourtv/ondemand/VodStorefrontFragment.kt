@@ -193,7 +193,10 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
         setSelectedPosition(viewModel.getSelectedPosition(), false)
     }
 
-    /** Rows for the stripes that have items (in the page's order); a page without any shows its no-results text. */
+    /**
+     * Rows for the stripes that have items (in the page's order); a page without any shows its no-results text. The
+     * host (home) hears that the page's data is ready, which ends its entrance and brings its menu on screen.
+     */
     private fun showStripes(stripes: List<Stripe>?) {
         val adapter = rowsAdapter ?: return
         val shown = stripes.orEmpty()
@@ -205,6 +208,7 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
         } else {
             adapter.replaceAll(list)
         }
+        mainFragmentAdapter.fragmentHost?.notifyDataReady(mainFragmentAdapter)
     }
 
     private fun createRow(stripe: Stripe): StripeSourcedListRow {
