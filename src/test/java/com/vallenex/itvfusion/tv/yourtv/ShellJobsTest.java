@@ -173,20 +173,28 @@ public class ShellJobsTest {
     @Test
     public void homesMenuEntriesOpenTheirPages() {
         HomeFragment home = app.logIn();
-        // Home opens on the operator's home page: its first stripe shows the channels on now.
-        app.waitFor(() -> app.texts().contains("News One"));
-        assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
+        // Home opens on the operator's home page, its stripes' rows beside the menu (their hover cards show once in them).
+        app.waitFor(() -> storefrontRows(home) > 0);
+        assertTrue(app.texts(), storefrontRows(home) > 0);
+        Object homePage = home.getCurrentMainFragment();
         app.select(home, "Live TV");
-        app.waitFor(() -> app.texts().contains("101") && !app.texts().contains("News One"));
-        assertTrue(app.texts(), app.texts().contains("101") && !app.texts().contains("News One"));
+        app.waitFor(() -> app.texts().contains("101") && home.getCurrentMainFragment() != homePage);
+        assertTrue(app.texts(), app.texts().contains("101") && home.getCurrentMainFragment() != homePage);
         app.select(home, "Guide");
         app.await(EpgFragment.class);
         // The profile entry below the menu brings account settings; a menu entry then brings its page back.
         app.activity.findViewById(R.id.profile_menu_view).requestFocus();
         app.await(AccountSettingsFragment.class);
         app.select(home, "Home");
-        app.waitFor(() -> app.texts().contains("News One"));
-        assertTrue(app.texts(), home.getCurrentMainFragment() instanceof VodStorefrontFragment && app.texts().contains("News One"));
+        app.waitFor(() -> storefrontRows(home) > 0);
+        assertTrue(app.texts(), storefrontRows(home) > 0);
+    }
+
+    /** The rows of home's page when it is the storefront, else 0. */
+    private static int storefrontRows(HomeFragment home) {
+        return home.getCurrentMainFragment() instanceof VodStorefrontFragment
+                && ((VodStorefrontFragment) home.getCurrentMainFragment()).getAdapter() != null
+                ? ((VodStorefrontFragment) home.getCurrentMainFragment()).getAdapter().size() : 0;
     }
 
     @Test
