@@ -190,6 +190,21 @@ public class ShellJobsTest {
         assertTrue(app.texts(), storefrontRows(home) > 0);
     }
 
+    @Test
+    public void homesMenuShowsBesideTheRowsAndGivesWayToThemByKeys() {
+        app.logIn();
+        // The menu's list of entries (wider than the rail it leaves when it gives way) stands on screen at home.
+        View menu = app.activity.findViewById(R.id.browse_headers_root);
+        app.waitFor(() -> menu.getLeft() == 0);
+        assertEquals(0, menu.getLeft());
+        app.key("DPAD_RIGHT");
+        app.waitFor(() -> menu.getLeft() < 0);
+        assertTrue(menu.getLeft() < 0);
+        app.key("DPAD_LEFT");
+        app.waitFor(() -> menu.getLeft() == 0);
+        assertEquals(0, menu.getLeft());
+    }
+
     /** The rows of home's page when it is the storefront, else 0. */
     private static int storefrontRows(HomeFragment home) {
         return home.getCurrentMainFragment() instanceof VodStorefrontFragment
