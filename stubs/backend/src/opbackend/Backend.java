@@ -106,6 +106,8 @@ final class Backend {
         final List<Map<String, Object>> schedules = new ArrayList<>();
         final List<Task> tasks = new ArrayList<>();
         final Map<String, Map<String, Object>> streams = new LinkedHashMap<>();
+        /** The streams registered past the limit (prm.playback), with the limit and the devices that held it. */
+        final Map<String, Map<String, Object>> refused = new java.util.concurrent.ConcurrentHashMap<>();
         /** The streams released (tracking.releaseStream) with what they played. */
         final List<Map<String, Object>> viewing = new ArrayList<>();
         final Map<String, Set<String>> favorites = new HashMap<>();
@@ -356,6 +358,7 @@ final class Backend {
     /** Every airing of {@code ch} that overlaps [from, to): the channel's cycle repeats back to back since the epoch. */
     List<Map<String, Object>> airings(Call c, Map<String, Object> ch, long from, long to) {
         List<Object> cycle = (List<Object>) ch.get("cycle");
+        if (cycle == null) return new ArrayList<>(); // a channel without a guide (an EAS channel)
         long len = 0;
         for (Object t : cycle) len += num(template((String) t).get("duration"), 30) * MIN;
         List<Map<String, Object>> out = new ArrayList<>();
