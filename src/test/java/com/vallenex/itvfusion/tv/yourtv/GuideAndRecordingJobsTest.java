@@ -115,7 +115,7 @@ public class GuideAndRecordingJobsTest {
     public void aSeriesIsRecordedFromTheProgrammesDetails() throws Exception {
         guide();
         // A coming episode of a series, on the first channels.
-        for (int i = 0; i < 16 && (TextUtils.isEmpty(app.focusedProgram().getSeriesId()) || app.focusedProgram().isCurrentlyRunning()); i++) {
+        for (int i = 0; i < 24 && (TextUtils.isEmpty(app.focusedProgram().getSeriesId()) || app.focusedProgram().isCurrentlyRunning()); i++) {
             app.key(i % 4 == 3 ? "DPAD_DOWN" : "DPAD_RIGHT");
         }
         assertTrue(app.focusedProgram().getTitle(), !TextUtils.isEmpty(app.focusedProgram().getSeriesId()));

@@ -33,6 +33,9 @@ public class PayPerViewJobsTest {
     public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
         Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
         ((List<Map<String, Object>>) customer.get("accounts")).get(0).put("isLoginRequired", true);
+        // The second profile (Kim) without a PIN, where the seed gives it one.
+        ((List<Map<String, Object>>) customer.get("accounts")).get(1).put("pin", "");
+        ((List<Map<String, Object>>) customer.get("accounts")).get(1).put("isLoginRequired", false);
     }));
 
     @Test

@@ -12,7 +12,11 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.playback.MinervaPlayer;
+import com.vallenex.android.ItvParentObject;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
+import com.vallenex.itvfusion.tv.yourtv.VideoDetailsFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodFiltersFragment;
+import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
 
@@ -147,7 +151,13 @@ public class PlaybackJobsTest {
 
     @Test
     public void aTitleWhoseAdCannotBeFetchedPlaysAtOnce() {
-        long asked = play("Quiet Shore");
+        // Quiet Shore stands past the three titles of On Demand's stripe: its See all shows it.
+        app.clickItem(app.onDemand(), item -> item instanceof VodStorefrontManager.VodStorefrontCategoryStripe
+                && "collection://vod.catalog".equals(((ItvParentObject) item).getUri()));
+        app.clickItem(app.await(VodFiltersFragment.class), RunningApp.titled("Quiet Shore"));
+        app.await(VideoDetailsFragment.class);
+        long asked = SystemClock.uptimeMillis();
+        app.click(app.activity.getString(R.string.generic_btn_play));
         app.waitFor(() -> app.playing("m5"));
         assertTrue(app.texts(), app.playing("m5"));
         assertTrue("the content waited for an ad", SystemClock.uptimeMillis() - asked < 15_000);
