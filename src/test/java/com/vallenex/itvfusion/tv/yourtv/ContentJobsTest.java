@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ImageCardView;
 
 import com.vallenex.android.AppLibraryItem;
 import com.vallenex.android.ItvPageAd;
@@ -251,6 +252,7 @@ public class ContentJobsTest {
         app.waitFor(() -> app.texts().contains(program.get().getTitle()));
         assertTrue(app.texts(), app.texts().contains(program.get().getTitle()));
         // The centre key on the focused clip hands it to the player.
+        app.waitFor(() -> app.activity.getWindow().getDecorView().findFocus() instanceof ImageCardView);
         app.key("DPAD_CENTER");
         app.waitFor(() -> app.activity.getFullScreenInfoFragment().getLastPlayRequestData() != null);
         assertTrue(app.texts(), app.activity.getFullScreenInfoFragment().getLastPlayRequestData().getInfo() instanceof ItvSmartHighlightObject);

@@ -120,8 +120,9 @@ public class AiCompanionJobsTest {
         app.click("More like Harbour Lights");
         app.waitFor(() -> RunningApp.card(companion.getView(), AiCompanionJobsTest::playable) != null);
         app.clickItem(companion, AiCompanionJobsTest::playable);
-        app.waitFor(() -> app.activity.getCurrentPlayback() != null && "Quiet Shore".equals(app.activity.getCurrentPlayback().getTitle()));
-        assertEquals("Quiet Shore", app.activity.getCurrentPlayback().getTitle());
+        // Quiet Shore (m5), whose ad cannot be fetched, plays at once
+        app.waitFor(() -> app.playing("m5"));
+        assertTrue(app.texts(), app.playing("m5"));
     }
 
     @Test
