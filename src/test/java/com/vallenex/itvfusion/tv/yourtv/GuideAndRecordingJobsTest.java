@@ -114,9 +114,9 @@ public class GuideAndRecordingJobsTest {
     @Test
     public void aSeriesIsRecordedFromTheProgrammesDetails() throws Exception {
         guide();
-        // A coming episode of a series, on the first channels.
-        for (int i = 0; i < 24 && (TextUtils.isEmpty(app.focusedProgram().getSeriesId()) || app.focusedProgram().isCurrentlyRunning()); i++) {
-            app.key(i % 4 == 3 ? "DPAD_DOWN" : "DPAD_RIGHT");
+        // A coming episode of a series, on the first channel (its cycle has two series).
+        for (int i = 0; i < 10 && (TextUtils.isEmpty(app.focusedProgram().getSeriesId()) || app.focusedProgram().isCurrentlyRunning()); i++) {
+            app.key("DPAD_RIGHT");
         }
         assertTrue(app.focusedProgram().getTitle(), !TextUtils.isEmpty(app.focusedProgram().getSeriesId()));
         app.key("DPAD_CENTER");
