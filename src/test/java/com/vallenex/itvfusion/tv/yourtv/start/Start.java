@@ -203,8 +203,10 @@ public class Start {
         } else if (step.startsWith("web:")) {
             submitWebForm(activity, step.substring(4));
         } else if (step.startsWith("intent:")) {
-            // A launch or a link to the running (single task) activity reaches it as a new intent.
-            shown.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(7))).setClass(activity, SingleActivity.class));
+            // A launch or a link from another app (the launcher) reaches the running (single task) activity, left
+            // for that app, as a new intent before it comes back.
+            shown.pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(7))).setClass(activity, SingleActivity.class));
+            shown.restart().resume();
         } else if (step.startsWith("push:")) {
             PushNotifications.getHandler().onMessageReceived(new JSONObject(step.substring(5)));
         } else if (step.startsWith("activate:")) {
