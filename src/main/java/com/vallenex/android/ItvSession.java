@@ -720,9 +720,10 @@ public class ItvSession {
         prm = new PRMManager(this, edge);
         aiOnboardingManager = newSessionData.hasAiCompanion() ? new AiOnboardingManager(context, newSessionData) : null;
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
+        // The recordings come before the navigation, whose recordings page is built from their categories.
+        recordings_v3 = newSessionData.hasRS() ? new RecordingsDataManager_v3(this, newSessionData, edge, epg) : null;
         configurationsManager = new ConfigurationManager(this, Promise.forValue(null));
         blocking((scope, cont) -> configurationsManager.initNavigation(cont));
-        recordings_v3 = newSessionData.hasRS() ? new RecordingsDataManager_v3(this, newSessionData, edge, epg) : null;
         if (newSessionData.isPpvEnabled()) {
             ppvController = new PpvData();
             ppvController.initializePpvData();
