@@ -720,9 +720,9 @@ public class ItvSession {
         prm = new PRMManager(this, edge);
         aiOnboardingManager = newSessionData.hasAiCompanion() ? new AiOnboardingManager(context, newSessionData) : null;
         epg = newSessionData.hasLiveTv() ? blocking((scope, cont) -> EpgDataManager.Companion.create(this, cont)) : null;
+        recordings_v3 = newSessionData.hasRS() ? new RecordingsDataManager_v3(this, newSessionData, edge, epg) : null;
         configurationsManager = new ConfigurationManager(this, Promise.forValue(null));
         blocking((scope, cont) -> configurationsManager.initNavigation(cont));
-        recordings_v3 = newSessionData.hasRS() ? new RecordingsDataManager_v3(this, newSessionData, edge, epg) : null;
         if (newSessionData.isPpvEnabled()) {
             ppvController = new PpvData();
             ppvController.initializePpvData();

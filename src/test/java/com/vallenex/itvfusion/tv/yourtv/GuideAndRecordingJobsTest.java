@@ -2,6 +2,7 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
@@ -139,11 +140,24 @@ public class GuideAndRecordingJobsTest {
 
     @Test
     public void aRecordingIsDeleted() throws Exception {
-        recordingDetails();
+        String title = recordingDetails();
         app.click(app.activity.getString(R.string.rec_btn_delete_single));
         ShadowToast.reset();
         app.click(app.activity.getString(R.string.generic_btn_yes));
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_deleted_hint), toast());
+        // Back on the Recordings page, the recording is gone.
+        VodStorefrontFragment recordings = app.await(VodStorefrontFragment.class);
+        app.waitFor(() -> RunningApp.card(recordings.getView(), RunningApp.titled(title)) == null);
+        assertNull(app.texts(), RunningApp.card(recordings.getView(), RunningApp.titled(title)));
+    }
+
+    @Test
+    public void aRecordingShowsOnTheRecordingsPageSeenBefore() throws Exception {
+        home = app.logIn();
+        app.select(home, "Recordings");
+        app.waitFor(() -> app.texts().contains("10h  free of 10h"));
+        String title = record();
+        recordings(title);
     }
 
     /** The guide with the focus in its grid, on the first channel's programme now. */
@@ -159,7 +173,10 @@ public class GuideAndRecordingJobsTest {
 
     /** Records the second channel's programme now (not a series) and stops it: answers its title, now a recording. */
     private String record() throws Exception {
-        guide();
+        if (home == null) {
+            home = app.logIn();
+        }
+        guide = app.guide(home);
         app.key("DPAD_DOWN");
         String title = app.focusedProgram().getTitle();
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_started_hint), toastAfter("MEDIA_RECORD"));
@@ -170,17 +187,21 @@ public class GuideAndRecordingJobsTest {
     /** A programme recorded and stopped, opened from the Recordings page: answers its title. */
     private String recordingDetails() throws Exception {
         String title = record();
+        app.clickItem(recordings(title), RunningApp.titled(title));
+        app.await(VideoDetailsFragment.class);
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
+        return title;
+    }
+
+    /** Opens the Recordings page (its quota bar moved by the recording above its card) and answers it. */
+    private VodStorefrontFragment recordings(String title) {
         home.startHeadersTransition(true);
         RunningApp.idle(1000);
         app.select(home, "Recordings");
         VodStorefrontFragment recordings = app.await(VodStorefrontFragment.class);
-        // The page's quota bar stands above the recordings.
-        app.waitFor(() -> app.texts().contains(" free of 10h"));
-        assertTrue(app.texts(), app.texts().contains(" free of 10h"));
-        app.clickItem(recordings, RunningApp.titled(title));
-        app.await(VideoDetailsFragment.class);
-        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
-        return title;
+        app.waitFor(() -> RunningApp.card(recordings.getView(), RunningApp.titled(title)) != null);
+        assertTrue(app.texts(), app.texts().contains(" free of 10h") && !app.texts().contains("10h  free of 10h"));
+        return recordings;
     }
 
     /** Moves right to the channel's next programme (a key moves the time by half an hour at most). */

@@ -35,8 +35,10 @@ import com.vallenex.android.backoffice.configurables.StripeButton
 import com.vallenex.android.backoffice.vod.VodStorefrontManager
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.EpgProgram
+import com.vallenex.android.interfaces.Refreshable
 import com.vallenex.android.interfaces.TvChannelUnit
 import com.vallenex.android.remotescheduler.NdvrQuotaParent
+import com.vallenex.android.utils.async.Pipeline
 import com.vallenex.android.utils.async.Promise
 import com.vallenex.itvfusion.tv.yourtv.BackNavigation
 import com.vallenex.itvfusion.tv.yourtv.CustomObjectAdapter
@@ -56,7 +58,7 @@ import kotlinx.coroutines.launch
  * its stripe's own pager, capped at the stripe's maxItems with a "see all" tile after them when its button shows.
  * A page opened from a stripe goes over the current one; Back (or the page's header) returns to it.
  */
-open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackNavigation, RowsAdapterProvider {
+open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackNavigation, RowsAdapterProvider, Refreshable {
     private val hopes = Promise.Holder(Promise.Fragile.from(this))
     /** The stripes newInstance was given (they are not kept in the arguments). */
     protected var initialStripes: List<Stripe>? = null
@@ -280,6 +282,11 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
         viewModel.setNewPage(page.stripes, page.id, title, "", mode)
         showPage()
         viewModel.requestStripeList()
+    }
+
+    /** The page's stripes and their items are fetched again (home refreshes its page, e.g. back from a recording's details). */
+    override fun refresh() {
+        viewModel.getParentObjects()?.refresh(Pipeline.Priority.CRITICAL)
     }
 
     /** Back from a page opened over another returns to that one. */

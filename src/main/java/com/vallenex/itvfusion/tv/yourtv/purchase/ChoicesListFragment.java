@@ -3,6 +3,7 @@ package com.vallenex.itvfusion.tv.yourtv.purchase;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class ChoicesListFragment extends ChainedNavigationFragment {
         ViewGroup choicesContainer = root.findViewById(R.id.choices_container);
         TextView title = root.findViewById(R.id.choices_title);
         if (!TextUtils.isEmpty(getTitle())) {
-            title.setText(getTitle());
+            title.setText(Html.fromHtml(getTitle()));
             title.setVisibility(View.VISIBLE);
         }
         ArrayList<ChoiceDefinition> choices = choicesProvider != null ? choicesProvider.provideChoices(null) : null;
