@@ -1,6 +1,7 @@
 package com.vallenex.itvfusion.tv.yourtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,6 +143,8 @@ public class GuideAndRecordingJobsTest {
     public void aRecordingIsDeleted() throws Exception {
         String title = recordingDetails();
         app.click(app.activity.getString(R.string.rec_btn_delete_single));
+        // The confirmation names the recording in bold, not with the tags of its HTML.
+        assertFalse(app.texts(), app.texts().contains("<b>"));
         ShadowToast.reset();
         app.click(app.activity.getString(R.string.generic_btn_yes));
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_deleted_hint), toast());
