@@ -217,13 +217,14 @@ public class PRMManager {
          * Asks the session's PRM why the stream failed: the promise fails with {@link RegisterExpiredException} when the
          * stream's registration is gone, with {@link ConcurrencyCheckException} when the account is past its limit,
          * with {@link ResourceException} when the PRM refuses it now; it arrives (null) when the PRM knows no reason.
+         * Asked on the main thread (the player's error), it answers there, where the player stops its views with it.
          */
         public Promise<Void> getErrorReason(Playable playable) {
             PRMManager prm = ItvSession.getInstance().getPRM();
             if (prm == null) {
                 return Promise.forValue(null);
             }
-            return prm.session.makePromise("getErrorReason", () -> {
+            return prm.session.<Void>makePromise("getErrorReason", () -> {
                 Map<String, Object> args = new HashMap<>();
                 args.put("sessionId", sessionId);
                 args.put("id", playable.getContentId());
@@ -237,7 +238,7 @@ public class PRMManager {
                     throw refusal(e, this);
                 }
                 return Promise.forValue(null);
-            });
+            }).catch_(Promise::forError);
         }
 
         @Override

@@ -28,11 +28,9 @@ import java.util.concurrent.TimeUnit;
 import opbackend.Json;
 
 /**
- * The stream limit through PlaybackFragment as SingleActivity hosts it (pending): the PRM registers the stream past the
- * limit refused, the player gives up on it and prm.status answers 409 with streamLimit, which PRMManager.refusal turns
- * into the ConcurrencyCheckException (PlaybackRightsAndMultiscreenTest); the fault seen: the player's error
- * (SharedPlayer.onError, its errDetail callback and stopVideoOnError) reaches no onError of PlaybackFragment before the
- * test's end, so no message shows.
+ * The stream limit through PlaybackFragment as SingleActivity hosts it: the account's one stream is held by the phone,
+ * so the PRM registers the TV's stream refused, the player gives up on it and prm.status answers 409 with streamLimit,
+ * which reaches PlaybackFragment.onError as the player's ConcurrencyCheckException and shows the limit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -47,11 +45,11 @@ public class StreamLimitJobTest {
 
     @Test
     public void aStreamPastTheAccountsLimitShowsTheLimit() throws Exception {
-        app.logIn();
         // the customer's phone plays News One, the one stream of the account
         Map<String, Object> phone = Map.of("uuid", "phone-1", "deviceName", "Phone");
         String token = (String) post("client/login", null, Map.of("username", "demo", "password", "demo123", "device", phone)).get("authorization");
         post("prm/playback", token, Map.of("id", "c1"));
+        app.logIn();
 
         SingleActivity.startPlayback(app.activity, app.managers().epg.getChannelWithId("c2"), 0, PlayMode.LIVE);
         RunningApp.idle(3000);
