@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import com.vallenex.itvfusion.tv.yourtv.start.ShadowDeviceMediaPlayer;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Map;
  * an English and a French audio track (English playing) and an English subtitle track (not shown).
  */
 @Implements(MediaPlayer.class)
-public class ShadowMediaPlayerWithTracks extends ShadowMediaPlayer {
+public class ShadowMediaPlayerWithTracks extends ShadowDeviceMediaPlayer {
     public static final int AUDIO_EN = 1, AUDIO_FR = 2, SUBTITLE_EN = 3;
 
     /** The track selected of each type, in the player that selected last (one player plays at a time). */
