@@ -568,7 +568,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
      */
     fun createBingePromise(playable: Playable, parentalLocked: Boolean): Promise<BingeObject> =
         network.makePromise(SuspendCallable.create {
-            val season = (playable as? TvAssetUnit)?.seasonObject ?: (playable as? ItvVodAssetObject)?.season
+            val season = (playable as? TvAssetUnit)?.seasonObject
             val episode = (playable as? Episodic)?.episodeNumber ?: 0
             var next: CommonInfo? = null
             if (season != null && episode > 0) {
