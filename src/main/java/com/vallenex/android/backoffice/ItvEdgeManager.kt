@@ -568,11 +568,13 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
      */
     fun createBingePromise(playable: Playable, parentalLocked: Boolean): Promise<BingeObject> =
         network.makePromise(SuspendCallable.create {
-            val season = (playable as? TvAssetUnit)?.seasonObject
             val episode = (playable as? Episodic)?.episodeNumber ?: 0
+            // A VOD episode's season is named by its details (the player's copy has lost the episode list's season).
+            val season = (playable as? TvAssetUnit)?.seasonObject?.uri
+                ?: (playable as? ItvVodAssetObject)?.takeIf { episode > 0 }?.let { getDetails(it).optString("seasonUri") }
             var next: CommonInfo? = null
-            if (season != null && episode > 0) {
-                val episodes = suspendListByUrlContent(season.uri, getPagingPostfixWithParams(0, parentalLocked, 1000))
+            if (!season.isNullOrEmpty() && episode > 0) {
+                val episodes = suspendListByUrlContent(season, getPagingPostfixWithParams(0, parentalLocked, 1000))
                 next = (0 until episodes.length()).map { ItvJSONParser.parse(episodes.getJSONObject(it), false) as CommonInfo }
                     .filter { it is Episodic && it.episodeNumber > episode }
                     .minByOrNull { (it as Episodic).episodeNumber }

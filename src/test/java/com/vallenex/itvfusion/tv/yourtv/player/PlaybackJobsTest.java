@@ -139,6 +139,16 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void anEpisodesEndCreditsOfferTheNextEpisode() throws Exception {
+        app.logIn();
+        CommonInfo episode = app.item("ser-coast-s1e1");
+        // Its end credits (the last minute of the host's hour) begin some seconds after this position.
+        app.startPlayback(episode, 0, PlayMode.getDefault(episode)).seekTo(3535_000);
+        app.waitFor(() -> app.texts().contains("Dunes"));
+        assertTrue(app.texts(), app.texts().contains("Dunes"));
+    }
+
+    @Test
     public void aTitlesAdPlaysThenItsContent() {
         play("Harbour Lights");
         app.waitFor(() -> app.player().isAdDisplayed() && app.player().isPlaying());
