@@ -7,6 +7,7 @@ import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,16 +17,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import opbackend.Json;
 
 /**
  * The stream limit through PlaybackFragment as SingleActivity hosts it: the account's one stream is held by the phone,
@@ -47,8 +42,8 @@ public class StreamLimitJobTest {
     public void aStreamPastTheAccountsLimitShowsTheLimit() throws Exception {
         // the customer's phone plays News One, the one stream of the account
         Map<String, Object> phone = Map.of("uuid", "phone-1", "deviceName", "Phone");
-        String token = (String) post("client/login", null, Map.of("username", "demo", "password", "demo123", "device", phone)).get("authorization");
-        post("prm/playback", token, Map.of("id", "c1"));
+        String token = (String) Start.post(app.port, "client/login", null, Map.of("username", "demo", "password", "demo123", "device", phone)).get("authorization");
+        Start.post(app.port, "prm/playback", token, Map.of("id", "c1"));
         app.logIn();
 
         SingleActivity.startPlayback(app.activity, app.managers().epg.getChannelWithId("c2"), 0, PlayMode.LIVE);
@@ -59,22 +54,5 @@ public class StreamLimitJobTest {
         app.waitFor(() -> app.texts().contains(message));
 
         assertTrue(app.texts(), app.texts().contains(message));
-    }
-
-    /** Another device's call to the backend stand-in's collection. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> post(String collection, String token, Map<String, Object> body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/api/" + collection).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("Authorization", token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(Json.write(body).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

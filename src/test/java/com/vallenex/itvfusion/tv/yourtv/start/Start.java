@@ -211,6 +211,8 @@ public class Start {
             PushNotifications.getHandler().onMessageReceived(new JSONObject(step.substring(5)));
         } else if (step.startsWith("activate:")) {
             activate(activity, step.substring(9));
+        } else if (step.startsWith("stream:")) {
+            otherDeviceStream(port, Uri.parse("?" + step.substring(7)));
         } else if (step.startsWith("voice:")) {
             BackendServer.voice(ItvSession.getInstance().getSessionData().getDeviceId(), (Map<String, Object>) Json.parse(step.substring(6)));
         } else if (step.startsWith("eas:")) {
@@ -343,6 +345,31 @@ public class Start {
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         System.out.println("activate " + page + ": " + connection.getResponseCode());
         connection.disconnect();
+    }
+
+    /** Another device of the account (username, password, device) logs in and plays the content (id): one stream. */
+    private static void otherDeviceStream(int port, Uri args) throws Exception {
+        Map<String, Object> device = Map.of("uuid", args.getQueryParameter("device"), "deviceName", args.getQueryParameter("device"));
+        String token = (String) post(port, "client/login", null, Map.of("username", args.getQueryParameter("username"),
+                "password", args.getQueryParameter("password"), "device", device)).get("authorization");
+        System.out.println("stream " + args + ": " + post(port, "prm/playback", token, Map.of("id", args.getQueryParameter("id"))));
+    }
+
+    /** Another device's call to the backend stand-in's collection (with its token, if any): the answer. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> post(int port, String collection, String token, Map<String, Object> body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/" + collection).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("Authorization", token);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(Json.write(body).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** The texts shown, one a line ("<focused>" after the focused one). */
