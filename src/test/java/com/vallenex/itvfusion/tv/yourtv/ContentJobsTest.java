@@ -260,10 +260,13 @@ public class ContentJobsTest {
 
     @Test
     public void aChannelOpensItsDetailsAndPlaysFromThere() {
-        app.logIn();
-        openDetails("c1");
+        app.select(app.logIn(), "Live TV");
+        enterPage("Channels");
+        // INFO on the focused channel card opens its details, whose focused Watch plays it.
+        app.play("INFO");
+        app.await(VideoDetailsFragment.class);
         app.waitFor(() -> app.texts().contains("News One"));
-        app.clickStartingWith(app.activity.getString(R.string.playback_btn_watch));
+        app.play("DPAD_CENTER");
         PlaybackFragment player = playing(info -> "c1".equals(channelId(info)));
         assertEquals("c1", channelId(player.getCurrentPlayback()));
     }

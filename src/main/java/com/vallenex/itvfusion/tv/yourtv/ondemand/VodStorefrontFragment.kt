@@ -132,6 +132,8 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
             override fun willClick(item: Any?) {
             }
         }
+        // The focused card is the activity's focused asset, whose details the INFO key opens (PlaybackFragment.showFocusedAsset).
+        setOnItemViewSelectedListener { _, item, _, _ -> (activity as? SingleActivity)?.setFocusedAsset(item) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
