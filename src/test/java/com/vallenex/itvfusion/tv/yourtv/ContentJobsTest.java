@@ -262,7 +262,13 @@ public class ContentJobsTest {
     public void aChannelOpensItsDetailsAndPlaysFromThere() {
         app.select(app.logIn(), "Live TV");
         enterPage("Channels");
-        // INFO on the focused channel card opens its details, whose focused Watch plays it.
+        // The centre key plays the focused channel; MENU brings home over it. INFO on the focused channel card, while
+        // a channel plays behind home, opens its details, whose focused Watch plays it.
+        app.play("DPAD_CENTER");
+        playing(info -> "c1".equals(channelId(info)));
+        app.play("MENU", "wait:2000");
+        app.select(app.activity.getHomeFragment(), "Live TV");
+        enterPage("Channels");
         app.play("INFO");
         app.await(VideoDetailsFragment.class);
         app.waitFor(() -> app.texts().contains("News One"));
