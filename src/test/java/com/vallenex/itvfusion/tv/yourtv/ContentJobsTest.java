@@ -58,7 +58,7 @@ import java.util.function.Predicate;
 /**
  * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages and their
  * stripes, details and playing from there (a channel's too), the watch list, series, search, top ten, smart highlights
- * and Watch With Me (the customer has it here). The seed's pages show "see all" on two On Demand stripes (the filters'
+ * and Watch With Me (the seed's customer has it). The seed's pages show "see all" on two On Demand stripes (the filters'
  * first here), a top ten page and a page with a smart highlights stripe.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +68,6 @@ public class ContentJobsTest {
     @SuppressWarnings("unchecked")
     @Rule
     public final RunningApp app = new RunningApp(RunningApp.seed(seed -> {
-        Map<String, Object> customer = ((List<Map<String, Object>>) seed.get("customers")).get(0);
-        ((List<Object>) customer.get("features")).add("WATCH_WITH_ME");
         for (Map<String, Object> page : (List<Map<String, Object>>) seed.get("pages")) {
             List<Map<String, Object>> slots = (List<Map<String, Object>>) page.get("slots");
             if (page.get("id").equals("ondemand")) {
