@@ -246,11 +246,12 @@ public class ContentJobsTest {
         AtomicReference<TvProgram> program = new AtomicReference<>();
         app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof TvProgram
                 && (program.compareAndSet(null, (TvProgram) item) | program.get() == item));
-        app.await(SmartHighlightHome.class);
+        View page = app.await(SmartHighlightHome.class).getView();
         app.waitFor(() -> app.texts().contains(program.get().getTitle()));
         assertTrue(app.texts(), app.texts().contains(program.get().getTitle()));
-        // The centre key on the focused clip hands it to the player.
-        app.waitFor(() -> app.activity.getWindow().getDecorView().findFocus() instanceof ImageCardView);
+        // The centre key on the focused clip (on the highlights' page, not the storefront's card behind) hands it to
+        // the player.
+        app.waitFor(() -> page.findFocus() instanceof ImageCardView);
         app.key("DPAD_CENTER");
         app.waitFor(() -> app.activity.getFullScreenInfoFragment().getLastPlayRequestData() != null);
         assertTrue(app.texts(), app.activity.getFullScreenInfoFragment().getLastPlayRequestData().getInfo() instanceof ItvSmartHighlightObject);
