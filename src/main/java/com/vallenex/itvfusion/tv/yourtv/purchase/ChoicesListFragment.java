@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.remotescheduler.ChoiceDefinition;
 import com.vallenex.android.widget.TextDrawable;
@@ -86,6 +88,8 @@ public class ChoicesListFragment extends ChainedNavigationFragment {
         Context context = container.getContext();
         Button button = new Button(context);
         button.setAllCaps(false);
+        button.setBackgroundResource(R.drawable.minerva_button_bg);
+        button.setTextColor(ContextCompat.getColorStateList(context, R.color.minerva_button_icon_text_selector));
         button.setText(TextUtils.isEmpty(subtitle) ? title : title + "\n" + subtitle);
         if (leftIcon != null) {
             Drawable icon = new TextDrawable(context, leftIcon, R.color.white_text, R.color.common_background);
