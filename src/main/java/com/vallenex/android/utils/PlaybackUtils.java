@@ -203,9 +203,9 @@ public final class PlaybackUtils {
         return title;
     }
 
-    /** The title of an on-demand content with its year: "Title (2020)". */
+    /** The title of an on-demand content in the player, without its year (shown beside it, getYear). */
     public static String getTitleVod(CommonInfo info) {
-        return addYearToTitle(getMainTitle(info), getYear(info)).toString();
+        return getMainTitle(info);
     }
 
     /**

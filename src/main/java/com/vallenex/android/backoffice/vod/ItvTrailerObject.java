@@ -16,7 +16,7 @@ public class ItvTrailerObject extends ItvPlayableCommonObject {
     private int mDuration;
 
     public ItvTrailerObject() {
-        super(ItvObjectType.ASSET);
+        super(ItvObjectType.TRAILER);
     }
 
     public ItvTrailerObject(ItvJSONParser<?> parser, JSONObject json) {

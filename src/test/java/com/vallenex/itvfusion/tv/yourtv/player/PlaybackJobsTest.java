@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayMode;
@@ -157,6 +158,16 @@ public class PlaybackJobsTest {
 
         app.waitFor(() -> app.playing("m1"));
         assertTrue(app.texts(), app.playing("m1"));
+    }
+
+    @Test
+    public void aTitlesYearShowsOnceBesideItsName() throws Exception {
+        app.logIn();
+        app.startPlayback(app.item("m1"), 0, PlayMode.VOD);
+        app.play("DPAD_CENTER");
+        TextView title = app.activity.findViewById(R.id.fullscreen_title);
+        TextView year = app.activity.findViewById(R.id.fullscreen_title_year);
+        assertEquals("Harbour Lights (2019)", title.getText() + " " + year.getText());
     }
 
     @Test
