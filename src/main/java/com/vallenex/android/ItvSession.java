@@ -705,6 +705,8 @@ public class ItvSession {
             uiHandler.post(ask);
             UserAccountObject picked = SyncAdapter.valueForPromise(ask.get());
             newSessionData.setCurrentAccount(picked);
+            // The pick gave the provider the login of the picked account: the session goes on as that login.
+            loginData = SyncAdapter.valueForPromise(credentialsProvider.promiseLoginData(this));
         }
 
         if (previous != null) {
@@ -728,7 +730,7 @@ public class ItvSession {
             ppvController = new PpvData();
             ppvController.initializePpvData();
         }
-        managers = new ManagerHolder(this, data);
+        managers = new ManagerHolder(this, loginData);
         if (newSessionData.hasAnalytics()) {
             analytics.startSession(newSessionData);
         }

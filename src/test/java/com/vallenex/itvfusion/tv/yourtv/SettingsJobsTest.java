@@ -95,8 +95,9 @@ public class SettingsJobsTest {
         URL activate = new URL("http://127.0.0.1:" + app.port + "/activate?code=" + code.getText() + "&username=demo&password=demo123");
         assertEquals(200, ((HttpURLConnection) activate.openConnection()).getResponseCode());
         app.home();
-        // The menu of this login (no profile pick builds it again) has the recordings page.
+        // The menu of this login (no profile pick builds it again) has the recordings page and the parental lock.
         assertTrue(app.texts(), app.texts().contains("Recordings"));
+        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.parental_btn_nav_item_unlock)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
 import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.AvatarSelectionFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.user.LoginCheckMasterPINFragment;
@@ -111,6 +112,13 @@ public class ShellJobsTest {
         app.key("DPAD_CENTER");
         app.waitFor(() -> stored("Sam"));
         assertTrue(app.texts(), stored("Sam"));
+        // The new profile has the focus: its first login, after the smart highlights prompt's OK, goes home (the
+        // profiles do not come back).
+        app.key("DPAD_CENTER");
+        app.await(SmartHighlightsEndUserOptPrompt.class);
+        app.key("DPAD_CENTER");
+        app.waitFor(() -> app.activity.getHomeFragment() != null);
+        assertNull(app.texts(), app.find(AccountListFragment.class));
     }
 
     @Test
