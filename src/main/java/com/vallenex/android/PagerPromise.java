@@ -382,14 +382,21 @@ public class PagerPromise<T> extends Promise<T> {
     }
 
     public void itemHit(int index, T currentContent) {
-        int next;
         synchronized (this) {
             maxHitIndex = Math.max(maxHitIndex, index);
+        }
+        loadPageOfHit();
+    }
+
+    /** The next page when the furthest hit item is near the end; a hit while a page loads counts once it came. */
+    private void loadPageOfHit() {
+        int next;
+        synchronized (this) {
             if (loading || endPageFetched || content == null) {
                 return;
             }
             int available = allowPageNormalization ? getFirstItemIndex(requestedPageNumber + 1) : factory.size(content);
-            if (index < available - minRemainingItems) {
+            if (maxHitIndex < available - minRemainingItems) {
                 return;
             }
             next = requestedPageNumber + 1;
@@ -428,6 +435,7 @@ public class PagerPromise<T> extends Promise<T> {
                         }
                         sendResult(new Present<>(all));
                         factory.contentUpdated(all, PagerPromise.this);
+                        loadPageOfHit();
                     }
 
                     @Override

@@ -83,10 +83,7 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
 
         override fun onBindRowViewHolder(holder: RowPresenter.ViewHolder, item: Any?) {
             super.onBindRowViewHolder(holder, item)
-            val index = adapterProvider?.adapter?.let { adapter ->
-                (0 until adapter.size()).firstOrNull { adapter.get(it) === item }
-            } ?: return
-            if (stripes != null) promise?.itemHit(index, stripes)
+            if (stripes != null) hitRow(adapterProvider?.adapter, promise, item)
         }
     }
 
@@ -133,7 +130,11 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
             }
         }
         // The focused card is the activity's focused asset, whose details the INFO key opens (PlaybackFragment.showFocusedAsset).
-        setOnItemViewSelectedListener { _, item, _, _ -> (activity as? SingleActivity)?.setFocusedAsset(item) }
+        // The row moved to is a hit too: a refreshed page keeps its rows bound.
+        setOnItemViewSelectedListener { _, item, _, row ->
+            (activity as? SingleActivity)?.setFocusedAsset(item)
+            hitRow(rowsAdapter, viewModel.getParentObjects(), row)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -325,6 +326,13 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
 
     companion object {
         const val TAG = "VodStorefrontFragment"
+
+        /** The page's pager hears of a row shown, by its index among the stripes shown (empty ones are hidden). */
+        internal fun hitRow(adapter: ObjectAdapter?, promise: PagerPromise<List<Stripe>>?, row: Any?) {
+            adapter ?: return
+            val index = (0 until adapter.size()).firstOrNull { adapter.get(it) === row } ?: return
+            promise?.itemHit(index, (0 until adapter.size()).mapNotNull { (adapter.get(it) as? StripeSourcedListRow)?.stripe })
+        }
         private const val ARG_PAGE_ID = "page_id"
         private const val ARG_TITLE = "title"
         private const val ARG_MODE = "mode"
