@@ -350,6 +350,7 @@ public class PagerPromise<T> extends Promise<T> {
 
     @Override
     public Promise<T> subscribe(Pipeline.Priority priority, Callback<? super T> callback) {
+        checkInvalidate();
         super.subscribe(priority, callback);
         startIfIdle(priority);
         return this;
@@ -357,6 +358,7 @@ public class PagerPromise<T> extends Promise<T> {
 
     @Override
     public Promise<T> subscribeRecurring(Callback<? super T> callback) {
+        checkInvalidate();
         super.subscribeRecurring(callback);
         startIfIdle(Pipeline.Priority.MEDIUM);
         return this;
