@@ -1199,6 +1199,9 @@ public class HomeFragment extends BrowseSupportFragment implements Refreshable, 
 
 	private void navigateToProfileSettings() {
 		if (profileMenuView != null) {
+			SingleActivity activity = (SingleActivity) getActivity();
+			activity.popBackstackToHome();
+			activity.showNavigation();
 			startHeadersTransition(true);
 			focusToProfileMenuView();
 		}
