@@ -622,6 +622,8 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 
                         // The logged-in flag is written before the home transaction is committed.
                         LoginUtils.setLoggedIn(getLoginPreferences(), true);
+                        // A login that showed no profiles (the assisted login's code) leaves its screens' entries.
+                        popAnonymousFragments();
                         beginTransaction(fragment, HomeFragment.TAG, false).commit();
 
                         // The launching intent is run through onNewIntent again, now that the home
