@@ -47,7 +47,14 @@ public final class BackendServer {
     }
 
     public static int start(int port, Path seed) throws IOException {
-        Backend b = new Backend((Map<String, Object>) Json.parse(Files.readString(seed)));
+        Map<String, Object> data = (Map<String, Object>) Json.parse(Files.readString(seed));
+        // A seed that extends another (its path) is that one with its own members over it.
+        if (data.get("extends") instanceof String base) {
+            Map<String, Object> all = (Map<String, Object>) Json.parse(Files.readString(Path.of(base)));
+            all.putAll(data);
+            data = all;
+        }
+        Backend b = new Backend(data);
         BackendServer server = new BackendServer(b);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http = http;

@@ -38,6 +38,17 @@ final class Ops {
 
     static final String ACCOUNT_FIELDS = "name,pin,urlUserAvatar,preferredAudio,preferredSubtitles,parentalData,isRecordPrivate,isLoginRequired";
 
+    /** Whether the dotted version a is below b (missing parts count as 0). */
+    private static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = Long.parseLong("0" + (i < x.length ? x[i] : "").replaceAll("\\D", ""));
+            long q = Long.parseLong("0" + (i < y.length ? y[i] : "").replaceAll("\\D", ""));
+            if (p != q) return p < q;
+        }
+        return false;
+    }
+
     private static void client(Backend b) {
         b.openOp("client.assistedCode", "device", c -> {
             String code = Backend.md5(java.util.UUID.randomUUID().toString()).substring(0, 6).toUpperCase();
@@ -47,6 +58,13 @@ final class Ops {
         b.openOp("client.oauthProviders", "operator", c ->
                 List.of(map("providerName", "YourTV", "providerType", "web", "loginPageUrl", c.base + "/signin")));
         b.openOp("client.login", "username,password,activationCode,accountId,device", c -> {
+            // An app older than the operator's minimum (the seed's minAppVersion) is to be updated (1004); the error's
+            // additional information is the update's address (the seed's appUpdateUrl).
+            Object min = b.seed.get("minAppVersion");
+            if (min != null && c.args.get("device") instanceof Map<?, ?> d && older(String.valueOf(d.get("appVersion")), min.toString())) {
+                throw new Fail(403, "update_required", "the app is older than " + min,
+                        map("returnCode", 1004, "additionalInfo", b.seed.get("appUpdateUrl")));
+            }
             if (c.str("activationCode") != null) {
                 Map<String, Object> code = b.codes.get(c.str("activationCode"));
                 // The login with a code waits for its activation on the web sign-in (as long as the code holds, 25 s at

@@ -823,7 +823,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
             }
             val status = (e.data?.get("status") as? Number)?.toInt() ?: return EdgeCommException(e.message ?: "request failed").also { it.initCause(e) }
             val body = e.data?.get("body") as? Map<*, *>
-            val error = body?.let { EdgeCommError((it["returnCode"] as? Number)?.toInt() ?: 0, it["message"]?.toString(), null) }
+            val error = body?.let { EdgeCommError((it["returnCode"] as? Number)?.toInt() ?: 0, it["message"]?.toString(), it["additionalInfo"]?.toString()) }
             return EdgeCommException(status, error).also { it.initCause(e) }
         }
     }

@@ -58,7 +58,14 @@ public class UpdateFragment extends Fragment {
                 ((SingleActivity) getActivity()).closeUpdateScreen();
             }
         });
-        (TextUtils.isEmpty(updateUrl) ? later : update).requestFocus();
         return view;
+    }
+
+    /** Update (or Later, without an address) takes the focus once the screen is in the window. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        boolean noUrl = TextUtils.isEmpty(requireArguments().getString(ARG_UPDATE_URL));
+        view.findViewById(noUrl ? R.id.update_later_button : R.id.update_button).requestFocus();
     }
 }
