@@ -18,6 +18,7 @@ import com.vallenex.itvfusion.tv.yourtv.assistedlogin.AssistedLoginWebLoginFragm
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.anonymous.AnonymousLoginFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.DebugSettingsFragment;
+import com.vallenex.itvfusion.tv.yourtv.settings.ParentalFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.TargetLatencyFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.about.AboutPageFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting;
@@ -27,16 +28,21 @@ import com.vallenex.itvfusion.tv.yourtv.settings.setting.SettingFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.uicomponents.UIComponentsGridFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.uicomponents.UITags;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
+import com.vallenex.itvfusion.tv.yourtv.widget.UpdateFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Paths;
+
+import opbackend.BackendServer;
 
 /**
  * Settings, account settings and logging out (issue 13) as SingleActivity runs them against the backend stand-in.
@@ -83,21 +89,44 @@ public class SettingsJobsTest {
 
     @Test
     public void theWebLoginShowsACodeWithItsQrAndTheTvLogsInOnceItIsActivated() throws Exception {
-        app.logIn();
-        app.activity = logOut();
-        app.activity.findViewById(R.id.log_in_on_web).performClick();
-        app.await(AssistedLoginWebLoginFragment.class);
-        TextView code = app.activity.findViewById(R.id.code);
-        app.waitFor(() -> code.getText().length() > 0);
-        assertTrue(app.texts(), code.getText().length() > 0);
-        assertNotNull(((ImageView) app.activity.findViewById(R.id.qr_code)).getDrawable());
-        // The user signs in on the web page that the QR code names, with the code.
-        URL activate = new URL("http://127.0.0.1:" + app.port + "/activate?code=" + code.getText() + "&username=demo&password=demo123");
-        assertEquals(200, ((HttpURLConnection) activate.openConnection()).getResponseCode());
-        app.home();
+        logInWithCode();
         // The menu of this login (no profile pick builds it again) has the recordings page and the parental lock.
         assertTrue(app.texts(), app.texts().contains("Recordings"));
         assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.parental_btn_nav_item_unlock)));
+    }
+
+    @Test
+    public void afterTheWebLoginsCodeUnlockWithAWrongThenTheRightPinLeavesHomeWithLock() throws Exception {
+        logInWithCode();
+        app.click(app.activity.getString(R.string.parental_btn_nav_item_unlock));
+        app.await(ParentalFragment.class);
+        app.play("type:0000", "ENTER", "wait:1000");
+        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.generic_msg_er_wrong_pin)));
+        app.play("type:1234", "ENTER", "wait:2000");
+        app.waitFor(() -> app.find(ParentalFragment.class) == null);
+        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.parental_btn_nav_item_lock)));
+        assertNull(app.texts(), app.find(AssistedLoginLaunchFragment.class));
+    }
+
+    @Test
+    public void anAppOlderThanTheOperatorsMinimumShowsTheUpdateScreen() throws Exception {
+        int port = app.port;
+        app.port = BackendServer.start(0, Paths.get("src/test/start/update-seed.json"));
+        try {
+            app.play("DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "type:${server}", "ENTER", "wait:3000", "DPAD_CENTER",
+                    "ENTER", "wait:3000", "web:username=demo&password=demo123", "wait:3000");
+            app.await(UpdateFragment.class);
+            // Update (focused) opens the update's address; Later goes back to the first screen.
+            Shadows.shadowOf(app.activity).clearNextStartedActivities();
+            app.key("DPAD_CENTER");
+            assertEquals("https://apps.example.com/update", Shadows.shadowOf(app.activity).getNextStartedActivity().getDataString());
+            app.key("DPAD_RIGHT");
+            app.key("DPAD_CENTER");
+            app.await(AssistedLoginLaunchFragment.class);
+        } finally {
+            BackendServer.stop(app.port);
+            app.port = port;
+        }
     }
 
     @Test
@@ -121,6 +150,22 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, app.activity.findViewById(R.id.browse_only).getVisibility());
         app.activity.findViewById(R.id.log_in).performClick();
         app.await(AssistedLoginLaunchFragment.class);
+    }
+
+    /** Logs in, logs out and logs in again with the web login's code, which the user activates with the account. */
+    private void logInWithCode() throws Exception {
+        app.logIn();
+        app.activity = logOut();
+        app.activity.findViewById(R.id.log_in_on_web).performClick();
+        app.await(AssistedLoginWebLoginFragment.class);
+        TextView code = app.activity.findViewById(R.id.code);
+        app.waitFor(() -> code.getText().length() > 0);
+        assertTrue(app.texts(), code.getText().length() > 0);
+        assertNotNull(((ImageView) app.activity.findViewById(R.id.qr_code)).getDrawable());
+        // The user signs in on the web page that the QR code names, with the code.
+        URL activate = new URL("http://127.0.0.1:" + app.port + "/activate?code=" + code.getText() + "&username=demo&password=demo123");
+        assertEquals(200, ((HttpURLConnection) activate.openConnection()).getResponseCode());
+        app.home();
     }
 
     /** Logs out from account settings; answers the activity that the app restarts with (the host starts it), on its first screen. */

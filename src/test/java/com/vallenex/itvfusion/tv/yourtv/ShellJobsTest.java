@@ -29,6 +29,7 @@ import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSetting
 import com.vallenex.itvfusion.tv.yourtv.settings.account_settings.AccountSettingsFragment;
 import com.vallenex.itvfusion.tv.yourtv.settings.setting.SettingFragment;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.StripeSourcedListRow;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
@@ -132,6 +133,39 @@ public class ShellJobsTest {
             app.key("DPAD_DOWN");
         }
         app.await(SettingFragment.class);
+    }
+
+    @Test
+    public void everyStripeOfHomeShowsAndDownReachesIt() {
+        app.logIn();
+        app.key("MENU");
+        app.key("DPAD_RIGHT");
+        // On now, the page ad, Apps (Continue watching and My list are empty, hidden), then Movies.
+        for (int i = 0; i < 3; i++) {
+            app.key("DPAD_DOWN");
+        }
+        app.waitFor(() -> app.focusedAsset() != null && "Harbour Lights".equals(app.focusedAsset().getTitle()));
+        assertEquals(app.texts(), "Harbour Lights", app.focusedAsset().getTitle());
+    }
+
+    @Test
+    public void aTitleAddedToTheWatchListShowsOnHomesMyList() {
+        app.details("Harbour Lights");
+        app.click(app.activity.getString(R.string.add_to_watch_list));
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.remove_from_watch_list)));
+        app.key("BACK");
+        app.select(app.activity.getHomeFragment(), "Home");
+        app.waitFor(() -> rows().contains("My list"));
+        assertTrue(rows().toString(), rows().contains("My list"));
+    }
+
+    @Test
+    public void theSettingsLinkShowsTheMenuWithTheProfilesSettings() {
+        app.logIn();
+        app.play("intent:content://content/settings", "wait:2000");
+        app.await(AccountSettingsFragment.class);
+        assertTrue(app.texts(), app.activity.isMainViewToFront());
+        assertTrue(app.activity.findViewById(R.id.profile_menu_view).hasFocus());
     }
 
     @Test
@@ -241,6 +275,18 @@ public class ShellJobsTest {
     }
 
     /** Clicks the avatar of the profile card with that name (the card's avatar takes the click). */
+    /** The titles of the stripes that home's page shows. */
+    private List<String> rows() {
+        List<String> titles = new java.util.ArrayList<>();
+        VodStorefrontFragment page = app.find(VodStorefrontFragment.class);
+        for (int i = 0; page != null && page.getAdapter() != null && i < page.getAdapter().size(); i++) {
+            if (page.getAdapter().get(i) instanceof StripeSourcedListRow) {
+                titles.add(((StripeSourcedListRow) page.getAdapter().get(i)).getStripe().getTitle());
+            }
+        }
+        return titles;
+    }
+
     private void clickAccount(String name) {
         clickAccount(name, R.id.iv_account_avatar);
     }
