@@ -29,10 +29,12 @@ public class ApplicationPromptVisibilityHandler {
     private final Runnable showRunnable = new Runnable() {
         @Override
         public void run() {
+            // The auto-hide is set first, so that a listener that stops the timer (no offer left, the
+            // player not in front) stops it too.
+            handler.postDelayed(hideRunnable, notificationTimeoutMillis);
             if (listener != null) {
                 listener.onPromptShow(false);
             }
-            handler.postDelayed(hideRunnable, notificationTimeoutMillis);
         }
     };
 

@@ -214,6 +214,16 @@ public class PlaybackJobsTest {
         assertTrue(app.texts(), app.playing("c4"));
     }
 
+    @Test
+    public void aChannelWithAnAppThatOffersNothingPlaysOn() {
+        // 107 has an app's event whose entry in the app library sets no offer (no delays, no displays)
+        app.logIn();
+        app.startPlayback(channel("c7"), 0, PlayMode.LIVE);
+        app.play("CHANNEL_DOWN");
+        app.waitFor(() -> app.playing("c6"));
+        assertTrue(app.texts(), app.playing("c6"));
+    }
+
     /** Watches the channel for longer than it takes to count as watched (10 s of the wall clock). */
     private void watch() {
         long until = System.currentTimeMillis() + 10_500;
