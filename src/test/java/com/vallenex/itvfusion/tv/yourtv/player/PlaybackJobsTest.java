@@ -219,9 +219,9 @@ public class PlaybackJobsTest {
         // 107 has an app's event whose entry in the app library sets no offer (no delays, no displays)
         app.logIn();
         app.startPlayback(channel("c7"), 0, PlayMode.LIVE);
-        app.play("CHANNEL_DOWN");
-        app.waitFor(() -> app.playing("c6"));
-        assertTrue(app.texts(), app.playing("c6"));
+        app.play("1", "0", "2");
+        app.waitFor(() -> app.playing("c2"));
+        assertTrue(app.texts(), app.playing("c2"));
     }
 
     /** Watches the channel for longer than it takes to count as watched (10 s of the wall clock). */
