@@ -10,6 +10,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.media.tv.TvContract;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -29,6 +33,7 @@ import com.vallenex.android.pushnotifications.PushNotifications;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.player.ShadowMediaPlayerWithTracks;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -60,9 +66,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,26 +96,33 @@ import opbackend.Json;
  * without KEYCODE_), "type:text" (typed key by key; ${server} is the stand-in's address), "keyboard:text" (the
  * on-screen keyboard's text into the focused field), "speak:words" (the speech recognizer hears them) or
  * "wait:ms"; the two outside services' parts go through the stand-in: "voice:{json}" (the voice gateway's command to
- * this device) and "eas:{json}" (the operator's alert to every device). After each step the main looper runs on (500 ms, or the wait), the screen is saved
+ * this device) and "eas:{json}" (the operator's alert to every device); the system's: "media:pause|play|seek=ms|next"
+ * (a media controller's command to the app's session), "hdmi:0|1" (the TV's HDMI plug) and "pip:full" (the picture in
+ * picture window expanded). After each step the main looper runs on (500 ms, or the wait), the screen is saved
  * as target/start/step-NN.png and the texts shown are printed.
  * <p>
  * Run: mvn -B -o test -Dtest=Start -Dstart.script=FILE[,FILE...] (played one after the other), or
- * -Dstart.steps="STEP;STEP;..."; and -Dstart.seed=FILE for another seed of the stand-in than stubs/backend/seed.json.
+ * -Dstart.steps="STEP;STEP;..."; and -Dstart.seed=FILE for another seed of the stand-in than stubs/backend/seed.json; -Dstart.developer=true: the device's developer options on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = ShadowMediaPlayerWithTracks.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final File OUT = new File("target/start");
     private static final Map<SurfaceView, Surface> SURFACES = new WeakHashMap<>();
     private static final Set<SurfaceHolder.Callback> TOLD = Collections.newSetFromMap(new WeakHashMap<>());
     private static ActivityController<SingleActivity> shown;
+    private static boolean pip;
+    private static int toasts;
 
     @Test
     public void run() throws Exception {
         int port = startBackend(System.getProperty("start.seed", "stubs/backend/seed.json"));
         int aiPort = startAiChat();
         try {
+            if (Boolean.getBoolean("start.developer")) {
+                Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+            }
             launch();
             OUT.mkdirs();
             List<String> steps = readSteps();
@@ -169,6 +184,8 @@ public class Start {
         features.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         features.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         registerStreams();
+        pip = false;
+        toasts = ShadowToast.shownToastCount();
         // A TV is not in touch mode: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         // The user allowed the microphone (the voice prompt asks for it).
@@ -217,6 +234,15 @@ public class Start {
             BackendServer.voice(ItvSession.getInstance().getSessionData().getDeviceId(), (Map<String, Object>) Json.parse(step.substring(6)));
         } else if (step.startsWith("eas:")) {
             BackendServer.alert((Map<String, Object>) Json.parse(step.substring(4)));
+        } else if (step.startsWith("media:")) {
+            media(activity, step.substring(6));
+        } else if (step.startsWith("hdmi:")) {
+            activity.sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, Integer.parseInt(step.substring(5))));
+        } else if (step.equals("pip:full")) {
+            // The user expands the picture in picture window: the activity goes back to full screen.
+            Field mode = ShadowActivity.class.getDeclaredField("isInPictureInPictureMode");
+            mode.setAccessible(true);
+            mode.set(Shadows.shadowOf(activity), false);
         } else if (step.startsWith("wait:")) {
             return Long.parseLong(step.substring(5));
         } else {
@@ -230,6 +256,35 @@ public class Start {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
         return 500;
+    }
+
+    /**
+     * The system's media session service: a controller's command (pause, play, seek=ms, next) reaches the app's session
+     * (the one on its activity's controller) as the service's binder call on the session does.
+     */
+    private static void media(SingleActivity activity, String command) throws Exception {
+        Object impl = ((AtomicReference<?>) field(MediaControllerCompat.getMediaController(activity).getSessionToken().getExtraBinder(), "mMediaSessionImplRef")).get();
+        Object stub = field(field(impl, "mSessionFwk"), "mCbStub");
+        String[] name = command.split("=");
+        boolean seek = name.length > 1;
+        Method call = seek ? stub.getClass().getMethod("onSeekTo", String.class, int.class, int.class, long.class)
+                : stub.getClass().getMethod("on" + Character.toUpperCase(name[0].charAt(0)) + name[0].substring(1), String.class, int.class, int.class);
+        call.setAccessible(true);
+        call.invoke(stub, seek ? new Object[]{"host", 0, 0, Long.parseLong(name[1])} : new Object[]{"host", 0, 0});
+    }
+
+    private static Object field(Object object, String name) throws ReflectiveOperationException {
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The on-screen keyboard's text: an IME commits it to the focused field's input connection (no key events). */
@@ -264,11 +319,22 @@ public class Start {
 
     /**
      * The host's part between frames: an activity that finished and started its next one (a restart) is replaced by
-     * it, and the window's video surface gives its surface to those who listen on it.
+     * it, the window's video surface gives its surface to those who listen on it, and an activity that asked for
+     * picture in picture (or was expanded from it) is told of its mode, paused in it and resumed out of it.
      */
     private static void host() {
         if (shown == null) {
             return;
+        }
+        if (shown.get().isInPictureInPictureMode() != pip) {
+            pip = !pip;
+            if (pip) {
+                shown.pause();
+            }
+            shown.get().onPictureInPictureModeChanged(pip, shown.get().getResources().getConfiguration());
+            if (!pip) {
+                shown.resume();
+            }
         }
         ShadowActivity activity = Shadows.shadowOf(shown.get());
         Intent next = activity.peekNextStartedActivity();
@@ -482,7 +548,21 @@ public class Start {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        String texts = texts(activity);
+        String texts = texts(activity) + (activity.isInPictureInPictureMode() ? "    (picture in picture)\n" : "");
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            texts += "    toast: " + ShadowToast.getTextOfLatestToast() + "\n";
+        }
+        WebView web = find(root, WebView.class);
+        if (web != null) {
+            texts += "    web view: " + Shadows.shadowOf(web).getLastLoadedUrl() + "\n";
+        }
+        MediaControllerCompat session = MediaControllerCompat.getMediaController(activity);
+        if (session != null && session.getPlaybackState() != null && (step.startsWith("media:") || step.startsWith("hdmi:"))) {
+            PlaybackStateCompat state = session.getPlaybackState();
+            texts += "    session: state " + state.getState() + " at " + state.getPosition() + " ms, "
+                    + (session.getMetadata() == null ? "no title" : session.getMetadata().getDescription().getTitle()) + "\n";
+        }
         View focus = root.findFocus();
         System.out.println("[" + index + "] " + step + " -> " + png + "\n" + texts + "    focus: "
                 + (focus == null ? "none" : focus.getClass().getSimpleName() + (focus.getId() > 0
