@@ -148,6 +148,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         if (isPrepared()) {
             setPaused(true);
             mPlayer.pause();
+            notifyListener(5);
         }
     }
 

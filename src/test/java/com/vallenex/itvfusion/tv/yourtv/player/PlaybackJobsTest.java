@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -98,6 +100,21 @@ public class PlaybackJobsTest {
         app.play("MEDIA_FAST_FORWARD");
         app.waitFor(() -> SystemClock.uptimeMillis() - from[1] > 3000 && gain(player, from) > SystemClock.uptimeMillis() - from[1]);
         assertTrue("fast forward: " + gain(player, from), gain(player, from) > SystemClock.uptimeMillis() - from[1]);
+    }
+
+    @Test
+    public void aPauseShowsInTheMediaSession() throws Exception {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
+
+        app.play("MEDIA_PAUSE");
+        app.waitFor(() -> player.isPaused() && sessionState() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals("playing " + player.isPlaying(), PlaybackStateCompat.STATE_PAUSED, sessionState());
+    }
+
+    /** The state that the app's media session gives the system (its controllers). */
+    private int sessionState() {
+        return MediaControllerCompat.getMediaController(app.activity).getPlaybackState().getState();
     }
 
     /** How far the position went beyond the time that passed since from (position, clock). */

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.media.tv.TvContract;
@@ -263,14 +264,19 @@ public class Start {
      * (the one on its activity's controller) as the service's binder call on the session does.
      */
     private static void media(SingleActivity activity, String command) throws Exception {
-        Object impl = ((AtomicReference<?>) field(MediaControllerCompat.getMediaController(activity).getSessionToken().getExtraBinder(), "mMediaSessionImplRef")).get();
-        Object stub = field(field(impl, "mSessionFwk"), "mCbStub");
+        Object stub = field(field(session(activity), "mSessionFwk"), "mCbStub");
         String[] name = command.split("=");
         boolean seek = name.length > 1;
         Method call = seek ? stub.getClass().getMethod("onSeekTo", String.class, int.class, int.class, long.class)
                 : stub.getClass().getMethod("on" + Character.toUpperCase(name[0].charAt(0)) + name[0].substring(1), String.class, int.class, int.class);
         call.setAccessible(true);
         call.invoke(stub, seek ? new Object[]{"host", 0, 0, Long.parseLong(name[1])} : new Object[]{"host", 0, 0});
+    }
+
+    /** The app's session (on its activity's controller), as the system's session service holds it. */
+    private static Object session(SingleActivity activity) throws ReflectiveOperationException {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        return controller == null ? null : ((AtomicReference<?>) field(controller.getSessionToken().getExtraBinder(), "mMediaSessionImplRef")).get();
     }
 
     private static Object field(Object object, String name) throws ReflectiveOperationException {
@@ -557,11 +563,11 @@ public class Start {
         if (web != null) {
             texts += "    web view: " + Shadows.shadowOf(web).getLastLoadedUrl() + "\n";
         }
-        MediaControllerCompat session = MediaControllerCompat.getMediaController(activity);
-        if (session != null && session.getPlaybackState() != null && (step.startsWith("media:") || step.startsWith("hdmi:"))) {
-            PlaybackStateCompat state = session.getPlaybackState();
-            texts += "    session: state " + state.getState() + " at " + state.getPosition() + " ms, "
-                    + (session.getMetadata() == null ? "no title" : session.getMetadata().getDescription().getTitle()) + "\n";
+        Object session = session(activity);
+        if (session != null && (step.startsWith("media:") || step.startsWith("hdmi:"))) {
+            PlaybackStateCompat state = (PlaybackStateCompat) field(session, "mPlaybackState");
+            MediaMetadataCompat metadata = (MediaMetadataCompat) field(session, "mMetadata");
+            texts += "    session: " + (state == null ? null : "state " + state.getState() + " at " + state.getPosition() + " ms") + ", title " + (metadata == null ? null : metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)) + "\n";
         }
         View focus = root.findFocus();
         System.out.println("[" + index + "] " + step + " -> " + png + "\n" + texts + "    focus: "
