@@ -29,10 +29,11 @@ public class ApplicationPromptVisibilityHandler {
     private final Runnable showRunnable = new Runnable() {
         @Override
         public void run() {
+            // The auto-hide is posted first, so a listener that stops the offer (none left) cancels it too.
+            handler.postDelayed(hideRunnable, notificationTimeoutMillis);
             if (listener != null) {
                 listener.onPromptShow(false);
             }
-            handler.postDelayed(hideRunnable, notificationTimeoutMillis);
         }
     };
 
