@@ -13,8 +13,11 @@ public class ParentallyRestrictedException extends Exception {
         }
     }
 
-    /** The content is restricted and only its information may be shown. */
-    public static class InfoException extends ParentallyRestrictedException {
+    /**
+     * The content may be played once parental control is unlocked (the player asks the PIN): not a refusal, so no
+     * ParentallyRestrictedException.
+     */
+    public static class InfoException extends Exception {
         public InfoException() {
             super("content restricted: information only");
         }

@@ -3196,9 +3196,8 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
     }
 
     public boolean isParentallyLocked(CommonInfo info) {
-        // For a non-null info, the result is just info.isRestricted(). For a null info, the result
-        // is the parental manager's global lock state.
-        return (info == null || info.isRestricted()) && (info != null || this.managers.parental.isLocked());
+        // Restricted content (any, for a null info) while the parental manager's lock is on.
+        return (info == null || info.isRestricted()) && this.managers.parental.isLocked();
     }
 
     public Promise<CommonInfo> unlockParental(CommonInfo info) {

@@ -19,9 +19,9 @@ import com.vallenex.android.utils.async.Promise;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
 /**
- * Asks for the master PIN to watch restricted content, or (with no content) to unlock parental
- * control. The unlock promise gives the content once the PIN matched, and fails when the screen
- * is cancelled.
+ * Asks for the master PIN, which unlocks parental control, to watch restricted content or (with no
+ * content) only to unlock. The unlock promise gives the content once the PIN matched, and fails
+ * when the screen is cancelled.
  */
 public class ParentalFragment extends Fragment {
     private static final String ARG_INFO = "args.info";
@@ -78,9 +78,7 @@ public class ParentalFragment extends Fragment {
             ((EditText) requireView().findViewById(R.id.parental_pin)).setText("");
             return;
         }
-        if (info == null) {
-            ItvSession.getInstance().getParental().unlock();
-        }
+        ItvSession.getInstance().getParental().unlock();
         close();
         unlockPromise.resolve(Promise.forValue(info));
     }
@@ -91,8 +89,10 @@ public class ParentalFragment extends Fragment {
     }
 
     private void close() {
-        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
-            getParentFragmentManager().popBackStack();
+        // In the player the screen is the main fragment of a guidance container, which goes with it.
+        Fragment shown = getParentFragment() != null ? getParentFragment() : this;
+        if (shown.isAdded() && !shown.getParentFragmentManager().isStateSaved()) {
+            shown.getParentFragmentManager().popBackStack();
         }
     }
 }
