@@ -10,7 +10,8 @@ import com.vallenex.android.interfaces.CommonInfo
 object PagerPages {
     /**
      * One page of the category's collection (its uri), each item of the class its content type names; a smart
-     * highlights stripe's programmes are smart-highlight programmes (their highlights play in their place).
+     * highlights stripe's programmes are smart-highlight programmes (their highlights play in their place, from
+     * their channel).
      */
     @JvmStatic
     suspend fun categoryPage(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, page: Int, pageSize: Int): List<CommonInfo> {
@@ -21,7 +22,8 @@ object PagerPages {
         for (i in 0 until items.length()) {
             val json = items.optJSONObject(i) ?: continue
             val item = if ((parent as? VodStorefrontManager.VodStorefrontCategoryStripe)?.stripeType == VodStorefrontManager.StripeType.SMART_HIGHLIGHT_LIVE)
-                ItvJSONParser.parse(ItvSmartHighlightObject::class.java, json) else ItvJSONParser.parse(json, false)
+                ItvJSONParser.parse(ItvSmartHighlightObject::class.java, json).also { session.epg?.setChannelForProgram(it) }
+            else ItvJSONParser.parse(json, false)
             (item as? CommonInfo)?.let { list.add(it) }
         }
         return list
