@@ -17,7 +17,8 @@ object PagerPages {
     suspend fun categoryPage(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, page: Int, pageSize: Int): List<CommonInfo> {
         val edge = session.edgeManager ?: throw IllegalStateException("Not logged in")
         val source = parent.children.takeUnless { it.isNullOrEmpty() } ?: parent.uri // a season's episodes, a category's items
-        val items = edge.suspendListByUrlContent(source, edge.getPagingPostfixWithParams(page, filterRestricted, pageSize))
+        // Adult channels are listed when the profile allows them, unless the parental restriction applies.
+        val items = edge.suspendListByUrlContent(source, edge.getPagingPostfixWithParams(page, filterRestricted, pageSize, session.isAdultChannelsAllowed))
         val list = ItvList<CommonInfo>()
         for (i in 0 until items.length()) {
             val json = items.optJSONObject(i) ?: continue
