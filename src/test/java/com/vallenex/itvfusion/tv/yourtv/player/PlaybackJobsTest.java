@@ -1,6 +1,7 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,9 @@ import com.vallenex.itvfusion.tv.yourtv.ondemand.VodFiltersFragment;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -218,5 +222,45 @@ public class PlaybackJobsTest {
     private void watch() {
         long until = System.currentTimeMillis() + 10_500;
         app.waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    @Test
+    public void anAppChannelWithoutPromptDataPlaysWithoutTheAppsOffer() {
+        app.logIn();
+        app.startPlayback(channel("c2"), 0, PlayMode.LIVE);
+        // The seed's Arena app has no prompt data (no displays): typed, 107 plays and its offer never shows.
+        app.play("1", "0", "7", "wait:3000");
+        app.waitFor(() -> app.playing("c7"));
+        assertTrue(app.texts(), app.playing("c7"));
+        assertFalse(app.texts(), app.texts().contains("Arena"));
+    }
+
+    @Test
+    public void theAdultChannelTypedWhileLockedAsksItsPinAndPlaysAfterIt() {
+        app.logIn();
+        app.startPlayback(channel("c2"), 0, PlayMode.LIVE);
+        app.play("1", "0", "6");
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.parental_lbl_restricted_content)));
+        app.play("DPAD_CENTER");
+        app.waitFor(() -> app.activity.getCurrentFocus() != null && app.activity.getCurrentFocus().getId() == R.id.parental_pin);
+        app.play("type:0000", "ENTER", "wait:1000");
+        assertTrue(app.texts(), app.texts().contains(app.activity.getString(R.string.generic_msg_er_wrong_pin)) && !app.playing("c6"));
+        app.play("type:1234", "ENTER");
+        app.waitFor(() -> app.playing("c6"));
+        assertTrue(app.texts(), app.playing("c6"));
+    }
+
+    @Test
+    public void afterTheMenusUnlockTheAdultChannelIsInLiveTvAndTheGuide() {
+        HomeFragment home = app.logIn();
+        app.click(app.activity.getString(R.string.parental_btn_nav_item_unlock));
+        app.waitFor(() -> app.activity.getCurrentFocus() != null && app.activity.getCurrentFocus().getId() == R.id.parental_pin);
+        app.play("type:1234", "ENTER", "wait:2000");
+        app.select(home, "Live TV");
+        View liveTv = app.await(VodStorefrontFragment.class).getView();
+        app.waitFor(() -> RunningApp.card(liveTv, RunningApp.titled("Night Zone")) != null);
+        assertTrue(app.texts(), RunningApp.card(liveTv, RunningApp.titled("Night Zone")) != null);
+        EpgFragment guide = app.guide(home);
+        assertTrue(app.texts(), java.util.Arrays.stream(guide.getChannelLineup()).anyMatch(ch -> "c6".equals(ch.getChannelId())));
     }
 }
