@@ -10,18 +10,21 @@ import com.vallenex.android.interfaces.CommonInfo
 object PagerPages {
     /**
      * One page of the category's collection (its uri), each item of the class its content type names; a smart
-     * highlights stripe's programmes are smart-highlight programmes (their highlights play in their place).
+     * highlights stripe's programmes are smart-highlight programmes (their highlights play in their place, from
+     * their channel).
      */
     @JvmStatic
     suspend fun categoryPage(session: ItvSession, parent: ItvParentObject, filterRestricted: Boolean, page: Int, pageSize: Int): List<CommonInfo> {
         val edge = session.edgeManager ?: throw IllegalStateException("Not logged in")
         val source = parent.children.takeUnless { it.isNullOrEmpty() } ?: parent.uri // a season's episodes, a category's items
-        val items = edge.suspendListByUrlContent(source, edge.getPagingPostfixWithParams(page, filterRestricted, pageSize))
+        // Adult channels are listed when the profile allows them, unless the parental restriction applies.
+        val items = edge.suspendListByUrlContent(source, edge.getPagingPostfixWithParams(page, filterRestricted, pageSize, session.isAdultChannelsAllowed))
         val list = ItvList<CommonInfo>()
         for (i in 0 until items.length()) {
             val json = items.optJSONObject(i) ?: continue
             val item = if ((parent as? VodStorefrontManager.VodStorefrontCategoryStripe)?.stripeType == VodStorefrontManager.StripeType.SMART_HIGHLIGHT_LIVE)
-                ItvJSONParser.parse(ItvSmartHighlightObject::class.java, json) else ItvJSONParser.parse(json, false)
+                ItvJSONParser.parse(ItvSmartHighlightObject::class.java, json).also { session.epg?.setChannelForProgram(it) }
+            else ItvJSONParser.parse(json, false)
             (item as? CommonInfo)?.let { list.add(it) }
         }
         return list
