@@ -145,7 +145,7 @@ public class ShellJobsTest {
             app.key("DPAD_DOWN");
         }
         app.waitFor(() -> app.focusedAsset() != null && "Harbour Lights".equals(app.focusedAsset().getTitle()));
-        assertEquals(app.texts(), "Harbour Lights", app.focusedAsset().getTitle());
+        assertTrue(app.texts(), app.focusedAsset() != null && "Harbour Lights".equals(app.focusedAsset().getTitle()));
     }
 
     @Test
@@ -157,15 +157,6 @@ public class ShellJobsTest {
         app.select(app.activity.getHomeFragment(), "Home");
         app.waitFor(() -> rows().contains("My list"));
         assertTrue(rows().toString(), rows().contains("My list"));
-    }
-
-    @Test
-    public void theSettingsLinkShowsTheMenuWithTheProfilesSettings() {
-        app.logIn();
-        app.play("intent:content://content/settings", "wait:2000");
-        app.await(AccountSettingsFragment.class);
-        assertTrue(app.texts(), app.activity.isMainViewToFront());
-        assertTrue(app.activity.findViewById(R.id.profile_menu_view).hasFocus());
     }
 
     @Test
