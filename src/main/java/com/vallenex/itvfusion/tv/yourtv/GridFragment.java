@@ -126,10 +126,10 @@ public class GridFragment extends BrandedSupportFragment implements BrowseSuppor
                     // baseline, with -1 meaning not yet recorded. It is never reset, even across
                     // onDestroyView.
                     if (position == 0) {
-                        showOrHideTitle();
                         if (initialZeroPosViewHolderTop == -1) {
                             initialZeroPosViewHolderTop = view.getTop();
                         }
+                        showOrHideTitle();
                     }
                 }
             };

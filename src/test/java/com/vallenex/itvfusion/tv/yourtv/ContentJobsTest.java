@@ -114,6 +114,17 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void theFilterButtonShowsBeforeAnyFilterIsApplied() {
+        VodStorefrontFragment page = app.onDemand();
+        app.clickItem(page, item -> item instanceof VodStorefrontManager.VodStorefrontFilterStripe);
+        VodFiltersFragment grid = app.await(VodFiltersFragment.class);
+        app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) != null);
+        app.key("DPAD_UP");
+        View orb = app.activity.findViewById(R.id.filter_orb);
+        assertTrue("the filter button is hidden:\n" + app.texts(), orb.isFocused() && orb.isShown());
+    }
+
+    @Test
     public void theSeriesCarriesTheSeriesTagAndAMovieNone() {
         VodStorefrontFragment page = app.onDemand();
         enterPage("All titles");
