@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -249,12 +250,18 @@ public class ContentJobsTest {
         View page = app.await(SmartHighlightHome.class).getView();
         app.waitFor(() -> app.texts().contains(program.get().getTitle()));
         assertTrue(app.texts(), app.texts().contains(program.get().getTitle()));
-        // The centre key on the focused clip (on the highlights' page, not the storefront's card behind) hands it to
-        // the player.
+        // The centre key on the focused clip (on the highlights' page, not the storefront's card behind) plays it in
+        // front, its clock running; BACK returns to the highlights.
         app.waitFor(() -> page.findFocus() instanceof ImageCardView);
         app.key("DPAD_CENTER");
-        app.waitFor(() -> app.activity.getFullScreenInfoFragment().getLastPlayRequestData() != null);
-        assertTrue(app.texts(), app.activity.getFullScreenInfoFragment().getLastPlayRequestData().getInfo() instanceof ItvSmartHighlightObject);
+        BooleanSupplier clipPlays = () -> app.activity.isPlaybackToFront() && app.player().getCurrentPosition() > 2000
+                && app.player().getCurrentPlayback().getSavedPlayerVideoUrl().contains(program.get().getContentId() + "-");
+        app.waitFor(clipPlays);
+        assertTrue(app.texts(), clipPlays.getAsBoolean());
+        app.waitFor(() -> !app.activity.getPlaybackFragment().isControlsOverlayVisible());
+        app.key("BACK");
+        app.waitFor(() -> page.isShown());
+        assertTrue(app.texts(), page.isShown());
     }
 
     @Test

@@ -603,8 +603,8 @@ public class FullScreenPlaybackInfo
 
                 mMode = newPlayMode[0];
                 mPlayableResource = newPlayableResource[0];
-                // ! PRM NOT AVAILABLE FOR CHANNEL ASSETS
-                if (mMode == PlayMode.CUTV && isCurrentlyRunning(video)) {
+                // ! PRM NOT AVAILABLE FOR CHANNEL ASSETS (a smart highlight, a part of its programme, stays CUTV)
+                if (mMode == PlayMode.CUTV && isCurrentlyRunning(video) && !(video instanceof ItvSmartHighlightObject)) {
                     // Fallback to standard LIVE playback
                     mMode = PlayMode.LIVE;
                 }
