@@ -184,10 +184,12 @@ public class AiCompanionFragment extends Fragment {
                 reset(true);
                 // Hide the chat
                 chatView.post(() -> hideChatWithoutAnimation().withEndAction(() -> {
-                    // The chat starts pushed off screen. If playback is already in front, it
-                    // slides back in and keeps its current content.
+                    // The chat starts pushed off screen. If playback is already in front (and
+                    // shows no error, which hid the companion), it slides back in and keeps its
+                    // current content.
                     SingleActivity activity = (SingleActivity) getActivity();
-                    if (activity != null && activity.getPlaybackFragment() != null && activity.getPlaybackFragment().isPlaybackToFront()) {
+                    if (activity != null && activity.getPlaybackFragment() != null && activity.getPlaybackFragment().isPlaybackToFront()
+                            && !activity.getPlaybackFragment().isErrorInfoShowing()) {
                         show(false, false);
                     }
                 }));

@@ -3112,6 +3112,11 @@ public class PlaybackFragment extends VideoFragment implements Promise.Hopeful,
         }
     }
 
+    /** Whether the error overlay shows over the playback. */
+    public boolean isErrorInfoShowing() {
+        return errorInfoView != null && errorInfoView.isShowing();
+    }
+
     private boolean isAiCompanionVisible() {
         FragmentActivity activity = getActivity();
 

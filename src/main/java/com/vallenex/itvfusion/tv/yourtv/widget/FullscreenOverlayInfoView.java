@@ -45,6 +45,8 @@ public class FullscreenOverlayInfoView extends FrameLayout {
         super(context);
         setBackgroundResource(R.color.common_background_translucent_playback);
         setClickable(true);
+        // the focus asked for goes to a button (the overlay itself takes it only without one)
+        setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         LayoutInflater.from(context).inflate(R.layout.view_fullscreen_overlay_info, this, true);
         icon = findViewById(R.id.icon);
         label = findViewById(R.id.label);

@@ -20,6 +20,7 @@ import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
@@ -45,6 +46,7 @@ import aichat.AiChatServer;
  * latter at R.string.ai_server_url's port): with a title playing, its button opens the companion, and a prompt adds
  * the service's answer about that title, as do a typed question and a stale token's renewal; an answer's play action
  * starts the content it names. A new account's onboarding shows its three steps, then the player with the AI button focused, once.
+ * A rental refused after it (issue 30) shows over the player, without the companion, and its Dismiss takes the centre key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -164,6 +166,21 @@ public class AiCompanionJobsTest {
         app.activity = Start.launch().get();
         app.home();
         assertFalse(app.activity.isShowingAiOnboarding());
+    }
+
+    @Test
+    public void aRentalRefusedAfterTheOnboardingShowsOverThePlayerAndTheCentreKeyDismissesIt() {
+        logInToTheOnboarding(app);
+        app.play("DPAD_CENTER", "wait:1000", "DPAD_CENTER", "wait:1000", "DPAD_CENTER", "wait:6000", "BACK");
+        app.select(app.home(), "On Demand");
+        app.clickItem(app.await(VodStorefrontFragment.class), RunningApp.titled("The Vault"));
+        app.clickStartingWith("Rent");
+        app.click(app.activity.getString(R.string.generic_btn_yes));
+        String refused = app.activity.getString(R.string.vod_msg_er_allowance_exceeded);
+        app.waitFor(() -> app.texts().contains(refused));
+        // the player comes to the front with the refusal, which the companion does not cover
+        app.play("wait:3000", "DPAD_CENTER", "wait:2000");
+        assertFalse(app.texts(), app.activity.isAiCompanionVisible() || app.texts().contains(refused));
     }
 
     /** A new account (its onboarding not gone through) logs in; the onboarding shows over home. */
