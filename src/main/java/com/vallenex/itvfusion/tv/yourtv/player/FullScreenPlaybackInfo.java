@@ -1229,7 +1229,8 @@ public class FullScreenPlaybackInfo
             return true;
         }
 
-        return listener != null && listener.dispatchKeyEvent(event);
+        // The channel change dialog, while open, takes the keys that are not handled here (not the player behind it).
+        return !isChangeChannelConfirmationFragmentShown && listener != null && listener.dispatchKeyEvent(event);
     }
 
     public void playLastChannel() {

@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The player's jobs (issue 9) through PlaybackFragment as SingleActivity hosts it: what the screens ask
  * (startPlayback) and the remote's keys, against the backend stand-in, logged in on home.
+ * Over a catch-up programme, the channel change dialog takes the arrow keys while it is open (issue 30).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -98,6 +99,21 @@ public class PlaybackJobsTest {
         app.play("MEDIA_FAST_FORWARD");
         app.waitFor(() -> SystemClock.uptimeMillis() - from[1] > 3000 && gain(player, from) > SystemClock.uptimeMillis() - from[1]);
         assertTrue("fast forward: " + gain(player, from), gain(player, from) > SystemClock.uptimeMillis() - from[1]);
+    }
+
+    @Test
+    public void theChannelChangeDialogOverACatchUpProgrammeTakesTheArrowKeys() throws Exception {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
+        app.waitFor(() -> !app.activity.getPlaybackFragment().isControlsOverlayVisible());
+        String ask = app.activity.getString(R.string.change_channel_confirmation_msg);
+        app.play("DPAD_DOWN", "wait:1000");
+        assertTrue(app.texts(), app.texts().contains(ask));
+        // RIGHT does not seek the programme behind the dialog; DOWN moves to No, which closes it
+        long[] from = {player.getCurrentPosition(), SystemClock.uptimeMillis()};
+        app.play("DPAD_RIGHT", "wait:2000", "DPAD_DOWN", "wait:1000", "DPAD_CENTER", "wait:1000");
+        assertTrue("seek behind the dialog: " + gain(player, from), gain(player, from) < 25_000);
+        assertTrue(app.texts(), !app.texts().contains(ask) && player.isPlaying());
     }
 
     /** How far the position went beyond the time that passed since from (position, clock). */
