@@ -29,6 +29,7 @@ import com.vallenex.android.interfaces.TvChannel
 import com.vallenex.android.interfaces.TvProgram
 import com.vallenex.android.interfaces.VideoDetails
 import com.vallenex.android.models.ThinkStuffSettings
+import com.vallenex.android.remotescheduler.ScheduleBrowse
 import com.vallenex.android.throwables.EdgeCommError
 import com.vallenex.android.throwables.EdgeCommException
 import com.vallenex.android.throwables.NeedsPurchaseException
@@ -485,9 +486,11 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
         Promise.forValue((video as? TvChannel)?.let { session.epg?.suspendGetCurrentProgram(it) } ?: typed(video))
     })
 
-    private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = network.makePromise(SuspendCallable.create {
-        Promise.forValue(typed(info))
-    })
+    /** A recording schedule is answered as it is: it has no details of its own, it holds its program's. */
+    private fun promiseTyped(info: CommonInfo): Promise<CommonInfo> = if (info is ScheduleBrowse) Promise.forValue(info)
+        else network.makePromise(SuspendCallable.create {
+            Promise.forValue(typed(info))
+        })
 
     private suspend fun typed(info: CommonInfo): CommonInfo {
         val details = ItvJSONParser.parse(getDetails(info), false) as CommonInfo

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 
@@ -73,6 +74,12 @@ public class ScheduleBrowse extends ItvCommonObject {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** A schedule is of a TV programme, whose details it opens. */
+    @Override
+    public ItvObjectType getType() {
+        return ItvObjectType.TV_SCHEDULE;
     }
 
     public String getProgramId() {

@@ -13,6 +13,7 @@ import com.vallenex.android.backoffice.tv.ChannelListObject;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
+import com.vallenex.android.remotescheduler.ScheduleBrowse;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
@@ -34,7 +35,8 @@ import opbackend.BackendServer;
 
 /**
  * The guide, recording and purchase jobs (issue 10) as SingleActivity runs them against the backend stand-in. The seed
- * warns of the recording quota from 1 % used.
+ * warns of the recording quota from 1 % used. A scheduled recording's card opens its programme's details, which offer
+ * to cancel it (issue 30).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -106,6 +108,22 @@ public class GuideAndRecordingJobsTest {
         next();
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_cancelled_hint), toastAfter("MEDIA_RECORD"));
+    }
+
+    @Test
+    public void aScheduledRecordingsCardOpensDetailsThatOfferToCancelIt() throws Exception {
+        guide();
+        TvProgram coming = next();
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
+        home.startHeadersTransition(true);
+        RunningApp.idle(1000);
+        app.select(home, "Recordings");
+        app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof ScheduleBrowse);
+        app.await(VideoDetailsFragment.class);
+        String cancel = app.activity.getString(R.string.rec_btn_cancel_single);
+        app.waitFor(() -> app.texts().contains(cancel));
+        assertTrue(app.texts(), app.texts().contains(cancel) && app.texts().contains(coming.getTitle())
+                && !app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
     }
 
     @Test
