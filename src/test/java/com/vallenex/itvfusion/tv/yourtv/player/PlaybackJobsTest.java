@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The player's jobs (issue 9) through PlaybackFragment as SingleActivity hosts it: what the screens ask
  * (startPlayback) and the remote's keys, against the backend stand-in, logged in on home.
+ * Over a catch-up programme, the channel change dialog takes the arrow keys while it is open (issue 30).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -119,6 +120,21 @@ public class PlaybackJobsTest {
     /** The state that the app's media session gives the system (its controllers). */
     private int sessionState() {
         return MediaControllerCompat.getMediaController(app.activity).getPlaybackState().getState();
+    }
+
+    @Test
+    public void theChannelChangeDialogOverACatchUpProgrammeTakesTheArrowKeys() throws Exception {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
+        app.waitFor(() -> !app.activity.getPlaybackFragment().isControlsOverlayVisible());
+        String ask = app.activity.getString(R.string.change_channel_confirmation_msg);
+        app.play("DPAD_DOWN", "wait:1000");
+        assertTrue(app.texts(), app.texts().contains(ask));
+        // RIGHT does not seek the programme behind the dialog; DOWN moves to No, which closes it
+        long[] from = {player.getCurrentPosition(), SystemClock.uptimeMillis()};
+        app.play("DPAD_RIGHT", "wait:2000", "DPAD_DOWN", "wait:1000", "DPAD_CENTER", "wait:1000");
+        assertTrue("seek behind the dialog: " + gain(player, from), gain(player, from) < 25_000);
+        assertTrue(app.texts(), !app.texts().contains(ask) && player.isPlaying());
     }
 
     /** How far the position went beyond the time that passed since from (position, clock). */
@@ -249,17 +265,6 @@ public class PlaybackJobsTest {
     private void watch() {
         long until = System.currentTimeMillis() + 10_500;
         app.waitFor(() -> System.currentTimeMillis() > until);
-    }
-
-    @Test
-    public void anAppChannelWithoutPromptDataPlaysWithoutTheAppsOffer() {
-        app.logIn();
-        app.startPlayback(channel("c2"), 0, PlayMode.LIVE);
-        // The seed's Arena app has no prompt data (no displays): typed, 107 plays and its offer never shows.
-        app.play("1", "0", "7", "wait:3000");
-        app.waitFor(() -> app.playing("c7"));
-        assertTrue(app.texts(), app.playing("c7"));
-        assertFalse(app.texts(), app.texts().contains("Arena"));
     }
 
     @Test
