@@ -655,7 +655,7 @@ final class Ops {
             long played = Math.min(now(), num(p.get("endDateTime"), 0)) - start;
             List<Object> plays = new ArrayList<>();
             List<Object> recaps = new ArrayList<>();
-            for (long t = 10 * MIN; t <= played; t += 10 * MIN) plays.add(clip(c, p, "-p" + t / MIN, "Play at " + t / MIN + "'", t / 1000 - 30, 60));
+            for (long t = 0; t <= played; t += 10 * MIN) plays.add(clip(c, p, "-p" + t / MIN, "Play at " + t / MIN + "'", Math.max(0, t / 1000 - 30), 60));
             for (long t = 45 * MIN; t <= played; t += 45 * MIN) recaps.add(clip(c, p, "-r" + t / MIN, "Recap to " + t / MIN + "'", (t - 45 * MIN) / 1000, 180));
             return map("programId", p.get("id"), "title", p.get("title"), "isEncrypted", false, "usePRMForSHL", false,
                     "posterHorizontal", p.get("image"), "streamUrl", c.base + "/media/" + p.get("id") + ".m3u8",
