@@ -408,7 +408,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         ItvLog.d(TAG, "onSelectedAudioTrack (index: %d) (tracks length: %d)", index, getAudioTracks().length);
         // index is a position in the label list. It is converted to the player's track index, and
         // selectTrack is called only when that changes.
-        if (isPrepared() && getAudioTracks().length > index) {
+        if (isPrepared() && index >= 0 && getAudioTracks().length > index) {
             int lastIndex = audioTrackIndex;
             audioTrackIndex = audioTrackIds.get(index);
             if (lastIndex != audioTrackIndex) {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
@@ -146,6 +147,16 @@ public class ShellJobsTest {
         }
         app.waitFor(() -> app.focusedAsset() != null && "Harbour Lights".equals(app.focusedAsset().getTitle()));
         assertTrue(app.texts(), app.focusedAsset() != null && "Harbour Lights".equals(app.focusedAsset().getTitle()));
+    }
+
+    @Test
+    public void theSettingsLinkOverAPlayingChannelShowsTheProfilesSettings() {
+        app.logIn();
+        app.startPlayback(app.managers().epg.getChannelWithId("c1"), 0, PlayMode.LIVE);
+        app.play("intent:content://content/settings", "wait:3000");
+        app.waitFor(() -> app.activity.getHomeFragment().getCurrentMainFragment() instanceof AccountSettingsFragment);
+        assertTrue(app.texts() + app.activity.getCurrentFocus() + app.activity.getHomeFragment().getCurrentMainFragment(), !app.activity.isPlaybackToFront()
+                && app.activity.getHomeFragment().getCurrentMainFragment() instanceof AccountSettingsFragment);
     }
 
     @Test

@@ -1202,8 +1202,12 @@ public class HomeFragment extends BrowseSupportFragment implements Refreshable, 
 			SingleActivity activity = (SingleActivity) getActivity();
 			activity.popBackstackToHome();
 			activity.showNavigation();
-			startHeadersTransition(true);
-			focusToProfileMenuView();
+			getView().postDelayed(() -> {
+				if (isAdded()) {
+					startHeadersTransition(true);
+					focusToProfileMenuView();
+				}
+			}, 300);
 		}
 	}
 
