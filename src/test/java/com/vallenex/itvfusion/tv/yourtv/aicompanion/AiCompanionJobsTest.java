@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.leanback.widget.Action;
 
 import com.vallenex.android.backoffice.ai.models.ChatItem;
+import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.RunningApp;
@@ -46,7 +47,8 @@ import aichat.AiChatServer;
  * latter at R.string.ai_server_url's port): with a title playing, its button opens the companion, and a prompt adds
  * the service's answer about that title, as do a typed question and a stale token's renewal; an answer's play action
  * starts the content it names. A new account's onboarding shows its three steps, then the player with the AI button focused, once.
- * A rental refused after it (issue 30) shows over the player, without the companion, and its Dismiss takes the centre key.
+ * A rental refused after it (issue 30) shows over the player, without the companion, and its Dismiss takes the centre key;
+ * an episode's companion names it by its title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -212,17 +214,31 @@ public class AiCompanionJobsTest {
                 && !((ChatItem) item).getMessage().getAiActionList().isEmpty();
     }
 
+    @Test
+    public void anEpisodesCompanionNamesItByItsTitle() throws Exception {
+        app.logIn();
+        app.startPlayback(app.item("ser-coast-s1e1"), 0, PlayMode.VOD);
+        AiCompanionFragment companion = clickAiButton();
+        app.waitFor(() -> RunningApp.findText(companion.getView(), t -> t.toString().contains("Wild Coasts: Cliffs")) != null);
+        assertNotNull(app.texts(), RunningApp.findText(companion.getView(), t -> t.toString().contains("Wild Coasts: Cliffs")));
+    }
+
     /** Plays Harbour Lights from its details, waits for the player's AI button and clicks it. */
     private AiCompanionFragment openCompanion() {
         app.details("Harbour Lights");
         app.click(app.activity.getString(R.string.generic_btn_play));
+        AiCompanionFragment companion = clickAiButton();
+        app.waitFor(() -> RunningApp.findText(companion.getView(), "About Harbour Lights"::contentEquals) != null);
+        return companion;
+    }
+
+    /** Waits for the player's AI button and clicks it. */
+    private AiCompanionFragment clickAiButton() {
         VideoPlayerGlue glue = app.await(PlaybackFragment.class).getVideoPlayerGlue();
         app.waitFor(() -> RunningApp.secondaryAction(glue, R.id.playback_ai_companion_action) != null);
         Action button = RunningApp.secondaryAction(glue, R.id.playback_ai_companion_action);
         assertNotNull("no AI button in the player:\n" + app.texts(), button);
         glue.onActionClicked(button);
-        AiCompanionFragment companion = app.await(AiCompanionFragment.class);
-        app.waitFor(() -> RunningApp.findText(companion.getView(), "About Harbour Lights"::contentEquals) != null);
-        return companion;
+        return app.await(AiCompanionFragment.class);
     }
 }
