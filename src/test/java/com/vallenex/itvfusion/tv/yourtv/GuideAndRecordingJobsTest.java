@@ -78,6 +78,24 @@ public class GuideAndRecordingJobsTest {
     }
 
     @Test
+    public void eachChannelListIsPickedInTurnByKeys() throws Exception {
+        guide();
+        // BACK from the grid focuses the channel lists (All channels); RIGHT and the centre key pick Favourites, which
+        // keeps the focus once the guide has followed it; RIGHT and the centre key then pick News.
+        app.key("BACK");
+        app.key("DPAD_RIGHT");
+        app.key("DPAD_CENTER");
+        app.waitFor(() -> app.activity.getChannelLineup().length == 3);
+        assertEquals("101 103 104", numbers(app.activity.getChannelLineup()));
+        RunningApp.idle(2000);
+        assertEquals("Favourites", ((ChannelListObject) app.activity.getCurrentFocus().getTag()).getName());
+        app.key("DPAD_RIGHT");
+        app.key("DPAD_CENTER");
+        app.waitFor(() -> app.activity.getChannelLineup().length == 2);
+        assertEquals("101 102", numbers(app.activity.getChannelLineup()));
+    }
+
+    @Test
     public void aProgramPlaysFromTheGuide() throws Exception {
         guide();
         app.key("DPAD_DOWN");

@@ -543,8 +543,9 @@ public class EpgFragment extends Fragment implements EpgView.EpgListener, EpgVie
         }
 
         // Rebinding every item runs bind and therefore updateLook, which redraws the checkmark for
-        // the new selection.
-        mChannelListsAdapter.replaceAll(channelLists, true);
+        // the new selection; the items are changed, not removed, so the focused list keeps the focus.
+        mChannelListsAdapter.replaceAll(channelLists);
+        mChannelListsAdapter.notifyArrayItemRangeChanged(0, mChannelListsAdapter.size());
     }
 
     public void loadChannelLists() {
