@@ -2,6 +2,7 @@ package com.vallenex.android.remotescheduler;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
@@ -80,6 +81,13 @@ public class ScheduleBrowse extends ItvCommonObject {
     @Override
     public ItvObjectType getType() {
         return ItvObjectType.TV_SCHEDULE;
+    }
+
+    /** The schedule's title, else its program's (the rs answers give a schedule none; its program and tasks carry it). */
+    @Override
+    public String getTitle() {
+        String title = super.getTitle();
+        return TextUtils.isEmpty(title) && mDetails != null ? mDetails.getTitle() : title;
     }
 
     public String getProgramId() {

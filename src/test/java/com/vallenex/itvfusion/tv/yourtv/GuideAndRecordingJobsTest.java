@@ -130,18 +130,22 @@ public class GuideAndRecordingJobsTest {
 
     @Test
     public void aScheduledRecordingsCardOpensDetailsThatOfferToCancelIt() throws Exception {
-        guide();
-        TvProgram coming = next();
-        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
-        home.startHeadersTransition(true);
-        RunningApp.idle(1000);
-        app.select(home, "Recordings");
-        app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof ScheduleBrowse);
-        app.await(VideoDetailsFragment.class);
+        TvProgram coming = scheduledDetails();
         String cancel = app.activity.getString(R.string.rec_btn_cancel_single);
-        app.waitFor(() -> app.texts().contains(cancel));
         assertTrue(app.texts(), app.texts().contains(cancel) && app.texts().contains(coming.getTitle())
                 && !app.texts().contains(app.activity.getString(R.string.generic_btn_play)));
+    }
+
+    @Test
+    public void aScheduledRecordingsCancelQuestionNamesItsProgramme() throws Exception {
+        TvProgram coming = scheduledDetails();
+        String cancel = app.activity.getString(R.string.rec_btn_cancel_single);
+        app.click(cancel);
+        String question = app.activity.getString(R.string.rec_msg_cf_choice, cancel, coming.getTitle());
+        assertTrue(app.texts(), app.texts().contains(question));
+        ShadowToast.reset();
+        app.click(app.activity.getString(R.string.generic_btn_yes));
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_cancelled_hint), toast());
     }
 
     @Test
@@ -208,6 +212,23 @@ public class GuideAndRecordingJobsTest {
     private void focusGrid() {
         guide.getView().findViewById(R.id.grid).requestFocus();
         app.waitFor(() -> app.focusedProgram() != null);
+    }
+
+    /**
+     * Records the first channel's next programme from the guide and opens its card of Recordings > Scheduled: the
+     * details with Cancel recording. Answers the programme.
+     */
+    private TvProgram scheduledDetails() throws Exception {
+        guide();
+        TvProgram coming = next();
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
+        home.startHeadersTransition(true);
+        RunningApp.idle(1000);
+        app.select(home, "Recordings");
+        app.clickItem(app.await(VodStorefrontFragment.class), item -> item instanceof ScheduleBrowse);
+        app.await(VideoDetailsFragment.class);
+        app.waitFor(() -> app.texts().contains(app.activity.getString(R.string.rec_btn_cancel_single)));
+        return coming;
     }
 
     /** Records the second channel's programme now (not a series) and stops it: answers its title, now a recording. */
