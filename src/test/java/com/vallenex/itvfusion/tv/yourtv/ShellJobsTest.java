@@ -203,6 +203,22 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void aProfileRenamedAfterAnEmptyNameShowsTheNewNameAndNoError() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount("Kim", R.id.iv_account_item_edit_account);
+        app.enter(LoginCheckMasterPINFragment.class, "1234");
+        ProfileSettingsFragment settings = app.step(ProfileSettingsFragment.class);
+        // The name opens for typing with the centre key: emptied, then Kimberly.
+        app.play("wait:1500", "DPAD_CENTER", "DEL", "DEL", "DEL", "ENTER", "wait:1000");
+        assertEquals(app.activity.getString(R.string.shell_profile_name_empty), settings.getGuidanceStylist().getBreadcrumbView().getText().toString());
+        app.play("DPAD_CENTER", "DEL", "DEL", "DEL", "type:Kimberly", "ENTER");
+        app.waitFor(() -> stored("Kimberly"));
+        assertEquals("Kimberly", settings.getGuidanceStylist().getTitleView().getText().toString());
+        assertEquals("", settings.getGuidanceStylist().getBreadcrumbView().getText().toString());
+    }
+
+    @Test
     public void usersInAccountSettingsGoBackHomeWhenTheSameProfileIsPicked() {
         app.logIn();
         app.activity.findViewById(R.id.profile_menu_view).requestFocus();

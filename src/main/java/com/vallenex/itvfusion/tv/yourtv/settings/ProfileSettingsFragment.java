@@ -82,6 +82,9 @@ public class ProfileSettingsFragment extends CustomGuidedStepFragment {
                 return GuidedAction.ACTION_ID_CURRENT;
             }
             user.setName(value);
+            // The title shows the new name, and an earlier error goes.
+            getGuidanceStylist().getTitleView().setText(value);
+            getGuidanceStylist().getBreadcrumbView().setText(null);
             save();
         } else if (action.getId() == ACTION_PIN) {
             action.setTitle("");
