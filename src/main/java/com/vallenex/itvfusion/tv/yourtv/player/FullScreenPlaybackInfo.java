@@ -1080,6 +1080,11 @@ public class FullScreenPlaybackInfo
             return false;
         }
 
+        // The app offer, while it shows with the focus in it, takes the arrow keys and the centre key (its buttons).
+        if (mPromptView.isVisible() && mPromptView.hasFocus() && isPromptKey(keyCode)) {
+            return false;
+        }
+
         boolean isKeyUp = event.getAction() == KeyEvent.ACTION_UP;
 
         boolean handled = false;
@@ -1231,6 +1236,12 @@ public class FullScreenPlaybackInfo
 
         // The channel change dialog, while open, takes the keys that are not handled here (not the player behind it).
         return !isChangeChannelConfirmationFragmentShown && listener != null && listener.dispatchKeyEvent(event);
+    }
+
+    private static boolean isPromptKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+                || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
     }
 
     public void playLastChannel() {

@@ -34,11 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Paths;
+
+import opbackend.BackendServer;
+
 
 /**
  * The player's jobs (issue 9) through PlaybackFragment as SingleActivity hosts it: what the screens ask
  * (startPlayback) and the remote's keys, against the backend stand-in, logged in on home.
- * Over a catch-up programme, the channel change dialog takes the arrow keys while it is open (issue 30).
+ * Over a catch-up programme, the channel change dialog takes the arrow keys while it is open (issue 30), and so do
+ * the buttons of a channel's app offer while it shows (issue 33).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -135,6 +140,27 @@ public class PlaybackJobsTest {
         app.play("DPAD_RIGHT", "wait:2000", "DPAD_DOWN", "wait:1000", "DPAD_CENTER", "wait:1000");
         assertTrue("seek behind the dialog: " + gain(player, from), gain(player, from) < 25_000);
         assertTrue(app.texts(), !app.texts().contains(ask) && player.isPlaying());
+    }
+
+    @Test
+    public void theAppOffersDismissTakesTheKeysAndHidesIt() throws Exception {
+        // 107's app (Arena) with its prompt data: the offer shows over the channel with Go to Arena focused.
+        int port = app.port;
+        app.port = BackendServer.start(0, Paths.get("src/test/start/arena-seed.json"));
+        try {
+            app.logIn();
+            app.startPlayback(channel("c7"), 0, PlayMode.LIVE);
+            View offer = app.activity.findViewById(R.id.app_prompt);
+            app.waitFor(() -> offer.getVisibility() == View.VISIBLE);
+            app.play("DPAD_RIGHT");
+            assertTrue(app.texts(), app.activity.findViewById(R.id.app_prompt_dismiss).isFocused());
+            app.play("DPAD_CENTER", "wait:3000");
+            assertTrue(app.texts(), offer.getVisibility() != View.VISIBLE
+                    && !app.activity.getPlaybackFragment().isControlsOverlayVisible());
+        } finally {
+            BackendServer.stop(app.port);
+            app.port = port;
+        }
     }
 
     /** How far the position went beyond the time that passed since from (position, clock). */
