@@ -553,8 +553,10 @@ final class Ops {
                 Map<String, Object> now = b.airings(c, ch, now(), now() + 1).get(0);
                 Map<String, Object> bought = null;
                 for (Map<String, Object> p : cu.ppv) if (p.get("contentId").equals(now.get("id"))) bought = p;
-                if (bought == null) throw new Fail(402, "payment_required", "the event is not bought");
-                bought.put("played", true);
+                // an event not bought plays for the channel's free preview from its start, then it must be bought
+                long preview = num(((Map<String, Object>) ch.getOrDefault("ppv", map())).get("previewMinutes"), 0) * 60_000;
+                if (bought == null && now() - num(now.get("startDateTime"), 0) >= preview) throw new Fail(402, "payment_required", "the event is not bought");
+                if (bought != null) bought.put("played", true);
             }
         } else if (type.equals("TV_SCHEDULE") && item.get("resources") == null) {
             throw new Fail(409, "not_available", "the program cannot be played");

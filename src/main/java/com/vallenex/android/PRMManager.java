@@ -15,6 +15,7 @@ import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.impl.PlayableResourceImpl;
 import com.vallenex.android.throwables.EdgeCommError;
 import com.vallenex.android.throwables.EdgeCommException;
+import com.vallenex.android.throwables.NeedsPurchaseException;
 import com.vallenex.android.utils.IdTitle;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Promise;
@@ -33,7 +34,8 @@ import java.util.Map;
  * The playback rights manager (PRM): it asks the backend's prm collections for the stream of a playable (URL, protocol,
  * encryption, pad-in/out, VAST URL), which also registers the stream against the account's concurrent-stream limit, and
  * tells why a registered stream failed. Refusals come back as {@link ResourceException} (with the PRM's code),
- * {@link PCAException} (a PCA resource), {@link ConcurrencyCheckException} (the limit is reached) and
+ * {@link PCAException} (a PCA resource), {@link ConcurrencyCheckException} (the limit is reached),
+ * {@link NeedsPurchaseException} (not bought: 402, e.g. a pay-per-view event) and
  * {@link RegisterExpiredException} (the stream's registration is gone; a new request registers it again).
  */
 public class PRMManager {
@@ -91,6 +93,9 @@ public class PRMManager {
         Map<?, ?> body = errorBody(e);
         if (body != null && body.get("streamLimit") instanceof Number) {
             return new ConcurrencyCheckException(new ConcurrencyCheckResponse(body));
+        }
+        if (e.getResponseCode() == 402) {
+            return new NeedsPurchaseException(e.getMessage());
         }
         EdgeCommError error = e.getError();
         int code = error != null && error.getReturnCode() != 0 ? error.getReturnCode() : e.getResponseCode();

@@ -3,6 +3,7 @@ package com.vallenex.itvfusion.tv.yourtv;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
@@ -22,7 +23,8 @@ import opbackend.BackendServer;
 
 /**
  * Buying a pay-per-view event with the profile's PIN (issue 10) and without one, as SingleActivity runs it against the backend
- * stand-in, whose billing answers unpaid. The seed's first profile (Alex, PIN 1234) asks for its PIN.
+ * stand-in, whose billing answers unpaid. The seed's first profile (Alex, PIN 1234) asks for its PIN. The event of 105
+ * reached from the player offers its purchase (issue 33).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -36,6 +38,8 @@ public class PayPerViewJobsTest {
         // The second profile (Kim) without a PIN, where the seed gives it one.
         ((List<Map<String, Object>>) customer.get("accounts")).get(1).put("pin", "");
         ((List<Map<String, Object>>) customer.get("accounts")).get(1).put("isLoginRequired", false);
+        // 105's events sold for their whole time, without a free preview.
+        ((List<Map<String, Object>>) seed.get("channels")).get(4).put("ppv", Map.of("previewMinutes", 0, "impulseMinutes", 180));
     }));
 
     @Test
@@ -57,6 +61,25 @@ public class PayPerViewJobsTest {
         String failed = app.activity.getString(R.string.purchase_ppv_failed);
         app.waitFor(() -> app.texts().contains(failed));
         assertTrue(app.texts(), app.texts().contains(failed) && app.find(PpvConfirmation.class) == null);
+    }
+
+    @Test
+    public void theEventOf105ReachedByZappingOffersItsPurchase() {
+        // The second profile (Kim) has no PIN; from 104 up to 105, whose event is not bought.
+        toProfiles();
+        app.play("DPAD_RIGHT", "DPAD_CENTER");
+        app.home();
+        app.startPlayback(app.managers().epg.getChannelWithId("c4"), 0, PlayMode.LIVE);
+        app.play("CHANNEL_UP", "wait:3000");
+        String offer = app.activity.getString(R.string.purchase_ppv_main_title_part1);
+        app.waitFor(() -> app.texts().contains(offer));
+        assertTrue(app.texts(), app.texts().contains(offer)
+                && !app.texts().contains(app.activity.getString(R.string.playback_lbl_msg_title_fullscreen)));
+        // The centre key opens the event's details, whose Buy programme asks to confirm the purchase.
+        app.play("DPAD_CENTER", "wait:2000");
+        app.await(VideoDetailsFragment.class);
+        app.clickStartingWith(app.activity.getString(R.string.purchase_ppv_program));
+        app.step(PpvConfirmation.class);
     }
 
     /** Opens the details of the next event of the pay-per-view channel (105) from the guide and buys it (Purchase). */

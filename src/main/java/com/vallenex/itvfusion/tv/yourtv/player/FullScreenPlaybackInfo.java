@@ -2150,7 +2150,15 @@ public class FullScreenPlaybackInfo
     private boolean handleSelectForPpv() {
         boolean result = false;
         final Ppv.PpvItemStatus selectedItemStatus = Ppv.PpvItemStatus.PPV_ITEM_FREE_TO_WATCH;
-        final CommonInfo info = ItvFusionApp.getInstance().getSelectedMovie();
+        CommonInfo info = ItvFusionApp.getInstance().getSelectedMovie();
+        // A channel that did not play (its event not bought) stands for the event on now, which its offer names.
+        if (info instanceof TvChannel && managers != null) {
+            try {
+                TvProgram current = managers.epg.getCurrentScheduledProgram((TvChannel) info);
+                info = current != null ? current : info;
+            } catch (EpgDataManager.EpgNotCollectedException e) {
+            }
+        }
 
         ParentalControlManager parental = ItvSession.getInstance().getParental();
         if (parental != null && (!parental.isLocked()
