@@ -1080,6 +1080,11 @@ public class FullScreenPlaybackInfo
             return false;
         }
 
+        // The app offer, while it shows with the focus in it, takes the arrow keys and the centre key (its buttons).
+        if (mPromptView.isVisible() && mPromptView.hasFocus() && isPromptKey(keyCode)) {
+            return false;
+        }
+
         boolean isKeyUp = event.getAction() == KeyEvent.ACTION_UP;
 
         boolean handled = false;
@@ -1231,6 +1236,12 @@ public class FullScreenPlaybackInfo
 
         // The channel change dialog, while open, takes the keys that are not handled here (not the player behind it).
         return !isChangeChannelConfirmationFragmentShown && listener != null && listener.dispatchKeyEvent(event);
+    }
+
+    private static boolean isPromptKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+                || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
     }
 
     public void playLastChannel() {
@@ -2139,7 +2150,15 @@ public class FullScreenPlaybackInfo
     private boolean handleSelectForPpv() {
         boolean result = false;
         final Ppv.PpvItemStatus selectedItemStatus = Ppv.PpvItemStatus.PPV_ITEM_FREE_TO_WATCH;
-        final CommonInfo info = ItvFusionApp.getInstance().getSelectedMovie();
+        CommonInfo info = ItvFusionApp.getInstance().getSelectedMovie();
+        // A channel that did not play (its event not bought) stands for the event on now, which its offer names.
+        if (info instanceof TvChannel && managers != null) {
+            try {
+                TvProgram current = managers.epg.getCurrentScheduledProgram((TvChannel) info);
+                info = current != null ? current : info;
+            } catch (EpgDataManager.EpgNotCollectedException e) {
+            }
+        }
 
         ParentalControlManager parental = ItvSession.getInstance().getParental();
         if (parental != null && (!parental.isLocked()
