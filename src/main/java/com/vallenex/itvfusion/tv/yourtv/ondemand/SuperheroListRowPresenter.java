@@ -18,7 +18,7 @@ import java.util.List;
 public class SuperheroListRowPresenter extends VodStorefrontFragment.StripeListRowPresenter {
     public SuperheroListRowPresenter(Context context, List<Stripe> stripes, PagerPromise<List<Stripe>> promise,
                                      RowsAdapterProvider adapterProvider) {
-        super(1f, FocusHighlight.ZOOM_FACTOR_NONE,
+        super(0f, FocusHighlight.ZOOM_FACTOR_MEDIUM,
                 context.getResources().getDimensionPixelSize(R.dimen.superhero_image_card_height),
                 stripes, promise, adapterProvider, false);
     }

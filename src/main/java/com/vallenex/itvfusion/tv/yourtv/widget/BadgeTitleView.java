@@ -136,12 +136,6 @@ public class BadgeTitleView extends TitleView {
                     params.rightMargin = rightView.getWidth();
                 }
             }
-            // With only the right view visible, the left margin mirrors it so the text stays
-            // centered.
-            if (leftView.getVisibility() != View.VISIBLE && rightView.getVisibility() == View.VISIBLE) {
-                // If only right view is visible.
-                params.leftMargin = rightView.getWidth();
-            }
             mTextView.setLayoutParams(params);
 
             // Returning false cancels this frame's draw, so the title is next drawn with the new

@@ -17,7 +17,10 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.media.tv.TvContract;
 import android.net.ConnectivityManager;
+import android.net.InetAddresses;
+import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.KeyCharacterMap;
@@ -54,9 +57,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -451,9 +456,17 @@ public class Start {
         return texts.toString();
     }
 
-    /** The device is on a network with internet (Robolectric's active network has no capabilities). */
+    /** The device is on a network with internet: an Ethernet one with its DNS server (Robolectric's active network is a
+     * mobile one without a type name, capabilities or link properties). */
     private static void connectNetwork() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(ethernet, "mTypeName", "ETHERNET");
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ethernet);
+        LinkProperties link = new LinkProperties();
+        link.addDnsServer(InetAddresses.parseNumericAddress("192.168.1.1"));
+        Shadows.shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);

@@ -83,7 +83,7 @@ class AboutPageFragment : Fragment(), Refreshable {
             if (newRow) {
                 currentColumn = LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    layoutParams = LinearLayout.LayoutParams( columnWidth, ViewGroup.LayoutParams.MATCH_PARENT)
+                    layoutParams = LinearLayout.LayoutParams( columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
                 categoryContainer.addView(currentColumn)
             }
