@@ -2,6 +2,7 @@ package com.vallenex.itvfusion.tv.yourtv.smarthighlight;
 
 import static androidx.leanback.widget.FocusHighlight.ZOOM_FACTOR_LARGE;
 import static androidx.leanback.widget.FocusHighlight.ZOOM_FACTOR_SMALL;
+import static androidx.leanback.widget.FocusHighlight.ZOOM_FACTOR_XSMALL;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -135,7 +136,7 @@ public class SmartHighlightHome extends RowsSupportFragment
       mSelectedProgram = SharedUtils.deepClone(info);
       this.mShProgramData = shProgramData;
 
-      SmartHighlightRowPresenter shMainRowPresenter = new SmartHighlightRowPresenter(this, ZOOM_FACTOR_LARGE, false);
+      SmartHighlightRowPresenter shMainRowPresenter = new SmartHighlightRowPresenter(this, ZOOM_FACTOR_XSMALL, false);
       shMainRowPresenter.setShadowEnabled(true);
       shMainRowPresenter.setSelectEffectEnabled(true);
 
