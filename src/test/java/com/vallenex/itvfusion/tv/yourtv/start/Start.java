@@ -559,6 +559,11 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             texts += "    toast: " + ShadowToast.getTextOfLatestToast() + "\n";
         }
+        for (Intent next; (next = Shadows.shadowOf(activity).peekNextStartedActivity()) != null && (next.getComponent() == null
+                || !activity.getPackageName().equals(next.getComponent().getPackageName())); Shadows.shadowOf(activity).getNextStartedActivity()) {
+            texts += "    started for another app: action " + next.getAction() + ", data " + next.getData() + ", package "
+                    + (next.getPackage() != null || next.getComponent() == null ? next.getPackage() : next.getComponent().getPackageName()) + "\n";
+        }
         WebView web = find(root, WebView.class);
         if (web != null) {
             texts += "    web view: " + Shadows.shadowOf(web).getLastLoadedUrl() + "\n";
