@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.Presenter;
@@ -26,7 +27,7 @@ public class RecentlyWatchedChannelsFragment extends RowsSupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArrayObjectAdapter rows = new ArrayObjectAdapter(new ListRowPresenter());
+        ArrayObjectAdapter rows = new ArrayObjectAdapter(new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE)); // the card's colour tells the focus
         rows.add(new ListRow(channels));
         setAdapter(rows);
         setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) ->

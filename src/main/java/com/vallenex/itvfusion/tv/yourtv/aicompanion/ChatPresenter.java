@@ -159,10 +159,10 @@ public class ChatPresenter extends Presenter {
                 arrow.setVisibility(hasFocused && chatManager.getCurrentContentId().equals(((ChatItem) view.getTag()).getContentId()) ? View.VISIBLE : View.GONE);
             }
             if (hasFocused) {
-                // Alpha 25 of 255 gives roughly a 10% accent tint. Losing focus sets a transparent
+                // Alpha 102 of 255 gives a 40% accent tint. Losing focus sets a transparent
                 // color with full alpha again.
                 view.setBackgroundColor(view.getResources().getColor(R.color.accent));
-                view.getBackground().setAlpha(25);
+                view.getBackground().setAlpha(102);
             } else {
                 view.setBackgroundColor(view.getResources().getColor(android.R.color.transparent));
                 view.getBackground().setAlpha(255);

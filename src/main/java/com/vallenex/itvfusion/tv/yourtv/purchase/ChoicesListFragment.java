@@ -76,7 +76,8 @@ public class ChoicesListFragment extends ChainedNavigationFragment {
         super.onResume();
         View view = getView();
         if (view != null) {
-            view.requestFocus();
+            // the first choice (the scroll view, not yet laid out, would keep the focus itself)
+            view.findViewById(R.id.choices_container).requestFocus();
         }
     }
 

@@ -18,8 +18,8 @@ import com.vallenex.android.utils.UIUtils
 import java.net.URL
 
 /**
- * A prompt chip of the AI companion: its name on a rounded background of the prompt's colour (full when focused,
- * faded otherwise), with the prompt's icon before the name once it has loaded.
+ * A prompt chip of the AI companion: its name on a rounded background of the prompt's colour (full and edged in white
+ * when focused, faded otherwise), with the prompt's icon before the name once it has loaded.
  */
 class AIChip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
 
@@ -59,19 +59,21 @@ class AIChip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         private const val TAG = "AIChip"
         private const val PADDING_DP = 6
         private const val RADIUS_DP = 16
+        private const val STROKE_DP = 2
         private const val UNFOCUSED_ALPHA = 0x66
 
-        /** The chip's background in the colour: the colour when focused or pressed, faded otherwise. */
+        /** The chip's background in the colour: the colour (edged in white when focused) when focused or pressed, faded otherwise. */
         @JvmStatic
         fun getBgDrawable(context: Context, color: Int): Drawable {
             val radius = UIUtils.convertDpToPx(RADIUS_DP, context).toFloat()
-            fun shape(fill: Int) = GradientDrawable().apply {
+            fun shape(fill: Int, stroke: Int = Color.TRANSPARENT) = GradientDrawable().apply {
                 cornerRadius = radius
                 setColor(fill)
+                setStroke(UIUtils.convertDpToPx(STROKE_DP, context), stroke)
             }
             val faded = Color.argb(UNFOCUSED_ALPHA, Color.red(color), Color.green(color), Color.blue(color))
             return StateListDrawable().apply {
-                addState(intArrayOf(android.R.attr.state_focused), shape(color))
+                addState(intArrayOf(android.R.attr.state_focused), shape(color, Color.WHITE))
                 addState(intArrayOf(android.R.attr.state_pressed), shape(color))
                 addState(intArrayOf(), shape(faded))
             }

@@ -271,7 +271,7 @@ public class FullscreenInfoView extends FrameLayout {
         // full-screen values.
         if (!isInPipMode) {
             updateTitleWeight();
-            bottomMoveDistance = getResources().getDimensionPixelSize(R.dimen.fullscreen_info_view_bottom_margin);
+            bottomMoveDistance = getResources().getDimensionPixelSize(R.dimen.fullscreen_info_view_controls_move);
         }
     }
 

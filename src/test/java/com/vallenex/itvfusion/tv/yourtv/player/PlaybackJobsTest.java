@@ -150,8 +150,8 @@ public class PlaybackJobsTest {
         app.waitFor(player::hasAudioTracks);
         assertEquals(Integer.valueOf(ShadowMediaPlayerWithTracks.AUDIO_EN), audio());
 
-        // the captions key opens the choices (audio, subtitles); in the audio's list, English then French
-        app.play("CAPTIONS", "wait:1000", "DPAD_DOWN", "DPAD_CENTER", "wait:1000", "DPAD_DOWN", "DPAD_CENTER");
+        // the captions key opens the choices (audio focused, subtitles); in the audio's list, English then French
+        app.play("CAPTIONS", "wait:1000", "DPAD_CENTER", "wait:1000", "DPAD_DOWN", "DPAD_CENTER");
         app.waitFor(() -> Integer.valueOf(ShadowMediaPlayerWithTracks.AUDIO_FR).equals(audio()));
 
         assertEquals(app.texts(), Integer.valueOf(ShadowMediaPlayerWithTracks.AUDIO_FR), audio());
