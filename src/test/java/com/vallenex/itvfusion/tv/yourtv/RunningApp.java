@@ -36,12 +36,14 @@ import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.ondemand.VodStorefrontFragment;
 import com.vallenex.itvfusion.tv.yourtv.player.VideoPlayerGlue;
+import com.vallenex.itvfusion.tv.yourtv.ppv.PpvUiMgr;
 import com.vallenex.itvfusion.tv.yourtv.smarthighlight.SmartHighlightsEndUserOptPrompt;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,12 +109,13 @@ public final class RunningApp extends ExternalResource {
     protected void after() {
         try {
             // The user leaves the app (its activity stops and goes), then its process ends, which takes the stream
-            // tracking and the ad state (one a process; an ad that IMA never answers here stays "playing") with it;
-            // the tests' JVM stays.
+            // tracking, the ad state (one a process; an ad that IMA never answers here stays "playing") and the
+            // pay-per-view purchase in progress (which keeps the keys from the player) with it; the tests' JVM stays.
             Start.leave();
         } finally {
             TrackingDataManager.release();
             AdsHelper.setPlaying(false);
+            ReflectionHelpers.setStaticField(PpvUiMgr.class, "instance", null);
             BackendServer.stop(port);
         }
     }
