@@ -110,7 +110,7 @@ public class GuideAndRecordingJobsTest {
     public void aProgramIsRecordedUntilTheQuotaWarns() throws Exception {
         guide();
         app.key("DPAD_DOWN");
-        next();
+        coming();
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
         // The first recording takes more than the 1 % of the quota at which the seed warns.
         app.key("DPAD_DOWN");
@@ -123,7 +123,7 @@ public class GuideAndRecordingJobsTest {
     @Test
     public void aScheduledRecordingIsCancelled() throws Exception {
         guide();
-        next();
+        coming();
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_cancelled_hint), toastAfter("MEDIA_RECORD"));
     }
@@ -220,7 +220,7 @@ public class GuideAndRecordingJobsTest {
      */
     private TvProgram scheduledDetails() throws Exception {
         guide();
-        TvProgram coming = next();
+        TvProgram coming = coming();
         assertEquals(app.activity.getString(R.string.rec_msg_nt_single_scheduled_hint), toastAfter("MEDIA_RECORD"));
         home.startHeadersTransition(true);
         RunningApp.idle(1000);
@@ -271,6 +271,15 @@ public class GuideAndRecordingJobsTest {
             app.key("DPAD_RIGHT");
         }
         return app.focusedProgram();
+    }
+
+    /** Moves right to a programme of the channel that starts in more than two minutes (not while the test runs). */
+    private TvProgram coming() throws Exception {
+        TvProgram coming = next();
+        while (coming.getStartDateTime() < System.currentTimeMillis() + 120_000) {
+            coming = next();
+        }
+        return coming;
     }
 
     /** The toast that the key brings. */
