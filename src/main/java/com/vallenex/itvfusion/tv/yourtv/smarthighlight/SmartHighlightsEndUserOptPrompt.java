@@ -2,7 +2,6 @@ package com.vallenex.itvfusion.tv.yourtv.smarthighlight;
 
 import android.os.Bundle;
 
-import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 import androidx.preference.PreferenceManager;
@@ -12,6 +11,7 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.common.CustomGuidedStepFragment;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Tells the user, once, that smart highlights are on for the account. While it shows, a login waits
  * (isShUserOptInProgress); once it is answered it is not shown again, and the login it held up runs again.
  */
-public class SmartHighlightsEndUserOptPrompt extends GuidedStepSupportFragment {
+public class SmartHighlightsEndUserOptPrompt extends CustomGuidedStepFragment {
     private static final long ACTION_OK = 1L;
 
     private UserAccountObject currentUser;
