@@ -69,6 +69,12 @@ class AccountPresenter extends Presenter {
         vh.setAccountObject((UserAccountObject) item);
         vh.setAccountImage();
         vh.markOrUnmarkAccount();
+        // A card rebound under the focus (the add tile turned into the new account) gets no focus
+        // change, so it is marked and zoomed here as focus entering it would.
+        if (vh.avatarView.isFocused()) {
+            vh.markSelectedAccount();
+            vh.zoomAvatar();
+        }
         // Binding moves focus to this card's avatar, so the most recently bound card takes focus.
         vh.avatarView.requestFocus();//enable onFocusChange to work
     }
