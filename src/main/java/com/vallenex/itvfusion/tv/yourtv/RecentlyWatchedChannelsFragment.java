@@ -50,7 +50,9 @@ public class RecentlyWatchedChannelsFragment extends RowsSupportFragment {
     }
 
     public void show(boolean delay) {
-        setVisibility(View.VISIBLE, delay);
+        if (channels.size() > 0) {
+            setVisibility(View.VISIBLE, delay);
+        }
     }
 
     public void hide(boolean delay) {

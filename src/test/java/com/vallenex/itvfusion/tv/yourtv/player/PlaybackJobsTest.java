@@ -163,6 +163,25 @@ public class PlaybackJobsTest {
         }
     }
 
+    @Test
+    public void leftOnTheAppOffersFirstButtonKeepsItsFocus() throws Exception {
+        // 107's offer (arena-seed.json), Go to Arena focused: LEFT keeps it there, RIGHT then reaches Dismiss.
+        int port = app.port;
+        app.port = BackendServer.start(0, Paths.get("src/test/start/arena-seed.json"));
+        try {
+            app.logIn();
+            app.startPlayback(channel("c7"), 0, PlayMode.LIVE);
+            app.waitFor(() -> app.activity.findViewById(R.id.app_prompt).getVisibility() == View.VISIBLE);
+            app.play("DPAD_LEFT");
+            assertTrue(app.texts(), app.activity.findViewById(R.id.app_prompt_launch).isFocused());
+            app.play("DPAD_RIGHT");
+            assertTrue(app.texts(), app.activity.findViewById(R.id.app_prompt_dismiss).isFocused());
+        } finally {
+            BackendServer.stop(app.port);
+            app.port = port;
+        }
+    }
+
     /** How far the position went beyond the time that passed since from (position, clock). */
     private static long gain(MinervaPlayer player, long[] from) {
         return player.getCurrentPosition() - from[0] - (SystemClock.uptimeMillis() - from[1]);
@@ -275,6 +294,16 @@ public class PlaybackJobsTest {
         app.play("LAST_CHANNEL", "wait:1000", "DPAD_CENTER", "wait:1000");
         app.waitFor(() -> app.playing("c4"));
         assertTrue(app.texts(), app.playing("c4"));
+    }
+
+    @Test
+    public void upFromTheControlsWithNoRecentChannelsKeepsTheFocusOnThem() {
+        // 101, the only channel watched: no recent channels, so their row stays hidden and UP does not reach it
+        app.logIn();
+        app.startPlayback(channel("c1"), 0, PlayMode.LIVE);
+        app.play("DPAD_CENTER", "wait:1000", "DPAD_LEFT", "DPAD_LEFT", "DPAD_UP", "wait:1000");
+        assertTrue(app.texts(), app.activity.getPlaybackFragment().isControlsOverlayVisible()
+                && app.activity.getPlaybackFragment().getView().hasFocus());
     }
 
     @Test
