@@ -143,8 +143,9 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void theAppOffersDismissTakesTheKeysAndHidesIt() throws Exception {
-        // 107's app (Arena) with its prompt data: the offer shows over the channel with Go to Arena focused.
+    public void theAppOffersButtonsKeepTheKeysAndDismissHidesIt() throws Exception {
+        // 107's app (Arena) with its prompt data: the offer shows over the channel with Go to Arena focused, which
+        // LEFT leaves focused.
         int port = app.port;
         app.port = BackendServer.start(0, Paths.get("src/test/start/arena-seed.json"));
         try {
@@ -152,30 +153,13 @@ public class PlaybackJobsTest {
             app.startPlayback(channel("c7"), 0, PlayMode.LIVE);
             View offer = app.activity.findViewById(R.id.app_prompt);
             app.waitFor(() -> offer.getVisibility() == View.VISIBLE);
+            app.play("DPAD_LEFT");
+            assertTrue(app.texts(), app.activity.findViewById(R.id.app_prompt_launch).isFocused());
             app.play("DPAD_RIGHT");
             assertTrue(app.texts(), app.activity.findViewById(R.id.app_prompt_dismiss).isFocused());
             app.play("DPAD_CENTER", "wait:3000");
             assertTrue(app.texts(), offer.getVisibility() != View.VISIBLE
                     && !app.activity.getPlaybackFragment().isControlsOverlayVisible());
-        } finally {
-            BackendServer.stop(app.port);
-            app.port = port;
-        }
-    }
-
-    @Test
-    public void leftOnTheAppOffersFirstButtonKeepsItsFocus() throws Exception {
-        // 107's offer (arena-seed.json), Go to Arena focused: LEFT keeps it there, RIGHT then reaches Dismiss.
-        int port = app.port;
-        app.port = BackendServer.start(0, Paths.get("src/test/start/arena-seed.json"));
-        try {
-            app.logIn();
-            app.startPlayback(channel("c7"), 0, PlayMode.LIVE);
-            app.waitFor(() -> app.activity.findViewById(R.id.app_prompt).getVisibility() == View.VISIBLE);
-            app.play("DPAD_LEFT");
-            assertTrue(app.texts(), app.activity.findViewById(R.id.app_prompt_launch).isFocused());
-            app.play("DPAD_RIGHT");
-            assertTrue(app.texts(), app.activity.findViewById(R.id.app_prompt_dismiss).isFocused());
         } finally {
             BackendServer.stop(app.port);
             app.port = port;
