@@ -430,7 +430,8 @@ final class Ops {
         b.op("user.continueWatching", false, "page,size", c -> {
             List<Map.Entry<String, Map<String, Object>>> open = new ArrayList<>();
             for (Map.Entry<String, Map<String, Object>> e : b.bookmarks(c).entrySet()) {
-                if (!Boolean.TRUE.equals(e.getValue().get("complete")) && num(e.getValue().get("position"), 0) > 0) open.add(e);
+                if (b.vod.containsKey(e.getKey()) && !Boolean.TRUE.equals(e.getValue().get("complete"))
+                        && num(e.getValue().get("position"), 0) > 0) open.add(e);
             }
             open.sort((x, y) -> Long.compare(num(y.getValue().get("updated"), 0), num(x.getValue().get("updated"), 0)));
             List<Object> out = new ArrayList<>();

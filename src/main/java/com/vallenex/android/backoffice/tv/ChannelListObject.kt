@@ -38,6 +38,10 @@ class ChannelListObject : ItvParentObject {
 
     override fun getTitle(): String = name
 
+    /** Lists are equal by their id: all channels has no uri, and a newer load's list equals the one picked. */
+    override val uniqueId: String
+        get() = id
+
     override fun makePagerFactory(): PagerPromise.PageFactory<List<CommonInfo>> =
         if (isAllChannels) epg.session.makePagerFactory<CommonInfo, ChannelListObject> { start, pageSize ->
             val lineup = epg.channelLineup

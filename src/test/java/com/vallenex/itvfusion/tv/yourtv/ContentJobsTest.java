@@ -193,6 +193,24 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void aPlayedTrailerStaysOutOfContinueWatchingWhileAPlayedTitleGoesIn() {
+        // The Vault's trailer, then Quiet Shore (no ad), each played for 6 s and left by BACK; home's Continue watching
+        // (three rows down from On now) has the title and no card of the trailer.
+        app.logIn();
+        openDetails("m4");
+        app.click(app.activity.getString(R.string.playback_btn_trailer));
+        playing(info -> "Trailer".equals(info.getTitle()));
+        leavePlayerAfter6s();
+        openDetails("m5");
+        app.click(app.activity.getString(R.string.generic_btn_play));
+        playing(info -> "Quiet Shore".equals(info.getTitle()));
+        leavePlayerAfter6s();
+        app.play("MENU", "wait:2000", "DPAD_RIGHT", "wait:2000", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "wait:3000");
+        assertTrue(app.texts(), app.texts().contains("Continue watching"));
+        assertNull(app.texts(), RunningApp.card(app.activity.getHomeFragment().getView(), RunningApp.titled("Trailer")));
+    }
+
+    @Test
     public void aProgramOpensItsDetailsAndPlaysFromThere() {
         TvProgram program = playCatchUp();
         assertEquals(program.getTitle(), app.activity.getPlaybackFragment().getCurrentPlayback().getTitle());
@@ -315,6 +333,14 @@ public class ContentJobsTest {
         app.activity.onNewIntent(new Intent(RecommendationService.LAUNCHER_RECOMMENDATION_ACTION)
                 .putExtra(RecommendationService.MOVIE_URI, "collection://content.details?id=" + id));
         app.await(VideoDetailsFragment.class);
+    }
+
+    /** Lets the player play for 6 s, then BACK (the AI companion beside the video first, if shown) leaves it. */
+    private void leavePlayerAfter6s() {
+        RunningApp.idle(6000);
+        for (int i = 0; i < 2 && app.activity.isPlaybackToFront(); i++) {
+            app.key("BACK");
+        }
     }
 
     /** Leaves the menu for the page beside it (its stripes' titles show), as the right key does. */

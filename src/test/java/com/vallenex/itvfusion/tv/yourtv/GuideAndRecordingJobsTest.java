@@ -96,6 +96,21 @@ public class GuideAndRecordingJobsTest {
     }
 
     @Test
+    public void allChannelsPickedAgainShowsItsWholeLineupAndRecordsThere() throws Exception {
+        guide();
+        // BACK focuses the channel lists (All channels); News, two right, is picked, then All channels again.
+        app.key("BACK");
+        app.play("DPAD_RIGHT", "DPAD_RIGHT");
+        app.key("DPAD_CENTER");
+        app.waitFor(() -> app.activity.getChannelLineup().length == 2);
+        app.play("DPAD_LEFT", "DPAD_LEFT");
+        app.key("DPAD_CENTER");
+        assertEquals("101 102 103 104 105 107", numbers(app.activity.getChannelLineup()));
+        app.key("DPAD_DOWN");
+        assertEquals(app.activity.getString(R.string.rec_msg_nt_single_started_hint), toastAfter("MEDIA_RECORD"));
+    }
+
+    @Test
     public void aProgramPlaysFromTheGuide() throws Exception {
         guide();
         app.key("DPAD_DOWN");
