@@ -31,6 +31,7 @@ public class LeanbackPatch {
         {W + "GridLayoutManager", "mRowSizeSecondary", "protected"},
         {W + "GridLayoutManager", "mMaxSizeSecondary", "protected"},
         {W + "GridLayoutManager", "mSpacingSecondary", "protected"},
+        {W + "GridLayoutManager", "mSpacingPrimary", "protected"},
         {W + "GridLayoutManager", "mNumRowsRequested", "protected"},
         {W + "GridLayoutManager", "saveContext", "protected"},
         {W + "GridLayoutManager", "leaveContext", "protected"},

@@ -121,7 +121,8 @@ public class CustomGridLayoutManager extends GridLayoutManager {
             // A short list shrinks to the total height of its items
             if (mState.getItemCount() <= 3) {
                 // measureHeight() measures every item, so it is called only for three or fewer.
-                int itemsHeight = measureHeight();
+                int itemsHeight = measureHeight() + getPaddingTop() + getPaddingBottom()
+                        + mSpacingPrimary * Math.max(mState.getItemCount() - 1, 0);
                 if (itemsHeight < sizePrimary) {
                     sizePrimary = itemsHeight;
                 }
