@@ -37,7 +37,7 @@ public class ItvPlayableObject implements PlayableCopy {
         mPosition = in.readInt();
         mWatched = in.readByte() != 0;
         mPlaybackDuration = in.readInt();
-        mStartMillis = SystemClock.elapsedRealtime();
+        mStartMillis = in.readLong();
     }
 
     /** The copy of the playable, or null for none. */
@@ -211,6 +211,7 @@ public class ItvPlayableObject implements PlayableCopy {
         dest.writeInt(mPosition);
         dest.writeByte((byte) (mWatched ? 1 : 0));
         dest.writeInt(mPlaybackDuration);
+        dest.writeLong(mStartMillis);
     }
 
     public static final Parcelable.Creator<ItvPlayableObject> CREATOR = new Parcelable.Creator<ItvPlayableObject>() {
