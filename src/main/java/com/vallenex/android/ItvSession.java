@@ -819,7 +819,11 @@ public class ItvSession {
             }
         });
         if (parameter instanceof ResyncSessionParameter.Delayed) {
-            uiHandler.postDelayed(start, getResyncDelay());
+            uiHandler.postDelayed(() -> {
+                if (managers == current) {
+                    start.run();
+                }
+            }, getResyncDelay());
         } else {
             start.run();
         }
