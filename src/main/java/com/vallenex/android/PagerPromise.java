@@ -416,8 +416,10 @@ public class PagerPromise<T> extends Promise<T> {
             loading = true;
             gen = generation;
             current = content;
-            requestTime = System.currentTimeMillis();
-            requestState = factory.getState(requestTime);
+            if (page == 0 || current == null) {
+                requestTime = System.currentTimeMillis();
+                requestState = factory.getState(requestTime);
+            }
         }
         factory.getNextPagePromise(this, page, getPageSize(page), current, skippedItemsCount).subscribe(priority,
                 new Callback<T>() {
