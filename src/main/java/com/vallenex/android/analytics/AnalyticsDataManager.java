@@ -71,11 +71,13 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
 	}
 
 	public void resume() {
-		try {
-			for(AnalyticSession a : listeners) {
+		for(AnalyticSession a : listeners) {
+			try {
 				a.resume();
+			} catch(InstantiationException e) {
+				ItvLog.d(TAG, "Unable to resume Analytics session!", e);
 			}
-		} catch(InstantiationException e) {}
+		}
 	}
 
 	/**
@@ -97,7 +99,7 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
 	public AnalyticSession getAnalyticSession(AnalyticSession.AnalyticSessionType type) {
 		for(AnalyticSession a : listeners) {
 			if(a.getSessionType() == type) {
-				return (AnalyticsManager) a;
+				return a;
 			}
 		}
 		return null;
