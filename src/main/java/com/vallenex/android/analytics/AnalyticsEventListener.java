@@ -7,6 +7,8 @@ import com.vallenex.android.interfaces.PlayableCopy;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.playback.SharedPlayer;
 
+import java.util.Locale;
+
 /**
  * Receives user and playback actions, which implementations turn into analytics events.
  */
@@ -88,7 +90,7 @@ public interface AnalyticsEventListener {
 		 * Lower-case form of the constant name, so CONTAINER_NAME gives "container_name".
 		 */
 		public String val() {
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 	}
 }
