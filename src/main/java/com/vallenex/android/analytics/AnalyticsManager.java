@@ -362,7 +362,7 @@ public class AnalyticsManager implements Singleton, AnalyticsDataManager.Analyti
 
     private String getChkMD5(String token) throws UnsupportedEncodingException {
         String strUriStatic = mKey + token;
-        ItvLog.d(TAG, "Calculating md5 for " + strUriStatic);
+        ItvLog.d(TAG, "Calculating md5 for token " + token);
         // Characters outside US-ASCII in the key or token are encoded as '?'.
         final byte[] digestBytes = MD5Generator.digest(strUriStatic.getBytes("US-ASCII"));
         return bytesToHex(digestBytes);
