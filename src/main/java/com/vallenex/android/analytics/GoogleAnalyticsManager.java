@@ -54,7 +54,7 @@ public class GoogleAnalyticsManager extends GoogleAnalyticsManagerBase {
         // Collection stays off until initSession reads the feature flag. The minimum session
         // duration stays Firebase's 10000 ms, which it no longer lets an app set.
         firebaseAnalytics.setAnalyticsCollectionEnabled(false);
-        firebaseAnalytics.setSessionTimeoutDuration(300L);
+        firebaseAnalytics.setSessionTimeoutDuration(300L * 1000L);
     }
 
     public void initSession(SessionDataManager dataManger) throws JSONException, InstantiationException {
