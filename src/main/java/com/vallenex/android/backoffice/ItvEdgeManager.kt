@@ -201,6 +201,7 @@ class ItvEdgeManager(private val session: ItvSession, private val dataManager: S
     fun logout() {
         client?.logout()
         if (client === loginClient) loginClient = null
+        client = null
         mSessionResult = null
         cachedAccounts = null
     }
