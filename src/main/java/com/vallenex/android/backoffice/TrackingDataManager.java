@@ -179,12 +179,12 @@ public class TrackingDataManager {
 
     private void onGranted(PlayableResource resource, String id) {
         synchronized (this) {
-            if (streamResource == resource) {
+            if (streamResource == resource && streamId == null) {
                 streamId = id;
                 return;
             }
         }
-        // released or replaced while the request was on its way
+        // released, replaced or already granted while the request was on its way
         Map<String, Object> args = new HashMap<>();
         args.put("streamId", id);
         send("tracking", "releaseStream", args);
