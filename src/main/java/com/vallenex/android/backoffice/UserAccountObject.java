@@ -72,6 +72,9 @@ public class UserAccountObject implements ItvList.JSONSerializable {
             password = "";
             userEnteredPassword = "";
             primaryAcc = false;
+        } else {
+            userEnteredPassword = other.userEnteredPassword;
+            passwordSavePreference = other.passwordSavePreference;
         }
     }
 
