@@ -72,7 +72,11 @@ class UsersDataManager(initialContext: Context) : Singleton {
                 // The old key is removed after any migration attempt, whether or not parsing
                 // succeeded.
                 if (migration) {
-                    preferences.edit().remove(OLD_SUB_ACCOUNTS).apply()
+                    val editor = preferences.edit()
+                    if (accounts != null) {
+                        putAccounts(editor, accounts)
+                    }
+                    editor.remove(OLD_SUB_ACCOUNTS).apply()
                 }
             }
         }
@@ -198,7 +202,9 @@ class UsersDataManager(initialContext: Context) : Singleton {
                         val firstUser = primaryAccount!!
                         val updatedInfo = edgeManager.updateAccount(userAccount, firstUser.getPIN())
                         onAccountUpdated(session, updatedInfo)
-                    } catch (ignored: Exception) {
+                    } catch (e: Exception) {
+                        userAccount.setPIN(currentPin)
+                        ItvLog.e(TAG, "PIN sync failed for account " + userAccount.getAccountId(), e)
                     }
                 }
             }
@@ -372,7 +378,9 @@ class UsersDataManager(initialContext: Context) : Singleton {
                 // Removes only the first account with that ID.
                 if (accountIdToRemove == userAccount.getAccountId()) {
                     userIterator.remove()
-                    saveUsers()
+                    val editor = preferences.edit()
+                    putAccounts(editor, accounts)
+                    editor.apply()
                     return true
                 }
             }
