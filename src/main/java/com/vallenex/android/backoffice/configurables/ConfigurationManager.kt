@@ -90,6 +90,7 @@ class ConfigurationManager(session: ItvSession,
         try {
 
             pagesResult.clear()
+            navigation = mutableListOf()
 
             getJsonResponseAndAwaitDependencies()
 
@@ -121,16 +122,17 @@ class ConfigurationManager(session: ItvSession,
          * assets.
          */
         val isSessionResync = session == ItvSession.getInstance()
+        var usesExistingNavigation = false
 
         if (navigation.isEmpty()) {
             if (!isSessionResync) {
                 ItvLog.d(TAG, "Navigation empty and in resync, will use existing one")
                 val sourceConfManager = ItvSession.getInstance().configurationsManager
-                // These are plain reference assignments, so this manager and the global one share
-                // the same map and list. The header, footer and removal steps below therefore
-                // change the shared list too.
-                pagesResult = sourceConfManager!!.pagesResult
-                navigation = sourceConfManager.navigation
+                // These are copies, so the steps below do not change the global manager's map and
+                // list. The borrowed list already holds the header and footer items.
+                pagesResult = sourceConfManager!!.pagesResult.toMutableMap()
+                navigation = sourceConfManager.navigation.toMutableList()
+                usesExistingNavigation = true
             } else {
                 // M10 Fallback
                 val localPages = getLocalContent("itv-pages.json")
@@ -152,15 +154,17 @@ class ConfigurationManager(session: ItvSession,
         }
 
         // add the local header and footer items
-        var header = getLocalContent("itv-navigation-header.json")
-        /**
-         * Header items go in front, in file order. Footer items follow in addPostItems. Both are
-         * parsed against the final pagesResult.
-         */
-        navigation.addAll(0, getM10NavItems(header))
+        if (!usesExistingNavigation) {
+            var header = getLocalContent("itv-navigation-header.json")
+            /**
+             * Header items go in front, in file order. Footer items follow in addPostItems. Both are
+             * parsed against the final pagesResult.
+             */
+            navigation.addAll(0, getM10NavItems(header))
 
-        var footer = getLocalContent("itv-navigation-footer.json")
-        addPostItems(getM10NavItems(footer))
+            var footer = getLocalContent("itv-navigation-footer.json")
+            addPostItems(getM10NavItems(footer))
+        }
 
         // if Downloads are not enabled, remove the Downloads item regardless of where it originated
         if (!ItvSession.getInstance().isDownloadsEnabled) {
@@ -523,20 +527,22 @@ class ConfigurationManager(session: ItvSession,
 
     @Throws(IOException::class, JSONException::class)
     private fun getLocalContent(url: String): JSONObject {
-        val stream = session.context.assets.open(url)
-        val buffer = ByteArray(stream.available())
-        stream.read(buffer)
-        val tdp = String(buffer)
+        val tdp = session.context.assets.open(url).use { stream ->
+            val buffer = ByteArray(stream.available())
+            stream.read(buffer)
+            String(buffer)
+        }
         // Each asset must hold its data under a top-level "content" object.
         return JSONObject(tdp).getJSONObject("content")
     }
 
     @Throws(IOException::class, JSONException::class)
     private fun getLocalSearchItem(url: String): JSONObject {
-        val stream = session.context.assets.open(url)
-        val buffer = ByteArray(stream.available())
-        stream.read(buffer)
-        val tdp = String(buffer)
+        val tdp = session.context.assets.open(url).use { stream ->
+            val buffer = ByteArray(stream.available())
+            stream.read(buffer)
+            String(buffer)
+        }
 
         return JSONObject(tdp).getJSONObject("item")
     }
