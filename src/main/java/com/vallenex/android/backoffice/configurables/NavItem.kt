@@ -177,6 +177,21 @@ open class NavItem protected constructor(
     }
   }
 
+  override fun hashCode(): Int {
+    var result = id.hashCode()
+    result = 31 * result + contentType.hashCode()
+    result = 31 * result + isHome.hashCode()
+    result = 31 * result + isVod.hashCode()
+    result = 31 * result + names.hashCode()
+    result = 31 * result + titleResourceId
+    result = 31 * result + type.hashCode()
+    result = 31 * result + svgId.hashCode()
+    result = 31 * result + isGOP.hashCode()
+    result = 31 * result + isAdvertisement.hashCode()
+    result = 31 * result + appId.hashCode()
+    return result
+  }
+
   companion object {
     const val TOP_10_NAME = "Top 10"
 
