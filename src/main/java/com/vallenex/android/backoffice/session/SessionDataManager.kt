@@ -672,6 +672,7 @@ class SessionDataManager(private val context: Context, private val session: ItvS
     }
 
     fun getInfoProvider(): DetailedInfoProvider {
+        ensureLocale()
         if (mInfoProvider == null) mInfoProvider = DetailedInfoProvider(context, this)
         return mInfoProvider!!
     }
