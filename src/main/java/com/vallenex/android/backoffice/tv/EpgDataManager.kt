@@ -351,7 +351,7 @@ class EpgDataManager @Throws(InstantiationException::class) private constructor(
         // Returns true when the span at time was not yet collected, even if a request for it is
         // already running.
         if (!isEpgCollected(channelIndex, time, 1)) {
-            getMultithreadedEpgPage(channelIndex, 1, time, 1, channelLineup, defaultScheduleBrowseClass)
+            getMultithreadedEpgPage(channelIndex, 1, time, 1, receivedLineup, defaultScheduleBrowseClass)
             return true
         }
         return false
