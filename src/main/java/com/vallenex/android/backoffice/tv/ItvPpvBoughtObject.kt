@@ -80,7 +80,7 @@ class ItvPpvBoughtObject : AsqDataCollector() {
         if (isAsqStatus) {
             val num = numDataRows
             // The list is replaced only when the ASQ status is good. On failure the previous list
-            // is kept, yet the method still returns true.
+            // is kept and the method returns false.
             boughtPpvList = ArrayList()
             if (num > 0) {
                 for (i in 0 until num) {
@@ -102,7 +102,7 @@ class ItvPpvBoughtObject : AsqDataCollector() {
             }
             if (boughtPpvList!!.size > 0) boughtPpvList!!.sortWith(compProgramStartTime)
         }
-        return true
+        return isAsqStatus
     }
 
     val numPpvBoughtItems: Int
