@@ -27,6 +27,7 @@ public class TvAssetImpl implements TvAssetUnit, Parcelable {
     public TvAssetImpl(final TvAssetUnit tvAssetUnit) {
         mSeriesId = tvAssetUnit.getSeriesId();
         mSeasonObject = tvAssetUnit.getSeasonObject();
+        mMetadataId = tvAssetUnit.getProgramId();
         mMetadataObject = tvAssetUnit.getMetadataObject();
     }
 
