@@ -58,7 +58,7 @@ public class TvChannelImpl implements TvChannelUnit {
             i++;
         }
 
-        mChannelIntNumber = Integer.valueOf(mChannelNumber.substring(0, i));
+        mChannelIntNumber = i > 0 ? Integer.valueOf(mChannelNumber.substring(0, i)) : 0;
         mCatchupEnabled = mapper.valueFor(object, json, "TvChannelUnit.catchup_enabled", false);
         mNDVREnabled = mapper.valueFor(object, json, "TvChannelUnit.ndvr_enabled", false);
         mChannelType = ChannelType.parse(mapper.valueFor(object, json, "TvChannelUnit.channel_type", ChannelType.UNKNOWN.toString()));
