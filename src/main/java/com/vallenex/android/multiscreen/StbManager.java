@@ -241,10 +241,13 @@ public class StbManager implements AbsMseCommunicator.Listener {
 
     @Override
     public void onEASCommandReceived(String payload) {
-        OnEASCommandReceivedListener listener = easListener;
-        if (listener != null) {
-            listener.onEASCommandReceived(new EASCommand(payload));
-        }
+        EASCommand command = new EASCommand(payload);
+        mainHandler.post(() -> {
+            OnEASCommandReceivedListener listener = easListener;
+            if (listener != null) {
+                listener.onEASCommandReceived(command);
+            }
+        });
     }
 
     @Override
