@@ -19,6 +19,7 @@ import com.vallenex.android.utils.ItvLog
 
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -36,7 +37,7 @@ class AdsPlayer(
      */
     private val TAG = "AdsPlayer" + GENERATION.incrementAndGet()
 
-    private val adCallbacks: MutableSet<VideoAdPlayer.VideoAdPlayerCallback> = HashSet(1)
+    private val adCallbacks: MutableSet<VideoAdPlayer.VideoAdPlayerCallback> = CopyOnWriteArraySet()
     var isAdDisplayed = false
         private set
     private var contentHasCompleted = false
@@ -142,7 +143,9 @@ class AdsPlayer(
                 adCallbacks.remove(videoAdPlayerCallback)
             }
 
-            override fun release() {}
+            override fun release() {
+                stopTracking()
+            }
 
             override fun getAdProgress(): VideoProgressUpdate {
                 return if (isAdDisplayed && videoPlayer.getDuration() > 0) {
