@@ -30,6 +30,7 @@ public class CDownloader {
     private DownloadContentInfo currentItem;
     private PlayableResource resource;
     private Thread worker;
+    private Thread stopped;
     private volatile boolean suspended;
 
     public CDownloader(Context appContext, LogglyClient logClient, MinervaPlayer player, SessionDataManager sessionDataManager) {
@@ -59,13 +60,24 @@ public class CDownloader {
 
     public synchronized void download(DownloadContentInfo item) {
         destroy();
+        Thread previous = stopped;
         PlayableResource source = resource;
         if (source == null || !source.hasPlaybackUrl()) {
             error(item, new IOException("Nothing to download for " + item.getContentId()));
             return;
         }
         suspended = false;
-        worker = new Thread(() -> copy(item, source.getPlaybackUrl()), TAG);
+        String url = source.getPlaybackUrl();
+        worker = new Thread(() -> {
+            try {
+                if (previous != null) {
+                    previous.join(); // the stopped download finishes with its file first
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            copy(item, url);
+        }, TAG);
         worker.start();
     }
 
@@ -155,6 +167,7 @@ public class CDownloader {
         if (worker != null) {
             suspended = false;
             worker.interrupt();
+            stopped = worker;
             worker = null;
         }
     }
