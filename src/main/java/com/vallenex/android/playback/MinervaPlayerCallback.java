@@ -96,9 +96,9 @@ public interface MinervaPlayerCallback {
             case Code.PLAYBACK_RETRY_START:
                 return "Code.PLAYBACK_RETRY_START";
             case Code.ENABLE_PLAYBACK_CONTROLS:
-                return "ENABLE_PLAYBACK_CONTROLS";
+                return "Code.ENABLE_PLAYBACK_CONTROLS";
             case Code.DISABLE_PLAYBACK_CONTROLS:
-                return "DISABLE_PLAYBACK_CONTROLS";
+                return "Code.DISABLE_PLAYBACK_CONTROLS";
             default:
                 return "Code.UNKNOWN-" + code;
         }
