@@ -109,6 +109,7 @@ class PpvData
             // create list
             val numRows = asq.numDataRows
             lock.lock()
+            try {
             // A fresh list is built under the lock on each successful load. Zero rows leave it
             // empty, not null.
             channelInfoList = ArrayList<ChannelInfo>()
@@ -130,7 +131,9 @@ class PpvData
                     }
                 }
             }
-            lock.unlock()
+            } finally {
+                lock.unlock()
+            }
         }
     }
 
