@@ -72,6 +72,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -657,7 +658,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         // The collector is launched on the first call and then reused for every later page. Each
         // page is emitted from its own coroutine, so the caller never waits.
         if (markRecordingsJob == null) {
-            markRecordingsJob = CoroutineScope(Dispatchers.Default).launch {
+            markRecordingsJob = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
                 markRecordingCommands.collect(LaunchMarkForRecordingsCollector(this@RecordingsDataManager_v3))
             }
         }
@@ -1030,7 +1031,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         } else {
             if (seriesRecordingSchedule != null) {
                 seriesRecordingSchedule.setRecordParameters(
-                    RecordParameters.createSeriesRecParamsFromJSON(schedule!!.getJsonObject())
+                    RecordParameters.createSeriesRecParamsFromJSON(schedule?.getJsonObject())
                 )
             }
             recordingInfoBundleObject.setButtonState(RecordingInfoBundleObject.RecordingButtonState.EDIT)
@@ -1642,16 +1643,18 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
          * asset with the same keys.
          */
         fun getFutureOrPastChunk(recKey: RecordChunk): RecordChunk? {
-            var rec: RecordChunk? = futureMap[recKey.mapKeySchedule()]
-            if (rec == null) {
-                if (ItvEdgeManager.isM11()) {
-                    rec = futureMap[recKey.mapKeyScheduleM11()]
-                }
+            synchronized(this) {
+                var rec: RecordChunk? = futureMap[recKey.mapKeySchedule()]
                 if (rec == null) {
-                    rec = getPastChunk(recKey)
+                    if (ItvEdgeManager.isM11()) {
+                        rec = futureMap[recKey.mapKeyScheduleM11()]
+                    }
+                    if (rec == null) {
+                        rec = getPastChunk(recKey)
+                    }
                 }
+                return rec
             }
-            return rec
         }
 
         /**
@@ -1659,11 +1662,13 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
          * channel and start time.
          */
         fun getPastChunk(recKey: RecordChunk): RecordChunk? {
-            var rec: RecordChunk? = pastMap[recKey.mapKeyRecording()]
-            if (rec == null) {
-                rec = pastMap[recKey.mapKeySchedule()]
+            synchronized(this) {
+                var rec: RecordChunk? = pastMap[recKey.mapKeyRecording()]
+                if (rec == null) {
+                    rec = pastMap[recKey.mapKeySchedule()]
+                }
+                return rec
             }
-            return rec
         }
 
         /**
@@ -1675,30 +1680,32 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
             // of either parent differs from the one seen last time.
             pastRecordings = getChunks(pastRecordPager)
             futureRecordings = getChunks(futureRecordPager)
-            if (mFutureRecordChunks!!.updateTime == futureUpdateTime
-                    && mPastRecordChunks!!.updateTime == pastUpdateTime
-            ) {
-                return
+            synchronized(this) {
+                if (mFutureRecordChunks!!.updateTime == futureUpdateTime
+                        && mPastRecordChunks!!.updateTime == pastUpdateTime
+                ) {
+                    return
+                }
+                futureUpdateTime = mFutureRecordChunks!!.updateTime
+                pastUpdateTime = mPastRecordChunks!!.updateTime
+                // Both maps are cleared before the rebuild, so no chunk from an older load is left
+                // behind.
+                clear()
+                if (LOCAL_DEBUG) {
+                    ItvLog.d(
+                        TAG,
+                        "   update past: " + pastRecordings.size
+                    )
+                }
+                update(pastMap, pastRecordings)
+                if (LOCAL_DEBUG) {
+                    ItvLog.d(
+                        TAG,
+                        "   update future: " + futureRecordings.size
+                    )
+                }
+                update(futureMap, futureRecordings)
             }
-            futureUpdateTime = mFutureRecordChunks!!.updateTime
-            pastUpdateTime = mPastRecordChunks!!.updateTime
-            // Both maps are cleared before the rebuild, so no chunk from an older load is left
-            // behind.
-            clear()
-            if (LOCAL_DEBUG) {
-                ItvLog.d(
-                    TAG,
-                    "   update past: " + pastRecordings.size
-                )
-            }
-            update(pastMap, pastRecordings)
-            if (LOCAL_DEBUG) {
-                ItvLog.d(
-                    TAG,
-                    "   update future: " + futureRecordings.size
-                )
-            }
-            update(futureMap, futureRecordings)
         }
 
         /**
