@@ -44,14 +44,16 @@ public class DetailedInfoProvider {
         public final String dateWithMonthMediumNamePattern;
         /** "Thu, 14 Mar" */
         public final String dayOfWeekDatePattern;
+        private final Locale locale;
 
         Formatter(Locale locale) {
+            this.locale = locale;
             dateWithMonthMediumNamePattern = DateFormat.getBestDateTimePattern(locale, "dMMMM");
             dayOfWeekDatePattern = DateFormat.getBestDateTimePattern(locale, "EEEdMMM");
         }
 
         public String formatStartDateTime(long timeMs, String pattern) {
-            return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeMs));
+            return new SimpleDateFormat(pattern, locale).format(new Date(timeMs));
         }
     }
 
