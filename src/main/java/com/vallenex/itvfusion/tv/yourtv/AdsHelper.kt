@@ -138,7 +138,7 @@ object AdsHelper {
     @JvmStatic
     fun onDestroyAdController(byUser: Boolean) {
         // The discard is recorded only if the ad was playing at the time.
-        if (isPlaying) {
+        if (isPlaying && byUser) {
             ItvLog.d(TAG, "discardedByUser = true ")
             isDiscardedByUser = true
         }
