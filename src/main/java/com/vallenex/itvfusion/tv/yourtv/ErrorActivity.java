@@ -41,9 +41,11 @@ public class ErrorActivity extends BaseTvActivity {
             fragment = new NoServiceErrorFragment();
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.error_container, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.error_container, fragment)
+                    .commit();
+        }
     }
 
     /**
@@ -86,6 +88,9 @@ public class ErrorActivity extends BaseTvActivity {
     public static void showNoServiceError(Context context) {
         Intent intent = new Intent(context, ErrorActivity.class);
         intent.putExtra(ARG_FRAGMENT_TYPE, NO_SERVICE_ERROR_FRAGMENT);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
