@@ -94,8 +94,8 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
     protected long getPlayerCurrentPosition() {
         // While a seek is running, the caller's target is reported instead of the player's
         // position. For 3000 ms after a seek completes, a reading of 0 or one past the duration is
-        // replaced by mTargetSeekPosition. onSeekComplete has already reset that to -1, so such a
-        // reading comes back as -1. Before preparation the result is also mTargetSeekPosition, -1
+        // replaced by mTargetSeekPosition. onSeekComplete keeps that target, so such a reading
+        // comes back as the sought position. Before preparation the result is also mTargetSeekPosition, -1
         // unless a seek has set it.
         long currentPosition;
         if (isPrepared()) {
@@ -233,6 +233,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         // player after it is reset.
         mainHandler.removeCallbacks(delayedInitializationRunnable);
         mainHandler.removeCallbacks(preparationFallbackRunnable);
+        mainHandler.removeCallbacks(deferredPreparedRunnable);
         if (mPlayer != null) {
             // Listeners are detached before stop and reset so callbacks caused by the teardown do
             // not reach this object.
@@ -250,6 +251,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         mIsBuffering = false;
         mIsPlayerPrepared = false;
         mNativePlayerVideoUrl = null;
+        mTargetSeekPosition = -1;
         audioTrackIndex = -1;
 
         super.closePlayerStream();
@@ -325,6 +327,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
             if (position >= duration) {
                 if (duration <= 0) {
                     ItvLog.w(TAG, "doSeekTo ignored. Player duration is 0.");
+                    mIsInSeek = false;
                     return;
                 }
 
@@ -573,8 +576,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
         // (1000 ms). startDelay is zeroed before re-posting, so the re-run continues past this
         // point.
         if (startDelay > 0) {
-            final MediaPlayer mediaPlayer = mp;
-            mainHandler.postDelayed(() -> onPrepared(mediaPlayer), startDelay);
+            mainHandler.postDelayed(deferredPreparedRunnable, startDelay);
             startDelay = 0;
             return;
         }
@@ -628,6 +630,8 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
     }
 
     private Runnable onPlaybackStartRunnable = this::onPlaybackStart;
+
+    private final Runnable deferredPreparedRunnable = () -> onPrepared(mPlayer);
 
     private int getSelectedTrackByType(int trackType) {
         if (mPlayer != null) {
@@ -893,10 +897,9 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        // Clearing the target hands position reporting back to the player. The timestamp starts
+        // Clearing the seek flag hands position reporting back to the player. The timestamp starts
         // the 3000 ms window in getPlayerCurrentPosition.
         mIsInSeek = false;
-        mTargetSeekPosition = -1;
         mLastSeekCompletedTimestamp = System.currentTimeMillis();
         notifyListener(10);
         //Resume playback if the player stopped after seeking
