@@ -1135,7 +1135,9 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
             FragmentManager fm = getSupportFragmentManager();
             // clear everything shown in the secondary container
             while (fm.findFragmentById(R.id.secondary) != null) {
-                fm.popBackStackImmediate();
+                if (!fm.popBackStackImmediate()) {
+                    break;
+                }
             }
             // open left menu
             showNavigation();
@@ -1370,6 +1372,11 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         // The restart runnable is posted on Promise.HANDLER, not on this activity's handler, so it
         // has to be removed there or it could run after destroy.
         Promise.HANDLER.removeCallbacks(mRestartAutoplayRunnable);
+        Promise.HANDLER.removeCallbacks(mCleanupDataRunnable);
+        if (mEasSoundPlayer != null) {
+            mEasSoundPlayer.release();
+            mEasSoundPlayer = null;
+        }
         streamSaverActivityHelper.onDestroy();
         playerAnalyticsSettings.removeCallbacks(playerAnalyticsStoreCallbacks);
         VoiceAssistant.destroy();
@@ -2581,9 +2588,12 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 
     private void removeFragmentsInRootContainer() {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        // Pops back-stack entries one at a time until the root container holds no fragment.
+        // Pops back-stack entries one at a time until the root container holds no fragment or
+        // nothing is left to pop.
         while (fragmentManager.findFragmentById(R.id.activity_main_view) != null) {
-            fragmentManager.popBackStackImmediate();
+            if (!fragmentManager.popBackStackImmediate()) {
+                break;
+            }
         }
     }
     public void addGuidedStepFragmentInContainer(GuidedStepSupportFragment guidedStepFragment) {
@@ -3121,9 +3131,11 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
      */
     private void closeSecondaryViewsAndShowMain() {
         FragmentManager fm = getSupportFragmentManager();
-        // pop until nothing is left in the secondary container
+        // pop until nothing is left in the secondary container or the back stack is empty
         while (fm.findFragmentById(R.id.secondary) != null) {
-            fm.popBackStackImmediate();
+            if (!fm.popBackStackImmediate()) {
+                break;
+            }
         }
         showNavigation();
     }
