@@ -44,6 +44,8 @@ enum class SpeechCommand(val prefix: String) {
                 // "5".
                 if (speech.length > command.prefix.length + 1) {
                     command.text = speech.substring(command.prefix.length + 1).trim().lowercase()
+                } else {
+                    command.text = ""
                 }
             } else {
                 command.text = speech
