@@ -149,6 +149,7 @@ public abstract class StripeOnItemViewClickListener implements OnItemViewClicked
             protected void onArrival(final Object value) {
                 mixedStripeItem = stripeItem;
                 onItemClicked(itemViewHolder, value, rowViewHolder, row);
+                mixedStripeItem = null;
             }
 
             @Override
@@ -214,7 +215,8 @@ public abstract class StripeOnItemViewClickListener implements OnItemViewClicked
             AnalyticsEventListenerImpl.setPlaybackInitiatorAction(AnalyticsEventListenerImpl.TuneInAction.STRIPE,
                     moduleTitle, singleActivity.getHomeFragment().getSelectedItemName());
             singleActivity.handleChannelListStripeClick(localStripe, asset);
-        } else if (isTvProgram && localStripe.category instanceof VodStorefrontManager.VodStorefrontCategoryStripe
+        } else if (isTvProgram && localStripe != null
+                && localStripe.category instanceof VodStorefrontManager.VodStorefrontCategoryStripe
                 && VodStorefrontManager.StripeType.FIXED_LIVE_TV
                 .equals(((VodStorefrontManager.VodStorefrontCategoryStripe) localStripe.category).getStripeType())) {
             // A program in a fixed live TV storefront stripe follows the stripe's onClick setting:
@@ -314,7 +316,7 @@ public abstract class StripeOnItemViewClickListener implements OnItemViewClicked
      * details.
      */
     private boolean shouldPlayOnClick(Stripe localStripe, CommonInfo asset) {
-        return localStripe.style.onClick == StripeStyle.OnClick.PLAY
+        return localStripe != null && localStripe.style.onClick == StripeStyle.OnClick.PLAY
                 && (asset instanceof ItvVodAssetObject || asset instanceof ItvVodSeriesObject);
     }
 
