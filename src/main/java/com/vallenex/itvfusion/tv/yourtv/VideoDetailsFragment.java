@@ -648,9 +648,8 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         } else {
             detailsRow.setItem(mSelectedMovie);
         }
-        // A poster is requested only when the row is first created and for a different item than
-        // the last request.
-        final boolean fullImage = !mSelectedMovie.equals(mImageRequested) && full;
+        // A poster is requested only for a different item than the last request.
+        final boolean fullImage = !mSelectedMovie.equals(mImageRequested);
         if (fullImage) {
             updatePoster();
         }
@@ -1274,6 +1273,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
                 if (state) {
                     removeAction(actionButtonsAdapter, ACTION_ADD_TO_WATCH_LIST);
                     setAction(actionButtonsAdapter, new Action(ACTION_REMOVE_FROM_WATCH_LIST, getResources().getString(R.string.remove_from_watch_list)));
+                    updateModel(true);
                 }
             }
             @Override
