@@ -44,6 +44,7 @@ object VoiceAssistant {
     fun destroy() {
         recognizer?.destroy()
         recognizer = null
+        voiceCommandListener = null
     }
 
     @JvmStatic
