@@ -292,6 +292,8 @@ public class AiCompanionFragment extends Fragment {
 
     private ViewPropertyAnimator hideChatWithoutAnimation() {
         return chatView.animate()
+                .setStartDelay(0)
+                .setDuration(0)
                 .translationX(LayoutUtils.getScreenWidth());
     }
 
@@ -1042,7 +1044,7 @@ public class AiCompanionFragment extends Fragment {
         // Runtime permission requests exist only from API 23 (M); below that the install-time
         // grant applies.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERMISSION_REQUEST_CODE);
         }
     }
 
