@@ -145,16 +145,18 @@ class AiContentInfoView(private val parentView: FrameLayout, private val infoPro
         } else {
             channelNumber.text = ""
             callSign.text = ""
+            recycleImagePromise()
             channelLogo.setImageDrawable(null)
             this.lastTvChannel = null
             tag.visibility = View.GONE
         }
         if(showInfo) {
             show()
+        } else {
+            // When showInfo is false, an already visible overlay hides 5000 ms after each update.
+            handler.removeCallbacks(hideRunnable)
+            handler.postDelayed(hideRunnable, 5000)
         }
-        // Posted even when showInfo is false, so an already visible overlay hides 5000 ms after
-        // each update.
-        handler.postDelayed(hideRunnable, 5000)
     }
 
     private fun presentImage(channel: TvChannel) {
