@@ -68,7 +68,7 @@ class AiScreenResizer(private val videoView: View) {
             .translationZ(translationZ.toFloat())
             .scaleX(widthScale)
             .scaleY(heightScale)
-        if (animationDuration > 0) {
+        if (animationDuration >= 0) {
             animator.duration = animationDuration
         }
         return animator
