@@ -22,6 +22,7 @@ public class BlinkingAnimation {
     }
 
     public void startBlinking() {
+        handler.removeCallbacksAndMessages(null);
         isBlinking = true;
         Runnable blinkRunnable = new Runnable() {
             boolean isVisible = true;
