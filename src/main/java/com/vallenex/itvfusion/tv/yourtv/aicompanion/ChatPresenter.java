@@ -100,7 +100,8 @@ public class ChatPresenter extends Presenter {
                     aiTextMessageView.setVisibility(View.VISIBLE);
                     // The answering dots stay until the SVG callback replaces them with the image
                     // or an error text.
-                    animator = AiUtils.showLoading(aiTextMessageView, view.getContext().getString(R.string.ai_companion_answering));
+                    final ValueAnimator svgAnimator = AiUtils.showLoading(aiTextMessageView, view.getContext().getString(R.string.ai_companion_answering));
+                    animator = svgAnimator;
                     animator.start();
                     SVGChatMessage message = (SVGChatMessage) item.getMessage();
                     String figureId = message.getId();
@@ -110,8 +111,8 @@ public class ChatPresenter extends Presenter {
                         public void onSvgLoaded(boolean loaded) {
                             // The dots are cancelled first. Otherwise their update listener would
                             // keep rewriting the text and overwrite the error message.
-                            if (animator.isRunning()) {
-                                animator.cancel();
+                            if (svgAnimator.isRunning()) {
+                                svgAnimator.cancel();
                             }
                             if (loaded) {
                                 aiTextMessageView.setVisibility(View.GONE);
