@@ -35,11 +35,20 @@ public class AssistedLoginErrorFragment extends BrandedSupportFragment {
         AssistedLoginErrorFragment errorFragment = new AssistedLoginErrorFragment();
         errorFragment.deviceIdValue = deviceId;
         errorFragment.errorMessage = error;
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putInt("error", error);
+        errorFragment.setArguments(args);
         return errorFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            deviceIdValue = args.getString("deviceId");
+            errorMessage = args.getInt("error");
+        }
         ConstraintLayout linearLayout = (ConstraintLayout) inflater.inflate(R.layout.assisted_login_error_layout, container, false);
         (this).installTitleView(inflater, linearLayout, savedInstanceState);
         ((BadgeTitleView)getTitleView()).showTitle(false);

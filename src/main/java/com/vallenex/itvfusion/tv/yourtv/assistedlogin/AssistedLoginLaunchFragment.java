@@ -33,11 +33,20 @@ public class AssistedLoginLaunchFragment extends BrandedSupportFragment {
         AssistedLoginLaunchFragment assistedLoginLaunchFragment = new AssistedLoginLaunchFragment();
         assistedLoginLaunchFragment.deviceIdValue = deviceId;
         assistedLoginLaunchFragment.containerViewId = containerViewId;
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putInt("containerViewId", containerViewId);
+        assistedLoginLaunchFragment.setArguments(args);
         return assistedLoginLaunchFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            deviceIdValue = args.getString("deviceId");
+            containerViewId = args.getInt("containerViewId");
+        }
         ConstraintLayout linearLayout = (ConstraintLayout) inflater.inflate(R.layout.assisted_login_launch_layout, container, false);
         (this).installTitleView(inflater, linearLayout, savedInstanceState);
         ((BadgeTitleView)getTitleView()).showTitle(false);
