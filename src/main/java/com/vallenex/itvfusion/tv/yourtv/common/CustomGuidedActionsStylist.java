@@ -76,6 +76,7 @@ public class CustomGuidedActionsStylist extends GuidedActionsStylist {
 
     @Override
     public void onBindViewHolder(GuidedActionsStylist.ViewHolder viewHolder, GuidedAction action) {
+        viewHolder.getEditableTitleView().setFilters(new InputFilter[0]);
         super.onBindViewHolder(viewHolder, action);
         boolean isToggle = false;
         CharSequence inputLabel = null;
