@@ -573,6 +573,7 @@ public class HomeFragment extends BrowseSupportFragment implements Refreshable, 
 				onRowSelectedMethod.invoke(HomeFragment.this, selectedPosition);
 			} catch (Exception e) {
 				// super.onRowSelected() is not reachable
+				ItvLog.e(TAG, "onRowSelected() failed for position: " + selectedPosition, e);
 			}
 			// Only headers that were actually selected are remembered. Skipped fullscreen rows
 			// never become lastSelectedHeaderId.
@@ -902,13 +903,13 @@ public class HomeFragment extends BrowseSupportFragment implements Refreshable, 
 							String deeplink = AppLibraryItem.constructLinkWithParams(appLibraryItem, appEvents);
 							TvUtils.startApplication(getActivity(), deeplink);
 						});
-						if (rowPosition < mRowsAdapter.size()) {
+						if (rowPosition > -1 && rowPosition < mRowsAdapter.size()) {
 							// refresh row to pick up the click listener
 							mRowsAdapter.notifyArrayItemRangeChanged(rowPosition, 1);
 						}
 					} else {
 						// remove row
-						if (rowPosition < mRowsAdapter.size()) {
+						if (rowPosition > -1 && rowPosition < mRowsAdapter.size()) {
 							mRowsAdapter.removeItems(rowPosition, 1);
 						}
 					}
