@@ -84,7 +84,9 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
                 textView.setTextColor(disabledColor);
                 // mutate() keeps the tint from spreading to other drawables that share the same
                 // resource state.
-                d.mutate().setColorFilter(disabledColor, PorterDuff.Mode.MULTIPLY);
+                if (d != null) {
+                    d.mutate().setColorFilter(disabledColor, PorterDuff.Mode.MULTIPLY);
+                }
                 textView.setOnClickListener(null);
             }
 
@@ -121,7 +123,9 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
      * bounds, unlike the WithIntrinsicBounds variant.
      */
     private void setDrawable(TextView textView, Drawable drawable, int width, int height) {
-        drawable.setBounds(0, 0, width, height);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, width, height);
+        }
         textView.setCompoundDrawablesRelative(drawable, null, null, null);
         textView.setCompoundDrawablePadding(compoundDrawablePadding);
     }
