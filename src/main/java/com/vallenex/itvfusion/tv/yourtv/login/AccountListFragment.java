@@ -455,10 +455,11 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
             return; // handled in onStart()
         }
         updateCurrentUserIfNeeded();
-        autoLoginOnInternet = false;
         if (currentUser == null) {
+            cancelWaitInternetRunnable.run();
             return;
         }
+        autoLoginOnInternet = false;
         final Bundle args = getArguments();
         if (shouldAutoLogin(args)) {
             // The list is hidden while login runs. Posting runs login after the current view pass.
