@@ -333,9 +333,9 @@ public class UsernameFragment extends CustomGuidedStepFragment
             titleResId = onInfoAvailable(serverAddress, apiLevel, operatorId, isAnonymousLogin, isLoginWithMacForOtt);
         } else if (titleResId == R.string.login_lbl_placeholder_operatorid) {
 
-            // Managed devices and anonymous logins sign in directly with the entered operator id.
-            // All other logins fetch the OAuth providers, which then drive navigation.
-            if (ItvSession.getInstance().isMangedDevice() || isAnonymousLogin) {
+            // Managed devices, anonymous logins and MAC logins sign in directly with the entered
+            // operator id. All other logins fetch the OAuth providers, which then drive navigation.
+            if (ItvSession.getInstance().isMangedDevice() || isAnonymousLogin || isLoginWithMacForOtt) {
                 loginManagedDevice(serverAddress, apiLevel, data);
             } else {
                 getOAuthProviders(serverAddress, data);
