@@ -140,7 +140,7 @@ public class EpisodePresenter extends Presenter {
                 // Recordings get the recording selector. Protected recordings also show a glyph
                 // from the icon font.
                 if (source instanceof SingleRecording) {
-                    if (((SingleRecording) details).isProtected()) {
+                    if (((SingleRecording) source).isProtected()) {
                         episodeProtectedIcon.setVisibility(View.VISIBLE);
                         episodeProtectedIcon.setTypeface(TextDrawable.getIcoFont(mContext));
                         episodeProtectedIcon.setText("\ue953");
@@ -177,7 +177,6 @@ public class EpisodePresenter extends Presenter {
                 bookmark.setMax(duration);
                 bookmark.setProgress(progress);
                 
-                progress = PadinPadoutHelper.getPositionForProgress(item, progress, duration, progress);
                 // The bar is visible only for progress in (0, duration]. For example, with
                 // duration 60: progress 0 or 61 hides it, and 30 shows it.
                 if(!(progress > 0 && progress <= duration)) {
