@@ -75,6 +75,7 @@ public class SuperheroHoverPresenter extends PresenterSelector {
         public void onUnbindViewHolder(androidx.leanback.widget.Presenter.ViewHolder viewHolder) {
             ItvLog.d(TAG, "onUnbindViewHolder: " + viewHolder);
             ((RecyclerDotsVH) viewHolder).unsubscribe();
+            ((RecyclerDotsVH) viewHolder).lastHitItem = null;
         }
 
         public RecyclerDotsVH getRecyclerDotsVH() {
@@ -195,8 +196,9 @@ public class SuperheroHoverPresenter extends PresenterSelector {
             subtitle.setText(managers.sessionData.getInfoProvider().getSuperheroWidescreenSubtitle(item));
         }
 
-        private void presentLiveTVContent(CommonInfo item) {
+        private void presentLiveTVContent(final CommonInfo item) {
             if (item instanceof TvProgram) {
+                ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = view.getResources().getDimensionPixelOffset(presenter.getTopMargin());
                 // The fallback logo is set first so the previous item's logo never shows while the
                 // real one loads. On error the fallback stays.
                 channelLogo.setVisibility(View.VISIBLE);
@@ -209,6 +211,7 @@ public class SuperheroHoverPresenter extends PresenterSelector {
                         .subscribe(new Promise.UICallback<ImagePromise.Result>(fragile) {
                             @Override
                             protected void onArrival(ImagePromise.Result result) {
+                                if (!item.equals(lastHitItem)) return;
                                 channelLogo.setImageBitmap(result.bitmap);
                                 channelLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             }
@@ -276,6 +279,7 @@ public class SuperheroHoverPresenter extends PresenterSelector {
             // flags, not the on-focus ones.
             if(!currentStripe.style.isWidescreen()) {
                 if(currentStripe.style.isContentTitleVisible() || currentStripe.style.isMetadataVisible()) {
+                    viewBackgroundGradient.setVisibility(View.VISIBLE);
                     setGradientViewHeight();
                 }else {
                     viewBackgroundGradient.setVisibility(View.GONE);
