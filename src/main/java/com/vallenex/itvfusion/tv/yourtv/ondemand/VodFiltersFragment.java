@@ -164,7 +164,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.vallenex.itvfusion.tv.yourtv.PARENTAL_CHANGE".equals(intent.getAction())) {
-                    if (intent.getBooleanExtra("PARENTAL_LOCKED", true)) {
+                    if (intent.getBooleanExtra("PARENTAL_LOCKED", true) && pagerPromise != null) {
                         pagerPromise.checkRefresh();
                     }
                 }
@@ -208,6 +208,11 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
         mNoContentAvailableTv = view.findViewById(R.id.vods_no_content_tv);
 
         setupDpadNavigation();
+
+        if (stripe == null) {
+            closeFragment();
+            return;
+        }
 
         mTitleView.showTitle(!isFilterModel());
         getGridView().addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -286,7 +291,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
                         // On the first page, fewer items than one row are aligned to the start. A
                         // full row, or any later page, keeps the grid centred.
                         if (pagerPromise.getRequestedPageNumber() == 0 &&
-                                mItems.size() < StripeStyle.getNumColumns(stripe.style.itemStyle, stripe.style.posterScaling)) {
+                                mItems.size() < VodFiltersFragment.this.getGridPresenter().getNumberOfColumns()) {
                             params.gravity = Gravity.TOP | Gravity.START;
                         } else {
                             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
@@ -528,7 +533,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
         super.onResume();
         // Title and analytics are restored only when the overlay is not on top. Otherwise closing
         // the overlay restores them.
-        if (!isShowingFilters()) onViewAppear();
+        if (!isShowingFilters() && stripe != null) onViewAppear();
         if (getActivity() != null) {
             ((BaseTvActivity) getActivity()).clearBackground();
             // Registered on every resume and unregistered in onPause, so the pair must stay
@@ -593,8 +598,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
                 // adapter index 5 gives index 6, section ceil(6/4) = 2, position 6 - 4 = 2. An
                 // item not found (indexOf -1) gives section 0, position 0.
                 int index = mAdapter.indexOf(o) + 1;
-                double numColumns = StripeStyle.getNumColumns(
-                        stripe.style.itemStyle, stripe.style.posterScaling);
+                double numColumns = VodFiltersFragment.this.getGridPresenter().getNumberOfColumns();
                 int section = (int) Math.ceil((double) index / numColumns);
                 int position = (int) (index - (section - 1) * numColumns);
                 String title = PAGE_TYPE_GOP + "_" + mTitle;
