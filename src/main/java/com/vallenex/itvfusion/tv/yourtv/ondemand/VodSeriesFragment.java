@@ -70,13 +70,15 @@ public class VodSeriesFragment extends EpisodicFragment implements Promise.Hopef
             }
 
             // Copies the selected episode's resume position and watched state into the cached
-            // entry with the same episode number, and forces a redraw when either differed.
+            // entry of the same season with the same episode number, and forces a redraw when
+            // either differed.
             // mSelectedMovie must be an ItvVodAssetObject here.
             List<ItvVodAssetObject> cachedEpisodes = mSeason.getEpisodeList();
             ItvVodAssetObject selectedMovie = (ItvVodAssetObject)mSelectedMovie;
             boolean forceUpdate = false;
             for (ItvVodAssetObject asset : cachedEpisodes) {
-                if (asset.getEpisodeNumber() == selectedMovie.getEpisodeNumber()) {
+                if (mSeason.equals(selectedMovie.getSeason())
+                        && asset.getEpisodeNumber() == selectedMovie.getEpisodeNumber()) {
                     if (selectedMovie.getPosition() != asset.getPosition()) {
                         asset.setPosition(selectedMovie.getPosition());
                         forceUpdate = true;
