@@ -148,6 +148,8 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
             }
 
             override fun onError(cause: Exception) {
+                showPage()
+                showStripes(null)
             }
         })
     }
