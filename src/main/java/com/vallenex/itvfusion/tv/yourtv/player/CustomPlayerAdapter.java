@@ -110,6 +110,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
     boolean mRestrictForwardSeeking;
     private long startTime;
     private int watchedDuration;
+    private boolean isAnalyticsPaused;
     private Toast toastInteractionDisabled;
     private boolean isToastInteractionDisabledVisible;
 
@@ -273,6 +274,9 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
         ItvLog.d(TAG, "play (mShouldPlayRestartTvFromLiveTv: " + mShouldPlayRestartTvFromLiveTv + ")");
         // If focus is refused, requestAudioFocus pauses instead.
         requestAudioFocus();
+        if (!mHasAudioFocus) {
+            return;
+        }
         // A pause taken during live TV is resumed by switching to restart TV or NPLT at the paused
         // position, not by resuming live. Both flags are cleared afterwards, so this happens once
         // per pause.
@@ -700,6 +704,10 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
                 break;
             case 6:
                 listener.onPlayerPlay();
+                if (isAnalyticsPaused) {
+                    isAnalyticsPaused = false;
+                    startTime = System.currentTimeMillis();
+                }
                 if (!ffwRewindAdapterHelper.isDoingFFWPlaybackSpeed()) {
                     ffwRewindAdapterHelper.stopFastForwardRewind();
                 }
@@ -1386,7 +1394,11 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
                 return;
             }
 
-            watchedDuration += (int) (System.currentTimeMillis() - startTime);
+            if (startTime > 0) {
+                watchedDuration += (int) (System.currentTimeMillis() - startTime);
+                startTime = 0;
+                isAnalyticsPaused = true;
+            }
             ItvPlayableObject object = new ItvPlayableObject(getPlayable(playable, player.getMode()));
             AnalyticsBundle bundle = new AnalyticsBundle(object, playable, player.getMode().ordinal());
             AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(3, 4, (int) playable.getPosition(), bundle));
@@ -1402,6 +1414,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
 
 
             startTime = System.currentTimeMillis();
+            isAnalyticsPaused = false;
             ItvPlayableObject object = new ItvPlayableObject(getPlayable(commonInfo, player.getMode()));
             AnalyticsBundle bundle = new AnalyticsBundle(object, commonInfo, player.getMode().ordinal());
             AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(1, bundle));
@@ -1414,7 +1427,12 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
      */
     private void analyticsStopPlayback(CommonInfo info, PlayMode mode, boolean isPlayEnded, int duration) {
         if (info != null && mode != null) {
-            watchedDuration += (int) (System.currentTimeMillis() - startTime);
+            if (startTime == 0 && !isAnalyticsPaused) {
+                return;
+            }
+            if (startTime > 0) {
+                watchedDuration += (int) (System.currentTimeMillis() - startTime);
+            }
             if (getPlayable(info, mode) == null) {
                 return;
             }
@@ -1426,6 +1444,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
             AnalyticsBundle bundle = new AnalyticsBundle(object, info, mode.ordinal());
             startTime = 0;
             watchedDuration = 0;
+            isAnalyticsPaused = false;
 
             int arg1 = isPlayEnded ? 0 : 1;
 
