@@ -437,7 +437,11 @@ public class InappPipHelper implements InappPipControlsView.Callbacks {
                 // empty window. Otherwise the video shrinks back after 800 ms.
                 if (isInInappPip) {
                     if (singleActivity.hasPlayback() || enableWhenNoPlayback) {
-                        videoParent.postDelayed(() -> this.resizeSmall(TRANSLATION_Z_TOP), 800);
+                        videoParent.postDelayed(() -> {
+                            if (isInInappPip) {
+                                this.resizeSmall(TRANSLATION_Z_TOP);
+                            }
+                        }, 800);
                     } else {
                         exitInappPip();
                     }
