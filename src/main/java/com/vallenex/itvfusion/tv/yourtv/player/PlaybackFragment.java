@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -1133,6 +1134,7 @@ public class PlaybackFragment extends VideoFragment implements Promise.Hopeful,
         hideAiFragment();
         playbackHandler.cancelParentalCheck();
         if (mSession != null) {
+            stopPlaybackReportingService();
             mSession.release();
             mSession = null;
         }
@@ -2255,15 +2257,20 @@ public class PlaybackFragment extends VideoFragment implements Promise.Hopeful,
         mScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                // This runs on the executor thread. shutdownNow interrupts it, and the check skips
-                // a report once interrupted.
+                // This runs on the executor thread and hands the report to the main thread.
+                // shutdownNow interrupts it, and the check skips a report once interrupted.
                 if (!Thread.currentThread().isInterrupted()) {
-                    // mMediaSessionActions of 0 means no state was set yet, so the actions are
-                    // computed now. Otherwise the last state and actions are re-sent.
-                    if (mMediaSessionActions == 0)
-                        setMediaSessionPlaybackState(mPlaybackState, getMediaSessionActions(), mPlayer.getCurrentPosition());
-                    else
-                        updateMediaSessionPlaybackState();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (mScheduledExecutorService == null || mScheduledExecutorService.isShutdown()) {
+                            return;
+                        }
+                        // mMediaSessionActions of 0 means no state was set yet, so the actions are
+                        // computed now. Otherwise the last state and actions are re-sent.
+                        if (mMediaSessionActions == 0)
+                            setMediaSessionPlaybackState(mPlaybackState, getMediaSessionActions(), mPlayer.getCurrentPosition());
+                        else
+                            updateMediaSessionPlaybackState();
+                    });
                 }
             }
         }, 0, MEDIA_SESSION_REPORTING_INTERVAL_SECONDS, TimeUnit.SECONDS);
