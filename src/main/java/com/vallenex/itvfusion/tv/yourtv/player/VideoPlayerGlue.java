@@ -756,13 +756,13 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // The library handles the key first. Each seek key press cancels the pending auto-stop,
-        // and each release re-arms it, so the seek ends a fixed delay after the last release. The
-        // key listener is set only in onBindRowViewHolder, after the holder was created, so
-        // mSeekViewHolder is set here.
+        // and each release re-arms it, so the seek ends a fixed delay after the last release. Keys
+        // may also arrive from the host before the holder was created, so mSeekViewHolder may
+        // still be null here.
         boolean res = super.onKey(v, keyCode, event);
-        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+        if (mSeekViewHolder != null && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
                 || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND
-                || keyCode == KeyEvent.KEYCODE_MINUS || keyCode == KeyEvent.KEYCODE_PLUS) {
+                || keyCode == KeyEvent.KEYCODE_MINUS || keyCode == KeyEvent.KEYCODE_PLUS)) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
                     mSeekViewHolder.cancelStopSeek();
