@@ -186,7 +186,7 @@ public class InsufficientQuotaFragment extends BrandedSupportFragment implements
 
             @Override
             protected void onError(Exception err) {
-                Toast.makeText(activity, ErrorStringHelper.getString(getContext(), R.string.rec_msg_er_create_recording), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, ErrorStringHelper.getString(activity, R.string.rec_msg_er_create_recording), Toast.LENGTH_LONG).show();
                 // The response listener receives the same Continue call on failure as on success,
                 // so it cannot tell them apart.
                 if (responseQuotaListener != null)
