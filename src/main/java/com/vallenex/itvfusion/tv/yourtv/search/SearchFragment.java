@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -434,6 +435,9 @@ public class SearchFragment extends SearchSupportFragment
                 // message is shown.
                 finishQuery(query, false, false, Collections.<SourcedListRow>emptyList());
 
+                if (lastSearch == mCurrentSearch)
+                    mPromisedQuery = null;
+
                 clearCurrentSearch();
             }
         } );
@@ -780,7 +784,7 @@ public class SearchFragment extends SearchSupportFragment
                 textView.setLayoutParams(new FrameLayout.LayoutParams(width, mCardHeight));
 
                 textView.setGravity(Gravity.CENTER);
-                textView.setTextSize(mTextSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
             } catch (NullPointerException e) {
             }
 
