@@ -37,9 +37,9 @@ public class SmartHighlightMainListRowPresenter extends ListRowPresenter {
     protected void onBindRowViewHolder(RowPresenter.ViewHolder holder, Object item) {
         super.onBindRowViewHolder(holder, item);
 
-        android.widget.TextView titleView = (android.widget.TextView) viewHolder.getHeaderViewHolder().view.findViewById(R.id.row_header);
+        android.widget.TextView titleView = (android.widget.TextView) holder.getHeaderViewHolder().view.findViewById(R.id.row_header);
         // Applied after super binds the header, so this size replaces whatever the header
         // presenter set.
-        titleView.setTextSize(mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
+        titleView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
     }
 }
