@@ -266,10 +266,12 @@ object TopTenPromiseUtils {
                 // A random offset from 0 to 49 with empty tags picks a different slice of ten on
                 // each rebuild.
                 apps.addAll(edgeManager!!.suspendGetVodFilterResult(tags, random.nextInt(50), session.parental!!.isLocked, 10, parentObject as Cacheable, false).filteredVodList)
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
+                ItvLog.d(TAG, "Can't load random vod list", e)
+                return apps
             }
-            // A failed or empty fetch is cached too, so later calls return it until reset() or a
-            // parental lock change.
+            // An empty fetch is cached too, so later calls return it until reset() or a
+            // parental lock change. A failed fetch is not cached, so the next call tries again.
             vodList = arrayListOf<CommonInfo>().apply { addAll(apps) }
             isParentalEnabled = session.parental!!.isLocked
             return apps
