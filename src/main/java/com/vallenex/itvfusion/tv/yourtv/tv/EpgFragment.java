@@ -131,9 +131,9 @@ public class EpgFragment extends Fragment implements EpgView.EpgListener, EpgVie
     private Runnable mPokeFocusedChannelList = () -> {
 
         HorizontalGridView gridView = getChannelListGridView();
-        // A missing grid yields position 0, so nothing is poked.
-        int pos = gridView != null ? gridView.getSelectedPosition() : 0;
-        if ( pos > 0 && pos < mChannelListsAdapter.size() ) {
+        // A missing grid yields position -1, so nothing is poked.
+        int pos = gridView != null ? gridView.getSelectedPosition() : -1;
+        if ( pos >= 0 && pos < mChannelListsAdapter.size() ) {
             ChannelListObject list = (ChannelListObject) mChannelListsAdapter.get(pos);
             list.getChannels().poke();
         }
@@ -538,7 +538,8 @@ public class EpgFragment extends Fragment implements EpgView.EpgListener, EpgVie
                 // because updateLook compares by identity.
                 selectedChannelList = channelLists.get(index);
             } else {
-                activity.setChannelListObject(channelLists.get(0));
+                selectedChannelList = channelLists.get(0);
+                activity.setChannelListObject(selectedChannelList);
             }
         }
 
@@ -852,6 +853,7 @@ public class EpgFragment extends Fragment implements EpgView.EpgListener, EpgVie
 
             @Override
             protected void onError(Exception error) {
+                hideLoadingFragment();
                 toast(R.string.rec_msg_er_generic, Toast.LENGTH_LONG);
             }
         });
