@@ -629,7 +629,7 @@ public class EpgView extends View {
 
             // Outside yesterday to tomorrow the label is a formatted date. With TalkBack, a
             // pattern with the month name is used.
-            if (timestamp < epgBounds.yesterdayStarts || timestamp > epgBounds.tomorrowEnds) {
+            if (timestamp < epgBounds.yesterdayStarts || timestamp >= epgBounds.tomorrowEnds) {
                 date = epg.mFormatter.formatStartDateTime(
                         calendar.getTimeInMillis(), talkbackIsActive
                                 ? epg.mFormatter.dateWithMonthMediumNamePattern
@@ -637,7 +637,7 @@ public class EpgView extends View {
             } else {
                 if (timestamp < epgBounds.todayStarts) {
                     date = epg.yesterday;
-                } else if (timestamp <= epgBounds.todayEnds) {
+                } else if (timestamp < epgBounds.todayEnds) {
                     date = epg.today;
                 } else {
                     date = epg.tomorrow;
@@ -2918,8 +2918,8 @@ public class EpgView extends View {
                         , null);
 
                 // Only an auto-launch event opens the deep link, going through parental control if
-                // the program is restricted. Every other outcome plays normally. Errors are
-                // ignored.
+                // the program is restricted. Every other outcome plays normally. Errors also
+                // play normally.
                 if (record != null && record.second != null) {
                     AppLibraryItem application = (AppLibraryItem) record.first;
                     AppLibraryItem.AppEvents event = (AppLibraryItem.AppEvents) record.second;
@@ -2943,6 +2943,8 @@ public class EpgView extends View {
 
             @Override
             protected void onError(Exception e) {
+                ItvLog.e(TAG, "App list request failed", e);
+                playSelectedProgram(playButton);
             }
         });
     }
