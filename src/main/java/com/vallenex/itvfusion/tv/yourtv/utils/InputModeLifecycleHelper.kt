@@ -17,6 +17,7 @@ class InputModeLifecycleHelper @JvmOverloads constructor(private var window: Win
      * 0 means no mode was captured; restore then leaves the window untouched.
      */
     private var originalMode: Int = 0
+    private var originalModeSaved = false
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == ON_START) {
@@ -28,11 +29,14 @@ class InputModeLifecycleHelper @JvmOverloads constructor(private var window: Win
 
     
     /**
-     * The current mode is saved before it is replaced, so ON_DESTROY can put it back.
+     * The mode in place before the first start is saved before it is replaced, so ON_DESTROY can put it back.
      */
     private fun setNewSoftInputMode() {
         window?.apply {
-            originalMode = getSoftInputMode()
+            if (!originalModeSaved) {
+                originalMode = getSoftInputMode()
+                originalModeSaved = true
+            }
             val newMode = when(mode) {
                 Mode.ADJUST_RESIZE ->  WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 Mode.ADJUST_PAN -> WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
