@@ -23,6 +23,8 @@ import java.net.URL
  */
 class AIChip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
 
+    private var iconRequest = 0
+
     init {
         gravity = Gravity.CENTER_VERTICAL
         val padding = UIUtils.convertDpToPx(PADDING_DP, context)
@@ -36,6 +38,7 @@ class AIChip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     /** Loads the icon at the url (an image the platform decodes) off the main thread and shows it before the text. */
     fun loadSvgImageAndShow(url: String?) {
         visibility = VISIBLE
+        val request = ++iconRequest
         if (url.isNullOrEmpty()) {
             setCompoundDrawables(null, null, null, null)
             return
@@ -48,6 +51,7 @@ class AIChip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
                 null
             }
             post {
+                if (request != iconRequest) return@post
                 val drawable = icon?.let { BitmapDrawable(resources, it) }
                 drawable?.setBounds(0, 0, lineHeight, lineHeight)
                 setCompoundDrawables(drawable, null, null, null)
