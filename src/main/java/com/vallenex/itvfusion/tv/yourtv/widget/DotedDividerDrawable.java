@@ -55,12 +55,12 @@ public class DotedDividerDrawable extends Drawable{
     public void draw(Canvas canvas) {
 
         Rect r = getBounds();
-        // Offsets drawing by bottom minus diameter. With bottom 40 and diameter 2 the shift is 38.
+        // Offsets the dot pattern by bottom minus diameter. With bottom 40 and diameter 2 the shift is 38.
         matrix.setTranslate(0, r.bottom - dotDiameter);
 
         canvas.save();
-        canvas.setMatrix(matrix);
-        canvas.drawRect(r, paintTile);
+        paintTile.getShader().setLocalMatrix(matrix);
+        canvas.drawRect(r.left, r.bottom - dotDiameter, r.right, r.bottom, paintTile);
         canvas.restore();
     }
 
@@ -76,6 +76,6 @@ public class DotedDividerDrawable extends Drawable{
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 }
