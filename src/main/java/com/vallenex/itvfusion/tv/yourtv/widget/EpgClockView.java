@@ -92,6 +92,13 @@ public class EpgClockView extends LinearLayoutCompat {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		update();
+		startRepeatingUpdate();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// Ends the one-second loop once the view leaves the window.
