@@ -89,12 +89,12 @@ internal object Logger {
             CoroutineScope(Dispatchers.IO).launch {
                 PermanentStore.resolvePath(M11_LOG_FILE, false)?.let {
                     val file = File(it)
-                    val date = dateFormatter.format(Date())
+                    val date = synchronized(dateFormatter) { dateFormatter.format(Date()) }
                     file.appendText("$date\t$msg\n")
                     if (errorStackTrace != null) {
                         file.appendText("$date\t${errorStackTrace}")
                     }
-                } ?: w { "logToFile: can not result full path for log file $M11_LOG_FILE" }
+                } ?: Log.w(TAG, "logToFile: can not result full path for log file $M11_LOG_FILE")
             }
         }
     }
