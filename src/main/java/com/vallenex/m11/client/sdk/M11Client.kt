@@ -263,7 +263,12 @@ class M11Client(
 		}
 
 		val options = if (sdkOptions != null) {
-			buildOptions(sdkOptions, options).also {
+			try {
+				buildOptions(sdkOptions, options)
+			} catch (e: Throwable) {
+				deferred.completeExceptionally(e)
+				throw e
+			}.also {
 				_options.value = it
 			}
 		} else {
@@ -714,7 +719,7 @@ class M11Client(
 			val savedConfig = savedConfigSrc?.let { o ->
 				try {
 					Config.asConfig(savedConfigSrc as Map<String, Any?>)
-				} catch (e: Error) {
+				} catch (e: Throwable) {
 					"M11Client.getClientConfig: can't parse saved SDK config!".let { msg ->
 						Log.e("M11_SDK", msg, e)
 						if (Const.LOG_ALL_TO_FILE) {
@@ -1042,19 +1047,24 @@ class M11Client(
 
 		// The deferred is cached, so later callers share one createContext run, and the state
 		// argument of later callers is ignored.
-		_m11ContextDeferred.value = scope.async {
+		val newDeferred = scope.async(start = CoroutineStart.LAZY) {
 			createContext(state) // must return nonNull M11Context
+		}
+		if (!_m11ContextDeferred.compareAndSet(null, newDeferred)) {
+			newDeferred.cancel()
+			return getContextDeferred(state)
 		}
 
 		// On a real failure the slot is emptied so the next call tries again. A cancelled deferred
 		// is left in place.
-		return _m11ContextDeferred.value!!.also { deferred ->
+		return newDeferred.also { deferred ->
 			deferred.invokeOnCompletion { cause: Throwable? ->
 				if(cause != null && !Errors.isCancel(cause)) {
 					// on fail can't reuse context
-					_m11ContextDeferred.value = null
+					_m11ContextDeferred.compareAndSet(deferred, null)
 				}
 			}
+			deferred.start()
 		}
 	}
 
