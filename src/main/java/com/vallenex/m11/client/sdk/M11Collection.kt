@@ -444,10 +444,10 @@ internal fun getCollectionQualifiedName(definition: Document): String {
 internal fun joinData(leftSide: Any?, rightSide: List<*>, definition: Document): Any? {
     // A missing type means a full outer join. Only "outer" accepts a left side that is not a list.
     val type = definition["type"] ?: "full"
-    // The delegates read "left" and "right" from the definition so their presence can be checked
+    // These read "left" and "right" from the definition so their presence can be checked
     // before any join runs.
-    val left: Any? by definition
-    val right: Any? by definition
+    val left: Any? = definition["left"]
+    val right: Any? = definition["right"]
 
     if (left == null) {
         DefinitionError.throwDefinition("Invalid join. Missing left side", "collection")
