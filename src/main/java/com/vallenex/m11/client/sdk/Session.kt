@@ -236,7 +236,7 @@ class Session(internal val m11Context: M11Context) {
         if (pending.isEmpty()) {
             // The key set becomes the token when no assertToken was given. It is passed down in
             // the request options so nested asserts can detect cycles.
-            val token = keys.toSet()
+            val token = assertToken ?: keys.toSet()
             try {
                 val currentKey = collections[0]
                 val rest = if (collections.size > 1) collections.subList(1, collections.size) else emptyList()
@@ -504,8 +504,9 @@ class Session(internal val m11Context: M11Context) {
             return
         }
 
+        withContext(Dispatchers.Main) {
         val oldAll = sessionState.value
-        val keyState = oldAll[key] as? Map<String, Any?> ?: return
+        val keyState = oldAll[key] as? Map<String, Any?> ?: return@withContext
         val exp = Utils.toLong(keyState["exp"])
         // Marks the collection stale with -1 unless exp is already 0 or below.
         if (exp == null || exp > 0) {
@@ -523,6 +524,7 @@ class Session(internal val m11Context: M11Context) {
                     }
                 }
             }
+        }
         }
     }
 
