@@ -85,6 +85,7 @@ class Subscriptions internal constructor(
                 emitter.emit(event, data)
 
                 // now that we have a response, wait 1 second and call run again
+                withContext(m11Context.backgroundSerialScope.coroutineContext) {
                 val timers = _timers.value
                 // The next poll is launched on m11Context.scope, not inside this job, so it
                 // survives this job completing. Only stop cancels it.
@@ -98,6 +99,7 @@ class Subscriptions internal constructor(
                     run(event)
                 }
                 _timers.emit(timers)
+                }
             } catch (err: Throwable) {
                 handleError(event, key, err, backoff)
             } finally {
@@ -149,12 +151,14 @@ class Subscriptions internal constructor(
             }
 
             // set a time to call run again after backoff time has elapsed
+            withContext(m11Context.backgroundSerialScope.coroutineContext) {
             val timers = _timers.value
             timers[event] = m11Context.scope.async {
                 delay(duration)
                 run(event, backoff)
             }
             _timers.emit(timers)
+            }
         } else {
             Logger.i { "Subscriptions backoff for '$event' give up after 10 retries" }
         }
