@@ -44,7 +44,7 @@ object Utils {
     }
 
     // determines if an object has values
-    fun hasKeys(value: Any?): Boolean = !isEmpty(value)
+    fun hasKeys(value: Any?): Boolean = isObject(value) && !isEmpty(value)
 
     // safe copy
     fun safeCopy(value: Any?): Any? = if (isObject(value)) {
