@@ -47,19 +47,22 @@ class ConfigHelper(
             .map { o -> Utils.getByKey(o.definition["changes"], "entity").let { it to o.key } }
             .filter { it.first is String }
             .map { it.first as String to it.second }
-            .toMap()
+            .groupBy({ it.first }, { it.second })
 
         val colSelfDepsInversed = createReverseIndex(allColSelfDeps)
         val sysColDepsInversed = createReverseIndex(sysColDeps)
         val opDepsInversed = createReverseIndex(opDeps)
 
         entityBindings.map { (key, value) ->
-            key to traverseSourceDeps(
-                value,
-                colSelfDepsInversed,
-                sysColDepsInversed,
-                opDepsInversed
-            )
+            key to value.fold(emptyList<String>()) { acc, op ->
+                traverseSourceDeps(
+                    op,
+                    colSelfDepsInversed,
+                    sysColDepsInversed,
+                    opDepsInversed,
+                    acc
+                )
+            }
         }.toMap()
     }
 
@@ -171,7 +174,7 @@ class ConfigHelper(
                 val sourceDeps = sourceToCollectionInverse[col]
                 if (sourceDeps?.isNotEmpty() == true) {
                     sourceDeps.forEach { dep ->
-                        traverseSourceDeps(
+                        result = traverseSourceDeps(
                             dep,
                             collectionToCollectionInverse,
                             collectionToSourceInverse,
