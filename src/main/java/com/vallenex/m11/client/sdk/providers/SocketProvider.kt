@@ -371,9 +371,10 @@ class SocketProvider(
         // request start is emitted before send, so a failed send still has a matching start event.
         emit("service_request", eventServiceStart.toMap())
 
+        val pending = createDeferred(id = correlationId, timeout = requestTimeout, options = mapOf("EventServiceStart" to eventServiceStart))
         send(message)
 
-        return createDeferred(id = correlationId, timeout = requestTimeout, options = mapOf("EventServiceStart" to eventServiceStart)).await()
+        return pending.await()
     }
 
     private suspend fun createDeferred(
@@ -402,7 +403,7 @@ class SocketProvider(
         error: Throwable? = null
     ) {
         val attempts = backoff.attempts + 1
-        val key = connectUrl!!
+        val key = connectUrl ?: ""
         // The state and ws are cleared before any handler runs, so isReady() is false inside them.
         _readyState.value = READY_STATE_CLOSED
         ws.value = null
@@ -684,7 +685,7 @@ class SocketProvider(
         // and cancels any reconnect timer, so a failed initialize does not keep retrying.
         getDeferInit()?.invokeOnCompletion {
             _deferInit.value = null
-            cancelReconnect()
+            m11Context.scope.launch(Dispatchers.Main) { cancelReconnect() }
         }
         deferred.await()
     }
@@ -826,6 +827,8 @@ class SocketProvider(
             )
             it.close(reason)
             ws.value = null
+            _readyState.value = READY_STATE_CLOSED
+            cancelPendingRequests()
         }
     }
 
@@ -834,6 +837,7 @@ class SocketProvider(
      */
     override suspend fun close() {
         cancelPendingRequests()
+        clearTimers()
         internalClose(false)
         socketConnector.close()
         super.close()
