@@ -39,7 +39,7 @@ object Paging : Normalization {
         errors[pageSizeKey] = ValidationError.forType(request[pageSizeKey], pageSizeKey, "positive integer")
       }
 
-      if (pageSize == null || pageSize < 0) {
+      if (pageSize == null || pageSize <= 0) {
         errors["pageSize"] = ValidationError.forType(options["pageSize"], "pageSize", "positive integer")
       }
       if (errors.isNotEmpty()) {
