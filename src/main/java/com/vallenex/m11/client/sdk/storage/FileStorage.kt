@@ -51,7 +51,11 @@ open class FileStorage(
 	}
 
 	override suspend fun removeItem(key: String) {
-		PermanentStore.removeItemAtPath(filePath(key))
+		val path = filePath(key)
+		// Runs on the serial scope so it is ordered after any write already queued there.
+		withContext(SDKStorage.serialScope.coroutineContext) {
+			PermanentStore.removeItemAtPath(path)
+		}
 	}
 
 	/**
