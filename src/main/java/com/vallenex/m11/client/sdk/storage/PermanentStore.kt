@@ -87,6 +87,7 @@ object PermanentStore: Storage {
           Logger.logToFile { "$this\n${Log.getStackTraceString(e)}" }
         }
       }
+      tempFile.delete()
     }
     return false
   }
