@@ -18,6 +18,7 @@ import android.view.Surface;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 
 import com.google.android.media.tv.companionlibrary.BaseTvInputService;
 import com.google.android.media.tv.companionlibrary.TvPlayer;
@@ -166,7 +167,7 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.vallenex.itvfusion.tv.yourtv.PARENTAL_CHANGE".equals(intent.getAction())) {
-                    if (intent.getBooleanExtra("PARENTAL_LOCKED", true)) {
+                    if (intent.getBooleanExtra("PARENTAL_LOCKED", true) && getCurrentChannelUri() != null) {
                         onTune(getCurrentChannelUri());
                     }
                 }
@@ -316,6 +317,7 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
             AndroidTvApp.getInstance().removeSessionExpireListener(LiveTVInputService.this);
             ItvSession.getInstance().setResyncCallback(null);
             releasePlayer();
+            mHandler.removeCallbacksAndMessages(this);
             // onRelease may run more than once; the receiver must be unregistered only once.
             if (!releaseCalled) {
                 releaseCalled = true;
@@ -461,12 +463,12 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
          */
         private void scheduleTuneRetry(final Uri channelUri) {
             if (channelUri != null) {
-                mHandler.postDelayed(new Runnable() {
+                HandlerCompat.postDelayed(mHandler, new Runnable() {
                     @Override
                     public void run() {
                         onTune(channelUri);
                     }
-                }, EPG_SYNC_DELAYED_PERIOD_MS);
+                }, TvInputSessionImpl.this, EPG_SYNC_DELAYED_PERIOD_MS);
             }
         }
 
