@@ -66,6 +66,13 @@ public class ChannelAndProgramTest {
     }
 
     @Test
+    public void aChannelWithoutANumberIsStillRead() throws Exception {
+        ItvChannelObject radio = channel(new JSONObject().put("channelId", "c9").put("callSign", "RADIO"));
+        assertEquals("RADIO", radio.getCallSign());
+        assertEquals(0, radio.getChannelIntNumber());
+    }
+
+    @Test
     public void aProgramOffersLiveRestartAndCatchupByItsTimesFlagsAndChannel() throws Exception {
         long now = System.currentTimeMillis();
         ItvChannelObject catchupChannel = channel(new JSONObject().put("channelId", "c7").put("number", "7")
