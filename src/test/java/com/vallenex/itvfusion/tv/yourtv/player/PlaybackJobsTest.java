@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 
@@ -110,6 +111,18 @@ public class PlaybackJobsTest {
         app.play("MEDIA_FAST_FORWARD");
         app.waitFor(() -> SystemClock.uptimeMillis() - from[1] > 3000 && gain(player, from) > SystemClock.uptimeMillis() - from[1]);
         assertTrue("fast forward: " + gain(player, from), gain(player, from) > SystemClock.uptimeMillis() - from[1]);
+    }
+
+    @Test
+    public void aSeekBackToTheStartReadsPositionZero() throws Exception {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
+        RunningApp.idle(3000);
+
+        player.seekTo(0);
+        // the seek completes and the position is read at once, before the player moves on
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, player.getCurrentPosition());
     }
 
     @Test
