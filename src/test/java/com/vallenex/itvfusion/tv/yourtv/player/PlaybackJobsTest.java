@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -31,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -123,6 +126,20 @@ public class PlaybackJobsTest {
         // the seek completes and the position is read at once, before the player moves on
         ShadowLooper.idleMainLooper();
         assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void playStaysPausedWhileAnotherAppHoldsTheAudio() throws Exception {
+        app.logIn();
+        MinervaPlayer player = app.startPlayback(app.catchUpProgramme(), 0, PlayMode.CUTV);
+        app.play("MEDIA_PAUSE");
+        app.waitFor(player::isPaused);
+
+        // another app holds the audio focus, so the system refuses the player's request
+        Shadows.shadowOf((AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        app.play("MEDIA_PLAY", "wait:3000");
+        assertTrue("playing " + player.isPlaying(), player.isPaused());
     }
 
     @Test
