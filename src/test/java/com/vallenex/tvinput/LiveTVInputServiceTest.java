@@ -1,5 +1,6 @@
 package com.vallenex.tvinput;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.media.tv.TvContract;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.google.android.media.tv.companionlibrary.BaseTvInputService;
@@ -17,6 +19,7 @@ import com.google.android.media.tv.companionlibrary.TvPlayer;
 import com.google.android.media.tv.companionlibrary.model.Channel;
 import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
 import com.vallenex.android.LoggedInSession;
+import com.vallenex.android.ParentalControlManager;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvApp;
 import com.vallenex.itvfusion.tv.yourtv.start.Start;
 
@@ -78,6 +81,18 @@ public class LiveTVInputServiceTest {
         assertTrue("the server holds News One's stream: " + BackendServer.streams(),
                 BackendServer.streams().stream().anyMatch(s -> "c1".equals(s.get("contentId"))));
         session.getTvPlayer().unregisterCallback(callback);
+        session.onRelease();
+    }
+
+    @Test
+    public void parentalLockBeforeAnyTuneLeavesTheSessionUntuned() {
+        LiveTVInputService service = Robolectric.setupService(LiveTVInputService.class);
+        BaseTvInputService.Session session = (BaseTvInputService.Session) service.onCreateSession(INPUT_ID);
+
+        logged.session.getParental().lock(ParentalControlManager.LOCK_AUTOMATIC);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(session.getCurrentChannelUri());
         session.onRelease();
     }
 }
