@@ -137,6 +137,18 @@ public class SettingsJobsTest {
         app.await(AssistedLoginLaunchFragment.class);
     }
 
+    /** A configuration change remakes the activity with the fragments that it showed; the app then starts over. */
+    @Test
+    public void aRecreatedActivityOnTheWebLoginsErrorScreenComesBackOnTheLoginChoice() {
+        app.activity.findViewById(R.id.log_in_on_web).performClick();
+        app.await(AssistedLoginErrorFragment.class);
+        SingleActivity before = app.activity;
+        before.recreate();
+        app.waitFor(() -> Start.activity() != before);
+        app.activity = Start.activity();
+        app.await(AssistedLoginLaunchFragment.class);
+    }
+
     /**
      * This build gives the session no anonymous token (AndroidTvApp) and no register_url, so no start offers the anonymous
      * screen; the test opens it as home and the details pages do for an anonymous session. Its log in leads to the login.
