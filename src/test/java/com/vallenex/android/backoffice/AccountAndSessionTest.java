@@ -6,14 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.vallenex.android.ItvList;
 import com.vallenex.android.backoffice.session.ServicePackage;
+import com.vallenex.android.utils.CryptoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -57,6 +62,28 @@ public class AccountAndSessionTest {
         assertEquals("1234", template.getPIN());
         assertEquals("avatar_3", template.getUrlUserAvatar());
         assertEquals("a1", new UserAccountObject(accounts.get(0), false).getAccountId());
+    }
+
+    @Test
+    public void accountsStoredByAnOlderVersionStayAfterTheUpgradeUntilRemoved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JSONArray stored = new JSONArray().put(new JSONObject().put("accountId", "a1").put("name", "Ann"));
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
+        CryptoUtils.putString(UsersDataManager.Companion.getSecret(context), editor, "sub_accounts", stored.toString());
+        editor.apply();
+
+        UsersDataManager firstStart = new UsersDataManager(context);
+        firstStart.initStoredAccounts();
+        assertEquals("a1", firstStart.getAccounts().get(0).getAccountId());
+
+        UsersDataManager nextStart = new UsersDataManager(context);
+        nextStart.initStoredAccounts();
+        assertEquals("moved to the new key", "a1", nextStart.getAccounts().get(0).getAccountId());
+
+        assertTrue(nextStart.removeAccount("a1"));
+        UsersDataManager afterRemoval = new UsersDataManager(context);
+        afterRemoval.initStoredAccounts();
+        assertFalse("the removed account does not come back", afterRemoval.areAccountsAvailable());
     }
 
     @Test
