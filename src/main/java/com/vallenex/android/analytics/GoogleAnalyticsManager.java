@@ -281,11 +281,11 @@ public class GoogleAnalyticsManager extends GoogleAnalyticsManagerBase {
         float widthPixels = displayMetrics.widthPixels;
         float heightPixels = displayMetrics.heightPixels;
 
-        float dens000X = displayMetrics.xdpi;
-        float dens000Y = displayMetrics.ydpi;
+        float xdpi = displayMetrics.xdpi;
+        float ydpi = displayMetrics.ydpi;
 
-        float inchesX = widthPixels / dens000X;
-        float inchesY = heightPixels / dens000Y;
+        float inchesX = widthPixels / xdpi;
+        float inchesY = heightPixels / ydpi;
 
         // count diagonal by Pythagoras.
         return Math.sqrt(Math.pow(inchesX, 2) + Math.pow(inchesY, 2));
