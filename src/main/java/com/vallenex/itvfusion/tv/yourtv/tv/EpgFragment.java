@@ -1040,16 +1040,16 @@ public class EpgFragment extends Fragment implements EpgView.EpgListener, EpgVie
 
             // Right edge test - fade if the last item isn't laid out or goes past the right edge
             RecyclerView.ViewHolder viewHolder = channelListGridView.findViewHolderForLayoutPosition(channelListCount - 1);
-            View aguyView = viewHolder != null ? viewHolder.itemView : null;
+            View edgeItemView = viewHolder != null ? viewHolder.itemView : null;
 
-            if (aguyView == null || aguyView.getRight() > channelListGridView.getWidth()) {
+            if (edgeItemView == null || edgeItemView.getRight() > channelListGridView.getWidth()) {
                 edgeAtRight = true;
             }
 
             // Left test - fade if the first item isn't laid out or goes past the left edge
             viewHolder = channelListGridView.findViewHolderForLayoutPosition(0);
-            aguyView = viewHolder != null ? viewHolder.itemView : null;
-            if (aguyView == null || aguyView.getLeft() < 0) {
+            edgeItemView = viewHolder != null ? viewHolder.itemView : null;
+            if (edgeItemView == null || edgeItemView.getLeft() < 0) {
                 edgeAtLeft = true;
             }
 
