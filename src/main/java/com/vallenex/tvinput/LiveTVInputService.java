@@ -548,8 +548,8 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
                 // no promise chain has delivered them yet.
                 if (!TrackingDataManager.isInstantiated() && managers != null) {
                     ItvLog.d(TAG, "ensureTrackingDataManager() | instantiate");
-                    boolean mockty = false;
-                    TrackingDataManager.instantiate(LiveTVInputService.this, new TrackingDataManager.TrackingInfoProvider(managers.sessionData.getDeviceId()), managers.sessionData, managers.edge, mockty);
+                    boolean oldStreamManagement = false;
+                    TrackingDataManager.instantiate(LiveTVInputService.this, new TrackingDataManager.TrackingInfoProvider(managers.sessionData.getDeviceId()), managers.sessionData, managers.edge, oldStreamManagement);
                 }
                 if (TrackingDataManager.isInstantiated()) {
                     ItvLog.d(TAG, "ensureTrackingDataManager() | attach listener");
