@@ -63,7 +63,7 @@ public interface AnalyticsEventListener {
 
 	void onThirdPartyAppStart(String name, String link);
 
-	void onSearch(int searchType, String van);
+	void onSearch(int searchType, String query);
 
 	void onVodPurchase(Playable item);
 
