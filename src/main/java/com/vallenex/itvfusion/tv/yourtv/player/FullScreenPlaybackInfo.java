@@ -113,7 +113,7 @@ public class FullScreenPlaybackInfo
     }
 
     @Override
-    public void OnPpvCancelPurchase(CommonInfo shovelledContent, Ppv.PpvPurchaseTxnStatus status) {
+    public void OnPpvCancelPurchase(CommonInfo item, Ppv.PpvPurchaseTxnStatus status) {
     }
 
     @Override
