@@ -352,10 +352,10 @@ public abstract class EpisodicFragment extends BrandedSupportFragment implements
         // when the content type is X.
         loadData();
         if (mSelectedMovie != null) {
-            String terminatorEvent = AnalyticsEventListenerImpl.getContentType(mSelectedMovie);
-            if (terminatorEvent.isEmpty()) terminatorEvent = "EpisodesList";
-            else terminatorEvent = "EpisodesList" + "_" + terminatorEvent;
-            AnalyticsEventListenerImpl.screenPresented(terminatorEvent);
+            String screenName = AnalyticsEventListenerImpl.getContentType(mSelectedMovie);
+            if (screenName.isEmpty()) screenName = "EpisodesList";
+            else screenName = "EpisodesList" + "_" + screenName;
+            AnalyticsEventListenerImpl.screenPresented(screenName);
         }
     }
 
