@@ -64,7 +64,7 @@ public class SubtitleBoundingBoxHelper {
         }
     }
 
-    public void checkAndCalculatePercentages(VOCommonPlayer playerized, SurfaceView osmpView) {
+    public void checkAndCalculatePercentages(VOCommonPlayer player, SurfaceView osmpView) {
         // Reset first, so a failed lookup leaves zeros and isCalculated false rather than the
         // previous video's bounds.
         reset();
@@ -74,8 +74,8 @@ public class SubtitleBoundingBoxHelper {
             rootDisplayWidth = osmpView.getRootView().getWidth();
             rootDisplayHeight = osmpView.getRootView().getHeight();
         }
-        if (playerized != null) {
-            VOOSMPType.VO_OSMP_STATE currentPlayerState = playerized.getPlayerState();
+        if (player != null) {
+            VOOSMPType.VO_OSMP_STATE currentPlayerState = player.getPlayerState();
             // Some player states prevents getVideoProperty() and getPlayingAsset() to have values or crash app
             boolean isAllowed = currentPlayerState == VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_OPENED
                     || currentPlayerState == VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING
@@ -84,12 +84,12 @@ public class SubtitleBoundingBoxHelper {
                 // Get current video property.
                 int videoIndex = -1;
                 VOCommonPlayerAssetSelection.VOOSMPAssetIndex assetIndex;
-                assetIndex = playerized.getPlayingAsset();
+                assetIndex = player.getPlayingAsset();
                 if (assetIndex != null) {
                     videoIndex = assetIndex.getVideoIndex();
                 }
                 if (videoIndex >= 0) {
-                    final VOCommonPlayerAssetSelection.VOOSMPAssetProperty videoProperty = playerized.getVideoProperty(videoIndex);
+                    final VOCommonPlayerAssetSelection.VOOSMPAssetProperty videoProperty = player.getVideoProperty(videoIndex);
                     ItvLog.d(TAG, "checkAndCalculatePercentages, videoProperty=" + videoProperty);
                     // Width and height are read from property slots 3 and 4, which is why at least
                     // five properties are required.
