@@ -1551,7 +1551,7 @@ public class FullScreenPlaybackInfo
         }
         TvChannel channel = null;
         if (vid instanceof TvChannel) {
-            final boolean isLatchup = video instanceof ItvSmartHighlightObject;
+            final boolean isSmartHighlight = video instanceof ItvSmartHighlightObject;
 
             if (direction == NEXT || direction == PREVIOUS) {
                 SingleActivity activity = (SingleActivity) getActivity();
@@ -1577,8 +1577,8 @@ public class FullScreenPlaybackInfo
             }
 
             if (channel != null) {
-                play(isLatchup ? video : channel, videoToTry,
-                        isLatchup ? PlayMode.CUTV : PlayMode.LIVE,
+                play(isSmartHighlight ? video : channel, videoToTry,
+                        isSmartHighlight ? PlayMode.CUTV : PlayMode.LIVE,
                         0, direction, doPlay, extraStartPlaybackParams, playbackOrigin);
                 return true;
             }
