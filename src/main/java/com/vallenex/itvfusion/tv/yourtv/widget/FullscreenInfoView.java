@@ -371,10 +371,10 @@ public class FullscreenInfoView extends FrameLayout {
         ItvSession.getInstance().getSessionData().getAppListPromise().subscribe(
                 new Promise.AbstractCallback<List<CommonInfo>>() {
                     @Override
-                    protected void onArrival(List<CommonInfo> aobjectList) {
+                    protected void onArrival(List<CommonInfo> appList) {
                         boolean autoAppLaunchMode = false;
                         if (finalChannel != null) {
-                            Pair<?, ?> op = AppLibraryItem.needLaunch(AppLibraryItem.AppEvents.Source.FullScreen, aobjectList,
+                            Pair<?, ?> op = AppLibraryItem.needLaunch(AppLibraryItem.AppEvents.Source.FullScreen, appList,
                                     finalChannel.getContentId(), finalChannel.getContentId(), null);
                             if (op != null && op.second != null) {
                                 autoAppLaunchMode = ((AppLibraryItem.AppEvents) op.second).isAutoLaunch();
