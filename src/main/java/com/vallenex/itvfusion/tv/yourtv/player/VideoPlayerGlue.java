@@ -960,8 +960,8 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
             private String positionStringBeforeShowSeekTime;
 
 
-            private View controlsDoc1;
-            private View controlsDoc2;
+            private View controlsDock;
+            private View secondaryControlsDock;
             private View mRootView;
             private Runnable stopSeekRunnable = this::stopSeek;
 
@@ -978,8 +978,8 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
                 seekTime = (TextView) mRootView.findViewById(R.id.seek_time);
                 thumbSeekDirectionIndication = (ThumbSeekDirectionView) mRootView.findViewById(R.id.thumb_seek_direction_indication);
 
-                controlsDoc1 = mRootView.findViewById(R.id.controls_dock);
-                controlsDoc2 = mRootView.findViewById(R.id.secondary_controls_dock);
+                controlsDock = mRootView.findViewById(R.id.controls_dock);
+                secondaryControlsDock = mRootView.findViewById(R.id.secondary_controls_dock);
                 customPlaybackTransportRowView = (CustomPlaybackTransportRowView) mRootView.findViewById(R.id.transport_row);
 
                 Resources res = mRootView.getResources();
@@ -1226,8 +1226,8 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
                 // and the saved label text is not overwritten mid-seek.
                 if (!showingSeekTime) {
                     showingSeekTime = true;
-                    controlsDoc1.setVisibility(View.INVISIBLE);
-                    controlsDoc2.setVisibility(View.INVISIBLE);
+                    controlsDock.setVisibility(View.INVISIBLE);
+                    secondaryControlsDock.setVisibility(View.INVISIBLE);
                     seekTime.setVisibility(View.VISIBLE);
                     seekTimeParent.setVisibility(View.VISIBLE);
 
@@ -1245,8 +1245,8 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
             private void exitShowSeekTimeMode() {
                 if (showingSeekTime) {
                     showingSeekTime = false;
-                    controlsDoc1.setVisibility(View.VISIBLE);
-                    controlsDoc2.setVisibility(View.VISIBLE);
+                    controlsDock.setVisibility(View.VISIBLE);
+                    secondaryControlsDock.setVisibility(View.VISIBLE);
                     seekTime.setVisibility(View.INVISIBLE);
                     seekTimeParent.setVisibility(View.INVISIBLE);
                     // Refreshes the label from the glue's position, because updates were held back
