@@ -1485,14 +1485,14 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         });
     }
 
-    private boolean canProtectUnprotect(final CommonInfo programosObject, final RecordingInfoBundleObject recordingObject) {
-        return (programosObject instanceof TvRecording) ||
-               (programosObject instanceof TvAsset && recordingObject != null && recordingObject.getRecordingAsset() != null);
+    private boolean canProtectUnprotect(final CommonInfo programObject, final RecordingInfoBundleObject recordingObject) {
+        return (programObject instanceof TvRecording) ||
+               (programObject instanceof TvAsset && recordingObject != null && recordingObject.getRecordingAsset() != null);
     }
 
-    private boolean getIsProtected(final CommonInfo programosObject, final RecordingInfoBundleObject recordingObject) {
-        return (programosObject instanceof TvRecording) ? ((TvRecording)programosObject).isProtected() :
-                (programosObject instanceof TvAsset && recordingObject != null && recordingObject.getRecordingAsset() != null) ? recordingObject.getRecordingAsset().isProtected : false;
+    private boolean getIsProtected(final CommonInfo programObject, final RecordingInfoBundleObject recordingObject) {
+        return (programObject instanceof TvRecording) ? ((TvRecording)programObject).isProtected() :
+                (programObject instanceof TvAsset && recordingObject != null && recordingObject.getRecordingAsset() != null) ? recordingObject.getRecordingAsset().isProtected : false;
     }
 
     private boolean openUnprotectRecordingDialog(final ChoiceDefinition msg) {
