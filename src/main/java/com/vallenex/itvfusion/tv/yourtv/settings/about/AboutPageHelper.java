@@ -163,17 +163,17 @@ public class AboutPageHelper  {
     }
 
     public static String getDisplayResoution(Context context) {
-        String sexpr = "";
+        String resolution = "";
         DisplayManagerCompat displayManager = DisplayManagerCompat.getInstance(context);
         Display dsp = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         if(dsp != null) {
             DisplayCompat.ModeCompat compatMode = DisplayCompat.getMode(context, dsp);
             // Uses the physical mode size, for example "1920 x 1080". Locale.ROOT keeps ASCII
             // digits under any device locale.
-            sexpr = String.format(Locale.ROOT, "%d x %d", compatMode.getPhysicalWidth(), compatMode.getPhysicalHeight());
+            resolution = String.format(Locale.ROOT, "%d x %d", compatMode.getPhysicalWidth(), compatMode.getPhysicalHeight());
         }
 
-        return sexpr;
+        return resolution;
     }
 
     // Media Melon
