@@ -5105,7 +5105,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
             case CHANNELS:
                 // A CHANNELS command only schedules a lineup reload 11000 ms later. Each command
                 // posts another run, and earlier pending runs are not cancelled here.
-                handler.postDelayed(resyncEpgRunnable, 11000);
+                handler.postDelayed(resyncEpgRunnable, RESYNC_EPG_DELAY);
                 break;
             case GENERAL:
             case DEVICE:
