@@ -6109,7 +6109,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 fullScreenInfoFragment.performVoiceRecognition();
             }
-        } else if (requestCode == 100 && grantResults.length > 0) {
+        } else if (requestCode == DEBUG_PERMISSIONS_REQUEST_CODE && grantResults.length > 0) {
             // Logs a warning once, on the first denied entry, and then stops.
             for (int grantResult : grantResults) {
                 if (grantResult!= PackageManager.PERMISSION_GRANTED) {
