@@ -509,7 +509,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
                 // The restart warning appears only while something is playing. Request code 342
                 // identifies this request when its result comes back.
                 if (hasPlayback()) {
-                    startActivityForResult(ErrorActivity.makeIntentForRestartWarning(SingleActivity.this), 342);
+                    startActivityForResult(ErrorActivity.makeIntentForRestartWarning(SingleActivity.this), ErrorActivity.REQUEST_CODE_RESTART);
                 }
             }
         }
@@ -5286,7 +5286,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 342 restarts the activity and resyncs immediately; other results go
         // only to super.
-        if (requestCode == 342) {
+        if (requestCode == ErrorActivity.REQUEST_CODE_RESTART) {
             resyncImmediate();
         }
     }
