@@ -1447,7 +1447,7 @@ public class EpgView extends View {
         int startTime = (int) ((mBounds.timeslots[begin].timestamp - startDateTime) / 1000); // In seconds
 
         // Seconds covered by the visible slots plus padding on both sides (30 min/slot)
-        int needSeconds = (int) (TimeUnit.MINUTES.toSeconds((VISIBLE_TIME_SLOT_COUNT + timePadding * 2) * 30));
+        int needSeconds = (int) (TimeUnit.MINUTES.toSeconds((VISIBLE_TIME_SLOT_COUNT + timePadding * 2) * MINUTES_PER_TIMESLOT));
 
         // (4 + 2 * 2) slots * 30 min = 240 min, so 14400 seconds are requested after startTime.
         int endTime = startTime + needSeconds;
@@ -3531,7 +3531,7 @@ public class EpgView extends View {
             // so they must be set first.
             for (int i = 0; i < slots; i++) {
                 timeslots[i] = new TimeSlot(calendar, this, grid, grid.talkbackIsActive);
-                calendar.add(Calendar.MINUTE, 30);
+                calendar.add(Calendar.MINUTE, MINUTES_PER_TIMESLOT);
             }
         }
     }
