@@ -86,7 +86,7 @@ private constructor(private val sessionDataManager: SessionDataManager, private 
                      * @see [com.vallenex.android.multiscreen.MscsHttpCommunicator.onMessage]
                      */
                     val code = (serverCommand["code"] as Double).toInt()
-                    if (code == 350) {
+                    if (code == SC_REGISTERED_350) {
                         if (registrationSuccess) {
                             continue
                         }
