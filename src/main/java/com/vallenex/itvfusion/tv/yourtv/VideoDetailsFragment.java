@@ -1052,7 +1052,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         detailsRowPresenter.setActionsBackgroundColor(ContextCompat.getColor(getActivity(), R.color.details_action_btn_bar));
 
         detailsSharedElementSharedElementHelper = new FullWidthDetailsOverviewSharedElementHelper();
-        detailsSharedElementSharedElementHelper.setSharedElementEnterTransition(getActivity(), "hero", 2000L);
+        detailsSharedElementSharedElementHelper.setSharedElementEnterTransition(getActivity(), "hero", IMAGE_TIMEOUT);
         ItvLog.d(TAG, "prepareEntranceTransition");
         detailsRowPresenter.setListener(detailsSharedElementSharedElementHelper);
         detailsRowPresenter.setParticipatingEntranceTransition(false);
