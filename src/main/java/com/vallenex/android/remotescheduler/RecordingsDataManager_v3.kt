@@ -1058,7 +1058,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         // Choice -401 enables the existing task and skips the quota check. Any other choice
         // records the selected asset with a copy of the bundle's parameters, so those parameters
         // stay unchanged.
-        if (msg.getChoiceId() == -401) {
+        if (msg.getChoiceId() == RecordingInfoBundleObject.ENABLE_EPISODE_RECORDING) {
             val recordingTask: RecordChunk = recordingInfoBundleObject.getRecordingTask()
             promise = promiseEnableTask(true, recordingTask, true)
         } else {
@@ -1129,7 +1129,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         }
         // Choice -402 disables the task, with the schedule kept. Any other choice deletes the
         // schedule, and gives null if there is none.
-        return if (msg.getChoiceId() == -402) {
+        return if (msg.getChoiceId() == RecordingInfoBundleObject.DISABLE_EPISODE_RECORDING) {
             val recordingTask: RecordChunk = recordingInfoBundleObject.getRecordingTask()
             promiseEnableTask(false, recordingTask, false)
         } else {
