@@ -400,7 +400,7 @@ public class AiChatManager extends AbsDataManager {
     private void setLastFailToken() {
         if (getEdgeManager().getSessionResult() != null
                 && getEdgeManager().getSessionResult().getAuthorizationHeader() != null) {
-            lastFailToken = (String) getEdgeManager().getSessionResult().getAuthorizationHeader().get("Authorization");
+            lastFailToken = getEdgeManager().getSessionResult().getAuthorizationHeader().get("Authorization");
         }
     }
 
@@ -416,7 +416,7 @@ public class AiChatManager extends AbsDataManager {
         String currentToken = null;
         if (getEdgeManager().getSessionResult() != null
                 && getEdgeManager().getSessionResult().getAuthorizationHeader() != null) {
-            currentToken = (String) getEdgeManager().getSessionResult().getAuthorizationHeader().get("Authorization");
+            currentToken = getEdgeManager().getSessionResult().getAuthorizationHeader().get("Authorization");
         }
         if (!lastFailToken.equals(currentToken)) {
             lastFailToken = null;
