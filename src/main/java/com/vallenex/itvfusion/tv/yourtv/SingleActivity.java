@@ -4995,17 +4995,17 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         // The result is null, meaning no lineup name, when no list is chosen, when the chosen list
         // is all channels, or when the stripe matches no known channel list.
         return session.makePromise("getChannelListNamePromise", () -> {
-            Promise<String> ret = (Promise<String>) Promise.forValue((String) null);
+            Promise<String> ret = Promise.forValue((String) null);
 
             if (mChannelListObject != null) {
                 //in case there is a chosen channel list by user, use its name unless it is the full list
-                ret = (Promise<String>) Promise.forValue(mChannelListObject.isAllChannels() ? null : mChannelListObject.getName());
+                ret = Promise.forValue(mChannelListObject.isAllChannels() ? null : mChannelListObject.getName());
             } else if (mChannelListStripe != null) {
                 //in case there is a chosen channel list (by stripe) by user, search for its name in all channel lists
                 List<ChannelListObject> channelLists = SyncAdapter.valueForPromise(managers.epg.promiseChannelLists());
                 ChannelListObject channelList = ChannelListObject.findChannelListByStripe(mChannelListStripe, channelLists);
                 if (channelList != null) {
-                    ret = (Promise<String>) Promise.forValue(channelList.getName());
+                    ret = Promise.forValue(channelList.getName());
                 }
             }
             return ret;
