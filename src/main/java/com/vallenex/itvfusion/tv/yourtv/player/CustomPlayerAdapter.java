@@ -1401,7 +1401,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
             }
             ItvPlayableObject object = new ItvPlayableObject(getPlayable(playable, player.getMode()));
             AnalyticsBundle bundle = new AnalyticsBundle(object, playable, player.getMode().ordinal());
-            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(3, 4, (int) playable.getPosition(), bundle));
+            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(3, 4, playable.getPosition(), bundle));
         }
     }
 
