@@ -1379,7 +1379,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
             PlayableCopy playableCopy = new ItvPlayableObject(getPlayable(playable, player.getMode()));
             playableCopy.setPosition((int) newPosition / 1000);
             AnalyticsBundle bundle = new AnalyticsBundle(playableCopy, playable, player.getMode().ordinal());
-            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(3, arg1, (int) diff, bundle));
+            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(AnalyticsEventListenerImpl.PLAYBACK_EVENT_TRICK_PLAY, arg1, (int) diff, bundle));
         }
     }
 
@@ -1401,7 +1401,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
             }
             ItvPlayableObject object = new ItvPlayableObject(getPlayable(playable, player.getMode()));
             AnalyticsBundle bundle = new AnalyticsBundle(object, playable, player.getMode().ordinal());
-            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(3, 4, playable.getPosition(), bundle));
+            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(AnalyticsEventListenerImpl.PLAYBACK_EVENT_TRICK_PLAY, 4, playable.getPosition(), bundle));
         }
     }
 
@@ -1417,7 +1417,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
             isAnalyticsPaused = false;
             ItvPlayableObject object = new ItvPlayableObject(getPlayable(commonInfo, player.getMode()));
             AnalyticsBundle bundle = new AnalyticsBundle(object, commonInfo, player.getMode().ordinal());
-            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(1, bundle));
+            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(AnalyticsEventListenerImpl.PLAYBACK_EVENT_START, bundle));
         }
     }
 
@@ -1448,7 +1448,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements
 
             int arg1 = isPlayEnded ? 0 : 1;
 
-            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(2, arg1, duration / 1000, bundle));
+            AnalyticsEventListenerImpl.ANALYTICS_HANDLER.sendMessage(AnalyticsEventListenerImpl.ANALYTICS_HANDLER.obtainMessage(AnalyticsEventListenerImpl.PLAYBACK_EVENT_STOP, arg1, duration / 1000, bundle));
         }
     }
 
