@@ -309,7 +309,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
         if (!mRestartLiveActionEnabled) {
             return;
         }
-        ((CustomPlayerAdapter) getPlayerAdapter()).playRestartTv();
+        getPlayerAdapter().playRestartTv();
         // After a restart, the stop button switches to its disabled variant and further restarts
         // are ignored until it is enabled again.
         setStopVideoActionState(false);
@@ -323,7 +323,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
     public boolean focusOnPlayPauseButton() {
         // Playback counts as covered when the fragment is not in front or a guidance fragment is
         // attached.
-        if (mSeekViewHolder != null && !isPlaybackCovered((FragmentActivity) playbackFragment.getActivity())) {
+        if (mSeekViewHolder != null && !isPlaybackCovered(playbackFragment.getActivity())) {
             return mSeekViewHolder.focusAndSelectFirstButton();
         }
         return false;
@@ -378,7 +378,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
         if ((playbackFragment.isRestartTv())
                 || (playbackFragment.isCatchupTV()
                 && LiveAutotuneHelper.Companion.enabled())) {
-            ((CustomPlayerAdapter) getPlayerAdapter()).playLiveTv();
+            getPlayerAdapter().playLiveTv();
             focusOnPlayPauseButton();
         } else {
             playbackFragment.stopAndShowInfo();
@@ -789,11 +789,11 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
     }
 
     public void rewind() {
-        ((CustomPlayerAdapter) getPlayerAdapter()).rewind();
+        getPlayerAdapter().rewind();
     }
 
     public void fastForward() {
-        ((CustomPlayerAdapter) getPlayerAdapter()).fastForward();
+        getPlayerAdapter().fastForward();
     }
 
     /**
