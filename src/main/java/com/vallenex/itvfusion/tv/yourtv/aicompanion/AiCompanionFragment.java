@@ -513,7 +513,7 @@ public class AiCompanionFragment extends Fragment {
         chatPresenter.setShadowEnabled(false);
         chatPresenter.enableChildRoundedCorners(false);
         chatPresenter.setUseCustomGridView(true);
-        mChatGridViewHolder = (VerticalGridPresenter.ViewHolder) chatPresenter.onCreateViewHolder(chatContainer);
+        mChatGridViewHolder = chatPresenter.onCreateViewHolder(chatContainer);
         mChatGridViewHolder.getGridView().setVerticalSpacing(0);
         mChatGridViewHolder.getGridView().setWindowAlignmentOffset(0);
         mChatGridViewHolder.getGridView().setWindowAlignmentOffsetPercent(50f);
