@@ -515,8 +515,8 @@ public class FullscreenInfoView extends FrameLayout {
         int padin = 0, padout = 0, durationMax = 0, max;
 
         if (model instanceof  Playable) {
-            padin = (int) (1000 * ((Playable)model).getPadin());
-            padout = (int) (1000 * ((Playable)model).getPadout());
+            padin = 1000 * ((Playable)model).getPadin();
+            padout = 1000 * ((Playable)model).getPadout();
 
             padHelper.setValues(padin, padout, maxProgressMs);
             durationMax = (int) ((SingleActivity) getContext()).getPlaybackFragment().getVideoPlayerGlue().getDuration();
