@@ -105,7 +105,7 @@ public class FiltersFragment extends BrandedSupportFragment {
         super.onViewCreated(view, savedInstanceState);
         // Replaces the list's layout params: full width, content height and a top margin.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = (int) getResources().getDimensionPixelSize(R.dimen.filters_top_margin);
+        lp.topMargin = getResources().getDimensionPixelSize(R.dimen.filters_top_margin);
         filtersRecyclerView.setLayoutParams(lp);
     }
 
