@@ -242,7 +242,7 @@ public class SmartHighlightHome extends RowsSupportFragment
         } else {
             ((TextView) mTitleHelper.getTitleView()).setText(appTitle);
         }
-        setAlignment((int) getResources().getDimensionPixelSize(R.dimen.smart_highlight_gamerecap_stripe_top_margin));
+        setAlignment(getResources().getDimensionPixelSize(R.dimen.smart_highlight_gamerecap_stripe_top_margin));
         // Computes which row to select, using the same row order as createRows.
         setLastSelectedRaw();
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -424,7 +424,7 @@ public class SmartHighlightHome extends RowsSupportFragment
          if(recatList != null) {
           if (selectedRaw != null) {
            for (int i = 0; i < recatList.size(); i++) {
-            JSONObject pl = (JSONObject) recatList.get(i);
+            JSONObject pl = recatList.get(i);
 
             try {
              if (pl.getString("id").compareToIgnoreCase(selectedRaw.getString("id")) == 0) {
@@ -444,7 +444,7 @@ public class SmartHighlightHome extends RowsSupportFragment
          if(recatList != null) {
           if (selectedRaw != null) {
            for (int i = 0; i < recatList.size(); i++) {
-            JSONObject pl = (JSONObject) recatList.get(i);
+            JSONObject pl = recatList.get(i);
 
             try {
              if (pl.getString("id").compareToIgnoreCase(selectedRaw.getString("id")) == 0) {
@@ -464,7 +464,7 @@ public class SmartHighlightHome extends RowsSupportFragment
          if(recatList != null) {
           if (selectedRaw != null) {
            for (int i = 0; i < recatList.size(); i++) {
-            JSONObject pl = (JSONObject) recatList.get(i);
+            JSONObject pl = recatList.get(i);
 
             try {
              if (pl.getString("id").compareToIgnoreCase(selectedRaw.getString("id")) == 0) {
