@@ -244,7 +244,7 @@ public class UsernameFragment extends CustomGuidedStepFragment
             }
         } else if (titleResId != R.string.empty_message) {
 
-            CustomGuidedAction.Builder builder = (CustomGuidedAction.Builder)
+            CustomGuidedAction.Builder builder =
                     new CustomGuidedAction.Builder(getActivity())
                             .title(getDefaultValue(titleResId))
                             .id(titleResId)
