@@ -1097,8 +1097,6 @@ public abstract class AnalyticsEventListenerImpl implements AnalyticsEventListen
             // The instanceof test also excludes a null asset, so content id and name are only
             // added when an asset exists.
             if (asset instanceof CommonInfo) {
-                CommonInfo commonInfo = (CommonInfo) asset;
-
                 analyticsBundle.putString("content_id", asset.getContentId());
                 analyticsBundle.putString("content_name", asset.getTitle());
             }
