@@ -104,7 +104,7 @@ public class UpdateWatchNextService extends Service {
         Promise p = session.home().alsoPromise((Functions.F1<Promise<List<List<CommonInfo>>>, ManagerHolder>) mHolder -> {
             managerRef.set(mHolder);
             if (mHolder.recommendations != null) {
-                List<ItvParentObject> catArray = (List<ItvParentObject>) mHolder.recommendations.getAllSubCategories();
+                List<ItvParentObject> catArray = mHolder.recommendations.getAllSubCategories();
                 for (ItvParentObject category : catArray) {
                     // Only the first continue-watching category is used. Its page is wrapped as a
                     // one-element list so list.get(0) reads it. No match or no recommendations
