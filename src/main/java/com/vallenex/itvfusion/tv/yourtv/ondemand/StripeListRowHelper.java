@@ -39,20 +39,20 @@ public class StripeListRowHelper {
 
         // The returned class encodes item style, metadata mode and poster size. Only that class
         // tells the presenter selector which row height and scale to use.
-        if (stripe.style.itemStyle == 1) {
+        if (stripe.style.itemStyle == StripeStyle.HORIZONTAL) {
             // Metadata counts as hidden only when it is neither always visible nor visible on
             // focus. Focus-only metadata still gets a row class whose height includes the title
             // area.
             if (!stripe.style.isMetadataVisible() && !stripe.style.isMetadataVisibleOnFocus()) {
-                if (stripe.style.posterScaling == 32) {
+                if (stripe.style.posterScaling == StripeStyle.SMALL) {
                     return new HorizontalNoMetadataSmallListRow(headerItem, arrayObjectAdapter, stripe);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.LARGE) {
                     return new HorizontalNoMetadataLargeListRow(headerItem, arrayObjectAdapter, stripe);
                 } else {
                     return new HorizontalNoMetadataMediumListRow(headerItem, arrayObjectAdapter, stripe);
                 }
             } else {
-                if (stripe.style.posterScaling == 32) {
+                if (stripe.style.posterScaling == StripeStyle.SMALL) {
                     // The expanded metadata check happens only for horizontal items. Square and
                     // vertical stripes always use normal metadata, even if the style asks for
                     // expanded.
@@ -61,7 +61,7 @@ public class StripeListRowHelper {
                     } else {
                         return new HorizontalMetadataSmallListRow(headerItem, arrayObjectAdapter, stripe);
                     }
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.LARGE) {
                     if (stripe.style.shouldShowExpandedMetadata()) {
                         return new HorizontalExpandMetadataLargeListRow(headerItem, arrayObjectAdapter, stripe);
                     } else {
@@ -76,21 +76,21 @@ public class StripeListRowHelper {
                 }
 
             }
-        } else if (stripe.style.itemStyle == 4) {
+        } else if (stripe.style.itemStyle == StripeStyle.SQUARE) {
             // Square items have no expanded variant. shouldShowExpandedMetadata is not consulted
             // here.
             if (!stripe.style.isMetadataVisible() && !stripe.style.isMetadataVisibleOnFocus()) {
-                if (stripe.style.posterScaling == 32) {
+                if (stripe.style.posterScaling == StripeStyle.SMALL) {
                     return new SquareNoMetadataSmallListRow(headerItem, arrayObjectAdapter, stripe);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.LARGE) {
                     return new SquareNoMetadataLargeListRow(headerItem, arrayObjectAdapter, stripe);
                 } else {
                     return new SquareNoMetadataMediumListRow(headerItem, arrayObjectAdapter, stripe);
                 }
             } else {
-                if (stripe.style.posterScaling == 32) {
+                if (stripe.style.posterScaling == StripeStyle.SMALL) {
                     return new SquareMetadataSmallListRow(headerItem, arrayObjectAdapter, stripe);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.LARGE) {
                     return new SquareMetadataLargeListRow(headerItem, arrayObjectAdapter, stripe);
                 } else {
                     return new SquareMetadataMediumListRow(headerItem, arrayObjectAdapter, stripe);
@@ -100,17 +100,17 @@ public class StripeListRowHelper {
             // Vertical is the fallback, so any item style other than 1 or 4, including unknown
             // values, ends up here.
             if (!stripe.style.isMetadataVisible() && !stripe.style.isMetadataVisibleOnFocus()) {
-                if (stripe.style.posterScaling == 32) {
+                if (stripe.style.posterScaling == StripeStyle.SMALL) {
                     return new VerticalNoMetadataSmallListRow(headerItem, arrayObjectAdapter, stripe);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.LARGE) {
                     return new VerticalNoMetadataLargeListRow(headerItem, arrayObjectAdapter, stripe);
                 } else {
                     return new VerticalNoMetadataMediumListRow(headerItem, arrayObjectAdapter, stripe);
                 }
             } else {
-                if (stripe.style.posterScaling == 32) {
+                if (stripe.style.posterScaling == StripeStyle.SMALL) {
                     return new VerticalMetadataSmallListRow(headerItem, arrayObjectAdapter, stripe);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.LARGE) {
                     return new VerticalMetadataLargeListRow(headerItem, arrayObjectAdapter, stripe);
                 } else {
                     return new VerticalMetadataMediumListRow(headerItem, arrayObjectAdapter, stripe);
@@ -154,36 +154,36 @@ public class StripeListRowHelper {
     public static void populatePresenterSelector(Context context, ClassPresenterSelector classPresenterSelector, StripeListRowPresenterFactory presenterFactory) {
         // Scaling 64 stands for the medium case. createListRow sends every scaling other than 32
         // and 128 to the medium classes, and those presenters are always sized with 64.
-        CustomListRowPresenter squareCard = makeStripePresenter(context, presenterFactory, 4, 32, MetadataType.NORMAL);
-        CustomListRowPresenter squareNoMetadata = makeStripePresenter(context, presenterFactory, 4, 32, MetadataType.NONE);
-        CustomListRowPresenter squareCard_200 = makeStripePresenter(context, presenterFactory, 4, 64, MetadataType.NORMAL);
-        CustomListRowPresenter squareNoMetadata_200 = makeStripePresenter(context, presenterFactory, 4, 64, MetadataType.NONE);
-        CustomListRowPresenter squareCard_400 = makeStripePresenter(context, presenterFactory, 4, 128, MetadataType.NORMAL);
-        CustomListRowPresenter squareNoMetadata_400 = makeStripePresenter(context, presenterFactory, 4, 128, MetadataType.NONE);
+        CustomListRowPresenter squareCard = makeStripePresenter(context, presenterFactory, StripeStyle.SQUARE, StripeStyle.SMALL, MetadataType.NORMAL);
+        CustomListRowPresenter squareNoMetadata = makeStripePresenter(context, presenterFactory, StripeStyle.SQUARE, StripeStyle.SMALL, MetadataType.NONE);
+        CustomListRowPresenter squareCard_200 = makeStripePresenter(context, presenterFactory, StripeStyle.SQUARE, StripeStyle.MEDIUM, MetadataType.NORMAL);
+        CustomListRowPresenter squareNoMetadata_200 = makeStripePresenter(context, presenterFactory, StripeStyle.SQUARE, StripeStyle.MEDIUM, MetadataType.NONE);
+        CustomListRowPresenter squareCard_400 = makeStripePresenter(context, presenterFactory, StripeStyle.SQUARE, StripeStyle.LARGE, MetadataType.NORMAL);
+        CustomListRowPresenter squareNoMetadata_400 = makeStripePresenter(context, presenterFactory, StripeStyle.SQUARE, StripeStyle.LARGE, MetadataType.NONE);
 
-        CustomListRowPresenter horizontalCard = makeStripePresenter(context, presenterFactory, 1, 32, MetadataType.NORMAL);
+        CustomListRowPresenter horizontalCard = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.SMALL, MetadataType.NORMAL);
         // Only horizontal items get an EXPAND presenter, matching createListRow.
-        CustomListRowPresenter horizontalCardExpand = makeStripePresenter(context, presenterFactory, 1, 32, MetadataType.EXPAND);
-        CustomListRowPresenter horizontalNoMetadata = makeStripePresenter(context, presenterFactory, 1, 32, MetadataType.NONE);
+        CustomListRowPresenter horizontalCardExpand = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.SMALL, MetadataType.EXPAND);
+        CustomListRowPresenter horizontalNoMetadata = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.SMALL, MetadataType.NONE);
 
-        CustomListRowPresenter horizontalCard_200 = makeStripePresenter(context, presenterFactory, 1, 64, MetadataType.NORMAL);
-        CustomListRowPresenter horizontalCardExpand_200 = makeStripePresenter(context, presenterFactory, 1, 64, MetadataType.EXPAND);
-        CustomListRowPresenter horizontalNoMetadata_200 = makeStripePresenter(context, presenterFactory, 1, 64, MetadataType.NONE);
+        CustomListRowPresenter horizontalCard_200 = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.MEDIUM, MetadataType.NORMAL);
+        CustomListRowPresenter horizontalCardExpand_200 = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.MEDIUM, MetadataType.EXPAND);
+        CustomListRowPresenter horizontalNoMetadata_200 = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.MEDIUM, MetadataType.NONE);
 
-        CustomListRowPresenter horizontalCard_400 = makeStripePresenter(context, presenterFactory, 1, 128, MetadataType.NORMAL);
-        CustomListRowPresenter horizontalCardExpand_400 = makeStripePresenter(context, presenterFactory, 1, 128, MetadataType.EXPAND);
-        CustomListRowPresenter horizontalNoMetadata_400 = makeStripePresenter(context, presenterFactory, 1, 128, MetadataType.NONE);
+        CustomListRowPresenter horizontalCard_400 = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.LARGE, MetadataType.NORMAL);
+        CustomListRowPresenter horizontalCardExpand_400 = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.LARGE, MetadataType.EXPAND);
+        CustomListRowPresenter horizontalNoMetadata_400 = makeStripePresenter(context, presenterFactory, StripeStyle.HORIZONTAL, StripeStyle.LARGE, MetadataType.NONE);
 
         // Style 2 sizes all vertical rows, although createListRow also sends every unknown item
         // style to the vertical classes.
-        CustomListRowPresenter verticalCard = makeStripePresenter(context, presenterFactory, 2, 32, MetadataType.NORMAL);
-        CustomListRowPresenter verticalNoMetadata = makeStripePresenter(context, presenterFactory, 2, 32, MetadataType.NONE);
+        CustomListRowPresenter verticalCard = makeStripePresenter(context, presenterFactory, StripeStyle.VERTICAL, StripeStyle.SMALL, MetadataType.NORMAL);
+        CustomListRowPresenter verticalNoMetadata = makeStripePresenter(context, presenterFactory, StripeStyle.VERTICAL, StripeStyle.SMALL, MetadataType.NONE);
 
-        CustomListRowPresenter verticalCard_200 = makeStripePresenter(context, presenterFactory, 2, 64, MetadataType.NORMAL);
-        CustomListRowPresenter verticalNoMetadata_200 = makeStripePresenter(context, presenterFactory, 2, 64, MetadataType.NONE);
+        CustomListRowPresenter verticalCard_200 = makeStripePresenter(context, presenterFactory, StripeStyle.VERTICAL, StripeStyle.MEDIUM, MetadataType.NORMAL);
+        CustomListRowPresenter verticalNoMetadata_200 = makeStripePresenter(context, presenterFactory, StripeStyle.VERTICAL, StripeStyle.MEDIUM, MetadataType.NONE);
 
-        CustomListRowPresenter verticalCard_400 = makeStripePresenter(context, presenterFactory, 2, 128, MetadataType.NORMAL);
-        CustomListRowPresenter verticalNoMetadata_400 = makeStripePresenter(context, presenterFactory, 2, 128, MetadataType.NONE);
+        CustomListRowPresenter verticalCard_400 = makeStripePresenter(context, presenterFactory, StripeStyle.VERTICAL, StripeStyle.LARGE, MetadataType.NORMAL);
+        CustomListRowPresenter verticalNoMetadata_400 = makeStripePresenter(context, presenterFactory, StripeStyle.VERTICAL, StripeStyle.LARGE, MetadataType.NONE);
 
         // A row class created in createListRow but not registered here gets no presenter from this
         // selector, unless one is registered for a superclass.
