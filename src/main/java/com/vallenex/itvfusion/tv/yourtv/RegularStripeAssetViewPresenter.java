@@ -68,7 +68,7 @@ public class RegularStripeAssetViewPresenter extends Presenter {
                     // the stripe's style. onCreateViewHolder passes the same 1 and 64 to
                     // AssetCardView, so change both together or the card and its image size will
                     // disagree.
-                    mImageViewSize = AssetCardView.calculatePosterSize(context, StripeStyle.getHorizontalSpacing(64), 1, 64);
+                    mImageViewSize = AssetCardView.calculatePosterSize(context, StripeStyle.getHorizontalSpacing(StripeStyle.MEDIUM), StripeStyle.HORIZONTAL, StripeStyle.MEDIUM);
                 } else    {
                     // Non-grid superhero cards get a themed context and a fixed size from
                     // dimension resources. getContext() hands this themed context to the card view
@@ -480,7 +480,7 @@ public class RegularStripeAssetViewPresenter extends Presenter {
                     headerTitle = mStripe.header.getTitle();
                     // Only itemStyle 1 at posterScaling 32 limits the header title to one line.
                     // unbind restores 2 lines.
-                    if (mStripe.style.itemStyle == 1 && mStripe.style.posterScaling == 32) {
+                    if (mStripe.style.itemStyle == StripeStyle.HORIZONTAL && mStripe.style.posterScaling == StripeStyle.SMALL) {
                         imageCardView.getSeeAllTextView().setMaxLines(1);
                     }
                     headerTextSize = getHeaderTextSize(context, mStripe.style.posterScaling);
@@ -747,10 +747,10 @@ public class RegularStripeAssetViewPresenter extends Presenter {
         private int getHeaderImageSize(final Context context, final int posterScaling) {
             int size = 32;
             switch (posterScaling) {
-                case 32:
+                case StripeStyle.SMALL:
                     size = 22;
                     break;
-                case 128:
+                case StripeStyle.LARGE:
                     size = 40;
                     break;
             }
@@ -763,10 +763,10 @@ public class RegularStripeAssetViewPresenter extends Presenter {
         private int getHeaderContainerSpacing(final Context context, final int posterScaling) {
             int spacing;
             switch (posterScaling) {
-                case 32:
+                case StripeStyle.SMALL:
                     spacing = R.dimen.spacing3;
                     break;
-                case 128:
+                case StripeStyle.LARGE:
                     spacing = R.dimen.spacing8;
                     break;
                 default:
@@ -781,7 +781,7 @@ public class RegularStripeAssetViewPresenter extends Presenter {
         private float getHeaderTextSize(final Context context, final int posterScaling) {
             int textSize;
             switch (posterScaling) {
-                case 128:
+                case StripeStyle.LARGE:
                     textSize = R.dimen.typography_body1;
                     break;
                 default:
