@@ -141,19 +141,18 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
 
         mItems = new ArrayList<>();
 
-        int posterScaling = 1;
+        int numColumns = 1;
         if (stripe != null) {
             if (stripe.style.isSuperhero()) {
                 // Superhero stripes ignore the stripe's own item style and scaling when choosing
                 // the column count.
-                posterScaling = StripeStyle.getNumColumns(1, 64);
+                numColumns = StripeStyle.getNumColumns(1, 64);
             } else {
-                posterScaling = StripeStyle.getNumColumns(stripe.style.itemStyle, stripe.style.posterScaling);
+                numColumns = StripeStyle.getNumColumns(stripe.style.itemStyle, stripe.style.posterScaling);
             }
         }
-        final CustomVerticalGridPresenter presenter = new CustomVerticalGridPresenter(false, StripeStyle.getItemScale(posterScaling));
-        // posterScaling holds the column count here, not the stripe's scaling value.
-        presenter.setNumberOfColumns(posterScaling);
+        final CustomVerticalGridPresenter presenter = new CustomVerticalGridPresenter(false, StripeStyle.getItemScale(numColumns));
+        presenter.setNumberOfColumns(numColumns);
 
         presenter.setShadowEnabled(false);
         setGridPresenter(presenter);
