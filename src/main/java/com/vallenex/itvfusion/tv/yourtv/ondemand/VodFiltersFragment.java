@@ -146,7 +146,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
             if (stripe.style.isSuperhero()) {
                 // Superhero stripes ignore the stripe's own item style and scaling when choosing
                 // the column count.
-                numColumns = StripeStyle.getNumColumns(1, 64);
+                numColumns = StripeStyle.getNumColumns(StripeStyle.HORIZONTAL, StripeStyle.MEDIUM);
             } else {
                 numColumns = StripeStyle.getNumColumns(stripe.style.itemStyle, stripe.style.posterScaling);
             }
