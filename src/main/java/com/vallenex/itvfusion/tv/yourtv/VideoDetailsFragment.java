@@ -1065,9 +1065,9 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
 
         classPresenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsRowPresenter);
 
-        int posterHeight = AssetCardView.calculatePosterSize(getActivity(), StripeStyle.getHorizontalSpacing(64), 2, 64).getHeight();
+        int posterHeight = AssetCardView.calculatePosterSize(getActivity(), StripeStyle.getHorizontalSpacing(StripeStyle.MEDIUM), StripeStyle.VERTICAL, StripeStyle.MEDIUM).getHeight();
         int titleHeight = getContext().getResources().getDimensionPixelSize(R.dimen.card_title_height_normal);
-        CustomListRowPresenter listPresenter = new CustomListRowPresenter(StripeStyle.getItemScale(2, 64), 2, posterHeight + titleHeight, true) {
+        CustomListRowPresenter listPresenter = new CustomListRowPresenter(StripeStyle.getItemScale(StripeStyle.VERTICAL, StripeStyle.MEDIUM), 2, posterHeight + titleHeight, true) {
             @Override
             protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
                 super.onBindRowViewHolder(vh, item);
