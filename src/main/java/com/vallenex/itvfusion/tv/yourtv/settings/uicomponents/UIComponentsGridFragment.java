@@ -31,7 +31,7 @@ public class UIComponentsGridFragment extends GridFragment {
 
         // The arguments 2 and 64 must stay the same as in UIComponentsPresenter, which sizes each
         // card from them; otherwise cards will not fit the columns.
-        int numberOfColumns = StripeStyle.getNumColumns(2, 64);
+        int numberOfColumns = StripeStyle.getNumColumns(StripeStyle.VERTICAL, StripeStyle.MEDIUM);
 
         // The item scale comes from the same column count as the grid, so cards are scaled to fit
         // that many columns.
@@ -61,7 +61,7 @@ public class UIComponentsGridFragment extends GridFragment {
         setTitle(getResources().getString(R.string.ui_components));
         // The spacing value is in dp and is converted to pixels here. The same gap is used
         // horizontally and vertically.
-        int itemSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, StripeStyle.getHorizontalSpacing(64), getResources().getDisplayMetrics());
+        int itemSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, StripeStyle.getHorizontalSpacing(StripeStyle.MEDIUM), getResources().getDisplayMetrics());
         getGridView().setHorizontalSpacing(itemSpacing);
         getGridView().setVerticalSpacing(itemSpacing);
         getGridView().setSupportsPredictiveItemAnimations(false);

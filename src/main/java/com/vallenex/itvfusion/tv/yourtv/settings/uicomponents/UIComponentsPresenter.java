@@ -107,7 +107,7 @@ public class UIComponentsPresenter extends Presenter {
             mContext = context;
             // The spacing and 2/64 arguments must match UIComponentsGridFragment's column and
             // spacing setup.
-            mViewSize = AssetCardView.calculatePosterSize(context, StripeStyle.getHorizontalSpacing(64), 2, 64);
+            mViewSize = AssetCardView.calculatePosterSize(context, StripeStyle.getHorizontalSpacing(StripeStyle.MEDIUM), StripeStyle.VERTICAL, StripeStyle.MEDIUM);
         }
 
         int getViewWidth() {
