@@ -50,7 +50,7 @@ public class SourceViewPresenter extends Presenter {
             // Both bitmap sides come from the same dimension, so the requested poster bitmap is
             // square, while the view size comes from the poster layout calculation.
             mImageViewSize = AssetCardView.calculatePosterSize(mContext,
-                    StripeStyle.getHorizontalSpacing(64), 2, 64);
+                    StripeStyle.getHorizontalSpacing(StripeStyle.MEDIUM), StripeStyle.VERTICAL, StripeStyle.MEDIUM);
             mBitmapWidth = mWidth;
             mBitmapHeight = mHeight;
         }
