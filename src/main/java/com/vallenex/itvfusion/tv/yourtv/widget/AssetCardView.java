@@ -494,10 +494,10 @@ public class AssetCardView extends BaseCardView {
 
         float ltr = 1f;
         switch (stripeStyle) {
-            case 1:
+            case StripeStyle.HORIZONTAL:
                 ltr = (9f/16f);
                 break;
-            case 2:
+            case StripeStyle.VERTICAL:
                 ltr = (13f/9f);
                 break;
         }
