@@ -53,11 +53,11 @@ public class AssetViewPresenter extends Presenter {
     private final Promise.Fragile mFragile;
     private boolean isGridOfPosters = false;
     private boolean isProgressbarVisible = true;
-    private int itemStyle = 2;
-    private int posterScaling = 64;
+    private int itemStyle = StripeStyle.VERTICAL;
+    private int posterScaling = StripeStyle.MEDIUM;
     private Collection<String> imageTagsMandatory = Collections.emptySet();
     private Collection<String> imageTagsOptional = Collections.emptySet();
-    private int metadataVisibility = 16384;
+    private int metadataVisibility = StripeStyle.METADATA_VISIBLE_ON_FOCUS;
 
     public AssetViewPresenter(final Promise.Fragile fragile) {
         this(fragile, AndroidTvApp.getInstance(), DEFAULT_IMAGECARDVIEW_THEME, null);
@@ -68,7 +68,7 @@ public class AssetViewPresenter extends Presenter {
     }
 
     private AssetViewPresenter(final Promise.Fragile fragile, final Context context, final int cardThemeResId, final ImageView.ScaleType scaleType, final StripeStyle style) {
-        this(fragile, context, cardThemeResId, scaleType, 16384, style);
+        this(fragile, context, cardThemeResId, scaleType, StripeStyle.METADATA_VISIBLE_ON_FOCUS, style);
     }
 
     public AssetViewPresenter(final Promise.Fragile fragile, final Context context, final int cardThemeResId, final ImageView.ScaleType scaleType, final int metadataVisibility, final Stripe stripe) {
@@ -246,7 +246,7 @@ public class AssetViewPresenter extends Presenter {
 
                     imageCardView.getTvContentDefaultLayout().setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                     imageCardView.setTvContentDefaultTitle(PlaybackUtils.getTitle(commonInfo));
-                    imageCardView.setTvContentDefaultSubtitle(PlaybackUtils.getRegularStripeSubtitle(commonInfo, itemStyle == 1));
+                    imageCardView.setTvContentDefaultSubtitle(PlaybackUtils.getRegularStripeSubtitle(commonInfo, itemStyle == StripeStyle.HORIZONTAL));
 
                     // Assumes TV_SCHEDULE items are TvPrograms. With no channel, only the title
                     // and subtitle are shown and the call sign stays cleared.
