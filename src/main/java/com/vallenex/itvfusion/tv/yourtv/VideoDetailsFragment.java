@@ -313,7 +313,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         if (mInitialContent instanceof SingleRecording && parentContent instanceof SeasonRecording) {
             ((SingleRecording) mInitialContent).setParentSeason((SeasonRecording) (parentContent));
         }
-        imageDimens = new AssetViewPresenter.ImageCardViewImageDimensions(getActivity(), 0, 2, 64);
+        imageDimens = new AssetViewPresenter.ImageCardViewImageDimensions(getActivity(), 0, StripeStyle.VERTICAL, StripeStyle.MEDIUM);
         setupAdapter();
         setOnItemViewClickedListener(new ItemViewClickedListener());
 
