@@ -24,7 +24,7 @@ public class UIComponentsPresenter extends Presenter {
 
         // The arguments 2 and 64 match the grid's column setup. The card is built from the stored
         // Context, not from the parent's.
-        AssetCardView imageCardView = new AssetCardView(mImageDimens.getContext(), true, 32768, 2, 64, false);
+        AssetCardView imageCardView = new AssetCardView(mImageDimens.getContext(), true, StripeStyle.METADATA_VISIBLE_NEVER, StripeStyle.VERTICAL, StripeStyle.MEDIUM, false);
         ImageView mainImage = imageCardView.getMainImageView();
         // The image is capped at the poster size, and bounds are not adjusted to the drawable, so
         // every card keeps that exact size.
