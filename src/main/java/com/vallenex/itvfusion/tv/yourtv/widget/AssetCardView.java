@@ -102,7 +102,7 @@ public class AssetCardView extends BaseCardView {
      * Defaults: metadata follows focus (16384), style 2, radius 64.
      */
     public AssetCardView(Context context, boolean isGOP) {
-        this(context, isGOP, 16384, 2, 64, false);
+        this(context, isGOP, StripeStyle.METADATA_VISIBLE_ON_FOCUS, StripeStyle.VERTICAL, 64, false);
     }
 
 
@@ -163,7 +163,7 @@ public class AssetCardView extends BaseCardView {
 
             // Initial hidden state before any focus event. GOP cards keep the metadata area
             // INVISIBLE so it still takes space; other cards collapse it with GONE.
-            if (mItemTextDisplay == 32768 || mItemTextDisplay == 16384) {
+            if (mItemTextDisplay == StripeStyle.METADATA_VISIBLE_NEVER || mItemTextDisplay == StripeStyle.METADATA_VISIBLE_ON_FOCUS) {
                 mAssetsContent.setVisibility(View.GONE);
                 mAssetsTitle.setVisibility(View.GONE);
                 mMetadataContainer.setVisibility(isGOP ? INVISIBLE : GONE);
@@ -361,17 +361,17 @@ public class AssetCardView extends BaseCardView {
 
         // 16384: metadata follows focus/selection, 8192: always shown, 32768: always hidden
         switch (mMetadataVisibility) {
-            case 16384:
+            case StripeStyle.METADATA_VISIBLE_ON_FOCUS:
                 mAssetsContent.setVisibility(showMetadata ? View.VISIBLE : View.GONE);
                 mAssetsTitle.setVisibility(showMetadata ? View.VISIBLE : View.GONE);
                 mMetadataContainer.setVisibility(showMetadata ? View.VISIBLE : (isGOP ? INVISIBLE : GONE));
                 break;
-            case 8192:
+            case StripeStyle.METADATA_VISIBLE_ALWAYS:
                 mAssetsContent.setVisibility(View.VISIBLE);
                 mAssetsTitle.setVisibility(View.VISIBLE);
                 mMetadataContainer.setVisibility(View.VISIBLE);
                 break;
-            case 32768:
+            case StripeStyle.METADATA_VISIBLE_NEVER:
                 mAssetsContent.setVisibility(View.GONE);
                 mAssetsTitle.setVisibility(View.GONE);
                 mMetadataContainer.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class AssetCardView extends BaseCardView {
         // The container holds the outline when metadata is shown, or when the card is neither GOP
         // nor flag 8192. Otherwise the poster holds it. For example, an unfocused GOP card whose
         // metadata area is INVISIBLE rounds only the poster.
-        if (showMetadata || (mMetadataVisibility != 8192 && !isGOP)) {
+        if (showMetadata || (mMetadataVisibility != StripeStyle.METADATA_VISIBLE_ALWAYS && !isGOP)) {
             posterLayout.setBackground(null);
             mContainer.setBackground(outlineDrawable);
         } else {
