@@ -150,8 +150,8 @@ public class RegularStripeAssetViewPresenter extends Presenter {
                     mImageDimens.getContext(),
                     isGridOfPosters,
                     getMetadataVisibility(),
-                    1,
-                    64,
+                    StripeStyle.HORIZONTAL,
+                    StripeStyle.MEDIUM,
                     mStripe.style.shouldShowExpandedMetadata()
             );
         } else {
@@ -189,9 +189,9 @@ public class RegularStripeAssetViewPresenter extends Presenter {
      */
     private int getMetadataVisibility(){
         if(isGridOfPosters) {
-            return 16384;
+            return StripeStyle.METADATA_VISIBLE_ON_FOCUS;
         } else if(mStripe.style.isSuperhero()) {
-            return 32768;
+            return StripeStyle.METADATA_VISIBLE_NEVER;
         } else {
             return mStripe.style.metadataVisibility;
         }
@@ -523,7 +523,7 @@ public class RegularStripeAssetViewPresenter extends Presenter {
                     imageCardView.getMetadataContainer().setVisibility(View.GONE);
                 }
                 // Uses the same value getMetadataVisibility returns for superhero stripes.
-                imageCardView.setMetadataVisibility(32768);
+                imageCardView.setMetadataVisibility(StripeStyle.METADATA_VISIBLE_NEVER);
 
                 if (imageCardView.getStripeItemBackground() != null) {
                     imageCardView.getStripeItemBackground().setImageResource(backgroundShapeRes);
