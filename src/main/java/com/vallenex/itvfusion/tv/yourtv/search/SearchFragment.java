@@ -48,6 +48,7 @@ import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.analytics.ContentSelectedObject;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.configurables.StripeButton;
+import com.vallenex.android.backoffice.configurables.StripeStyle;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Refreshable;
@@ -813,7 +814,7 @@ public class SearchFragment extends SearchSupportFragment
 
                 // Superhero stripes use a FIT_CENTER asset presenter with the stripe's mandatory
                 // and optional image tags; other stripes use the regular stripe presenter.
-                assetPresenter = new AssetViewPresenter(fragile, context, R.style.SuperheroCardTheme, ImageView.ScaleType.FIT_CENTER, 32768, stripe.style);
+                assetPresenter = new AssetViewPresenter(fragile, context, R.style.SuperheroCardTheme, ImageView.ScaleType.FIT_CENTER, StripeStyle.METADATA_VISIBLE_NEVER, stripe.style);
 
                 AssetViewPresenter presenter = (AssetViewPresenter) assetPresenter;
 
