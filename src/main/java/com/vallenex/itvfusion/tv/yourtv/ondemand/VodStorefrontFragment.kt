@@ -32,6 +32,7 @@ import com.vallenex.android.analytics.ContentSelectedObject
 import com.vallenex.android.backoffice.configurables.NavigationPage
 import com.vallenex.android.backoffice.configurables.Stripe
 import com.vallenex.android.backoffice.configurables.StripeButton
+import com.vallenex.android.backoffice.configurables.StripeStyle
 import com.vallenex.android.backoffice.vod.VodStorefrontManager
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.EpgProgram
@@ -254,7 +255,7 @@ open class VodStorefrontFragment : RowsSupportFragment(), Promise.Hopeful, BackN
         private val fragile = Promise.Fragile.from(this@VodStorefrontFragment)
         private val assetPresenter: Presenter = when {
             stripe.style.isSuperhero -> AssetViewPresenter(fragile, requireContext(), R.style.SuperheroCardTheme,
-                ImageView.ScaleType.FIT_CENTER, 32768, stripe.style).apply {
+                ImageView.ScaleType.FIT_CENTER, StripeStyle.METADATA_VISIBLE_NEVER, stripe.style).apply {
                 setImageTagsMandatory(stripe.style.imageTagsMandatory)
                 setImageTagsOptional(stripe.style.imageTagsOptional)
             }
