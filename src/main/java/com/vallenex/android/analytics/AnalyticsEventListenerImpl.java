@@ -12,6 +12,7 @@ import com.vallenex.android.analytics.AnalyticsEventFactory.Event;
 import com.vallenex.android.analytics.AnalyticsEventFactory.Param;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.configurables.StripeStyle;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.tv.ItvProgramObject;
 import com.vallenex.android.backoffice.tv.ItvSmartHighlightObject;
@@ -1079,16 +1080,16 @@ public abstract class AnalyticsEventListenerImpl implements AnalyticsEventListen
                 analyticsBundle.putString(ContentSelectedStripeParams.CONTENT_ID.val(), stripe.category.getContentId());
                 // 32 maps to "Small" and 128 to "Large". Every other value is "Medium".
                 analyticsBundle.putString(ContentSelectedStripeParams.CONTAINER_POSTER_SCALING.val(),
-                        stripe.style.posterScaling == 32 ? "Small" :
-                                stripe.style.posterScaling == 128 ? "Large" : "Medium");
+                        stripe.style.posterScaling == StripeStyle.SMALL ? "Small" :
+                                stripe.style.posterScaling == StripeStyle.LARGE ? "Large" : "Medium");
                 analyticsBundle.putString(ContentSelectedStripeParams.CONTAINER_SOURCE.val(), stripe.contentType.getSourceTypeString());
                 // Superhero stripes report "16:9" for item style 8 and otherwise "Custom". Other
                 // stripes map 1 to "Landscape", 4 to "Square" and anything else to "Portrait".
                 if (stripe.style.isSuperhero()) {
-                    analyticsBundle.putString(ContentSelectedStripeParams.CONTAINER_ORIENTATION.val(), stripe.style.itemStyle == 8 ? "16:9" : "Custom");
+                    analyticsBundle.putString(ContentSelectedStripeParams.CONTAINER_ORIENTATION.val(), stripe.style.itemStyle == StripeStyle.SUPERHERO_16_9 ? "16:9" : "Custom");
                 } else {
-                    analyticsBundle.putString(ContentSelectedStripeParams.CONTAINER_ORIENTATION.val(), stripe.style.itemStyle == 1 ? "Landscape" :
-                            stripe.style.itemStyle == 4 ? "Square" : "Portrait");
+                    analyticsBundle.putString(ContentSelectedStripeParams.CONTAINER_ORIENTATION.val(), stripe.style.itemStyle == StripeStyle.HORIZONTAL ? "Landscape" :
+                            stripe.style.itemStyle == StripeStyle.SQUARE ? "Square" : "Portrait");
                 }
                 analyticsBundle.putString(ContentSelectedStripeParams.IMAGE_TAGS_M.val(), TextUtils.join(",", stripe.style.imageTagsMandatory));
                 analyticsBundle.putString(ContentSelectedStripeParams.IMAGE_TAGS_O.val(), TextUtils.join(",", stripe.style.imageTagsOptional));
