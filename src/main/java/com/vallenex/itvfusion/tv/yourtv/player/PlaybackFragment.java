@@ -690,8 +690,7 @@ public class PlaybackFragment extends VideoFragment implements Promise.Hopeful,
                 if (errorInfoView.isShowing()) {
                     return errorInfoView.requestFocus();
                 } else {
-                    boolean adsRequestResult = focusAd();
-                    return adsRequestResult;
+                    return focusAd();
                 }
             }
 
