@@ -423,8 +423,7 @@ public class MediaPlayerImpl extends SharedPlayer implements MediaPlayer.OnPrepa
     protected static String getTrackLabel(String trackInfo, String language) {
         // The AC3 tag is added only when the track description contains lowercase "ac3".
         String desc = trackInfo.contains("ac3") ? "AC3" : "";
-        String audioTrackMeta = PlaybackUtils.getAudioTrackMeta(language, desc);
-        return audioTrackMeta;
+        return PlaybackUtils.getAudioTrackMeta(language, desc);
     }
 
     protected static String getTrackLabel(MediaPlayer.TrackInfo trackInfo) {
