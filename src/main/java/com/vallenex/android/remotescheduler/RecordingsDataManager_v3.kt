@@ -1150,8 +1150,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
         if (!series && chunk != null) {
             return emptyList()
         }
-        val seasonRecordings: List<SeasonRecording> = recordingInfoBundleObject.getSeasonRecordings()
-        return seasonRecordings
+        return recordingInfoBundleObject.getSeasonRecordings()
     }
 
     fun getMemorizedObjectPromise(memorizedId: String?): Promise<CommonInfo> {
@@ -1829,8 +1828,7 @@ class RecordingsDataManager_v3(itvSession: ItvSession?, private val mSessionData
                 return info.getChannelId().toString()
             }
             if (info is ScheduleBrowse) {
-                val channelId: String = info.channelId
-                return channelId
+                return info.channelId
             }
             return ""
         }
