@@ -550,8 +550,7 @@ class ConfigurationManager(session: ItvSession,
     // ~~~ PAGES ~~~
 
     private fun getCachedPage(id: String): NavigationPage? {
-        val page = pagesResult.get(id)
-        return page
+        return pagesResult.get(id)
     }
 
     suspend fun getPage(pageId: String): NavigationPage {
