@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The content jobs (issue 10) as SingleActivity runs them against the backend stand-in: storefront pages and their
+ * The content jobs as SingleActivity runs them against the backend stand-in: storefront pages and their
  * stripes, details and playing from there (a channel's too), the watch list, series, search, top ten, smart highlights
  * and Watch With Me (the seed's customer has it). The seed's pages show "see all" on two On Demand stripes (the filters'
  * first here), a top ten page and a page with a smart highlights stripe.

@@ -34,9 +34,9 @@ import java.util.Map;
 import opbackend.BackendServer;
 
 /**
- * The guide, recording and purchase jobs (issue 10) as SingleActivity runs them against the backend stand-in. The seed
+ * The guide, recording and purchase jobs as SingleActivity runs them against the backend stand-in. The seed
  * warns of the recording quota from 1 % used. A scheduled recording's card opens its programme's details, which offer
- * to cancel it (issue 30).
+ * to cancel it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")

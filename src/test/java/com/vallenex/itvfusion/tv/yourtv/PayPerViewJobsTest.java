@@ -22,9 +22,9 @@ import java.util.Map;
 import opbackend.BackendServer;
 
 /**
- * Buying a pay-per-view event with the profile's PIN (issue 10) and without one, as SingleActivity runs it against the backend
+ * Buying a pay-per-view event with the profile's PIN and without one, as SingleActivity runs it against the backend
  * stand-in, whose billing answers unpaid. The seed's first profile (Alex, PIN 1234) asks for its PIN. The event of 105
- * reached from the player offers its purchase (issue 33).
+ * reached from the player offers its purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")

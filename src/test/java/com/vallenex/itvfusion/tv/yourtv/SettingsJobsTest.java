@@ -45,7 +45,7 @@ import java.nio.file.Paths;
 import opbackend.BackendServer;
 
 /**
- * Settings, account settings and logging out (issue 13) as SingleActivity runs them against the backend stand-in.
+ * Settings, account settings and logging out as SingleActivity runs them against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")

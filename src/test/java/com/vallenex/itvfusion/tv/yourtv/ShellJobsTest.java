@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app shell's jobs (issue 13) as SingleActivity runs them against the backend stand-in: profiles, users and parental
+ * The app shell's jobs as SingleActivity runs them against the backend stand-in: profiles, users and parental
  * control (settings and logging out: SettingsJobsTest). The seed's second profile (Kim) asks for its PIN, and the menu has
  * the parental lock.
  */

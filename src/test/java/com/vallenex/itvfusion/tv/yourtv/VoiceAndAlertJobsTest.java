@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.file.Paths;
 
 /**
- * The voice gateway's commands and the operator's emergency alerts (issue 24), which reach SingleActivity only through
+ * The voice gateway's commands and the operator's emergency alerts, which reach SingleActivity only through
  * the M10 multiscreen service (MscsHttpCommunicator's "mscs" subscription): the stand-in as an M10 backend
  * (src/test/start/m10-seed.json), logged in on home.
  */

@@ -43,11 +43,11 @@ import java.util.List;
 import aichat.AiChatServer;
 
 /**
- * The AI companion's jobs (issue 11) as SingleActivity runs them, against the backend and the AI chat stand-ins (the
+ * The AI companion's jobs as SingleActivity runs them, against the backend and the AI chat stand-ins (the
  * latter at R.string.ai_server_url's port): with a title playing, its button opens the companion, and a prompt adds
  * the service's answer about that title, as do a typed question and a stale token's renewal; an answer's play action
  * starts the content it names. A new account's onboarding shows its three steps, then the player with the AI button focused, once.
- * A rental refused after it (issue 30) shows over the player, without the companion, and its Dismiss takes the centre key;
+ * A rental refused after it shows over the player, without the companion, and its Dismiss takes the centre key;
  * an episode's companion names it by its title.
  */
 @RunWith(RobolectricTestRunner.class)

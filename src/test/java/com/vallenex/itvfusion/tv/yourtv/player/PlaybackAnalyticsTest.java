@@ -23,7 +23,7 @@ import java.util.Map;
 import opbackend.BackendServer;
 
 /**
- * Watching content (issue 12) through SingleActivity: the player reports it to the analytics hub, and when the app
+ * Watching content through SingleActivity: the player reports it to the analytics hub, and when the app
  * leaves the foreground its batch goes to the backend stand-in, which takes a batch only with a valid checksum.
  */
 @RunWith(RobolectricTestRunner.class)

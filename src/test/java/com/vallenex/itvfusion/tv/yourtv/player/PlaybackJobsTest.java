@@ -44,10 +44,10 @@ import opbackend.BackendServer;
 
 
 /**
- * The player's jobs (issue 9) through PlaybackFragment as SingleActivity hosts it: what the screens ask
+ * The player's jobs through PlaybackFragment as SingleActivity hosts it: what the screens ask
  * (startPlayback) and the remote's keys, against the backend stand-in, logged in on home.
- * Over a catch-up programme, the channel change dialog takes the arrow keys while it is open (issue 30), and so do
- * the buttons of a channel's app offer while it shows (issue 33).
+ * Over a catch-up programme, the channel change dialog takes the arrow keys while it is open, and so do
+ * the buttons of a channel's app offer while it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidTvApp.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
