@@ -24,6 +24,8 @@ import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.android.utils.async.SyncAdapter;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
@@ -166,6 +168,15 @@ public class ItvSessionTest {
         Stripe first = home.stripes.get(0);
         List<CommonInfo> items = await(first.category.getPagingPromise());
         assertFalse(items.isEmpty());
+        // A page given by its id alone (as a nav item may give it) has no stripes.
+        NavigationPage bare = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
+            try {
+                return NavigationPage.Companion.parse(new JSONObject("{\"id\": \"p\"}"), null, null, continuation);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(bare.isRecordingsPage());
     }
 
     @Test

@@ -7,13 +7,14 @@ import com.vallenex.android.backoffice.vod.VodStorefrontManager
 import com.vallenex.android.remotescheduler.NdvrQuotaParent
 import com.vallenex.android.utils.ItvLog
 import com.vallenex.android.utils.UIUtils
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 class NavigationPage {
     /**
-     * Set by the public constructor or by parse. It stays unset when the JSON has no "stripes"
-     * array or parsing throws, and reading an unset lateinit throws.
+     * Set by the public constructor or by parse, which leaves it empty when the JSON has no
+     * "stripes" array.
      */
     lateinit var stripes: List<Stripe>
     var names: Map<String, String>?
@@ -86,7 +87,7 @@ class NavigationPage {
 
     @Throws(JSONException::class)
     private suspend fun parse(data: JSONObject, session: ItvSession?) {
-        val stripesJson = data.optJSONArray("stripes") ?: return
+        val stripesJson = data.optJSONArray("stripes") ?: JSONArray()
         val stripes: MutableList<Stripe> = ArrayList()
         val ns = stripesJson.length()
         for (i in 0 until ns) {
