@@ -476,7 +476,7 @@ private fun joinFullOuter(left: List<*>, right: List<*>, definition: Document): 
     val rightKeysPaths = getKeysPaths(rightDefinition)
     val result = mutableListOf<Any>()
 
-    // Loop through left items, pairing each with its first matching right item
+    // Loop through left items, pairing each with every matching right item
     left.forEach { leftItem ->
         val leftKeys = getKeys(leftItem, leftKeysPaths)
         var noMatch = true
@@ -484,8 +484,7 @@ private fun joinFullOuter(left: List<*>, right: List<*>, definition: Document): 
         for (rightItem in right) {
             val rightKeys = getKeys(rightItem, rightKeysPaths)
 
-            // Only the first matching right item is paired, because of the break below. A left
-            // item never produces more than one row here, unlike in joinLeftOuter and joinInner.
+            // Every matching right item adds its own row, as in joinLeftOuter and joinInner.
             if (matchKeys(leftKeys, rightKeys)) {
                 noMatch = false
 
@@ -493,7 +492,6 @@ private fun joinFullOuter(left: List<*>, right: List<*>, definition: Document): 
                     leftAlias to leftItem,
                     rightAlias to rightItem
                 ))
-                break
             }
         }
 

@@ -34,6 +34,11 @@ class SdkRulesTest {
         assertEquals(true, transform(0, "not"))
         assertEquals(2, transform(listOf("x", "y", "z"), mapOf("indexOf" to "z")))
         assertEquals(mapOf("a" to 1), transform("""{"a":1}""", "jsonParse"))
+        // A full join pairs a row with each row of its key on the other side, and keeps the rows that matched none.
+        val byId = mapOf("key" to "id")
+        val (one, two, a, b, three) = listOf(mapOf("id" to 1), mapOf("id" to 2), mapOf("id" to 1, "n" to "a"), mapOf("id" to 1, "n" to "b"), mapOf("id" to 3))
+        assertEquals(listOf(mapOf("left" to one, "right" to a), mapOf("left" to one, "right" to b), mapOf("left" to two, "right" to null),
+            mapOf("left" to null, "right" to three)), joinData(listOf(one, two), listOf(a, b, three), mapOf("left" to byId, "right" to byId)))
     }
 
     @Test
