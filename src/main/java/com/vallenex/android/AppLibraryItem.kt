@@ -2,6 +2,7 @@ package com.vallenex.android
 
 import android.content.Context
 import com.vallenex.android.backoffice.ItvEdgeManager
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject
 import androidx.core.util.Pair
 import com.vallenex.android.interfaces.CommonInfo
 import com.vallenex.android.interfaces.EpgProgram
@@ -130,9 +131,10 @@ open class AppLibraryItem(json: JSONObject) : ItvCommonObject() {
         fun constructLinkWithParams(content: CommonInfo?, item: AppLibraryItem, event: AppEvents?): String {
             val link = event?.link?.ifEmpty { null } ?: return item.universalLink
             val channelId = (content as? TvChannelUnit)?.channelId ?: (content as? EpgProgram)?.channelId
+            val assetId = (content as? ItvVodAssetObject)?.contentId
             return link.replace("{channelId}", channelId ?: "")
                 .replace("{contentId}", content?.contentId ?: "")
-                .replace("{assetId}", content?.contentId ?: "")
+                .replace("{assetId}", assetId ?: "")
         }
 
         @JvmStatic

@@ -39,6 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 
 import opbackend.BackendServer;
 
@@ -190,6 +192,29 @@ public class PlaybackJobsTest {
             app.play("DPAD_CENTER", "wait:3000");
             assertTrue(app.texts(), offer.getVisibility() != View.VISIBLE
                     && !app.activity.getPlaybackFragment().isControlsOverlayVisible());
+        } finally {
+            BackendServer.stop(app.port);
+            app.port = port;
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void goToTheAppOverAChannelGivesItsLinkNoAsset() throws Exception {
+        // Arena's offer on 107, whose link asks for an asset; a channel's programme has none.
+        int port = app.port;
+        app.port = BackendServer.start(0, RunningApp.seed(seed -> {
+            Map<String, Object> arena = ((List<Map<String, Object>>) seed.get("externalApps")).get(1);
+            ((List<Map<String, Object>>) arena.get("events")).get(0).put("link", "arena://live?asset={assetId}");
+            arena.put("prompt", Map.of("offerDelay", 2, "retryTimeout", 3, "notificationTimeout", 5, "maxRetries", 1));
+        }));
+        try {
+            app.logIn();
+            app.startPlayback(channel("c7"), 0, PlayMode.LIVE);
+            View offer = app.activity.findViewById(R.id.app_prompt);
+            app.waitFor(() -> offer.getVisibility() == View.VISIBLE);
+            app.play("DPAD_CENTER", "wait:1000");
+            assertEquals("arena://live?asset=", Shadows.shadowOf(app.activity).getNextStartedActivity().getDataString());
         } finally {
             BackendServer.stop(app.port);
             app.port = port;
