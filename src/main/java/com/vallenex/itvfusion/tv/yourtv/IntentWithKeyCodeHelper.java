@@ -37,13 +37,13 @@ public final class IntentWithKeyCodeHelper {
         return new KeyEvent(0, 0, action, keyCode, repeat != null && repeat.matches("\\d+") ? Integer.parseInt(repeat) : 0);
     }
 
-    /** Sends the key to the activity of the context (brought to front) as an intent. */
+    /** Sends the key to the activity of the context, or to SingleActivity without one (brought to front), as an intent. */
     public static void handleKeyEvent(KeyEvent event, Context context, int repeatCount) {
         Context from = context != null ? context : appContext;
         Uri data = new Uri.Builder().scheme("content").authority(HOST)
                 .appendPath(String.valueOf(event.getKeyCode()))
                 .appendQueryParameter(REPEAT, String.valueOf(repeatCount)).build();
-        Intent intent = new Intent(Intent.ACTION_VIEW, data, from, from.getClass())
+        Intent intent = new Intent(Intent.ACTION_VIEW, data, from, context != null ? context.getClass() : SingleActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         from.startActivity(intent);
     }

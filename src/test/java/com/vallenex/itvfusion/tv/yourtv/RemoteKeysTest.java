@@ -33,6 +33,10 @@ public class RemoteKeysTest {
         assertEquals(KeyEvent.ACTION_DOWN, key.getAction());
         assertNull("another link carries no key",
                 IntentWithKeyCodeHelper.getKeyEventFromIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://content/vod")), 0));
+
+        // Without a context the key goes from the application to SingleActivity.
+        IntentWithKeyCodeHelper.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP), null, 1);
+        assertEquals(SingleActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A remote's own key arrives as the standard one, keeping the code the remote sent; others pass as they are. */
