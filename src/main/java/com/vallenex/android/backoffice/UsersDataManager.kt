@@ -167,17 +167,19 @@ class UsersDataManager(initialContext: Context) : Singleton {
         }
     }
 
+    @JvmOverloads
     fun updateAccount(
         session: SessionDataManager,
-        userAccountObject: UserAccountObject, invalidateCache: Boolean
+        userAccountObject: UserAccountObject, invalidateCache: Boolean, primaryPin: String? = null
     ): Promise<UserAccountFullInfo> {
         val edgeManager = session.edgeManager
         val bus = edgeManager.getBus()
         return bus.network.makePromise {
-            // Throws if there is no primary account; its PIN is sent with every update below.
+            // Throws if there is no primary account, whose PIN authorizes every update below. The
+            // first one takes the PIN that the caller checked, when it gives one.
             val rootAccount = primaryAccount!!
             val accountInfo =
-                edgeManager.updateAccount(userAccountObject, rootAccount.getPIN())
+                edgeManager.updateAccount(userAccountObject, primaryPin ?: rootAccount.getPIN())
             // Built from the first update before the PIN sync loop, so the returned info never
             // reflects the sync.
             val accountInfoPromise = Promise.forValue(

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.ItvSessionTest;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.interfaces.PlayMode;
@@ -200,6 +201,20 @@ public class ShellJobsTest {
         assertFalse(stored("Kimberly"));
         AccountListFragment list = app.await(AccountListFragment.class);
         assertNull(RunningApp.card(list.getView(), item -> isNamed(item, "Kimberly")));
+    }
+
+    @Test
+    public void thePrimaryProfilesNewPinIsTakenAndAuthorizesItsNextChange() throws Exception {
+        app.logIn();
+        openProfiles();
+        clickAccount("Alex", R.id.iv_account_item_edit_account);
+        typeInto(LoginCheckMasterPINFragment.class, "1234");
+        // Alex's settings: the PIN field (below the name) gets a new PIN, then the name changes.
+        app.step(ProfileSettingsFragment.class);
+        app.play("wait:1500", "DPAD_DOWN", "DPAD_CENTER", "type:4321", "ENTER", "wait:1000");
+        app.enter(ProfileSettingsFragment.class, "Alexandra");
+        UserAccountObject alex = ItvSession.getInstance().getUsers().getPrimaryAccount();
+        assertEquals("Alexandra", ItvSessionTest.await(ItvSession.getInstance().getUsers().getAccountInfo(alex)).getName());
     }
 
     @Test

@@ -34,16 +34,18 @@ public class ProfileSettingsFragment extends CustomGuidedStepFragment {
     private static final long ACTION_DELETE = 5;
 
     private UserAccountObject user;
+    private String masterPin;
     private List<UserAccountObject> accounts;
     private Callbacks callbacks;
 
     /**
-     * masterPin: the PIN that the step before checked; the server takes the change with the
-     * primary profile's PIN.
+     * masterPin: the PIN that the step before checked (the primary profile's); the server takes
+     * the change with it.
      */
     public static ProfileSettingsFragment newInstance(UserAccountObject user, String masterPin, List<UserAccountObject> accounts) {
         ProfileSettingsFragment fragment = new ProfileSettingsFragment();
         fragment.user = user;
+        fragment.masterPin = masterPin;
         fragment.accounts = accounts;
         return fragment;
     }
@@ -135,10 +137,14 @@ public class ProfileSettingsFragment extends CustomGuidedStepFragment {
     private void save() {
         progressBarManager.show();
         ItvSession session = ItvSession.getInstance();
-        hope(session.getUsers().updateAccount(session.getSessionData(), user, false)).subscribe(new Promise.UICallback<UserAccountFullInfo>(this) {
+        hope(session.getUsers().updateAccount(session.getSessionData(), user, false, masterPin)).subscribe(new Promise.UICallback<UserAccountFullInfo>(this) {
             @Override
             protected void onArrival(UserAccountFullInfo result) {
                 progressBarManager.hide();
+                // A new PIN of the primary profile is the one that the server takes from now on.
+                if (user.isPrimaryAcc()) {
+                    masterPin = user.getPIN();
+                }
                 if (callbacks != null) {
                     callbacks.onProfileUpdated();
                 }
