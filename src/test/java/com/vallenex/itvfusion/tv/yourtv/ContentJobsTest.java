@@ -76,6 +76,11 @@ public class ContentJobsTest {
                 slots.add(0, slots.remove(slots.size() - 2));
             }
         }
+        // Twelve more genres after the seed's, so that the filter panel scrolls.
+        List<Object> genres = (List<Object>) ((List<Map<String, Object>>) seed.get("filters")).get(0).get("items");
+        for (int i = 1; i <= 12; i++) {
+            genres.add(Map.of("id", "genre-" + i, "name", Map.of("en", "Genre " + i)));
+        }
     }));
 
     @Test
@@ -112,6 +117,25 @@ public class ContentJobsTest {
         app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) == null);
         assertNotNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Red Canyon")));
         assertNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")));
+    }
+
+    @Test
+    public void upFromTheLastFilterComesBackToTheFirst() {
+        VodStorefrontFragment page = app.onDemand();
+        app.clickItem(page, item -> item instanceof VodStorefrontManager.VodStorefrontFilterStripe);
+        VodFiltersFragment grid = app.await(VodFiltersFragment.class);
+        app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) != null);
+        app.activity.findViewById(R.id.filter_orb).performClick();
+        RunningApp.idle(1000);
+        app.await(FiltersFragment.class);
+        app.waitFor(() -> app.texts().contains("Action"));
+        // The panel's 18 filters, down past the last and up past the first (Drama).
+        for (String key : new String[] {"DPAD_DOWN", "DPAD_UP"}) {
+            for (int i = 0; i < 20; i++) {
+                app.play(key, "wait:200");
+            }
+        }
+        assertNotNull(app.texts(), RunningApp.findText(app.activity.getCurrentFocus(), "Drama"::contentEquals));
     }
 
     @Test

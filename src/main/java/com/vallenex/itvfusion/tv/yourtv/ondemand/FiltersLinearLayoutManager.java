@@ -27,12 +27,15 @@ public class FiltersLinearLayoutManager extends LinearLayoutManager {
         return super.onInterceptFocusSearch(focused, direction);
     }
 
-    /** The first position whose view takes focus (a group's title does not). */
+    /**
+     * The first position whose view takes focus (a group's title does not), or the first position that is not laid
+     * out, which no focused view holds.
+     */
     private int firstFocusable() {
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child != null && child.isFocusable()) {
-                return getPosition(child);
+        for (int i = 0; i < getItemCount(); i++) {
+            View child = findViewByPosition(i);
+            if (child == null || child.isFocusable()) {
+                return i;
             }
         }
         return 0;
