@@ -110,32 +110,20 @@ public class ContentJobsTest {
         RunningApp.idle(1000);
         app.await(FiltersFragment.class);
         app.waitFor(() -> app.texts().contains("Action"));
-        // The panel has the focus, on its first genre (Drama); Action is the next.
-        app.key("DPAD_DOWN");
-        app.key("DPAD_CENTER");
-        app.play("BACK", "wait:2000");
-        app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) == null);
-        assertNotNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Red Canyon")));
-        assertNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")));
-    }
-
-    @Test
-    public void upFromTheLastFilterComesBackToTheFirst() {
-        VodStorefrontFragment page = app.onDemand();
-        app.clickItem(page, item -> item instanceof VodStorefrontManager.VodStorefrontFilterStripe);
-        VodFiltersFragment grid = app.await(VodFiltersFragment.class);
-        app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) != null);
-        app.activity.findViewById(R.id.filter_orb).performClick();
-        RunningApp.idle(1000);
-        app.await(FiltersFragment.class);
-        app.waitFor(() -> app.texts().contains("Action"));
-        // The panel's 18 filters, down past the last and up past the first (Drama).
+        // The panel has the focus, on its first genre (Drama): down past its 18 filters and up past the first comes
+        // back to Drama; Action is the next.
         for (String key : new String[] {"DPAD_DOWN", "DPAD_UP"}) {
             for (int i = 0; i < 20; i++) {
                 app.play(key, "wait:200");
             }
         }
         assertNotNull(app.texts(), RunningApp.findText(app.activity.getCurrentFocus(), "Drama"::contentEquals));
+        app.key("DPAD_DOWN");
+        app.key("DPAD_CENTER");
+        app.play("BACK", "wait:2000");
+        app.waitFor(() -> RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")) == null);
+        assertNotNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Red Canyon")));
+        assertNull(app.texts(), RunningApp.card(grid.getView(), RunningApp.titled("Harbour Lights")));
     }
 
     @Test
